@@ -1,0 +1,2461 @@
+package main;
+
+import java.io.InputStream;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Hashtable;
+import java.util.Timer;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Item;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+import unnamed.RecordStoreQueue;
+import unnamed.CheckableItem;
+import unnamed.FolderNode;
+import unnamed.FolderItem;
+import unnamed.CaptchaForm;
+import unnamed.ComposeScreen;
+import unnamed.ContactListScreen;
+import unnamed.FolderListScreen;
+import unnamed.HelpScreen;
+import unnamed.LoginForm;
+import unnamed.MessageForm;
+import unnamed.MailListScreen;
+import unnamed.InboxScreen;
+import unnamed.MoveMessageForm;
+import unnamed.MoveMessagesForm;
+import unnamed.CrashReporter;
+import unnamed.ComposeScreen2;
+import unnamed.SearchScreen;
+import unnamed.TextSearchForm;
+import unnamed.MessageListForm;
+import unnamed.WebSearchScreen;
+import unnamed.SettingsScreen;
+import unnamed.SplashCanvas;
+import unnamed.TermsScreen;
+import unnamed.MessageInfo;
+import unnamed.Attachment;
+import unnamed.Localizer;
+import unnamed.LocaleSettings;
+import unnamed.UpdateChecker;
+import unnamed.StringUtil;
+import unnamed.StringReplacer;
+import unnamed.ConfirmDialog;
+import unnamed.ItemCanvas;
+import unnamed.AnimatedImageItem;
+import unnamed.TextItem;
+import unnamed.HttpClient;
+import unnamed.MailHeaderItem;
+import unnamed.TextFonts;
+import unnamed.MailLog;
+import unnamed.Heartbeat;
+import unnamed.CommandMenu2;
+import unnamed.ListNode;
+import unnamed.AnalyticsEvent;
+import unnamed.AnalyticsException;
+import unnamed.Analytics;
+import unnamed.Environment;
+import unnamed.RecordInputStream;
+import unnamed.RecordOutputStream;
+import unnamed.MailCache;
+import unnamed.Session;
+import unnamed.LoginThread;
+import unnamed.JsonRpcThread;
+import unnamed.AttachmentDownloader;
+import unnamed.PartDownloader;
+import unnamed.AttachmentUploader;
+import unnamed.MailRequestThread;
+import unnamed.ConnectThread;
+import unnamed.AppConfig;
+import unnamed.ResponseListener;
+import unnamed.FolderInfo;
+import unnamed.MailFlags;
+import unnamed.JsonArray;
+import unnamed.JsonException;
+import unnamed.JsonObject;
+
+public class CYahooMailClient extends MIDlet implements CommandListener, ResponseListener {
+
+    public static String accountName = "";
+    private String sessionToken, userName;
+    public String loginName = null;
+    public String cookie = null;
+    public String cookieSuffix = null;
+    public String appId = null;
+    public int threadMode = 2;
+    public static Display display;
+
+    public LoginForm mailboxScreen;
+    public FolderListScreen folderScreen;
+    public MailListScreen mailListScreen;
+    public MessageForm messageForm;
+    public CaptchaForm captchaForm;
+    public ComposeScreen composeScreen;
+    private SplashCanvas splashScreen;
+    public MoveMessageForm moveMessageForm;
+    public SearchScreen searchScreen;
+    private WebSearchScreen webSearchScreen;
+    public MessageListForm messageListScreen;
+    public TextSearchForm textSearchForm;
+    public InboxScreen inboxScreen;
+    public MoveMessagesForm moveMessagesForm;
+    private SettingsScreen settingsScreen;
+    public TermsScreen termsScreen;
+    public ContactListScreen contactListScreen;
+    public ComposeScreen2 composeScreen2;
+    public HelpScreen helpScreen;
+    private Alert alert;
+    public Command exitCommand, signOutCommand, helpCommand, settingsCommand, searchWebCommand;
+    private Command yesCommand, noCommand, cancelCommand;
+    public Displayable currentScreen = null;
+    public boolean isLoggedIn = false;    
+    public FolderNode folderList;
+    public CheckableItem messageList;
+    public int folderIndex, messageIndex;
+    private Hashtable htmlEntities;
+
+    public static String formatDate( long date, boolean todayAsTime, boolean appendTime) {
+        String dateFormat = SettingsScreen.languageTag;
+        String tempString = null;
+        Calendar rightNow = Calendar.getInstance();
+        Calendar compareNow = Calendar.getInstance();
+        rightNow.setTime(new Date(date));
+        String alteredString = "";
+        if (todayAsTime && rightNow.get(Calendar.DATE) == compareNow.get(Calendar.DATE) && rightNow.get(Calendar.MONTH) == compareNow.get(Calendar.MONTH) && rightNow.get(Calendar.YEAR) == compareNow.get(Calendar.YEAR)) {
+            char c = dateFormat.charAt(7);
+            if (dateFormat.charAt(5) == 'F') {
+                if (rightNow.get(Calendar.HOUR) < 10 && dateFormat.charAt(6) == 'T') {
+                    alteredString = "0" + String.valueOf(rightNow.get(Calendar.HOUR));
+                } else {
+                    alteredString = String.valueOf(rightNow.get(Calendar.HOUR));
+                }
+
+                if (rightNow.get(Calendar.AM_PM) == Calendar.AM) {
+                    tempString = Localizer.getText("KTextAM");
+                } else {
+                    tempString = Localizer.getText("KTextPM");
+                }     
+            } else {
+                if (rightNow.get(Calendar.HOUR_OF_DAY) < 10 && dateFormat.charAt(6) == 'T') {
+                    alteredString = "0" + String.valueOf(rightNow.get(Calendar.HOUR_OF_DAY));
+                } else {
+                    alteredString = String.valueOf(rightNow.get(Calendar.HOUR_OF_DAY));
+                }
+            }
+
+            if (rightNow.get(Calendar.MINUTE) < 10) {
+                alteredString += c + "0" + String.valueOf(rightNow.get(Calendar.MINUTE));
+            } else {
+                alteredString += c + String.valueOf(rightNow.get(Calendar.MINUTE));
+            }
+
+            alteredString += (tempString == null) ? "" : " " + tempString;
+        } else {
+            char separator = dateFormat.charAt(3);
+            char dateType = dateFormat.charAt(0);
+            boolean longYear = false;
+            if (dateFormat.length() > 4) {
+                if (dateFormat.charAt(4) == 'T') {
+                    longYear = true;
+                }
+            }
+            int dayOfMonth = rightNow.get(Calendar.DATE);
+            String day = ((dateFormat.charAt(1) != 'T' && dateFormat.charAt(1) != 'D') || dayOfMonth >= 10 ? "" : "0") + dayOfMonth;
+            int monthNumber = rightNow.get(Calendar.MONTH) + 1;
+            String month = ((dateFormat.charAt(1) != 'T' && dateFormat.charAt(1) != 'M') || monthNumber >= 10 ? "" : "0") + monthNumber;
+            String year = Integer.toString((rightNow.get(Calendar.YEAR)));
+            if (dateFormat.charAt(2) == 'F') {
+                year = year.substring(year.length() - 2);
+            }
+
+            if (dateType == 'L') {
+                alteredString = alteredString + day + separator + month + separator + year;
+            } else if (dateType == 'M') {
+                alteredString = alteredString + month + separator + day + separator + year;
+            } else {
+                alteredString = alteredString + year + separator + month + separator + day;
+            }
+
+            if (longYear) {
+                alteredString = alteredString + separator;
+            }
+        }
+        if (appendTime) {
+            char separator = dateFormat.charAt(7);
+            if (dateFormat.charAt(5) == 'F') {
+                if (rightNow.get(Calendar.HOUR) < 10 && dateFormat.charAt(6) == 'T') {
+                    alteredString += " 0" + String.valueOf(rightNow.get(Calendar.HOUR));
+                } else {
+                    alteredString += " " + String.valueOf(rightNow.get(Calendar.HOUR));
+                }
+
+                if (rightNow.get(Calendar.AM_PM) == Calendar.AM) {
+                    tempString = Localizer.getText("KTextAM");
+                } else {
+                    tempString = Localizer.getText("KTextPM");
+                }
+            } else {
+                if (rightNow.get(Calendar.HOUR_OF_DAY) < 10 && dateFormat.charAt(6) == 'T') {
+                    alteredString += " 0" + String.valueOf(rightNow.get(Calendar.HOUR_OF_DAY));
+                } else {
+                    alteredString += " " + String.valueOf(rightNow.get(Calendar.HOUR_OF_DAY));
+                }
+            }
+
+            if (rightNow.get(Calendar.MINUTE) < 10) {
+                alteredString += separator + "0" + String.valueOf(rightNow.get(Calendar.MINUTE));
+            } else {
+                alteredString = alteredString + separator + String.valueOf(rightNow.get(Calendar.MINUTE));
+            }
+
+            if (tempString == null) {
+                tempString = "";
+            } else {
+                tempString = " " + tempString;
+            }
+
+            alteredString += tempString;
+        }
+        return alteredString;
+    }
+
+    // Formats a date with a pattern built from tokens such as (ee), (dd), (mmmm), (yyyy), (hh), (mm) and (a)
+    public static String formatDatePattern(long date) {
+        Calendar rightNow = Calendar.getInstance();
+        rightNow.setTime(new Date(date));
+        String alteredString = "";
+        String dateFormat = SettingsScreen.languageValue.toLowerCase();
+        String day = "";
+        String year = "";
+        int weekDay = rightNow.get(Calendar.DAY_OF_WEEK);
+        String dayTitle = "";
+        if (weekDay == Calendar.MONDAY) {
+            dayTitle = Localizer.getText("KTextMon");
+        } else if (weekDay == Calendar.TUESDAY) {
+            dayTitle = Localizer.getText("KTextTue");
+        } else if (weekDay == Calendar.WEDNESDAY) {
+            dayTitle = Localizer.getText("KTextWed");
+        } else if (weekDay == Calendar.THURSDAY) {
+            dayTitle = Localizer.getText("KTextThu");
+        } else if (weekDay == Calendar.FRIDAY) {
+            dayTitle = Localizer.getText("KTextFri");
+        } else if (weekDay == Calendar.SATURDAY) {
+            dayTitle = Localizer.getText("KTextSat");
+        }   else {
+            dayTitle = Localizer.getText("KTextSun");
+        }
+        int monthTitle = rightNow.get(Calendar.MONTH);
+        String monthName = "";
+        if (monthTitle == Calendar.JANUARY) {
+            monthName = Localizer.getText("KTextJan");
+        } else if (monthTitle == Calendar.FEBRUARY) {
+            monthName = Localizer.getText("KTextFeb");
+        } else if (monthTitle == Calendar.MARCH) {
+            monthName = Localizer.getText("KTextMar");
+        } else if (monthTitle == Calendar.APRIL) {
+            monthName = Localizer.getText("KTextApr");
+        } else if (monthTitle == Calendar.MAY) {
+            monthName = Localizer.getText("KTextMay");
+        } else if (monthTitle == Calendar.JUNE) {
+            monthName = Localizer.getText("KTextJun");
+        } else if (monthTitle == Calendar.JULY) {
+            monthName = Localizer.getText("KTextJul");
+        } else if ( monthTitle == Calendar.AUGUST) {
+            monthName = Localizer.getText("KTextAug");
+        } else if ( monthTitle == Calendar.SEPTEMBER) {
+            monthName = Localizer.getText("KTextSep");
+        } else if (monthTitle == Calendar.OCTOBER) {
+            monthName = Localizer.getText("KTextOct");
+        } else if (monthTitle == Calendar.NOVEMBER) {
+            monthName = Localizer.getText("KTextNov");
+        } else {
+            monthName = Localizer.getText("KTextDec");
+        }
+        int dayOfMonth = rightNow.get(Calendar.DATE);
+        day = (dayOfMonth < 10 && dateFormat.indexOf("(dd)") > 0 ? "0" : "") + dayOfMonth;
+        year = "" + rightNow.get(Calendar.YEAR);
+        String tempString = "";
+        String shortHour;
+        if (dateFormat.indexOf("(a)") > 0) {
+            if (rightNow.get(Calendar.HOUR) < 10 && dateFormat.indexOf("(hh)") > 0) {
+                shortHour = "0" + String.valueOf(rightNow.get(Calendar.HOUR));
+            } else {
+                shortHour = String.valueOf(rightNow.get(Calendar.HOUR));
+            }
+            if (rightNow.get(Calendar.AM_PM) == Calendar.AM) {
+                tempString = Localizer.getText("KTextAM");
+            } else {
+                tempString = Localizer.getText("KTextPM");
+            }
+        } else {
+            if (rightNow.get(Calendar.HOUR_OF_DAY) < 10 && dateFormat.indexOf("(hh)") > 0) {
+                shortHour = "0" + String.valueOf(rightNow.get(Calendar.HOUR_OF_DAY));
+            } else {
+                shortHour = String.valueOf(rightNow.get(Calendar.HOUR_OF_DAY));
+            }
+        }
+        String sortedMinute = "";
+        if (rightNow.get(Calendar.MINUTE) < 10) {
+            sortedMinute += "0" + String.valueOf(rightNow.get(Calendar.MINUTE));
+        } else {
+            sortedMinute += String.valueOf(rightNow.get(Calendar.MINUTE));
+        }
+
+        alteredString = dateFormat;
+        alteredString = StringReplacer.replaceAll(alteredString, "(ee)", dayTitle);
+        alteredString = StringReplacer.replaceAll(alteredString, "(d)", day);
+        alteredString = StringReplacer.replaceAll(alteredString, "(dd)", day);
+        alteredString = StringReplacer.replaceAll(alteredString, "(mmmm)", monthName );
+        alteredString = StringReplacer.replaceAll(alteredString,"(yyyy)", year);
+        alteredString = StringReplacer.replaceAll(alteredString,"(h)", shortHour);
+        alteredString = StringReplacer.replaceAll(alteredString,"(hh)", shortHour);
+        alteredString = StringReplacer.replaceAll(alteredString,"(mm)", sortedMinute);
+        if (alteredString.indexOf("(a)") > 0) {
+            alteredString = StringReplacer.replaceAll(alteredString,"(a)", tempString);
+        }
+        return alteredString;
+    }
+
+    public static void showScreen(javax.microedition.lcdui.Displayable nextDisplayable) {
+        display.setCurrent(nextDisplayable);
+    }
+
+    public final void showScreen(Displayable nextDisplayable, boolean activate) {
+        display.setCurrent(nextDisplayable);
+        if (activate && nextDisplayable instanceof ItemCanvas) {
+            ItemCanvas boxResponse = (ItemCanvas)nextDisplayable;
+            boxResponse.onActivate();
+        }
+        this.currentScreen = nextDisplayable;
+    }
+
+    public final void showAlert(String text, AlertType type) {
+        alert = new Alert("", text, null, type);
+        alert.setTimeout(Alert.FOREVER);
+        display.setCurrent(alert, currentScreen);
+    }
+
+    private TextItem progressForm;
+    public final void showProgress(String text, ItemCanvas owner) {
+        HttpClient.userCancelled = Boolean.FALSE;
+        ConfirmDialog view = new ConfirmDialog(owner, 1);
+        progressForm = new TextItem(text, 1);
+        view.appendItem((Item) progressForm);
+
+        loadingIndicator.appendTo(view);
+        try {
+            view.appendItem((Item) loadingIndicator);
+        } catch (Exception ie) {
+        }
+        view.addCommand(cancelCommand);
+        view.setCommandListener(this);
+        display.setCurrent(view);
+    }
+    
+    private StringBuffer lastSentRequest;
+    private static AnimatedImageItem loadingIndicator; 
+
+    public static CYahooMailClient instance = null;
+    public static String appVersion = "";
+    public static String locale = null;
+
+    public void startApp() {
+
+        if (!paused) {
+            instance = this;
+
+            display = Display.getDisplay(this);
+            paused = false;
+            appVersion = getAppProperty("MIDlet-Version");
+
+            TextFonts.initFonts(); 
+            LocaleSettings.applyLocale();
+            mobileDraftIndex = -1;
+            spamIndex = 3;
+            trashIndex = 4;
+            if( loadingIndicator == null) {
+               try {
+                  loadingIndicator = new AnimatedImageItem(new Image[]{Image.createImage("/load/loading.png")});
+               } catch (Exception e) { }
+            }
+            
+            HttpClient.userCancelled = Boolean.FALSE;
+            initEntities();
+            signOutCommand = new Command(Localizer.getText("KCmdSignOut"), Command.SCREEN, 1);
+            exitCommand = new Command(Localizer.getText("KCmdExit"), Command.EXIT, 1);
+            helpCommand = new Command(Localizer.getText("KCmdHelp"), Command.SCREEN, 1);
+            new Command(Localizer.getText("KCmdAbout"), Command.SCREEN, 1);
+            settingsCommand = new Command(Localizer.getText("KCmdSettings"), Command.SCREEN, 1);
+            noCommand = new Command(Localizer.getText("KCmdNo"), Command.EXIT, 1);
+            yesCommand = new Command(Localizer.getText("KCmdYes"), Command.OK, 1);
+            cancelCommand = new Command(Localizer.getText("KCmdCancel"), Command.CANCEL, 1);
+            searchWebCommand = new Command(Localizer.getText("KCmdSearchWeb"), Command.SCREEN, 1);
+            splashScreen = new SplashCanvas(this, false);
+            mailboxScreen = new LoginForm(this);
+            folderScreen = new FolderListScreen(this);
+            mailListScreen = new MailListScreen(this);
+            messageForm = new MessageForm(this);
+            captchaForm = new CaptchaForm(this);
+            composeScreen = new ComposeScreen(this);
+            moveMessageForm = new MoveMessageForm(this);
+            searchScreen = new SearchScreen(this);
+            webSearchScreen = new WebSearchScreen(this);
+            messageListScreen = new MessageListForm(this);
+            textSearchForm = new TextSearchForm(this);
+            inboxScreen = new InboxScreen(this);
+            moveMessagesForm = new MoveMessagesForm(this);
+            settingsScreen = new SettingsScreen(this);
+            helpScreen = new HelpScreen(this);
+            termsScreen = new TermsScreen(this);
+            contactListScreen = new ContactListScreen(this);
+            composeScreen2 = new ComposeScreen2(this);
+            folderIndex = -1;
+            messageIndex = -1;
+            pendingCommand = null;
+            rpcBuffer = new StringBuffer();
+            
+            try {
+                notificationPlayer = null;
+                notificationStream = this.getClass().getResourceAsStream("/newmail.amr");
+                notificationPlayer = Manager.createPlayer(notificationStream, "audio/amr");
+                notificationPlayer.realize();
+            } catch (Exception e){                
+            }
+            deviceId = StringUtil.createDeviceId();
+            if ( analytics == null ) {
+               analytics = Analytics.create();
+               Hashtable params = new Hashtable();
+               params.put("appspid", "APPSPID_PLACEHOLDER");
+               params.put("appname", getAppProperty("MIDlet-Name"));
+               params.put("appvers", getAppProperty("MIDlet-Version"));
+               params.put("devmode", Environment.devMode(2));
+               try {
+                  analytics.init(params, this);
+               } catch (AnalyticsException ae) {
+                  MailLog.logException( "CYahooMailClient:init", ae);
+               }
+
+               analytics.begin();
+            }
+            // Start the crash reporter engine
+            CrashReporter.start(this, "CRASH_REPORTER_APP_ID");
+
+            showScreen(splashScreen, true);
+            splashScreen.scheduleMainScreen();
+
+            settingsScreen.applySettings();
+        }
+        if ( heartbeat == null) {
+            heartbeat = new Heartbeat();
+            refreshTimer = new Timer();
+            refreshTimer.scheduleAtFixedRate(new UpdateChecker(heartbeat), 5000, 5000);
+        }
+         
+        paused = false;
+    }
+
+    private boolean paused;
+    public static int notifyCount = 0;
+    public static int notificationVolume = 5;
+    private Player notificationPlayer;
+    private InputStream notificationStream;
+
+    public void pauseApp() {
+        paused = true;
+    }
+
+    public void destroyApp(boolean unconditional) {
+        analytics.close();
+        CrashReporter.stop();
+    }
+
+    public void commandAction(final javax.microedition.lcdui.Command command, final javax.microedition.lcdui.Displayable disp) {
+
+        if (command == exitCommand) {
+            AnalyticsEvent ae = new AnalyticsEvent();
+            ae.put("click", "Exit");
+            analytics.track(ae );
+
+            if (isLoggedIn) {
+                if (disp instanceof ItemCanvas) {
+                    ItemCanvas view = (ItemCanvas) disp;
+                    ConfirmDialog errorView = view.showMessageWithCommands(Localizer.getText("KTextExitConfirmation"), yesCommand, noCommand);
+                    errorView.setCommandListener(this);
+                } else {
+                    Alert a = new Alert("Confirmation", Localizer.getText("KTextExitConfirmation"), null, AlertType.CONFIRMATION);
+                    a.addCommand(noCommand);
+                    a.addCommand(yesCommand);
+                    a.setTimeout(Alert.FOREVER);
+                    a.setCommandListener(this);
+                    display.setCurrent(a);
+                }
+
+
+            } else {
+                commandAction(yesCommand, disp);
+            }
+        } else if (command == signOutCommand) {
+            AnalyticsEvent ae = new AnalyticsEvent();
+            ae.put("click", "Logout");
+            analytics.track(ae );
+            folderScreen.stopRefreshTimer();
+
+            if (!mailboxScreen.rememberMeBox.children) {
+                mailboxScreen.passwordField.setValue("");
+                mailboxScreen.usernameField.setValue("");
+                Session.clearState();
+                MailCache.clearLogin();
+            }
+            folderList = null;
+            isLoggedIn = false;
+
+            MailHeaderItem.showMailIcon = false;
+            MailHeaderItem.showPostbox = false;
+            mailboxScreen.clearOnEdit = false;
+
+            showScreen(mailboxScreen, true);
+            Hashtable dim = new Hashtable();
+            analytics.update(dim);
+        } else if (command == yesCommand) {
+
+            if (mailboxScreen.updatingMailbox) {
+                String message = Localizer.getText("KTextExit");
+                ItemCanvas view = ((ConfirmDialog) disp).getOwner();
+                ConfirmDialog errorView = new ConfirmDialog(view, 1);
+                TextItem textItem = new TextItem(message, 1);
+                errorView.appendItem((Item) textItem);
+
+                loadingIndicator.appendTo(errorView);
+                try {
+                    errorView.appendItem((Item) loadingIndicator);
+                } catch(Exception ie) { }
+                errorView.addCommand(new Command("", Command.BACK, 1));
+                display.setCurrent(errorView);
+                while (mailboxScreen.updatingMailbox) {
+                    try {
+                        Thread.sleep(200);
+                    } catch (InterruptedException e) {
+                    }
+                }
+                commandAction(yesCommand, disp);
+            } else {
+                folderScreen.stopRefreshTimer();
+                destroyApp(false);
+                notifyDestroyed();
+            }
+        } else if (command == noCommand) {
+            Displayable d = currentScreen;
+            display.setCurrent(d);
+        } else if (command == cancelCommand) {
+            HttpClient.userCancelled = Boolean.TRUE;
+            progressForm.text = Localizer.getText("KTextCancelling");
+        } else if (command == settingsCommand) {
+            settingsScreen.show(currentScreen);
+            showScreen(settingsScreen, true);
+        } else if (command == searchWebCommand) {
+             webSearchScreen.reset2();
+             showScreen(instance.webSearchScreen, true);
+        } else if (command == helpCommand) {
+             helpScreen.showHelpList(currentScreen);
+             showScreen( helpScreen, true);
+        }
+    }
+
+    public boolean refreshing;
+
+    public final FolderNode getCurrentFolder() {
+        if (folderList != null && folderIndex != -1) {
+            if (folderList.children == null) {
+              return null;
+            }
+            if(folderIndex < folderList.children.length) {
+              return folderList.children[folderIndex];
+            }
+        }
+        return null;
+    }
+
+    public final void openFolder(int index, boolean force, ResponseListener listener) {
+        if ((folderList.children == null) || (index < 0) || (index >= folderList.children.length)) {
+          showAlert(Localizer.getText("KTextNoFolder"), AlertType.ERROR );
+          return;
+        }
+
+        folderIndex = index;
+        messageIndex = -1;
+        if (folderList.children[folderIndex].messages == null || force) {
+            FolderInfo folder = folderList.children[folderIndex].info.folder;
+            try {
+                listMessages(folder, 0, listener);
+            } catch (Exception ex) {
+                showAlert(Localizer.format("KTextGenericError", new Object[]{ex.getMessage()}), AlertType.ERROR);
+            }
+        } else {
+            try {
+                listener.onResponse(null, null, 3);
+            } catch (Exception ex) {
+                showAlert(Localizer.format("KTextGenericError", new Object[]{ex.getMessage()}), AlertType.ERROR);
+            }
+        }
+    }
+
+    public final int getPageIndex() {
+        if (messageIndex >= 0) {
+            return messageIndex / 25;
+        } else {
+            return 0;
+        }
+    }
+
+    public final boolean hasMorePages(int pageIndex) {
+        FolderNode folder = getCurrentFolder();
+        if (folder != null && folder.messages != null) {
+            if ((folder.messages.length - pageIndex * 25) < 25 && folder.info.count > folder.messages.length) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public final boolean advancePage() {
+        FolderNode folder = getCurrentFolder();
+        if (folder != null && folder.messages != null && getPageIndex() < ((folder.info.count - 1) / 25)) {
+            messageIndex = (getPageIndex() + 1) * 25;
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final MessageInfo getCurrentMessage() {
+        FolderNode folder = getCurrentFolder();
+        if (folder != null && folder.messages != null) {
+            if (messageIndex != -1 && messageIndex < folder.messages.length) {
+                return folder.messages[messageIndex];
+            }
+            return null;
+        } else {
+            return null;
+        }
+    }
+
+    public final void loadAllMessages(ResponseListener listener) {
+        FolderNode folder = getCurrentFolder();
+        if (folder != null && folder.messages != null && folder.info.count != folder.messages.length) {
+            try {
+                listMessages(folder.info.folder, folder.messages.length, listener);
+            } catch (Exception ex) {
+                showAlert(Localizer.format("KTextGenericError", new Object[]{ex.getMessage()}), AlertType.ERROR);
+            }
+        }
+    }
+
+    public final boolean selectMessage(int index, ResponseListener listener) {
+        boolean selected = false;
+        if (folderIndex >= 0 && folderList.children != null && folderIndex < folderList.children.length
+                && index >= 0 && folderList.children[folderIndex].messages != null && index < folderList.children[folderIndex].messages.length) {
+            messageIndex = index;
+            try {
+                if (getCurrentMessage().parts == null) {
+                    getMessage(getCurrentFolder().info.folder, getCurrentMessage().messageId, listener);
+                    selected = true;
+                } else {
+                    selected = true;
+                    listener.onResponse(null, null, 4);
+                }
+            } catch (Exception ex) {
+                showAlert(Localizer.format("KTextGenericError", new Object[]{ex.getMessage()}), AlertType.ERROR);
+            }
+        }
+        return selected;
+    }
+
+    public final boolean nextMessage(ResponseListener listener) {
+        return selectMessage(messageIndex + 1, listener);
+    }
+
+    public final boolean previousMessage(ResponseListener listener) {
+        return selectMessage(messageIndex - 1, listener);
+    }
+
+    public final void removeCurrentMessage() {
+        FolderNode folder = getCurrentFolder();
+        if (folder != null) {
+            folder.removeMessageAt(messageIndex);
+            if (folder.messages == null) {
+                messageIndex = -1;
+            } else if (messageIndex >= folder.messages.length) {
+                messageIndex = folder.messages.length - 1;
+            }
+        }
+    }
+
+    public static int inboxIndex, conversationIndex, sentIndex, draftIndex, mobileDraftIndex = -1, spamIndex = 3, trashIndex = 4;
+    public static int sortNone = 0;
+    public static int sortByDate = 1;
+    private String deviceId;
+
+    public static void useMobileDraftOffsets() {
+        if (conversationIndex < 0) {
+            mobileDraftIndex = 4 - 1;
+            spamIndex = 5 - 1;
+            trashIndex = 6 - 1;
+        } else {
+            mobileDraftIndex = 5 - 1;
+            spamIndex = 6 - 1;
+            trashIndex = 7 - 1;
+        }
+    }
+
+    public static void useDefaultOffsets() {
+        if (conversationIndex < 0) {
+            // no chats folder
+            mobileDraftIndex = -1;
+            spamIndex = 4 - 1;
+            trashIndex = 5 - 1;
+        } else {
+            // chats folder present
+            mobileDraftIndex = -1;
+            spamIndex = 5 - 1;
+            trashIndex = 6 - 1;
+        }
+    }
+
+    public final void openUrl(String urlStr) {
+        try {
+           boolean isClientAlive = platformRequest(urlStr);
+           if (isClientAlive) {
+              destroyApp(false);
+              notifyDestroyed();
+              platformRequest(urlStr);
+           } else {
+              display.setCurrent(currentScreen);
+           }
+        } catch (Exception e) {
+            display.setCurrent(currentScreen);
+            ((ItemCanvas) currentScreen).showMessage(Localizer.format("KTextGenericError", new Object[]{e.getMessage()}));
+        }
+    }
+
+    public final void openUrlStrict(String urlStr) {
+       boolean isClientAlive = platformRequest(urlStr);
+       if (isClientAlive) {
+           destroyApp(false);
+           notifyDestroyed();
+           platformRequest(urlStr);
+       }
+    }
+
+    public final void startLoginThread(ResponseListener listener) {
+        new LoginThread(this, listener).start();
+    }
+
+    private Command pendingCommand;
+    public final boolean deferCommand(javax.microedition.lcdui.Command command, ResponseListener listener) {
+        pendingCommand = command;
+        if (threadMode == 2) {
+            startLoginThread(listener);
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    public final void dispatchDeferred(javax.microedition.lcdui.CommandListener listener, javax.microedition.lcdui.Displayable disp) {
+        listener.commandAction(pendingCommand, disp);
+        pendingCommand = null;
+    }
+
+    private StringBuffer rpcBuffer = null;
+    public int lastRpcCode = 0;
+
+    public final String[][] buildHeaders(String[][] extraHeaders) {
+        int offset = 0;
+        if (extraHeaders != null) {
+            offset = extraHeaders.length;
+        }
+        String[][] headers = new String[offset + 2][2];
+        headers[0][0] = "Cookie";
+        headers[0][1] = this.cookie + ";" + this.cookieSuffix;
+        headers[1][0] = "Content-Type";
+        headers[1][1] = "application/json;charset=utf-8";
+        for (int i = 0; i < offset; i++) {
+            headers[i + 2][0] = extraHeaders[i][0];
+            headers[i + 2][1] = extraHeaders[i][1];
+        }
+        return headers;
+    }
+
+    private void startRpc(String body, String[][] extraHeaders, int rpcCode, final ResponseListener listener) {
+        new JsonRpcThread(this, extraHeaders, body, listener, rpcCode).start();
+    }
+
+    public final void downloadAttachment(String folderId, String mid, String partId, String name, ResponseListener listener) {
+        new AttachmentDownloader(this, mid, folderId, partId, name, this, listener).start();
+    }
+
+    public final void downloadPart(String folderId, String mid, String partId, ResponseListener listener) {
+        new PartDownloader(this, mid, folderId, partId, listener).start();
+    }
+
+    public final void uploadAttachment(Attachment attachment, ResponseListener listener) {
+        new AttachmentUploader(this, attachment, listener).start();
+    }
+
+    public final void sendFeedback(String feedback, boolean addLog, ResponseListener listener) {
+        String[][] replacement = new String[5][2];
+        replacement[0][0] = "&";
+        replacement[0][1] = "&amp";
+        replacement[1][0] = "\"";
+        replacement[1][1] = "&quot";
+        replacement[2][0] = "'";
+        replacement[2][1] = "&#039";
+        replacement[3][0] = "<";
+        replacement[3][1] = "&lt";
+        replacement[4][0] = ">";
+        replacement[4][1] = "&gt";
+        StringBuffer replacedFeedback = new StringBuffer();
+        for (int k = 0; k < feedback.length(); k++) {
+            boolean found = false;
+            for (int j = 0; j < replacement.length; j++) {
+                if (feedback.charAt(k) == replacement[j][0].charAt(0)) {
+                    replacedFeedback.append(replacement[j][1]);
+                    found = true;
+                    break;
+                }
+            }
+            if (!found) {
+                replacedFeedback.append(feedback.charAt(k));
+            }
+        }
+
+        String tempFeedback = replacedFeedback.toString();
+        Exception e = null;
+        try {
+            StringBuffer url = new StringBuffer();
+            url.append("?intl=").append(locale);
+            url.append("&f=").append("YahooMail.log");
+            url.append("&bn=").append(instance.getAppProperty("MIDlet-Version"));
+            url.append("&r=").append(StringUtil.urlEncode(tempFeedback));
+            url.append("&vid=").append("603");
+            url.append("&ctg=").append("50");
+            url.append("&sctg=").append("1605");
+
+            String[][] headers = new String[2][2];
+            headers[0][0] = "Content-Type";
+            headers[0][1] = "text/plain";
+            headers[1][0] = "Cookie";
+            headers[1][1] = this.cookie + ";" + this.cookieSuffix;
+
+            if (addLog && MailLog.recordCount != 0) {
+                HttpClient.httpPostSocket("socket://submit.msg.yahoo.com:80",
+                        "/upload" + url.toString(),
+                        headers, null, null, null, true);
+            } else {
+                String inputData = "No data provided";
+                HttpClient.httpPost("http://submit.msg.yahoo.com/upload" + url.toString(), headers, inputData.getBytes("UTF-8"));
+            }
+        } catch (Exception exception) {
+            e = exception;
+        }
+
+        if (listener != null) {
+            listener.onResponse(e, null, 29);
+        }
+    }
+
+    public final void listFolders(ResponseListener listener) {
+        rpcBuffer.delete(0, rpcBuffer.capacity());
+        rpcBuffer.append("{\"method\":\"ListFolders\",\"params\":[{}]}");
+        lastRpcCode = 2;
+        startRpc(rpcBuffer.toString(), null, lastRpcCode, listener);
+    }
+
+    public final void reloadFolders(ResponseListener listener) {
+        rpcBuffer.delete(0, rpcBuffer.capacity());
+        rpcBuffer.append("{\"method\":\"ListFolders\",\"params\":[{}]}");
+        lastRpcCode = 27;
+        startRpc(rpcBuffer.toString(), null, lastRpcCode, listener);
+    }
+
+    public final void getUserData(ResponseListener listener) {
+        rpcBuffer.delete(0, rpcBuffer.capacity());
+        rpcBuffer.append("{\"method\":\"GetUserData\",\"params\":[{}]}");
+        lastRpcCode = 26;
+        startRpc(rpcBuffer.toString(), null, lastRpcCode, listener);
+    }
+
+    private void listMessages(FolderInfo folder, long start, ResponseListener listener) {
+        rpcBuffer.delete(0, rpcBuffer.capacity());
+        rpcBuffer.append("{\"method\":\"ListMessages\",\"params\":[");
+        rpcBuffer.append("{\"startMid\":0,");
+        rpcBuffer.append("\"startInfo\":");
+        rpcBuffer.append(start);
+        rpcBuffer.append(",");
+        rpcBuffer.append("\"numMid\":0,");
+        rpcBuffer.append("\"numInfo\":");
+        rpcBuffer.append(25);
+        rpcBuffer.append(",");
+        rpcBuffer.append("\"fid\":\"");
+        rpcBuffer.append(folder.folderId);
+        rpcBuffer.append("\"}]}");
+        lastRpcCode = 3;
+        startRpc(rpcBuffer.toString(), null, lastRpcCode, listener);
+    }
+
+    public final void getMessage(FolderInfo folder, String mid, ResponseListener listener) {
+        rpcBuffer.delete(0, rpcBuffer.capacity());
+        rpcBuffer.append("{\"method\":\"GetMessage\",\"params\":[{");
+        if (folder != null) {
+            rpcBuffer.append("\"fid\":\"");
+            rpcBuffer.append(folder.folderId);
+            rpcBuffer.append("\",");
+        }
+        rpcBuffer.append("\"truncateAt\":");
+        rpcBuffer.append(16384);
+        rpcBuffer.append(",");
+        rpcBuffer.append("\"message\":{");
+        rpcBuffer.append("\"mid\":\"");
+        rpcBuffer.append(mid);
+        rpcBuffer.append("\"}}]}");
+        lastRpcCode = 4;
+        startRpc(rpcBuffer.toString(), null, lastRpcCode, listener);
+    }
+
+    public final void flagMessage(FolderInfo folder, String mid, boolean isRead, boolean isReplied, ResponseListener listener) {
+        rpcBuffer.delete(0, rpcBuffer.capacity());
+        rpcBuffer.append("{\"method\":\"FlagMessages\",\"params\":[");
+        rpcBuffer.append("{\"fid\":\"");
+        rpcBuffer.append(folder.folderId);
+        rpcBuffer.append("\",");
+        rpcBuffer.append("\"mid\":[");
+        if( mid.charAt(0) != '"') {
+           mid = "\"" + mid + "\"";
+        }
+        rpcBuffer.append(mid);
+        rpcBuffer.append("]");
+        if (isRead) {
+            rpcBuffer.append(",\"setFlags\":{\"read\":1");
+            if (isReplied) {
+                rpcBuffer.append(",\"replied\":1");
+            }
+            rpcBuffer.append("}");
+        } else {
+            rpcBuffer.append(",\"setFlags\":{\"read\":0");
+            if (isReplied) {
+                rpcBuffer.append(",\"replied\":1");
+            }
+            rpcBuffer.append("}");
+        }
+        rpcBuffer.append("}]}");
+        lastRpcCode = 7;
+        startRpc(rpcBuffer.toString(), null, lastRpcCode, listener);
+    }
+
+    public final void moveMessages(FolderInfo sourceFolder, String mids, boolean isSpam, ResponseListener listener) {
+        rpcBuffer.delete(0, rpcBuffer.capacity());
+        rpcBuffer.append("{\"method\":\"MoveMessages\",\"params\":[");
+        rpcBuffer.append("{\"sourceFid\":\"");
+        rpcBuffer.append(sourceFolder.folderId);
+        if (isSpam) {
+            lastRpcCode = 16;
+            rpcBuffer.append("\",\"destinationFid\":\"%40B%40Bulk\",");
+        } else {
+            lastRpcCode = 17;
+            rpcBuffer.append("\",\"destinationFid\":\"Inbox\",");
+        }
+        rpcBuffer.append("\"mid\":[");
+        if( mids.charAt(0) != '"') {
+           mids = "\"" + mids + "\"";
+        }
+        rpcBuffer.append(mids);
+        rpcBuffer.append("]");
+        rpcBuffer.append("}]}");
+        startRpc(rpcBuffer.toString(), null, lastRpcCode, listener);
+    }
+
+    public final void moveMessagesTo(FolderInfo sourceFolder, FolderInfo destinationFolder, String mids, ResponseListener listener) {
+        rpcBuffer.delete(0, rpcBuffer.capacity());
+        rpcBuffer.append("{\"method\":\"MoveMessages\",\"params\":[");
+        rpcBuffer.append("{\"sourceFid\":\"");
+        rpcBuffer.append(sourceFolder.folderId);
+        rpcBuffer.append("\",\"destinationFid\":\"");
+        rpcBuffer.append(destinationFolder.folderId);
+        rpcBuffer.append("\",\"mid\":[");
+        if( mids.charAt(0) != '"') {
+           mids = "\"" + mids + "\"";
+        }
+        rpcBuffer.append(mids);
+        rpcBuffer.append("]}]}");
+        lastRpcCode = 20;
+        startRpc(rpcBuffer.toString(), null, lastRpcCode, listener);
+    }
+
+    public final void searchMessages(String query, ResponseListener listener) {
+        searchMessagesAt(query, 0, listener);
+    }
+
+    public final void searchMessagesAt(String query, int startIndex, ResponseListener listener) {
+        rpcBuffer.delete(0, rpcBuffer.capacity());
+        rpcBuffer.append("{\"method\":\"SearchMessages\",\"params\":[{");
+        rpcBuffer.append("\"startInfo\":"+startIndex+",");
+        rpcBuffer.append("\"numInfo\":25,");
+        rpcBuffer.append("\"search\":{\"query\":\"");
+        rpcBuffer.append(query);
+        rpcBuffer.append("\"}}]}");
+        lastRpcCode = 21;
+        startRpc(rpcBuffer.toString(), null, lastRpcCode, listener);
+    }
+
+    public final void markSpam(FolderInfo folder, String mid, boolean isSpam, ResponseListener listener) {
+        rpcBuffer.delete(0, rpcBuffer.capacity());
+        rpcBuffer.append("{\"method\":\"FlagMessages\",\"params\":[");
+        rpcBuffer.append("{\"fid\":\"");
+        rpcBuffer.append(folder.folderId);
+        rpcBuffer.append("\",");
+        rpcBuffer.append("\"mid\":[");
+        if( mid.charAt(0) != '"') {
+           mid = "\"" + mid + "\"";
+        }
+        rpcBuffer.append(mid);
+        rpcBuffer.append("]");
+        if (isSpam) {
+            lastRpcCode = 30;
+            rpcBuffer.append(",\"setFlags\":{\"spam\":1}");
+        } else {
+            lastRpcCode = 31;
+            rpcBuffer.append(",\"setFlags\":{\"spam\":0}");
+        }
+        rpcBuffer.append("}]}");
+        startRpc(rpcBuffer.toString(), null, lastRpcCode, listener);
+    }
+
+    public final void markFlagged(FolderInfo folder, String mid, boolean isFlag, ResponseListener listener) {
+        rpcBuffer.delete(0, rpcBuffer.capacity());
+        rpcBuffer.append("{\"method\":\"FlagMessages\",\"params\":[");
+        rpcBuffer.append("{\"fid\":\"");
+        rpcBuffer.append(folder.folderId);
+        rpcBuffer.append("\",");
+        rpcBuffer.append("\"mid\":[");
+        if( mid.charAt(0) != '"') {
+           mid = "\"" + mid + "\"";
+        }
+        rpcBuffer.append(mid);
+        rpcBuffer.append("]");
+        if (isFlag) {
+            lastRpcCode = 18;
+            rpcBuffer.append(",\"setFlags\":{\"flagged\":1}");
+        } else {
+            lastRpcCode = 19;
+            rpcBuffer.append(",\"setFlags\":{\"flagged\":0}");
+        }
+        rpcBuffer.append("}]}");
+        startRpc(rpcBuffer.toString(), null, lastRpcCode, listener);
+    }
+
+    public final void saveDraft(String mid, MailCache sender, MailCache[] to, MailCache[] cc, MailCache[] bcc, String subject, String body, ResponseListener listener) {
+        try {
+            rpcBuffer.delete(0, rpcBuffer.capacity());
+
+            rpcBuffer.append("{\"method\":\"SaveMessage\",\"params\":[{");
+            if (mid != null && mid.length() > 0) {
+                rpcBuffer.append("\"destination\":{\"fid\":\"Draft\",\"mid\":\"" + mid + "\"},");
+            } else {
+                rpcBuffer.append("\"destination\":{\"fid\":\"Draft\"},");
+            }
+            rpcBuffer.append("\"message\":{");
+            rpcBuffer.append("\"from\":{\"email\":\"");
+            rpcBuffer.append(sender.key);
+            rpcBuffer.append("\"},");
+            JsonObject simplebody = new JsonObject();
+            simplebody.put("text", body);
+            rpcBuffer.append("\"simplebody\":");
+            rpcBuffer.append(simplebody.toString());
+            rpcBuffer.append(",");
+            JsonObject jsubject = new JsonObject();
+            jsubject.put("subject", subject);
+
+            String temp;
+            temp = jsubject.toString();
+            rpcBuffer.append(temp.substring(1, temp.length() - 1));
+            if (to != null) {
+                JsonArray jto = null;
+                jto = new JsonArray();
+                JsonObject jobj = null;
+                for (int i = 0; i < to.length; i++) {
+                    jobj = new JsonObject();
+                    if (to[i].key != null) {
+                        jobj.put("email", to[i].key);
+                    }
+                    if (to[i].value != null) {
+                        jobj.put("name", to[i].value);
+                    }
+                    jto.add(jobj);
+                }
+                JsonObject jto1 = new JsonObject();
+                jto1.put("to", jto);
+
+                temp = jto1.toString();
+                rpcBuffer.append(",");
+                rpcBuffer.append(temp.substring(1, temp.length() - 1));
+            }
+
+            if (cc != null) {
+                JsonArray jcc = null;
+                jcc = new JsonArray();
+                JsonObject jobj = null;
+                for (int i = 0; i < cc.length; i++) {
+                    jobj = new JsonObject();
+                    if (cc[i].key != null) {
+                        jobj.put("email", cc[i].key);
+                    }
+                    if (cc[i].value != null) {
+                        jobj.put("name", cc[i].value);
+                    }
+                    jcc.add(jobj);
+                }
+                JsonObject jcc1 = new JsonObject();
+                jcc1.put("cc", jcc);
+
+                temp = jcc1.toString();
+                rpcBuffer.append(",");
+                rpcBuffer.append(temp.substring(1, temp.length() - 1));
+            }
+
+            if (bcc != null) {
+                JsonArray jbcc = null;
+                jbcc = new JsonArray();
+                JsonObject jobj = null;
+                for (int i = 0; i < bcc.length; i++) {
+                    jobj = new JsonObject();
+                    if (bcc[i].key != null) {
+                        jobj.put("email", bcc[i].key);
+                    }
+                    if (bcc[i].value != null) {
+                        jobj.put("name", bcc[i].value);
+                    }
+                    jbcc.add(jobj);
+                }
+                JsonObject jbcc1 = new JsonObject();
+                jbcc1.put("bcc", jbcc);
+
+                temp = jbcc1.toString();
+                rpcBuffer.append(",");
+                rpcBuffer.append(temp.substring(1, temp.length() - 1));
+            }
+
+            rpcBuffer.append("}}]}");
+            lastRpcCode = 22;
+            startRpc(rpcBuffer.toString(), null, lastRpcCode, listener);
+        } catch (Exception e) {
+            showAlert("" + e.getMessage(), AlertType.ERROR);
+        }
+    }
+
+    public final void sendMessage(MailCache sender, MailCache[] to, MailCache[] cc, MailCache[] bcc, String subject, String body, ResponseListener listener) {
+        try {
+            rpcBuffer.delete(0, rpcBuffer.capacity());
+            rpcBuffer.append("{\"method\":\"SendMessage\",\"params\":[{");
+            rpcBuffer.append("\"savecopy\":\"true\",\"message\":{");
+            rpcBuffer.append("\"from\":{\"email\":\"");
+            rpcBuffer.append(sender.key);
+            rpcBuffer.append("\"},");
+            JsonObject simplebody = new JsonObject();
+            simplebody.put("text", body);
+            rpcBuffer.append("\"simplebody\":");
+            rpcBuffer.append(simplebody.toString());
+            rpcBuffer.append(",");
+            JsonObject jsubject = new JsonObject();
+            jsubject.put("subject", subject);
+
+            String temp = jsubject.toString();
+            rpcBuffer.append(temp.substring(1, temp.length() - 1));
+            if (to != null) {
+                JsonArray jto = null;
+                jto = new JsonArray();
+                JsonObject jobj = null;
+                for (int i = 0; i < to.length; i++) {
+                    jobj = new JsonObject();
+                    if (to[i].key != null) {
+                        jobj.put("email", to[i].key);
+                    }
+                    if (to[i].value != null) {
+                        jobj.put("name", to[i].value);
+                    }
+                    jto.add(jobj);
+                }
+                JsonObject jto1 = new JsonObject();
+                jto1.put("to", jto);
+
+                temp = jto1.toString();
+                rpcBuffer.append(",");
+                rpcBuffer.append(temp.substring(1, temp.length() - 1));
+            }
+
+            if (cc != null) {
+                JsonArray jcc = null;
+                jcc = new JsonArray();
+                JsonObject jobj = null;
+                for (int i = 0; i < cc.length; i++) {
+                    jobj = new JsonObject();
+                    if (cc[i].key != null) {
+                        jobj.put("email", cc[i].key);
+                    }
+                    if (cc[i].value != null) {
+                        jobj.put("name", cc[i].value);
+                    }
+                    jcc.add(jobj);
+                }
+                JsonObject jcc1 = new JsonObject();
+                jcc1.put("cc", jcc);
+
+                temp = jcc1.toString();
+                rpcBuffer.append(",");
+                rpcBuffer.append(temp.substring(1, temp.length() - 1));
+            }
+
+            if (bcc != null) {
+                JsonArray jbcc = null;
+                jbcc = new JsonArray();
+                JsonObject jobj = null;
+                for (int i = 0; i < bcc.length; i++) {
+                    jobj = new JsonObject();
+                    if (bcc[i].key != null) {
+                        jobj.put("email", bcc[i].key);
+                    }
+                    if (bcc[i].value != null) {
+                        jobj.put("name", bcc[i].value);
+                    }
+                    jbcc.add(jobj);
+                }
+                JsonObject jbcc1 = new JsonObject();
+                jbcc1.put("bcc", jbcc);
+
+                temp = jbcc1.toString();
+                rpcBuffer.append(",");
+                rpcBuffer.append(temp.substring(1, temp.length() - 1));
+            }
+
+            rpcBuffer.append("}}]}");
+            lastRpcCode = 5;
+            lastSentRequest = new StringBuffer(rpcBuffer.toString());
+            startRpc(rpcBuffer.toString(), null, lastRpcCode, listener);
+        } catch (Exception e) {
+            showAlert("RPC Send message error: " + e.getMessage(), AlertType.ERROR);
+        }
+    }
+
+    public final void sendMessageWithAttachments(MailCache sender, MailCache[] to, MailCache[] cc, MailCache[] bcc, String subject, String body, Attachment[] attachments, ResponseListener listener) {
+        try {
+            rpcBuffer.delete(0, rpcBuffer.capacity());
+            rpcBuffer.append("{\"method\":\"SendMessage\",\"params\":[{");
+            rpcBuffer.append("\"savecopy\":\"true\",\"message\":{");
+            rpcBuffer.append("\"from\":{\"email\":\"");
+            rpcBuffer.append(sender.key);
+            rpcBuffer.append("\"},");
+            rpcBuffer.append("\"simplebody\":");
+            JsonObject simplebody = new JsonObject();
+            simplebody.put("text", body);
+            if (attachments != null) {
+                JsonArray jattachment = null;
+                jattachment = new JsonArray();
+                for (int i = 0; i < attachments.length; i++) {
+                    JsonObject jobj = new JsonObject();
+                    if (attachments[i].partId.indexOf("message://") == 0) {
+                        jobj.put("attachment", attachments[i].partId);
+                    } else {
+                        jobj.put("attachment", "upload://" + attachments[i].partId);
+                    }
+                    jattachment.add(jobj);
+                }
+                simplebody.put("attachment", jattachment);
+            }
+            rpcBuffer.append(simplebody.toString());
+            rpcBuffer.append(",");
+            JsonObject jsubject = new JsonObject();
+            jsubject.put("subject", subject);
+
+            String temp = jsubject.toString();
+            rpcBuffer.append(temp.substring(1, temp.length() - 1));
+            if (to != null) {
+                JsonArray jto = null;
+                jto = new JsonArray();
+                JsonObject jobj = null;
+                for (int i = 0; i < to.length; i++) {
+                    jobj = new JsonObject();
+                    if (to[i].key != null) {
+                        jobj.put("email", to[i].key);
+                    }
+                    if (to[i].value != null) {
+                        jobj.put("name", to[i].value);
+                    }
+                    jto.add(jobj);
+                }
+                JsonObject jto1 = new JsonObject();
+                jto1.put("to", jto);
+
+                temp = jto1.toString();
+                rpcBuffer.append(",");
+                rpcBuffer.append(temp.substring(1, temp.length() - 1));
+            }
+
+            if (cc != null) {
+                JsonArray jcc = null;
+                jcc = new JsonArray();
+                JsonObject jobj = null;
+                for (int i = 0; i < cc.length; i++) {
+                    jobj = new JsonObject();
+                    if (cc[i].key != null) {
+                        jobj.put("email", cc[i].key);
+                    }
+                    if (cc[i].value != null) {
+                        jobj.put("name", cc[i].value);
+                    }
+                    jcc.add(jobj);
+                }
+                JsonObject jcc1 = new JsonObject();
+                jcc1.put("cc", jcc);
+
+                temp = jcc1.toString();
+                rpcBuffer.append(",");
+                rpcBuffer.append(temp.substring(1, temp.length() - 1));
+            }
+
+            if (bcc != null) {
+                JsonArray jbcc = null;
+                jbcc = new JsonArray();
+                JsonObject jobj = null;
+                for (int i = 0; i < bcc.length; i++) {
+                    jobj = new JsonObject();
+                    if (bcc[i].key != null) {
+                        jobj.put("email", bcc[i].key);
+                    }
+                    if (bcc[i].value != null) {
+                        jobj.put("name", bcc[i].value);
+                    }
+                    jbcc.add(jobj);
+                }
+                JsonObject jbcc1 = new JsonObject();
+                jbcc1.put("bcc", jbcc);
+
+                temp = jbcc1.toString();
+                rpcBuffer.append(",");
+                rpcBuffer.append(temp.substring(1, temp.length() - 1));
+            }
+
+            rpcBuffer.append("}}]}");
+            lastRpcCode = 5;
+            lastSentRequest = new StringBuffer(rpcBuffer.toString());
+            startRpc(rpcBuffer.toString(), null, lastRpcCode, listener);
+        } catch (Exception e) {
+            showAlert("RPC Send message error: " + e.getMessage(), AlertType.ERROR);
+        }
+    }
+
+    public final void retryWithCaptcha(String imageUrl, String answer, ResponseListener listener) {
+        String[][] headers = null;
+        if (imageUrl != null && answer != null) {
+            headers = new String[2][2];
+            headers[0][0] = "X-HumanVerification-ImageUrl";
+            headers[0][1] = imageUrl;
+            headers[1][0] = "X-HumanVerification-Answer";
+            headers[1][1] = answer;
+        }
+        startRpc(this.lastSentRequest.toString(), headers, 5, listener);
+    }
+
+    public final void deleteMessage(FolderInfo folder, String mid, ResponseListener listener) {
+        rpcBuffer.delete(0, rpcBuffer.capacity());
+        rpcBuffer.append("{\"method\":\"DeleteMessages\",\"params\":[");
+        rpcBuffer.append("{\"fid\":\"");
+        rpcBuffer.append(folder.folderId);
+        rpcBuffer.append("\",");
+        rpcBuffer.append("\"mid\":[");
+        if( mid.charAt(0) != '"') {
+           mid = "\"" + mid + "\"";
+        }
+        rpcBuffer.append(mid);
+        rpcBuffer.append("]}]}");
+        lastRpcCode = 8;
+        startRpc(rpcBuffer.toString(), null, lastRpcCode, listener);
+    }
+
+    public final void emptyFolder(FolderInfo folder, ResponseListener listener) {
+        rpcBuffer.delete(0, rpcBuffer.capacity());
+        rpcBuffer.append("{\"method\":\"EmptyFolder\",\"params\":[");
+        rpcBuffer.append("{\"fid\":\"");
+        rpcBuffer.append(folder.folderId);
+        rpcBuffer.append("\"}]}");
+        lastRpcCode = 24;
+        startRpc(rpcBuffer.toString(), null, lastRpcCode, listener);
+    }
+
+    public final void createFolder(String name, ResponseListener listener) {
+        rpcBuffer.delete(0, rpcBuffer.capacity());
+        rpcBuffer.append("{\"method\":\"CreateFolder\",\"params\":[");
+        rpcBuffer.append("{\"name\":\"");
+        rpcBuffer.append(name);
+        rpcBuffer.append("\"}]}");
+        lastRpcCode = 9;
+        startRpc(rpcBuffer.toString(), null, lastRpcCode, listener);
+    }
+
+    public final void renameFolder(String folderId, String newName, ResponseListener listener) {
+        rpcBuffer.delete(0, rpcBuffer.capacity());
+        rpcBuffer.append("{\"method\":\"RenameFolder\",\"params\":[");
+        rpcBuffer.append("{\"fid\":\"");
+        rpcBuffer.append(folderId);
+        rpcBuffer.append("\", \"name\":\"");
+        rpcBuffer.append(newName);
+        rpcBuffer.append("\"}]}");
+        lastRpcCode = 11;
+        startRpc(rpcBuffer.toString(), null, lastRpcCode, listener);
+    }
+
+    public final void removeFolder(String folderId, ResponseListener listener) {
+        rpcBuffer.delete(0, rpcBuffer.capacity());
+        rpcBuffer.append("{\"method\":\"RemoveFolder\",\"params\":[");
+        rpcBuffer.append("{\"fid\":\"");
+        rpcBuffer.append(folderId);
+        rpcBuffer.append("\"}]}");
+        lastRpcCode = 10;
+        startRpc(rpcBuffer.toString(), null, lastRpcCode, listener);
+    }
+
+    public final FolderNode[] parseFolders(byte[] bstr) {
+        
+        FolderNode[] retval = null;
+        String str = new String(bstr);
+        JsonObject json = new JsonObject(str);
+        JsonObject jsonresult = json.getObject("result");
+        if (jsonresult != null) {
+            JsonArray jsonfolders = jsonresult.getArray("folder");
+            if (jsonfolders != null) {
+                FolderNode[] tmpFolders = null;
+                JsonObject jfolder = null;
+                FolderNode[] systemFolders = null;
+                FolderInfo info = null;
+                FolderItem item = null;
+                tmpFolders = new FolderNode[jsonfolders.items.size()];
+                String folderName;
+                for (int k = 0; k < jsonfolders.items.size(); k++) {
+                    jfolder = (JsonObject) jsonfolders.get(k);
+                    folderName = jfolder.getObject("folderInfo").getString("name");
+                    
+                    if (folderName.toLowerCase().compareTo("@b@bulk") == 0 && jfolder.getBoolean("isSystem")) {
+                        folderName = Localizer.getText("KTextSpam");
+                    } else if (folderName.toLowerCase().compareTo("inbox") == 0 && jfolder.getBoolean("isSystem")) {
+                        folderName = Localizer.getText("KTextInbox");
+                    } else if (folderName.toLowerCase().compareTo("sent") == 0 && jfolder.getBoolean("isSystem")) {
+                        folderName = Localizer.getText("KTextSent");
+                    } else if (folderName.toLowerCase().compareTo("draft") == 0 && jfolder.getBoolean("isSystem")) {
+                        folderName = Localizer.getText("KTextDraft");
+                    } else if (folderName.toLowerCase().compareTo("trash") == 0 && jfolder.getBoolean("isSystem")) {
+                        folderName = Localizer.getText("KTextTrash");
+                    }
+
+                    info = new FolderInfo(jfolder.getObject("folderInfo").getString("fid"), folderName, jfolder.getObject("folderInfo").getString("name"));
+                    item = new FolderItem(info, jfolder.getInt("unread"), jfolder.getInt("total"), jfolder.getInt("size"), jfolder.getBoolean("isSystem"));
+                    tmpFolders[k] = new FolderNode(item, null);
+                }
+              int systemFolderCount;
+              
+              // the chats folder is listed second when the server has one
+              try {
+                StringBuffer rpcBuffer = new StringBuffer();
+                rpcBuffer.append("{\"method\":\"ListMessages\",\"params\":[");
+                rpcBuffer.append("{\"startMid\":0,");
+                rpcBuffer.append("\"startInfo\":0");
+                rpcBuffer.append(",");
+                rpcBuffer.append("\"numMid\":0,");
+                rpcBuffer.append("\"numInfo\":0");
+                rpcBuffer.append(",");
+                rpcBuffer.append("\"fid\":\"");
+                rpcBuffer.append("%40C%40Chats");
+                rpcBuffer.append("\"}]}");
+                String[][] headers = buildHeaders((String[][]) null);
+                byte[] tmp = HttpClient.httpPost("http://us.mg.mail.yahoo.com/ws/mail/v2.0/jsonrpc?appid=" + AppConfig.appKey + "&" + this.appId,
+                                                  headers, rpcBuffer.toString().getBytes("UTF-8"));
+                JsonObject jfoldr = (new JsonObject(new String(tmp))).getObject("result").getObject("folder");
+                   systemFolders = new FolderNode[tmpFolders.length + 1];
+                   info = new FolderInfo("%40C%40Chats", Localizer.getText("KTextConversation"), jfoldr.getObject("folderInfo").getString("name"));
+                   item = new FolderItem(info, jfoldr.getInt("unread"), jfoldr.getInt("total"), jfoldr.getInt("size"), jfoldr.getBoolean("isSystem"));
+                   systemFolders[1] = new FolderNode(item, null);
+                   conversationIndex = 1;
+                   systemFolderCount = 6;
+            } catch (Exception ex) {
+                conversationIndex = -99;
+                systemFolders = new FolderNode[tmpFolders.length];
+                systemFolderCount = 5;
+            }
+                int index = systemFolderCount;
+                for (int i = 0; i < tmpFolders.length; i++) {
+                    if (tmpFolders[i].info.folder.displayName.compareTo(Localizer.getText("KTextInbox")) == 0 && tmpFolders[i].info.system) {
+                        systemFolders[0] = tmpFolders[i];
+                        inboxIndex = 0;
+                    } else if (tmpFolders[i].info.folder.displayName.compareTo(Localizer.getText("KTextSent")) == 0 && tmpFolders[i].info.system) {
+                        systemFolders[systemFolderCount + 1 - 5] = tmpFolders[i];
+                        sentIndex = systemFolderCount + 1 - 5;
+                    } else if (tmpFolders[i].info.folder.displayName.compareTo(Localizer.getText("KTextDraft")) == 0 && tmpFolders[i].info.system) {
+                        systemFolders[systemFolderCount + 2 - 5] = tmpFolders[i];
+                        draftIndex = systemFolderCount + 2 - 5;
+                    } else if (tmpFolders[i].info.folder.displayName.compareTo(Localizer.getText("KTextSpam")) == 0 && tmpFolders[i].info.system) {
+                        systemFolders[systemFolderCount + 3 - 5] = tmpFolders[i];
+                        spamIndex = systemFolderCount + 3 - 5 + ((mobileDraftIndex >= 0) ? 1 : 0);
+                    } else if (tmpFolders[i].info.folder.displayName.compareTo(Localizer.getText("KTextTrash")) == 0 && tmpFolders[i].info.system) {
+                        systemFolders[systemFolderCount + 4 - 5] = tmpFolders[i];
+                        trashIndex = systemFolderCount + 4 - 5 + ((mobileDraftIndex >= 0) ? 1 : 0);
+                    } else if (tmpFolders[i].info.folder.displayName.toLowerCase().compareTo("@c@chats") == 0) {
+                        // the chats folder is not listed among the user folders
+
+                    } else {
+                        systemFolders[index] = tmpFolders[i];
+                        index = index + 1;
+                    }
+                }
+                retval = new FolderNode[index];
+                System.arraycopy(systemFolders, 0, retval, 0, index);
+                // user folders follow the system folders, sorted by name
+                for (int i = systemFolderCount; i < retval.length; i++) {
+                    for (int j = systemFolderCount; j < retval.length - i + systemFolderCount - 1; j++) {
+                        if (retval[j].info.folder.displayName.toLowerCase().compareTo(retval[j + 1].info.folder.displayName.toLowerCase()) > 0) {
+                            FolderNode temp = retval[j];
+                            retval[j] = retval[j + 1];
+                            retval[j + 1] = temp;
+                        }
+                    }
+                }
+            }
+
+        }
+        return retval;
+    }
+
+    public final MessageInfo[] parseMessages(byte[] bstr, FolderNode folder) {
+        MessageInfo[] messages = null;
+        String str = new String(bstr);
+        JsonObject json = new JsonObject(str);
+        JsonObject jsonresult = json.getObject("result");
+        if (jsonresult != null) {
+            JsonObject jfolder = jsonresult.getObject("folder");
+
+            if (jfolder != null) {
+
+                FolderInfo info = new FolderInfo(
+                        jfolder.getObject("folderInfo").getString("fid"),
+                        jfolder.getObject("folderInfo").getString("name"),
+                        jfolder.getObject("folderInfo").getString("name"));
+
+                if (folder == null) {
+                    FolderItem item = new FolderItem(info, jfolder.getInt("unread"), jfolder.getInt("total"), jfolder.getInt("size"), jfolder.getBoolean("isSystem"));
+                    new FolderNode(item, null);
+                } else {
+                    if (folder.info.folder == null || folder.info.folder.folderId.length() == 0) {
+                        folder.info.folder = info;
+                    }
+
+                    folder.info.unread = jfolder.getInt("unread");
+                    folder.info.count = jfolder.getInt("total");
+                    folder.info.total = jfolder.getInt("size");
+                    folder.info.system = jfolder.getBoolean("isSystem");
+
+                }
+            }
+            JsonArray jsn = jsonresult.getArray("messageInfo");
+            if (jsn != null) {
+                if (jsn.items.size() > 0) {
+                    messages = new MessageInfo[jsn.items.size()];
+                    JsonObject tmp = null;
+                    MessageInfo item = null;
+                    MailFlags flags = null;
+                    JsonObject tfl = null;
+                    FolderInfo temp = null;
+                    for (int k = 0; k < jsn.items.size(); k++) {
+                        tmp = jsn.getObject(k);
+                        item = null;
+                        String subject = "";
+                        if (tmp.has("subject")) {
+                            subject = tmp.getString("subject");
+                        }
+                        item = new MessageInfo(tmp.getString("mid"), tmp.getLong("receivedDate"), subject);
+                        flags = new MailFlags();
+                        item.flags = flags;
+                        tfl = tmp.getObject("flags");
+                        flags.replied = tfl.getInt("isReplied") == 1;
+                        flags.flagged = tfl.getInt("isFlagged") == 1;
+                        flags.read = tfl.getInt("isRead") == 1;
+                        flags.draft = tfl.getInt("isDraft") == 1;
+                        flags.forwarded = tfl.getInt("isForwarded") == 1;
+                        flags.ham = tfl.getInt("isHam") == 1;
+                        if (tmp.optObject("sourceFolderInfo") != null) {
+                            if (!tmp.getObject("sourceFolderInfo").getString("name").equalsIgnoreCase("Inbox")) {
+                                flags.spam = tfl.getInt("isSpam") == 1;
+                            } else {
+                                flags.spam = false;
+                            }
+                        } else {
+                            flags.spam = tfl.getInt("isSpam") == 1;
+                        }
+                        flags.inAddressBook = tfl.getInt("inAddressBook") == 1;
+                        flags.hasAttachment = tfl.getInt("hasAttachment") == 1;
+                        if (tmp.has("toEmail")) {
+                            item.to = new MailCache[1];
+                            item.to[0] = new MailCache(tmp.getString("toEmail"), null);
+                        }
+                        temp = null;                      
+                          try {
+                             temp = new FolderInfo(tmp.getObject("sourceFolderInfo").getString("fid"),
+                                                   tmp.getObject("sourceFolderInfo").getString("name"),
+                                                   tmp.getObject("sourceFolderInfo").getString("name"));
+                          } catch(Exception ex) {}
+                       
+                        JsonObject sender = tmp.getObject("from");
+                        item.sender = new MailCache(sender.getStringOrNull("email"), sender.getStringOrNull("name"));
+                        item.owner = temp;
+                         messages[k] = item;
+                    }
+                }
+            }
+        }
+        return messages;
+    }
+
+    public static MessageInfo[] parseMessageList(byte[] bstr) {
+        MessageInfo[] messages = null;
+        String str = new String(bstr);
+        JsonObject json = new JsonObject(str);
+        JsonObject jsonresult = json.getObject("result");
+        if (jsonresult != null) {
+            JsonArray jsn = jsonresult.getArray("messageInfo");
+            if (jsn != null) {
+                if (jsn.items.size() > 0) {
+                    messages = new MessageInfo[jsn.items.size()];
+                    JsonObject tmp = null;
+                    MessageInfo item = null;
+                    MailFlags flags = null;
+                    JsonObject tfl = null;
+                    for (int k = 0; k < jsn.items.size(); k++) {
+                        tmp = jsn.getObject(k);
+                        item = null;
+                        if (tmp.has("subject")) {
+                            item = new MessageInfo(tmp.getString("mid"), tmp.getLong("receivedDate"), tmp.getString("subject"));
+                        } else {
+                            item = new MessageInfo(tmp.getString("mid"), tmp.getLong("receivedDate"), Localizer.getText("KTextNoSubject"));
+                        }
+                        flags = new MailFlags();
+                        item.flags = flags;
+                        tfl = tmp.getObject("flags");
+                        flags.replied = tfl.getInt("isReplied") == 1;
+                        flags.flagged = tfl.getInt("isFlagged") == 1;
+                        flags.read = tfl.getInt("isRead") == 1;
+                        flags.draft = tfl.getInt("isDraft") == 1;
+                        flags.forwarded = tfl.getInt("isForwarded") == 1;
+                        flags.ham = tfl.getInt("isHam") == 1;
+                        flags.spam = tfl.getInt("isSpam") == 1;
+                        flags.inAddressBook = tfl.getInt("inAddressBook") == 1;
+                        flags.hasAttachment = tfl.getInt("hasAttachment") == 1;
+                        if (tmp.has("toEmail")) {
+                            item.to = new MailCache[1];
+                            item.to[0] = new MailCache(tmp.getString("toEmail"), null);
+                        }
+                        JsonObject sender = tmp.getObject("from");
+                        item.sender = new MailCache(sender.getStringOrNull("email"), sender.getStringOrNull("name"));
+                        messages[k] = item;
+                    }
+                }
+            }
+        }
+        return messages;
+    }
+
+    public final void parseMessageDetail(byte[] bstr, MessageInfo msg) {
+        try {
+            if (msg == null) {
+                throw new JsonException("Null message cannot be set");
+            }
+            if (bstr == null) {
+                return;
+            }
+            String str = new String(bstr);
+            JsonObject json = new JsonObject(str);
+            JsonObject jsonresult = json.getObject("result");
+            if (jsonresult.getInt("total") > 0) {
+                JsonArray msgs = jsonresult.getArray("message");
+                JsonObject jmsg = msgs.getObject(0);
+
+                msg.sender = new MailCache(jmsg.getObject("from").getStringOrNull("email"), jmsg.getObject("from").getStringOrNull("name"));
+                msg.subject = jmsg.getString("subject", msg.subject);
+                JsonArray jto = jmsg.getArray("to");
+                msg.to = new MailCache[jto.items.size()];
+                for (int k = 0; k < jto.items.size(); k++) {
+                    msg.to[k] = new MailCache(jto.getObject(k).getStringOrNull("email"), jto.getObject(k).getStringOrNull("name"));
+                }
+
+                JsonArray jreplyTo = jmsg.getArray("replyto");
+                msg.replyTo = new MailCache[jreplyTo.items.size()];
+                for (int k = 0; k < jreplyTo.items.size(); k++) {
+                    msg.replyTo[k] = new MailCache(jreplyTo.getObject(k).getStringOrNull("email"), jreplyTo.getObject(k).getStringOrNull("name"));
+                }
+
+                JsonArray jcc = jmsg.getArray("cc");
+                msg.cc = new MailCache[jcc.items.size()];
+                for (int k = 0; k < jcc.items.size(); k++) {
+                    msg.cc[k] = new MailCache(jcc.getObject(k).getStringOrNull("email"), jcc.getObject(k).getStringOrNull("name"));
+                }
+
+                JsonArray jbcc = jmsg.getArray("bcc");
+                msg.bcc = new MailCache[jbcc.items.size()];
+                for (int k = 0; k < jbcc.items.size(); k++) {
+                    msg.bcc[k] = new MailCache(jbcc.getObject(k).getStringOrNull("email"), jbcc.getObject(k).getStringOrNull("name"));
+                }
+
+                JsonArray jsn = jmsg.getArray("part");
+                msg.parts = new Attachment[jsn.items.size()];
+                JsonObject jpart = null;
+                for (int i = 0; i < jsn.items.size(); i++) {
+                    jpart = jsn.getObject(i);
+                    msg.parts[i] = new Attachment();
+                    msg.parts[i].partId = jpart.getString("partId");
+                    msg.parts[i].mainType = jpart.getString("type");
+                    msg.parts[i].subType = jpart.getString("subtype");
+                    msg.parts[i].typeParams = jpart.getString("typeParams");
+                    msg.parts[i].disposition = jpart.getString("disposition");
+                    msg.parts[i].dispParam = jpart.getString("dispParams");
+                    msg.parts[i].encoding = jpart.getString("encoding");
+                    msg.parts[i].fileName = jpart.getString("filename");
+                    msg.parts[i].partSize = jpart.getInt("size");
+                    msg.parts[i].contentId = jpart.getString("contentId");
+                    msg.parts[i].truncated = jpart.getBoolean("isTruncated");
+                    msg.parts[i].hasBlockedImages = jpart.getBoolean("hasBlockedImages");
+                    if (jpart.has("referencedInline")) {
+                        msg.parts[i].referencedInline = jpart.getBoolean("referencedInline");
+                    }
+                    if (jpart.has("text")) {
+                        if (jpart.getString("subtype").equalsIgnoreCase("html")) {
+                            msg.parts[i].text = htmlToText(jpart.getString("text"));
+                        } else {
+                            msg.parts[i].text = jpart.getString("text");
+                        }
+                    }
+                }
+            }
+        } catch (Throwable th) {
+            throw CYahooMailClient.<RuntimeException>sneakyThrow(th);
+        }
+    }
+
+    public static String parseError(byte[] bstr) {
+        String str = new String(bstr);
+        JsonObject json = new JsonObject(str);
+        Object obj1 = json.get("error");
+        String error = null;
+        if (obj1 != null) {
+            if (!obj1.toString().equals("null")) {
+                JsonObject ex = null;
+                ex = (JsonObject) obj1;
+                if (ex.has("detail")) {
+                    error = "@" + ex.getObject("detail").getString("imageurl");
+                } else {
+                    error = "#" + ex.toString();
+                }
+            }
+        }
+        return error;
+    }
+
+    public static String parseMid(byte[] bstr) {
+        String str = new String(bstr);
+        JsonObject json = new JsonObject(str);
+        JsonObject obj1 = json.getObject("result");
+        String error = null;
+        if (obj1 != null) {
+            if (obj1.has("mid")) {
+                error = obj1.getString("mid");
+            }
+        }
+        return error;
+    }
+
+    public static String parseMidList(byte[] bstr) {
+        String str = new String(bstr);
+        JsonObject json = new JsonObject(str);
+        JsonObject obj1 = json.getObject("result");
+        String error = "";
+        if (obj1 != null) {
+            if (obj1.has("mid")) {
+                JsonArray arr = obj1.getArray("mid");
+                for (int i = 0; i < arr.items.size(); i++) {
+                    error += "," + arr.get(i).toString();
+                }
+                if (error.length() > 0) {
+                    error = error.substring(1);
+                }
+            }
+        }
+        return error;
+    }
+
+    public final FolderNode parseFolderInfo(byte[] bstr) {
+        FolderNode node = null;
+        String str = new String(bstr);
+        JsonObject json = new JsonObject(str);
+        JsonObject obj1 = json.getObject("result");
+        if (obj1 != null) {
+            JsonObject tmp = null;
+            tmp = obj1.getObject("folderInfo");
+            FolderItem item = new FolderItem(new FolderInfo(tmp.getString("fid"), tmp.getString("name"), tmp.getString("name")), 0, 0, 0, false);
+            node = new FolderNode(item, null);
+        }
+        return node;
+    }
+
+    public final FolderNode parseNewFolderInfo(byte[] bstr) {
+        FolderNode node = null;
+        String str = new String(bstr);
+        JsonObject json = new JsonObject(str);
+        JsonObject obj1 = json.getObject("result");
+        if (obj1 != null) {
+            JsonObject tmp = null;
+            tmp = obj1.getObject("folderInfo");
+            FolderItem item = new FolderItem(new FolderInfo(tmp.getString("fid"), tmp.getString("name"), tmp.getString("name")), 0, 0, 0, false);
+            node = new FolderNode(item, null);
+        }
+        return node;
+    }
+
+    public static String parseDefaultFromAddress(byte[] bstr) {
+        String str = null;
+        String stri = new String(bstr);
+        JsonObject json = new JsonObject(stri);
+        JsonObject obj1 = json.getObject("result");
+        if (obj1 != null) {
+            if ((obj1 = obj1.getObject("data")) != null) {
+                if ((obj1 = obj1.getObject("userSendPref")) != null) {
+                    str = obj1.getString("defaultFromAddress");
+                }
+            }
+        }
+        return str;
+    }
+
+    public static boolean hasNoError(byte[] bstr) {
+        boolean retVal = true;
+        String tmp = new String(bstr);
+        JsonObject ob = new JsonObject(tmp);
+        Object jobj = ob.get("error");
+        if (jobj != null) {
+            if (!jobj.toString().equals("null")) {
+                retVal = false;
+            }
+        }
+        return retVal;
+    }
+
+    public static boolean isOk(byte[] bstr) {
+        boolean retval = true;
+        String tmp = new String(bstr);
+        JsonObject ob = new JsonObject(tmp);
+        Object jobj = ob.get("error");
+        if (jobj != null) {
+            if (!jobj.toString().equals("null")) {
+                retval = false;
+            }
+        }
+        return retval;
+    }
+
+    public final void startByteRequest(String url, ResponseListener listener, byte mode) {
+        Runnable runner = new MailRequestThread(this, mode, url, listener);
+        Thread thread = new Thread(runner);
+        thread.start();
+    }
+
+    public static Hashtable parseContactSearch(byte[] bstr) {
+        Hashtable retval = new Hashtable();
+        try {
+            String str = new String(bstr, "UTF-8");
+            JsonObject json = new JsonObject(str);
+            JsonObject jsonresult = json.getObject("query");
+            if (jsonresult != null && !jsonresult.isNull("results")) {
+                jsonresult = jsonresult.getObject("results");
+                JsonArray jsonfolders = null;
+                try {
+                    jsonfolders = jsonresult.getArray("contact");
+                } catch (Exception e) {
+                }
+                if (jsonfolders != null) {
+                    String tmpemail;
+                    String temp;
+                    String id;
+                    for (int i = 0; i < jsonfolders.items.size(); i++) {
+                        id = jsonfolders.getObject(i).getString("id");
+                        tmpemail = jsonfolders.getObject(i).getObject("fields").getString("value");
+                        if (retval.containsKey(id) == false) {
+                            retval.put(id, new CommandMenu2());
+                        }
+
+                        temp = tmpemail;
+                        ((CommandMenu2) retval.get(id)).add(new CheckableItem(tmpemail, temp));
+                    }
+                } else {
+                    String id = jsonresult.getObject("contact").getString("id");
+                    String tmpemail = jsonresult.getObject("contact").getObject("fields").getString("value");
+                    CommandMenu2 m = new CommandMenu2();
+                    String temp = tmpemail;
+                    m.add(new CheckableItem(tmpemail, temp));
+                    retval.put(id, m);
+                }
+            }
+        } catch (Throwable th) {
+            throw CYahooMailClient.<RuntimeException>sneakyThrow(th);
+        }
+        return retval;
+    }
+
+    public static void fillContactNames(byte[] bstr, Hashtable restbl) {
+        try {
+            String str = new String(bstr, "UTF-8");
+            JsonObject json = new JsonObject(str);
+            JsonObject jsonresult = json.getObject("query");
+            if (jsonresult != null && !jsonresult.isNull("results")) {
+                jsonresult = jsonresult.getObject("results");
+                JsonArray jsonfolders = null;
+                try {
+                    jsonfolders = jsonresult.getArray("contact");
+                } catch (Exception e) {
+                }
+                if (jsonfolders != null) {
+                    String firstnm;
+                    String lastnm;
+                    String id;
+                    for (int i = 0; i < jsonfolders.items.size(); i++) {
+                        id = jsonfolders.getObject(i).getString("id");
+                        JsonObject jsonObj = jsonfolders.getObject(i).getObject("fields").getObject("value");
+                        firstnm = "";
+                        if (jsonObj.isNull("givenName") == false) {
+                            firstnm = jsonObj.getString("givenName");
+                        }
+                        lastnm = "";
+                        if (jsonObj.isNull("familyName") == false) {
+                            lastnm = jsonObj.getString("familyName");
+                        }
+                        CommandMenu2 tmp = (CommandMenu2) restbl.get(id);
+                        if (tmp != null) {
+                            for (ListNode node = tmp.first; node != null; node = node.next) {
+                                ((CheckableItem) node.value).info.displayName = (firstnm + " " + lastnm).trim();
+                            }
+                        }
+                    }
+                } else {
+                    String id = jsonresult.getObject("contact").getString("id");
+                    JsonObject jsonObj = jsonresult.getObject("contact").getObject("fields").getObject("value");
+                    String firstnm = "";
+                    if (jsonObj.isNull("givenName") == false) {
+                        firstnm = jsonObj.getString("givenName");
+                    }
+                    String lastnm = "";
+                    if (jsonObj.isNull("familyName") == false) {
+                        lastnm = jsonObj.getString("familyName");
+                    }
+                    CommandMenu2 tmp = (CommandMenu2) restbl.get(id);
+                    if (tmp != null) {
+                        for (ListNode node = tmp.first; node != null; node = node.next) {
+                            ((CheckableItem) node.value).info.displayName = (firstnm + " " + lastnm).trim();
+                        }
+                    }
+                }
+            }
+        } catch (Throwable th) {
+            throw CYahooMailClient.<RuntimeException>sneakyThrow(th);
+        }
+    }
+
+    public static CheckableItem[] parseContacts(byte[] bstr) {
+        CheckableItem[] retval = null;
+        try {
+            Vector emails = new Vector();
+            Vector names = new Vector();
+            String str = new String(bstr, "UTF-8");
+            JsonObject json = new JsonObject(str);
+            JsonObject jsonresult = json.getObject("query");
+            if (jsonresult != null && !jsonresult.isNull("results")) {
+                jsonresult = jsonresult.getObject("results");
+                JsonArray jsonfolders = null;
+                try {
+                    jsonfolders = jsonresult.getArray("contact");
+                } catch (Exception e) {
+                }
+                if (jsonfolders != null) {
+                    JsonObject jsonObj, jso;
+                    String tmpemail = "";
+                    String tempname = null;
+                    String yahooId = "";
+                    for (int i = 0; i < jsonfolders.items.size(); i++) {
+                        jsonObj = jsonfolders.getObject(i);
+                        if (jsonObj.has("fields")) {
+                            JsonArray jarr = null;
+                            try {
+                                jarr = jsonObj.getArray("fields");
+                            } catch (Exception e) {
+                            }
+                            int idx = -1;
+                            boolean foundOne = false;
+                            boolean foundEmail = false;
+                            boolean foundName = false;
+                            yahooId = "";
+                            tempname = "";
+                            tmpemail = "";
+                            if (jarr != null) {
+                                for (int k = 0; k < jarr.items.size(); k++) {
+                                    jso = jarr.getObject(k);
+                                    if (jso.getString("type").toLowerCase().equals("yahooid")) {
+                                        yahooId = jso.getString("value");
+                                        foundOne = true;
+                                    } else if (jso.getString("type").toLowerCase().equals("email")) {
+                                        tmpemail += ";" + jso.getString("value");
+                                        idx = i;
+                                        foundEmail = true;
+                                    } else if (jso.getString("type").toLowerCase().equals("name") && idx == i) {
+                                        JsonObject sjso = jso.getObject("value");
+                                        if (sjso.isNull("givenName") == false) {
+                                            if (sjso.isNull("familyName") == false) {
+                                                tempname = sjso.getString("givenName") + " " + sjso.getString("familyName");
+                                                foundName = true;
+                                            } else {
+                                                tempname = sjso.getString("givenName");
+                                                foundName = true;
+                                            }
+                                        } else {
+                                            if (sjso.isNull("familyName") == false) {
+                                                tempname = sjso.getString("familyName");
+                                                foundName = true;
+                                            }
+                                        }
+                                    }
+                                }
+                                if (foundEmail) {
+                                    String[] parts = StringUtil.split(tmpemail, ";");
+                                    for (int k = 0; k < parts.length; k++) {
+                                        if (foundName) {
+                                            emails.addElement(parts[k]);
+                                            names.addElement(tempname);
+                                        } else if (foundOne && foundName == false) {
+                                            emails.addElement(parts[k]);
+                                            names.addElement(yahooId);
+                                        } else {
+                                            emails.addElement(parts[k]);
+                                            names.addElement(parts[k]);
+                                        }
+                                    }
+                                }
+                            } else {
+                                jso = jsonObj.getObject("fields");
+                                if (jso.getString("type").toLowerCase().equals("email")) {
+                                    tmpemail = jso.getString("value");
+                                    foundEmail = true;
+                                }
+                                if (foundEmail) {
+                                    emails.addElement(tmpemail);
+                                    names.addElement(tmpemail);
+                                }
+                            }
+                        }
+                    }
+                    if (emails.size() > 0) {
+                        retval = new CheckableItem[emails.size()];
+                        for (int k = 0; k < emails.size(); k++) {
+                            retval[k] = new CheckableItem((String) emails.elementAt(k), (String) names.elementAt(k));
+                        }
+                    }
+                }
+            }
+        } catch (Throwable th) {
+            throw CYahooMailClient.<RuntimeException>sneakyThrow(th);
+        }
+        return retval;
+    }
+
+    public final void setSessionToken(String token) {
+        this.sessionToken = token;
+    }
+
+    public final void connect(final ResponseListener listener) {
+        new ConnectThread(this, listener).start();
+    }
+
+    public final void storeSession(String newToken, String userName) {
+        sessionToken = newToken;
+        this.userName = userName;
+        Session.savedUsername = mailboxScreen.usernameField.getValue();
+        Session.savedPassword = mailboxScreen.passwordField.getValue();
+    }
+
+    public final String getSessionToken() {
+        return sessionToken;
+    }
+
+    // Returns the id stored for a user, adding the next free id when the user is not listed yet
+    public static String lookupOrAddId(String user) {
+        int index = 0;
+        try {
+            RecordStoreQueue storeQueue = RecordStoreQueue.open("list", true);
+            index++;
+            for (; storeQueue.hasNext(); index++) {
+                RecordInputStream rs = storeQueue.readInput();
+                String name = rs.readUTF();
+                if (name.equals(user)) {
+                    return rs.readUTF();
+                }
+            }
+            RecordOutputStream outs = RecordStoreQueue.open("list", true).openWriter();
+            outs.writeUTF(user);
+            outs.writeUTF("" + index);
+            outs.close();
+            return "" + index;
+        } catch (Throwable thrown) {
+        }
+        return "";
+    }
+
+    public static String readStoredValue(String name) {
+        try {
+            RecordStoreQueue storeQueue = RecordStoreQueue.open("list", true);
+            while (storeQueue.hasNext()) {
+                RecordInputStream rs = storeQueue.readInput();
+                String riname = rs.readUTF();
+                String rivalue = rs.readUTF();
+                if (riname.equals(name)) {
+                    return rivalue;
+                }
+            }
+        } catch (Throwable thrown) {
+        }
+        return "";
+    }
+
+    public final void playNotification() {
+        if( notificationPlayer != null) {
+         try {
+
+            if (notificationPlayer.getState() == Player.CLOSED) {
+               try {
+                  try {
+                     notificationStream.close();
+                  } catch (Exception ie1) {
+                  }
+                  notificationPlayer = null;
+                  notificationStream = this.getClass().getResourceAsStream("/newmail.amr");
+                  notificationPlayer = Manager.createPlayer(notificationStream, "audio/amr");
+                  notificationPlayer.realize();
+               } catch (Exception e) {
+               }
+            }
+            if (notificationPlayer.getState() != Player.STARTED) {
+               try {
+                  notificationPlayer.prefetch();
+                  ((VolumeControl) notificationPlayer.getControl("VolumeControl")).setLevel(notificationVolume * 10);
+                  ((VolumeControl) notificationPlayer.getControl("VolumeControl")).setMute(false);
+                  notificationPlayer.start();
+               } catch (Exception e) {
+                  try {
+                     notificationPlayer.stop();
+                  } catch (Exception ie) {
+                  }
+               }
+            }
+        } catch (Exception e) {
+            try {
+                notificationPlayer.stop();
+            } catch (Exception ie) {
+            }
+         }
+       } else {
+         try {
+               try {
+                     notificationStream.close();
+                  } catch (Exception ie1) {}
+                  notificationPlayer = null;
+                  notificationStream = this.getClass().getResourceAsStream("/newmail.amr");
+                  notificationPlayer = Manager.createPlayer(notificationStream, "audio/amr");
+                  notificationPlayer.realize();
+                  notificationPlayer.prefetch();
+                  ((VolumeControl) notificationPlayer.getControl("VolumeControl")).setLevel(notificationVolume * 10);
+                  ((VolumeControl) notificationPlayer.getControl("VolumeControl")).setMute(false);
+                 try {
+                    notificationPlayer.start();
+                 } catch (Exception e) {}
+              } catch (Exception e) {
+                 try {
+                    notificationPlayer.stop();
+                 } catch (Exception ie) {}
+              }
+        }    
+     
+    }
+
+    public static String setPendingLogin(CYahooMailClient client, String value) {
+        client.pendingLogin = value;
+        return value;
+    }
+
+    private String htmlToText(String str) {
+        str = StringReplacer.replaceAll(str, "\r", "");
+        str = StringReplacer.replaceAll(str, "\n", "");
+        StringBuffer buf = new StringBuffer(str.length());
+        int p = 0;
+        int end = str.length();
+        // strip tags, turning <br> into line breaks
+        while (p >= 0 && p < end) {
+            int index = str.indexOf("<", p);
+            if (index >= p) {
+                if (index > p) {
+                    buf.append(str.substring(p, index).trim());
+                    p = str.indexOf(">", index + 1);
+                } else if (index == p) {
+                    p = str.indexOf(">", index + 1);
+                }
+
+                if (p > index) {
+                    int tag = p + 1;
+                    String k = str.substring(index, tag);
+                    if (k.length() >= 3) {
+                        if (k.toLowerCase().substring(0, 3).compareTo("<br") == 0) {
+                            buf.append("\n");
+                        }
+                    }
+                    p = tag;
+                } else {
+                    p = index + 1;
+                    buf.append(str.substring(index, p));
+                }
+            } else {
+                buf.append(str.substring(p));
+                p = -1;
+            }
+        }
+        str = buf.toString();
+        int index;
+        p = 0;
+        end = str.length();
+        buf.delete(0, buf.capacity());
+        // replace known entities
+        while (p >= 0 && p < end) {
+            index = str.indexOf("&", p);
+            if (index >= p) {
+                if (index > p) {
+                    buf.append(str.substring(p, index));
+                    p = str.indexOf(";", index + 1);
+                } else if (index == p) {
+                    p = str.indexOf(";", index + 1);
+                }
+                if (p > index) {
+                    int last = p + 1;
+                    String k = str.substring(index, last);
+                    String trp = (String) htmlEntities.get(k);
+                    if (trp == null) {
+                        buf.append(str.charAt(index));
+                        p = index + 1;
+                    } else {
+                        buf.append(trp);
+                        p = last;
+                    }
+                } else {
+                    p = index + 1;
+                }
+            } else {
+                buf.append(str.substring(p));
+                p = -1;
+            }
+        }
+        return buf.toString();
+    }
+
+    private void initEntities() {
+        htmlEntities = new Hashtable();
+        htmlEntities.put("&lt;", "<");
+        htmlEntities.put("&quot;", "\"");
+        htmlEntities.put("&#39;", "'");
+        htmlEntities.put("&cent;", "\u00a2");
+        htmlEntities.put("&yen;", "\u00a5");
+        htmlEntities.put("&uml;", "\ufffd");
+        htmlEntities.put("&#171;", "\ufffd");
+        htmlEntities.put("&reg;", "\u00ae");
+        htmlEntities.put("&plusmn;", "\u00b1");
+        htmlEntities.put("&acute;", "\ufffd");
+        htmlEntities.put("&middot;", "\ufffd");
+        htmlEntities.put("&ordm;", "\ufffd");
+        htmlEntities.put("&frac12;", "\ufffd");
+        htmlEntities.put("&Agrave;", "\ufffd");
+        htmlEntities.put("&Atilde;", "\ufffd");
+        htmlEntities.put("&AElig;", "\ufffd");
+        htmlEntities.put("&Eacute;", "\ufffd");
+        htmlEntities.put("&Igrave;", "\ufffd");
+        htmlEntities.put("&Ograve;", "\ufffd");
+        htmlEntities.put("&Otilde;", "\ufffd");
+        htmlEntities.put("&Oslash;", "\u0618");
+        htmlEntities.put("&Ucirc;", "\ufffd");
+        htmlEntities.put("&THORN;", "\u00de");
+        htmlEntities.put("&aacute;", "\ufffd");
+        htmlEntities.put("&auml;", "\ufffd");
+        htmlEntities.put("&ccedil;", "\ufffd");
+        htmlEntities.put("&ecirc;", "\ufffd");
+        htmlEntities.put("&iacute;", "\ufffd");
+        htmlEntities.put("&eth;", "\u00f0");
+        htmlEntities.put("&oacute;", "\ufffd");
+        htmlEntities.put("&ouml;", "\ufffd");
+        htmlEntities.put("&ugrave;", "\ufffd");
+        htmlEntities.put("&uuml;", "\ufffd");
+        htmlEntities.put("&yuml;", "\ufffd");
+        htmlEntities.put("&#353;", "\u0161");
+        htmlEntities.put("&#338", "\u0152");
+        htmlEntities.put("&gt;", ">");
+        htmlEntities.put("&nbsp;", " ");
+        htmlEntities.put("&pound;", "\ufffd");
+        htmlEntities.put("&brvbar;", "\u00a6");
+        htmlEntities.put("&copy;", "\ufffd");
+        htmlEntities.put("&not;", "\u00ac");
+        htmlEntities.put("&macr;", "\u00af");
+        htmlEntities.put("&sup2;", "\u00b2");
+        htmlEntities.put("&micro;", "\ufffd");
+        htmlEntities.put("&cedil;", "\u00b8");
+        htmlEntities.put("&raquo;", "\ufffd");
+        htmlEntities.put("&frac34;", "\u00be");
+        htmlEntities.put("&Auml;", "\ufffd");
+        htmlEntities.put("&Ccedil;", "\ufffd");
+        htmlEntities.put("&Ecirc;", "\ufffd");
+        htmlEntities.put("&Oacute;", "\ufffd");
+        htmlEntities.put("&Ouml;", "\ufffd");
+        htmlEntities.put("&Ugrave;", "\ufffd");
+        htmlEntities.put("&Uuml;", "\ufffd");
+        htmlEntities.put("&szlig;", "\u00df");
+        htmlEntities.put("&acirc;", "\ufffd");
+        htmlEntities.put("&aring;", "\ufffd");
+        htmlEntities.put("&egrave;", "\ufffd");
+        htmlEntities.put("&euml;", "\ufffd");
+        htmlEntities.put("&icirc;", "\ufffd");
+        htmlEntities.put("&ntilde;", "\ufffd");
+        htmlEntities.put("&ocirc;", "\ufffd");
+        htmlEntities.put("&divide;", "\ufffd");
+        htmlEntities.put("&uacute;", "\ufffd");
+        htmlEntities.put("&yacute;", "\u00fd");
+        htmlEntities.put("&euro;", "\ufffd");
+        htmlEntities.put("&#381;", "\u017d");
+        htmlEntities.put("&#339;", "\u0153");
+        htmlEntities.put("&amp;", "&");
+        htmlEntities.put("&iexcl;", "\ufffd");
+        htmlEntities.put("&curren;", "\u00a4");
+        htmlEntities.put("&sect;", "\ufffd");
+        htmlEntities.put("&ordf;", "\u00aa");
+        htmlEntities.put("&shy;", "");
+        htmlEntities.put("&deg;", "\u00b0");
+        htmlEntities.put("&sup3;", "\u00b3");
+        htmlEntities.put("&para;", "\ufffd");
+        htmlEntities.put("&sup1;", "\u00b9");
+        htmlEntities.put("&frac14;", "\u00bc");
+        htmlEntities.put("&iquest;", "\ufffd");
+        htmlEntities.put("&Acirc;", "\ufffd");
+        htmlEntities.put("&Aring;", "\ufffd");
+        htmlEntities.put("&Egrave;", "\ufffd");
+        htmlEntities.put("&Euml;", "\ufffd");
+        htmlEntities.put("&Icirc;", "\ufffd");
+        htmlEntities.put("&Ntilde;", "\ufffd");
+        htmlEntities.put("&Ocirc;", "\ufffd");
+        htmlEntities.put("&times;", "\u00d7");
+        htmlEntities.put("&Uacute;", "\ufffd");
+        htmlEntities.put("&agrave;", "\ufffd");
+        htmlEntities.put("&atilde;", "\ufffd");
+        htmlEntities.put("&aelig;", "\ufffd");
+        htmlEntities.put("&eacute;", "\ufffd");
+        htmlEntities.put("&igrave;", "\ufffd");
+        htmlEntities.put("&iuml;", "\ufffd");
+        htmlEntities.put("&ograve;", "\ufffd");
+        htmlEntities.put("&otilde;", "\ufffd");
+        htmlEntities.put("&oslash;", "\ufffd");
+        htmlEntities.put("&ucirc;", "\ufffd");
+        htmlEntities.put("&thorn;", "\u00fe");
+        htmlEntities.put("&#352;", "\u0160");
+        htmlEntities.put("&#382;", "\u017e");
+        htmlEntities.put("&#376;", "\u0178");
+        htmlEntities.put("&bull;", "\u2022");
+    }
+
+    public final void setFolders(FolderNode folders) {
+        this.folderList = folders;
+        FolderNode[] up = this.folderList.children;
+        for (int l = 0; l < up.length; l++) {
+            if (up[l].info.folder.displayName.compareTo(Localizer.getText("KTextInbox")) == 0 && up[l].info.system) {
+                inboxIndex = l;
+            } else if (up[l].info.folder.displayName.compareTo(Localizer.getText("KTextSent")) == 0 && up[l].info.system) {
+                sentIndex = l;
+            } else if (up[l].info.folder.displayName.compareTo(Localizer.getText("KTextDraft")) == 0 && up[l].info.system) {
+                draftIndex = l;
+            } else if (up[l].info.folder.displayName.compareTo(Localizer.getText("KTextSpam")) == 0 && up[l].info.system) {
+                spamIndex = l;
+            } else if (up[l].info.folder.displayName.compareTo(Localizer.getText("KTextTrash")) == 0 && up[l].info.system) {
+                trashIndex = l;
+            } else if (up[l].info.folder.displayName.compareTo(Localizer.getText("KTextConversation")) == 0 && up[l].info.system) {
+                conversationIndex = l;
+            } else if (up[l].info.folder.displayName.compareTo(Localizer.getText("KTextMobileDraft")) == 0 && up[l].info.system) {
+                mobileDraftIndex = l;
+            }
+        }
+        
+    }
+
+
+    private Heartbeat heartbeat;
+    private Timer refreshTimer;
+    public static Analytics analytics;
+
+    public static void clearRecordStores() {
+        String[] stores = RecordStore.listRecordStores();
+        for (int i = 0; i < stores.length; i++) {
+            if (stores[i].startsWith("mail") || stores[i].indexOf("_midlet_version") != -1 || stores[i].indexOf("_locale_stored") != -1 || stores[i].indexOf("_bundle_stored") != -1) {
+                continue;
+            }
+            try {
+
+                RecordStore.deleteRecordStore(stores[i]);
+            } catch (RecordStoreException rex) {
+                continue;
+            }
+        }
+    }
+
+    public static String deviceIdOf(CYahooMailClient client) {
+        return client.deviceId;
+    }
+
+    public static String userNameOf(CYahooMailClient client) {
+        return client.userName;
+    }
+
+    public static String sessionTokenOf(CYahooMailClient client) {
+        return client.sessionToken;
+    }
+
+    public static String getPendingLogin(CYahooMailClient client) {
+        return client.pendingLogin;
+    }
+
+    private String pendingLogin;
+
+    // rethrows any throwable unchanged, checked or not
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,168 @@
+package unnamed;
+
+import java.io.OutputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+
+import main.CYahooMailClient;
+
+final class AttachmentForm extends ItemCanvas implements CommandListener, Callback {
+	
+	private CYahooMailClient client;
+	private Displayable previous;
+	Command openCommand;
+	private Command backCommand2;
+	private Command saveCommand;
+	private FolderNode message;
+	private MailListItem part;
+	
+	public AttachmentForm(CYahooMailClient client, Displayable previous) {
+		super(Localizer.getText("KTextViewAttachment"));
+		this.client = client;
+		this.previous = previous;
+		openCommand = new Command(Localizer.getText("KCmdOpen"), Command.OK, 1);
+		backCommand2 = new Command(Localizer.getText("KCmdBack"), Command.EXIT, 1);
+		saveCommand = new Command(Localizer.getText("KCmdSaveAttachment"), Command.SCREEN, 1);
+		this.addCommand(openCommand);
+		this.addCommand(saveCommand);
+		this.addCommand(backCommand2);
+		this.setCommandListener(this);
+	}
+	
+	public final void loadParts(FolderNode message, MailListItem part) {
+		this.message = message;
+		this.part = part;
+		if (part.parts == null) return;
+		for (int i = 0; i < part.parts.length; i++) {
+			// Only parts with a non-empty file name are listed, and only if they are marked as
+			// attachments or have main type image.
+			if (part.parts[i].fileName != null && !(part.parts[i].fileName.equals("")) && part.parts[i].disposition != null && part.parts[i].disposition.toLowerCase().compareTo("attachment") == 0)
+				this.appendItem(part.parts[i]);
+			else if (part.parts[i].fileName != null && !(part.parts[i].fileName.equals("")) && part.parts[i].mainType.length() > 0 && part.parts[i].mainType.toLowerCase().compareTo("image") == 0)
+				this.appendItem(part.parts[i]);
+		}
+	}
+	
+	public final void onActivate() {
+		return;
+	}
+	
+	public final void commandAction(Command c, Displayable d) {
+		if (!client.acceptCommand(c, this)) return;
+		if (c == backCommand2) {
+			client.show(previous, true);
+		} else if (c == openCommand) {
+			AttachmentItem item = (AttachmentItem) this.getFocusedItem();
+			// Only images and text/plain can be shown here; any other type shows a message and
+			// stops.
+			if (item.mainType.toLowerCase().compareTo("image") == 0 ||
+					(item.mainType.toLowerCase().compareTo("text") == 0 && item.subType.toLowerCase().compareTo("plain") == 0)) {
+				// ok
+			} else {
+				showMessage(Localizer.getText("KTextUnableOpenFile"));
+				return;
+			}
+			if (item.data != null) {
+				AttachmentViewer viewer = new AttachmentViewer(client);
+				viewer.setAttachment(item, this);
+				client.show(viewer, true);
+			} else {
+				// When data is not loaded yet it is fetched without blocking, and the result
+				// arrives later in onResult.
+				client.showProgress(Localizer.getText("KTextOpeningAttachment"), this);
+				client.fetchAttachment(message.accountName.threadMode.id,
+						part.messageId, item.recordKey, this);
+				return;
+			}
+		} else if (c == saveCommand) {
+			FileBrowser main = new FileBrowser(Localizer.getText("KTextChooseFolder"), true, this, this);
+			client.show(main, true);
+		} else {
+			client.commandAction(c, d);
+		}
+	}
+	
+	public final void onResult(Exception e, byte[] data, int op) {
+		if (e != null) {
+			showMessage("" + e.getMessage());
+			return;
+		}
+		// Op 12 marks a finished save or download; op 25 delivers fetched data that is then shown
+		// in the viewer.
+		if (op == 12) {
+			((AttachmentItem) this.getFocusedItem()).data = data;
+			showMessage(Localizer.getText("KTextDownloadSucceed"));
+			return;
+		} else if (op == 1) {
+			client.showScreen(this, this);
+		} else if (op == 25) {
+			((AttachmentItem) this.getFocusedItem()).data = data;
+			AttachmentViewer viewer = new AttachmentViewer(client);
+			viewer.setAttachment(((AttachmentItem) this.getFocusedItem()), this);
+			client.show(viewer, true);
+		}
+	}
+	
+	public final void saveToFolder(Object obj) {
+		client.showProgress(Localizer.getText("KTextDownloadingAttachment"), this);
+		FolderItem2 folder = (FolderItem2) obj;
+		AttachmentItem item = (AttachmentItem) this.getFocusedItem();
+		StringBuffer file = new StringBuffer();
+		file.append(folder.path);
+		file.append(fileNameOnly(item.fileName));
+		// When data is not yet loaded, the client downloads it straight to the file and reports
+		// back through onResult.
+		if (item.data == null) {
+			String recordKey = item.recordKey;
+			client.saveAttachment(message.accountName.threadMode.id, part.messageId,
+					recordKey, file.toString(), this);
+			return;
+		}
+		FileConnection conn = null;
+		OutputStream stream = null;
+		Exception e = null;
+		try {
+			conn = (FileConnection) Connector.open(file.toString(), Connector.READ_WRITE);
+			// An existing file is truncated so old content beyond the new length does not remain.
+			if (!conn.exists()) conn.create();
+			else conn.truncate(0);
+			stream = conn.openOutputStream();
+			stream.write(item.data);
+			stream.flush();
+		} catch (Exception xx) {
+			e = xx;
+		} finally {
+			// Closing is attempted even when opening failed; the null stream or connection throws,
+			// and the empty catch swallows it.
+			try {
+				stream.close();
+			} catch (Exception xx) {}
+			try {
+				conn.close();
+			} catch (Exception xx) {}
+		}
+		// Failures are passed through onResult with op 12, so the user sees either the message or
+		// success.
+		this.onResult(e, item.data, 12);
+	}
+
+	public final boolean isReadOnly()
+	{
+		return false;
+	}
+
+	private static String fileNameOnly(String name) {
+		// Path separators are replaced so the name cannot reach outside the chosen folder; "." and
+		// ".." become underscores.
+		String n = name.replace('\\', '_').replace('/', '_');
+		if (n.equals(".") || n.equals("..")) {
+			n = n.replace('.', '_');
+		}
+		return n;
+	}
+
+}

@@ -1,0 +1,190 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import main.CYahooMailClient;
+
+/**
+ * List row for one stored message part; loadPart fills its fields from a record store, and paint
+ * picks an icon from mainType and subType.
+ */
+public final class AttachmentItem extends ListItem
+{
+	public String recordKey = null;
+	public String mainType = null;
+	public String subType = null;
+	public String typeParams = null;
+	public String disposition = null;
+	public String dispParam = null;
+	public String encoding = null;
+	public String fileName = null;
+	public String filePath = null;
+	public int partSize = 0;
+	public boolean isEncrypted = false;
+	public String contentId = null;
+	public boolean isSigned = false;
+	public boolean isHidden = false;
+	public String text = null;
+	public byte[] data;
+	
+	private static Image fileIcon;
+	private static Image imageIcon;
+	private static Image textIcon;
+	
+	/**
+	 * Icons are static and loaded once by the first instance; a missing resource leaves the icon
+	 * null, and the height and paint methods then fail.
+	 */
+	public AttachmentItem(){
+		
+		if (fileIcon == null){
+			try{
+				fileIcon = Image.createImage("/file.png");
+			}catch(Exception ex){}
+		}
+		if (textIcon == null){
+			try{
+				textIcon = Image.createImage("/textfile.png");
+			}catch(Exception ex){}
+		}		
+		if (imageIcon == null){
+			try{
+				imageIcon = Image.createImage("/imagefile.png");
+			}catch(Exception ex){}
+		}		
+
+	}
+
+	public final void activate(){
+		// Only an item owned by an AttachmentForm reacts; it runs the same path as that form's
+		// open command.
+		if (accountName instanceof AttachmentForm){
+			AttachmentForm form = (AttachmentForm) accountName;
+			
+			form.commandAction(form.openCommand, accountName);
+		}
+		 	
+	}
+	protected final int getMinContentWidth(){
+		if (accountName != null){
+			return accountName.getWidth();
+		}else{
+			return CYahooMailClient.display.getCurrent().getWidth();
+		}
+		
+	}
+	protected final int getMinContentHeight(){
+		// Height is the icon plus 3 pixels of padding above and below.
+		return 6 + fileIcon.getHeight();
+	}
+	
+	public final int getPrefContentWidth(int h){
+		if (accountName != null){
+			return accountName.getWidth();
+		}else{
+			return CYahooMailClient.display.getCurrent().getWidth();
+		}
+		
+	}
+	public final int getPrefContentHeight(int w){
+		return 6 + fileIcon.getHeight();
+	}
+
+	
+	public final void paint(Graphics g, int w, int h){ 
+		if (selected){
+			g.setColor(0xCCCCCC);
+			g.fillRect(0, 0, w, h);
+		}
+		g.setColor(0xAFAFAF);
+		g.drawLine(0, h - 1, w, h - 1);
+
+		Image curIcon;
+		// paint needs mainType set, so loadPart must have read a "type|" line first.
+		if (mainType.toLowerCase().compareTo("image") == 0){
+			curIcon = imageIcon;
+		}else if (mainType.toLowerCase().compareTo("text") == 0 && subType.toLowerCase().compareTo("plain") == 0){
+			curIcon = textIcon;
+		}else{
+			curIcon = fileIcon;
+		}
+		g.drawImage(curIcon, 3, 3, Graphics.TOP | Graphics.LEFT);
+
+		String itemString = "";
+		// Concatenating a null fileName shows the text "null".
+		itemString += fileName;
+
+		// The label may use the row width minus the icon and 9 pixels of gaps; a longer name is
+		// shortened with an ellipsis.
+		if (TextFonts.fontPlain.stringWidth(itemString) > w - fileIcon.getWidth() - (6 + 3)){
+			itemString = TextFonts.takeEllipsizedLine(new StringBuffer(itemString), w - fileIcon.getWidth() - (6 + 3), TextFonts.fontPlain);
+		}
+		
+		g.setColor(0x000000);
+		TextFonts.fontPlain.drawText(g, itemString, fileIcon.getWidth() + 6, (h - TextFonts.fontPlain.font.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
+	}
+	
+	/**
+	 * The record layout is: key, size as a decimal string, three flags, then "prefix|value" lines
+	 * until the first line with no known prefix.
+	 */
+	public final void loadPart(String accId){
+		if (!RecordStoreQueue.storeExists("mail_login")) {return;}
+		// The store name is "<accId>_<recordKey>", so recordKey must be set before this call.
+		if (!RecordStoreQueue.storeExists(accId + "_" + recordKey)) {return;}
+	
+		RecordStoreQueue rs = null;
+		RecordInputStream inp = null;
+		
+		try{
+			rs = RecordStoreQueue.open(accId + "_" + recordKey, false);
+			inp = rs.readInput();
+			
+			recordKey = inp.readUTF();
+			// A non-numeric size throws, and the remaining fields are left as they were.
+			partSize = Integer.parseInt(inp.readUTF());
+			isEncrypted = inp.readBoolean();
+			isSigned = inp.readBoolean();
+			isHidden = inp.readBoolean();
+			
+			String curLine = null;
+			while (true) {
+				curLine = inp.readUTF();
+				
+				if (curLine.indexOf("type|") == 0){
+					mainType = curLine.substring(5);
+				}else if (curLine.indexOf("subtype|") == 0){
+					subType = curLine.substring(8);
+				}else if (curLine.indexOf("typeparams|") == 0){
+					typeParams = curLine.substring(11);
+				}else if (curLine.indexOf("disposition|") == 0){
+					disposition = curLine.substring(12);
+				}else if (curLine.indexOf("dispparam|") == 0){
+					dispParam = curLine.substring(10);
+				}else if (curLine.indexOf("encoding|") == 0){
+					encoding = curLine.substring(9);
+				}else if (curLine.indexOf("filename|") == 0){
+					fileName = curLine.substring(9);
+				}else if (curLine.indexOf("pathfile|") == 0){
+					filePath = curLine.substring(9);
+				}else if (curLine.indexOf("contentid|") == 0){
+					contentId = curLine.substring(10);
+				}else if (curLine.indexOf("text|") == 0){
+					text = curLine.substring(5);
+				}else{
+					// An unknown line ends the loop; reading past the end also throws and lands in
+					// the empty catch, so both end the read quietly.
+					break;
+				}
+			}
+		}catch(Exception ex){
+		}finally{
+			// inp or rs may still be null if open failed; the catch blocks absorb that.
+			try{inp.close();}catch(Exception ex){}
+			try{rs.close();}catch(Exception ex){}
+		}
+		
+	}
+
+}

@@ -1,0 +1,126 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import main.CYahooMailClient;
+
+/**
+ * List row that groups several messages under one mail icon with a count label.
+ */
+public final class AttachmentListItem extends ListItem
+{
+	public MailListItem[] parts;
+	
+	private static Image mailIcon;
+	
+	public AttachmentListItem(){
+		
+		if (mailIcon == null){
+			try{
+				mailIcon = Image.createImage("/mail.png");
+			}catch(Exception ex){}
+		}
+		
+	}
+
+	/**
+	 * The array grows by one on each call, so adding n parts copies O(n²) entries in all.
+	 */
+	public final void addPart(MailListItem mli){
+	
+		if (parts == null) {
+			parts = new MailListItem[1];
+		}else {
+			MailListItem[] temp = new MailListItem[parts.length + 1];
+			System.arraycopy(parts, 0, temp, 0, parts.length);
+			parts = temp;
+		}
+		
+		parts[parts.length - 1] = mli;
+
+	}
+	
+	public final MailListItem[] getParts() {
+		return parts;
+	}
+	
+	/**
+	 * Builds a comma-separated list of quoted ids, e.g. two parts "a" and "b" give "a","b". It
+	 * needs parts to be non-null.
+	 */
+	public final String buildNameList(){
+		String parString = "";
+		for (int a = 0; a < parts.length; a++){
+			parString += "," + "\"" + parts[a].messageId + "\"";
+		}
+		
+		if (parString.length() > 0){
+			// Drops the leading comma left by the loop.
+			parString = parString.substring(1);
+		}
+		
+		return parString;
+		
+	}
+	
+	public final void activate(){
+	}
+	protected final int getMinContentWidth(){
+		if (accountName != null){
+			return accountName.getWidth();
+		}else{
+			return CYahooMailClient.display.getCurrent().getWidth();
+		}
+
+	}
+	protected final int getMinContentHeight(){
+		// Row height is the taller of the text line and the icon, each with 6 pixels of padding.
+		int retHei = TextFonts.fontPlain.font.getHeight() + 6;
+		
+		if (retHei < mailIcon.getHeight() + 6){
+			retHei = mailIcon.getHeight() + 6;
+		}
+		
+		return retHei;
+	}
+	
+	public final int getPrefContentWidth(int h){
+		if (accountName != null){
+			return accountName.getWidth();
+		}else{
+			return CYahooMailClient.display.getCurrent().getWidth();
+		}
+		
+	}
+	public final int getPrefContentHeight(int w){
+		int retHei = TextFonts.fontPlain.font.getHeight() + 6;
+		
+		if (retHei < mailIcon.getHeight() + 6){
+			retHei = mailIcon.getHeight() + 6;
+		}
+		
+		return retHei;
+	}
+
+	
+	public final void paint(Graphics g, int w, int h){ 
+		
+		g.setColor(0xAFAFAF);
+		g.drawLine(0, h - 1, w, h - 1);
+		g.setColor(0x000000);
+		g.drawImage(mailIcon, 3, 3, Graphics.TOP | Graphics.LEFT);
+
+		int curWidth = 3 + mailIcon.getWidth() + 5;
+	
+		int count = 0;
+		if (parts != null){
+			count = parts.length;
+		}
+		// singular or plural label depending on the number of messages
+		String itemString = Localizer.formatCount("KTextMutipleMessageItem", "KTextMutipleMessageItemMultiple", count);
+		TextFonts.fontPlain.drawText(g, itemString, curWidth, 3, Graphics.LEFT | Graphics.TOP);
+	
+	}
+	
+}

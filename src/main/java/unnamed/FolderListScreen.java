@@ -1,0 +1,615 @@
+package unnamed;
+
+import java.util.Timer;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+
+import main.CYahooMailClient;
+
+/**
+ * Folder list screen. It runs folder commands, handles their server responses by connection id and
+ * drives the timed mail refresh.
+ */
+public final class FolderListScreen extends ItemCanvas implements
+  CommandListener,
+  Callback {
+
+    private CYahooMailClient client;
+    private Command openCommand;
+    private Command checkCommand;
+    private Command composeCommand;
+    private Command createCommand;
+    private Command renameCommand;
+    private Command deleteCommand;
+    private Command searchCommand;
+    private Command yesDeleteCommand;
+    private Command noDeleteCommand;
+    private Command emptyCommand;
+    private Command yesEmptyCommand;
+    private Command noEmptyCommand;
+    private Command reportCommand;
+    public FolderNode folders;
+    /**
+     * True while a timer-driven mail check is running; it keeps runRefresh from starting a second
+     * one and quiets errors from that check.
+     */
+    public boolean busy;
+    private Timer refreshTimer;
+    private RefreshTask refreshTask;
+
+    public FolderListScreen(final CYahooMailClient client) {
+        super("");
+
+        this.client = client;
+        this.busy = false;
+
+        setCommandListener(this);
+
+        this.openCommand = new Command(Localizer.getText("KCmdOpen"), Command.OK,
+         1);
+        this.checkCommand = new KeyCommand(Localizer.getText("KCmdCheckMail"),
+         1,
+         '1');
+        this.composeCommand = new KeyCommand(Localizer.getText("KCmdCompose"),
+         1,
+         '2');
+        this.createCommand = new Command(Localizer.getText("KCmdCreateFolder"),
+         Command.SCREEN,
+         1);
+        this.renameCommand = new Command(Localizer.getText("KCmdRenameFolder"),
+         Command.SCREEN,
+         1);
+        this.deleteCommand = new Command(Localizer.getText("KCmdDeleteFolder"),
+         Command.SCREEN,
+         1);
+        this.searchCommand = new Command(Localizer.getText("KTextSearchMail"),
+         Command.SCREEN,
+         1);
+        this.reportCommand = new Command(Localizer
+         .getText("KReportProblem"),
+         Command.SCREEN,
+         1);
+        this.yesDeleteCommand = new Command(Localizer.getText("KCmdYes"),
+         Command.OK,
+         1);
+
+        this.noDeleteCommand = new Command(Localizer.getText("KCmdNo"),
+         Command.EXIT,
+         1);
+        this.emptyCommand = new Command(Localizer.getText("KCmdEmpty"),
+         Command.SCREEN,
+         1);
+        this.yesEmptyCommand = new Command(Localizer.getText("KCmdYes"),
+         Command.SCREEN,
+         1);
+        this.noEmptyCommand = new Command(Localizer.getText("KCmdNo"),
+         Command.BACK,
+         1);
+
+        addCommand(this.checkCommand);
+        addCommand(this.composeCommand);
+        addCommand(this.createCommand);
+        addCommand(this.renameCommand);
+        addCommand(this.deleteCommand);
+        addCommand(this.searchCommand);
+        addCommand(this.emptyCommand);
+        addCommand(this.client.helpCommand);
+        addCommand(this.client.accountCommand);
+        addCommand(this.client.settingsCommand);
+        addCommand(this.reportCommand);
+        addCommand(this.client.aboutCommand);
+        addCommand(this.client.exitCommand);
+    }
+
+    public final void onActivate() {
+        RequestParams params = new RequestParams();
+        params.put("screen", "Folders");
+        params.put("_li", CYahooMailClient.prefs.listMode ? "1" : "0");
+        CYahooMailClient.http.send(954010461, params);
+    }
+
+    public final void showFolders(final FolderNode folders) {
+        System.gc();
+
+        ((MailHeaderItem)getRootItem()).setTitle(this.client.getStatus());
+
+        this.folders = folders;
+        // The focus index is read before reset, so the same position can be focused again after
+        // rebuilding.
+        final int focus = this.focusIndex;
+
+        reset();
+
+        if (this.folders != null && this.folders.children != null) {
+            for (int i = 0; i < this.folders.children.length; i++) {
+                appendItem(this.folders.children[i].info);
+                this.folders.children[i].info.setListener(this);
+            }
+        }
+
+        // This reads folders.children even when the null check above skipped the loop. A focus
+        // past the end is clamped to the last folder.
+        if (focus >= folders.children.length) {
+            focusItem(folders.children.length - 1);
+        } else {
+            focusItem(focus);
+        }
+        repaint();
+    }
+
+    public final void openSelected(final String url) {
+        commandAction(this.openCommand, null);
+    }
+
+    /**
+     * Builds the context menu for the focused folder. Nothing is added when the list is empty.
+     */
+    public final void buildMenu(final CommandMenu menu) {
+        if (this.items != null && this.items.size > 0) {
+            final FolderItem item = (FolderItem)getFocusedItem();
+
+            final CommandMenu2 collection = menu.commands.getMenu();
+
+            if (!item.system && !item.mobile) {
+                collection.addCommand(this.emptyCommand);
+            } else {
+                collection.addCommand(this.renameCommand);
+                collection.addCommand(this.deleteCommand);
+                // Empty is offered unless the folder is named Spam or Trash (ignoring case) and
+                // still holds messages.
+                if (!(item.folder.name.equalsIgnoreCase(Localizer.getText("KTextSpam"))
+                 || item.folder.name.equalsIgnoreCase(Localizer
+                 .getText("KTextTrash")))
+                 || item.count <= 0) {
+                    collection.addCommand(this.emptyCommand);
+                }
+            }
+
+            menu.setCommands(collection);
+        }
+    }
+
+    public final void commandAction(
+      final Command command,
+      final Displayable displayable) {
+        // The client may take over the command; false means it was fully handled here and must not
+        // go further.
+        if (!this.client.handleCommand(command, this)) {
+            return;
+        }
+        if (command == this.reportCommand) {
+            final ComposeScreen2 composeScreen = this.client.newCompose;
+            composeScreen.focusItem(0);
+            composeScreen.toField.setText("");
+            composeScreen.sendMode.checked = CYahooMailClient
+             .threadFlag == 0;
+            composeScreen.parentScreen = this;
+
+            this.client.showScreen(this.client.newCompose, true);
+        } else if (command == this.openCommand) {
+            try {
+                if (this.focusIndex >= 0 && this.focusIndex < this.items.size) {
+                    try {
+                        this.client.showProgress(Localizer.format("KTextOpening",
+                         new Object[] { this.folders.children[this.focusIndex]
+                           .info.folder.name }),
+                         this);
+
+                        // A folder with cached messages not marked loaded is shown from the cache
+                        // without any request.
+                        if (this.folders.children[this.focusIndex].messages != null
+                         && this.folders.children[this.focusIndex].messages.length > 0
+                         && !this.folders.children[this.focusIndex].loaded) {
+                            this.client.selectedFolder = this.focusIndex;
+                            this.client.composeScreen = new MailListScreen(
+                             CYahooMailClient.prefs);
+                            final MailListScreen mailListScreen = this.client.composeScreen;
+                            final FolderNode folder = this.folders.children[this.focusIndex];
+                            this.client.prepareMailList();
+                            mailListScreen.showFolder(folder);
+                            this.client.showScreen(this.client.composeScreen, true);
+                            return;
+                        }
+                        // A fresh list screen is made here, and the folder response (connection 3)
+                        // fills it.
+                        this.client.composeScreen = new MailListScreen(
+                         CYahooMailClient.prefs);
+                        this.client.loadFolder(this.focusIndex,
+                         this.folders.children[this.focusIndex].loaded,
+                         this);
+                    } catch (final ArrayIndexOutOfBoundsException e) {
+                        // The open is retried when the folder array changed under the index; this
+                        // call repeats the whole path.
+                        this.commandAction(this.openCommand, this);
+                    }
+                } else {
+                    showMessage(Localizer.getText("KTextNoFolder"));
+                }
+            } catch (final Exception e) {
+                showMessage(Localizer.format("KTextGenericError",
+                 new Object[] { e.getMessage() }));
+            }
+        } else if (command == this.checkCommand) {
+            try {
+                client.showProgress(Localizer.getText("KTextCheckingMail"), this);
+                client.checkMail(this);
+            } catch (final Exception e) {
+            }
+        } else if (command == this.composeCommand) {
+            // -1 marks that no folder is selected while composing a new mail.
+            this.client.selectedFolder = -1;
+            this.client.settingsScreen.open("", "", "", "", false, this, false);
+            this.client.settingsScreen.newMail = "new_mail";
+            this.client.showScreen(this.client.settingsScreen, true);
+        } else if (command == this.createCommand) {
+            final FolderNameForm form = new FolderNameForm("create",
+             Localizer.getText("KTextCreateFolder"),
+             this,
+             client);
+            client.showScreen(form, true);
+        } else if (command == this.renameCommand) {
+            this.client.selectedFolder = this.focusIndex;
+            final String title = Localizer.getText("KTextRenameFolder");
+            final String name = this.folders.children[this.focusIndex].info.folder.name;
+            final FolderNameForm form2 = new FolderNameForm("rename",
+            title,
+            this, client, (byte) 0);
+            client.showScreen(form2, true);
+        } else if (command == this.deleteCommand) {
+            showMessageWithCommands(Localizer
+             .getText("KTextDeleteFolderConfirmation"),
+             this.yesDeleteCommand,
+             this.noDeleteCommand).setCommandListener(this);
+        } else if (command == this.yesDeleteCommand) {
+            // Only folders with a count of 0 are deleted; others get an error and no request is
+            // sent.
+            if (this.folders.children[this.focusIndex].info.count == 0) {
+                try {
+                    this.client.showProgress(Localizer.getText("KTextDeletingFolder"),
+                     this);
+                    this.client.selectedFolder = this.focusIndex;
+                    this.client.deleteFolder(this.client.getSelectedFolder().info.folder.id,
+                     this);
+                } catch (final Exception e) {
+                    showMessage(Localizer.format("KTextGenericError",
+                     new Object[] { e.getMessage() }));
+                }
+            } else {
+                showMessage(Localizer.getText("KTextErrorNotEmptyFolder"));
+            }
+        } else if (command == this.noDeleteCommand) {
+            StyledFont.logFolderManagement("cancel", "delete");
+            client.showScreen(this, false);
+        } else if (command == this.noEmptyCommand) {
+            client.showScreen(this, false);
+        } else if (command == this.emptyCommand) {
+            showMessageWithCommands(Localizer.getText("KTextEmptyConfirmation"),
+             this.yesEmptyCommand,
+             this.noEmptyCommand).setCommandListener(this);
+        } else if (command == this.yesEmptyCommand) {
+            try {
+                this.client.showProgress(Localizer.getText("KTextEmptyingFolder"),
+                 this);
+                // The item is read at confirm time, so it is whichever folder has focus now.
+                final FolderItem item = (FolderItem)getFocusedItem();
+                this.client.emptyFolder(item.folder, this);
+            } catch (final Exception e) {
+                showMessage(Localizer.format("KTextGenericError",
+                 new Object[] { e.getMessage() }));
+            }
+        } else if (command == this.searchCommand) {
+            final SearchScreen searchForm = this.client.searchForm;
+            searchForm.focusItem(0);
+            searchForm.toField.setText("");
+            searchForm.owner = this;
+            this.client.showScreen(this.client.searchForm, true);
+        } else {
+            this.client.commandAction(command, displayable);
+        }
+    }
+
+    public final void onResponse(
+      final Exception e,
+      final byte[] response,
+      final int connection) {
+        // Outcomes are logged first, for both success and failure, before any other handling.
+        switch (connection) {
+            case 2:
+            case 27:
+                StyledFont.logCheckMail(e == null);
+                break;
+            case 9:
+                StyledFont.logFolderManagement(e == null ? "succ" : "fail",
+                 "create");
+                break;
+            case 10:
+                StyledFont.logFolderManagement(e == null ? "succ" : "fail",
+                 "delete");
+                break;
+            case 11:
+                StyledFont.logFolderManagement(e == null ? "succ" : "fail",
+                 "rename");
+                break;
+        }
+
+        if (e != null) {
+            // A failed background check is cleared quietly so the timer does not pop up errors.
+            if (busy && connection == 2) {
+                busy = false;
+                MailHeaderItem.showPostbox = false;
+                if (client.currentScreen instanceof ItemCanvas) {
+                    ((ItemCanvas)client.currentScreen).repaintAsync();
+                }
+            } else {
+                showMessage(e.getMessage() + "");
+            }
+            return;
+        }
+
+        final FolderNode folder = this.client.getSelectedFolder();
+        switch (connection) {
+            case 1:
+                this.client.showScreen(this, this);
+                break;
+            case 2:
+                try {
+                    // The folder screen is shown only for a check the user started, so a
+                    // background refresh does not change screens.
+                    if (!busy) {
+                        this.client.showScreen(this, true);
+                    }
+
+                    this.client.mailboxScreen.onResponse(e, response, connection);
+
+                    busy = false;
+                    MailHeaderItem.showPostbox = false;
+                    if (this.client.currentScreen instanceof ItemCanvas) {
+                        ((ItemCanvas)this.client.currentScreen).repaintAsync();
+                    }
+                } catch (final Exception ex) {
+                    if (!busy) {
+                        showMessage(Localizer.format("KTextGenericError",
+                         new Object[] { ex.getMessage() }));
+                    }
+                }
+                break;
+            case 3:
+                try {
+                    if (response != null) {
+                        final MessageInfo[] mails = this.client.parseMessages(response,
+                         folder);
+
+                        // A loaded flag means the fetch replaces the message list; otherwise new
+                        // messages are added to it.
+                        if (folder.loaded) {
+                            folder.loaded = false;
+                            folder.messages = mails;
+                        } else {
+                            folder.addMessages(mails);
+                        }
+                        folder.saveToStore();
+                    }
+
+                    final MailListScreen mailListScreen = this.client.composeScreen;
+                    this.client.prepareMailList();
+                    mailListScreen.showFolder(folder);
+                    final int selected = this.client.selectedMessage;
+                    // A negative selected index means no message was selected, so the first one is
+                    // chosen.
+                    if (selected < 0) {
+                        this.client.composeScreen.selectFirst();
+                    } else {
+                        this.client.selectedMessage = selected;
+                        this.client.composeScreen.selectIndex((short)selected);
+                    }
+                    this.client.showScreen(this.client.composeScreen, true);
+                } catch (final Exception ex) {
+                    showMessage(Localizer.format("KTextGenericError",
+                     new Object[] { ex.getMessage() }));
+                }
+                break;
+            case 9:
+                try {
+                    final FolderNode newFolder = this.client.parseFolder(response);
+                    this.client.rootFolder.addChild(newFolder);
+                    // Five fixed folders come first, plus Trash and Spam when present; only names
+                    // after them are sorted.
+                    int i = 5;
+                    if (CYahooMailClient.trashIndex >= 0) {
+                        i++;
+                    }
+                    if (CYahooMailClient.spamIndex >= 0) {
+                        i++;
+                    }
+                    // insert the new folder by name after the fixed folders
+                    for (; i < this.client.rootFolder.children.length; i++) {
+                        if (this.client.rootFolder.children[i].info.folder.name
+                         .toLowerCase()
+                         .compareTo(newFolder.info.folder.name.toLowerCase()) <= 0) {
+                            continue;
+                        } else {
+                            // Entries shift right one place to make room, which assumes addChild
+                            // left a free last slot.
+                            for (int j = this.client.rootFolder.children.length - 1; j >= i + 1; j--) {
+                                this.client.rootFolder.children[j] = this.client.rootFolder.children[j - 1];
+                            }
+                            this.client.rootFolder.children[i] = newFolder;
+                            break;
+                        }
+                    }
+                    // The old stored tree is removed before saving so old records do not remain.
+                    this.client.rootFolder.removeFromStore();
+                    this.client.rootFolder.saveToStore();
+                    this.client.folderScreen.setFolderTree(this.client.rootFolder);
+                    this.client.showScreen(this.client.folderScreen, true);
+                    showMessage(Localizer.getText("KTextFolderCreated"));
+                } catch (final Exception ex) {
+                    showMessage(Localizer.format("KTextGenericError",
+                     new Object[] { ex.getMessage() }));
+                }
+                break;
+            case 10:
+                try {
+                    boolean deleted = false;
+                    deleted = CYahooMailClient.isSuccess(response);
+                    if (deleted) {
+                        this.client.rootFolder.removeChild(this.client.selectedFolder);
+                        this.client.rootFolder.saveToStore();
+                        this.client.folderScreen.setFolderTree(this.client.rootFolder);
+                        this.client.showScreen(this.client.folderScreen, true);
+                        showMessage(Localizer.getText("KTextFolderDeleted"));
+                    }
+                } catch (final Exception ex) {
+                    showMessage(Localizer.format("KTextGenericError",
+                     new Object[] { ex.getMessage() }));
+                }
+                break;
+            case 11:
+                try {
+                    final FolderNode folderNode = this.client.parseFolderRename(response);
+                    this.client.rootFolder.replaceChild(this.client.selectedFolder,
+                     folderNode);
+
+                    // Same fixed prefix as in create: five folders plus any Trash and Spam.
+                    int first = 5;
+                    if (CYahooMailClient.trashIndex >= 0) {
+                        first++;
+                    }
+                    if (CYahooMailClient.spamIndex >= 0) {
+                        first++;
+                    }
+                    // bubble-sort the folders after the fixed ones by name
+                    for (int i = first; i < this.client.rootFolder.children.length; i++) {
+                        // Each pass makes the inner range one shorter, since the largest name is
+                        // already at the end.
+                        for (int j = first; j < this.client.rootFolder.children.length
+                         - i + first - 1; j++) {
+                            if (this.client.rootFolder.children[j].info.folder.name
+                             .toLowerCase()
+                             .compareTo(this.client.rootFolder.children[j + 1].info.folder.name
+                             .toLowerCase()) > 0) {
+                                final FolderNode cpfolder = this.client.rootFolder.children[j];
+                                this.client.rootFolder.children[j] = this.client.rootFolder.children[j + 1];
+                                this.client.rootFolder.children[j + 1] = cpfolder;
+                            }
+                        }
+                    }
+                    this.client.rootFolder.removeFromStore();
+                    this.client.rootFolder.saveToStore();
+                    this.client.folderScreen.setFolderTree(this.client.rootFolder);
+                    this.client.showScreen(this, true);
+                    showMessage(Localizer.getText("KTextFolderRenamed"));
+                } catch (final Exception ex) {
+                    showMessage(Localizer.format("KTextGenericError",
+                     new Object[] { ex.getMessage() }));
+                }
+                break;
+            case 23:
+                try {
+                    final CheckableItem[] folders = CYahooMailClient.parseFolderTree(response);
+                    final CheckableItem root = new CheckableItem(folders);
+                    this.client.accountTree = root;
+                    this.client.accountList.setFolderTree(this.client.accountTree);
+                    this.client.showScreen(this.client.folderScreen, true);
+                } catch (final Exception ex) {
+                    showMessage(Localizer.format("KTextGenericError",
+                     new Object[] { ex.getMessage() }));
+                }
+                break;
+            case 24:
+                try {
+                    boolean status = false;
+                    status = CYahooMailClient.isEmptySuccess(response);
+                    if (status) {
+                        // Uses focusIndex, not selectedFolder, so focus must not change while the
+                        // empty request is running.
+                        this.client.rootFolder.children[this.focusIndex]
+                         .removeFromStore();
+                        this.client.rootFolder.children[this.focusIndex].messages = null;
+                        this.client.rootFolder.children[this.focusIndex].info.count = 0;
+                        this.client.rootFolder.children[this.focusIndex].info.unread = 0;
+                        this.client.rootFolder.children[this.focusIndex].saveToStore();
+                        // The list is rebuilt so the zeroed counts show.
+                        showFolders(this.client.rootFolder);
+                        this.client.showScreen(this, true);
+                        showMessage(Localizer.getText("KTextFolderEmptied"));
+                    } else {
+                        showMessage(Localizer.getText("KTextDeleteMessageFailed"));
+                    }
+                } catch (final Exception ex) {
+                    showMessage(Localizer.format("KTextGenericError",
+                     new Object[] { ex.getMessage() }));
+                }
+                break;
+            case 27:
+                try {
+                    this.client.mailboxScreen.onResponse(e, response, connection);
+                } catch (final Exception ex) {
+                    showMessage(Localizer.format("KTextGenericError",
+                     new Object[] { ex.getMessage() }));
+                }
+                break;
+        }
+    }
+
+    /**
+     * Called from the timer thread. The busy flag allows one check at a time, and it is cleared in
+     * onResponse for connection 2.
+     */
+    public final void runRefresh() {
+        try {
+            if (busy) {
+                return;
+            }
+
+            this.busy = true;
+            MailHeaderItem.startPostboxAnimation();
+
+            client.startMailCheck(this);
+
+        } catch (final Exception e) {
+        }
+    }
+
+    public final void restartRefreshTimer(final boolean fromStartup) {
+        startRefreshTimer(CYahooMailClient.refreshInterval, fromStartup);
+    }
+
+    /**
+     * Only thread mode 1 uses the timer. A running timer is stopped and rescheduled with
+     * refreshInterval, not with delay.
+     */
+    public final void startRefreshTimer(final int delay,
+     final boolean fromStartup) {
+        if (client.threadMode == 1) {
+            if (this.refreshTimer == null) {
+                this.refreshTimer = new Timer();
+                this.refreshTask = new RefreshTask(this);
+                // A positive interval repeats the check. Otherwise it runs once, and only at
+                // startup.
+                if (CYahooMailClient.refreshInterval > 0) {
+                    this.refreshTimer.scheduleAtFixedRate(this.refreshTask,
+                     delay,
+                     CYahooMailClient.refreshInterval);
+                } else if (fromStartup) {
+                    this.refreshTimer.schedule(this.refreshTask, delay);
+                }
+            } else {
+                stopRefreshTimer();
+                restartRefreshTimer(fromStartup);
+            }
+        }
+    }
+
+    public final void stopRefreshTimer() {
+        if (this.refreshTimer != null) {
+            // The flag is set first so a run already due exits without refreshing.
+            this.refreshTask.cancelled = true;
+            this.refreshTimer.cancel();
+            this.refreshTimer = null;
+        }
+    }
+
+}

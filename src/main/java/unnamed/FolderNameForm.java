@@ -1,0 +1,252 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+
+import main.CYahooMailClient;
+
+/**
+ * Form for naming a folder, used both to create one and to rename the selected folder; the
+ * creating flag picks which call runs on submit.
+ */
+final class FolderNameForm extends BaseScreen implements CommandListener {
+    private Command submitCommand;
+    private FolderListScreen folderModel;
+    private Command cancelCommand;
+    private ActionButton submitItem;
+    private TextInputItem folderNameField;
+    private Command okCommand;
+    private CYahooMailClient client;
+    private Vector forbiddenChars;
+    private boolean creating;
+    private String sourceId;
+
+    public final void onActivate() {
+    }
+
+    /**
+     * Create mode: the name field starts empty.
+     */
+    public FolderNameForm(String sourceId, String title, FolderListScreen folder, CYahooMailClient client) {
+        super(title);
+        this.sourceId = sourceId;
+        this.creating = true;
+        this.client = client;
+        this.folderModel = folder;
+
+        this.cancelCommand = new Command(Localizer.getText("KCmdCancel"), Command.EXIT, 1);
+
+        // A name containing any of these substrings, including a newline, is refused as invalid.
+        forbiddenChars = new Vector();
+        forbiddenChars.addElement("@");
+        forbiddenChars.addElement("?");
+        forbiddenChars.addElement("/");
+        forbiddenChars.addElement("#");
+        forbiddenChars.addElement("*");
+        forbiddenChars.addElement(";");
+        forbiddenChars.addElement(":");
+        forbiddenChars.addElement("\'");
+        forbiddenChars.addElement("\"");
+        forbiddenChars.addElement("\\");
+        forbiddenChars.addElement("&");
+        forbiddenChars.addElement("%");
+        forbiddenChars.addElement(">");
+        forbiddenChars.addElement("<");
+        forbiddenChars.addElement("$");
+        forbiddenChars.addElement("[");
+        forbiddenChars.addElement("]");
+        forbiddenChars.addElement("{");
+        forbiddenChars.addElement("}");
+        forbiddenChars.addElement("~");
+        forbiddenChars.addElement("|");
+        forbiddenChars.addElement("\n");
+
+
+        this.setCommandListener(this);
+
+        this.folderNameField = new TextInputItem(Localizer.getText("KTextFolderName"), "",
+                50, (byte) 1);
+
+        this.okCommand = new Command(Localizer.getText("KCmdCreate"),
+                Command.OK, 1);
+
+        this.folderNameField.labelOnTop = true;
+
+        // The on-screen button fires submitCommand, so the OK softkey and the button both go
+        // through the same submit path.
+        this.submitCommand = new Command(title, Command.OK, 1);
+
+        this.submitItem = new ActionButton(submitCommand, this);
+
+        this.addCommand(this.okCommand);
+        this.addCommand(this.cancelCommand);
+
+        this.appendItem(this.folderNameField);
+        this.appendItem(this.submitItem);
+    }
+
+    /**
+     * Rename mode: the byte argument only selects this constructor, and the current name is read
+     * from the client's selected folder.
+     */
+    public FolderNameForm(String sourceId, String title, FolderListScreen folderModel, CYahooMailClient client, byte b) {
+        super(title);
+        this.sourceId = sourceId;
+        this.creating = false;
+        this.client = client;
+        this.folderModel = folderModel;
+
+        this.forbiddenChars = new Vector();
+        this.forbiddenChars.addElement("@");
+        this.forbiddenChars.addElement("?");
+        this.forbiddenChars.addElement("/");
+        this.forbiddenChars.addElement("#");
+        this.forbiddenChars.addElement("*");
+        this.forbiddenChars.addElement(";");
+        this.forbiddenChars.addElement(":");
+        this.forbiddenChars.addElement("\'");
+        this.forbiddenChars.addElement("\"");
+        this.forbiddenChars.addElement("\\");
+        this.forbiddenChars.addElement("&");
+        this.forbiddenChars.addElement("%");
+        this.forbiddenChars.addElement(">");
+        this.forbiddenChars.addElement("<");
+        this.forbiddenChars.addElement("$");
+        this.forbiddenChars.addElement("[");
+        this.forbiddenChars.addElement("]");
+        this.forbiddenChars.addElement("{");
+        this.forbiddenChars.addElement("}");
+        this.forbiddenChars.addElement("~");
+        this.forbiddenChars.addElement("|");
+        this.forbiddenChars.addElement("\n");
+
+        this.cancelCommand = new Command(Localizer.getText("KCmdCancel"),
+                Command.EXIT, 1);
+
+        // the field starts with the current name of the folder being renamed
+        this.folderNameField = new TextInputItem(Localizer.getText("KTextFolderName"),
+                client.getSelectedFolder().accountName.threadMode.name, 50, (byte) 1);
+
+        this.okCommand = new Command(Localizer.getText("KCmdRename"),
+                Command.OK, 1);
+
+        this.submitCommand = new Command(title, Command.OK, 1);
+        this.submitItem = new ActionButton(submitCommand, this);
+
+
+        this.addCommand(this.okCommand);
+        this.addCommand(this.cancelCommand);
+
+        this.appendItem(this.folderNameField);
+        this.appendItem(this.submitItem);
+
+        this.setCommandListener(this);
+    }
+
+    /**
+     * Handles OK and the button as submit, after checking that the trimmed name is non-empty, has
+     * no forbidden characters and does not clash with an existing folder. Any other command, such
+     * as Cancel, is logged and returns to the folder list.
+     */
+    public final void commandAction(Command c, Displayable d) {
+        boolean invalid = false;
+        boolean invalidName = false;
+
+        if (c == this.okCommand || c == this.submitCommand) {
+            // A name made only of whitespace trims to "" and is treated as empty.
+            if (!this.folderNameField.getText().trim().equals("")) {
+                // Here true means the name passes so far; the forbidden-character scan below may
+                // reset it.
+                invalid = true;
+
+                FolderNode[] folders;
+
+                String folderName = this.folderNameField.getText().trim();
+                int k;
+
+                // cleared as soon as the name contains a forbidden character
+                for (k = 0; k < this.forbiddenChars.size(); k++)
+                    if (folderName.indexOf((String) this.forbiddenChars
+                            .elementAt(k)) >= 0) {
+                        invalid = false;
+                        break;
+                    }
+
+                // The duplicate check runs before the forbidden-character result is used, so a
+                // name that fails both shows the "folder exists" message.
+                invalidName = false;
+                folders = folderModel.folders.children;
+
+                // The clash test ignores case and checks each sibling's name and altName.
+                for (k = 0; k < folders.length; k++) {
+                    if (folders[k].info.threadMode.name.equalsIgnoreCase(folderName)
+                            || folders[k].info.threadMode.altName.equalsIgnoreCase(folderName)) {
+                        invalidName = true;
+                        break;
+                    }
+                }
+                // These reserved names are compared case-sensitively, unlike the sibling names
+                // above.
+                if (folderName.equals("Conversations")
+                        || folderName.equals(Localizer
+                        .getText("KTextConversation")))
+                    invalidName = true;
+
+                if (invalidName) {
+                    showMessage(Localizer.getText("KTextFolderExist"));
+                    return;
+                }
+                if (invalid) {
+                    if (creating) {
+                        try {
+                            // The wait screen is shown before the request. The form returns at
+                            // once and leaves the result to the client.
+                            this.client.showWaitScreen(Localizer
+                                    .getText("KTextCreatingFolder"), this);
+                            this.client.createFolder(this.folderNameField
+                                    .getText().trim(), folderModel);
+
+                            return;
+                        } catch (Exception e) {
+                            showMessage(Localizer.format("KTextGenericError",
+                                    new Object[]{e.getMessage()}));
+
+                            return;
+                        }
+                    } else {
+                        try {
+                            this.client.showWaitScreen(Localizer
+                                    .getText("KTextRenamingFolder"), this);
+                            // The folder id is read from the current selection when the user
+                            // submits, not when the form was built.
+                            this.client.renameFolder(this.client.getSelectedFolder().accountName.threadMode.id,
+                                    this.folderNameField.getText().trim(), folderModel);
+
+                            return;
+                        } catch (Exception e) {
+                            showMessage(Localizer.format("KTextGenericError",
+                                    new Object[]{e.getMessage()}));
+
+                            return;
+                        }
+                    }
+                } else {
+                    showMessage(Localizer.getText("KTextInvalidFolderName"));
+                    return;
+                }
+            } else {
+                showMessage(Localizer.getText("KTextFolderCantEmpty"));
+
+                return;
+            }
+        }
+
+        // Reached only for commands other than OK and submit, because every submit path above
+        // returns first.
+        StyledFont.logFolderManagement("cancel", sourceId);
+        this.client.showFolderList(this.folderModel, true);
+    }
+}

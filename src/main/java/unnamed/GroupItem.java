@@ -1,0 +1,86 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+import main.CYahooMailClient;
+
+/**
+ * Stacks child items vertically and then draws a bold "move to" caption with an underline.
+ */
+public final class GroupItem extends ListItem {
+	public CommandMenu2 items = new CommandMenu2();
+
+	public final void addItem(ListItem item) {
+		this.items.add(item);
+
+		repaint();
+	}
+
+	public final void paint(Graphics g, int w, int h) {
+		int y = 0;
+		ListNode node = this.items.head;
+		while (node != null) {
+			ListItem item = (ListItem) node.item;
+
+			// The arguments look swapped, but each child only receives the canvas width and its
+			// own preferred height.
+			int iw = item.getPrefContentWidth(h);
+			int ih = item.getPrefContentHeight(w);
+
+			g.setClip(0, y, iw, ih);
+			g.translate(0, y);
+
+			// Children take the group's focus state, so the whole group highlights together.
+			item.focused = this.focused;
+			item.paint(g, iw, ih);
+
+			g.translate(0, -y);
+			y += ih;
+
+			node = node.next;
+		}
+
+		// Restricts drawing of the caption to the space below the last child.
+		g.setClip(0, y, w, h - y);
+
+		TextRenderer.fontBold.drawText(g, Localizer.getText("KTextMoveTo"), w / 2, y, 17);
+
+		g.setColor(0xAFAFAF);
+		g.drawLine(0, y + TextRenderer.fontBold.font.getHeight() + 1, w, y
+				+ TextRenderer.fontBold.font.getHeight() + 1);
+	}
+
+	public final void select() {
+	}
+
+	protected final int getMinContentWidth() {
+		return this.canvas != null ? this.canvas.getWidth()
+				: CYahooMailClient.display.getCurrent().getWidth();
+	}
+
+	public final int getPrefContentWidth(int height) {
+		return this.canvas != null ? this.canvas.getWidth()
+				: CYahooMailClient.display.getCurrent().getWidth();
+	}
+
+	public final int getMinContentHeight() {
+		return TextRenderer.fontBold.font.getHeight() + 2;
+	}
+
+	/**
+	 * Must match paint: the sum of child heights plus the caption height plus 2.
+	 */
+	public final int getPrefContentHeight(int width) {
+		int h = 0;
+
+		ListNode node = this.items.head;
+		while (node != null) {
+			h += ((ListItem) node.item).getPrefContentHeight(width);
+			node = node.next;
+		}
+
+		h += TextRenderer.fontBold.font.getHeight() + 2;
+
+		return h;
+	}
+}

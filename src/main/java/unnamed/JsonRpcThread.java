@@ -1,0 +1,48 @@
+package unnamed;
+
+import main.CYahooMailClient;
+
+public final class JsonRpcThread extends Thread {
+
+    private final String[][] headers;
+    private final String body;
+    private final Callback callback;
+    private final int requestId;
+    private final CYahooMailClient mailClient;
+
+    public JsonRpcThread(CYahooMailClient mailClient, String[][] headers, String body, Callback callback, int requestId) {
+        this.mailClient = mailClient;
+        this.headers = headers;
+        this.body = body;
+        this.callback = callback;
+        this.requestId = requestId;
+    }
+
+    public final void run() {
+        byte[] responseData;
+        String[][] reqHeaders = mailClient.buildHeaders(headers);
+        responseData = null;
+        try {
+            responseData = HttpClient.httpPost(new StringBuffer().
+                    append("http://us.mg.mail.yahoo.com/ws/mail/v2.0/jsonrpc?appid=").
+                    append(AppConfig.appId).
+                    append("&").
+                    append(mailClient.appId).toString(), reqHeaders, body.getBytes("UTF-8"));
+            callback.onResult(null, responseData, requestId);
+            return;
+        } catch (Exception e) {
+            Exception reportedException = e;
+            if (e.getMessage() != null && (
+                    reportedException.getMessage().toLowerCase().indexOf("\"token_expired\"") >= 0 ||
+                    reportedException.getMessage().toLowerCase().indexOf("expired credentials") >= 0 ||
+                    reportedException.getMessage().toLowerCase().indexOf("missingcredentials") >= 0)) {
+                mailClient.threadMode = 2;
+                mailClient.retryAfterLogin(callback);
+                return;
+            }
+            Exception reportedException2 = new Exception(reportedException.getMessage());
+            callback.onResult(reportedException2, responseData, requestId);
+            return;
+        }
+    }
+}

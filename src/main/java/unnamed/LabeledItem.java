@@ -1,0 +1,43 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Two-line item with a bold title at top-left and its value text at bottom-right.
+ */
+public abstract class LabeledItem extends ListItem
+{
+    public String text;
+    private String title;
+
+    public LabeledItem(String title)
+    {
+        this.title = title;
+    }
+
+    public void paint(Graphics g, int w, int h)
+    {
+        if (this.focused)
+        {
+            g.setColor(13421772);
+            g.fillRect(0, 0, w, h);
+        }
+        g.setColor(0);
+        TextRenderer.fontBold.drawText(g, this.title, 1, 1, 20);
+        g.setColor(9704088);
+        // Anchor 40 is BOTTOM|RIGHT, so the value hugs the lower-right corner.
+        TextRenderer.fontPlain.drawText(g, this.text, w - 2, h - 1, 40);
+    }
+
+    public int getPrefContentHeight(int width)
+    {
+        // 2.5 font heights fit the title line and the value line; for example, a 16-pixel font
+        // gives 40.
+        return TextRenderer.fontPlain.font.getHeight() * 5 / 2;
+    }
+
+    protected int getMinContentHeight()
+    {
+        return TextRenderer.fontPlain.font.getHeight() * 5 / 2;
+    }
+}

@@ -1,0 +1,100 @@
+package unnamed;
+
+import main.CYahooMailClient;
+
+public final class LocaleSettings {	
+	private static String defaultLocale = "en_US"; 
+
+	public static void applyLocale()
+	{
+		if (RecordStoreQueue.storeExists("mail_locale"))
+		{			
+			if (RecordStoreQueue.storeExists("mail_locale")) {
+				RecordStoreQueue rs = null;
+				RecordInputStream stream = null;
+				try {
+					rs = RecordStoreQueue.open("mail_locale",false);
+					if (rs.hasNext()) {
+						stream = rs.readInput();
+						CYahooMailClient.currentLocale = defaultLocale = stream.readUTF();
+						stream.close();
+					}
+					rs.close();
+				} catch(Exception ex) {
+					try	{ stream.close(); } catch (Exception e) {}
+					try	{ rs.close(); } catch (Exception e) {}
+				}
+			}
+		} else	{
+			defaultLocale = System.getProperty("microedition.locale").toLowerCase();
+			
+			int index = SettingsScreen.indexOfLanguage(defaultLocale = defaultLocale.replace('-', '_'));
+			if ((index < 0) && (defaultLocale.indexOf("_") < 0)) {				
+				index = SettingsScreen.indexOfLanguage(defaultLocale + "_" + defaultLocale);
+			}
+			if ((index < 0) && defaultLocale.equals("en")) {
+				index = SettingsScreen.indexOfLanguage("en_US");
+			}
+			 
+			if (index < 0) {
+				String defLang = defaultLocale;
+				int idx = defaultLocale.indexOf("_");
+				if (idx >= 0) {
+					defLang = defLang.substring(0, idx);
+				}
+
+				for (int j = 0; j < SettingsScreen.languageCodes.length; j++) {
+					if (SettingsScreen.languageCodes[j].startsWith(defLang + "_")) {
+						index = j;
+						break;
+					}
+				}
+			}
+			
+									
+			if (index < 0) {
+				index = SettingsScreen.indexOfLanguage("en_US");
+			}
+			
+			defaultLocale = SettingsScreen.languageCodes[index];
+			CYahooMailClient.currentLocale = defaultLocale;
+		}	
+		
+		SettingsScreen.initLanguage();		
+		Localizer.init(defaultLocale);		
+				
+		RecordStoreQueue.deleteStores("_midlet_version");
+	 	RecordOutputStream out = null;	
+		try	{
+			out = RecordStoreQueue.createWriter("_midlet_version");
+			out.writeUTF(CYahooMailClient.midlet.getAppProperty("MIDlet-Version"));
+		} catch (Exception e) {					
+		} finally {
+			try	{ out.close(); } catch (Exception e) {}
+		}
+	}
+
+	public static void saveLocale() {
+		RecordStoreQueue out = null;
+		RecordOutputStream stream = null;
+		RecordStoreQueue.deleteStores("mail_locale");
+
+		try {
+			out = RecordStoreQueue.open("mail_locale", true);
+			stream = out.openWriter();
+			stream.writeUTF(CYahooMailClient.currentLocale);
+			stream.flush();
+			stream.close();
+			out.close();
+		} catch (Exception ex) {
+			try {
+				stream.close();
+			} catch (Exception e) {
+			}
+			try {
+				out.close();
+			} catch (Exception e) {
+			}
+		}
+	}		
+}

@@ -1,0 +1,187 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+import main.CYahooMailClient;
+
+public final class LoginThread extends Thread {
+
+    private final Callback callback;
+    private final CYahooMailClient mailClient;
+
+    public LoginThread(CYahooMailClient mailClient, Callback callback) {
+        this.mailClient = mailClient;
+        this.callback = callback;
+    }
+
+    public final void run() {
+        if (mailClient.threadMode == 3) {
+            return;
+        }
+        int previousMode = mailClient.threadMode;
+        mailClient.threadMode = 3;
+
+        String[] loginData;
+        if (!mailClient.loggedIn && (loginData = MailCache.loadLogin(mailClient.mailboxScreen.userField.getValue(), mailClient.mailboxScreen.passwordField.getValue())) != null) {
+            mailClient.loginToken = loginData[0];
+            mailClient.cookie = loginData[1];
+            mailClient.cookieSuffix = loginData[2];
+  
+            mailClient.appId = loginData[3];
+            if (mailClient.loginToken != null && mailClient.cookie != null && mailClient.cookieSuffix != null) {
+                mailClient.loggedIn = true;
+                mailClient.threadMode = 1;
+                callback.onResult(null, null, 1);
+                return;
+            }
+        }
+
+        String clientId = null;
+        if (CYahooMailClient.clientId(mailClient) != null && CYahooMailClient.clientId(mailClient).length() > 0) {
+            clientId = CYahooMailClient.clientId(mailClient);
+        }
+        String[][] headers = null;
+        if (clientId != null) {
+            headers = new String[1][2];
+            headers[0][0] = "X-Client-Id";
+            headers[0][1] = clientId;
+        }
+
+        if (CYahooMailClient.loginServer.length() == 0) {
+            try {
+                byte[] responseData = HttpClient.httpGet("http://login.yahoo.com/ws/get_login_server", headers);
+                CYahooMailClient.loginServer = new String(responseData).trim();
+            } catch (Exception e) {
+                mailClient.threadMode = previousMode;
+                callback.onResult(e, null, 1);
+                return;
+            }
+        }
+
+        StringBuffer loginUrl = new StringBuffer();
+        if (!mailClient.loggedIn) {
+            try {
+                byte[] responseData = HttpClient.httpGet(new StringBuffer().append("http://").append(CYahooMailClient.loginServer).append("/ws/get_challenge").toString(), headers);
+                String challenge = new String(responseData).trim();
+                if (challenge.substring(0, 3).equals("0\r\n")) {
+                    challenge = challenge.substring(3);
+                }
+                Md5Digest md5 = new Md5Digest();
+                md5.update(CYahooMailClient.password(mailClient));
+                String passDigest = md5.digestHex();
+                String hashInput = new StringBuffer().append(passDigest).append(challenge).toString();
+                md5 = new Md5Digest();
+                md5.update(hashInput);
+                String finalHash = md5.digestHex();
+                responseData = HttpClient.httpGet(new StringBuffer().append("http://").append(CYahooMailClient.loginServer)
+                        .append("/config/pwtoken_get?src=").append(AppConfig.appId)
+                        .append("&login=").append(StringUtil.urlEncode(CYahooMailClient.userName(mailClient)))
+                        .append("&passwd=").append(StringUtil.urlEncode(finalHash))
+                        .append("&md5=1&challenge=").append(StringUtil.urlEncode(challenge)).toString(), headers);
+                String response = new String(responseData);
+                if (response.charAt(0) != '0') {
+                    mailClient.threadMode = previousMode;
+                    callback.onResult(new Exception(Localizer.getText("KTextInvalidUsernamePassword")), responseData, 1);
+                    return;
+                }
+                int endIndex;
+                String tokenData = response.substring(3);
+                if ((endIndex = tokenData.indexOf("\r")) == -1) {
+                    endIndex = tokenData.length();
+                }
+                mailClient.loginToken = tokenData.substring(0, endIndex);
+                if (mailClient.loginToken.indexOf(AppConfig.appId) >= 0) {
+                    mailClient.loginToken = mailClient.loginToken.substring(AppConfig.appId.length() + 1);
+                }
+                mailClient.loginToken = tokenData.substring(0, tokenData.indexOf("\r"));
+                loginUrl.append(new StringBuffer().append("http://").append(CYahooMailClient.loginServer).append("/config/pwtoken_login?src=").append(AppConfig.appId).toString());
+                loginUrl.append(new StringBuffer().append("&token=").append(mailClient.loginToken).toString());
+            } catch (Exception e) {
+                mailClient.threadMode = previousMode;
+                callback.onResult(e, null, 1);
+                return;
+            }
+            CYahooMailClient.clearCache();
+            CYahooMailClient.saveCredentials();
+        } else {
+            loginUrl.append(new StringBuffer().append("http://").append(CYahooMailClient.loginServer).append("/config/pwtoken_login?src=").append(AppConfig.appId).toString());
+            loginUrl.append(new StringBuffer().append("&token=").append(mailClient.loginToken).toString());
+        }
+        Exception fatalError = null;
+        try {
+            byte[] responseData = HttpClient.httpGet(loginUrl.toString(), headers);
+            if (responseData != null) {
+                String template = new String(responseData);
+                mailClient.cookie = null;
+                mailClient.cookieSuffix = null;
+                String[] lines = StringUtil.split(template, "\n");
+                int autoreply = 0;
+                for (int i = 0; i < lines.length; i++) {
+                    if (lines[i].toLowerCase().indexOf("100") == 0) {
+                        autoreply = 1;
+                    }
+
+                    if (lines[i].toLowerCase().indexOf("y=") == 0) {
+                        mailClient.cookie = lines[i].trim();
+                        continue;
+                    }
+                    if (lines[i].toLowerCase().indexOf("t=") != 0) continue;
+                    mailClient.cookieSuffix = lines[i].trim();
+                }
+                if (autoreply != 0) {
+                    // Missing credentials: show login screen so user can retry.
+                    mailClient.threadMode = 2;
+                    mailClient.folderScreen.reload();
+                    if (!mailClient.mailboxScreen.rememberField.checked) {
+                        mailClient.mailboxScreen.passwordField.setValue("");
+                        mailClient.mailboxScreen.userField.setValue("");
+                        AccountState.clearState();
+                        MailCache.clearLogin();
+                    }
+                    mailClient.loggedIn = false;
+                    MailHeaderItem.showMailIcon = false;
+                    MailHeaderItem.showPostbox = false;
+                    mailClient.mailboxScreen.autoLogin = false;
+                    mailClient.mailboxScreen.passwordField.setValue("");
+                    
+                    mailClient.showScreen(mailClient.mailboxScreen, false);
+                    mailClient.mailboxScreen.showMessage(Localizer.getText("KTextMissingCredentials"));
+                    return;
+                }
+                // The folder list response carries the query string that later requests append.
+                byte[] response2 = HttpClient.httpPost("http://us.mg.mail.yahoo.com/ws/mail/v2.0/jsonrpc",
+                        mailClient.buildHeaders(null),
+                        "{\"method\":\"ListFolders\",\"params\":[{}]}".getBytes());
+                String responseText = new String(response2);
+                String query = responseText.substring(responseText.toLowerCase().indexOf("?") + 1);
+                String appId = query.substring(0, query.indexOf("\""));
+                mailClient.appId = appId;
+                if (mailClient.loginToken != null && mailClient.cookie != null && mailClient.cookieSuffix != null) {
+                    mailClient.threadMode = 1;
+                    // Hand the session cookies to the cookie jar for later requests.
+                    Hashtable<String,String> cookies=new Hashtable<String,String>();
+ 
+                    cookies.put("Y", mailClient.cookie.substring(2));
+                    cookies.put("T", mailClient.cookieSuffix.substring(2));
+                    CYahooMailClient.cookieJar.setCookies(cookies);
+                    try {
+                        AccountState.saveState();
+                        MailCache.storeLoginData(mailClient.mailboxScreen.userField.getValue(),
+                                mailClient.mailboxScreen.passwordField.getValue(), mailClient.loginToken,
+                                mailClient.cookie, mailClient.cookieSuffix, mailClient.appId);
+                    } catch (Exception ignore) {
+                    }
+                } else {
+                    mailClient.threadMode = 2;
+                }
+            } else {
+                mailClient.threadMode = 2;
+            }
+        } catch (Exception e) {
+            fatalError = e;
+            mailClient.threadMode = previousMode;
+        }
+
+        callback.onResult(fatalError, null, 1);
+    }
+}

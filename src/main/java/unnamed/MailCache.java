@@ -1,0 +1,127 @@
+package unnamed;
+
+import java.io.IOException;
+
+public final class MailCache {
+    public String key;
+    public String value;
+
+    public MailCache() {
+    }
+
+    public static void storeLogin(String user, String pass, String cookie, String cookie2, String cookie3) throws IOException {
+        if (RecordStoreQueue.storeExists("YahooMailRMSYT")) {
+            RecordStoreQueue.deleteStores("YahooMailRMSYT");
+        }
+        RecordOutputStream rms = RecordStoreQueue.createWriter("YahooMailRMSYT");
+        
+        rms.writeUTF(user);
+        String passStr = "";
+        for (int i = 0; i < pass.length(); i++) {
+            passStr = new StringBuffer().append(passStr).append("*").toString();
+        }
+        rms.writeUTF(passStr);
+        rms.writeUTF(cookie2);
+        rms.writeUTF(cookie3);
+        int cookieLen = (int) Math.ceil((double) cookie.length() / 127.0);
+        rms.writeInt(cookieLen);
+        int partLen = 127;
+        int i = 0;
+        for (int len = cookie.length() - partLen - 1; i < len; i += partLen) {
+            rms.writeUTF(cookie.substring(i, i + partLen));
+        }
+        rms.writeUTF(cookie.substring(i));
+        rms.flush();
+        rms.close();
+    }
+
+    public static void storeLoginData(String username, String password, String loginToken, String cookie, String cookieSuffix, String appId) throws IOException {
+        RecordOutputStream rms;
+        RecordStoreQueue recordStore = null;
+        rms = null;
+        
+    
+        RecordStoreQueue.deleteStores("YahooMailRMSYT");
+        try {
+            recordStore = RecordStoreQueue.open("YahooMailRMSYT", true);
+            rms = recordStore.openWriter();
+            rms.writeUTF(username);
+            String maskedPassword = "";
+            for (int i = 0; i < password.length(); i++) {
+                maskedPassword = new StringBuffer().append(maskedPassword).append("*").toString();
+            }
+            rms.writeUTF(maskedPassword);
+            rms.writeUTF(cookie);
+            rms.writeUTF(loginToken);
+            rms.writeUTF(appId);
+            int suffixParts = (int) Math.ceil((double) cookieSuffix.length() / 127.0);
+            rms.writeUTF("" + suffixParts);
+            int start = 0;
+            for (int tmp = cookieSuffix.length() - 127 - 1; start < tmp; start += 127) {
+                rms.writeUTF(cookieSuffix.substring(start, start + 127));
+            }
+            rms.writeUTF(cookieSuffix.substring(start));
+            rms.flush();
+            rms.close();
+            recordStore.close();
+            return;
+        } catch (Exception ignore) {
+            if (rms != null) try { rms.close(); } catch (Exception ignored) {}
+            if (recordStore != null) try { recordStore.close(); } catch (Exception ignored) {}
+            throw ignore;
+        }
+    }
+
+    
+
+    public static String[] loadLogin(String username, String password) {
+        RecordInputStream rms;
+        RecordStoreQueue recordStore = null;
+
+        if (!RecordStoreQueue.storeExists("YahooMailRMSYT")) {
+            return null;
+        }
+        rms = null;
+        String[] loginData = null;
+        try {
+            recordStore = RecordStoreQueue.open("YahooMailRMSYT", false);
+            rms = recordStore.readInput();
+            String storedUser = rms.readUTF();
+            String storedPass = rms.readUTF();
+            String cookie = rms.readUTF();
+            String token = rms.readUTF();
+            String appId = rms.readUTF();
+            StringBuffer prefix = new StringBuffer();
+            int parts = Integer.parseInt(rms.readUTF());
+            for (int i = 0; i < parts; i++) {
+                prefix.append(rms.readUTF());
+            }
+            rms.close();
+            recordStore.close();
+            if (storedUser.compareTo(username) == 0 && storedPass.compareTo(password) == 0) {
+                loginData = new String[4];
+                loginData[0] = token;
+                loginData[1] = cookie;
+                loginData[2] = prefix.toString();
+   
+                loginData[3] = appId;
+            }
+            return loginData;
+        } catch (Exception e) {
+            if (rms != null) try { rms.close(); } catch (Exception ignored) {}
+            if (recordStore != null) try { recordStore.close(); } catch (Exception ignored) {}
+            return null;
+        }
+    }
+
+    public static void clearLogin() {
+        if (RecordStoreQueue.storeExists("YahooMailRMSYT")) {
+            RecordStoreQueue.deleteStores("YahooMailRMSYT");
+        }
+    }
+
+    public MailCache(String name, String value) {
+        this.key = name;
+        this.value = value;
+    }
+}

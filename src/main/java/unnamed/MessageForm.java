@@ -1,0 +1,1206 @@
+package unnamed;
+
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+
+import main.CYahooMailClient;
+
+/**
+ * The Class MessageForm represents an email message and provide options
+ * to perform action like reply, delete, forward on it.
+ */
+public final class MessageForm extends ItemCanvas implements CommandListener, Callback
+{
+    /** The client. */
+    private CYahooMailClient client;
+    
+    /** The previous displayable. */
+    private Displayable previousDisplayable;
+    
+    /** The message. */
+    private MailListItem message;
+    
+    /** The folder. */
+    private FolderNode folder;
+    
+    /** The spam slot. */
+    private ListNode spamSlot;
+    
+    /** The read slot. */
+    private ListNode readSlot;
+    
+    /** The flag slot. */
+    private ListNode flagSlot;
+    
+    /** The prev command. */
+    private Command prevCommand;
+    
+    /** The next command. */
+    private Command nextCommand;
+    
+    /** The reply command. */
+    private Command replyCommand;
+    
+    /** The delete command. */
+    private Command deleteCommand;
+    
+    /** The back command. */
+    private Command backCommand7;
+    
+    /** The quick reply command. */
+    private KeyCommand quickReplyCommand;
+    
+    /** The download command. */
+    private Command downloadCommand;
+    
+    /** The reply all command. */
+    private Command replyAllCommand;
+    
+    /** The forward command. */
+    private Command forwardCommand;
+    
+    /** The add flag command. */
+    private Command addFlagCommand;
+    
+    /** The remove flag command. */
+    private Command removeFlagCommand;
+    
+    /** The move command. */
+    private Command moveCommand;
+    
+    /** The mark read command. */
+    private Command markReadCommand;
+    
+    /** The mark un read command. */
+    private Command markUnreadCommand;
+    
+    /** The mark spam command. */
+    private Command markSpamCommand;
+    
+    /** The mark not spam command. */
+    private Command markNotSpamCommand;
+    
+    /** The detail command. */
+    private Command detailCommand;
+    
+    /** The yes command. */
+    private Command yesCommand;
+    
+    /** The no command. */
+    private Command noCommand;
+    
+    /** The yes url command. */
+    private Command yesUrlCommand;
+    
+    /** The no url command. */
+    private Command noUrlCommand;
+    
+    /** The subject field. */
+    private LabeledTextItem subjectField;
+    
+    /** The from field. */
+    private LabeledTextItem fromField;
+    
+    /** The date field. */
+    private LabeledTextItem dateField;
+    
+    /** The body item. */
+    private LinkTextItem bodyItem;
+    
+    /** The attachment field. */
+    private LabeledTextItem attachmentField;
+    
+    /** The detail slot. */
+    private ListNode detailSlot;
+    
+    /** The attachment slot. */
+    private ListNode attachmentSlot;
+    
+    /** The url waiting for confirmation. */
+    private String pendingUrl;
+    
+    /** Whether a delete is in progress. */
+    private boolean deletePending;
+    
+    /** Whether the message has attachments. */
+    private boolean hasAttachments;
+
+    /**
+     * Instantiates a new message form.
+     * 
+     * @param client the client
+     */
+    public MessageForm(CYahooMailClient client)
+    {
+        super("Inbox");
+        this.client = client;
+        message = null;
+        previousDisplayable = null;
+        deletePending = false;
+        
+        fromField = new LabeledTextItem(Localizer.getText("KTextFrom"), "", (byte) 0);
+        subjectField = new LabeledTextItem(Localizer.getText("KTextSubject"), "", (byte) 0);
+        attachmentField = new LabeledTextItem(Localizer.getText("KTextAttachment"), "", (byte) 0);
+        attachmentField.linkEnabled = true;
+        attachmentField.setLinkListener(this);
+        dateField = new LabeledTextItem(Localizer.getText("KTextDate"), "", (byte) 0);
+        bodyItem = new LinkTextItem("");
+        bodyItem.setLinkListener(this);        
+
+        backCommand7 = new Command(Localizer.getText("KCmdBack"), Command.EXIT, 1);
+        
+        quickReplyCommand = new KeyCommand(Localizer.getText("KCmdQuickReply"), 0, '0');
+        deleteCommand = new KeyCommand(Localizer.getText("KCmdDelete"), 1, '3');
+        replyCommand = new KeyCommand(Localizer.getText("KCmdReply"), 1, '4');
+        nextCommand = new Command("Next", Command.SCREEN, 1);
+        prevCommand = new Command("Prev", Command.SCREEN, 1);
+        replyAllCommand = new KeyCommand(Localizer.getText("KCmdReplyAll"), 1, '5');
+        forwardCommand = new KeyCommand(Localizer.getText("KCmdForward"), 1, '6');
+        addFlagCommand = new KeyCommand(Localizer.getText("KCmdAddFlag"), 1, '*');
+        removeFlagCommand = new KeyCommand(Localizer.getText("KCmdRemoveFlag"), 1, '*');
+        moveCommand = new KeyCommand(Localizer.getText("KCmdMove"), 1, '8');
+        markReadCommand = new KeyCommand(Localizer.getText("KCmdMarkRead"), 1, '9');
+        markUnreadCommand = new KeyCommand(Localizer.getText("KCmdMarkUnRead"), 1, '9');
+        markSpamCommand = new KeyCommand(Localizer.getText("KCmdMarkAsSpam"), 1, '7');
+        markNotSpamCommand = new KeyCommand(Localizer.getText("KCmdMarkNotSpam"), 1, '7');
+        detailCommand = new KeyCommand(Localizer.getText("KCmdShowDetail"), 1, '#');
+        yesCommand = new Command(Localizer.getText("KCmdYes"), Command.SCREEN, 1);
+        noCommand = new Command(Localizer.getText("KCmdNo"), Command.BACK, 1);
+        
+        noUrlCommand = new Command(Localizer.getText("KCmdNo"), Command.EXIT, 1);
+        yesUrlCommand = new Command(Localizer.getText("KCmdYes"), Command.OK, 1);
+        
+        downloadCommand = new Command(Localizer.getText("KCmdDownloadAttachment"), Command.SCREEN, 1);
+        
+        appendItem(fromField);
+        appendItem(subjectField);
+        appendItem(dateField);
+        // the attachment field is inserted after this node when needed
+        attachmentSlot = items.last;
+        appendItem(new SeparatorItem());
+        appendItem(bodyItem);
+        
+        addCommand(replyCommand);
+        addCommand(replyAllCommand);
+        addCommand(forwardCommand);
+        detailSlot = menuCommands.last;
+        addCommand(detailCommand);
+        addCommand(deleteCommand);
+        addCommand(addFlagCommand);
+        flagSlot = menuCommands.last;
+        addCommand(moveCommand);
+        addCommand(markUnreadCommand);
+        readSlot = menuCommands.last;
+        addCommand(markSpamCommand);
+        spamSlot = menuCommands.last;
+        addCommand(backCommand7);
+        setCommandListener(this);
+    }
+
+    /**
+     * Show.
+     * 
+     * @param folder the folder
+     * @param message the message
+     * @param lastDisplayable the last displayable
+     */
+    public final void show(FolderNode folder, MailListItem message, Displayable lastDisplayable)
+    {
+        this.folder = folder;
+        this.message = message;
+        previousDisplayable = lastDisplayable;
+        
+        if (message == null) {
+            return;
+        }
+        
+        // A fresh menu is built for every message so that toggled entries and the commands
+        // stripped for chats on a previous message do not carry over.
+        menuCommands = new CommandMenu2();        
+        backCommand = null;
+
+        addCommand(replyCommand);
+        addCommand(replyAllCommand);
+        addCommand(forwardCommand);
+        // detailSlot, flagSlot, readSlot and spamSlot keep the list nodes whose values buildMenu
+        // swaps in place, so these must be taken right after the matching addCommand call.
+        detailSlot = menuCommands.last;
+        addCommand(detailCommand);
+        addCommand(deleteCommand);
+        addCommand(message.flags.flagged ? removeFlagCommand : addFlagCommand);
+        flagSlot = menuCommands.last;
+        addCommand(moveCommand);
+        addCommand(markUnreadCommand);
+        readSlot = menuCommands.last;
+        addCommand(markSpamCommand);
+        spamSlot = menuCommands.last;
+        addCommand(backCommand7);
+        menuCommands.remove(quickReplyCommand);
+        // The quick reply command leads the menu only for the Inbox and for folders that are not
+        // system folders; it is removed first so it can never appear twice.
+        if (this.folder.info.folderRef.path.equals("Inbox") || !this.folder.info.isSystem) {
+            menuCommands.insert(0, quickReplyCommand);
+        }
+        
+        hasAttachments = false;
+        String att = "";
+        // A part counts as an attachment only when it has a file name and is either marked
+        // "attachment" or has the main type "image"; the forward command applies the same rule.
+        if (this.message.parts != null) {
+            for (int i = 0; i < this.message.parts.length; i++) {
+                if (this.message.parts[i].fileName != null && this.message.parts[i].fileName.length() > 0) {
+
+                    if (this.message.parts[i].disposition != null && this.message.parts[i].disposition.toLowerCase().compareTo("attachment") == 0) {
+                        att += ", " + this.message.parts[i].fileName;
+                        hasAttachments = true;
+                    }
+                    else if (this.message.parts[i].mainType.length() > 0 && this.message.parts[i].mainType.toLowerCase().compareTo("image") == 0) {
+                        att += ", " + this.message.parts[i].fileName;
+                        hasAttachments = true;
+                    }
+                }
+            }
+        }
+        
+        if (hasAttachments) {
+            // Comparing against the node after detailSlot keeps the download command from being
+            // inserted a second time when the form is reused.
+            if ((Command)detailSlot.next.value != downloadCommand) {
+                menuCommands.insert(3, downloadCommand);
+            }
+            if (att.length() > 0) {
+                // Drops the leading ", " built up by the loop, e.g. ", a.jpg, b.pdf" becomes
+                // "a.jpg, b.pdf".
+                att = att.substring(2);
+            }
+            attachmentField.text = att;
+            // A separator straight after attachmentSlot means the attachment field is not linked
+            // yet, so it is inserted once at index 3, after from, subject and date.
+            if (attachmentSlot.next.value instanceof SeparatorItem) {
+                insertItem(3, attachmentField);
+            }
+        } else {
+            menuCommands.remove(downloadCommand);
+            // A labeled item after attachmentSlot can only be the attachment field left from an
+            // earlier message, so it is unlinked by hand.
+            if (attachmentSlot.next.value instanceof LabeledTextItem) {
+                // unlink the attachment field
+                attachmentSlot.next.next.prev = attachmentSlot;
+                attachmentSlot.next = attachmentSlot.next.next;
+            }
+        }
+        
+        // A message is treated as a chat when the chats folder is current or the message's own
+        // folder path is the chats path; the same test also picks the JSON body and hides mail
+        // commands below.
+        if (this.client.currentFolderIndex == CYahooMailClient.chatsFolderIndex || (this.message.owner != null && this.message.owner.path.equals("%40C%40Chats"))) {
+            fromField.label = Localizer.getText("KTextParticipant");
+            // For chats the field lists every participant, comma separated and on several lines,
+            // starting with the sender.
+            String participants = AddressFormatter.formatAddress(message.sender.email, message.sender.name);
+            for (int i = 0; i < this.message.to.length; i++) {
+                participants = participants + "," + AddressFormatter.formatAddress(this.message.to[i].email, message.sender.name);
+            }
+            if (this.message.cc != null) {
+                for (int i = 0; i < this.message.cc.length; i++) {
+                    participants = participants + "," + AddressFormatter.formatAddress(this.message.cc[i].email, message.sender.name);
+                }
+            }
+            if (this.message.bcc != null) {
+                for (int i = 0; i < this.message.bcc.length; i++) {
+                    participants = participants + "," + AddressFormatter.formatAddress(this.message.bcc[i].email, message.sender.name);
+                }
+            }
+            fromField.text = participants;
+            fromField.multiLine = true;
+        } else {
+            fromField.label = Localizer.getText("KTextFrom");
+            // Shows the sender name when there is one and the address otherwise.
+            if (message.sender.name != null) {
+                fromField.text = message.sender.name;
+            } else {
+                fromField.text = message.sender.email;
+            }
+            fromField.multiLine = false;
+        }
+                
+        subjectField.text = message.subject;
+        // The timestamp is in seconds and is scaled to milliseconds, e.g. 1000 becomes 1000000.
+        dateField.text = CYahooMailClient.formatDate(message.timestamp * 1000L);
+
+        // StringBuffer(int) takes message.priority as the initial capacity only; the buffer starts
+        // empty.
+        StringBuffer plainTextBodyBuffer = new StringBuffer(message.priority);
+        int plainTextBodyPartIndex = -1;
+        int htmlBodyPartIndex = -1;
+        int textBodyPartIndex = -1;
+        String jsonMessageBody = null;
+        // The body is chosen in the order JSON chat text, first plain part, first html part, then
+        // the first other part with text. Unlike the attachment loop above, this one expects parts
+        // to be non-null.
+        for (int i = 0; i < message.parts.length; i++) {
+            // HEADER and TEXT parts, and parts without text, never become the plain or html body;
+            // the first of them that does carry text is kept as the last fallback.
+            if (message.parts[i].contentId.equals("HEADER") || message.parts[i].contentId.equals("TEXT") || message.parts[i].text == null) {
+                if (message.parts[i].text == null || textBodyPartIndex != -1) {
+                    continue;
+                }
+                System.out.println(message.parts[i].subType + ": " + message.parts[i].text);
+                textBodyPartIndex = i;
+                continue;
+            }
+            if ((message.parts[i].subType != null) && (message.parts[i].subType.toLowerCase().compareTo("plain") == 0) && (plainTextBodyPartIndex == -1)) {
+                plainTextBodyPartIndex = i;
+            } else if ((message.parts[i].subType != null) && (message.parts[i].subType.toLowerCase().compareTo("html") == 0) && (htmlBodyPartIndex == -1)) {
+                htmlBodyPartIndex = i;
+            } else if (((message.parts[i].subType != null) && (message.parts[i].subType.toLowerCase().compareTo("json") == 0) && (jsonMessageBody == null) && (this.client.currentFolderIndex == CYahooMailClient.chatsFolderIndex))
+                           || (this.message.owner != null && this.message.owner.path.equals("%40C%40Chats"))) {
+                // jsonToText returns null on malformed JSON, which leaves jsonMessageBody null so
+                // the plain, html or text part is used instead.
+                jsonMessageBody = jsonToText(message.parts[i].text);
+            } else if (message.parts[i].text != null && textBodyPartIndex == -1) {
+                textBodyPartIndex = i;
+            }
+        }
+
+        if (jsonMessageBody != null) {
+            plainTextBodyBuffer.append(jsonMessageBody);
+        } else if (plainTextBodyPartIndex != -1) {
+            plainTextBodyBuffer.append(message.parts[plainTextBodyPartIndex].text);
+        } else if (htmlBodyPartIndex != -1) {
+            plainTextBodyBuffer.append(message.parts[htmlBodyPartIndex].text);
+        } else if (textBodyPartIndex != -1) {
+            plainTextBodyBuffer.append(message.parts[textBodyPartIndex].text);
+        }
+
+        bodyItem.text = plainTextBodyBuffer.toString();
+        // Trimming keeps leading blank lines from pushing the text down after scrollTo(0).
+        bodyItem.text = bodyItem.text.trim();
+        focusItem(0);
+        bodyItem.scrollTo(0);
+
+        // Put in the 1-based message index and total number of messages
+        if (this.previousDisplayable instanceof MessageListForm) {
+            
+            ((MailHeaderItem)getRootItem()).setTitle(Localizer.getText("KTextSearchResult"));
+        } else {                
+            FolderNode tab = this.folder;
+            // The header shows a 1-based position, so currentMessageIndex 4 is shown as "5".
+            String headerText = Localizer.format("KHeaderNumbering", new Object[] { Integer.toString(this.client.currentMessageIndex + 1), Integer.toString(tab.info.totalCount), tab.info.folderRef.displayName });
+            if (TextFonts.fontSmallBold.stringWidth(headerText) > getWidth()) {
+                // This assumes the formatted header begins with the folder display name; only that
+                // name is shortened and the numbering suffix is kept whole.
+                String headerSuffix = headerText.substring(tab.info.folderRef.displayName.length());
+                int headerSuffixLen = TextFonts.fontSmallBold.stringWidth(headerSuffix);
+                // The name is given the screen width minus the suffix width minus a 4 pixel
+                // margin, e.g. a 176 wide screen and a 60 wide suffix leave 112 for the name.
+                headerText = TextFonts.ellipsize(tab.info.folderRef.displayName, getWidth() - headerSuffixLen - 4, TextFonts.fontSmallBold) + headerSuffix;
+            }
+            ((MailHeaderItem)rootItem).setTitle(headerText);
+        }
+            
+        // Chats offer no reply, forward, delete, move, read, spam or detail actions.
+        if (this.client.currentFolderIndex == CYahooMailClient.chatsFolderIndex || (this.message.owner != null && this.message.owner.path.equals("%40C%40Chats"))) {
+            menuCommands.remove(replyCommand);
+            menuCommands.remove(replyAllCommand);
+            menuCommands.remove(forwardCommand);
+            menuCommands.remove(deleteCommand);
+            menuCommands.remove(moveCommand);
+            menuCommands.remove(markUnreadCommand);
+            menuCommands.remove(markSpamCommand);
+            menuCommands.remove(detailCommand);
+        }
+    }
+
+    /**
+     * Json to text.
+     * 
+     * @param body the body
+     * @return the string, or null if the body is not valid JSON
+     */
+    private static String jsonToText(String body)
+    {
+        try {
+            StringBuffer textVer = new StringBuffer();
+            JsonObject root = new JsonObject(body);
+            JsonObject chatMessage = null;
+            
+            // Expects an object holding a "messages" array whose entries carry "ts" in seconds,
+            // "from" and "txt"; each entry becomes one line "[time] from: txt".
+            JsonArray array = root.getArray("messages");
+            for (int i = 0; i < array.list.size(); i++) {
+                long ts;
+                // A ts of -1 means no time is known and the bracketed time is left out.
+                if ((ts = (chatMessage = array.getObject(i)).getLong("ts")) != -1) {
+                    textVer.append("[" + CYahooMailClient.formatTime(ts * 1000, false, true) + "] ");
+                }
+                String from = chatMessage.getString("from", "");
+                textVer.append(from + ": ");
+                String message = chatMessage.getString("txt", "");
+                textVer.append(message + "\n");
+            }
+            return textVer.toString();
+        } catch (JsonException e) {
+        }
+        return null;
+    }
+
+    /**
+     * Does nothing.
+     */
+    public void onActivate()
+    {
+    }
+
+    /**
+     * Opens a link: web addresses are confirmed first, anything else
+     * starts a new mail to that address.
+     * 
+     * @param url the link
+     */
+    public void openLink(String url)
+    {
+        if (url.indexOf("http://") == 0 || url.indexOf("https://") == 0) {
+            showMessageWithCommands(Localizer.getText("KTextURLConfirmation"),
+                                    yesUrlCommand, noUrlCommand).setCommandListener(this);
+            // Kept until the yes command arrives, which opens this address.
+            this.pendingUrl = url;
+        }
+        else
+        {
+            this.client.composeScreen.setup(url, "", "", "", false, this, false);
+            this.client.composeScreen.source = "new_mail";
+            this.client.showScreen(this.client.composeScreen, true);
+        }
+    }
+
+    /**
+     * Updates the toggling menu entries to the message state.
+     * 
+     * @param message the event
+     */
+    public void buildMenu(MessageEvent message)
+    {
+        // In the spam folder the menu always offers not spam, even if the message's own spam flag
+        // is unset.
+        if (this.message.flags.spam || CYahooMailClient.instance.currentFolderIndex == CYahooMailClient.spamFolderIndex) {
+            spamSlot.value = markNotSpamCommand;
+        } else {
+            spamSlot.value = markSpamCommand;
+        }
+        if (this.message.flags.read) {
+            readSlot.value = markUnreadCommand;
+        } else {
+            readSlot.value = markReadCommand;
+        }
+        if (this.message.flags.flagged) {
+            flagSlot.value = removeFlagCommand;
+        } else {
+            flagSlot.value = addFlagCommand;
+        }
+    }
+
+    /**
+     * Handles the result of a request.
+     * 
+     * @param error the error, or null on success
+     * @param result the response data
+     * @param context the request kind
+     */
+    public void onResult(Exception error, byte[] result, int context)
+    {
+        // Analytics are logged before the error check so failures of delete and spam requests are
+        // counted too.
+        switch (context) {
+            case 8:
+            case 20:
+                Analytics.logDelete(error == null ? "succ" : "fail", "<5");
+                break;
+            case 30:
+                Analytics.logMarkSpam(error == null ? "succ" : "fail", "spam", "<5");
+                break;
+            case 31:
+                Analytics.logMarkSpam(error == null ? "succ" : "fail", "not_spam", "<5");
+                break;
+        }
+        // On error only the message is shown; none of the local state below is changed.
+        if (error != null) {
+            showMessage("" + error.getMessage());
+        } else {
+
+            switch (context) {
+            case 1:
+                this.client.reloadScreen(this, this);
+                break;
+            // Context 3 carries a fetched page of messages. After a delete the current message, or
+            // else the first one, is reopened; otherwise the fetch came from the next command and
+            // moves on to the next message.
+            case 3:
+                try {
+                    if (result != null) {
+                        MailListItem[] messages = CYahooMailClient.parseMessages(result);
+                        client.getCurrentFolder().addMessages(messages);
+                    }
+                    
+                    if (deletePending) {
+                        MailListScreen listScreen = client.mailListScreen;
+                        FolderNode currentFolder = client.getCurrentFolder();
+                        client.getCurrentIndex();
+                        listScreen.showFolder(currentFolder);
+                        // An index of -1 means no current message is left in the folder.
+                        if (client.currentMessageIndex != -1) {
+                            client.openMessage(client.currentMessageIndex, this);
+                        } else {
+                            if (client.getCurrentFolder().messages != null) {
+                                client.currentMessageIndex = 0;
+                                client.openMessage(client.currentMessageIndex, this);
+                            } else {                        
+                                // With no messages in the folder the list screen is shown instead.
+                                client.showScreen(client.mailListScreen, true);
+                            }
+                        }
+                    } else {                    
+                        commandAction(nextCommand, this);
+                    }
+                } catch (Exception e) {
+                    showMessage(Localizer.format("KTextGenericError",
+                                                 new Object[] { e.getMessage() }));
+                }
+                break;
+            case 4:
+                if (!(previousDisplayable instanceof MessageListForm)) {
+                    client.mailListScreen.onResult(error, result, context);
+                }
+                break;
+            // Context 7 toggles the read state already held in the message and moves the folder
+            // unread count by one to match, then stores the folder.
+            case 7:
+                try {
+                    if (message.flags.read) {
+                        folder.info.unreadCount++;
+                        message.flags.read = false;
+                        showMessage(Localizer.getText("KTextMarkUnReadSuccessfully"));
+                    } else {
+                        folder.info.unreadCount--;
+                        message.flags.read = true;
+                        showMessage(Localizer.getText("KTextMarkReadSuccessfully"));
+                    }
+                    folder.saveToStore();
+                } catch (Exception e) {
+                    showMessage(Localizer.format("KTextGenericError",
+                                                 new Object[] { e.getMessage() }));
+                }
+                break;
+            // Context 8 reloads messages; when the current index is no longer loaded a fetch is
+            // made and its result arrives as context 3.
+            case 8:
+                try {
+                    if (CYahooMailClient.isSuccess(result)) {
+                        client.invalidateMessages();
+                        if (!client.hasMessage(client.getCurrentIndex())) {
+                            client.fetchMessages((Callback)this);
+                        } else {
+                            MailListScreen listScreen = client.mailListScreen;
+                            FolderNode currentFolder = client.getCurrentFolder();
+                            client.getCurrentIndex();
+                            listScreen.showFolder(currentFolder);
+                            if (client.currentMessageIndex != -1) {
+                                client.openMessage(client.currentMessageIndex, this);                               
+                            } else {
+                                // With nothing left to open the form goes back and the list or
+                                // home screen reports the deletion.
+                                commandAction(backCommand7, this);
+                                if (previousDisplayable instanceof MailListScreen) {
+                                    client.mailListScreen.showMessage(Localizer.format("KTextMessageDeleted",
+                                                                    new Object[] { "1" }));
+                                } else {
+                                    client.homeScreen.showMessage(Localizer
+                                            .getText("KTextMessageDeleted"));
+                                }
+                            }
+                        }
+                    } else {
+                        showMessage(Localizer
+                                .getText("KTextDeleteMessageFailed"));
+                    }
+                } catch (Exception e) {
+                    showMessage(Localizer.format("KTextGenericError",
+                                                 new Object[] { e.getMessage() }));
+                }
+                break;
+            // Context 16 is a successful mark as spam; the message leaves its folder and is put
+            // first in the spam folder's list.
+            case 16: {
+                int deleteCount = 0;
+                try {
+                    // Opened from search results, the message is removed at the search selection
+                    // rather than at currentMessageIndex.
+                    if (previousDisplayable instanceof MessageListForm) {
+                        String messageId = CYahooMailClient.parseMessageId(result);
+                        int messageIndex = client.searchResults.getSelectedIndex();
+                        folder.removeMessageAt(messageIndex);
+                        
+                        // When the spam list is not loaded only the flags change; the counts below
+                        // are updated either way.
+                        if (client.folderList.folders[CYahooMailClient.spamFolderIndex].messages != null) {
+                            MailListItem[] spamMessages = new MailListItem[client.folderList.folders[CYahooMailClient.spamFolderIndex].messages.length + 1];
+                            System.arraycopy(client.folderList.folders[CYahooMailClient.spamFolderIndex].messages, 0, spamMessages, 1, client.folderList.folders[CYahooMailClient.spamFolderIndex].messages.length);
+                            message.flags.spam = true;
+                            message.flags.notSpam = false;
+                            spamMessages[0] = message;
+                            client.folderList.folders[CYahooMailClient.spamFolderIndex].messages = spamMessages;
+                        } else {
+                            message.flags.spam = true;
+                            message.flags.notSpam = false;
+                        }
+                        client.folderList.folders[CYahooMailClient.spamFolderIndex].info.totalCount++;
+                        folder.info.totalCount--;
+                        // Unread counts move only for unread messages, so totals stay consistent
+                        // between the two folders.
+                        if (!message.flags.read) {
+                            folder.info.unreadCount--;
+                            client.folderList.folders[CYahooMailClient.spamFolderIndex].info.unreadCount++;
+                        }
+                        // An empty id from the response keeps the old message id.
+                        if (messageId.length() > 0) {
+                            message.messageId = messageId;
+                        }
+                        client.folderList.folders[CYahooMailClient.spamFolderIndex].saveToStore();
+                        // currentFolderIndex is saved and put back around setFolders so the folder
+                        // in view stays the same.
+                        int oldmode = client.currentFolderIndex;
+                        client.folderScreen.setFolders(client.folderList);
+                        client.currentFolderIndex = oldmode;
+                        
+                        client.searchResults.refresh();
+                        commandAction(backCommand7, this);
+                        int deletedMessages = 1;
+                        String message = Localizer.pluralText("KTextMarkSpamSuccessfully", "KTextMarkSpamSuccessfullyMultiple", deletedMessages);
+                        client.searchResults.showMessage(message);
+                    } else {
+                        String messageId = CYahooMailClient.parseMessageId(result);
+                        int oldmode = client.currentFolderIndex;
+                        folder.removeMessageAt(client.currentMessageIndex);
+                        
+                        // The spam folder is updated only when the returned id contains '_' after
+                        // its first character; deleteCount then reports one message.
+                        if (messageId.lastIndexOf('_') > 0) {
+                            ++deleteCount;
+
+                            if (client.folderList.folders[CYahooMailClient.spamFolderIndex].messages != null) {
+                                MailListItem[] spamMessages = new MailListItem[client.folderList.folders[CYahooMailClient.spamFolderIndex].messages.length + 1];
+                                System.arraycopy(client.folderList.folders[CYahooMailClient.spamFolderIndex].messages, 0, spamMessages, 1, client.folderList.folders[CYahooMailClient.spamFolderIndex].messages.length);
+                                message.flags.spam = true;
+                                message.flags.notSpam = false;
+                                spamMessages[0] = message;
+                                client.folderList.folders[CYahooMailClient.spamFolderIndex].messages = spamMessages;
+                            } else {
+                                message.flags.spam = true;
+                                message.flags.notSpam = false;
+                            }
+                            client.folderList.folders[CYahooMailClient.spamFolderIndex].info.totalCount++;
+                            if (!message.flags.read) {
+                                client.folderList.folders[CYahooMailClient.spamFolderIndex].info.unreadCount++;
+                            }
+                            if (messageId.length() > 0) {
+                                message.messageId = messageId;
+                            }
+                            folder.saveToStore();
+                            client.folderList.folders[CYahooMailClient.spamFolderIndex].saveToStore();
+                            client.folderScreen.setFolders(client.folderList);
+                            client.currentFolderIndex = oldmode;
+                        }
+                        int index = client.currentMessageIndex;
+                        commandAction(backCommand7, this);
+                        if (previousDisplayable instanceof MailListScreen) {
+                            client.mailListScreen
+                            .showMessage(Localizer.pluralText("KTextMarkSpamSuccessfully",
+                                                    "KTextMarkSpamSuccessfullyMultiple",
+                                                    deleteCount));
+                        } else {
+                            client.homeScreen.showMessage(Localizer.pluralText("KTextMarkSpamSuccessfully",
+                                                                "KTextMarkSpamSuccessfullyMultiple",
+                                                                deleteCount));
+                        }
+                    }
+                } catch (Exception e) {
+                    showMessage(Localizer.format("KTextGenericError",
+                                                 new Object[] { e.getMessage() }));
+                }
+                break;
+            }
+            // Context 17 mirrors context 16 for not spam, moving the message to the front of the
+            // Inbox list.
+            case 17:
+                try {
+                    if (previousDisplayable instanceof MessageListForm) {
+                        String messageId = CYahooMailClient.parseMessageId(result);
+                        int oldmode = client.currentFolderIndex;
+                        folder.removeMessageAt(client.searchResults.getSelectedIndex());
+                        if (client.folderList.folders[CYahooMailClient.inboxFolderIndex].messages != null) {
+                            MailListItem[] notSpamMessages = new MailListItem[client.folderList.folders[CYahooMailClient.inboxFolderIndex].messages.length + 1];
+                            System.arraycopy(client.folderList.folders[CYahooMailClient.inboxFolderIndex].messages, 0, notSpamMessages, 1, client.folderList.folders[CYahooMailClient.inboxFolderIndex].messages.length);
+                            message.flags.spam = false;
+                            message.flags.notSpam = true;
+                            notSpamMessages[0] = message;
+                            client.folderList.folders[CYahooMailClient.inboxFolderIndex].messages = notSpamMessages;
+                        } else {
+                            message.flags.spam = false;
+                            message.flags.notSpam = true;
+                        }
+                        client.folderList.folders[CYahooMailClient.inboxFolderIndex].info.totalCount++;
+                        folder.info.totalCount--;
+                        if (!message.flags.read) {
+                            folder.info.unreadCount--;
+                            client.folderList.folders[CYahooMailClient.inboxFolderIndex].info.unreadCount++;
+                        }
+                        if (messageId.length() > 0) {
+                            message.messageId = messageId;
+                        }
+                        client.folderList.folders[CYahooMailClient.inboxFolderIndex].saveToStore();
+                        client.folderScreen.setFolders(client.folderList);
+                        client.currentFolderIndex = oldmode;
+                        
+                        client.searchResults.refresh();
+                        commandAction(backCommand7, this);
+                        client.searchResults
+                        .showMessage(Localizer.getText("KTextMarkNotSpamSuccessfully"));
+                    } else {
+                        int count = 0;
+                        String msgId = CYahooMailClient.parseMessageId(result);
+                        int oldmode = client.currentFolderIndex;
+                        folder.removeMessageAt(client.currentMessageIndex);
+                        // Same '_' test as for spam before the Inbox is updated.
+                        if (msgId.lastIndexOf('_') > 0) {
+                            if (client.folderList.folders[CYahooMailClient.inboxFolderIndex].messages != null) {
+                                MailListItem[] notSpamMessages = new MailListItem[client.folderList.folders[CYahooMailClient.inboxFolderIndex].messages.length + 1];
+                                System.arraycopy(client.folderList.folders[CYahooMailClient.inboxFolderIndex].messages, 0, notSpamMessages, 1, client.folderList.folders[CYahooMailClient.inboxFolderIndex].messages.length);
+                                message.flags.spam = false;
+                                message.flags.notSpam = true;
+                                notSpamMessages[0] = message;
+                                
+                                client.folderList.folders[CYahooMailClient.inboxFolderIndex].messages = notSpamMessages;
+                            } else {
+                                message.flags.spam = false;
+                                message.flags.notSpam = true;
+                            }
+                            
+                            client.folderList.folders[CYahooMailClient.inboxFolderIndex].info.totalCount++;
+                            if (!message.flags.read) {
+                                client.folderList.folders[CYahooMailClient.inboxFolderIndex].info.unreadCount++;
+                            }
+                            if (msgId.length() > 0) {
+                                message.messageId = msgId;
+                            }
+                            folder.saveToStore();
+                            client.folderList.folders[CYahooMailClient.inboxFolderIndex].saveToStore();
+                            client.folderScreen.setFolders(client.folderList);
+                            client.currentFolderIndex = oldmode;
+                        }
+                        int index = client.currentMessageIndex;
+                        commandAction(backCommand7, this);
+                        if (previousDisplayable instanceof MailListScreen) {
+                            client.mailListScreen
+                            .showMessage(Localizer.pluralText("KTextMarkNotSpamSuccessfully",
+                                                    "KTextMarkNotSpamSuccessfullyMultiple",
+                                                    count));
+                        } else {
+                            client.homeScreen.showMessage(Localizer.pluralText("KTextMarkNotSpamSuccessfully",
+                                                                "KTextMarkNotSpamSuccessfullyMultiple",
+                                                                count));
+                        }
+                    }
+                } catch (Exception e) {
+                    showMessage(Localizer.format("KTextGenericError",
+                                                 new Object[] { e.getMessage() }));
+                }
+                break;
+            // Context 18 sets the flag; the menu entry is swapped only when menuCommands.state is
+            // 1.
+            case 18:
+                try {
+                    message.flags.flagged = true;
+                    
+                    if (menuCommands != null && menuCommands.state == 1) {
+                        menuCommands.remove(addFlagCommand);
+                        menuCommands.add(removeFlagCommand);
+                        flagSlot.value = removeFlagCommand;
+                    }
+                    
+                    // Messages opened from search results are not written to the store.
+                    if (!(previousDisplayable instanceof MessageListForm)) {
+                        message.saveToStore();
+                    }
+                    
+                    showMessage(Localizer.getText("KTextFlagAdded"));
+                } catch (Exception e) {
+                    showMessage(Localizer.format("KTextGenericError",
+                                                 new Object[] { e.getMessage() }));
+                }
+                break;
+            // Context 19 clears the flag, the reverse of context 18.
+            case 19:
+                try {
+                    message.flags.flagged = false;
+                    
+                    if (menuCommands != null && menuCommands.state == 1) {
+                        menuCommands.remove(removeFlagCommand);
+                        menuCommands.add(addFlagCommand);
+                        flagSlot.value = addFlagCommand;
+                    }
+                    
+                    if (!(previousDisplayable instanceof MessageListForm)) {
+                        message.saveToStore();
+                    }
+                    
+                    showMessage(Localizer.getText("KTextFlagRemoved"));
+                } catch (Exception e) {
+                    showMessage(Localizer.format("KTextGenericError",
+                                                 new Object[] { e.getMessage() }));
+                }
+                break;
+            // Context 20 follows a move to trash; the returned id replaces the message id and,
+            // when it contains '_' after its first character, the message is counted into the
+            // trash folder.
+            case 20: {
+                int deleteCount = 0;
+
+                try {
+                    client.invalidateMessages();
+                    message.messageId = CYahooMailClient.parseMessageId(result);
+                    if (message.messageId.lastIndexOf('_') > 0) {
+                        ++deleteCount;
+                        
+                        // The message is put first in the trash list only when that list is
+                        // loaded; counts are raised either way.
+                        if (client.folderList.folders[CYahooMailClient.trashFolderIndex].messages != null) {
+                            MailListItem[] deletedMessages = new MailListItem[client.folderList.folders[CYahooMailClient.trashFolderIndex].messages.length + 1];
+                            deletedMessages[0] = message;
+                            System.arraycopy(client.folderList.folders[CYahooMailClient.trashFolderIndex].messages, 0, deletedMessages, 1, client.folderList.folders[CYahooMailClient.trashFolderIndex].messages.length);
+                            client.folderList.folders[CYahooMailClient.trashFolderIndex].messages = deletedMessages;
+                        }
+                        
+                        if (!message.flags.read) {
+                            client.folderList.folders[CYahooMailClient.trashFolderIndex].info.unreadCount++;
+                        }
+                        client.folderList.folders[CYahooMailClient.trashFolderIndex].info.totalCount++;
+                        
+                        client.folderList.folders[CYahooMailClient.trashFolderIndex].saveToStore();
+                    }
+                    commandAction(backCommand7, this);
+                    // The deletion notice goes to whichever screen the form returns to.
+                    if (previousDisplayable instanceof MessageListForm) {
+                        client.searchResults.showMessage(Localizer.pluralText("KTextMessageDeleted", "KTextMessageDeletedMultiple", deleteCount));
+                    } else if (previousDisplayable instanceof MailListScreen) {
+                        client.mailListScreen.showMessage(Localizer.pluralText("KTextMessageDeleted", "KTextMessageDeletedMultiple", deleteCount));
+                    } else {
+                        client.homeScreen.showMessage(Localizer.pluralText("KTextMessageDeleted", "KTextMessageDeletedMultiple", deleteCount));
+                    }
+                } catch (Exception e) {
+                    showMessage(Localizer.format("KTextGenericError",
+                                                 new Object[] { e.getMessage() }));
+                }
+                break;
+            }
+            // Contexts 30 and 31 follow a successful mark and go on to report the message as spam
+            // or not spam.
+            case 30:                
+                client.reportSpam(folder.info.folderRef, message.messageId, true, this);
+                break;
+            case 31:                
+                client.reportSpam(folder.info.folderRef, message.messageId, false, this);
+                break;
+            }
+        }
+    }
+
+    /* (non-Javadoc)
+     * @see javax.microedition.lcdui.CommandListener#commandAction(javax.microedition.lcdui.Command, javax.microedition.lcdui.Displayable)
+     */
+    public void commandAction(Command command, Displayable disp)
+    {
+        // Commands are handled here only when handleCommand returns true.
+        if (client.handleCommand(command, this)) {
+            
+            // Back to mail list
+            //
+            if (command == backCommand7) {
+                if (previousDisplayable instanceof MessageListForm) {
+                    client.showScreen(previousDisplayable,
+                                      true);
+                } else {
+                    if (previousDisplayable instanceof MailListScreen) {
+                        // A folder flagged for refresh is reopened from the server with a progress
+                        // screen instead of redrawn from memory.
+                        if (client.folderList.folders[client.folderScreen.getSelectedIndex()].needsRefresh) {
+                            try {
+                                client.showProgress(Localizer.format("KTextOpening",
+                                                          new Object[] { folder.info.folderRef.displayName }), 
+                                          this);
+                                client.openFolder(client.folderScreen.getSelectedIndex(), true, client.folderScreen);
+                            }
+                            catch (Exception e) {
+                                showMessage(Localizer.format("KTextGenericError", new Object[] { e.getMessage() }));
+                            }
+                        }
+                        else
+                        {
+                            // The selected row is saved before the refresh and restored after it.
+                            int index = client.mailListScreen.getSelectedIndex();
+                            client.mailListScreen.displayedFolder = null; // force to refresh
+                            client.mailListScreen.showFolder(client.getCurrentFolder());
+                            client.mailListScreen.setSelectedIndex(index);
+                            client.showScreen(client.mailListScreen, true);
+                        }
+                    } else {
+                        int index = client.homeScreen.getSelectedIndex();
+                        client.homeScreen.displayedFolder = null; // force to refresh
+                        client.homeScreen.showFolder(client.getCurrentFolder());
+                        client.homeScreen.setSelectedIndex(index);
+                        client.showScreen(client.homeScreen, true);
+                    }
+                }
+                
+            } else if (command == quickReplyCommand) {
+                // Quick reply takes over the display directly and returns to this form.
+                QuickReplyBox quickReply = new QuickReplyBox(message, client, this);             
+                CYahooMailClient.setCurrent(quickReply);
+                
+            } else if (command == replyCommand) {
+                String subject = message.subject;
+                // The reply prefix is added only when the subject does not already start with it,
+                // so replies do not stack prefixes.
+                if (subject.indexOf(Localizer.getText("KTextRe")) != 0) {
+                    subject = Localizer.getText("KTextRe") + subject;
+                }
+                client.composeScreen.setup(message.sender.email, "", "", subject, true, this, false);
+                
+                String body = "";
+                // A missing or empty sender name is replaced by the address in the quoted header.
+                if (message.sender.name == null || message.sender.name.length() <= 0) {
+                    body = Localizer.format("KTextBody",
+                            new Object[] { dateField.text, message.sender.email, message.sender.email });
+                } else {
+                    body = Localizer.format("KTextBody",
+                            new Object[] { dateField.text, message.sender.name, message.sender.email });
+                }
+                
+                body += bodyItem.text;
+                client.composeScreen.setBody(body);
+                client.composeScreen.source = "reply";
+                client.showScreen(client.composeScreen, true);
+                
+            } else if (command == nextCommand) {
+                // When the next message cannot be opened and is not loaded, the next page is
+                // fetched and the result arrives as context 3, which then moves on.
+                if (!client.openNextMessage(this)) {
+                    if (!client.hasMessage(client.getCurrentIndex() + 1)) {
+                        client.prepareNextPage();
+                        client.fetchMessages((Callback)this);
+                    }
+                }
+                
+            } else if (command == prevCommand) {
+                if (!client.openPreviousMessage(this)) {
+                    client.showAlert("Already at the beginning of message list", AlertType.INFO);
+                }
+                
+            } else if (command == deleteCommand) {
+                showMessageWithCommands(Localizer.getText("KTextDeleteMessageConfirmation"),
+                                        yesCommand, noCommand).setCommandListener(this);                
+                
+            } else if (command == yesCommand) {
+                try {
+                    client.showProgress(Localizer.getText("KTextDeletingMessage"), this);
+                    // A message already in trash is deleted for good; from any other folder it is
+                    // moved to trash.
+                    if (folder == client.folderList.folders[CYahooMailClient.trashFolderIndex]) {
+                        client.deleteMessage(client.getCurrentFolder().info.folderRef, client.getCurrentMessage().messageId, this);
+                    } else {
+                        client.moveMessage(folder.info.folderRef, client.folderList.folders[CYahooMailClient.trashFolderIndex].info.folderRef,
+                                client.getCurrentMessage().messageId, this);
+                    }
+                    // Set only after the request is issued, so a failed request leaves it false
+                    // and a later fetch result is not taken as a delete.
+                    deletePending = true;
+                } catch (Exception e) {
+                    showMessage(Localizer.format("KTextGenericError",
+                                                 new Object[] { e.getMessage() }));
+                }
+                
+            } else if (command == noCommand) {
+                // A declined delete is logged as cancelled and the form is shown again.
+                Analytics.logDelete("cancel", "<5");
+                client.showScreen(this, false);
+                
+            } else if (command == downloadCommand) {
+                AttachmentForm attachmentForm = new AttachmentForm(client, this);
+                attachmentForm.loadParts(folder, message);
+                client.showScreen(attachmentForm, true);
+                
+            } else if (command == replyAllCommand) {
+                String subject = message.subject;
+                if (subject.indexOf(Localizer.getText("KTextRe")) != 0) {
+                    subject = Localizer.getText("KTextRe") + subject;
+                }
+                String cc = "";
+                if (message.cc != null) {
+                    for (int i = 0; i < message.cc.length; i++) {
+                        cc += "," + message.cc[i].email;
+                    }
+                    if (cc.length() > 0) {
+                        // Drops the leading comma, e.g. ",a,b" becomes "a,b"; the same applies to
+                        // bcc below.
+                        cc = cc.substring(1);
+                    }
+                }
+                String bcc = "";
+                if (message.bcc != null) {
+                    for (int i = 0; i < message.bcc.length; i++) {
+                        bcc += "," + message.bcc[i].email;
+                    }
+                    if (bcc.length() > 0) {
+                        bcc = bcc.substring(1);
+                    }
+                }
+                // With a single To address only the sender gets the reply; otherwise every To
+                // address except the user's own is added after the sender.
+                if (message.to.length == 1) {
+                    client.composeScreen.setup(message.sender.email, cc, bcc, subject, true, this, false);
+                }
+                else
+                {
+                    String recipients = message.sender.email;
+                    for (int i = 0; i < message.to.length; i++) {
+                        if (message.to[i].email.compareTo(client.getUserEmail()) != 0) {
+                            recipients += "," + message.to[i].email;
+                        }
+                    }
+                    client.composeScreen.setup(recipients, cc, bcc, subject, true, this, false);
+                }
+                String body = "";
+                if (message.sender.name == null || message.sender.name.length() <= 0) {
+                    body = Localizer.format("KTextBody",
+                            new Object[] { dateField.text, message.sender.email, message.sender.email });
+                } else {
+                    body = Localizer.format("KTextBody",
+                            new Object[] { dateField.text, message.sender.name, message.sender.email });
+                }
+                body += bodyItem.text;
+                client.composeScreen.setBody(body);
+                client.composeScreen.source = "reply";
+                client.showScreen(client.composeScreen, true);
+                }
+                else if (command == forwardCommand) {
+                    String subject = message.subject;
+                    if (subject.indexOf(Localizer.getText("KTextFwd")) != 0) {
+                        subject = Localizer.getText("KTextFwd") + subject;
+                    }
+                    client.composeScreen.setup("", "", "", subject,
+                            false, this, false);
+                    
+                    if (hasAttachments && message.parts != null) {
+                        for (int i = 0; i < message.parts.length; ++i) {
+                            if (message.parts[i].fileName != null && message.parts[i].fileName.length() > 0) {
+            
+                                if (message.parts[i].disposition != null && message.parts[i].disposition.toLowerCase().compareTo("attachment") == 0) {
+                                    AttachmentItem attachment = new AttachmentItem();
+                                    attachment.recordKey = "message://"
+                                                + StringUtil.encode(folder.info.folderRef.path)
+                                                + '/' + StringUtil.encode(message.messageId) + '/'
+                                                + StringUtil.encode(message.parts[i].recordKey);
+                                    attachment.mainType = message.parts[i].mainType;
+                                    attachment.fileName = message.parts[i].fileName;
+                                    client.composeScreen.addAttachment(attachment);
+                                } else if (message.parts[i].fileName != null && message.parts[i].fileName.length() > 0 && message.parts[i].mainType.length() > 0 && message.parts[i].mainType.toLowerCase().compareTo("image") == 0) {
+                                    AttachmentItem attachment = new AttachmentItem();
+                                    attachment.recordKey = "message://"
+                                                + StringUtil.encode(folder.info.folderRef.path)
+                                                + '/' + StringUtil.encode(message.messageId) + '/'
+                                                + StringUtil.encode(message.parts[i].recordKey);
+                                    attachment.mainType = message.parts[i].mainType;
+                                    attachment.fileName = message.parts[i].fileName;
+                                    client.composeScreen.addAttachment(attachment);
+                                }
+                            }
+                        }
+                    }
+                    String body = "";
+                    if (message.sender.name == null || message.sender.name.length() <= 0) {
+                        body = Localizer.format("KTextBody",
+                                                new Object[] { dateField.text, message.sender.email, message.sender.email });
+                    }
+                    else {
+                        body = Localizer.format("KTextBody", new Object[] { dateField.text, message.sender.name, message.sender.email });
+                    }
+                    body += bodyItem.text;
+                    client.composeScreen.setBody(body);
+                    client.composeScreen.source = "forward";
+                    client.showScreen(client.composeScreen, true);
+                    
+                }
+                else if (command == markReadCommand) {
+                    client.showProgress(Localizer.getText("KTextMarkingRead"), this);
+                    client.setRead(folder.info.folderRef, message.messageId, true,
+                            message.flags.raw, this);
+                    
+                }
+                else if (command == markUnreadCommand) {
+                    client.showProgress(Localizer.getText("KTextMarkingUnRead"), this);
+                    client.setRead(folder.info.folderRef, message.messageId, false,
+                            message.flags.raw, this);
+                    
+                }
+                else if (command == markSpamCommand) {
+                    client.showProgress(Localizer.getText("KTextMarkingAsSpam"), this);
+                    client.markSpam(folder.info.folderRef, message.messageId, true, this);
+                    
+                }
+                else if (command == markNotSpamCommand) {
+                    client.showProgress(Localizer.getText("KTextMarkingNotSpam"), this);
+                    client.markSpam(folder.info.folderRef, message.messageId, false, this);
+                    
+                }
+                else if (command == moveCommand) {
+                    // From search results the form's own message and folder are moved; otherwise
+                    // the client's current ones, returning to the mail list.
+                    if (previousDisplayable instanceof MessageListForm) {
+                        client.moveScreen.prepare(message, folder, previousDisplayable, this);
+                    }
+                    else
+                    {
+                        client.moveScreen.prepare(client.getCurrentMessage(), client.getCurrentFolder(), client.mailListScreen, this);
+                    }
+                    client.showScreen(client.moveScreen, true);
+                    
+                }
+                else if (command == addFlagCommand) {
+                    client.showProgress(Localizer.getText("KTextAddingFlag"), this);
+                    client.setFlagged(folder.info.folderRef, message.messageId, true, this);
+                    
+                }
+                else if (command == removeFlagCommand) {
+                    client.showProgress(Localizer.getText("KTextRemovingFlag"), this);
+                    client.setFlagged(folder.info.folderRef, message.messageId, false, this);
+                    
+                }
+                else if (command == detailCommand) {
+                    MessageDetailsForm detailForm = new MessageDetailsForm(client);
+                    detailForm.showMessage(message);
+                    client.showScreen(detailForm, true);
+                    
+                }
+                else if (command == yesUrlCommand) {
+                    // Opens the address saved when the confirmation was shown.
+                    CYahooMailClient.instance.openUrl(pendingUrl);
+                    
+                }
+                else if (command == noUrlCommand) {
+                    // Declining returns to this form without opening the link.
+                    CYahooMailClient.setCurrent(this);
+                }
+        }
+    }
+}

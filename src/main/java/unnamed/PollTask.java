@@ -1,0 +1,29 @@
+package unnamed;
+
+import java.util.TimerTask;
+
+import main.CYahooMailClient;
+
+final class PollTask
+  extends TimerTask
+{
+  private CYahooMailClient client;
+  
+  public PollTask(CYahooMailClient client)
+  {
+    this.client = client;
+  }
+  
+  /**
+   * Runs on the timer thread and shows the mailbox once login is ready; until then it shows the
+   * login screen.
+   */
+  public final void run()
+  {
+    if (this.client.loginScreen.isReady()) {
+      this.client.showScreen(this.client.mailboxScreen, true);
+    } else {
+      this.client.showScreen(this.client.loginScreen, true);
+    }
+  }
+}

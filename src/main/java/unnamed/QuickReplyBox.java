@@ -1,0 +1,305 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+
+import main.CYahooMailClient;
+
+/**
+ * Text box for a one-screen reply; the quoted original is kept apart and added below the typed
+ * text only on send.
+ */
+public final class QuickReplyBox
+  extends TextBox
+  implements CommandListener, Callback
+{
+  /**
+   * Built in the constructor because its label holds the sender's name.
+   */
+  private Command replyCommand;
+  private Command replyAllCommand = new Command(Localizer.getText("KQuickReplyToAll"), 4, 1);
+  private Command cancelCommand = new Command(Localizer.getText("KCmdCancel"), 3, 9);
+  private String messageUid;
+  private MailListItem message;
+  private CYahooMailClient mailClient;
+  private ItemCanvas parentScreen;
+  private MailCache sender;
+  private MailCache[] replyTo;
+  private MailCache[] replyAllTo;
+  private MailCache[] targets;
+  private String subject;
+  private MailCache[] ccList;
+  private String bodyText;
+  
+  public QuickReplyBox(MailListItem message, CYahooMailClient mailClient, ItemCanvas parentScreen)
+  {
+    super(Localizer.getText("KCmdQuickReply"), "", 2048, 0);
+    this.message = message;
+    // The display name is used when present, otherwise the address in key.
+    if ((this.message.sender.value != null) && (this.message.sender.value.length() > 0)) {
+      this.replyCommand = new Command(Localizer.format("KQuickReplyTo", new Object[] { this.message.sender.value }), 4, 1);
+    } else {
+      this.replyCommand = new Command(Localizer.format("KQuickReplyTo", new Object[] { this.message.sender.key }), 4, 1);
+    }
+    addCommand(this.replyCommand);
+    this.mailClient = mailClient;
+    // Reply-all is offered only if there are cc entries or more than one To recipient.
+    if ((this.message.cc != null) && (this.message.cc.length > 0) || (this.message.to.length > 1)) {
+      addCommand(this.replyAllCommand);
+    }
+    addCommand(this.cancelCommand);
+    setCommandListener(this);
+    this.messageUid = this.message.messageId;
+    this.parentScreen = parentScreen;
+    this.sender = new MailCache(mailClient.getUserAddress(), null);
+    System.out.println("from: " + this.message.sender.key);
+    this.replyTo = new MailCache[] { this.message.sender };
+    this.replyAllTo = buildRecipients(this.message.to, this.mailClient, this.message.sender);
+    
+    this.ccList = this.message.cc;
+    
+    // The buffer starts from message.priority, and the header and body text are added after it.
+    StringBuffer contentBuffer = new StringBuffer(this.message.priority);
+    if ((this.message.sender.value != null) && (this.message.sender.value.length() > 0))
+    {
+      Object[] bodyParam = new Object[3];
+      bodyParam[0] = CYahooMailClient.formatDate(this.message.timestamp * 1000L);
+      bodyParam[1] = this.message.sender.value;
+      bodyParam[2] = this.message.sender.key;
+      contentBuffer.append(Localizer.format("KTextBody", bodyParam));
+    }
+    else
+    {
+      Object[] bodyParam = new Object[3];
+      bodyParam[0] = CYahooMailClient.formatDate(this.message.timestamp * 1000L);
+      bodyParam[1] = this.message.sender.key;
+      bodyParam[2] = this.message.sender.key;
+      contentBuffer.append(Localizer.format("KTextBody", bodyParam));
+    }
+    // First part with text in each group: ppl plain, ppt html, ppu any other. Parts with contentId
+    // HEADER or TEXT only count as "other". Plain wins over html, and html wins over other.
+    int ppl = -1;
+    int ppt = -1;
+    int ppu = -1;
+    for (int a = 0; a < this.message.parts.length; a++) {
+      // contentId must be non-null for every part, or equals throws.
+      if ((!this.message.parts[a].contentId.equals("HEADER")) && (!this.message.parts[a].contentId.equals("TEXT")) && (this.message.parts[a].text != null))
+      {
+        if ((this.message.parts[a].subType != null) && (this.message.parts[a].subType.toLowerCase().compareTo("plain") == 0))
+        {
+          if (ppl == -1) {
+            ppl = a;
+          }
+        }
+        else if ((this.message.parts[a].subType != null) && (this.message.parts[a].subType.toLowerCase().compareTo("html") == 0))
+        {
+          if (ppt == -1) {
+            ppt = a;
+          }
+        }
+        else if ((this.message.parts[a].text != null) && 
+          (ppu == -1)) {
+          ppu = a;
+        }
+      }
+      else if ((this.message.parts[a].text != null) && 
+        (ppu == -1)) {
+        ppu = a;
+      }
+    }
+    if (ppl != -1)
+    {
+      contentBuffer.append(this.message.parts[ppl].text);
+    }
+    else if (ppt != -1)
+    {
+      contentBuffer.append(this.message.parts[ppt].text);
+    }
+    else if (ppu != -1)
+    {
+      contentBuffer.append(this.message.parts[ppu].text);
+    }
+    this.bodyText = contentBuffer.toString().trim();
+    
+    this.subject = this.message.subject;
+    // Adds the prefix only when the subject does not already start with it.
+    if (this.subject.indexOf(Localizer.getText("KTextRe")) != 0) {
+      this.subject = (Localizer.getText("KTextRe") + this.subject);
+    }
+  }
+  
+  private static MailCache[] buildRecipients(MailCache[] origAdrs, CYahooMailClient mailClient, MailCache sender)
+  {
+    Vector temp = new Vector();
+    String addr;
+    int ind;
+    if ((ind = mailClient.getUserAddress().indexOf('@')) != -1) {
+      addr = mailClient.getUserAddress().substring(0, ind);
+    } else {
+      addr = mailClient.getUserAddress();
+    }
+    for (int a = 0; a < origAdrs.length; a++)
+    {
+      int pos = origAdrs[a].key.indexOf('@');
+      // Every key must contain '@'; otherwise substring(0, -1) throws.
+      String pref = origAdrs[a].key.substring(0, pos);
+      String suf = origAdrs[a].key.substring(pos);
+      if ((!pref.equalsIgnoreCase(addr)) || (suf.indexOf("@yahoo.") == -1)) {
+        temp.addElement(origAdrs[a]);
+      }
+    }
+    MailCache[] tempCache = new MailCache[temp.size() + 1];
+    tempCache[0] = sender;
+    for (int b = 0; b < temp.size(); b++) {
+      tempCache[(b + 1)] = ((MailCache)temp.elementAt(b));
+    }
+    return tempCache;
+  }
+  
+  /**
+   * opCode 5 is the send result and 7 the follow-up load; only 5 is logged as a compose outcome.
+   */
+  public final void onSendResult(Exception ex, byte[] data, int opCode)
+  {
+    if (opCode == 5)
+    {
+		StyledFont.logCompose((ex == null) ? "succ" : "fail", "reply");    	
+    }
+
+    if (ex != null)
+    {
+      this.parentScreen.showMessage("" + ex.getMessage());
+      return;
+    }
+    switch (opCode)
+    {
+    case 5: 
+      try
+      {
+        String msgId = null;
+        String err;
+        if ((err = CYahooMailClient.parseSendResult(data)) != null) {
+          // A leading '@' means a captcha is needed and the rest is its id; a leading '#' carries
+          // a captcha error text.
+          if (err.charAt(0) == '@')
+          {
+            this.mailClient.httpClient.fetchCaptcha(err.substring(1), this, this);
+            return;
+          }
+          if (err.charAt(0) == '#')
+          {
+            this.parentScreen.showMessage(Localizer.getText("KTextCaptchaError") + err.substring(1));
+            
+            return;
+          }
+        }
+        else
+        {
+          // On success the reply is added at the front of listItems[1] as a local copy marked
+          // answered, so it shows without a new fetch.
+          deleteFromRMS();
+          
+          msgId = CYahooMailClient.extractMessageId(data);
+          
+          this.mailClient.loadMessage(this.mailClient.getSession().accountId.folderKey, this.messageUid, true, true, this);
+          if (this.mailClient.mailboxes.listItems[1].parts != null)
+          {
+            MailListItem newMessg = new MailListItem(msgId, System.currentTimeMillis() / 1000L, this.subject);
+            
+            newMessg.sender = this.sender;
+            newMessg.to = this.targets;
+            newMessg.cc = this.ccList;
+            AttachmentItem[] att = new AttachmentItem[1];
+            att[0] = new AttachmentItem();
+            att[0].recordKey = "1";
+            att[0].contentId = "1";
+            att[0].mainType = "text";
+            att[0].subType = "plain";
+            att[0].text = this.bodyText;
+            newMessg.parts = att;
+            newMessg.flags = new MailFlags();
+            newMessg.flags.answered = true;
+            MailListItem[] adList = new MailListItem[this.mailClient.mailboxes.listItems[1].parts.length + 1];
+            adList[0] = newMessg;
+            System.arraycopy(this.mailClient.mailboxes.listItems[1].parts, 0, adList, 1, this.mailClient.mailboxes.listItems[1].parts.length);
+            this.mailClient.mailboxes.listItems[1].parts = adList;
+            // The list is re-rooted only when it is in view, and the focus position is kept.
+            if ((this.mailClient.viewMode == 1) || ((this.mailClient.composeScreen.activeList != null) && (this.mailClient.mailboxes.listItems[1].accountName.accountId.name.equals(this.mailClient.composeScreen.activeList.accountName.accountId.name))))
+            {
+              int pos = this.mailClient.composeScreen.getFocusIndex();
+              this.mailClient.composeScreen.activeList = null;
+              this.mailClient.composeScreen.setRootItem(this.mailClient.mailboxes.listItems[1]);
+              this.mailClient.composeScreen.focusItem(pos);
+            }
+          }
+          this.mailClient.mailboxes.listItems[1].accountName.unreadCount += 1;
+          this.mailClient.mailboxes.listItems[1].getParts();
+        }
+      }
+      catch (Exception ex1)
+      {
+        ex1.printStackTrace();
+      }
+      break;
+    case 7: 
+      this.message.flags.sent = true;
+      this.mailClient.showScreen(this.parentScreen, true);
+      this.parentScreen.showMessage(Localizer.getText("KTextMessageSent"));
+    }
+  }
+  
+  public final void commandAction(Command command, Displayable currentDisp)
+  {
+    if ((command == this.replyCommand) || (command == this.replyAllCommand))
+    {
+      if (getString().trim().length() == 0)
+      {
+        this.parentScreen.showMessage(Localizer.getText("KQuickReplyEmpty"));
+        return;
+      }
+      // The typed text goes above the quote, separated by a blank line.
+      this.bodyText = (getString().trim() + "\n\n" + this.bodyText);
+      this.mailClient.showStatus(Localizer.getText("KTextSendingMessage"), this.parentScreen);
+      if (command == this.replyCommand)
+      {
+        this.targets = this.replyTo;
+        // A plain reply drops the cc list that reply-all would keep.
+        this.ccList = null;
+      }
+      else if (command == this.replyAllCommand)
+      {
+        this.targets = this.replyAllTo;
+      }
+      this.mailClient.sendReply(this.sender, this.targets, this.ccList, null, this.subject, this.bodyText, this);
+      
+      this.mailClient.folderScreen.cancel();
+      // Restarts the folder poll so it runs again after 1000 ms.
+      this.mailClient.folderScreen.schedule(1000, true);
+    }
+    else if (command == this.cancelCommand)
+    {
+      this.mailClient.showScreen(this.parentScreen, false);
+    }
+  }
+  
+  // Removes the cached attachment store of the replied message
+  private void deleteFromRMS()
+  {
+    try
+    {
+      // The store name uses the last 20 characters of the uid, so a uid shorter than 20 characters
+      // throws and is only logged.
+      if (RecordStoreQueue.storeExists("att_" + this.messageUid.substring(this.messageUid.length() - 20))) {
+        RecordStoreQueue.deleteStores("att_" + this.messageUid.substring(this.messageUid.length() - 20));
+      }
+    }
+    catch (Exception ex)
+    {
+      MailLog.logException("CQuickReply: deleteFromRMS", ex);
+    }
+  }
+}

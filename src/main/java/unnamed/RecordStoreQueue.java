@@ -1,0 +1,293 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+public final class RecordStoreQueue {
+	
+	private String recordName;
+	private int storeIndex;
+	private RecordStore store;
+	private RecordEnumeration enumerator;
+	private boolean atStart;
+	private boolean ascending;
+	private int cursor;
+	private int recordCount;
+	
+	public static boolean storeExists(String name) {
+		boolean temp = false;
+		try {
+			RecordStore.openRecordStore(name+".0", false).closeRecordStore();
+			temp = true;
+		} catch (Exception ex) {
+			
+		}
+		return temp;
+	}
+	
+	public static void deleteStores(String name) {
+		try {
+			// Deletion stops at the first missing index, because the exception leaves the loop; at
+			// most 100 stores are removed.
+			for (int i = 0; i < 100; i++)
+				RecordStore.deleteRecordStore(name + "." + i);
+		} catch (Exception ex) {
+			
+		}
+	}
+	
+	public static RecordStoreQueue open(String name, boolean writable) throws RecordStoreException {
+		RecordStoreQueue store = new RecordStoreQueue(name);
+		store.reopen(writable);
+		return store;
+	}
+	
+	public final boolean hasNext() {
+		if (ascending) {
+			if (enumerator.hasNextElement()) {
+				return true;
+			}
+		} else {
+			// Descending order is bounded by cursor, which counts the records of this store still
+			// to read; at -1 the store is done.
+			if (cursor >= 0) {
+				return true;
+			} else {
+				return false;
+			}
+		}
+		// end of store, go to next store
+		try {
+			// Moving to the next store fails with an exception once "<name>.<index>" does not
+			// exist, which ends the queue.
+			storeIndex++;
+			reopen(false);
+			return hasNext();
+		} catch (Exception ex) {
+			return false;
+		}
+	}
+	
+	public final byte[] readBytes() throws RecordStoreException {
+		if (hasNext()) {
+			byte[] buffer;
+			
+			if (ascending) {
+				enumerator.nextRecordId();
+				// On the first read the enumerator is reset so the first record is returned; later
+				// reads step back one so nextRecord returns the element just checked.
+				if (atStart) {
+					enumerator.reset();
+				} else {
+					enumerator.previousRecordId();
+				}
+				buffer = enumerator.nextRecord();
+			} else {
+				byte[] buffer2 = null;
+				
+				// The previous/next/previous sequence positions the enumerator so nextRecord
+				// returns the current record, then steps back once more for the next call.
+				if (cursor > 0) {
+					enumerator.previousRecordId();
+					enumerator.nextRecordId();
+					enumerator.previousRecordId();
+					buffer2 = enumerator.nextRecord();
+					enumerator.previousRecordId();
+				} else {
+					enumerator.reset();
+					enumerator.nextRecordId();
+					enumerator.reset();
+					buffer2 = enumerator.nextRecord();
+				}
+				
+				cursor -= 1;
+				buffer = buffer2;
+			}
+			int __temp = storeIndex;
+			atStart = false;
+			return buffer;
+		} else {
+			return null;
+		}
+	}
+	
+	public final RecordInputStream readInput() throws RecordStoreException {
+		if (!hasNext()) return null;
+		byte[] temp = readBytes();
+		ByteArrayInputStream stream = new ByteArrayInputStream(temp);
+		return new RecordInputStream(stream);
+	}
+	
+	public final RecordOutputStream openWriter() {
+		return new RecordOutputStream(this, new ByteArrayOutputStream());
+	}
+	
+	public static RecordOutputStream createWriter(String name) throws RecordStoreException {
+		// determine store index
+		RecordStoreQueue store = new RecordStoreQueue(name);
+		boolean ret = false;
+		// Probes "<name>.0", "<name>.1", and so on until one fails to open, so new data goes to a
+		// fresh store after the existing ones.
+		do {
+			try {
+				RecordStore.openRecordStore(name + "." + store.storeIndex, false).closeRecordStore();
+				store.storeIndex++;
+			} catch (Exception ex) {
+				ret = true;
+			}
+		} while (!ret);
+		
+		// new store
+		store.store = RecordStore.openRecordStore(name + "." + store.storeIndex, true);
+		RecordOutputStream stream = new RecordOutputStream(store, new ByteArrayOutputStream());
+		stream.remaining = store.store.getSizeAvailable();
+		stream.enabled = true;
+		return stream;
+	}
+	
+	public final void rotate(RecordOutputStream stream) throws RecordStoreException {
+		this.storeIndex++;
+		this.reopen(true);
+		stream.remaining = this.store.getSizeAvailable();
+	}
+	
+	public static StoredRecord readFirst(String recordName) throws RecordStoreException {
+		RecordStoreQueue store = open(recordName, false);
+		if (store.hasNext()) {
+			// The first record is taken straight from the enumerator; the open queue is handed to
+			// the record, so closing it is left to that record's owner.
+			byte[] rec = store.enumerator.nextRecord();
+			StoredRecord record = new StoredRecord(rec);
+			record.queue = store;
+			return record;
+		} else {
+			try {
+				store.close();
+			} catch (Exception e) {
+				
+			}
+			return null;
+		}
+	}
+	
+	public final byte[] readNext() {
+		try {
+			storeIndex++;
+			reopen(false);
+			if (!hasNext()) return null;
+			byte[] ret = enumerator.nextRecord();
+			return ret;
+		} catch (RecordStoreException e) {
+			return null;
+		}
+	}
+	
+	public final int replaceRecord(byte[] msg) throws Exception {
+		// The replaceable record is always record 1 of store 0.
+		if (storeIndex != 0) {
+			storeIndex = 0;
+			this.reopen(false);
+		}
+		int size = msg.length;
+		if (size > store.getSizeAvailable()) {
+			// size exceeded
+			int capacity = store.getSize() + store.getSizeAvailable();
+			if (size > capacity) {
+				throw new Exception("Size too big! " + size + ">" + capacity);
+			} else {
+				// delete old record, continue in the next store
+				store.deleteRecord(1);
+				storeIndex++;
+				reopen(true);
+				return addRecord(msg);
+			}
+		} else {
+			// write to 1
+			store.setRecord(1, msg, 0, size);
+			return 1;
+		}
+	}
+	
+	public final int addRecord(byte[] msg) throws Exception {
+		int size = msg.length;
+		// A record that can never fit in an empty store throws instead of opening stores without
+		// end.
+		while (size > store.getSizeAvailable()) {
+			// size exceeded
+			int capacity = store.getSize() + store.getSizeAvailable();
+			if (size > capacity) {
+				throw new Exception("Size too big! " + size + ">" + capacity);
+			}
+			// need new store
+			storeIndex++;
+			reopen(true);
+		}
+		int id = store.addRecord(msg, 0, size);
+		// Returned id packs the store index into the high 16 bits; e.g. record 5 in store 2 gives
+		// 0x20005.
+		id |= storeIndex << 16;
+		return id;
+	}
+	
+	public final void close() {
+		try {
+			enumerator.destroy();
+		} catch (Exception e) {
+		} try {
+			store.closeRecordStore();
+		} catch (Exception e) {
+		}
+	}
+	
+	private void reopen(boolean mode) throws RecordStoreException {
+		if (enumerator != null) {
+			try {
+				enumerator.destroy();
+			} catch (Exception e) {
+			}
+		}
+		if (store != null) {
+			try {
+				store.closeRecordStore();
+			} catch (Exception e) {
+			}
+		}
+		// Each logical queue is a chain of record stores named "<name>.<index>", so only the
+		// current index's store and its enumerator are open.
+		store = RecordStore.openRecordStore(recordName + "." + storeIndex, mode);
+		enumerator = store.enumerateRecords(null, null, false);
+		atStart = true;
+		// Write mode never probes order, so ascending keeps its earlier value; with fewer than two
+		// records there is nothing to compare either.
+		if (store.getNumRecords() > 1 && !(mode)) {
+			// test sorting
+			int i = enumerator.nextRecordId();
+			int j = enumerator.nextRecordId();
+			// store has at least 2
+			ascending = i < j;
+			if (!(ascending)) {
+				recordCount = store.getNumRecords();
+				cursor = recordCount - 1;
+				// Backward reading starts at the last element, so the enumerator is run to its end
+				// first.
+				while (enumerator.hasNextElement())
+					enumerator.nextRecordId();
+			}
+		}
+	}
+	
+	public RecordStoreQueue(){
+	}
+	
+	private RecordStoreQueue(String name){
+		ascending = true;
+		cursor = 0;
+		recordCount = 0;
+		this.recordName = name;
+		this.storeIndex = 0;
+	}
+}

@@ -1,0 +1,97 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
+
+public class TextItem extends ListItem {
+	public boolean selectable = false;
+	private byte alignment = 0;
+	public String text = "";
+
+	public void select() {
+		// Only selectable items act; they run the first canvas menu command, and any failure is
+		// swallowed.
+		if ((this.selectable) && (this.canvas != null) && (this.canvas.menuCommands != null) && (this.canvas.menuCommands.count > 0))
+			try {
+				this.canvas.dispatchCommand((Command) this.canvas.menuCommands.head.item);
+			} catch (Exception ex) {
+			}
+	}
+
+	protected boolean traverse(int dir, int viewportWidth, int viewportHeight,
+			int[] visRectInout) {
+		// Non-selectable text refuses traversal so focus skips over it.
+		if (this.selectable) {
+			return super.traverse(dir, viewportWidth, viewportHeight,
+					visRectInout);
+		}
+		return false;
+	}
+
+	/**
+	 * This overload ignores its alignment argument, so the text stays left aligned and not
+	 * selectable.
+	 */
+	public TextItem(String text, byte alignment) {
+		this.text = text;
+	}
+
+	public TextItem(String text, int alignment) {
+		this.text = text;
+		this.selectable = false;
+		this.alignment = (byte) alignment;
+	}
+
+	public TextItem(String text) {
+		this.text = text;
+		this.selectable = true;
+	}
+
+	public void paint(Graphics g, int w, int h) {
+		if ((this.selectable) && (this.focused)) {
+			g.setColor(13421772);
+			g.fillRect(1, 1, w - 2, h - 2);
+		}
+		g.setColor(0);
+
+		int yPos = 2;
+		StringBuffer sb = new StringBuffer(this.text);
+		while (sb.length() > 0) {
+			// The wrap width leaves 20 pixels, matching the width used in getPrefContentHeight so
+			// the painted line count agrees with the measured height.
+			String line = TextRenderer.takeWrappedLine(sb, w - 20, TextRenderer.fontPlain);
+			if (this.alignment == 0) {
+				// Anchors 20, 17 and 24 are TOP|LEFT, TOP|HCENTER and TOP|RIGHT.
+				TextRenderer.fontPlain.drawText(g, line, 5, yPos, 20);
+			} else if (this.alignment == 1) {
+				TextRenderer.fontPlain.drawText(g, line, w >> 1, yPos, 17);
+			} else {
+				TextRenderer.fontPlain.drawText(g, line, w - 5, yPos, 24);
+			}
+			yPos += TextRenderer.fontPlain.font.getHeight();
+		}
+	}
+
+	public int getPrefContentHeight(int width) {
+		if (width <= 0) {
+			// A non-positive width means no width was given, so the canvas width is used instead.
+			width = this.canvas.getWidth();
+		}
+		CommandMenu2 lines = TextRenderer.wrapText(this.text, width - 20, TextRenderer.fontPlain);
+
+		return TextRenderer.fontPlain.font.getHeight() * lines.count + 4;
+	}
+
+	public int getPrefContentWidth(int height) {
+		return this.canvas.getWidth();
+	}
+
+	protected int getMinContentWidth() {
+		return this.canvas.getWidth();
+	}
+
+	protected int getMinContentHeight() {
+		return TextRenderer.fontPlain.font.getHeight() + 4;
+	}
+
+}

@@ -1,0 +1,153 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+
+import main.CYahooMailClient;
+
+/**
+ * Search screen for contacts. A query goes out in two requests: the first (mode 0) answers with
+ * type 23 and fills the grouped results, the second (mode 1) answers with type 28 and adds to them
+ * before the pick list is shown.
+ */
+public final class TextSearchForm extends ItemCanvas implements CommandListener, Callback {
+    
+    private CYahooMailClient mailClient;
+    private Command backCommand11;
+    private Command searchCommand;
+    private Displayable returnScreen;
+    private TextInputItem queryField;
+    private ActionButton searchButton;
+    private Hashtable results;
+    private String query;
+    private int returnState;
+    
+    public TextSearchForm(CYahooMailClient mailClient) {
+        super(Localizer.getText("KTextSearchContact"));
+        this.mailClient = mailClient;
+        queryField = new TextInputItem("", "", 50, (byte) 1);
+        queryField.labelOnTop = false;
+        searchCommand = new Command(Localizer.getText("KCmdSearch"), Command.OK, 1);
+        backCommand11 = new Command(Localizer.getText("KCmdBack"), Command.EXIT, 1);
+        searchButton = new ActionButton(searchCommand, this);
+        addCommand(searchCommand);
+        addCommand(backCommand11);
+        appendItem(queryField);
+        appendItem(searchButton);
+        setCommandListener(this);
+    }
+    
+    /**
+     * Clears the query and focuses the input each time the screen is shown. The return screen and
+     * state are kept for the back command and for the contact list opened on success.
+     */
+    public final void show(Displayable returnScreen, int state) {
+        focusItem(0);
+        queryField.setText("");
+        this.returnScreen = returnScreen;
+        this.returnState = state;
+    }
+    
+    public final void commandAction(Command c, Displayable d) {
+        if (c == searchCommand) {
+            // Only queries with more than two characters after trimming are sent. Shorter input
+            // gets a message and no request.
+            if (queryField.getText().trim().length() > 2) {
+                // Newlines are turned into spaces in the field itself, so the text the user sees
+                // matches what is searched.
+                queryField.setText(CCppNewActivity.replaceAll(queryField.getText(), "\n", " "));
+                query = queryField.getText();
+                // escape the query for the request body
+                query = CCppNewActivity.replaceAll(query, "\\", "\\\\");
+                query = CCppNewActivity.replaceAll(query, "\"", "\\\"");
+                query = CCppNewActivity.replaceAll(query, "/", "\\/");
+                mailClient.showStatus(Localizer.getText("KTextSearching"), this);
+                mailClient.requestSearch(query, this, (byte) 0);
+            } else {
+                showMessage(Localizer.getText("KTextSearchMinimalCharacter"));
+            }
+        } else if (c == backCommand11) {
+            mailClient.showScreen(returnScreen, true);
+        }
+    }
+    
+    public final void onActivate() {
+    }
+    
+    /**
+     * A failure whose exception has no message falls through to the type switch, like a success.
+     */
+    public final void onResponse(Exception e, byte[] data, int type) {
+        if (e != null && e.getMessage() != null) {
+            showMessage(Localizer.getText("KTextGenericError"));
+        } else {
+            switch (type) {
+                case 23:
+                    try {
+                        // The results are kept in the field because the second request's reply
+                        // (type 28) appends to this same table.
+                        results = CYahooMailClient.parseResults(data);
+                        System.gc();
+                        if (results.isEmpty()) {
+                            showMessage(Localizer.getText("KTextNoSearchResult"));
+                        } else {
+                            // The second request reuses the escaped query kept in the field, not
+                            // the current text of the input.
+                            mailClient.requestSearch(query, this, (byte) 1);
+                        }
+                    } catch (Exception ex) {
+                        showMessage(Localizer.format("KTextGenericError", new Object[]{ex.getMessage()}));
+                    }
+                    break;
+                case 28:
+                    try {
+                        // A failed append is ignored, and whatever the first request found is
+                        // still shown.
+                        CYahooMailClient.appendResults(data, results);
+                        System.gc();
+                    } catch (Exception ex) {
+                    }
+                    CheckableItem checkableItem;
+                    // flatten all result lists into one
+                    CommandMenu2 list = new CommandMenu2();
+                    Enumeration e2 = results.elements();
+                    while (e2.hasMoreElements()) {
+                        ListNode p = ((CommandMenu2) e2.nextElement()).head;
+                        while (p != null) {
+                            list.add(p.item);
+                            p = p.next;
+                        }
+                    }
+                    // The array is sized from the flattened list's count, so every node must hold
+                    // a CheckableItem or the cast fails.
+                    CheckableItem[] items = new CheckableItem[list.count];
+                    ListNode p = list.head;
+                    int j = 0;
+                    while (p != null) {
+                        items[j++] = (CheckableItem) p.item;
+                        p = p.next;
+                    }
+                    checkableItem = new CheckableItem(items);
+                    mailClient.searchResults = checkableItem;
+                    // The table is dropped once its items are copied into the shared search
+                    // results.
+                    results = null;
+                    System.gc();
+                    // The contact list returns to this screen and receives the state passed to
+                    // show.
+                    mailClient.contactListScreen.returnTo = this;
+                    mailClient.contactListScreen.pickTarget = returnState;
+                    mailClient.contactListScreen.showContacts(mailClient.searchResults);
+                    mailClient.showScreen(mailClient.contactListScreen, true);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+    
+}

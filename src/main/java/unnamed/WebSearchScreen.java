@@ -1,0 +1,80 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+
+import main.CYahooMailClient;
+
+/**
+ * Search screen with one query field and a search button; the built URL is opened only after the
+ * user confirms with Yes.
+ */
+public final class WebSearchScreen extends ItemCanvas implements CommandListener {
+	private CYahooMailClient			client;
+	private Command						backCommand13;
+	private Command						searchCommand;
+	private Displayable					previousScreen;
+	private TextInputItem				queryField;
+	private ActionButton				searchButton;
+	private Command						yesCommand;
+	private Command						noCommand;
+	private String						searchUrl;
+
+	public WebSearchScreen(CYahooMailClient client) {
+		super(Localizer.getText("KCmdSearchWeb"));
+		this.client = client;
+		queryField = new TextInputItem("", "", 50, (byte) 1);
+		queryField.labelOnTop = false;
+		searchCommand = new Command(Localizer.getText("KCmdSearch"), 4, 1);
+		backCommand13 = new Command(Localizer.getText("KCmdBack"), 7, 1);
+		searchButton = new ActionButton(searchCommand, this);
+		noCommand = new Command(Localizer.getText("KCmdNo"), 7, 1);
+		yesCommand = new Command(Localizer.getText("KCmdYes"), 4, 1);
+		addCommand(searchCommand);
+		addCommand(backCommand13);
+		appendItem(queryField);
+		appendItem(searchButton);
+		setCommandListener(this);
+	}
+
+	/**
+	 * Clears the query and focuses the field; Back always returns to the client's home screen
+	 * after this call.
+	 */
+	public final void reset2() {
+		focusItem(0);
+		queryField.setText("");
+		previousScreen = client.homeScreen;
+	}
+
+	public final void onActivate() {
+	}
+
+	public final void commandAction(Command command, Displayable displayable) {
+		if (command == searchCommand) {
+			// An empty query does nothing, so no dialog and no URL are produced.
+			if (queryField.getText().length() > 0) {
+				// The URL is kept in a field because it is opened later, when the Yes command
+				// arrives.
+				searchUrl = new StringBuffer()
+						.append("http://m.yahoo.com/w/search?p=")
+						.append(StringUtil
+								.urlEncode(queryField.getText()))
+						.append("&.tsrc=yahoo&.sep=mail_J2ME")
+						.toString();
+				// The dialog reports its commands back to this screen, so Yes and No are handled
+				// below.
+				showMessageWithCommands(Localizer
+						.getText("KTextURLConfirmation"), yesCommand,
+						noCommand).setCommandListener(this);
+			}
+		} else if (command == backCommand13) {
+			client.show(previousScreen, true);
+		} else if (command == yesCommand) {
+			client.openUrl(searchUrl);
+		} else if (command == noCommand) {
+			client.closeDialog(this);
+		}
+	}
+}
