@@ -37,7 +37,7 @@ import unnamed.MailListScreen;
 import unnamed.InboxScreen;
 import unnamed.MoveMessageForm;
 import unnamed.MoveMessagesForm;
-import unnamed.CrashReporter;
+import unnamed.UsageReporter;
 import unnamed.ComposeScreen2;
 import unnamed.SearchScreen;
 import unnamed.TextSearchForm;
@@ -46,8 +46,8 @@ import unnamed.WebSearchScreen;
 import unnamed.SettingsScreen;
 import unnamed.SplashCanvas;
 import unnamed.TermsScreen;
-import unnamed.MessageInfo;
-import unnamed.Attachment;
+import unnamed.MailListItem;
+import unnamed.AttachmentItem;
 import unnamed.Localizer;
 import unnamed.LocaleSettings;
 import unnamed.UpdateChecker;
@@ -71,7 +71,7 @@ import unnamed.Environment;
 import unnamed.RecordInputStream;
 import unnamed.RecordOutputStream;
 import unnamed.MailCache;
-import unnamed.Session;
+import unnamed.AccountState;
 import unnamed.LoginThread;
 import unnamed.JsonRpcThread;
 import unnamed.AttachmentDownloader;
@@ -451,7 +451,7 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
                analytics.begin();
             }
             // Start the crash reporter engine
-            CrashReporter.start(this, "CRASH_REPORTER_APP_ID");
+            UsageReporter.start(this, "CRASH_REPORTER_APP_ID");
 
             showScreen(splashScreen, true);
             splashScreen.scheduleMainScreen();
@@ -479,7 +479,7 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
 
     public void destroyApp(boolean unconditional) {
         analytics.close();
-        CrashReporter.stop();
+        UsageReporter.stop();
     }
 
     public void commandAction(final javax.microedition.lcdui.Command command, final javax.microedition.lcdui.Displayable disp) {
@@ -516,7 +516,7 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
             if (!mailboxScreen.rememberMeBox.children) {
                 mailboxScreen.passwordField.setValue("");
                 mailboxScreen.usernameField.setValue("");
-                Session.clearState();
+                AccountState.clearState();
                 MailCache.clearLogin();
             }
             folderList = null;
@@ -640,7 +640,7 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
         }
     }
 
-    public final MessageInfo getCurrentMessage() {
+    public final MailListItem getCurrentMessage() {
         FolderNode folder = getCurrentFolder();
         if (folder != null && folder.messages != null) {
             if (messageIndex != -1 && messageIndex < folder.messages.length) {
@@ -811,7 +811,7 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
         new PartDownloader(this, mid, folderId, partId, listener).start();
     }
 
-    public final void uploadAttachment(Attachment attachment, ResponseListener listener) {
+    public final void uploadAttachment(AttachmentItem attachment, ResponseListener listener) {
         new AttachmentUploader(this, attachment, listener).start();
     }
 
@@ -1258,7 +1258,7 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
         }
     }
 
-    public final void sendMessageWithAttachments(MailCache sender, MailCache[] to, MailCache[] cc, MailCache[] bcc, String subject, String body, Attachment[] attachments, ResponseListener listener) {
+    public final void sendMessageWithAttachments(MailCache sender, MailCache[] to, MailCache[] cc, MailCache[] bcc, String subject, String body, AttachmentItem[] attachments, ResponseListener listener) {
         try {
             rpcBuffer.delete(0, rpcBuffer.capacity());
             rpcBuffer.append("{\"method\":\"SendMessage\",\"params\":[{");
@@ -1544,8 +1544,8 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
         return retval;
     }
 
-    public final MessageInfo[] parseMessages(byte[] bstr, FolderNode folder) {
-        MessageInfo[] messages = null;
+    public final MailListItem[] parseMessages(byte[] bstr, FolderNode folder) {
+        MailListItem[] messages = null;
         String str = new String(bstr);
         JsonObject json = new JsonObject(str);
         JsonObject jsonresult = json.getObject("result");
@@ -1577,9 +1577,9 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
             JsonArray jsn = jsonresult.getArray("messageInfo");
             if (jsn != null) {
                 if (jsn.items.size() > 0) {
-                    messages = new MessageInfo[jsn.items.size()];
+                    messages = new MailListItem[jsn.items.size()];
                     JsonObject tmp = null;
-                    MessageInfo item = null;
+                    MailListItem item = null;
                     MailFlags flags = null;
                     JsonObject tfl = null;
                     FolderInfo temp = null;
@@ -1590,7 +1590,7 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
                         if (tmp.has("subject")) {
                             subject = tmp.getString("subject");
                         }
-                        item = new MessageInfo(tmp.getString("mid"), tmp.getLong("receivedDate"), subject);
+                        item = new MailListItem(tmp.getString("mid"), tmp.getLong("receivedDate"), subject);
                         flags = new MailFlags();
                         item.flags = flags;
                         tfl = tmp.getObject("flags");
@@ -1633,8 +1633,8 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
         return messages;
     }
 
-    public static MessageInfo[] parseMessageList(byte[] bstr) {
-        MessageInfo[] messages = null;
+    public static MailListItem[] parseMessageList(byte[] bstr) {
+        MailListItem[] messages = null;
         String str = new String(bstr);
         JsonObject json = new JsonObject(str);
         JsonObject jsonresult = json.getObject("result");
@@ -1642,18 +1642,18 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
             JsonArray jsn = jsonresult.getArray("messageInfo");
             if (jsn != null) {
                 if (jsn.items.size() > 0) {
-                    messages = new MessageInfo[jsn.items.size()];
+                    messages = new MailListItem[jsn.items.size()];
                     JsonObject tmp = null;
-                    MessageInfo item = null;
+                    MailListItem item = null;
                     MailFlags flags = null;
                     JsonObject tfl = null;
                     for (int k = 0; k < jsn.items.size(); k++) {
                         tmp = jsn.getObject(k);
                         item = null;
                         if (tmp.has("subject")) {
-                            item = new MessageInfo(tmp.getString("mid"), tmp.getLong("receivedDate"), tmp.getString("subject"));
+                            item = new MailListItem(tmp.getString("mid"), tmp.getLong("receivedDate"), tmp.getString("subject"));
                         } else {
-                            item = new MessageInfo(tmp.getString("mid"), tmp.getLong("receivedDate"), Localizer.getText("KTextNoSubject"));
+                            item = new MailListItem(tmp.getString("mid"), tmp.getLong("receivedDate"), Localizer.getText("KTextNoSubject"));
                         }
                         flags = new MailFlags();
                         item.flags = flags;
@@ -1681,7 +1681,7 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
         return messages;
     }
 
-    public final void parseMessageDetail(byte[] bstr, MessageInfo msg) {
+    public final void parseMessageDetail(byte[] bstr, MailListItem msg) {
         try {
             if (msg == null) {
                 throw new JsonException("Null message cannot be set");
@@ -1723,11 +1723,11 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
                 }
 
                 JsonArray jsn = jmsg.getArray("part");
-                msg.parts = new Attachment[jsn.items.size()];
+                msg.parts = new AttachmentItem[jsn.items.size()];
                 JsonObject jpart = null;
                 for (int i = 0; i < jsn.items.size(); i++) {
                     jpart = jsn.getObject(i);
-                    msg.parts[i] = new Attachment();
+                    msg.parts[i] = new AttachmentItem();
                     msg.parts[i].partId = jpart.getString("partId");
                     msg.parts[i].mainType = jpart.getString("type");
                     msg.parts[i].subType = jpart.getString("subtype");
@@ -2099,8 +2099,8 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
     public final void storeSession(String newToken, String userName) {
         sessionToken = newToken;
         this.userName = userName;
-        Session.savedUsername = mailboxScreen.usernameField.getValue();
-        Session.savedPassword = mailboxScreen.passwordField.getValue();
+        AccountState.savedUsername = mailboxScreen.usernameField.getValue();
+        AccountState.savedPassword = mailboxScreen.passwordField.getValue();
     }
 
     public final String getSessionToken() {

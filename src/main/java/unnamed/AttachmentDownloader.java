@@ -8,10 +8,10 @@ public final class AttachmentDownloader extends Thread {
     private final String partId;
     private final CYahooMailClient progressListener;
     private final String savePath;
-    private final Callback callback;
+    private final ResponseListener callback;
     private final CYahooMailClient mailClient;
 
-    public AttachmentDownloader(CYahooMailClient mailClient, String messageId, String folderId, String partId, String savePath, CYahooMailClient progressListener, Callback callback) {
+    public AttachmentDownloader(CYahooMailClient mailClient, String messageId, String folderId, String partId, String savePath, CYahooMailClient progressListener, ResponseListener callback) {
         this.mailClient = mailClient;
         this.messageId = messageId;
         this.folderId = folderId;

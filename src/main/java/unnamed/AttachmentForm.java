@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Displayable;
 
 import main.CYahooMailClient;
 
-final class AttachmentForm extends ItemCanvas implements CommandListener, Callback {
+final class AttachmentForm extends ItemCanvas implements CommandListener, ResponseListener {
 	
 	private CYahooMailClient client;
 	private Displayable previous;

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Displayable;
 
 import main.CYahooMailClient;
 
-public final class AttachmentForm2 extends ItemCanvas implements CommandListener, Callback {
+public final class AttachmentForm2 extends ItemCanvas implements CommandListener, ResponseListener {
 	private CYahooMailClient app;
 	private Command addAttachmentCommand, removeAttachmentCommand, doneCommand;
 	private Displayable parentScreen;

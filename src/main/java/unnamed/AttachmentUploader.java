@@ -8,10 +8,10 @@ import main.CYahooMailClient;
 public final class AttachmentUploader extends Thread {
 
     private final AttachmentItem attachment;
-    private final Callback callback;
+    private final ResponseListener callback;
     private final CYahooMailClient mailClient;
 
-    public AttachmentUploader(CYahooMailClient mailClient, AttachmentItem attachment, Callback callback) {
+    public AttachmentUploader(CYahooMailClient mailClient, AttachmentItem attachment, ResponseListener callback) {
         this.mailClient = mailClient;
         this.attachment = attachment;
         this.callback = callback;

@@ -54,7 +54,7 @@ public final class AttachmentViewer extends ItemCanvas implements CommandListene
 				appendItem(new TextItem(Localizer.getText("KTextUnableOpenFile"), 1));
 			}
 		} else {
-			appendItem(new LoadingItem());
+			appendItem(new SeparatorItem());
 			// Non-image data is decoded with the platform default encoding.
 			appendItem(new LinkTextItem(new String(this.attachment.data)));
 		}

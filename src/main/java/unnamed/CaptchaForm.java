@@ -9,13 +9,13 @@ import javax.microedition.lcdui.Image;
 
 import main.CYahooMailClient;
 
-public final class CaptchaForm extends ItemCanvas implements CommandListener, Callback {
+public final class CaptchaForm extends ItemCanvas implements CommandListener, ResponseListener {
 	private CYahooMailClient app;
 	private TextInputItem captchaField;
 	public ImageItem2 captchaImage;
 	private Command sendCommand, backCommand3;
 	private String captchaUrl;
-	private Callback callback;
+	private ResponseListener callback;
 	private Displayable returnScreen;
 
 	public CaptchaForm(CYahooMailClient app) {
@@ -38,7 +38,7 @@ public final class CaptchaForm extends ItemCanvas implements CommandListener, Ca
 	public final void onActivate() {
 	}
 	
-	public final void show(String captchaUrl, Callback callback, Displayable returnScreen) {
+	public final void show(String captchaUrl, ResponseListener callback, Displayable returnScreen) {
 		this.callback = callback;
 		this.returnScreen = returnScreen;
 		// Clears the previous image and field so repeated captchas do not stack items.

@@ -62,9 +62,9 @@ public final class CommandMenu extends Canvas {
 		}
 
 		this.listener = owner.commandListener;
-		this.footerHeight = (TextRenderer.fontPlain.font.getHeight() + 2);
+		this.footerHeight = (TextFonts.fontPlain.font.getHeight() + 2);
 		
-		this.rowHeight = (TextRenderer.fontPlain.font.getHeight() + 2);
+		this.rowHeight = (TextFonts.fontPlain.font.getHeight() + 2);
 		layout();
 	}
 
@@ -76,9 +76,9 @@ public final class CommandMenu extends Canvas {
 		this.commands = commands;
 		this.listener = listener;
 
-		this.footerHeight = (TextRenderer.fontPlain.font.getHeight() + 2);
+		this.footerHeight = (TextFonts.fontPlain.font.getHeight() + 2);
 		
-		this.rowHeight = (TextRenderer.fontPlain.font.getHeight() + 2);
+		this.rowHeight = (TextFonts.fontPlain.font.getHeight() + 2);
 		layout();
 	}
 
@@ -92,13 +92,13 @@ public final class CommandMenu extends Canvas {
 		for (ListNode node = this.commands.head; node != null; node = node.next) {
 			Command command = (Command) node.item;
 			maxWidth = Math.max(maxWidth,
-					TextRenderer.fontPlain.stringWidth(command.getLabel()));
+					TextFonts.fontPlain.stringWidth(command.getLabel()));
 		}
 
 		// 23 pixels plus the shortcut badge width pad the longest label, and the result is capped
 		// at 80% of the screen width.
 		this.menuWidth = Math.min(maxWidth + 23
-				+ TextRenderer.fontSmallPlain.font.getHeight(), (getWidth() << 3) / 10);
+				+ TextFonts.fontSmallPlain.font.getHeight(), (getWidth() << 3) / 10);
 
 		clampScroll();
 	}
@@ -135,10 +135,10 @@ public final class CommandMenu extends Canvas {
 
 		// Anchors 36 and 40 are BOTTOM|LEFT and BOTTOM|RIGHT; each label is limited to 47% of the
 		// width.
-		TextRenderer.fontPlain.drawText(g, Localizer.getText("KTextSelect"), 2,
+		TextFonts.fontPlain.drawText(g, Localizer.getText("KTextSelect"), 2,
 				getHeight() - 2, (getWidth() * 47) / 100, 36);
 
-		TextRenderer.fontPlain.drawText(g, Localizer.getText("KCmdCancel"), w - 2,
+		TextFonts.fontPlain.drawText(g, Localizer.getText("KCmdCancel"), w - 2,
 				getHeight() - 2, (getWidth() * 47) / 100, 40);
 
 		g.setClip(1, menuY - 5, this.menuWidth + 11, this.menuHeight + 7);
@@ -192,35 +192,35 @@ public final class CommandMenu extends Canvas {
 					lastGroup = group;
 				}
 
-				TextRenderer.fontPlain.drawText(g,
+				TextFonts.fontPlain.drawText(g,
 						command.getLabel(), 13, itemY + 1, this.menuWidth - 6
-								- TextRenderer.fontSmallPlain.font.getHeight() - 4, 20);
+								- TextFonts.fontSmallPlain.font.getHeight() - 4, 20);
 
 				if ((command instanceof KeyCommand)) {
 					KeyCommand keyCommand = (KeyCommand) command;
 					if (keyCommand.key != 0) {
 						g.setColor(16777215);
 						g.fillRoundRect(this.menuWidth - 2
-								- TextRenderer.fontSmallPlain.font.getHeight(),
-								itemY + (this.rowHeight - TextRenderer.fontSmallPlain.font.getHeight() >> 1),
-								TextRenderer.fontSmallPlain.font.getHeight(), TextRenderer.fontSmallPlain.font.getHeight(),
-								TextRenderer.fontSmallPlain.font.getHeight() >> 1, TextRenderer.fontSmallPlain.font
+								- TextFonts.fontSmallPlain.font.getHeight(),
+								itemY + (this.rowHeight - TextFonts.fontSmallPlain.font.getHeight() >> 1),
+								TextFonts.fontSmallPlain.font.getHeight(), TextFonts.fontSmallPlain.font.getHeight(),
+								TextFonts.fontSmallPlain.font.getHeight() >> 1, TextFonts.fontSmallPlain.font
 										.getHeight() >> 1);
 
 						g.setColor(0);
 						g.drawRoundRect(this.menuWidth - 2
-								- TextRenderer.fontSmallPlain.font.getHeight(),
-								itemY + (this.rowHeight - TextRenderer.fontSmallPlain.font.getHeight() >> 1),
-								TextRenderer.fontSmallPlain.font.getHeight(), TextRenderer.fontSmallPlain.font.getHeight(),
-								TextRenderer.fontSmallPlain.font.getHeight() >> 1, TextRenderer.fontSmallPlain.font
+								- TextFonts.fontSmallPlain.font.getHeight(),
+								itemY + (this.rowHeight - TextFonts.fontSmallPlain.font.getHeight() >> 1),
+								TextFonts.fontSmallPlain.font.getHeight(), TextFonts.fontSmallPlain.font.getHeight(),
+								TextFonts.fontSmallPlain.font.getHeight() >> 1, TextFonts.fontSmallPlain.font
 										.getHeight() >> 1);
 
-						TextRenderer.fontSmallPlain.drawText(
+						TextFonts.fontSmallPlain.drawText(
 								g,
 								"" + keyCommand.key,
-								this.menuWidth - 2 - (TextRenderer.fontSmallPlain.font.getHeight() >> 1),
-								itemY + (this.rowHeight - TextRenderer.fontSmallPlain.font.getHeight() >> 1),
-								TextRenderer.fontSmallPlain.font.getHeight(), 17);
+								this.menuWidth - 2 - (TextFonts.fontSmallPlain.font.getHeight() >> 1),
+								itemY + (this.rowHeight - TextFonts.fontSmallPlain.font.getHeight() >> 1),
+								TextFonts.fontSmallPlain.font.getHeight(), 17);
 					}
 				}
 			}

@@ -14,7 +14,7 @@ import main.CYahooMailClient;
  * attachments one at a time and then sends or saves the message. It also keeps the local and
  * server folder lists in step with the result.
  */
-public final class ComposeScreen extends ItemCanvas implements CommandListener, Callback {
+public final class ComposeScreen extends ItemCanvas implements CommandListener, ResponseListener {
     private CYahooMailClient client;
     private Command sendCommand;
     private Command backCommand4;
@@ -395,14 +395,14 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
                     this.client.uploadAttachment((AttachmentItem) this.attachmentParts.elementAt(this.attachmentIndex), this);
                 }
                 else {
-                    final String[] toNames = StringUtil.split(LinkSpan.replace(this.toField.getText(), ";", ","), ",");
+                    final String[] toNames = StringUtil.split(StringReplacer.replaceAll(this.toField.getText(), ";", ","), ",");
                     final MailCache[] to = new MailCache[toNames.length];
                     for (int i = 0; i < toNames.length; ++i) {
                         to[i] = new MailCache(toNames[i].trim(), null);
                     }
                     MailCache[] cc = null;
                     if (this.ccField.getText().length() > 0) {
-                        final String[] ccNames = StringUtil.split(LinkSpan.replace(this.ccField.getText(), ";", ","), ",");
+                        final String[] ccNames = StringUtil.split(StringReplacer.replaceAll(this.ccField.getText(), ";", ","), ",");
                         cc = new MailCache[ccNames.length];
                         for (int i = 0; i < ccNames.length; ++i) {
                             cc[i] = new MailCache(ccNames[i].trim(), null);
@@ -410,7 +410,7 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
                     }
                     MailCache[] bcc = null;
                     if (this.bccField.getText().length() > 0) {
-                        final String[] bccNames = StringUtil.split(LinkSpan.replace(this.bccField.getText(), ";", ","), ",");
+                        final String[] bccNames = StringUtil.split(StringReplacer.replaceAll(this.bccField.getText(), ";", ","), ",");
                         bcc = new MailCache[bccNames.length];
                         for (int i = 0; i < bccNames.length; ++i) {
                             bcc[i] = new MailCache(bccNames[i].trim(), null);
@@ -457,14 +457,14 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
                         node = node.next;
                     }
                 }
-                final String[] toNames = StringUtil.split(LinkSpan.replace(this.toField.getText(), ";", ","), ",");
+                final String[] toNames = StringUtil.split(StringReplacer.replaceAll(this.toField.getText(), ";", ","), ",");
                 final MailCache[] to = new MailCache[toNames.length];
                 for (int i = 0; i < toNames.length; ++i) {
                     to[i] = new MailCache(toNames[i].trim(), null);
                 }
                 MailCache[] cc = null;
                 if (this.ccField.getText().length() > 0) {
-                    final String[] ccNames = StringUtil.split(LinkSpan.replace(this.ccField.getText(), ";", ","), ",");
+                    final String[] ccNames = StringUtil.split(StringReplacer.replaceAll(this.ccField.getText(), ";", ","), ",");
                     cc = new MailCache[ccNames.length];
                     for (int i = 0; i < ccNames.length; ++i) {
                         cc[i] = new MailCache(ccNames[i].trim(), null);
@@ -472,7 +472,7 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
                 }
                 MailCache[] bcc = null;
                 if (this.bccField.getText().length() > 0) {
-                    final String[] bccNames = StringUtil.split(LinkSpan.replace(this.bccField.getText(), ";", ","), ",");
+                    final String[] bccNames = StringUtil.split(StringReplacer.replaceAll(this.bccField.getText(), ";", ","), ",");
                     bcc = new MailCache[bccNames.length];
                     for (int i = 0; i < bccNames.length; ++i) {
                         bcc[i] = new MailCache(bccNames[i].trim(), null);
@@ -590,7 +590,7 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
                 // into the folder list.
                 if (CYahooMailClient.mobileDraftsIndex == -1) {
                     folderExisted = false;
-                    final FolderItem folderItem = new FolderItem(new GradientPainter("@Mobile@Draft@", Localizer.getText("KTextMobileDraft"), Localizer.getText("KTextMobileDraft")), 0, 0, 0, true);
+                    final FolderItem folderItem = new FolderItem(new FolderInfo("@Mobile@Draft@", Localizer.getText("KTextMobileDraft"), Localizer.getText("KTextMobileDraft")), 0, 0, 0, true);
                     final FolderNode folderNode = new FolderNode(folderItem, null);
                     folderNode.info.mobile = true;
                     final FolderNode[] children = new FolderNode[this.client.folderList.children.length + 1];
@@ -670,14 +670,14 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
                         this.client.uploadAttachment((AttachmentItem) this.attachmentParts.elementAt(this.attachmentIndex), this);
                     }
                     else {
-                        final String[] toNames = StringUtil.split(LinkSpan.replace(this.toField.getText(), ";", ","), ",");
+                        final String[] toNames = StringUtil.split(StringReplacer.replaceAll(this.toField.getText(), ";", ","), ",");
                         final MailCache[] to = new MailCache[toNames.length];
                         for (int i = 0; i < toNames.length; ++i) {
                             to[i] = new MailCache(toNames[i].trim(), null);
                         }
                         MailCache[] cc = null;
                         if (this.ccField.getText().length() > 0) {
-                            final String[] ccNames = StringUtil.split(LinkSpan.replace(this.ccField.getText(), ";", ","), ",");
+                            final String[] ccNames = StringUtil.split(StringReplacer.replaceAll(this.ccField.getText(), ";", ","), ",");
                             cc = new MailCache[ccNames.length];
                             for (int i = 0; i < ccNames.length; ++i) {
                                 cc[i] = new MailCache(ccNames[i].trim(), null);
@@ -685,7 +685,7 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
                         }
                         MailCache[] bcc = null;
                         if (this.bccField.getText().length() > 0) {
-                            final String[] bccNames = StringUtil.split(LinkSpan.replace(this.bccField.getText(), ";", ","), ",");
+                            final String[] bccNames = StringUtil.split(StringReplacer.replaceAll(this.bccField.getText(), ";", ","), ",");
                             bcc = new MailCache[bccNames.length];
                             for (int i = 0; i < bccNames.length; ++i) {
                                 bcc[i] = new MailCache(bccNames[i].trim(), null);
@@ -748,14 +748,14 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
         // The timestamp is in seconds.
         final MailListItem mailListItem = new MailListItem(messageId, System.currentTimeMillis() / 1000L, this.subjectField.getText());
         mailListItem.sender = new MailCache(this.client.getUserEmail(), null);
-        final String[] toNames = StringUtil.split(LinkSpan.replace(this.toField.getText(), ";", ","), ",");
+        final String[] toNames = StringUtil.split(StringReplacer.replaceAll(this.toField.getText(), ";", ","), ",");
         final MailCache[] to = new MailCache[toNames.length];
         for (int i = 0; i < toNames.length; ++i) {
             to[i] = new MailCache(toNames[i].trim(), "");
         }
         mailListItem.to = to;
         if (this.ccField.getText().length() > 0) {
-            final String[] ccNames = StringUtil.split(LinkSpan.replace(this.ccField.getText(), ";", ","), ",");
+            final String[] ccNames = StringUtil.split(StringReplacer.replaceAll(this.ccField.getText(), ";", ","), ",");
             final MailCache[] cc = new MailCache[ccNames.length];
             for (int i = 0; i < ccNames.length; ++i) {
                 cc[i] = new MailCache(ccNames[i].trim(), "");
@@ -763,7 +763,7 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
             mailListItem.cc = cc;
         }
         if (this.bccField.getText().length() > 0) {
-            final String[] bccNames = StringUtil.split(LinkSpan.replace(this.bccField.getText(), ";", ","), ",");
+            final String[] bccNames = StringUtil.split(StringReplacer.replaceAll(this.bccField.getText(), ";", ","), ",");
             final MailCache[] bcc = new MailCache[bccNames.length];
             for (int i = 0; i < bccNames.length; ++i) {
                 bcc[i] = new MailCache(bccNames[i].trim(), "");
@@ -946,14 +946,14 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
             case 13: {
                 try {
                     final String s = new String(data);
-                    final JsonParser jsonParser = new JsonParser(s);
-                    final JsonNode node = jsonParser.parseNode(0);
+                    final JsonArray jsonParser = new JsonArray(s);
+                    final JsonObject node = jsonParser.parseNode(0);
                     ((AttachmentItem) this.attachmentParts.elementAt(this.attachmentIndex)).recordKey = node.getString("id");
                     if (++this.attachmentIndex < this.attachmentParts.size()) {
                         this.client.uploadAttachment((AttachmentItem) this.attachmentParts.elementAt(this.attachmentIndex), this);
                     }
                     else {
-                        final String[] toNames = StringUtil.split(LinkSpan.replace(this.toField.getText(), ";", ","), ",");
+                        final String[] toNames = StringUtil.split(StringReplacer.replaceAll(this.toField.getText(), ";", ","), ",");
                         final MailCache[] to = new MailCache[toNames.length];
                         for (int i = 0; i < toNames.length; ++i) {
                             to[i] = new MailCache(toNames[i].trim(), null);
@@ -964,7 +964,7 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
                         }
                         MailCache[] cc = null;
                         if (this.ccField.getText().length() > 0) {
-                            final String[] ccNames = StringUtil.split(LinkSpan.replace(this.ccField.getText(), ";", ","), ",");
+                            final String[] ccNames = StringUtil.split(StringReplacer.replaceAll(this.ccField.getText(), ";", ","), ",");
                             cc = new MailCache[ccNames.length];
                             for (int i = 0; i < ccNames.length; ++i) {
                                 cc[i] = new MailCache(ccNames[i].trim(), null);
@@ -972,7 +972,7 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
                         }
                         MailCache[] bcc = null;
                         if (this.bccField.getText().length() > 0) {
-                            final String[] bccNames = StringUtil.split(LinkSpan.replace(this.bccField.getText(), ";", ","), ",");
+                            final String[] bccNames = StringUtil.split(StringReplacer.replaceAll(this.bccField.getText(), ";", ","), ",");
                             bcc = new MailCache[bccNames.length];
                             for (int i = 0; i < bccNames.length; ++i) {
                                 bcc[i] = new MailCache(bccNames[i].trim(), null);
@@ -995,14 +995,14 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
                         if (this.message != null) {
                             this.message.messageId = newMessageId;
                             this.message.subject = this.subjectField.getText();
-                            final String[] toNames = StringUtil.split(LinkSpan.replace(this.toField.getText(), ";", ","), ",");
+                            final String[] toNames = StringUtil.split(StringReplacer.replaceAll(this.toField.getText(), ";", ","), ",");
                             final MailCache[] to = new MailCache[toNames.length];
                             for (int i = 0; i < toNames.length; ++i) {
                                 to[i] = new MailCache(toNames[i].trim(), "");
                             }
                             this.message.to = to;
                             if (this.ccField.getText().length() > 0) {
-                                final String[] ccNames = StringUtil.split(LinkSpan.replace(this.ccField.getText(), ";", ","), ",");
+                                final String[] ccNames = StringUtil.split(StringReplacer.replaceAll(this.ccField.getText(), ";", ","), ",");
                                 final MailCache[] cc = new MailCache[ccNames.length];
                                 for (int i = 0; i < ccNames.length; ++i) {
                                     cc[i] = new MailCache(ccNames[i].trim(), "");
@@ -1010,7 +1010,7 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
                                 this.message.cc = cc;
                             }
                             if (this.bccField.getText().length() > 0) {
-                                final String[] bccNames = StringUtil.split(LinkSpan.replace(this.bccField.getText(), ";", ","), ",");
+                                final String[] bccNames = StringUtil.split(StringReplacer.replaceAll(this.bccField.getText(), ";", ","), ",");
                                 final MailCache[] bcc = new MailCache[bccNames.length];
                                 for (int i = 0; i < bccNames.length; ++i) {
                                     bcc[i] = new MailCache(bccNames[i].trim(), "");

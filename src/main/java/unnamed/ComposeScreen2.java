@@ -9,14 +9,14 @@ import main.CYahooMailClient;
 /**
  * Problem-report form with a message of up to 480 characters and an option to include the log.
  */
-public final class ComposeScreen2 extends ItemCanvas implements CommandListener, Callback {
+public final class ComposeScreen2 extends ItemCanvas implements CommandListener, ResponseListener {
     private CYahooMailClient client;
     Displayable returnScreen;
     private Command sendCommand;
     private Command cancelCommand;
     private ActionButton sendButton;
     TextInputItem messageField;
-    CheckItem logField;
+    CheckBoxItem logField;
     
     public ComposeScreen2(CYahooMailClient client) {
         super(Localizer.getText("KReportProblem"));
@@ -33,7 +33,7 @@ public final class ComposeScreen2 extends ItemCanvas implements CommandListener,
         messageField.setOwner(this);
         appendItem(messageField);
         
-        logField = new CheckItem(Localizer.getText("KIncludeLog"));
+        logField = new CheckBoxItem(Localizer.getText("KIncludeLog"));
         logField.setOwner(this);
         appendItem(logField);
         

@@ -22,7 +22,7 @@ public final class FileBrowser extends ItemCanvas implements Runnable {
     private static Command cancelCommand;
     private static Displayable returnScreen;
     private boolean saveMode = false;
-    private Callback listener;
+    private ResponseListener listener;
     private static Image driveIcon;
     private CommandMenu2 history = null;
 
@@ -182,7 +182,7 @@ public final class FileBrowser extends ItemCanvas implements Runnable {
         }
     }
 
-    public FileBrowser(String title, boolean saveMode, Displayable returnScreen, Callback listener) {
+    public FileBrowser(String title, boolean saveMode, Displayable returnScreen, ResponseListener listener) {
         super(title);
         
         this.listener = listener;

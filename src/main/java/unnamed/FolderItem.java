@@ -15,7 +15,7 @@ public final class FolderItem extends ListItem {
 	private Image icon;
 	private boolean selected;
 	private boolean showCount;
-	private Callback listener;
+	private ResponseListener listener;
 	
 	public FolderItem(FolderInfo folder, int unread, int count, int total, boolean system) {
 		this.folder = folder;
@@ -95,7 +95,7 @@ public final class FolderItem extends ListItem {
 		TextFonts.fontPlain.drawString(g, text, offset, y, Graphics.LEFT | Graphics.TOP);
 	}
 	
-	public final void setListener(Callback listener) {
+	public final void setListener(ResponseListener listener) {
 		this.listener = listener;
 	}
 	

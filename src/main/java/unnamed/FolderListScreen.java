@@ -14,7 +14,7 @@ import main.CYahooMailClient;
  */
 public final class FolderListScreen extends ItemCanvas implements
   CommandListener,
-  Callback {
+  ResponseListener {
 
     private CYahooMailClient client;
     private Command openCommand;
@@ -378,7 +378,7 @@ public final class FolderListScreen extends ItemCanvas implements
             case 3:
                 try {
                     if (response != null) {
-                        final MessageInfo[] mails = this.client.parseMessages(response,
+                        final MailListItem[] mails = this.client.parseMessages(response,
                          folder);
 
                         // A loaded flag means the fetch replaces the message list; otherwise new

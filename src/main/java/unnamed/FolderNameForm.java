@@ -12,7 +12,7 @@ import main.CYahooMailClient;
  * Form for naming a folder, used both to create one and to rename the selected folder; the
  * creating flag picks which call runs on submit.
  */
-final class FolderNameForm extends BaseScreen implements CommandListener {
+final class FolderNameForm extends ItemCanvas implements CommandListener {
     private Command submitCommand;
     private FolderListScreen folderModel;
     private Command cancelCommand;

@@ -43,11 +43,11 @@ public final class GroupItem extends ListItem {
 		// Restricts drawing of the caption to the space below the last child.
 		g.setClip(0, y, w, h - y);
 
-		TextRenderer.fontBold.drawText(g, Localizer.getText("KTextMoveTo"), w / 2, y, 17);
+		TextFonts.fontBold.drawText(g, Localizer.getText("KTextMoveTo"), w / 2, y, 17);
 
 		g.setColor(0xAFAFAF);
-		g.drawLine(0, y + TextRenderer.fontBold.font.getHeight() + 1, w, y
-				+ TextRenderer.fontBold.font.getHeight() + 1);
+		g.drawLine(0, y + TextFonts.fontBold.font.getHeight() + 1, w, y
+				+ TextFonts.fontBold.font.getHeight() + 1);
 	}
 
 	public final void select() {
@@ -64,7 +64,7 @@ public final class GroupItem extends ListItem {
 	}
 
 	public final int getMinContentHeight() {
-		return TextRenderer.fontBold.font.getHeight() + 2;
+		return TextFonts.fontBold.font.getHeight() + 2;
 	}
 
 	/**
@@ -79,7 +79,7 @@ public final class GroupItem extends ListItem {
 			node = node.next;
 		}
 
-		h += TextRenderer.fontBold.font.getHeight() + 2;
+		h += TextFonts.fontBold.font.getHeight() + 2;
 
 		return h;
 	}

@@ -70,7 +70,7 @@ public final class HelpScreen extends ItemCanvas implements CommandListener {
         Object item = null;
 
         // Lines starting with '*' are topics, '+' are sections, anything else is section text
-        for (String line : LinkSpan.split(helpText, "\n")) {
+        for (String line : StringUtil.split(helpText, "\n")) {
             // Lines ending in CRLF lose the trailing '\r' so it does not show in item text.
             String str = line;
             // An empty line throws here, because charAt(-1) is out of range.

@@ -56,7 +56,7 @@ public final class HttpClient {
             connection = (HttpConnection) Connector.open(destination);    
             // When passwords are not to be shown, "passwd" is passed as the second argument of
             // logHttp.
-            dh.logHttp(destination.toString(), CYahooMailClient.settings.showPasswords?null:"passwd");
+            MailLog.logHttp(destination.toString(), CYahooMailClient.settings.showPasswords?null:"passwd");
             connection.setRequestMethod(HttpConnection.GET);
             
             // If the reply takes longer than 60 seconds, TimeoutTask is scheduled with the
@@ -121,19 +121,19 @@ public final class HttpClient {
             lastResponseCode = code;
             
         } catch (IOException ex) {            
-            dh.logException("CHTTP:httpGet", ex);
+            MailLog.logException("CHTTP:httpGet", ex);
             exception = new Exception(Localizer.getText("KTextErrorInConnection"));
         } catch (SecurityException ex){
-            dh.logException("CHTTP:httpGet", ex);
+            MailLog.logException("CHTTP:httpGet", ex);
             exception = new Exception(Localizer.getText("KTextHttpPermissionError"));
         } catch (Exception ex){
-            dh.logException("CHTTP:httpGet",ex);
+            MailLog.logException("CHTTP:httpGet",ex);
             exception = new Exception("" + 
                 Localizer.format("KTextGenericError",new Object[] {ex.getMessage()}));
         } finally {
             // The status line and up to 131 bytes of the body are logged. Any failure here is
             // swallowed, including a connection that is null because open failed.
-            try {dh.logHttp("" + connection.getResponseCode() + " " + connection.getResponseMessage() + " " + (content!=null? (new String(content, 0, Math.min(content.length,131))) :""), null);} catch (Exception ex) {}
+            try {MailLog.logHttp("" + connection.getResponseCode() + " " + connection.getResponseMessage() + " " + (content!=null? (new String(content, 0, Math.min(content.length,131))) :""), null);} catch (Exception ex) {}
             if (inputStream != null) {
                 try {
                     inputStream.close();
@@ -192,7 +192,7 @@ public final class HttpClient {
         {
             // Open the connection and extract the data.
             connection = (HttpConnection) Connector.open(destination);
-            dh.logHttp(destination.toString(), CYahooMailClient.settings.showPasswords?null:"passwd");
+            MailLog.logHttp(destination.toString(), CYahooMailClient.settings.showPasswords?null:"passwd");
             connection.setRequestMethod(HttpConnection.POST);
             
             timerTask.schedule(new TimeoutTask(connection), 60000);
@@ -210,7 +210,7 @@ public final class HttpClient {
             connection.setRequestProperty("Content-Length", "" + content.length);
 
             outputStream = connection.openOutputStream();     
-            dh.logHttp("Post data: " + new String(content, 0, Math.min(content.length,131)), null);
+            MailLog.logHttp("Post data: " + new String(content, 0, Math.min(content.length,131)), null);
             outputStream.write(content);
           
             int code = connection.getResponseCode();
@@ -239,12 +239,12 @@ public final class HttpClient {
                 
                 result = bufferStream.toByteArray();
                 try {
-                    JsonNode rootNode;
+                    JsonObject rootNode;
                     // Any body that parses as JSON with an "error" key is treated as a server
                     // error. A body that is not JSON lands in the catch below, and since result is
                     // never null at that point, it is returned as a success.
-                    if ((rootNode = new JsonNode(new String(result))).has("error")) {
-                        JsonNode errorNode = rootNode.getObject("error");
+                    if ((rootNode = new JsonObject(new String(result))).has("error")) {
+                        JsonObject errorNode = rootNode.getObject("error");
                         String errorString = null;
                         // human verification, wrong input and session id reissue are not reported as errors
                         if ((errorNode != null) && 
@@ -277,7 +277,7 @@ public final class HttpClient {
                         }
                     }
                 }catch (Exception ex){
-                    dh.logException("CHTTP:httpPost", ex);
+                    MailLog.logException("CHTTP:httpPost", ex);
                     if (userCancelled)
                         exception = new Exception(Localizer.getText("KTextUserCancel"));
                     else {
@@ -303,7 +303,7 @@ public final class HttpClient {
                     String bufferString = new String(bufferStream.toByteArray());
                     exception = new Exception("" + Localizer.format("KTextGenericError",new Object[]{bufferString}));
                 }catch (Exception ex){
-                    dh.logException("CHTTP:httpPost", ex);
+                    MailLog.logException("CHTTP:httpPost", ex);
                     // An exception that has a message is rethrown, and the outer catch turns it
                     // into a connection or generic error.
                     if (ex.getMessage() != null) {
@@ -319,17 +319,17 @@ public final class HttpClient {
             lastResponseCode = code;
             
         } catch (IOException ex) {            
-            dh.logException("CHTTP:httpPost", ex);
+            MailLog.logException("CHTTP:httpPost", ex);
             exception = new Exception(Localizer.getText("KTextErrorInConnection"));
         } catch (SecurityException ex){
-            dh.logException("CHTTP:httpPost", ex);
+            MailLog.logException("CHTTP:httpPost", ex);
             exception = new Exception(Localizer.getText("KTextHttpPermissionError"));
         } catch (Exception ex){
-            dh.logException("CHTTP:httpPost",ex);
+            MailLog.logException("CHTTP:httpPost",ex);
             exception = new Exception(""  + 
                 Localizer.format("KTextGenericError", new Object[] {ex.getMessage()}));
         } finally {
-            try {dh.logHttp("" + connection.getResponseCode() + " " + connection.getResponseMessage() + " " + (result!=null? (new String(result, 0, Math.min(result.length,131))) :""), null);} catch (Exception ex) {}
+            try {MailLog.logHttp("" + connection.getResponseCode() + " " + connection.getResponseMessage() + " " + (result!=null? (new String(result, 0, Math.min(result.length,131))) :""), null);} catch (Exception ex) {}
             if (inputStream != null) {
                 try {
                     inputStream.close();
@@ -402,7 +402,7 @@ public final class HttpClient {
         {
             // Open the connection and extract the data.
             connection = (SocketConnection) Connector.open(host);
-            dh.logHttp(host + URL, CYahooMailClient.settings.showPasswords?null:"passwd");
+            MailLog.logHttp(host + URL, CYahooMailClient.settings.showPasswords?null:"passwd");
             outputStream = connection.openOutputStream();     
             
             outputStream.write(("POST " + URL + " HTTP/1.0\r\n").getBytes());
@@ -440,13 +440,13 @@ public final class HttpClient {
             if (isDebug) {
                 // The lock is the Class object of dh, created lazily on first use, so every debug
                 // block here shares one monitor while it walks the log record store.
-                synchronized (debugLogClass == null? debugLogClass = classForName("dh") : debugLogClass) {
+                synchronized (debugLogClass == null? debugLogClass = classForName("unnamed.MailLog") : debugLogClass) {
                     RecordStore rms = RecordStore.openRecordStore("mail_log", false);
                     // The log is a ring of record ids 2..201. Once it holds 200 records the oldest
-                    // is at dh.nextRecordIndex; before that it starts at id 2. For example, with
+                    // is at MailLog.nextRecordIndex; before that it starts at id 2. For example, with
                     // 200 records and nextRecordIndex 57, the walk visits 57..201 and then 2..56.
-                    int index = dh.recordCount == 200 ? dh.nextRecordIndex : 2;
-                    for (int i = 0; i < dh.recordCount; i++) {
+                    int index = MailLog.recordCount == 200 ? MailLog.nextRecordIndex : 2;
+                    for (int i = 0; i < MailLog.recordCount; i++) {
                         // Each log record is sent followed by "\r\n", so it adds its own length
                         // plus 2 bytes. This must match the second debug block exactly, or
                         // Content-Length will disagree with the body.
@@ -495,10 +495,10 @@ public final class HttpClient {
                 // This re-reads the log under the same lock and in the same order as the size pass
                 // above. Records added between the two passes would make the body differ from the
                 // declared length.
-                synchronized (debugLogClass == null? debugLogClass = classForName("dh") : debugLogClass) {
+                synchronized (debugLogClass == null? debugLogClass = classForName("unnamed.MailLog") : debugLogClass) {
                     RecordStore rms = RecordStore.openRecordStore("mail_log", false);
-                    int index = dh.recordCount == 200 ? dh.nextRecordIndex : 2;
-                    for (int i = 0; i < dh.recordCount; i++) {                       
+                    int index = MailLog.recordCount == 200 ? MailLog.nextRecordIndex : 2;
+                    for (int i = 0; i < MailLog.recordCount; i++) {                       
                         outputStream.write(rms.getRecord(index));
                         outputStream.write("\r\n".getBytes());
                         index = index + 1 > 201 ? 2 : index + 1;
@@ -547,7 +547,7 @@ public final class HttpClient {
                                 // "HTTP/x.y code text" line. If it cannot be parsed, code stays -1
                                 // and the reply falls through to the generic error.
                                 if (oldLine.startsWith("HTTP")) {
-                                    String[] lineParts = LinkSpan.split(oldLine, " ");
+                                    String[] lineParts = StringUtil.split(oldLine, " ");
                                     if (lineParts.length > 1) {
                                         try {
                                             code=  Integer.parseInt(lineParts[1].toString());
@@ -555,7 +555,7 @@ public final class HttpClient {
                                     }
                                 } else {
                                     //check if content-encoding is gzip
-                                    String[] lineParts = LinkSpan.split(oldLine, ":");
+                                    String[] lineParts = StringUtil.split(oldLine, ":");
                                     // Only the first ':' part is taken as the value. That is
                                     // enough to recognise "Content-Encoding: gzip" in any letter
                                     // case.
@@ -611,9 +611,9 @@ public final class HttpClient {
                 result = bufferStream.toByteArray();
                 
                 try {
-                    JsonNode rootNode;
-                    if ((rootNode = new JsonNode(new String(result))).has("error")) {
-                        JsonNode errorNode = rootNode.getObject("error");
+                    JsonObject rootNode;
+                    if ((rootNode = new JsonObject(new String(result))).has("error")) {
+                        JsonObject errorNode = rootNode.getObject("error");
                         // human verification and session id reissue are not reported as errors
                         if ((errorNode != null) && (errorNode.getString("code")==null || ((errorNode.getString("code").toLowerCase().compareTo("client.humanverificationrequired") != 0) && (errorNode.getString("code").toLowerCase().compareTo("client.clientredirect.sessionidreissue") != 0)))) {
                             exception = new Exception("" + 
@@ -630,7 +630,7 @@ public final class HttpClient {
                         }
                     }
                 }catch (Exception ex){
-                    dh.logException("CHTTP:httpPostSocket", ex);
+                    MailLog.logException("CHTTP:httpPostSocket", ex);
                     if (userCancelled)
                         exception = new Exception(Localizer.getText("KTextUserCancel"));
                     else {
@@ -663,17 +663,17 @@ public final class HttpClient {
             }
                     
         } catch (IOException ex) {            
-            dh.logException("CHTTP:httpPostSocket", ex);            
+            MailLog.logException("CHTTP:httpPostSocket", ex);            
             exception = new Exception(Localizer.getText("KTextErrorInConnection"));
         } catch (SecurityException ex){
-            dh.logException("CHTTP:httpPostSocket", ex);            
+            MailLog.logException("CHTTP:httpPostSocket", ex);            
             exception = new Exception(Localizer.getText("KTextHttpPermissionError"));
         } catch (Exception ex){
-            dh.logException("CHTTP:httpPostSocket",ex);
+            MailLog.logException("CHTTP:httpPostSocket",ex);
             exception = new Exception(""  + 
                    Localizer.format("KTextGenericError",new Object[]{ex.getMessage()}));
         } finally {
-            try {dh.logHttp("Socket response: " + (result!=null? (new String(result, 0, Math.min(result.length,131))) :""), null);} catch (Exception ex) {}
+            try {MailLog.logHttp("Socket response: " + (result!=null? (new String(result, 0, Math.min(result.length,131))) :""), null);} catch (Exception ex) {}
             if (inputStream != null) {
                 try {
                     inputStream.close();
@@ -729,7 +729,7 @@ public final class HttpClient {
      * This streams a 200 body into the file at destination and returns the in-memory buffer. That
      * buffer is never written to, so the return value is always an empty array.
      */
-    public static byte[] httpDownload(String source, String destination, String[][] headers, Callback listener) throws Exception {
+    public static byte[] httpDownload(String source, String destination, String[][] headers, ResponseListener listener) throws Exception {
         HttpConnection          connection = null;
         InputStream             is = null;
         ByteArrayOutputStream   baos = null;
@@ -745,7 +745,7 @@ public final class HttpClient {
         {
             // Open the connection and extract the data.
             connection = (HttpConnection)Connector.open(source);
-            dh.logHttp(source, CYahooMailClient.settings.showPasswords?null:"passwd");
+            MailLog.logHttp(source, CYahooMailClient.settings.showPasswords?null:"passwd");
 
             timerTask.schedule(new TimeoutTask(connection), 60000);
             
@@ -804,15 +804,15 @@ public final class HttpClient {
 
         } catch (SecurityException ex){
 
-            dh.logException("CHTTP:httpDownload", ex);
+            MailLog.logException("CHTTP:httpDownload", ex);
             exception = new Exception(Localizer.getText("KTextHttpPermissionError"));
         } catch (Exception ex){
-            dh.logException("CHTTP:httpDownload",ex);
+            MailLog.logException("CHTTP:httpDownload",ex);
 
             exception = new Exception(""+
                 Localizer.format("KTextGenericError",new Object[] {ex.getMessage()}));
         } finally {
-           try {dh.logHttp("Download: " + connection.getResponseCode() + " " + connection.getResponseMessage(), null);} catch (Exception ex) {}
+           try {MailLog.logHttp("Download: " + connection.getResponseCode() + " " + connection.getResponseMessage(), null);} catch (Exception ex) {}
             if (is != null) {
                 try {
                     is.close();

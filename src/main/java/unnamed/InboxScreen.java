@@ -13,7 +13,7 @@ import main.CYahooMailClient;
  */
 public final class InboxScreen
 extends ItemCanvas
-implements CommandListener, Callback
+implements CommandListener, ResponseListener
 {
 
     /**
@@ -433,7 +433,7 @@ implements CommandListener, Callback
                     refreshFolder(client.getCurrentFolder());
                     return;
                 }
-                client.fetchNextPage((Callback)this);
+                client.fetchNextPage((ResponseListener)this);
                 return;
             }
         } else

@@ -6,11 +6,11 @@ public final class JsonRpcThread extends Thread {
 
     private final String[][] headers;
     private final String body;
-    private final Callback callback;
+    private final ResponseListener callback;
     private final int requestId;
     private final CYahooMailClient mailClient;
 
-    public JsonRpcThread(CYahooMailClient mailClient, String[][] headers, String body, Callback callback, int requestId) {
+    public JsonRpcThread(CYahooMailClient mailClient, String[][] headers, String body, ResponseListener callback, int requestId) {
         this.mailClient = mailClient;
         this.headers = headers;
         this.body = body;

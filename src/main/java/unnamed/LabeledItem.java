@@ -23,21 +23,21 @@ public abstract class LabeledItem extends ListItem
             g.fillRect(0, 0, w, h);
         }
         g.setColor(0);
-        TextRenderer.fontBold.drawText(g, this.title, 1, 1, 20);
+        TextFonts.fontBold.drawText(g, this.title, 1, 1, 20);
         g.setColor(9704088);
         // Anchor 40 is BOTTOM|RIGHT, so the value hugs the lower-right corner.
-        TextRenderer.fontPlain.drawText(g, this.text, w - 2, h - 1, 40);
+        TextFonts.fontPlain.drawText(g, this.text, w - 2, h - 1, 40);
     }
 
     public int getPrefContentHeight(int width)
     {
         // 2.5 font heights fit the title line and the value line; for example, a 16-pixel font
         // gives 40.
-        return TextRenderer.fontPlain.font.getHeight() * 5 / 2;
+        return TextFonts.fontPlain.font.getHeight() * 5 / 2;
     }
 
     protected int getMinContentHeight()
     {
-        return TextRenderer.fontPlain.font.getHeight() * 5 / 2;
+        return TextFonts.fontPlain.font.getHeight() * 5 / 2;
     }
 }

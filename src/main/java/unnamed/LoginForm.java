@@ -11,7 +11,7 @@ import main.CYahooMailClient;
 /**
  * Login form.
  */
-public final class LoginForm extends ItemCanvas implements CommandListener, Callback {
+public final class LoginForm extends ItemCanvas implements CommandListener, ResponseListener {
     /**
      * Parent mail client.
      */
@@ -95,17 +95,17 @@ public final class LoginForm extends ItemCanvas implements CommandListener, Call
             form.rememberMeBox.checked = false;
         }
 
-        Session.loadState();
+        AccountState.loadState();
         // The previous user is kept so handleResponse can spot a change of account and drop that
         // account's cached data.
-        form.lastUser = Session.userName;
+        form.lastUser = AccountState.userName;
         if (this.rememberMeBox.checked) {
-            if (Session.userName != null) {
-                this.usernameField.setText(Session.userName);
+            if (AccountState.userName != null) {
+                this.usernameField.setText(AccountState.userName);
             }
 
-            if (Session.password != null) {
-                this.passwordField.setText(Session.password);
+            if (AccountState.password != null) {
+                this.passwordField.setText(AccountState.password);
             }
 
             // With saved credentials, focus goes to item 3, the sign-in button.
@@ -142,7 +142,7 @@ public final class LoginForm extends ItemCanvas implements CommandListener, Call
                 boolean valid = true;
                 // The character check is skipped when the password equals the saved one, so a
                 // saved password is accepted as it is.
-                if (!password.equals(Session.password)) {
+                if (!password.equals(AccountState.password)) {
                     for (int i = 0; i < password.length(); i++) {
                         // Any character outside this set, including a space or a non-ASCII letter,
                         // rejects the password before any request.
@@ -217,9 +217,9 @@ public final class LoginForm extends ItemCanvas implements CommandListener, Call
             }
             String jsonStr = new String(response);
 
-            JsonNode root = new JsonNode(jsonStr);
+            JsonObject root = new JsonObject(jsonStr);
             if (root.hasKey("registration_sms")) {
-                JsonNode regInfo = root.getObject("registration_sms");
+                JsonObject regInfo = root.getObject("registration_sms");
                 String[] result = new String[2];
                 result[0] = regInfo.getString("shortcode");
                 result[1] = regInfo.getString("command");
@@ -354,7 +354,7 @@ public final class LoginForm extends ItemCanvas implements CommandListener, Call
                 if (response != null) {
                     // For sign-in errors, the first line of the reply body is taken as the error
                     // code.
-                    errCode = LinkSpan.split(new String(response), "\r\n")[0];
+                    errCode = StringUtil.split(new String(response), "\r\n")[0];
                 }
                 StyledFont.logLoginFailure("" + HttpClient.lastResponseCode, errCode);
             }
@@ -363,9 +363,9 @@ public final class LoginForm extends ItemCanvas implements CommandListener, Call
             // sign-in success path is run again.
             if (errMsg != null && errMsg.indexOf("\"token_expired\"") != -1) {
                 try {
-                    this.mailClient.accountId = Session.accountId;
-                    this.mailClient.cookie = Session.cookie;
-                    this.mailClient.loginCookie = Session.token;
+                    this.mailClient.accountId = AccountState.accountId;
+                    this.mailClient.cookie = AccountState.cookie;
+                    this.mailClient.loginCookie = AccountState.token;
                     this.mailClient.threadMode = 1;
                     try {
                         MailCache.storeLogin(this.usernameField.getText(), this.passwordField.getText(),
@@ -377,7 +377,7 @@ public final class LoginForm extends ItemCanvas implements CommandListener, Call
                     this.handleResponse(null, null, 1);
                     return;
                 } catch (Exception e) {
-                    Session.clearState();
+                    AccountState.clearState();
                     this.showMessage(Localizer.format("KTextGenericError", new Object[]{e.getMessage()}));
                     return;
                 }
@@ -407,11 +407,11 @@ public final class LoginForm extends ItemCanvas implements CommandListener, Call
 
                     // A change of account clears the old user's folders, session and stored
                     // address before the new login records are written.
-                    if (this.lastUser != null && this.lastUser.compareTo(Session.userName) != 0) {
+                    if (this.lastUser != null && this.lastUser.compareTo(AccountState.userName) != 0) {
                         (folder = new FolderNode(null, null)).loadFromStore();
                         folder.removeFromStore();
                         CYahooMailClient.clearSession();
-                        this.lastUser = Session.userName;
+                        this.lastUser = AccountState.userName;
                         this.mailClient.rootFolder = null;
                         this.mailClient.folderTree = null;
                         LoginForm.clearStoredAddress();

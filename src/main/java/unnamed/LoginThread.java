@@ -6,10 +6,10 @@ import main.CYahooMailClient;
 
 public final class LoginThread extends Thread {
 
-    private final Callback callback;
+    private final ResponseListener callback;
     private final CYahooMailClient mailClient;
 
-    public LoginThread(CYahooMailClient mailClient, Callback callback) {
+    public LoginThread(CYahooMailClient mailClient, ResponseListener callback) {
         this.mailClient = mailClient;
         this.callback = callback;
     }

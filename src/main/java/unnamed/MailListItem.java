@@ -10,11 +10,11 @@ public final class MailListItem extends ListItem {
 	public String messageId;
 	public long timestamp;
 	public String subject;
-	public EmailAddress sender;
-	public EmailAddress[] replyTo;
-	public EmailAddress[] to;
-	public EmailAddress[] cc;
-	public EmailAddress[] bcc;
+	public MailCache sender;
+	public MailCache[] replyTo;
+	public MailCache[] to;
+	public MailCache[] cc;
+	public MailCache[] bcc;
 	private String domainKey;
 	private String domainKeyName;
 	public AttachmentItem[] parts;
@@ -30,7 +30,7 @@ public final class MailListItem extends ListItem {
 	private static Image paperclipIcon;
 	public static boolean selectionMode = false;
 	private boolean checked;
-	public GradientPainter owner;
+	public FolderInfo owner;
 
 	public MailListItem(String id, long timestamp, String subject) {
 		this.messageId = id;
@@ -427,7 +427,7 @@ public final class MailListItem extends ListItem {
 			RecordStoreQueue rs = null;
 			RecordInputStream ris = null;
 			try {
-				EmailAddress[] arr = null;
+				MailCache[] arr = null;
 
 				rs = RecordStoreQueue.open("M_" + messageId.substring(messageId.length() - 20), false);
 				ris = rs.readInput();
@@ -448,47 +448,47 @@ public final class MailListItem extends ListItem {
 						// Name and address are split at the first '|', so a name containing '|'
 						// shifts the rest of it into the address; an entry saved with an empty
 						// address comes back with an empty string, not null.
-						sender = new EmailAddress(line.substring(0, line.indexOf("|")), line.substring(line.indexOf("|") + 1));
+						sender = new MailCache(line.substring(0, line.indexOf("|")), line.substring(line.indexOf("|") + 1));
 					} else if (line.indexOf("replyto|") == 0) {
 						line = line.substring(8);
 						if (replyTo == null) {
-							replyTo = new EmailAddress[1];
+							replyTo = new MailCache[1];
 						} else {
-							arr = new EmailAddress[replyTo.length + 1];
+							arr = new MailCache[replyTo.length + 1];
 							System.arraycopy(replyTo, 0, arr, 0, replyTo.length);
 							replyTo = arr;
 						}
-						replyTo[replyTo.length - 1] = new EmailAddress(line.substring(0, line.indexOf("|")), line.substring(line.indexOf("|") + 1));
+						replyTo[replyTo.length - 1] = new MailCache(line.substring(0, line.indexOf("|")), line.substring(line.indexOf("|") + 1));
 					} else if (line.indexOf("to|") == 0) {
 						line = line.substring(3);
 						if (to == null) {
-							to = new EmailAddress[1];
+							to = new MailCache[1];
 						} else {
-							arr = new EmailAddress[to.length + 1];
+							arr = new MailCache[to.length + 1];
 							System.arraycopy(to, 0, arr, 0, to.length);
 							to = arr;
 						}
-						to[to.length - 1] = new EmailAddress(line.substring(0, line.indexOf("|")), line.substring(line.indexOf("|") + 1));
+						to[to.length - 1] = new MailCache(line.substring(0, line.indexOf("|")), line.substring(line.indexOf("|") + 1));
 					} else if (line.indexOf("cc|") == 0) {
 						line = line.substring(3);
 						if (cc == null) {
-							cc = new EmailAddress[1];
+							cc = new MailCache[1];
 						} else {
-							arr = new EmailAddress[cc.length + 1];
+							arr = new MailCache[cc.length + 1];
 							System.arraycopy(cc, 0, arr, 0, cc.length);
 							cc = arr;
 						}
-						cc[cc.length - 1] = new EmailAddress(line.substring(0, line.indexOf("|")), line.substring(line.indexOf("|") + 1));
+						cc[cc.length - 1] = new MailCache(line.substring(0, line.indexOf("|")), line.substring(line.indexOf("|") + 1));
 					} else if (line.indexOf("bcc|") == 0) {
 						line = line.substring(4);
 						if (bcc == null) {
-							bcc = new EmailAddress[1];
+							bcc = new MailCache[1];
 						} else {
-							arr = new EmailAddress[bcc.length + 1];
+							arr = new MailCache[bcc.length + 1];
 							System.arraycopy(bcc, 0, arr, 0, bcc.length);
 							bcc = arr;
 						}
-						bcc[bcc.length - 1] = new EmailAddress(line.substring(0, line.indexOf("|")), line.substring(line.indexOf("|") + 1));
+						bcc[bcc.length - 1] = new MailCache(line.substring(0, line.indexOf("|")), line.substring(line.indexOf("|") + 1));
 					} else if (line.indexOf("domainkey|") == 0) {
 						domainKey = line.substring(10);
 					} else if (line.indexOf("domainkeyname|") == 0) {

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Item;
 import main.CYahooMailClient;
 
 public final class MailListScreen extends ItemCanvas
-    implements CommandListener, Callback
+    implements CommandListener, ResponseListener
 {
 
     public MailListScreen(CYahooMailClient mailClient)
@@ -501,7 +501,7 @@ public final class MailListScreen extends ItemCanvas
          else
         if(command == deleteNoCommand)
         {
-            StatsLogger.logDelete("cancel", "<5");
+            StyledFont.logDelete("cancel", "<5");
             client.showScreen(this, false);
         } else
         if(command == emptyNoCommand)
@@ -573,20 +573,20 @@ public final class MailListScreen extends ItemCanvas
         {
         case 2: // '\002'
         case 27: // '\033'
-            StatsLogger.logCheckMail(exception == null);
+            StyledFont.logCheckMail(exception == null);
             break;
 
         case 8: // '\b'
         case 20: // '\024'
-            StatsLogger.logDelete(exception != null ? "fail" : "succ", "<5");
+            StyledFont.logDelete(exception != null ? "fail" : "succ", "<5");
             break;
 
         case 30: // '\036'
-            StatsLogger.logMarkSpam(exception != null ? "fail" : "succ", "spam", "<5");
+            StyledFont.logMarkSpam(exception != null ? "fail" : "succ", "spam", "<5");
             break;
 
         case 31: // '\037'
-            StatsLogger.logMarkSpam(exception != null ? "fail" : "succ", "not_spam", "<5");
+            StyledFont.logMarkSpam(exception != null ? "fail" : "succ", "not_spam", "<5");
             break;
 
         default:
@@ -810,7 +810,7 @@ public final class MailListScreen extends ItemCanvas
             }
             catch(NullPointerException e)
             {
-                MessageDialog dialog = showMessageWithCommand(Localizer.getText("KTextInvalidList"), okCommand);
+                ConfirmDialog dialog = showMessageWithCommand(Localizer.getText("KTextInvalidList"), okCommand);
                 dialog.setCommandListener(this);
             }
             catch(Exception e)

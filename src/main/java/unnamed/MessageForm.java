@@ -11,7 +11,7 @@ import main.CYahooMailClient;
  * The Class MessageForm represents an email message and provide options
  * to perform action like reply, delete, forward on it.
  */
-public final class MessageForm extends ItemCanvas implements CommandListener, Callback
+public final class MessageForm extends ItemCanvas implements CommandListener, ResponseListener
 {
     /** The client. */
     private CYahooMailClient client;
@@ -481,7 +481,7 @@ public final class MessageForm extends ItemCanvas implements CommandListener, Ca
      * 
      * @param message the event
      */
-    public void buildMenu(MessageEvent message)
+    public void buildMenu(CommandMenu message)
     {
         // In the spam folder the menu always offers not spam, even if the message's own spam flag
         // is unset.
@@ -516,13 +516,13 @@ public final class MessageForm extends ItemCanvas implements CommandListener, Ca
         switch (context) {
             case 8:
             case 20:
-                Analytics.logDelete(error == null ? "succ" : "fail", "<5");
+                StyledFont.logDelete(error == null ? "succ" : "fail", "<5");
                 break;
             case 30:
-                Analytics.logMarkSpam(error == null ? "succ" : "fail", "spam", "<5");
+                StyledFont.logMarkSpam(error == null ? "succ" : "fail", "spam", "<5");
                 break;
             case 31:
-                Analytics.logMarkSpam(error == null ? "succ" : "fail", "not_spam", "<5");
+                StyledFont.logMarkSpam(error == null ? "succ" : "fail", "not_spam", "<5");
                 break;
         }
         // On error only the message is shown; none of the local state below is changed.
@@ -600,7 +600,7 @@ public final class MessageForm extends ItemCanvas implements CommandListener, Ca
                     if (CYahooMailClient.isSuccess(result)) {
                         client.invalidateMessages();
                         if (!client.hasMessage(client.getCurrentIndex())) {
-                            client.fetchMessages((Callback)this);
+                            client.fetchMessages((ResponseListener)this);
                         } else {
                             MailListScreen listScreen = client.mailListScreen;
                             FolderNode currentFolder = client.getCurrentFolder();
@@ -998,7 +998,7 @@ public final class MessageForm extends ItemCanvas implements CommandListener, Ca
                 if (!client.openNextMessage(this)) {
                     if (!client.hasMessage(client.getCurrentIndex() + 1)) {
                         client.prepareNextPage();
-                        client.fetchMessages((Callback)this);
+                        client.fetchMessages((ResponseListener)this);
                     }
                 }
                 
@@ -1032,7 +1032,7 @@ public final class MessageForm extends ItemCanvas implements CommandListener, Ca
                 
             } else if (command == noCommand) {
                 // A declined delete is logged as cancelled and the form is shown again.
-                Analytics.logDelete("cancel", "<5");
+                StyledFont.logDelete("cancel", "<5");
                 client.showScreen(this, false);
                 
             } else if (command == downloadCommand) {

@@ -11,7 +11,7 @@ import main.CYahooMailClient;
  * pick the branch in onResponse, and pendingAction tells a mark-read done by the user apart from
  * the one done after opening a message.
  */
-public final class MessageListForm extends ItemCanvas implements CommandListener, Callback {
+public final class MessageListForm extends ItemCanvas implements CommandListener, ResponseListener {
     
     private CYahooMailClient mailClient;
     public Command openCommand;
@@ -405,8 +405,8 @@ public final class MessageListForm extends ItemCanvas implements CommandListener
                         if (this.folder.messages != null) {
                             MailListItem deleted = (MailListItem) getFocusedItem();
                             // drop the stored attachments of the deleted message
-                            if (RecordStorage.exists("att_" + deleted.messageId.substring(deleted.messageId.length() - 20))) {
-                                RecordStorage.delete("att_" + deleted.messageId.substring(deleted.messageId.length() - 20));
+                            if (RecordStoreQueue.exists("att_" + deleted.messageId.substring(deleted.messageId.length() - 20))) {
+                                RecordStoreQueue.delete("att_" + deleted.messageId.substring(deleted.messageId.length() - 20));
                             }
                         }
                         // The folder array and the shown items are both updated at the focused

@@ -7,10 +7,10 @@ public final class PartDownloader extends Thread {
     private final String messageId;
     private final String folderId;
     private final String partId;
-    private final Callback callback;
+    private final ResponseListener callback;
     private final CYahooMailClient mailClient;
 
-    public PartDownloader(CYahooMailClient mailClient, String messageId, String folderId, String partId, Callback callback) {
+    public PartDownloader(CYahooMailClient mailClient, String messageId, String folderId, String partId, ResponseListener callback) {
         this.mailClient = mailClient;
         this.messageId = messageId;
         this.folderId = folderId;

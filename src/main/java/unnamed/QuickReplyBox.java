@@ -15,7 +15,7 @@ import main.CYahooMailClient;
  */
 public final class QuickReplyBox
   extends TextBox
-  implements CommandListener, Callback
+  implements CommandListener, ResponseListener
 {
   /**
    * Built in the constructor because its label holds the sender's name.

@@ -9,7 +9,7 @@ import main.CYahooMailClient;
 /**
  * Mail search form; results replace the mail list screen's contents.
  */
-public final class SearchScreen extends ItemCanvas implements CommandListener, Callback {
+public final class SearchScreen extends ItemCanvas implements CommandListener, ResponseListener {
     private CYahooMailClient client;
     Displayable returnScreen;
     private Command searchCommand;
@@ -42,17 +42,17 @@ public final class SearchScreen extends ItemCanvas implements CommandListener, C
             if(queryField.getText().trim().length() > 0) {
                 // Newlines become spaces and are written back, so the field shows the text that is
                 // sent.
-                queryField.setText(LinkSpan.replaceAll(queryField.getText(), "\n", " "));
+                queryField.setText(StringReplacer.replaceAll(queryField.getText(), "\n", " "));
                 // escape the query for the request body
                 String query = queryField.getText();
 				// Backslashes must be escaped first; otherwise the backslashes added for quotes
 				// and slashes would be doubled, turning a"b into a\\"b instead of a\"b.
-				query = LinkSpan.replaceAll(query, "\\", "\\\\");
-				query = LinkSpan.replaceAll(query, "\"", "\\\"");
-				query = LinkSpan.replaceAll(query, "/", "\\/");
+				query = StringReplacer.replaceAll(query, "\\", "\\\\");
+				query = StringReplacer.replaceAll(query, "\"", "\\\"");
+				query = StringReplacer.replaceAll(query, "/", "\\/");
 				
 				client.showProgress(Localizer.getText("KTextSearching"), (ItemCanvas) this);
-				client.searchMail(query, (Callback)this);
+				client.searchMail(query, (ResponseListener)this);
             }
         } else if(c == backCommand16)
             client.showScreen(returnScreen, true);
@@ -77,7 +77,7 @@ public final class SearchScreen extends ItemCanvas implements CommandListener, C
 		case 21:
 			try {
 				if(data != null) {
-					FolderNode node = new FolderNode(new FolderItem(new GradientPainter("", "", ""), 0, 0, 0, false), null);
+					FolderNode node = new FolderNode(new FolderItem(new FolderInfo("", "", ""), 0, 0, 0, false), null);
 					MailListItem[] list = client.parseMailList(data, node);
 					client.mailListScreen.setMailList(node, list, this);
 					client.showScreen(client.mailListScreen, true);

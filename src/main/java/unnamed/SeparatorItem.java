@@ -33,7 +33,7 @@ public final class SeparatorItem extends ListItem
 
 	public final int getPrefContentHeight(int width)
 	{
-		return TextRenderer.fontSmallPlain.font.getHeight();
+		return TextFonts.fontSmallPlain.font.getHeight();
 	}
 
 	public final int getPrefContentWidth(int height)
@@ -48,6 +48,6 @@ public final class SeparatorItem extends ListItem
 
 	protected final int getMinContentHeight()
 	{
-		return TextRenderer.fontSmallPlain.font.getHeight();
+		return TextFonts.fontSmallPlain.font.getHeight();
 	}
 }

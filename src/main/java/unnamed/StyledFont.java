@@ -66,10 +66,10 @@ public final class StyledFont
     private static void reportEvent(final String s, final Hashtable hashtable) {
         if (s != null && s.length() > 0) {
             if (hashtable != null) {
-                LogSender.sendEvent(s, hashtable);
+                UsageReporter.sendEvent(s, hashtable);
             }
             else {
-                LogSender.sendSimpleEvent(s);
+                UsageReporter.sendSimpleEvent(s);
             }
         }
     }

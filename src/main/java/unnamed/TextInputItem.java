@@ -44,8 +44,8 @@ public class TextInputItem extends ListItem {
         }
         // OK is an OK-type command (4) and Cancel a CANCEL-type command (3); the listener tells
         // them apart by identity, not by type.
-        Command okCommand = new Command(Strings.getText("KCmdOK"), 4, 1);
-        Command cancelCommand = new Command(Strings.getText("KCmdCancel"), 3, 9);
+        Command okCommand = new Command(Localizer.getText("KCmdOK"), 4, 1);
+        Command cancelCommand = new Command(Localizer.getText("KCmdCancel"), 3, 9);
         TextBox box;
         (box = new TextBox(this.label, this.text == null ? "" : this.text.toString(), this.maxLength, constraints)).addCommand(okCommand);
         box.addCommand(cancelCommand);
@@ -213,7 +213,7 @@ public class TextInputItem extends ListItem {
                 final Graphics g2 = g;
                 // Focused and empty shows the watermark instead of text.
                 if (tii.focused && (tii.text == null || tii.text.length() == 0)) {
-                    final String text = Strings.getText("KTextfieldWatermark");
+                    final String text = Localizer.getText("KTextfieldWatermark");
                     tii.font.drawTruncatedText(g2, text, tii.textX + 3, tii.textY, tii.textWidth - 5, 20);
                 }
                 else if (tii.text != null) {

@@ -59,16 +59,16 @@ public class TextItem extends ListItem {
 		while (sb.length() > 0) {
 			// The wrap width leaves 20 pixels, matching the width used in getPrefContentHeight so
 			// the painted line count agrees with the measured height.
-			String line = TextRenderer.takeWrappedLine(sb, w - 20, TextRenderer.fontPlain);
+			String line = TextFonts.takeWrappedLine(sb, w - 20, TextFonts.fontPlain);
 			if (this.alignment == 0) {
 				// Anchors 20, 17 and 24 are TOP|LEFT, TOP|HCENTER and TOP|RIGHT.
-				TextRenderer.fontPlain.drawText(g, line, 5, yPos, 20);
+				TextFonts.fontPlain.drawText(g, line, 5, yPos, 20);
 			} else if (this.alignment == 1) {
-				TextRenderer.fontPlain.drawText(g, line, w >> 1, yPos, 17);
+				TextFonts.fontPlain.drawText(g, line, w >> 1, yPos, 17);
 			} else {
-				TextRenderer.fontPlain.drawText(g, line, w - 5, yPos, 24);
+				TextFonts.fontPlain.drawText(g, line, w - 5, yPos, 24);
 			}
-			yPos += TextRenderer.fontPlain.font.getHeight();
+			yPos += TextFonts.fontPlain.font.getHeight();
 		}
 	}
 
@@ -77,9 +77,9 @@ public class TextItem extends ListItem {
 			// A non-positive width means no width was given, so the canvas width is used instead.
 			width = this.canvas.getWidth();
 		}
-		CommandMenu2 lines = TextRenderer.wrapText(this.text, width - 20, TextRenderer.fontPlain);
+		CommandMenu2 lines = TextFonts.wrapText(this.text, width - 20, TextFonts.fontPlain);
 
-		return TextRenderer.fontPlain.font.getHeight() * lines.count + 4;
+		return TextFonts.fontPlain.font.getHeight() * lines.count + 4;
 	}
 
 	public int getPrefContentWidth(int height) {
@@ -91,7 +91,7 @@ public class TextItem extends ListItem {
 	}
 
 	protected int getMinContentHeight() {
-		return TextRenderer.fontPlain.font.getHeight() + 4;
+		return TextFonts.fontPlain.font.getHeight() + 4;
 	}
 
 }

@@ -14,7 +14,7 @@ import main.CYahooMailClient;
  * type 23 and fills the grouped results, the second (mode 1) answers with type 28 and adds to them
  * before the pick list is shown.
  */
-public final class TextSearchForm extends ItemCanvas implements CommandListener, Callback {
+public final class TextSearchForm extends ItemCanvas implements CommandListener, ResponseListener {
     
     private CYahooMailClient mailClient;
     private Command backCommand11;
@@ -59,12 +59,12 @@ public final class TextSearchForm extends ItemCanvas implements CommandListener,
             if (queryField.getText().trim().length() > 2) {
                 // Newlines are turned into spaces in the field itself, so the text the user sees
                 // matches what is searched.
-                queryField.setText(CCppNewActivity.replaceAll(queryField.getText(), "\n", " "));
+                queryField.setText(StringReplacer.replaceAll(queryField.getText(), "\n", " "));
                 query = queryField.getText();
                 // escape the query for the request body
-                query = CCppNewActivity.replaceAll(query, "\\", "\\\\");
-                query = CCppNewActivity.replaceAll(query, "\"", "\\\"");
-                query = CCppNewActivity.replaceAll(query, "/", "\\/");
+                query = StringReplacer.replaceAll(query, "\\", "\\\\");
+                query = StringReplacer.replaceAll(query, "\"", "\\\"");
+                query = StringReplacer.replaceAll(query, "/", "\\/");
                 mailClient.showStatus(Localizer.getText("KTextSearching"), this);
                 mailClient.requestSearch(query, this, (byte) 0);
             } else {

@@ -132,7 +132,7 @@ public final class TreeItem extends ListItem {
 			g.drawLine(0, boxHeight - 1, boxWidth, boxHeight - 1);
 		}
 		if (lines != null) {
-			StringListNode node = lines.head;
+			ListNode node = lines.head;
 			g.setColor(0);
 			int y = 1;
 			int lineIndex = 0;

@@ -6,11 +6,11 @@ import main.CYahooMailClient;
 
 public final class UpdateChecker extends TimerTask 
 {
-	private UpdateNotifier owner;
+	private Heartbeat owner;
 	private static String baseUrl = null;
 	private int elapsed = 0;
 	
-	public UpdateChecker(UpdateNotifier owner)
+	public UpdateChecker(Heartbeat owner)
 	{		
 		this.owner = owner;
 		if (baseUrl == null)
