@@ -64,7 +64,7 @@ import unnamed.MailLog;
 import unnamed.Heartbeat;
 import unnamed.CommandMenu2;
 import unnamed.ListNode;
-import unnamed.AnalyticsEvent;
+import unnamed.RequestParams;
 import unnamed.AnalyticsException;
 import unnamed.Analytics;
 import unnamed.Environment;
@@ -119,6 +119,7 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
     public HelpScreen helpScreen;
     private Alert alert;
     public Command exitCommand, signOutCommand, helpCommand, settingsCommand, searchWebCommand;
+    public Command aboutCommand;
     private Command yesCommand, noCommand, cancelCommand;
     public Displayable currentScreen = null;
     public boolean isLoggedIn = false;    
@@ -355,7 +356,7 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
         progressForm = new TextItem(text, 1);
         view.appendItem((Item) progressForm);
 
-        loadingIndicator.appendTo(view);
+        loadingIndicator.setOwner(view);
         try {
             view.appendItem((Item) loadingIndicator);
         } catch (Exception ie) {
@@ -371,6 +372,15 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
     public static CYahooMailClient instance = null;
     public static String appVersion = "";
     public static String locale = null;
+    public static int refreshInterval = 300000;
+    public static int logMode = 1;
+    public static String appCode = "APPCODE_PLACEHOLDER";
+    public static String loginServer = "";
+    public static Settings settings = new Settings();
+
+    public static final class Settings {
+        public boolean showPasswords;
+    }
 
     public void startApp() {
 
@@ -397,7 +407,7 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
             signOutCommand = new Command(Localizer.getText("KCmdSignOut"), Command.SCREEN, 1);
             exitCommand = new Command(Localizer.getText("KCmdExit"), Command.EXIT, 1);
             helpCommand = new Command(Localizer.getText("KCmdHelp"), Command.SCREEN, 1);
-            new Command(Localizer.getText("KCmdAbout"), Command.SCREEN, 1);
+            aboutCommand = new Command(Localizer.getText("KCmdAbout"), Command.SCREEN, 1);
             settingsCommand = new Command(Localizer.getText("KCmdSettings"), Command.SCREEN, 1);
             noCommand = new Command(Localizer.getText("KCmdNo"), Command.EXIT, 1);
             yesCommand = new Command(Localizer.getText("KCmdYes"), Command.OK, 1);
@@ -451,7 +461,7 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
                analytics.begin();
             }
             // Start the crash reporter engine
-            UsageReporter.start(this, "CRASH_REPORTER_APP_ID");
+            UsageReporter.start2(this, "CRASH_REPORTER_APP_ID");
 
             showScreen(splashScreen, true);
             splashScreen.scheduleMainScreen();
@@ -485,7 +495,7 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
     public void commandAction(final javax.microedition.lcdui.Command command, final javax.microedition.lcdui.Displayable disp) {
 
         if (command == exitCommand) {
-            AnalyticsEvent ae = new AnalyticsEvent();
+            RequestParams ae = new RequestParams();
             ae.put("click", "Exit");
             analytics.track(ae );
 
@@ -508,14 +518,14 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
                 commandAction(yesCommand, disp);
             }
         } else if (command == signOutCommand) {
-            AnalyticsEvent ae = new AnalyticsEvent();
+            RequestParams ae = new RequestParams();
             ae.put("click", "Logout");
             analytics.track(ae );
             folderScreen.stopRefreshTimer();
 
-            if (!mailboxScreen.rememberMeBox.children) {
-                mailboxScreen.passwordField.setValue("");
-                mailboxScreen.usernameField.setValue("");
+            if (!mailboxScreen.rememberMeBox.checked) {
+                mailboxScreen.passwordField.setText("");
+                mailboxScreen.usernameField.setText("");
                 AccountState.clearState();
                 MailCache.clearLogin();
             }
@@ -538,7 +548,7 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
                 TextItem textItem = new TextItem(message, 1);
                 errorView.appendItem((Item) textItem);
 
-                loadingIndicator.appendTo(errorView);
+                loadingIndicator.setOwner(errorView);
                 try {
                     errorView.appendItem((Item) loadingIndicator);
                 } catch(Exception ie) { }
@@ -571,6 +581,8 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
         } else if (command == helpCommand) {
              helpScreen.showHelpList(currentScreen);
              showScreen( helpScreen, true);
+        } else if (command == aboutCommand) {
+            showAlert(getAppProperty("MIDlet-Name") + " " + appVersion, AlertType.INFO);
         }
     }
 
@@ -750,7 +762,7 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
         }
     }
 
-    public final void openUrlStrict(String urlStr) {
+    public final void openUrlStrict(String urlStr) throws javax.microedition.io.ConnectionNotFoundException {
        boolean isClientAlive = platformRequest(urlStr);
        if (isClientAlive) {
            destroyApp(false);
@@ -1274,10 +1286,10 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
                 jattachment = new JsonArray();
                 for (int i = 0; i < attachments.length; i++) {
                     JsonObject jobj = new JsonObject();
-                    if (attachments[i].partId.indexOf("message://") == 0) {
-                        jobj.put("attachment", attachments[i].partId);
+                    if (attachments[i].recordKey.indexOf("message://") == 0) {
+                        jobj.put("attachment", attachments[i].recordKey);
                     } else {
-                        jobj.put("attachment", "upload://" + attachments[i].partId);
+                        jobj.put("attachment", "upload://" + attachments[i].recordKey);
                     }
                     jattachment.add(jobj);
                 }
@@ -1487,7 +1499,7 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
                 rpcBuffer.append("%40C%40Chats");
                 rpcBuffer.append("\"}]}");
                 String[][] headers = buildHeaders((String[][]) null);
-                byte[] tmp = HttpClient.httpPost("http://us.mg.mail.yahoo.com/ws/mail/v2.0/jsonrpc?appid=" + AppConfig.appKey + "&" + this.appId,
+                byte[] tmp = HttpClient.httpPost("http://us.mg.mail.yahoo.com/ws/mail/v2.0/jsonrpc?appid=" + AppConfig.appId + "&" + this.appId,
                                                   headers, rpcBuffer.toString().getBytes("UTF-8"));
                 JsonObject jfoldr = (new JsonObject(new String(tmp))).getObject("result").getObject("folder");
                    systemFolders = new FolderNode[tmpFolders.length + 1];
@@ -1728,7 +1740,7 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
                 for (int i = 0; i < jsn.items.size(); i++) {
                     jpart = jsn.getObject(i);
                     msg.parts[i] = new AttachmentItem();
-                    msg.parts[i].partId = jpart.getString("partId");
+                    msg.parts[i].recordKey = jpart.getString("partId");
                     msg.parts[i].mainType = jpart.getString("type");
                     msg.parts[i].subType = jpart.getString("subtype");
                     msg.parts[i].typeParams = jpart.getString("typeParams");
@@ -1738,10 +1750,10 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
                     msg.parts[i].fileName = jpart.getString("filename");
                     msg.parts[i].partSize = jpart.getInt("size");
                     msg.parts[i].contentId = jpart.getString("contentId");
-                    msg.parts[i].truncated = jpart.getBoolean("isTruncated");
-                    msg.parts[i].hasBlockedImages = jpart.getBoolean("hasBlockedImages");
+                    msg.parts[i].isEncrypted = jpart.getBoolean("isTruncated");
+                    msg.parts[i].isSigned = jpart.getBoolean("hasBlockedImages");
                     if (jpart.has("referencedInline")) {
-                        msg.parts[i].referencedInline = jpart.getBoolean("referencedInline");
+                        msg.parts[i].isHidden = jpart.getBoolean("referencedInline");
                     }
                     if (jpart.has("text")) {
                         if (jpart.getString("subtype").equalsIgnoreCase("html")) {
@@ -1954,8 +1966,8 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
                         }
                         CommandMenu2 tmp = (CommandMenu2) restbl.get(id);
                         if (tmp != null) {
-                            for (ListNode node = tmp.first; node != null; node = node.next) {
-                                ((CheckableItem) node.value).info.displayName = (firstnm + " " + lastnm).trim();
+                            for (ListNode node = tmp.head; node != null; node = node.next) {
+                                ((CheckableItem) node.item).info.value = (firstnm + " " + lastnm).trim();
                             }
                         }
                     }
@@ -1972,8 +1984,8 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
                     }
                     CommandMenu2 tmp = (CommandMenu2) restbl.get(id);
                     if (tmp != null) {
-                        for (ListNode node = tmp.first; node != null; node = node.next) {
-                            ((CheckableItem) node.value).info.displayName = (firstnm + " " + lastnm).trim();
+                        for (ListNode node = tmp.head; node != null; node = node.next) {
+                            ((CheckableItem) node.item).info.value = (firstnm + " " + lastnm).trim();
                         }
                     }
                 }
@@ -2099,8 +2111,8 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
     public final void storeSession(String newToken, String userName) {
         sessionToken = newToken;
         this.userName = userName;
-        AccountState.savedUsername = mailboxScreen.usernameField.getValue();
-        AccountState.savedPassword = mailboxScreen.passwordField.getValue();
+        AccountState.userName = mailboxScreen.usernameField.getText();
+        AccountState.password = mailboxScreen.passwordField.getText();
     }
 
     public final String getSessionToken() {
@@ -2449,6 +2461,14 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
 
     public static String getPendingLogin(CYahooMailClient client) {
         return client.pendingLogin;
+    }
+
+    public String getStatus() {
+        return pendingLogin;
+    }
+
+    // Only passed to HttpClient.httpDownload as its listener, which reports nothing back
+    public void onResponse(Exception error, byte[] data, int code) {
     }
 
     private String pendingLogin;

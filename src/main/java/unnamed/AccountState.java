@@ -4,7 +4,7 @@ public final class AccountState {
     public static String accountId = "";
     public static String serverHost = "";
     public static String cookie = "";
-    private static String token = "";
+    public static String token = "";
     public static String userName = null;
     public static String password = null;
 

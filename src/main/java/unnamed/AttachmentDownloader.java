@@ -38,6 +38,6 @@ public final class AttachmentDownloader extends Thread {
             exception = ex;
         }
 
-        this.callback.onResult(exception, result, 12);
+        this.callback.onResponse(exception, result, 12);
     }
 }

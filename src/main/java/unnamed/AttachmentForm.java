@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Displayable;
 
 import main.CYahooMailClient;
 
-final class AttachmentForm extends ItemCanvas implements CommandListener, ResponseListener {
+final class AttachmentForm extends ItemCanvas implements CommandListener, ResponseListener, FilePickListener {
 	
 	private CYahooMailClient client;
 	private Displayable previous;
@@ -52,9 +52,9 @@ final class AttachmentForm extends ItemCanvas implements CommandListener, Respon
 	}
 	
 	public final void commandAction(Command c, Displayable d) {
-		if (!client.acceptCommand(c, this)) return;
+		if (!client.deferCommand(c, this)) return;
 		if (c == backCommand2) {
-			client.show(previous, true);
+			client.showScreen(previous, true);
 		} else if (c == openCommand) {
 			AttachmentItem item = (AttachmentItem) this.getFocusedItem();
 			// Only images and text/plain can be shown here; any other type shows a message and
@@ -68,25 +68,25 @@ final class AttachmentForm extends ItemCanvas implements CommandListener, Respon
 			}
 			if (item.data != null) {
 				AttachmentViewer viewer = new AttachmentViewer(client);
-				viewer.setAttachment(item, this);
-				client.show(viewer, true);
+				viewer.show(item, this);
+				client.showScreen(viewer, true);
 			} else {
 				// When data is not loaded yet it is fetched without blocking, and the result
-				// arrives later in onResult.
+				// arrives later in onResponse.
 				client.showProgress(Localizer.getText("KTextOpeningAttachment"), this);
-				client.fetchAttachment(message.accountName.threadMode.id,
+				client.downloadPart(message.info.folder.folderId,
 						part.messageId, item.recordKey, this);
 				return;
 			}
 		} else if (c == saveCommand) {
 			FileBrowser main = new FileBrowser(Localizer.getText("KTextChooseFolder"), true, this, this);
-			client.show(main, true);
+			client.showScreen(main, true);
 		} else {
 			client.commandAction(c, d);
 		}
 	}
 	
-	public final void onResult(Exception e, byte[] data, int op) {
+	public final void onResponse(Exception e, byte[] data, int op) {
 		if (e != null) {
 			showMessage("" + e.getMessage());
 			return;
@@ -98,16 +98,16 @@ final class AttachmentForm extends ItemCanvas implements CommandListener, Respon
 			showMessage(Localizer.getText("KTextDownloadSucceed"));
 			return;
 		} else if (op == 1) {
-			client.showScreen(this, this);
+			client.dispatchDeferred(this, this);
 		} else if (op == 25) {
 			((AttachmentItem) this.getFocusedItem()).data = data;
 			AttachmentViewer viewer = new AttachmentViewer(client);
-			viewer.setAttachment(((AttachmentItem) this.getFocusedItem()), this);
-			client.show(viewer, true);
+			viewer.show(((AttachmentItem) this.getFocusedItem()), this);
+			client.showScreen(viewer, true);
 		}
 	}
 	
-	public final void saveToFolder(Object obj) {
+	public final void onFolderPicked(Object obj) {
 		client.showProgress(Localizer.getText("KTextDownloadingAttachment"), this);
 		FolderItem2 folder = (FolderItem2) obj;
 		AttachmentItem item = (AttachmentItem) this.getFocusedItem();
@@ -115,10 +115,10 @@ final class AttachmentForm extends ItemCanvas implements CommandListener, Respon
 		file.append(folder.path);
 		file.append(fileNameOnly(item.fileName));
 		// When data is not yet loaded, the client downloads it straight to the file and reports
-		// back through onResult.
+		// back through onResponse.
 		if (item.data == null) {
 			String recordKey = item.recordKey;
-			client.saveAttachment(message.accountName.threadMode.id, part.messageId,
+			client.downloadAttachment(message.info.folder.folderId, part.messageId,
 					recordKey, file.toString(), this);
 			return;
 		}
@@ -145,14 +145,17 @@ final class AttachmentForm extends ItemCanvas implements CommandListener, Respon
 				conn.close();
 			} catch (Exception xx) {}
 		}
-		// Failures are passed through onResult with op 12, so the user sees either the message or
+		// Failures are passed through onResponse with op 12, so the user sees either the message or
 		// success.
-		this.onResult(e, item.data, 12);
+		this.onResponse(e, item.data, 12);
 	}
 
-	public final boolean isReadOnly()
+	public final boolean isActive()
 	{
 		return false;
+	}
+
+	public final void onFilePicked(Object obj) {
 	}
 
 	private static String fileNameOnly(String name) {

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Displayable;
 
 import main.CYahooMailClient;
 
-public final class AttachmentForm2 extends ItemCanvas implements CommandListener, ResponseListener {
+public final class AttachmentForm2 extends ItemCanvas implements CommandListener, FilePickListener {
 	private CYahooMailClient app;
 	private Command addAttachmentCommand, removeAttachmentCommand, doneCommand;
 	private Displayable parentScreen;
@@ -41,7 +41,7 @@ public final class AttachmentForm2 extends ItemCanvas implements CommandListener
 		selectedAttachments.clear();
 		
 		// The remove command is only offered while real attachments are listed.
-		menuCommands.removeCommand(removeAttachmentCommand);
+		menuCommands.remove(removeAttachmentCommand);
 	}
 
 	public final void onActivate() {
@@ -50,7 +50,7 @@ public final class AttachmentForm2 extends ItemCanvas implements CommandListener
 	public final void appendAttachment(AttachmentItem item) {
 		// The placeholder is removed only when it is the sole item, and remove is offered again at
 		// that point.
-		if(items.size == 1 && items.first.item == placeholderItem) {
+		if(items.size == 1 && items.head.item == placeholderItem) {
 			removeItem(0);
 			addCommand(removeAttachmentCommand);
 		}
@@ -64,7 +64,7 @@ public final class AttachmentForm2 extends ItemCanvas implements CommandListener
 		} else if(command == removeAttachmentCommand) {
 			if(items.size > 0) {
 				// Nothing to remove while only the placeholder is shown.
-				if(items.first.item == placeholderItem)
+				if(items.head.item == placeholderItem)
 					return;
 
 				AttachmentItem focusedItem = (AttachmentItem) getFocusedItem();
@@ -77,23 +77,23 @@ public final class AttachmentForm2 extends ItemCanvas implements CommandListener
 				// is withdrawn.
 				if(items.size == 0) {
 					appendItem(placeholderItem);
-					menuCommands.removeCommand(removeAttachmentCommand);
+					menuCommands.remove(removeAttachmentCommand);
 				}
 				
 				repaintAsync();
 			}
 		} else if(command == doneCommand) {
-			app.settingsScreen.refresh();
+			app.composeScreen.refreshAttachmentField();
 			app.showScreen(parentScreen, true);
 		}
 	}
 
-	public final void addAttachment(Object obj) {
+	public final void onFilePicked(Object obj) {
 		FileItem file = (FileItem) obj;
 		
 		// Files are keyed by path, so picking the same file twice adds it once.
 		if(!selectedAttachments.containsKey(file.path)) {
-			if(items.size == 1 && items.first.item == placeholderItem) {
+			if(items.size == 1 && items.head.item == placeholderItem) {
 				removeItem(0);
 				addCommand(removeAttachmentCommand);
 			}
@@ -128,7 +128,10 @@ public final class AttachmentForm2 extends ItemCanvas implements CommandListener
 		}
 	}
 
-	public final boolean canGoBack() {
+	public final boolean isActive() {
 		return true;
+	}
+
+	public final void onFolderPicked(Object obj) {
 	}
 }

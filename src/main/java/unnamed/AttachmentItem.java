@@ -59,16 +59,16 @@ public final class AttachmentItem extends ListItem
 	public final void activate(){
 		// Only an item owned by an AttachmentForm reacts; it runs the same path as that form's
 		// open command.
-		if (accountName instanceof AttachmentForm){
-			AttachmentForm form = (AttachmentForm) accountName;
+		if (canvas instanceof AttachmentForm){
+			AttachmentForm form = (AttachmentForm) canvas;
 			
-			form.commandAction(form.openCommand, accountName);
+			form.commandAction(form.openCommand, canvas);
 		}
 		 	
 	}
 	protected final int getMinContentWidth(){
-		if (accountName != null){
-			return accountName.getWidth();
+		if (canvas != null){
+			return canvas.getWidth();
 		}else{
 			return CYahooMailClient.display.getCurrent().getWidth();
 		}
@@ -80,8 +80,8 @@ public final class AttachmentItem extends ListItem
 	}
 	
 	public final int getPrefContentWidth(int h){
-		if (accountName != null){
-			return accountName.getWidth();
+		if (canvas != null){
+			return canvas.getWidth();
 		}else{
 			return CYahooMailClient.display.getCurrent().getWidth();
 		}
@@ -93,7 +93,7 @@ public final class AttachmentItem extends ListItem
 
 	
 	public final void paint(Graphics g, int w, int h){ 
-		if (selected){
+		if (focused){
 			g.setColor(0xCCCCCC);
 			g.fillRect(0, 0, w, h);
 		}
@@ -125,6 +125,53 @@ public final class AttachmentItem extends ListItem
 		TextFonts.fontPlain.drawText(g, itemString, fileIcon.getWidth() + 6, (h - TextFonts.fontPlain.font.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
 	}
 	
+	/**
+	 * Writes the part in the layout loadPart reads, under "<accId>_<recordKey>".
+	 */
+	public final void savePart(String accId){
+		if (!RecordStoreQueue.storeExists("mail_login")) {return;}
+		if (RecordStoreQueue.storeExists(accId + "_" + recordKey)) {
+			RecordStoreQueue.deleteStores(accId + "_" + recordKey);
+		}
+
+		RecordStoreQueue rs = null;
+		RecordOutputStream out = null;
+
+		try{
+			rs = RecordStoreQueue.open(accId + "_" + recordKey, true);
+			out = rs.openWriter();
+
+			out.writeUTF(recordKey);
+			out.writeUTF("" + partSize);
+			out.writeBoolean(isEncrypted);
+			out.writeBoolean(isSigned);
+			out.writeBoolean(isHidden);
+
+			if (mainType != null) {out.writeUTF("type|" + mainType);}
+			if (subType != null) {out.writeUTF("subtype|" + subType);}
+			if (typeParams != null) {out.writeUTF("typeparams|" + typeParams);}
+			if (disposition != null) {out.writeUTF("disposition|" + disposition);}
+			if (dispParam != null) {out.writeUTF("dispparam|" + dispParam);}
+			if (encoding != null) {out.writeUTF("encoding|" + encoding);}
+			if (fileName != null) {out.writeUTF("filename|" + fileName);}
+			if (filePath != null) {out.writeUTF("pathfile|" + filePath);}
+			if (contentId != null) {out.writeUTF("contentid|" + contentId);}
+			if (text != null) {out.writeUTF("text|" + text);}
+
+			out.flush();
+		}catch(Exception ex){
+		}finally{
+			try{out.close();}catch(Exception ex){}
+			try{rs.close();}catch(Exception ex){}
+		}
+	}
+
+	public final void deleteRecord(String accId){
+		if (RecordStoreQueue.storeExists(accId + "_" + recordKey)) {
+			RecordStoreQueue.deleteStores(accId + "_" + recordKey);
+		}
+	}
+
 	/**
 	 * The record layout is: key, size as a decimal string, three flags, then "prefix|value" lines
 	 * until the first line with no known prefix.

@@ -67,8 +67,8 @@ public final class AttachmentListItem extends ListItem
 	public final void activate(){
 	}
 	protected final int getMinContentWidth(){
-		if (accountName != null){
-			return accountName.getWidth();
+		if (canvas != null){
+			return canvas.getWidth();
 		}else{
 			return CYahooMailClient.display.getCurrent().getWidth();
 		}
@@ -86,8 +86,8 @@ public final class AttachmentListItem extends ListItem
 	}
 	
 	public final int getPrefContentWidth(int h){
-		if (accountName != null){
-			return accountName.getWidth();
+		if (canvas != null){
+			return canvas.getWidth();
 		}else{
 			return CYahooMailClient.display.getCurrent().getWidth();
 		}
@@ -118,7 +118,7 @@ public final class AttachmentListItem extends ListItem
 			count = parts.length;
 		}
 		// singular or plural label depending on the number of messages
-		String itemString = Localizer.formatCount("KTextMutipleMessageItem", "KTextMutipleMessageItemMultiple", count);
+		String itemString = Localizer.pluralText("KTextMutipleMessageItem", "KTextMutipleMessageItemMultiple", count);
 		TextFonts.fontPlain.drawText(g, itemString, curWidth, 3, Graphics.LEFT | Graphics.TOP);
 	
 	}

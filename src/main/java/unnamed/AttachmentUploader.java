@@ -20,11 +20,11 @@ public final class AttachmentUploader extends Thread {
     public final void run() {
         String filePath = this.attachment.filePath;
         if (this.attachment.recordKey != null && this.attachment.recordKey.indexOf("message://") == 0) {
-            this.callback.onResult(null, new StringBuffer().append("[{\"id\":\"").append(this.attachment.recordKey).append("\"}]").toString().getBytes(), 13);
+            this.callback.onResponse(null, new StringBuffer().append("[{\"id\":\"").append(this.attachment.recordKey).append("\"}]").toString().getBytes(), 13);
             return;
         }
         if (filePath == null || filePath.length() <= 0) {
-            this.callback.onResult(null, new StringBuffer().append("[{\"id\":\"").append(this.attachment.contentId).append("\"}]").toString().getBytes(), 13);
+            this.callback.onResponse(null, new StringBuffer().append("[{\"id\":\"").append(this.attachment.contentId).append("\"}]").toString().getBytes(), 13);
             return;
         } else {
             String[][] headers = mailClient.buildHeaders((String[][]) null);
@@ -56,7 +56,7 @@ public final class AttachmentUploader extends Thread {
                 } catch (Exception ignore) {
                 }
             }
-            this.callback.onResult(exception, result, 13);
+            this.callback.onResponse(exception, result, 13);
         }
     }
 }

@@ -17,7 +17,7 @@ final class CaptchaField extends TextInputItem {
 		this.owner = owner;
 	}
 
-	public final void openTextBox() {
+	public final void onTap() {
 		Command ok = new Command(Localizer.getText("KCmdOK"), Command.OK, 1);
 		Command cancel = new Command(Localizer.getText("KCmdCancel"), Command.CANCEL, 9);
 		

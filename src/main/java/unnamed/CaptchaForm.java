@@ -64,7 +64,7 @@ public final class CaptchaForm extends ItemCanvas implements CommandListener, Re
 	}
 
 	public final void commandAction(Command command, Displayable display) {
-		if(!app.checkCommand(command, this))
+		if(!app.deferCommand(command, this))
 			return;
 		
 		if(command == sendCommand) {
@@ -75,7 +75,7 @@ public final class CaptchaForm extends ItemCanvas implements CommandListener, Re
 
 				else {
 					app.showProgress(Localizer.getText("KTextSendingMessage"), (ItemCanvas) this);
-					app.submitCaptcha(captchaUrl, captchaField.getText(), this);
+					app.retryWithCaptcha(captchaUrl, captchaField.getText(), this);
 				}
 			} catch(Exception e) {
 				showMessage("" + e.getMessage());
@@ -86,7 +86,7 @@ public final class CaptchaForm extends ItemCanvas implements CommandListener, Re
 			app.commandAction(command, display);
 	}
 
-	public final void onSendResult(Exception e, byte[] b, int code) {
+	public final void onResponse(Exception e, byte[] b, int code) {
 		if(e != null) {
 			showMessage("" + e.getMessage());
 		} else {
@@ -95,10 +95,10 @@ public final class CaptchaForm extends ItemCanvas implements CommandListener, Re
 				// codes are ignored.
 				case 4:
 				case 5:
-					callback.onSendResult(e, b, code);
+					callback.onResponse(e, b, code);
 					break;
 				case 1:
-					app.retrySend(this, this);
+					app.dispatchDeferred(this, this);
 					break;
 			}
 		}

@@ -95,7 +95,7 @@ public final class CheckableItem extends ListItem {
 		if (TextFonts.fontPlain.stringWidth(str) > width - x) {
 			str = TextFonts.ellipsize(str, width - x, TextFonts.fontPlain);
 		}
-		TextFonts.fontPlain.drawString(g, str, x, y, Graphics.LEFT
+		TextFonts.fontPlain.drawText(g, str, x, y, Graphics.LEFT
 				| Graphics.TOP);
 
 		// Draw key
@@ -110,7 +110,7 @@ public final class CheckableItem extends ListItem {
 		} else {
 			g.setColor(0x00555555);
 		}
-		TextFonts.fontSmallPlain.drawString(g, str, x, y, Graphics.LEFT
+		TextFonts.fontSmallPlain.drawText(g, str, x, y, Graphics.LEFT
 				| Graphics.TOP);
 
 	}
@@ -125,7 +125,7 @@ public final class CheckableItem extends ListItem {
 	 * With no content image the row takes the width of the current screen.
 	 */
 	protected final int getMinContentWidth() {
-		if (contentImage != null) return contentImage.getWidth();
+		if (canvas != null) return canvas.getWidth();
 		else return CYahooMailClient.display.getCurrent().getWidth();
 	}
 
@@ -137,7 +137,7 @@ public final class CheckableItem extends ListItem {
 	}
 
 	public final int getPrefContentWidth(int aWidth) {
-		if (contentImage != null) return contentImage.getWidth();
+		if (canvas != null) return canvas.getWidth();
 		else return CYahooMailClient.display.getCurrent().getWidth();
 	}
 

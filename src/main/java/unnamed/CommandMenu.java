@@ -43,7 +43,7 @@ public final class CommandMenu extends Canvas {
 		CommandMenu2 itemCommands;
 		if ((item != null)
 				&& ((itemCommands = item.getCommands()) != null)
-				&& (itemCommands.count > 0)) {
+				&& (itemCommands.size > 0)) {
 			// Copies are joined, so splicing the lists never changes the canvas or item command
 			// lists.
 			this.commands = this.commands.copy();
@@ -51,12 +51,12 @@ public final class CommandMenu extends Canvas {
 			// the focused item's commands come first, followed by the canvas commands
 			CommandMenu2 cmds = itemCommands.copy();
 			this.sourceItem = item;
-			this.sourceCount = cmds.count;
+			this.sourceCount = cmds.size;
 			// Indexes below sourceCount belong to the focused item; CommandDispatchThread2 relies
 			// on this order.
 			cmds.tail.next = this.commands.head;
 			cmds.tail = this.commands.tail;
-			cmds.count += this.commands.count;
+			cmds.size += this.commands.size;
 
 			this.commands = cmds;
 		}
@@ -85,7 +85,7 @@ public final class CommandMenu extends Canvas {
 	private void layout() {
 		// The menu is at most 80% of the screen height; for example, 10 rows of 18 on a 320-pixel
 		// screen gives min(180, 256) = 180.
-		this.menuHeight = Math.min(this.rowHeight * this.commands.count,
+		this.menuHeight = Math.min(this.rowHeight * this.commands.size,
 				(getHeight() << 3) / 10);
 
 		int maxWidth = 0;
@@ -127,7 +127,7 @@ public final class CommandMenu extends Canvas {
 
 		g.setClip(0, getHeight() - headerHeight, w, headerHeight);
 
-		GradientPainter.paint(g, getHeight() - headerHeight, w, headerHeight,
+		GradientPainter.fillGradient(g, getHeight() - headerHeight, w, headerHeight,
 				new int[] { 0x3A3A3A, 0x131313 }, new short[] { 0,
 						(short) headerHeight });
 
@@ -135,10 +135,10 @@ public final class CommandMenu extends Canvas {
 
 		// Anchors 36 and 40 are BOTTOM|LEFT and BOTTOM|RIGHT; each label is limited to 47% of the
 		// width.
-		TextFonts.fontPlain.drawText(g, Localizer.getText("KTextSelect"), 2,
+		TextFonts.fontPlain.drawTruncatedText(g, Localizer.getText("KTextSelect"), 2,
 				getHeight() - 2, (getWidth() * 47) / 100, 36);
 
-		TextFonts.fontPlain.drawText(g, Localizer.getText("KCmdCancel"), w - 2,
+		TextFonts.fontPlain.drawTruncatedText(g, Localizer.getText("KCmdCancel"), w - 2,
 				getHeight() - 2, (getWidth() * 47) / 100, 40);
 
 		g.setClip(1, menuY - 5, this.menuWidth + 11, this.menuHeight + 7);
@@ -192,7 +192,7 @@ public final class CommandMenu extends Canvas {
 					lastGroup = group;
 				}
 
-				TextFonts.fontPlain.drawText(g,
+				TextFonts.fontPlain.drawTruncatedText(g,
 						command.getLabel(), 13, itemY + 1, this.menuWidth - 6
 								- TextFonts.fontSmallPlain.font.getHeight() - 4, 20);
 
@@ -215,7 +215,7 @@ public final class CommandMenu extends Canvas {
 								TextFonts.fontSmallPlain.font.getHeight() >> 1, TextFonts.fontSmallPlain.font
 										.getHeight() >> 1);
 
-						TextFonts.fontSmallPlain.drawText(
+						TextFonts.fontSmallPlain.drawTruncatedText(
 								g,
 								"" + keyCommand.key,
 								this.menuWidth - 2 - (TextFonts.fontSmallPlain.font.getHeight() >> 1),
@@ -289,7 +289,7 @@ public final class CommandMenu extends Canvas {
 		switch (keyCode) {
 		case -2:
 			// Down and up wrap around at the ends of the list.
-			if (this.selectedIndex == this.commands.count - 1)
+			if (this.selectedIndex == this.commands.size - 1)
 				selectIndex(0);
 			else
 				selectIndex(this.selectedIndex + 1);
@@ -298,7 +298,7 @@ public final class CommandMenu extends Canvas {
 			if (this.selectedIndex > 0)
 				selectIndex(this.selectedIndex - 1);
 			else
-				selectIndex(this.commands.count - 1);
+				selectIndex(this.commands.size - 1);
 			break;
 		case -5:
 			// The owner is shown again first; the command then runs on a separate thread so the UI
@@ -331,7 +331,7 @@ public final class CommandMenu extends Canvas {
 		this.pressTime = System.currentTimeMillis();
 
 		int index = indexAt(x, y);
-		if ((index >= 0) && (index < this.commands.count)) {
+		if ((index >= 0) && (index < this.commands.size)) {
 			this.selectedIndex = index;
 			repaint();
 		}
@@ -363,7 +363,7 @@ public final class CommandMenu extends Canvas {
 				&& (System.currentTimeMillis() - this.pressTime < 1000L)) {
 			int index = indexAt(x, y);
 
-			Command command = (index >= 0) && (index < this.commands.count) ? (Command) this.commands
+			Command command = (index >= 0) && (index < this.commands.size) ? (Command) this.commands
 					.get(index) : null;
 			if (command == null) {
 				if (y > getHeight() - this.footerHeight) {
@@ -390,14 +390,14 @@ public final class CommandMenu extends Canvas {
 		}
 
 		int itemY = y - (menuY - this.scrollOffset);
-		if (itemY / this.rowHeight >= this.commands.count)
+		if (itemY / this.rowHeight >= this.commands.size)
 			return -99;
 
 		return itemY / this.rowHeight;
 	}
 
 	private void selectIndex(int index) {
-		if ((index >= 0) && (index < this.commands.count)) {
+		if ((index >= 0) && (index < this.commands.size)) {
 			this.selectedIndex = index;
 			clampScroll();
 			repaint();
@@ -414,7 +414,7 @@ public final class CommandMenu extends Canvas {
 				+ this.menuHeight) {
 			this.scrollOffset = (rowTop + this.rowHeight - this.menuHeight);
 		} else {
-			int maxY = (this.commands.count - 1) * this.rowHeight
+			int maxY = (this.commands.size - 1) * this.rowHeight
 					+ this.rowHeight;
 			if (this.scrollOffset + this.menuHeight > maxY)
 				this.scrollOffset = (maxY - this.menuHeight);

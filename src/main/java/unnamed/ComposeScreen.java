@@ -86,13 +86,13 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
         this.editCcCommand = new Command(Localizer.getText("KCmdEdit"), 1, 1);
         this.addBccAddressBookCommand = new Command(Localizer.getText("KCmdAddAddressBook"), 1, 1);
         this.editBccCommand = new Command(Localizer.getText("KCmdEdit"), 1, 1);
-        (this.ccField = new CommandPage(Localizer.getText("KTextCC"), "")).setParentScreen(this);
+        (this.ccField = new CommandPage(Localizer.getText("KTextCC"), "")).setOwner(this);
         this.ccField.labelOnTop = false;
         this.ccField.setHint(longestLabel);
         this.ccField.addCommand(this.addCcAddressBookCommand);
         this.ccField.addCommand(this.editCcCommand);
         this.ccField.setCommandListener(this);
-        (this.bccField = new CommandPage(Localizer.getText("KTextBCC"), "")).setParentScreen(this);
+        (this.bccField = new CommandPage(Localizer.getText("KTextBCC"), "")).setOwner(this);
         this.bccField.labelOnTop = false;
         this.bccField.setHint(longestLabel);
         this.bccField.addCommand(this.addBccAddressBookCommand);
@@ -101,7 +101,7 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
         (this.subjectField = new TextInputItem(Localizer.getText("KTextSubject"), "", 200, (byte) 1)).labelOnTop = false;
         this.subjectField.setHint(longestLabel);
         (this.attachmentField = new TextInputItem(Localizer.getText("KTextAttachment"), "", 200, (byte) 5)).labelOnTop = false;
-        this.attachmentField.setParentScreen(this);
+        this.attachmentField.setOwner(this);
         this.attachmentField.setHint(longestLabel);
         (this.bodyField = new TextInputItem("", "", 2048, (byte) 6)).labelOnTop = false;
         this.setCommandListener(this);
@@ -154,8 +154,8 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
     public final void populate(final String toAddr, final String ccAddr, final String bccAddr, final String subject, final boolean isReply, final Displayable returnScreen, final boolean allowReplyAll) {
         this.pendingPart = null;
         this.attachmentParts.removeAllElements();
-        this.folder = this.client.currentFolder();
-        this.message = this.client.currentMessage();
+        this.folder = this.client.getCurrentFolder();
+        this.message = this.client.getCurrentMessage();
         this.returnScreen = returnScreen;
         this.isReply = isReply;
         this.allowReplyAll = allowReplyAll;
@@ -168,9 +168,9 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
         this.attachmentField.setText("");
         // All optional rows are removed first, so the layout after this step is always To,
         // Subject, Body and buttons, plus Cc/Bcc only when there is Cc or Bcc text.
-        this.items.removeItem(this.ccField);
-        this.items.removeItem(this.bccField);
-        this.items.removeItem(this.attachmentField);
+        this.items.remove(this.ccField);
+        this.items.remove(this.bccField);
+        this.items.remove(this.attachmentField);
         if ((ccAddr != null && ccAddr.length() != 0) || (bccAddr != null && bccAddr.length() != 0)) {
             this.ccToggleSlot.item = this.hideCcBccCommand;
             this.ccField.setText(ccAddr);
@@ -346,7 +346,7 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
     public final void commandAction(final Command command, final Displayable displayable) {
         // The client sees every command first. A false result means it has handled the command and
         // nothing more happens here.
-        if (!this.client.handleCommand(command, this)) {
+        if (!this.client.deferCommand(command, this)) {
             return;
         }
         if (command == this.sendCommand) {
@@ -382,8 +382,8 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
                 this.client.showProgress(Localizer.getText("KTextSendingMessage"), (ItemCanvas) this);
                 // A list whose head is the form's placeholder item counts as having no
                 // attachments.
-                if (this.attachments != null && this.attachments.list.count > 0 && this.attachments.list.head.item != this.attachments.placeholderItem) {
-                    ListNode node = this.attachments.list.head;
+                if (this.attachments != null && this.attachments.items.size > 0 && this.attachments.items.head.item != this.attachments.placeholderItem) {
+                    ListNode node = this.attachments.items.head;
                     this.attachmentIndex = 0;
                     this.attachmentParts.removeAllElements();
                     while (node != null) {
@@ -416,7 +416,7 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
                             bcc[i] = new MailCache(bccNames[i].trim(), null);
                         }
                     }
-                    this.client.sendMessageWithAttachments(new MailCache(this.client.getUserEmail(), null), to, cc, bcc, this.subjectField.getText(), this.bodyField.getText(), this);
+                    this.client.sendMessage(new MailCache(CYahooMailClient.getPendingLogin(this.client), null), to, cc, bcc, this.subjectField.getText(), this.bodyField.getText(), this);
                 }
             }
             catch (Exception ex) {
@@ -449,8 +449,8 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
                 this.client.showProgress(Localizer.getText("KTextSavingMessage"), (ItemCanvas) this);
                 // Saving collects the attachment list so that saveAttachmentRecord can store it
                 // once the server answers (case 22).
-                if (this.attachments != null && this.attachments.list.count > 0 && this.attachments.list.head.item != this.attachments.placeholderItem) {
-                    ListNode node = this.attachments.list.head;
+                if (this.attachments != null && this.attachments.items.size > 0 && this.attachments.items.head.item != this.attachments.placeholderItem) {
+                    ListNode node = this.attachments.items.head;
                     this.attachmentParts.removeAllElements();
                     while (node != null) {
                         this.attachmentParts.addElement(node.item);
@@ -480,11 +480,11 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
                 }
                 // An existing server draft is updated by its id only when it was opened from the
                 // Drafts folder. In every other case the server creates a new draft.
-                if (this.folder != null && this.client.folderList != null && this.message != null && this.folder == this.client.folderList.children[CYahooMailClient.draftsIndex]) {
-                    this.client.saveMessage(this.message.messageId, new MailCache(this.client.getUserEmail(), null), to, cc, bcc, this.subjectField.getText(), this.bodyField.getText(), this);
+                if (this.folder != null && this.client.folderList != null && this.message != null && this.folder == this.client.folderList.children[CYahooMailClient.draftIndex]) {
+                    this.client.saveDraft(this.message.messageId, new MailCache(CYahooMailClient.getPendingLogin(this.client), null), to, cc, bcc, this.subjectField.getText(), this.bodyField.getText(), this);
                 }
                 else {
-                    this.client.saveMessage(null, new MailCache(this.client.getUserEmail(), null), to, cc, bcc, this.subjectField.getText(), this.bodyField.getText(), this);
+                    this.client.saveDraft(null, new MailCache(CYahooMailClient.getPendingLogin(this.client), null), to, cc, bcc, this.subjectField.getText(), this.bodyField.getText(), this);
                 }
             }
             catch (Exception ex2) {
@@ -509,8 +509,8 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
         }
         else {
             if (command == this.addressBookCommand) {
-                this.client.showScreen(this.client.addressBook, true);
-                this.client.addressBook.openFor(this, 0);
+                this.client.showScreen(this.client.textSearchForm, true);
+                this.client.textSearchForm.show(this, 0);
                 return;
             }
             if (command == this.addAttachmentCommand) {
@@ -552,8 +552,8 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
                 return;
             }
             if (command == this.addCcAddressBookCommand) {
-                this.client.showScreen(this.client.addressBook, true);
-                this.client.addressBook.openFor(this, 1);
+                this.client.showScreen(this.client.textSearchForm, true);
+                this.client.textSearchForm.show(this, 1);
                 return;
             }
             if (command == this.editCcCommand) {
@@ -561,8 +561,8 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
                 return;
             }
             if (command == this.addBccAddressBookCommand) {
-                this.client.showScreen(this.client.addressBook, true);
-                this.client.addressBook.openFor(this, 2);
+                this.client.showScreen(this.client.textSearchForm, true);
+                this.client.textSearchForm.show(this, 2);
                 return;
             }
             if (command == this.editBccCommand) {
@@ -571,8 +571,8 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
             }
             if (command == this.saveLocalCommand) {
                 this.client.showProgress(Localizer.getText("KTextSavingMessage"), (ItemCanvas) this);
-                if (this.attachments != null && this.attachments.list.count > 0 && this.attachments.list.head.item != this.attachments.placeholderItem) {
-                    ListNode node = this.attachments.list.head;
+                if (this.attachments != null && this.attachments.items.size > 0 && this.attachments.items.head.item != this.attachments.placeholderItem) {
+                    ListNode node = this.attachments.items.head;
                     this.attachmentIndex = 0;
                     this.attachmentParts.removeAllElements();
                     while (node != null) {
@@ -584,18 +584,18 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
                 // The id is doubled and its first five characters dropped. For example, "abcdefgh"
                 // gives "abcdefgh_abcdefgh" and then "fgh_abcdefgh".
                 final MailListItem draft = this.buildMessage(new StringBuffer().append(id).append("_").append(id).toString().substring(5));
-                final int previousMobileDraftsIndex = CYahooMailClient.mobileDraftsIndex;
+                final int previousMobileDraftsIndex = CYahooMailClient.mobileDraftIndex;
                 boolean folderExisted = true;
                 // -1 means there is no local drafts folder yet. The folder is created and inserted
                 // into the folder list.
-                if (CYahooMailClient.mobileDraftsIndex == -1) {
+                if (CYahooMailClient.mobileDraftIndex == -1) {
                     folderExisted = false;
                     final FolderItem folderItem = new FolderItem(new FolderInfo("@Mobile@Draft@", Localizer.getText("KTextMobileDraft"), Localizer.getText("KTextMobileDraft")), 0, 0, 0, true);
                     final FolderNode folderNode = new FolderNode(folderItem, null);
                     folderNode.info.mobile = true;
                     final FolderNode[] children = new FolderNode[this.client.folderList.children.length + 1];
                     // the new local drafts folder goes right after the leading fixed folders
-                    if (CYahooMailClient.mobileFolderIndex < 0) {
+                    if (CYahooMailClient.conversationIndex < 0) {
                         System.arraycopy(this.client.folderList.children, 0, children, 0, 3);
                         children[3] = folderNode;
                         System.arraycopy(this.client.folderList.children, 3, children, 4, this.client.folderList.children.length - 3);
@@ -606,18 +606,18 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
                         System.arraycopy(this.client.folderList.children, 4, children, 5, this.client.folderList.children.length - 4);
                     }
                     this.client.folderList.children = children;
-                    // Reindexing sets mobileDraftsIndex, which every step below uses.
-                    CYahooMailClient.reindexFolders();
+                    // Reindexing sets mobileDraftIndex, which every step below uses.
+                    CYahooMailClient.useMobileDraftOffsets();
                 }
                 // A null message array means the folder's messages have not been loaded. It gets a
                 // one-element array holding this draft.
-                if (this.client.folderList.children[CYahooMailClient.mobileDraftsIndex].messages == null) {
-                    this.client.folderList.children[CYahooMailClient.mobileDraftsIndex].messages = new MailListItem[1];
-                    this.client.folderList.children[CYahooMailClient.mobileDraftsIndex].messages[0] = draft;
-                    ++this.client.folderList.children[CYahooMailClient.mobileDraftsIndex].info.unread;
-                    ++this.client.folderList.children[CYahooMailClient.mobileDraftsIndex].info.count;
+                if (this.client.folderList.children[CYahooMailClient.mobileDraftIndex].messages == null) {
+                    this.client.folderList.children[CYahooMailClient.mobileDraftIndex].messages = new MailListItem[1];
+                    this.client.folderList.children[CYahooMailClient.mobileDraftIndex].messages[0] = draft;
+                    ++this.client.folderList.children[CYahooMailClient.mobileDraftIndex].info.unread;
+                    ++this.client.folderList.children[CYahooMailClient.mobileDraftIndex].info.count;
                 }
-                else if (previousMobileDraftsIndex >= 0 && this.client.selectedIndex == CYahooMailClient.mobileDraftsIndex) {
+                else if (previousMobileDraftsIndex >= 0 && this.client.folderIndex == CYahooMailClient.mobileDraftIndex) {
                     this.message.subject = draft.subject;
                     this.message.sender = draft.sender;
                     this.message.replyTo = draft.replyTo;
@@ -628,29 +628,29 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
                 }
                 else {
                     // New drafts are put at the front of the folder's message list.
-                    final MailListItem[] messages = new MailListItem[this.client.folderList.children[CYahooMailClient.mobileDraftsIndex].messages.length + 1];
+                    final MailListItem[] messages = new MailListItem[this.client.folderList.children[CYahooMailClient.mobileDraftIndex].messages.length + 1];
                     messages[0] = draft;
-                    System.arraycopy(this.client.folderList.children[CYahooMailClient.mobileDraftsIndex].messages, 0, messages, 1, this.client.folderList.children[CYahooMailClient.mobileDraftsIndex].messages.length);
-                    this.client.folderList.children[CYahooMailClient.mobileDraftsIndex].messages = messages;
-                    ++this.client.folderList.children[CYahooMailClient.mobileDraftsIndex].info.unread;
-                    ++this.client.folderList.children[CYahooMailClient.mobileDraftsIndex].info.count;
+                    System.arraycopy(this.client.folderList.children[CYahooMailClient.mobileDraftIndex].messages, 0, messages, 1, this.client.folderList.children[CYahooMailClient.mobileDraftIndex].messages.length);
+                    this.client.folderList.children[CYahooMailClient.mobileDraftIndex].messages = messages;
+                    ++this.client.folderList.children[CYahooMailClient.mobileDraftIndex].info.unread;
+                    ++this.client.folderList.children[CYahooMailClient.mobileDraftIndex].info.count;
                 }
-                this.client.mainScreen.setFolders(this.client.folderList);
+                this.client.folderScreen.showFolders(this.client.folderList);
                 // A newly created folder changes the folder list, so the whole list is saved.
                 // Otherwise only the drafts folder is saved.
                 if (!folderExisted) {
                     this.client.folderList.saveToStore();
                 }
                 else {
-                    this.client.folderList.children[CYahooMailClient.mobileDraftsIndex].saveToStore();
+                    this.client.folderList.children[CYahooMailClient.mobileDraftIndex].saveToStore();
                 }
                 // Clearing currentFolder makes showFolder reload the open drafts list. The
                 // previous focus index is then restored.
-                if (this.client.messageList.currentFolder != null && this.client.messageList.currentFolder.info.folder.id.equals(this.client.folderList.children[CYahooMailClient.mobileDraftsIndex].info.folder.id)) {
-                    final int focusIndex = this.client.messageList.getFocusIndex();
-                    this.client.messageList.currentFolder = null;
-                    this.client.messageList.showFolder(this.client.folderList.children[CYahooMailClient.mobileDraftsIndex]);
-                    this.client.messageList.focusItem(focusIndex);
+                if (this.client.mailListScreen.currentFolder != null && this.client.mailListScreen.currentFolder.info.folder.folderId.equals(this.client.folderList.children[CYahooMailClient.mobileDraftIndex].info.folder.folderId)) {
+                    final int focusIndex = this.client.mailListScreen.getFocusIndex();
+                    this.client.mailListScreen.currentFolder = null;
+                    this.client.mailListScreen.showFolder(this.client.folderList.children[CYahooMailClient.mobileDraftIndex]);
+                    this.client.mailListScreen.focusItem(focusIndex);
                 }
                 this.client.showScreen(this.returnScreen, true);
                 ((ItemCanvas) this.returnScreen).showMessage(Localizer.getText("KTextMessageSaved"));
@@ -659,8 +659,8 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
             if (command == this.confirmSendYesCommand) {
                 try {
                     this.client.showProgress(Localizer.getText("KTextSendingMessage"), (ItemCanvas) this);
-                    if (this.attachments != null && this.attachments.list.count > 0 && this.attachments.list.head.item != this.attachments.placeholderItem) {
-                        ListNode node = this.attachments.list.head;
+                    if (this.attachments != null && this.attachments.items.size > 0 && this.attachments.items.head.item != this.attachments.placeholderItem) {
+                        ListNode node = this.attachments.items.head;
                         this.attachmentIndex = 0;
                         this.attachmentParts.removeAllElements();
                         while (node != null) {
@@ -691,7 +691,7 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
                                 bcc[i] = new MailCache(bccNames[i].trim(), null);
                             }
                         }
-                        this.client.sendMessageWithAttachments(new MailCache(this.client.getUserEmail(), null), to, cc, bcc, this.subjectField.getText(), this.bodyField.getText(), this);
+                        this.client.sendMessage(new MailCache(CYahooMailClient.getPendingLogin(this.client), null), to, cc, bcc, this.subjectField.getText(), this.bodyField.getText(), this);
                     }
                 }
                 catch (Exception ex3) {
@@ -700,7 +700,7 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
                 return;
             }
             if (command == this.confirmSendNoCommand) {
-                CYahooMailClient.showDisplayable((Displayable) this);
+                CYahooMailClient.showScreen((Displayable) this);
             }
             return;
         }
@@ -709,9 +709,9 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
     public final void refreshAttachmentField() {
         // The attachment row goes right after Subject: at index 4 when Cc and Bcc are shown (To,
         // Cc, Bcc, Subject), and at index 2 otherwise. It is never inserted twice.
-        if (this.attachments.list.count > 0 && this.attachments.list.head.item != this.attachments.placeholderItem) {
+        if (this.attachments.items.size > 0 && this.attachments.items.head.item != this.attachments.placeholderItem) {
             String names = "";
-            for (ListNode node = this.attachments.list.head; node != null; node = node.next) {
+            for (ListNode node = this.attachments.items.head; node != null; node = node.next) {
                 // Each name is prefixed with ", ", and substring(2) strips the first prefix. For
                 // example, two files give "a.txt, b.png".
                 names = new StringBuffer().append(names).append(", ").append(((AttachmentItem) node.item).fileName).toString();
@@ -740,14 +740,14 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
             this.repaintAsync();
         }
         else if ((TextInputItem) this.attachmentCursor.next.item == this.attachmentField) {
-            this.items.removeItem(this.attachmentField);
+            this.items.remove(this.attachmentField);
         }
     }
 
     private MailListItem buildMessage(final String messageId) {
         // The timestamp is in seconds.
         final MailListItem mailListItem = new MailListItem(messageId, System.currentTimeMillis() / 1000L, this.subjectField.getText());
-        mailListItem.sender = new MailCache(this.client.getUserEmail(), null);
+        mailListItem.sender = new MailCache(CYahooMailClient.getPendingLogin(this.client), null);
         final String[] toNames = StringUtil.split(StringReplacer.replaceAll(this.toField.getText(), ";", ","), ",");
         final MailCache[] to = new MailCache[toNames.length];
         for (int i = 0; i < toNames.length; ++i) {
@@ -803,10 +803,10 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
         }
         final FolderNode folder = this.folder;
         final MailListItem message = this.message;
-        // Code 1 continues by uploading attachments through the client.
+        // Code 1 re-runs the command that waited for the sign-in.
         switch (n) {
             case 1: {
-                this.client.uploadAttachments(this, this);
+                this.client.dispatchDeferred(this, this);
                 break;
             }
             case 8: {
@@ -821,15 +821,15 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
                     this.client.folderList.children[CYahooMailClient.sentIndex].saveToStore();
                     // The sent folder is updated before the delete result is checked, so it
                     // changes even when the delete reports failure.
-                    if (!CYahooMailClient.parseDeleteOk(data)) {
+                    if (!CYahooMailClient.isOk(data)) {
                         this.showMessage(Localizer.getText("KTextDeleteMessageFailed"));
                     }
                     else {
-                        this.client.openMessageList();
-                        this.client.messageList.currentFolder = null;
-                        this.client.messageList.showFolder(folder);
-                        this.client.showScreen(this.client.messageList, true);
-                        this.client.messageList.showMessage(Localizer.getText("KTextMessageSent"));
+                        this.client.getPageIndex();
+                        this.client.mailListScreen.currentFolder = null;
+                        this.client.mailListScreen.showFolder(folder);
+                        this.client.showScreen(this.client.mailListScreen, true);
+                        this.client.mailListScreen.showMessage(Localizer.getText("KTextMessageSent"));
                     }
                 }
                 catch (Exception ex2) {
@@ -840,12 +840,12 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
             case 5: {
                 try {
                     final String replyError;
-                    if ((replyError = CYahooMailClient.parseReplyError(data)) != null) {
+                    if ((replyError = CYahooMailClient.parseError(data)) != null) {
                         // A reply error starting with '@' sends its remainder to the captcha
                         // client. One starting with '#' is shown as a captcha error. Any other
                         // reply error shows nothing.
                         if (replyError.charAt(0) == '@') {
-                            this.client.captchaClient.submit(replyError.substring(1), this, this);
+                            this.client.captchaForm.show(replyError.substring(1), this, this);
                         }
                         else if (replyError.charAt(0) == '#') {
                             this.showMessage(new StringBuffer().append(Localizer.getText("KTextCaptchaError")).append(replyError.substring(1)).toString());
@@ -855,50 +855,50 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
                         // After a successful send, the local attachment record for this message is
                         // no longer needed.
                         this.deleteDraftRecord();
-                        final String newMessageId = CYahooMailClient.parseMessageId(data);
+                        final String newMessageId = CYahooMailClient.parseMid(data);
                         if (!this.isReply) {
                             // A message sent from the server Drafts folder is moved out of Drafts,
                             // and its local copy takes the id returned by the server.
-                            if (folder == this.client.folderList.children[CYahooMailClient.draftsIndex] && this.allowReplyAll) {
-                                this.client.savedScrollIndex = this.client.messageList.getFocusIndex();
-                                this.client.moveMessage(folder.info.folder, message.messageId, this);
+                            if (folder == this.client.folderList.children[CYahooMailClient.draftIndex] && this.allowReplyAll) {
+                                this.client.messageIndex = this.client.mailListScreen.getFocusIndex();
+                                this.client.deleteMessage(folder.info.folder, message.messageId, this);
                                 this.message.messageId = newMessageId;
                             }
                             else {
-                                if (CYahooMailClient.mobileDraftsIndex >= 0 && folder == this.client.folderList.children[CYahooMailClient.mobileDraftsIndex]) {
-                                    this.client.openMessageList();
+                                if (CYahooMailClient.mobileDraftIndex >= 0 && folder == this.client.folderList.children[CYahooMailClient.mobileDraftIndex]) {
+                                    this.client.getPageIndex();
                                     this.message.messageId = newMessageId;
                                     // A local drafts folder with no messages left is removed from
                                     // the folder list, and the screen then returns to the main
                                     // screen.
                                     if (folder.messages == null || folder.messages.length <= 0) {
-                                        this.client.folderList.removeChild(CYahooMailClient.mobileDraftsIndex);
+                                        this.client.folderList.removeChild(CYahooMailClient.mobileDraftIndex);
                                         this.client.folderList.saveToStore();
-                                        CYahooMailClient.refreshFolderView();
-                                        this.client.mainScreen.setFolders(this.client.folderList);
-                                        this.returnScreen = this.client.mainScreen;
+                                        CYahooMailClient.useDefaultOffsets();
+                                        this.client.folderScreen.showFolders(this.client.folderList);
+                                        this.returnScreen = this.client.folderScreen;
                                     }
                                     else {
-                                        this.client.messageList.currentFolder = null;
-                                        this.client.messageList.showFolder(folder);
+                                        this.client.mailListScreen.currentFolder = null;
+                                        this.client.mailListScreen.showFolder(folder);
                                     }
                                 }
                                 // The sent copy is added only when the sent folder's messages are
                                 // loaded, but its count is increased either way.
                                 if (this.client.folderList.children[CYahooMailClient.sentIndex].messages != null) {
                                     final MailListItem sentMessage = this.buildMessage(newMessageId);
-                                    sentMessage.flags.draft = true;
+                                    sentMessage.flags.read = true;
                                     final MailListItem[] messages = new MailListItem[this.client.folderList.children[CYahooMailClient.sentIndex].messages.length + 1];
                                     messages[0] = sentMessage;
                                     System.arraycopy(this.client.folderList.children[CYahooMailClient.sentIndex].messages, 0, messages, 1, this.client.folderList.children[CYahooMailClient.sentIndex].messages.length);
                                     this.client.folderList.children[CYahooMailClient.sentIndex].messages = messages;
                                     // The sent list is redrawn only when it is selected or
                                     // currently open, and the previous focus index is kept.
-                                    if (this.client.selectedIndex == CYahooMailClient.sentIndex || (this.client.messageList.currentFolder != null && this.client.folderList.children[CYahooMailClient.sentIndex].info.folder.id.equals(this.client.messageList.currentFolder.info.folder.id))) {
-                                        final int focusIndex = this.client.messageList.getFocusIndex();
-                                        this.client.messageList.currentFolder = null;
-                                        this.client.messageList.showFolder(this.client.folderList.children[CYahooMailClient.sentIndex]);
-                                        this.client.messageList.focusItem(focusIndex);
+                                    if (this.client.folderIndex == CYahooMailClient.sentIndex || (this.client.mailListScreen.currentFolder != null && this.client.folderList.children[CYahooMailClient.sentIndex].info.folder.folderId.equals(this.client.mailListScreen.currentFolder.info.folder.folderId))) {
+                                        final int focusIndex = this.client.mailListScreen.getFocusIndex();
+                                        this.client.mailListScreen.currentFolder = null;
+                                        this.client.mailListScreen.showFolder(this.client.folderList.children[CYahooMailClient.sentIndex]);
+                                        this.client.mailListScreen.focusItem(focusIndex);
                                     }
                                 }
                                 ++this.client.folderList.children[CYahooMailClient.sentIndex].info.count;
@@ -909,28 +909,28 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
                         }
                         else {
                             // Replies update the original message on the server through
-                            // replaceMessage.
-                            this.client.replaceMessage(folder.info.folder, message.messageId, true, true, this);
+                            // flagMessage.
+                            this.client.flagMessage(folder.info.folder, message.messageId, true, true, this);
                             if (this.client.folderList.children[CYahooMailClient.sentIndex].messages != null) {
                                 final MailListItem sentMessage = this.buildMessage(newMessageId);
-                                sentMessage.flags.draft = true;
+                                sentMessage.flags.read = true;
                                 final MailListItem[] messages = new MailListItem[this.client.folderList.children[CYahooMailClient.sentIndex].messages.length + 1];
                                 messages[0] = sentMessage;
                                 System.arraycopy(this.client.folderList.children[CYahooMailClient.sentIndex].messages, 0, messages, 1, this.client.folderList.children[CYahooMailClient.sentIndex].messages.length);
                                 this.client.folderList.children[CYahooMailClient.sentIndex].messages = messages;
-                                if (this.client.selectedIndex == CYahooMailClient.sentIndex || (this.client.messageList.currentFolder != null && this.client.folderList.children[CYahooMailClient.sentIndex].info.folder.id.equals(this.client.messageList.currentFolder.info.folder.id))) {
-                                    final int focusIndex = this.client.messageList.getFocusIndex();
-                                    this.client.messageList.currentFolder = null;
-                                    this.client.messageList.showFolder(this.client.folderList.children[CYahooMailClient.sentIndex]);
-                                    this.client.messageList.focusItem(focusIndex);
+                                if (this.client.folderIndex == CYahooMailClient.sentIndex || (this.client.mailListScreen.currentFolder != null && this.client.folderList.children[CYahooMailClient.sentIndex].info.folder.folderId.equals(this.client.mailListScreen.currentFolder.info.folder.folderId))) {
+                                    final int focusIndex = this.client.mailListScreen.getFocusIndex();
+                                    this.client.mailListScreen.currentFolder = null;
+                                    this.client.mailListScreen.showFolder(this.client.folderList.children[CYahooMailClient.sentIndex]);
+                                    this.client.mailListScreen.focusItem(focusIndex);
                                 }
                             }
                             ++this.client.folderList.children[CYahooMailClient.sentIndex].info.count;
                             this.client.folderList.children[CYahooMailClient.sentIndex].saveToStore();
                         }
                     }
-                    this.client.mainScreen.refresh();
-                    this.client.mainScreen.scheduleRefresh(1000, true);
+                    this.client.folderScreen.stopRefreshTimer();
+                    this.client.folderScreen.startRefreshTimer(1000, true);
                 }
                 catch (Exception ex3) {
                     this.showMessage(Localizer.getText("KTextGenericError"));
@@ -938,7 +938,7 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
                 break;
             }
             case 7: {
-                message.flags.sent = true;
+                message.flags.replied = true;
                 this.client.showScreen(this.returnScreen, true);
                 ((ItemCanvas) this.returnScreen).showMessage(Localizer.getText("KTextMessageSent"));
                 break;
@@ -947,7 +947,7 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
                 try {
                     final String s = new String(data);
                     final JsonArray jsonParser = new JsonArray(s);
-                    final JsonObject node = jsonParser.parseNode(0);
+                    final JsonObject node = jsonParser.getObject(0);
                     ((AttachmentItem) this.attachmentParts.elementAt(this.attachmentIndex)).recordKey = node.getString("id");
                     if (++this.attachmentIndex < this.attachmentParts.size()) {
                         this.client.uploadAttachment((AttachmentItem) this.attachmentParts.elementAt(this.attachmentIndex), this);
@@ -978,7 +978,7 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
                                 bcc[i] = new MailCache(bccNames[i].trim(), null);
                             }
                         }
-                        this.client.sendMessageWithAttachments(new MailCache(this.client.getUserEmail(), null), to, cc, bcc, this.subjectField.getText(), this.bodyField.getText(), parts, this);
+                        this.client.sendMessageWithAttachments(new MailCache(CYahooMailClient.getPendingLogin(this.client), null), to, cc, bcc, this.subjectField.getText(), this.bodyField.getText(), parts, this);
                     }
                 }
                 catch (Exception ex4) {
@@ -988,10 +988,10 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
             }
             case 22: {
                 try {
-                    final String newMessageId = CYahooMailClient.parseMessageId(data);
+                    final String newMessageId = CYahooMailClient.parseMid(data);
                     // An existing server draft is rewritten in place with the new id and fields.
                     // Its parts are reduced to the body alone.
-                    if (folder != null && message != null && folder == this.client.folderList.children[CYahooMailClient.draftsIndex]) {
+                    if (folder != null && message != null && folder == this.client.folderList.children[CYahooMailClient.draftIndex]) {
                         if (this.message != null) {
                             this.message.messageId = newMessageId;
                             this.message.subject = this.subjectField.getText();
@@ -1025,8 +1025,8 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
                             parts[0].text = this.bodyField.getText();
                             this.message.parts = parts;
                             this.message.flags = new MailFlags();
-                            this.message.flags.answered = true;
-                            ++this.client.folderList.children[CYahooMailClient.draftsIndex].info.unread;
+                            this.message.flags.draft = true;
+                            ++this.client.folderList.children[CYahooMailClient.draftIndex].info.unread;
                         }
                     }
                     else {
@@ -1034,19 +1034,19 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
                         // the attachment record is stored under the new id.
                         final MailListItem savedMessage = this.buildMessage(newMessageId);
                         this.message = savedMessage;
-                        if (this.client.folderList.children[CYahooMailClient.draftsIndex].messages != null) {
-                            savedMessage.flags.answered = true;
-                            final MailListItem[] messages = new MailListItem[this.client.folderList.children[CYahooMailClient.draftsIndex].messages.length + 1];
+                        if (this.client.folderList.children[CYahooMailClient.draftIndex].messages != null) {
+                            savedMessage.flags.draft = true;
+                            final MailListItem[] messages = new MailListItem[this.client.folderList.children[CYahooMailClient.draftIndex].messages.length + 1];
                             messages[0] = savedMessage;
-                            System.arraycopy(this.client.folderList.children[CYahooMailClient.draftsIndex].messages, 0, messages, 1, this.client.folderList.children[CYahooMailClient.draftsIndex].messages.length);
-                            this.client.folderList.children[CYahooMailClient.draftsIndex].messages = messages;
-                            if (this.client.messageList.currentFolder == this.client.folderList.children[CYahooMailClient.draftsIndex]) {
-                                this.client.messageList.currentFolder = null;
-                                this.client.messageList.showFolder(this.client.folderList.children[CYahooMailClient.draftsIndex]);
+                            System.arraycopy(this.client.folderList.children[CYahooMailClient.draftIndex].messages, 0, messages, 1, this.client.folderList.children[CYahooMailClient.draftIndex].messages.length);
+                            this.client.folderList.children[CYahooMailClient.draftIndex].messages = messages;
+                            if (this.client.mailListScreen.currentFolder == this.client.folderList.children[CYahooMailClient.draftIndex]) {
+                                this.client.mailListScreen.currentFolder = null;
+                                this.client.mailListScreen.showFolder(this.client.folderList.children[CYahooMailClient.draftIndex]);
                             }
                         }
-                        ++this.client.folderList.children[CYahooMailClient.draftsIndex].info.count;
-                        ++this.client.folderList.children[CYahooMailClient.draftsIndex].info.unread;
+                        ++this.client.folderList.children[CYahooMailClient.draftIndex].info.count;
+                        ++this.client.folderList.children[CYahooMailClient.draftIndex].info.unread;
                     }
                     // The attachment record is saved after the message id is updated, because the
                     // store name comes from that id.

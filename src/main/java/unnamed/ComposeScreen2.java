@@ -48,12 +48,12 @@ public final class ComposeScreen2 extends ItemCanvas implements CommandListener,
             // Whitespace-only text is treated as empty, and no request is sent.
             if(messageField.getText() != null && messageField.getText().trim().length() != 0) {
                 client.showProgress(Localizer.getText("KSubmitReport"), (ItemCanvas) this);
-				client.sendProblemReport(messageField.getText(), logField.checked, this);
+				client.sendFeedback(messageField.getText(), logField.checked, this);
             } else
                 showMessage(Localizer.getText("KReportEmpty"));
         } else if(c == cancelCommand) {
         	// Cancelling is logged too, along with the checkbox state.
-        	StyledFont.logLoginFailure("cancel", logField.checked);
+        	StyledFont.logReportProblem("cancel", logField.checked);
 			client.showScreen(returnScreen, true);
 		}
 	}
@@ -65,11 +65,11 @@ public final class ComposeScreen2 extends ItemCanvas implements CommandListener,
      * Callback 29 is logged before the error check, so both success and failure are recorded. An
      * exception without a message is not shown and continues to the thank-you path.
      */
-    public final void onResult(Exception ex, byte[] data, int cb) {
+    public final void onResponse(Exception ex, byte[] data, int cb) {
 		switch(cb) {
 		case 29:
 			String action = (ex == null) ? "succ" : "fail";
-			StyledFont.logLoginFailure(action, logField.checked);
+			StyledFont.logReportProblem(action, logField.checked);
 			break;
 		}
 		
@@ -82,7 +82,7 @@ public final class ComposeScreen2 extends ItemCanvas implements CommandListener,
 		case 29:
 			// Set before showing the message so that dismissing it returns to the previous screen;
 			// that screen must be an ItemCanvas.
-			client.screenAfterMessage = returnScreen;
+			client.currentScreen = returnScreen;
 			
 			((ItemCanvas)returnScreen).showMessage(Localizer.getText("KTextThankyouFeedback"));
 			break;

@@ -8,7 +8,7 @@ import main.CYahooMailClient;
 
 /**
  * Lists contacts with check boxes and appends the checked account names to the To, Cc or Bcc field
- * of the settings screen, chosen by pickTarget.
+ * of the compose screen, chosen by pickTarget.
  */
 public final class ContactListScreen extends ItemCanvas implements
         CommandListener {
@@ -71,20 +71,20 @@ public final class ContactListScreen extends ItemCanvas implements
                 // field.
                 String lastText = "";
                 if (this.pickTarget == 0) {
-                    lastText = this.client.settingsScreen.toField.getText();
+                    lastText = this.client.composeScreen.toField.getText();
                 } else if (this.pickTarget == 1) {
-                    lastText = this.client.settingsScreen.ccField.getText();
+                    lastText = this.client.composeScreen.ccField.getText();
                 } else if (this.pickTarget == 2) {
-                    lastText = this.client.settingsScreen.bccField.getText();
+                    lastText = this.client.composeScreen.bccField.getText();
                 }
                 for (int i = 0; i < this.contacts.children.length; i++) {
                     // A name already found anywhere in the field, even as a substring of a longer
                     // address, is not added again.
                     if (this.contacts.children[i].isChecked()
                             && lastText.indexOf(this.contacts.children[i]
-                            .info.accountName) < 0) {
+                            .info.key) < 0) {
                         lastText +=  ", "
-                                + this.contacts.children[i].info.accountName;
+                                + this.contacts.children[i].info.key;
                     }
                 }
 
@@ -95,15 +95,15 @@ public final class ContactListScreen extends ItemCanvas implements
                 }
                 // set text
                 if (this.pickTarget == 0) {
-                    this.client.settingsScreen.toField.setText(lastText);
+                    this.client.composeScreen.toField.setText(lastText);
                 } else if (this.pickTarget == 1) {
-                    this.client.settingsScreen.ccField.setText(lastText);
+                    this.client.composeScreen.ccField.setText(lastText);
                 } else if (this.pickTarget == 2) {
-                    this.client.settingsScreen.bccField.setText(lastText);
+                    this.client.composeScreen.bccField.setText(lastText);
                 }
                 // Checks are cleared so the next visit starts with nothing selected.
                 clearSelection();
-                this.client.showScreen(this.client.settingsScreen, true);
+                this.client.showScreen(this.client.composeScreen, true);
             } else {
                 showMessage(Localizer.getText("KTextNoContactSelected"));
             }
@@ -134,7 +134,7 @@ public final class ContactListScreen extends ItemCanvas implements
         // With no contacts, a placeholder line is shown instead of an empty list.
         if (this.items == null || this.items.size == 0) {
             appendItem(this.noContactItem);
-        } else if (this.items.current.item instanceof TextItem
+        } else if (this.items.head.item instanceof TextItem
                    && this.contacts.children != null
                    && this.contacts.children.length > 0) {
             // A leading TextItem, such as a placeholder, is dropped while real contacts are

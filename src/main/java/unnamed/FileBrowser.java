@@ -22,7 +22,7 @@ public final class FileBrowser extends ItemCanvas implements Runnable {
     private static Command cancelCommand;
     private static Displayable returnScreen;
     private boolean saveMode = false;
-    private ResponseListener listener;
+    private FilePickListener listener;
     private static Image driveIcon;
     private CommandMenu2 history = null;
 
@@ -41,7 +41,7 @@ public final class FileBrowser extends ItemCanvas implements Runnable {
         try {
             // An empty history means the top level, so the file system roots are listed instead of
             // a folder.
-            if(this.history.first==null) {
+            if(this.history.head==null) {
                 Thread.sleep(500);
                 Enumeration rootEnum = FileSystemRegistry.listRoots();
 
@@ -58,11 +58,11 @@ public final class FileBrowser extends ItemCanvas implements Runnable {
                 repaint();
             }
             else {
-                FolderItem2 currentDirectory = (FolderItem2)this.history.last.item;
+                FolderItem2 currentDirectory = (FolderItem2)this.history.tail.item;
                 // In save mode, a "select here" entry is offered only if a probe file can be
                 // created and deleted in the current folder.
                 if(this.saveMode && this.history.size > 0) {
-                    String url = ((FolderItem2)this.history.last.item).path;
+                    String url = ((FolderItem2)this.history.tail.item).path;
                     String newFileName = "123asdfcxnvfmgrj.txt.txt";
                     
                     // probe whether the folder is writable with a temporary file
@@ -157,9 +157,9 @@ public final class FileBrowser extends ItemCanvas implements Runnable {
             
             // Thumbnails load after the whole list is built, so entries appear before any image
             // decoding starts.
-            if(this.history.first!=null && !this.cancelled) {
+            if(this.history.head!=null && !this.cancelled) {
                 // load thumbnails
-                ListNode actualItem = this.items.first;
+                ListNode actualItem = this.items.head;
                 while(actualItem!=null && !this.cancelled) {
                     Object item = actualItem.item;
                     if(item instanceof FileItem) {
@@ -182,7 +182,7 @@ public final class FileBrowser extends ItemCanvas implements Runnable {
         }
     }
 
-    public FileBrowser(String title, boolean saveMode, Displayable returnScreen, ResponseListener listener) {
+    public FileBrowser(String title, boolean saveMode, Displayable returnScreen, FilePickListener listener) {
         super(title);
         
         this.listener = listener;
@@ -236,7 +236,7 @@ public final class FileBrowser extends ItemCanvas implements Runnable {
         
         // Read after stopLoader, which resets only the items, so the history still holds the
         // folder being picked.
-        FolderItem2 currentDirectory = (FolderItem2)this.history.last.item;
+        FolderItem2 currentDirectory = (FolderItem2)this.history.tail.item;
 
         CYahooMailClient.display.setCurrent(returnScreen);
         // Releases the list so it can be collected once this screen is gone.
@@ -280,7 +280,7 @@ public final class FileBrowser extends ItemCanvas implements Runnable {
         else if(command == cancelCommand) {
             // At the top level, Back leaves the browser. Inside a folder it pops one history entry
             // and reloads.
-            if(this.history.last == null) {
+            if(this.history.tail == null) {
                 stopLoader();
                 CYahooMailClient.display.setCurrent(returnScreen);
                 this.reset();
@@ -290,13 +290,13 @@ public final class FileBrowser extends ItemCanvas implements Runnable {
                 this.stopLoader();
                 
                 // Unlinks the last node by hand, keeping first, last and size in step.
-                if(this.history.last.prev==null) {
-                    this.history.last = this.history.first = null;
+                if(this.history.tail.prev==null) {
+                    this.history.tail = this.history.head = null;
                     this.history.size = 0;
                 }
                 else {
-                    this.history.last = this.history.last.prev;
-                    this.history.last.next = null;
+                    this.history.tail = this.history.tail.prev;
+                    this.history.tail.next = null;
                     this.history.size--;
                 }
 

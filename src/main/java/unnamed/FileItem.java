@@ -94,7 +94,7 @@ public final class FileItem extends ListItem
 
 	public final void paint(Graphics g, int maxWidth, int maxHeight)
 	{
-	    if (highlighted) {
+	    if (focused) {
 	    	g.setColor(0xcccccc);
 	        g.fillRect(0, 0, maxWidth, maxHeight);
 	    }		

@@ -10,12 +10,13 @@ public final class FolderItem extends ListItem {
 	public int unread, count, total;
 	public boolean system;
 	public boolean mobile;
+	public boolean allLoaded;
 	private int flags;
 	private static Image inboxIcon, conversationIcon, sentIcon, draftsIcon, spamIcon, trashIcon, folderIcon, mobileDraftsIcon;
 	private Image icon;
 	private boolean selected;
 	private boolean showCount;
-	private ResponseListener listener;
+	private FolderListScreen listener;
 	
 	public FolderItem(FolderInfo folder, int unread, int count, int total, boolean system) {
 		this.folder = folder;
@@ -73,7 +74,7 @@ public final class FolderItem extends ListItem {
 		g.drawImage(icon, offset, offset, Graphics.TOP | Graphics.LEFT);
 		offset += icon.getWidth() + 5;
 		
-		String text = folder.name;
+		String text = folder.displayName;
 		String suffix = "";
 		if(unread > 0 && showCount) {
 			suffix += " (" + unread +")";
@@ -84,7 +85,7 @@ public final class FolderItem extends ListItem {
 		// after the suffix and its last 3 characters are replaced by "...", e.g. "Newsletters" cut
 		// to "Newslet" becomes "News... (4)".
 		if(TextFonts.fontPlain.stringWidth(text) > w - offset - 3) {
-			StringBuffer b = new StringBuffer(folder.name);
+			StringBuffer b = new StringBuffer(folder.displayName);
 			int suffixWidth = TextFonts.fontPlain.stringWidth(suffix);
 			String txt = TextFonts.takeWrappedLine(b, w - offset - 3 - suffixWidth, TextFonts.fontPlain);
 			text = txt.substring(0, txt.length() - 3) + "..." + suffix;
@@ -92,42 +93,42 @@ public final class FolderItem extends ListItem {
 		
 		// Centres the text vertically within the row height.
 		int y = (h - TextFonts.fontPlain.font.getHeight()) / 2;
-		TextFonts.fontPlain.drawString(g, text, offset, y, Graphics.LEFT | Graphics.TOP);
+		TextFonts.fontPlain.drawText(g, text, offset, y, Graphics.LEFT | Graphics.TOP);
 	}
 	
-	public final void setListener(ResponseListener listener) {
+	public final void setListener(FolderListScreen listener) {
 		this.listener = listener;
 	}
 	
 	public final void activate() {
 		if(selected && listener != null) {
-			listener.onItemAction("");
+			listener.openSelected("");
 		}
 	}
 	
 	protected final int getMinContentWidth() {
-		if(owner == null) {
+		if(canvas == null) {
 			return CYahooMailClient.display.getCurrent().getWidth();
 		}
 		
-		return owner.getWidth();
+		return canvas.getWidth();
 	}
 	
 	protected final int getMinContentHeight() {
 		// The icon is picked lazily on first size query: system folders by their localized name,
 		// then mobile, else the generic folder icon.
 		if(icon == null) {
-			if(folder.name.compareTo(Localizer.getText("KTextInbox")) == 0 && system)
+			if(folder.displayName.compareTo(Localizer.getText("KTextInbox")) == 0 && system)
 				icon = inboxIcon;
-			else if(folder.name.compareTo(Localizer.getText("KTextConversation")) == 0 && system)
+			else if(folder.displayName.compareTo(Localizer.getText("KTextConversation")) == 0 && system)
 				icon = conversationIcon;
-			else if(folder.name.compareTo(Localizer.getText("KTextSent")) == 0 && system)
+			else if(folder.displayName.compareTo(Localizer.getText("KTextSent")) == 0 && system)
 				icon = sentIcon;
-			else if(folder.name.compareTo(Localizer.getText("KTextDraft")) == 0 && system)
+			else if(folder.displayName.compareTo(Localizer.getText("KTextDraft")) == 0 && system)
 				icon = draftsIcon;
-			else if(folder.name.compareTo(Localizer.getText("KTextSpam")) == 0 && system)
+			else if(folder.displayName.compareTo(Localizer.getText("KTextSpam")) == 0 && system)
 				icon = spamIcon;
-			else if(folder.name.compareTo(Localizer.getText("KTextTrash")) == 0 && system)
+			else if(folder.displayName.compareTo(Localizer.getText("KTextTrash")) == 0 && system)
 				icon = trashIcon;
 			else if(mobile)
 				icon = mobileDraftsIcon;
@@ -158,26 +159,26 @@ public final class FolderItem extends ListItem {
 	}
 	
 	public final int getPrefContentWidth(int height) {
-		if(owner == null) {
+		if(canvas == null) {
 			return CYahooMailClient.display.getCurrent().getWidth();
 		}
 		
-		return owner.getWidth();
+		return canvas.getWidth();
 	}
 	
 	public final int getPrefContentHeight(int width) {
 		if(icon == null) {
-			if(folder.name.compareTo(Localizer.getText("KTextInbox")) == 0 && system)
+			if(folder.displayName.compareTo(Localizer.getText("KTextInbox")) == 0 && system)
 				icon = inboxIcon;
-			else if(folder.name.compareTo(Localizer.getText("KTextConversation")) == 0 && system)
+			else if(folder.displayName.compareTo(Localizer.getText("KTextConversation")) == 0 && system)
 				icon = conversationIcon;
-			else if(folder.name.compareTo(Localizer.getText("KTextSent")) == 0 && system)
+			else if(folder.displayName.compareTo(Localizer.getText("KTextSent")) == 0 && system)
 				icon = sentIcon;
-			else if(folder.name.compareTo(Localizer.getText("KTextDraft")) == 0 && system)
+			else if(folder.displayName.compareTo(Localizer.getText("KTextDraft")) == 0 && system)
 				icon = draftsIcon;
-			else if(folder.name.compareTo(Localizer.getText("KTextSpam")) == 0 && system)
+			else if(folder.displayName.compareTo(Localizer.getText("KTextSpam")) == 0 && system)
 				icon = spamIcon;
-			else if(folder.name.compareTo(Localizer.getText("KTextTrash")) == 0 && system)
+			else if(folder.displayName.compareTo(Localizer.getText("KTextTrash")) == 0 && system)
 				icon = trashIcon;
 			else if(mobile)
 				icon = mobileDraftsIcon;
@@ -198,18 +199,18 @@ public final class FolderItem extends ListItem {
 		
 		// The old store is found by folderStoreKey, but the new one is created under
 		// newFolderStoreKey.
-		if(RecordStoreQueue.storeExists("YahooFolder" + CYahooMailClient.folderStoreKey(folder.id)))
-			RecordStoreQueue.deleteStores("YahooFolder" + CYahooMailClient.folderStoreKey(folder.id));
+		if(RecordStoreQueue.storeExists("YahooFolder" + CYahooMailClient.readStoredValue(folder.folderId)))
+			RecordStoreQueue.deleteStores("YahooFolder" + CYahooMailClient.readStoredValue(folder.folderId));
 		
 		RecordStoreQueue q = null;
 		RecordOutputStream o = null;
 
 		try {
-			q = RecordStoreQueue.open("YahooFolder" + CYahooMailClient.newFolderStoreKey(folder.id), true);
+			q = RecordStoreQueue.open("YahooFolder" + CYahooMailClient.lookupOrAddId(folder.folderId), true);
 			o = q.openWriter();
 			
-			o.writeUTF(folder.id);
-			o.writeUTF(folder.name);
+			o.writeUTF(folder.folderId);
+			o.writeUTF(folder.displayName);
 			// Numbers are stored as UTF strings and parsed back with Integer.parseInt; the write
 			// order here must match loadMessages.
 			o.writeUTF("" + unread);
@@ -246,8 +247,8 @@ public final class FolderItem extends ListItem {
 		if(!RecordStoreQueue.storeExists("mail_login"))
 			return;
 		
-		if(RecordStoreQueue.storeExists("YahooFolder" + CYahooMailClient.folderStoreKey(folder.id)))
-			RecordStoreQueue.deleteStores("YahooFolder" + CYahooMailClient.folderStoreKey(folder.id));
+		if(RecordStoreQueue.storeExists("YahooFolder" + CYahooMailClient.readStoredValue(folder.folderId)))
+			RecordStoreQueue.deleteStores("YahooFolder" + CYahooMailClient.readStoredValue(folder.folderId));
 	}
 	
 	public final MailListItem[] loadMessages() {
@@ -256,33 +257,33 @@ public final class FolderItem extends ListItem {
 		
 		MailListItem[] messages = null;
 		
-		if(RecordStoreQueue.storeExists("YahooFolder" + CYahooMailClient.folderStoreKey(folder.id))) {
+		if(RecordStoreQueue.storeExists("YahooFolder" + CYahooMailClient.readStoredValue(folder.folderId))) {
 			RecordStoreQueue q = null;
 			RecordInputStream i = null;
 
 			try {
-				q = RecordStoreQueue.open("YahooFolder" + CYahooMailClient.folderStoreKey(folder.id), false);
+				q = RecordStoreQueue.open("YahooFolder" + CYahooMailClient.readStoredValue(folder.folderId), false);
 				i = q.readInput();
 
-				folder.id = i.readUTF();
-				folder.name = i.readUTF();
+				folder.folderId = i.readUTF();
+				folder.displayName = i.readUTF();
 				
 				// Well-known folder ids get their display name from the localizer instead of the
 				// stored name.
-				if(folder.id.equalsIgnoreCase("%40b%40bulk")) {
-					folder.name = Localizer.getText("KTextSpam");
-				} else if(folder.id.equalsIgnoreCase("Draft")) {
-					folder.name = Localizer.getText("KTextDraft");
-				} else if(folder.id.equalsIgnoreCase("Inbox")) {
-					folder.name = Localizer.getText("KTextInbox");
-				} else if(folder.id.equalsIgnoreCase("Sent")) {
-					folder.name = Localizer.getText("KTextSent");
-				} else if(folder.id.equalsIgnoreCase("Trash")) {
-					folder.name = Localizer.getText("KTextTrash");
-				} else if(folder.id.equalsIgnoreCase("@Mobile@Draft@")) {
-					folder.name = Localizer.getText("KTextMobileDraft");
-				} else if(folder.id.equalsIgnoreCase("%40C%40Chats")) {
-					folder.name = Localizer.getText("KTextConversation");
+				if(folder.folderId.equalsIgnoreCase("%40b%40bulk")) {
+					folder.displayName = Localizer.getText("KTextSpam");
+				} else if(folder.folderId.equalsIgnoreCase("Draft")) {
+					folder.displayName = Localizer.getText("KTextDraft");
+				} else if(folder.folderId.equalsIgnoreCase("Inbox")) {
+					folder.displayName = Localizer.getText("KTextInbox");
+				} else if(folder.folderId.equalsIgnoreCase("Sent")) {
+					folder.displayName = Localizer.getText("KTextSent");
+				} else if(folder.folderId.equalsIgnoreCase("Trash")) {
+					folder.displayName = Localizer.getText("KTextTrash");
+				} else if(folder.folderId.equalsIgnoreCase("@Mobile@Draft@")) {
+					folder.displayName = Localizer.getText("KTextMobileDraft");
+				} else if(folder.folderId.equalsIgnoreCase("%40C%40Chats")) {
+					folder.displayName = Localizer.getText("KTextConversation");
 				}
 				
 				unread = Integer.parseInt(i.readUTF());

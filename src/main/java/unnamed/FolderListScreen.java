@@ -94,9 +94,10 @@ public final class FolderListScreen extends ItemCanvas implements
         addCommand(this.renameCommand);
         addCommand(this.deleteCommand);
         addCommand(this.searchCommand);
+        addCommand(this.client.searchWebCommand);
         addCommand(this.emptyCommand);
         addCommand(this.client.helpCommand);
-        addCommand(this.client.accountCommand);
+        addCommand(this.client.signOutCommand);
         addCommand(this.client.settingsCommand);
         addCommand(this.reportCommand);
         addCommand(this.client.aboutCommand);
@@ -106,8 +107,8 @@ public final class FolderListScreen extends ItemCanvas implements
     public final void onActivate() {
         RequestParams params = new RequestParams();
         params.put("screen", "Folders");
-        params.put("_li", CYahooMailClient.prefs.listMode ? "1" : "0");
-        CYahooMailClient.http.send(954010461, params);
+        params.put("_li", CYahooMailClient.instance.isLoggedIn ? "1" : "0");
+        CYahooMailClient.analytics.trackScreen(954010461, params);
     }
 
     public final void showFolders(final FolderNode folders) {
@@ -150,20 +151,20 @@ public final class FolderListScreen extends ItemCanvas implements
         if (this.items != null && this.items.size > 0) {
             final FolderItem item = (FolderItem)getFocusedItem();
 
-            final CommandMenu2 collection = menu.commands.getMenu();
+            final CommandMenu2 collection = menu.commands.copy();
 
             if (!item.system && !item.mobile) {
-                collection.addCommand(this.emptyCommand);
+                collection.add(this.emptyCommand);
             } else {
-                collection.addCommand(this.renameCommand);
-                collection.addCommand(this.deleteCommand);
+                collection.add(this.renameCommand);
+                collection.add(this.deleteCommand);
                 // Empty is offered unless the folder is named Spam or Trash (ignoring case) and
                 // still holds messages.
-                if (!(item.folder.name.equalsIgnoreCase(Localizer.getText("KTextSpam"))
-                 || item.folder.name.equalsIgnoreCase(Localizer
+                if (!(item.folder.displayName.equalsIgnoreCase(Localizer.getText("KTextSpam"))
+                 || item.folder.displayName.equalsIgnoreCase(Localizer
                  .getText("KTextTrash")))
                  || item.count <= 0) {
-                    collection.addCommand(this.emptyCommand);
+                    collection.add(this.emptyCommand);
                 }
             }
 
@@ -176,25 +177,25 @@ public final class FolderListScreen extends ItemCanvas implements
       final Displayable displayable) {
         // The client may take over the command; false means it was fully handled here and must not
         // go further.
-        if (!this.client.handleCommand(command, this)) {
+        if (!this.client.deferCommand(command, this)) {
             return;
         }
         if (command == this.reportCommand) {
-            final ComposeScreen2 composeScreen = this.client.newCompose;
+            final ComposeScreen2 composeScreen = this.client.composeScreen2;
             composeScreen.focusItem(0);
-            composeScreen.toField.setText("");
-            composeScreen.sendMode.checked = CYahooMailClient
-             .threadFlag == 0;
-            composeScreen.parentScreen = this;
+            composeScreen.messageField.setText("");
+            composeScreen.logField.checked = CYahooMailClient
+             .logMode == 0;
+            composeScreen.returnScreen = this;
 
-            this.client.showScreen(this.client.newCompose, true);
+            this.client.showScreen(this.client.composeScreen2, true);
         } else if (command == this.openCommand) {
             try {
                 if (this.focusIndex >= 0 && this.focusIndex < this.items.size) {
                     try {
                         this.client.showProgress(Localizer.format("KTextOpening",
                          new Object[] { this.folders.children[this.focusIndex]
-                           .info.folder.name }),
+                           .info.folder.displayName }),
                          this);
 
                         // A folder with cached messages not marked loaded is shown from the cache
@@ -202,21 +203,21 @@ public final class FolderListScreen extends ItemCanvas implements
                         if (this.folders.children[this.focusIndex].messages != null
                          && this.folders.children[this.focusIndex].messages.length > 0
                          && !this.folders.children[this.focusIndex].loaded) {
-                            this.client.selectedFolder = this.focusIndex;
-                            this.client.composeScreen = new MailListScreen(
-                             CYahooMailClient.prefs);
-                            final MailListScreen mailListScreen = this.client.composeScreen;
+                            this.client.folderIndex = this.focusIndex;
+                            this.client.mailListScreen = new MailListScreen(
+                             CYahooMailClient.instance);
+                            final MailListScreen mailListScreen = this.client.mailListScreen;
                             final FolderNode folder = this.folders.children[this.focusIndex];
-                            this.client.prepareMailList();
+                            this.client.getPageIndex();
                             mailListScreen.showFolder(folder);
-                            this.client.showScreen(this.client.composeScreen, true);
+                            this.client.showScreen(this.client.mailListScreen, true);
                             return;
                         }
                         // A fresh list screen is made here, and the folder response (connection 3)
                         // fills it.
-                        this.client.composeScreen = new MailListScreen(
-                         CYahooMailClient.prefs);
-                        this.client.loadFolder(this.focusIndex,
+                        this.client.mailListScreen = new MailListScreen(
+                         CYahooMailClient.instance);
+                        this.client.openFolder(this.focusIndex,
                          this.folders.children[this.focusIndex].loaded,
                          this);
                     } catch (final ArrayIndexOutOfBoundsException e) {
@@ -234,15 +235,15 @@ public final class FolderListScreen extends ItemCanvas implements
         } else if (command == this.checkCommand) {
             try {
                 client.showProgress(Localizer.getText("KTextCheckingMail"), this);
-                client.checkMail(this);
+                client.listFolders(this);
             } catch (final Exception e) {
             }
         } else if (command == this.composeCommand) {
             // -1 marks that no folder is selected while composing a new mail.
-            this.client.selectedFolder = -1;
-            this.client.settingsScreen.open("", "", "", "", false, this, false);
-            this.client.settingsScreen.newMail = "new_mail";
-            this.client.showScreen(this.client.settingsScreen, true);
+            this.client.folderIndex = -1;
+            this.client.composeScreen.populate("", "", "", "", false, this, false);
+            this.client.composeScreen.logTag = "new_mail";
+            this.client.showScreen(this.client.composeScreen, true);
         } else if (command == this.createCommand) {
             final FolderNameForm form = new FolderNameForm("create",
              Localizer.getText("KTextCreateFolder"),
@@ -250,9 +251,9 @@ public final class FolderListScreen extends ItemCanvas implements
              client);
             client.showScreen(form, true);
         } else if (command == this.renameCommand) {
-            this.client.selectedFolder = this.focusIndex;
+            this.client.folderIndex = this.focusIndex;
             final String title = Localizer.getText("KTextRenameFolder");
-            final String name = this.folders.children[this.focusIndex].info.folder.name;
+            final String name = this.folders.children[this.focusIndex].info.folder.displayName;
             final FolderNameForm form2 = new FolderNameForm("rename",
             title,
             this, client, (byte) 0);
@@ -269,8 +270,8 @@ public final class FolderListScreen extends ItemCanvas implements
                 try {
                     this.client.showProgress(Localizer.getText("KTextDeletingFolder"),
                      this);
-                    this.client.selectedFolder = this.focusIndex;
-                    this.client.deleteFolder(this.client.getSelectedFolder().info.folder.id,
+                    this.client.folderIndex = this.focusIndex;
+                    this.client.removeFolder(this.client.getCurrentFolder().info.folder.folderId,
                      this);
                 } catch (final Exception e) {
                     showMessage(Localizer.format("KTextGenericError",
@@ -300,11 +301,11 @@ public final class FolderListScreen extends ItemCanvas implements
                  new Object[] { e.getMessage() }));
             }
         } else if (command == this.searchCommand) {
-            final SearchScreen searchForm = this.client.searchForm;
+            final SearchScreen searchForm = this.client.searchScreen;
             searchForm.focusItem(0);
-            searchForm.toField.setText("");
-            searchForm.owner = this;
-            this.client.showScreen(this.client.searchForm, true);
+            searchForm.queryField.setText("");
+            searchForm.returnScreen = this;
+            this.client.showScreen(this.client.searchScreen, true);
         } else {
             this.client.commandAction(command, displayable);
         }
@@ -348,10 +349,10 @@ public final class FolderListScreen extends ItemCanvas implements
             return;
         }
 
-        final FolderNode folder = this.client.getSelectedFolder();
+        final FolderNode folder = this.client.getCurrentFolder();
         switch (connection) {
             case 1:
-                this.client.showScreen(this, this);
+                this.client.dispatchDeferred(this, this);
                 break;
             case 2:
                 try {
@@ -392,19 +393,19 @@ public final class FolderListScreen extends ItemCanvas implements
                         folder.saveToStore();
                     }
 
-                    final MailListScreen mailListScreen = this.client.composeScreen;
-                    this.client.prepareMailList();
+                    final MailListScreen mailListScreen = this.client.mailListScreen;
+                    this.client.getPageIndex();
                     mailListScreen.showFolder(folder);
-                    final int selected = this.client.selectedMessage;
+                    final int selected = this.client.messageIndex;
                     // A negative selected index means no message was selected, so the first one is
                     // chosen.
                     if (selected < 0) {
-                        this.client.composeScreen.selectFirst();
+                        this.client.mailListScreen.focusFirst();
                     } else {
-                        this.client.selectedMessage = selected;
-                        this.client.composeScreen.selectIndex((short)selected);
+                        this.client.messageIndex = selected;
+                        this.client.mailListScreen.focusItem((short)selected);
                     }
-                    this.client.showScreen(this.client.composeScreen, true);
+                    this.client.showScreen(this.client.mailListScreen, true);
                 } catch (final Exception ex) {
                     showMessage(Localizer.format("KTextGenericError",
                      new Object[] { ex.getMessage() }));
@@ -412,37 +413,37 @@ public final class FolderListScreen extends ItemCanvas implements
                 break;
             case 9:
                 try {
-                    final FolderNode newFolder = this.client.parseFolder(response);
-                    this.client.rootFolder.addChild(newFolder);
-                    // Five fixed folders come first, plus Trash and Spam when present; only names
-                    // after them are sorted.
+                    final FolderNode newFolder = this.client.parseNewFolderInfo(response);
+                    this.client.folderList.addChild(newFolder);
+                    // Five fixed folders come first, plus Conversations and Mobile Drafts when
+                    // present; only names after them are sorted.
                     int i = 5;
-                    if (CYahooMailClient.trashIndex >= 0) {
+                    if (CYahooMailClient.conversationIndex >= 0) {
                         i++;
                     }
-                    if (CYahooMailClient.spamIndex >= 0) {
+                    if (CYahooMailClient.mobileDraftIndex >= 0) {
                         i++;
                     }
                     // insert the new folder by name after the fixed folders
-                    for (; i < this.client.rootFolder.children.length; i++) {
-                        if (this.client.rootFolder.children[i].info.folder.name
+                    for (; i < this.client.folderList.children.length; i++) {
+                        if (this.client.folderList.children[i].info.folder.displayName
                          .toLowerCase()
-                         .compareTo(newFolder.info.folder.name.toLowerCase()) <= 0) {
+                         .compareTo(newFolder.info.folder.displayName.toLowerCase()) <= 0) {
                             continue;
                         } else {
                             // Entries shift right one place to make room, which assumes addChild
                             // left a free last slot.
-                            for (int j = this.client.rootFolder.children.length - 1; j >= i + 1; j--) {
-                                this.client.rootFolder.children[j] = this.client.rootFolder.children[j - 1];
+                            for (int j = this.client.folderList.children.length - 1; j >= i + 1; j--) {
+                                this.client.folderList.children[j] = this.client.folderList.children[j - 1];
                             }
-                            this.client.rootFolder.children[i] = newFolder;
+                            this.client.folderList.children[i] = newFolder;
                             break;
                         }
                     }
                     // The old stored tree is removed before saving so old records do not remain.
-                    this.client.rootFolder.removeFromStore();
-                    this.client.rootFolder.saveToStore();
-                    this.client.folderScreen.setFolderTree(this.client.rootFolder);
+                    this.client.folderList.removeFromStore();
+                    this.client.folderList.saveToStore();
+                    this.client.folderScreen.showFolders(this.client.folderList);
                     this.client.showScreen(this.client.folderScreen, true);
                     showMessage(Localizer.getText("KTextFolderCreated"));
                 } catch (final Exception ex) {
@@ -453,11 +454,11 @@ public final class FolderListScreen extends ItemCanvas implements
             case 10:
                 try {
                     boolean deleted = false;
-                    deleted = CYahooMailClient.isSuccess(response);
+                    deleted = CYahooMailClient.isOk(response);
                     if (deleted) {
-                        this.client.rootFolder.removeChild(this.client.selectedFolder);
-                        this.client.rootFolder.saveToStore();
-                        this.client.folderScreen.setFolderTree(this.client.rootFolder);
+                        this.client.folderList.removeChild(this.client.folderIndex);
+                        this.client.folderList.saveToStore();
+                        this.client.folderScreen.showFolders(this.client.folderList);
                         this.client.showScreen(this.client.folderScreen, true);
                         showMessage(Localizer.getText("KTextFolderDeleted"));
                     }
@@ -468,37 +469,37 @@ public final class FolderListScreen extends ItemCanvas implements
                 break;
             case 11:
                 try {
-                    final FolderNode folderNode = this.client.parseFolderRename(response);
-                    this.client.rootFolder.replaceChild(this.client.selectedFolder,
+                    final FolderNode folderNode = this.client.parseFolderInfo(response);
+                    this.client.folderList.replaceChild(this.client.folderIndex,
                      folderNode);
 
-                    // Same fixed prefix as in create: five folders plus any Trash and Spam.
+                    // Same fixed prefix as in create: five folders plus any Conversations and Mobile Drafts.
                     int first = 5;
-                    if (CYahooMailClient.trashIndex >= 0) {
+                    if (CYahooMailClient.conversationIndex >= 0) {
                         first++;
                     }
-                    if (CYahooMailClient.spamIndex >= 0) {
+                    if (CYahooMailClient.mobileDraftIndex >= 0) {
                         first++;
                     }
                     // bubble-sort the folders after the fixed ones by name
-                    for (int i = first; i < this.client.rootFolder.children.length; i++) {
+                    for (int i = first; i < this.client.folderList.children.length; i++) {
                         // Each pass makes the inner range one shorter, since the largest name is
                         // already at the end.
-                        for (int j = first; j < this.client.rootFolder.children.length
+                        for (int j = first; j < this.client.folderList.children.length
                          - i + first - 1; j++) {
-                            if (this.client.rootFolder.children[j].info.folder.name
+                            if (this.client.folderList.children[j].info.folder.displayName
                              .toLowerCase()
-                             .compareTo(this.client.rootFolder.children[j + 1].info.folder.name
+                             .compareTo(this.client.folderList.children[j + 1].info.folder.displayName
                              .toLowerCase()) > 0) {
-                                final FolderNode cpfolder = this.client.rootFolder.children[j];
-                                this.client.rootFolder.children[j] = this.client.rootFolder.children[j + 1];
-                                this.client.rootFolder.children[j + 1] = cpfolder;
+                                final FolderNode cpfolder = this.client.folderList.children[j];
+                                this.client.folderList.children[j] = this.client.folderList.children[j + 1];
+                                this.client.folderList.children[j + 1] = cpfolder;
                             }
                         }
                     }
-                    this.client.rootFolder.removeFromStore();
-                    this.client.rootFolder.saveToStore();
-                    this.client.folderScreen.setFolderTree(this.client.rootFolder);
+                    this.client.folderList.removeFromStore();
+                    this.client.folderList.saveToStore();
+                    this.client.folderScreen.showFolders(this.client.folderList);
                     this.client.showScreen(this, true);
                     showMessage(Localizer.getText("KTextFolderRenamed"));
                 } catch (final Exception ex) {
@@ -508,10 +509,10 @@ public final class FolderListScreen extends ItemCanvas implements
                 break;
             case 23:
                 try {
-                    final CheckableItem[] folders = CYahooMailClient.parseFolderTree(response);
+                    final CheckableItem[] folders = CYahooMailClient.parseContacts(response);
                     final CheckableItem root = new CheckableItem(folders);
-                    this.client.accountTree = root;
-                    this.client.accountList.setFolderTree(this.client.accountTree);
+                    this.client.messageList = root;
+                    this.client.contactListScreen.showContacts(this.client.messageList);
                     this.client.showScreen(this.client.folderScreen, true);
                 } catch (final Exception ex) {
                     showMessage(Localizer.format("KTextGenericError",
@@ -521,18 +522,18 @@ public final class FolderListScreen extends ItemCanvas implements
             case 24:
                 try {
                     boolean status = false;
-                    status = CYahooMailClient.isEmptySuccess(response);
+                    status = CYahooMailClient.isOk(response);
                     if (status) {
                         // Uses focusIndex, not selectedFolder, so focus must not change while the
                         // empty request is running.
-                        this.client.rootFolder.children[this.focusIndex]
+                        this.client.folderList.children[this.focusIndex]
                          .removeFromStore();
-                        this.client.rootFolder.children[this.focusIndex].messages = null;
-                        this.client.rootFolder.children[this.focusIndex].info.count = 0;
-                        this.client.rootFolder.children[this.focusIndex].info.unread = 0;
-                        this.client.rootFolder.children[this.focusIndex].saveToStore();
+                        this.client.folderList.children[this.focusIndex].messages = null;
+                        this.client.folderList.children[this.focusIndex].info.count = 0;
+                        this.client.folderList.children[this.focusIndex].info.unread = 0;
+                        this.client.folderList.children[this.focusIndex].saveToStore();
                         // The list is rebuilt so the zeroed counts show.
-                        showFolders(this.client.rootFolder);
+                        showFolders(this.client.folderList);
                         this.client.showScreen(this, true);
                         showMessage(Localizer.getText("KTextFolderEmptied"));
                     } else {
@@ -567,7 +568,7 @@ public final class FolderListScreen extends ItemCanvas implements
             this.busy = true;
             MailHeaderItem.startPostboxAnimation();
 
-            client.startMailCheck(this);
+            client.listFolders(this);
 
         } catch (final Exception e) {
         }

@@ -128,7 +128,7 @@ final class FolderNameForm extends ItemCanvas implements CommandListener {
 
         // the field starts with the current name of the folder being renamed
         this.folderNameField = new TextInputItem(Localizer.getText("KTextFolderName"),
-                client.getSelectedFolder().accountName.threadMode.name, 50, (byte) 1);
+                client.getCurrentFolder().info.folder.displayName, 50, (byte) 1);
 
         this.okCommand = new Command(Localizer.getText("KCmdRename"),
                 Command.OK, 1);
@@ -182,8 +182,8 @@ final class FolderNameForm extends ItemCanvas implements CommandListener {
 
                 // The clash test ignores case and checks each sibling's name and altName.
                 for (k = 0; k < folders.length; k++) {
-                    if (folders[k].info.threadMode.name.equalsIgnoreCase(folderName)
-                            || folders[k].info.threadMode.altName.equalsIgnoreCase(folderName)) {
+                    if (folders[k].info.folder.displayName.equalsIgnoreCase(folderName)
+                            || folders[k].info.folder.altName.equalsIgnoreCase(folderName)) {
                         invalidName = true;
                         break;
                     }
@@ -204,7 +204,7 @@ final class FolderNameForm extends ItemCanvas implements CommandListener {
                         try {
                             // The wait screen is shown before the request. The form returns at
                             // once and leaves the result to the client.
-                            this.client.showWaitScreen(Localizer
+                            this.client.showProgress(Localizer
                                     .getText("KTextCreatingFolder"), this);
                             this.client.createFolder(this.folderNameField
                                     .getText().trim(), folderModel);
@@ -218,11 +218,11 @@ final class FolderNameForm extends ItemCanvas implements CommandListener {
                         }
                     } else {
                         try {
-                            this.client.showWaitScreen(Localizer
+                            this.client.showProgress(Localizer
                                     .getText("KTextRenamingFolder"), this);
                             // The folder id is read from the current selection when the user
                             // submits, not when the form was built.
-                            this.client.renameFolder(this.client.getSelectedFolder().accountName.threadMode.id,
+                            this.client.renameFolder(this.client.getCurrentFolder().info.folder.folderId,
                                     this.folderNameField.getText().trim(), folderModel);
 
                             return;
@@ -247,6 +247,6 @@ final class FolderNameForm extends ItemCanvas implements CommandListener {
         // Reached only for commands other than OK and submit, because every submit path above
         // returns first.
         StyledFont.logFolderManagement("cancel", sourceId);
-        this.client.showFolderList(this.folderModel, true);
+        this.client.showScreen(this.folderModel, true);
     }
 }

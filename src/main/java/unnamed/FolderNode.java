@@ -169,8 +169,8 @@ public final class FolderNode {
 					o = q.openWriter();
 
 					// A child without an id writes no record, but its own data is still saved.
-					if(children[i].info != null && children[i].info.folder != null && children[i].info.folder.id != null)
-						o.writeUTF(children[i].info.folder.id);
+					if(children[i].info != null && children[i].info.folder != null && children[i].info.folder.folderId != null)
+						o.writeUTF(children[i].info.folder.folderId);
 						
 					children[i].saveToStore();
 
@@ -243,12 +243,12 @@ public final class FolderNode {
 				// position addChild is about to give it.
 				if(node.info.mobile && node.messages != null && node.messages.length > 0) {
 					// index the node is about to get in children
-					CYahooMailClient.mobileDraftsIndex = children == null ? 0 : children.length;
+					CYahooMailClient.mobileDraftIndex = children == null ? 0 : children.length;
 				}
 				
 				// Mobile folders with no messages, and any folder whose stored name is empty, are
 				// left out of the tree.
-				if((!node.info.mobile || (node.info.mobile && (node.messages != null) && node.messages.length > 0)) && node.info.folder.name != null && node.info.folder.name.length() > 0)
+				if((!node.info.mobile || (node.info.mobile && (node.messages != null) && node.messages.length > 0)) && node.info.folder.displayName != null && node.info.folder.displayName.length() > 0)
 					this.addChild(node);
 				
 				i.close();
@@ -257,10 +257,10 @@ public final class FolderNode {
 			q.close();
 			
 			// The mobile drafts feature is turned on only for an index above zero.
-			if(CYahooMailClient.mobileDraftsIndex > 0) {
-				CYahooMailClient.enableMobileDrafts();
+			if(CYahooMailClient.mobileDraftIndex > 0) {
+				CYahooMailClient.useMobileDraftOffsets();
 			} else {
-				CYahooMailClient.disableMobileDrafts();
+				CYahooMailClient.useDefaultOffsets();
 			}
 		} catch(Exception e) {
 		} finally {

@@ -174,7 +174,7 @@ public final class HelpScreen extends ItemCanvas implements CommandListener {
     public final void commandAction(Command command, Displayable source) {
         if (command == this.openCommand) {
             // Open on the last item asks before leaving for the help URL instead of descending.
-            if (super.focusIndex == this.items.count - 1) {
+            if (super.focusIndex == this.items.size - 1) {
                 this.showMessageWithCommands(Localizer.getText("KTextURLConfirmation"), this.yesCommand, this.noCommand).setCommandListener(this);
                 return;
             }
@@ -199,7 +199,7 @@ public final class HelpScreen extends ItemCanvas implements CommandListener {
         } else if (command == this.yesCommand) {
             this.mailClient.openUrl(helpUrl);
         } else if (command == this.noCommand) {
-            CYahooMailClient.exitHelp(this);
+            CYahooMailClient.showScreen(this);
         }
 
     }

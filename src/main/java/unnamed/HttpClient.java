@@ -86,7 +86,7 @@ public final class HttpClient {
                 String keyString;
                 for (int i = 0; (keyString = connection.getHeaderFieldKey(i))!=null; i++) {
                     String vString = connection.getHeaderField(i);
-                    heads.onHeader(new String[] {keyString, vString});
+                    heads.add(new String[] {keyString, vString});
                 }
             }
             

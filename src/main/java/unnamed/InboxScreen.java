@@ -94,11 +94,11 @@ implements CommandListener, ResponseListener
         {
             String s;
             // Folder kinds are recognised by comparing the name with localized texts. The empty
-            // command is offered only for spam or trash and only when totalCount is above zero.
-            if(((s = foldernode.info.folder.name).compareTo(Localizer.getText("KTextSpam")) == 0 || s.compareTo(Localizer.getText("KTextTrash")) == 0) && foldernode.info.totalCount > 0)
+            // command is offered only for spam or trash and only when count is above zero.
+            if(((s = foldernode.info.folder.displayName).compareTo(Localizer.getText("KTextSpam")) == 0 || s.compareTo(Localizer.getText("KTextTrash")) == 0) && foldernode.info.count > 0)
             {
                 // the empty command goes right after the delete command
-                if((Command)emptySlot.next.value != emptyCommand)
+                if((Command)emptySlot.next.item != emptyCommand)
                     menuCommands.insert(1, emptyCommand);
             } else
             {
@@ -106,9 +106,9 @@ implements CommandListener, ResponseListener
             }
             // In the spam folder the same menu slot offers mark-not-spam instead of mark-spam.
             if(s.compareTo(Localizer.getText("KTextSpam")) == 0)
-                spamSlot.value = markNotSpamCommand;
+                spamSlot.item = markNotSpamCommand;
             else
-                spamSlot.value = markSpamCommand;
+                spamSlot.item = markSpamCommand;
             if(s.compareTo(Localizer.getText("KTextSent")) == 0)
                 menuCommands.remove(markSpamCommand);
             if(s.compareTo(Localizer.getText("KTextDraft")) == 0)
@@ -128,7 +128,7 @@ implements CommandListener, ResponseListener
             // Header example: 3 unread of 12 in a folder gives the KHeaderFolder pattern filled
             // with "3", "12" and the folder name.
             String s1 = Localizer.format("KHeaderFolder", new Object[] {
-                Integer.toString(foldernode.info.unreadCount), Integer.toString(foldernode.info.totalCount), s
+                Integer.toString(foldernode.info.unread), Integer.toString(foldernode.info.count), s
             });
             ((MailHeaderItem)getRootItem()).setTitle(s1);
         }
@@ -158,13 +158,13 @@ implements CommandListener, ResponseListener
             appendItem(emptyNotice);
             menuCommands = new CommandMenu2();
         } else
-        if((items.head.value instanceof TextItem) && currentFolder.messages != null && currentFolder.messages.length > 0)
+        if((items.head.item instanceof TextItem) && currentFolder.messages != null && currentFolder.messages.length > 0)
             removeItem(0);
     }
 
     /**
      * Same as showFolder, used after a page load. It differs in three ways: the empty command does
-     * not depend on totalCount, conversation folders keep all commands, and appended messages keep
+     * not depend on count, conversation folders keep all commands, and appended messages keep
      * their checked state.
      */
     private void refreshFolder(FolderNode foldernode)
@@ -189,18 +189,18 @@ implements CommandListener, ResponseListener
         if(foldernode != null)
         {
             String s;
-            if((s = foldernode.info.folder.name).compareTo(Localizer.getText("KTextSpam")) == 0 || s.compareTo(Localizer.getText("KTextTrash")) == 0)
+            if((s = foldernode.info.folder.displayName).compareTo(Localizer.getText("KTextSpam")) == 0 || s.compareTo(Localizer.getText("KTextTrash")) == 0)
             {
-                if((Command)emptySlot.next.value != emptyCommand)
+                if((Command)emptySlot.next.item != emptyCommand)
                     menuCommands.insert(1, emptyCommand);
             } else
             {
                 menuCommands.remove(emptyCommand);
             }
             if(s.compareTo(Localizer.getText("KTextSpam")) == 0)
-                spamSlot.value = markNotSpamCommand;
+                spamSlot.item = markNotSpamCommand;
             else
-                spamSlot.value = markSpamCommand;
+                spamSlot.item = markSpamCommand;
             if(s.compareTo(Localizer.getText("KTextSent")) == 0)
                 menuCommands.remove(markSpamCommand);
             if(s.compareTo(Localizer.getText("KTextDraft")) == 0)
@@ -209,7 +209,7 @@ implements CommandListener, ResponseListener
                 menuCommands.remove(moveCommand);
             }
             String s1 = Localizer.format("KHeaderFolder", new Object[] {
-                Integer.toString(foldernode.info.unreadCount), Integer.toString(foldernode.info.totalCount), s
+                Integer.toString(foldernode.info.unread), Integer.toString(foldernode.info.count), s
             });
             ((MailHeaderItem)getRootItem()).setTitle(s1);
         }
@@ -230,7 +230,7 @@ implements CommandListener, ResponseListener
         if(items == null || items.size == 0)
             appendItem(emptyNotice);
         else
-        if((items.head.value instanceof TextItem) && currentFolder.messages != null && currentFolder.messages.length > 0)
+        if((items.head.item instanceof TextItem) && currentFolder.messages != null && currentFolder.messages.length > 0)
             removeItem(0);
     }
 
@@ -262,7 +262,7 @@ implements CommandListener, ResponseListener
      */
     public final void commandAction(Command command, Displayable displayable)
     {
-        if(!client.handleCommand(command, this))
+        if(!client.deferCommand(command, this))
             return;
         if(command == openCommand)
         {
@@ -271,7 +271,7 @@ implements CommandListener, ResponseListener
                 client.showProgress(Localizer.getText("KTextOpeningMessage"), (ItemCanvas)this);
                 CYahooMailClient mmcclient = client;
                 Object obj = null;
-                mmcclient.openMessage(super.focusIndex, this);
+                mmcclient.selectMessage(super.focusIndex, this);
                 return;
             }
         } else
@@ -324,8 +324,8 @@ implements CommandListener, ResponseListener
                     if(currentFolder.messages[k].isChecked())
                         attachmentlistitem.addPart(currentFolder.messages[k]);
 
-                client.moveScreen.setMessages(attachmentlistitem, currentFolder);
-                client.showScreen(client.moveScreen, true);
+                client.moveMessagesForm.setMessages(attachmentlistitem, currentFolder);
+                client.showScreen(client.moveMessagesForm, true);
             } else
             {
                 showMessage(Localizer.getText("KTextNoMessageSelected"));
@@ -347,7 +347,7 @@ implements CommandListener, ResponseListener
 
                 if(s2.length() > 0)
                     s2 = s2.substring(1);
-                client.setRead(currentFolder.info.folder, s2, true, false, this);
+                client.flagMessage(currentFolder.info.folder, s2, true, false, this);
             } else
             {
                 showMessage(Localizer.getText("KTextNoMessageSelected"));
@@ -367,7 +367,7 @@ implements CommandListener, ResponseListener
 
                 if(s3.length() > 0)
                     s3 = s3.substring(1);
-                client.setRead(currentFolder.info.folder, s3, false, false, this);
+                client.flagMessage(currentFolder.info.folder, s3, false, false, this);
             } else
             {
                 showMessage(Localizer.getText("KTextNoMessageSelected"));
@@ -386,7 +386,7 @@ implements CommandListener, ResponseListener
 
                 if(s4.length() > 0)
                     s4 = s4.substring(1);
-                client.setFlagged(currentFolder.info.folder, s4, true, this);
+                client.markFlagged(currentFolder.info.folder, s4, true, this);
             } else
             {
                 showMessage(Localizer.getText("KTextNoMessageSelected"));
@@ -405,7 +405,7 @@ implements CommandListener, ResponseListener
 
                 if(s5.length() > 0)
                     s5 = s5.substring(1);
-                client.setFlagged(currentFolder.info.folder, s5, false, this);
+                client.markFlagged(currentFolder.info.folder, s5, false, this);
             } else
             {
                 showMessage(Localizer.getText("KTextNoMessageSelected"));
@@ -418,22 +418,22 @@ implements CommandListener, ResponseListener
             // shown again.
             client.mailListScreen.currentFolder = null;
             client.mailListScreen.showFolder(currentFolder);
-            client.activeListScreen.refresh();
-            client.mailListScreen.refresh();
+            client.inboxScreen.repaintAsync();
+            client.mailListScreen.repaintAsync();
             client.showScreen(client.mailListScreen, true);
         } else
         if(command == nextPageCommand)
         {
-            if(client.hasMorePages())
+            if(client.advancePage())
             {
                 // A page already held locally is shown at once, otherwise it is fetched and
                 // arrives as response 3.
-                if(client.loadPage(client.getPageNumber() + 1))
+                if(client.hasMorePages(client.getPageIndex() + 1))
                 {
                     refreshFolder(client.getCurrentFolder());
                     return;
                 }
-                client.fetchNextPage((ResponseListener)this);
+                client.loadAllMessages((ResponseListener)this);
                 return;
             }
         } else
@@ -442,7 +442,7 @@ implements CommandListener, ResponseListener
             try
             {
                 client.showProgress(Localizer.getText("KTextCheckingMail"), (ItemCanvas)this);
-                client.checkMail(this);
+                client.listFolders(this);
                 return;
             }
             catch(Exception exception)
@@ -472,7 +472,7 @@ implements CommandListener, ResponseListener
                 CYahooMailClient mmcclient1 = client;
                 Object obj2 = null;
                 // The focus is kept on the client so it can be restored after the delete reply.
-                mmcclient1.savedFocusIndex = super.focusIndex;
+                mmcclient1.messageIndex = super.focusIndex;
                 String s6 = "";
                 for(int l1 = 0; l1 < currentFolder.messages.length; l1++)
                     if(currentFolder.messages[l1].isChecked())
@@ -481,13 +481,13 @@ implements CommandListener, ResponseListener
                 if(s6.length() > 0)
                     s6 = s6.substring(1);
                 // inside the trash messages are deleted, elsewhere they are moved to the trash
-                if(client.folderList.folders[CYahooMailClient.trashFolderIndex] == currentFolder)
+                if(client.folderList.children[CYahooMailClient.trashIndex] == currentFolder)
                 {
-                    client.deleteMessages(client.getCurrentFolder().info.folder, s6, this);
+                    client.deleteMessage(client.getCurrentFolder().info.folder, s6, this);
                     return;
                 } else
                 {
-                    client.moveMessages(currentFolder.info.folder, client.folderList.folders[CYahooMailClient.trashFolderIndex].info.folder, s6, this);
+                    client.moveMessagesTo(currentFolder.info.folder, client.folderList.children[CYahooMailClient.trashIndex].info.folder, s6, this);
                     return;
                 }
             }
@@ -516,8 +516,8 @@ implements CommandListener, ResponseListener
         } else
         if(command == composeCommand)
         {
-            client.composeScreen.init("", "", "", "", false, this, false);
-            client.composeScreen.origin = "new_mail";
+            client.composeScreen.populate("", "", "", "", false, this, false);
+            client.composeScreen.logTag = "new_mail";
             client.showScreen(client.composeScreen, true);
             return;
         } else
@@ -577,7 +577,7 @@ implements CommandListener, ResponseListener
      * Handles the server reply for request type i. Successes and failures are logged first, with
      * the checked count bucketed at 5, before any error is shown.
      */
-    public final void onServerResponse(Exception exception, byte abyte0[], int i)
+    public final void onResponse(Exception exception, byte abyte0[], int i)
     {
         int j = 0;
         for(int k = currentFolder.messages.length - 1; k >= 0; k--)
@@ -646,26 +646,26 @@ implements CommandListener, ResponseListener
         switch(i)
         {
         case 1:
-            client.resumeRequest(this, this);
+            client.dispatchDeferred(this, this);
             return;
 
         case 2:
             try
             {
                 // The refreshed entry for the current folder replaces the cached one. The index is
-                // saved around setFolders because setFolders can change currentFolderIndex.
+                // saved around showFolders because showFolders can change folderIndex.
                 FolderNode afoldernode[] = client.parseFolders(abyte0);
                 for(int l = 0; l < afoldernode.length; l++)
-                    if(afoldernode[l].info.folder.id.equals(client.getCurrentFolder().info.folder.id))
+                    if(afoldernode[l].info.folder.folderId.equals(client.getCurrentFolder().info.folder.folderId))
                     {
-                        client.folderList.folders[client.currentFolderIndex] = afoldernode[l];
+                        client.folderList.children[client.folderIndex] = afoldernode[l];
                         break;
                     }
 
-                int l2 = client.currentFolderIndex;
-                client.folderScreen.setFolders(client.folderList);
-                client.currentFolderIndex = l2;
-                client.openFolder(client.currentFolderIndex, true, this);
+                int l2 = client.folderIndex;
+                client.folderScreen.showFolders(client.folderList);
+                client.folderIndex = l2;
+                client.openFolder(client.folderIndex, true, this);
                 return;
             }
             catch(Exception exception1)
@@ -688,7 +688,7 @@ implements CommandListener, ResponseListener
                 int i1 = client.mailListScreen.getFocusIndex();
                 client.mailListScreen.currentFolder = null;
                 MailListScreen mmcmaillistscreen = client.mailListScreen;
-                client.getPageNumber();
+                client.getPageIndex();
                 mmcmaillistscreen.showFolder(foldernode);
                 client.mailListScreen.focusItem(i1);
                 int j1 = getFocusIndex();
@@ -697,7 +697,7 @@ implements CommandListener, ResponseListener
                 currentFolder = null;
                 refreshFolder(foldernode);
                 focusItem(j1);
-                client.showScreen(client.activeListScreen, true);
+                client.showScreen(client.inboxScreen, true);
             }
             catch(Exception exception2)
             {
@@ -711,14 +711,14 @@ implements CommandListener, ResponseListener
         case 4:
             try
             {
-                client.parseMessage(abyte0, maillistitem);
+                client.parseMessageDetail(abyte0, maillistitem);
                 maillistitem.saveToStore();
                 // messages in the drafts folder open in the composer
-                if(client.currentFolderIndex == CYahooMailClient.draftsFolderIndex)
+                if(client.folderIndex == CYahooMailClient.draftIndex)
                 {
                     String s = "";
                     for(int k1 = 0; k1 < maillistitem.to.length; k1++)
-                        s = (new StringBuffer()).append(s).append(",").append(maillistitem.to[k1].address).toString();
+                        s = (new StringBuffer()).append(s).append(",").append(maillistitem.to[k1].key).toString();
 
                     if(s.length() > 0)
                         s = s.substring(1);
@@ -726,7 +726,7 @@ implements CommandListener, ResponseListener
                     if(maillistitem.cc != null)
                     {
                         for(int i2 = 0; i2 < maillistitem.cc.length; i2++)
-                            s2 = (new StringBuffer()).append(s2).append(",").append(maillistitem.cc[i2].address).toString();
+                            s2 = (new StringBuffer()).append(s2).append(",").append(maillistitem.cc[i2].key).toString();
 
                         if(s2.length() > 0)
                             s2 = s2.substring(1);
@@ -735,23 +735,23 @@ implements CommandListener, ResponseListener
                     if(maillistitem.bcc != null)
                     {
                         for(int k2 = 0; k2 < maillistitem.bcc.length; k2++)
-                            s4 = (new StringBuffer()).append(s4).append(",").append(maillistitem.bcc[k2].address).toString();
+                            s4 = (new StringBuffer()).append(s4).append(",").append(maillistitem.bcc[k2].key).toString();
 
                         if(s4.length() > 0)
                             s4 = s4.substring(1);
                     }
-                    client.composeScreen.init(s, s2, s4, maillistitem.subject, false, this, true);
+                    client.composeScreen.populate(s, s2, s4, maillistitem.subject, false, this, true);
                     int i4 = -1;
                     int k4 = -1;
                     // pick the body part, html preferred over plain text
                     for(int i5 = 0; i5 < maillistitem.parts.length; i5++)
                     {
-                        if(!maillistitem.parts[i5].section.equals("HEADER") && !maillistitem.parts[i5].section.equals("TEXT") && maillistitem.parts[i5].text != null)
+                        if(!maillistitem.parts[i5].contentId.equals("HEADER") && !maillistitem.parts[i5].contentId.equals("TEXT") && maillistitem.parts[i5].text != null)
                         {
-                            if(maillistitem.parts[i5].subtype != null && maillistitem.parts[i5].subtype.toLowerCase().compareTo("plain") == 0)
+                            if(maillistitem.parts[i5].subType != null && maillistitem.parts[i5].subType.toLowerCase().compareTo("plain") == 0)
                                 k4 = i5;
                             else
-                            if(maillistitem.parts[i5].subtype != null && maillistitem.parts[i5].subtype.toLowerCase().compareTo("html") == 0)
+                            if(maillistitem.parts[i5].subType != null && maillistitem.parts[i5].subType.toLowerCase().compareTo("html") == 0)
                                 i4 = i5;
                         }
                     }
@@ -769,28 +769,28 @@ implements CommandListener, ResponseListener
                     if(!maillistitem.flags.read)
                     {
                         pendingAction = 4;
-                        client.lastAction = 4;
+                        client.lastRpcCode = 4;
                         pendingAction = 0;
-                        client.setRead(foldernode.info.folder, maillistitem.messageId, true, false, this);
+                        client.flagMessage(foldernode.info.folder, maillistitem.messageId, true, false, this);
                         return;
                     } else
                     {
-                        client.composeScreen.origin = "new_mail";
+                        client.composeScreen.logTag = "new_mail";
                         client.showScreen(client.composeScreen, true);
                         return;
                     }
                 }
-                client.messageScreen.display(foldernode, maillistitem, this);
+                client.messageForm.show(foldernode, maillistitem, this);
                 if(!maillistitem.flags.read)
                 {
                     pendingAction = 4;
-                    client.lastAction = 4;
+                    client.lastRpcCode = 4;
                     pendingAction = 0;
-                    client.setRead(foldernode.info.folder, maillistitem.messageId, true, false, this);
+                    client.flagMessage(foldernode.info.folder, maillistitem.messageId, true, false, this);
                     return;
                 } else
                 {
-                    client.showScreen(client.messageScreen, true);
+                    client.showScreen(client.messageForm, true);
                     return;
                 }
             }
@@ -819,7 +819,7 @@ implements CommandListener, ResponseListener
                         {
                             if(currentFolder.messages[j2].isChecked() && !currentFolder.messages[j2].flags.read)
                             {
-                                currentFolder.info.unreadCount--;
+                                currentFolder.info.unread--;
                                 currentFolder.messages[j2].flags.read = true;
                             }
                             if(currentFolder.messages[j2].isChecked())
@@ -834,7 +834,7 @@ implements CommandListener, ResponseListener
                         {
                             if(currentFolder.messages[k2].isChecked() && currentFolder.messages[k2].flags.read)
                             {
-                                currentFolder.info.unreadCount++;
+                                currentFolder.info.unread++;
                                 currentFolder.messages[k2].flags.read = false;
                             }
                             if(currentFolder.messages[k2].isChecked())
@@ -849,13 +849,13 @@ implements CommandListener, ResponseListener
                     showFolder(foldernode2);
                     focusItem((short)l2);
                 } else
-                if(foldernode.info.unreadCount > 0)
+                if(foldernode.info.unread > 0)
                 {
-                    foldernode.info.unreadCount--;
+                    foldernode.info.unread--;
                     maillistitem.flags.read = true;
                     int i3 = getFocusIndex();
                     currentFolder = null;
-                    client.getPageNumber();
+                    client.getPageIndex();
                     showFolder(foldernode);
                     focusItem((short)i3);
                 }
@@ -865,14 +865,14 @@ implements CommandListener, ResponseListener
                     showMessage(s1);
                     return;
                 }
-                if(client.currentFolderIndex == CYahooMailClient.draftsFolderIndex)
+                if(client.folderIndex == CYahooMailClient.draftIndex)
                 {
-                    client.composeScreen.origin = "new_mail";
+                    client.composeScreen.logTag = "new_mail";
                     client.showScreen(client.composeScreen, true);
                     return;
                 } else
                 {
-                    client.showScreen(client.messageScreen, true);
+                    client.showScreen(client.messageForm, true);
                     return;
                 }
             }
@@ -890,7 +890,7 @@ implements CommandListener, ResponseListener
             try
             {
                 CYahooMailClient mmcclient6 = client;
-                if(CYahooMailClient.isSuccessResponse(abyte0))
+                if(CYahooMailClient.isOk(abyte0))
                 {
                     // Removal walks from the end so the indexes not yet visited stay valid after
                     // each removeMessageAt.
@@ -902,7 +902,7 @@ implements CommandListener, ResponseListener
                         }
 
                     currentFolder = null;
-                    int j6 = client.activeListScreen.getFocusIndex();
+                    int j6 = client.inboxScreen.getFocusIndex();
                     client.mailListScreen.currentFolder = null;
                     client.mailListScreen.showFolder(foldernode);
                     showFolder(foldernode);
@@ -911,9 +911,9 @@ implements CommandListener, ResponseListener
                         // Focus is clamped to the last message when the old row no longer exists.
                         // Example: 10 messages with 4 deleted and focus at 8 moves focus to row 5.
                         if(foldernode.messages.length > j6)
-                            client.activeListScreen.focusItem(j6);
+                            client.inboxScreen.focusItem(j6);
                         else
-                            client.activeListScreen.focusItem(foldernode.messages.length - 1);
+                            client.inboxScreen.focusItem(foldernode.messages.length - 1);
                     }
                     showMessage(Localizer.pluralText("KTextMessageDeleted", "KTextMessageDeletedMultiple", deletedCount));
                     return;
@@ -939,7 +939,7 @@ implements CommandListener, ResponseListener
                 String s8[];
                 // The reply lists the new ids, reversed here so they line up with the removal
                 // order, which runs from the end.
-                String as[] = new String[(s8 = StringUtil.split(CYahooMailClient.getResponseText(abyte0), ",")).length];
+                String as[] = new String[(s8 = StringUtil.split(CYahooMailClient.parseMidList(abyte0), ",")).length];
                 // reverse the returned id list
                 int j3 = s8.length - 1;
                 for(int i6 = 0; i6 < s8.length; i6++)
@@ -965,26 +965,26 @@ implements CommandListener, ResponseListener
                             {
                                 maillistitem1.messageId = s8[i7];
                                 i3++;
-                                if(client.folderList.folders[CYahooMailClient.spamFolderIndex].messages != null)
+                                if(client.folderList.children[CYahooMailClient.spamIndex].messages != null)
                                 {
                                     // The moved message is put at the front of the spam folder's
                                     // list, and the spam folder's counts are adjusted.
-                                    MailListItem apart[] = new MailListItem[client.folderList.folders[CYahooMailClient.spamFolderIndex].messages.length + 1];
-                                    System.arraycopy(client.folderList.folders[CYahooMailClient.spamFolderIndex].messages, 0, apart, 1, client.folderList.folders[CYahooMailClient.spamFolderIndex].messages.length);
+                                    MailListItem apart[] = new MailListItem[client.folderList.children[CYahooMailClient.spamIndex].messages.length + 1];
+                                    System.arraycopy(client.folderList.children[CYahooMailClient.spamIndex].messages, 0, apart, 1, client.folderList.children[CYahooMailClient.spamIndex].messages.length);
                                     maillistitem1.flags.spam = true;
-                                    maillistitem1.flags.inbox = false;
+                                    maillistitem1.flags.ham = false;
                                     apart[0] = maillistitem1;
-                                    client.folderList.folders[CYahooMailClient.spamFolderIndex].messages = apart;
+                                    client.folderList.children[CYahooMailClient.spamIndex].messages = apart;
                                 } else
                                 {
                                     maillistitem1.flags.spam = true;
-                                    maillistitem1.flags.inbox = false;
+                                    maillistitem1.flags.ham = false;
                                 }
-                                client.folderList.folders[CYahooMailClient.spamFolderIndex].info.totalCount++;
+                                client.folderList.children[CYahooMailClient.spamIndex].info.count++;
                                 if(!maillistitem1.flags.read)
-                                    client.folderList.folders[CYahooMailClient.spamFolderIndex].info.unreadCount++;
+                                    client.folderList.children[CYahooMailClient.spamIndex].info.unread++;
                                 currentFolder.saveToStore();
-                                client.folderList.folders[CYahooMailClient.spamFolderIndex].saveToStore();
+                                client.folderList.children[CYahooMailClient.spamIndex].saveToStore();
                             }
                         }
 
@@ -999,12 +999,12 @@ implements CommandListener, ResponseListener
                 if(foldernode1.messages != null && foldernode1.messages.length > k3)
                 {
                     focusItem((short)k3);
-                    client.activeListScreen.focusItem(k3);
+                    client.inboxScreen.focusItem(k3);
                 } else
                 if(foldernode1.messages != null)
                 {
                     focusItem((short)(foldernode1.messages.length - 1));
-                    client.activeListScreen.focusItem(foldernode1.messages.length - 1);
+                    client.inboxScreen.focusItem(foldernode1.messages.length - 1);
                 }
                 // Once the folder is empty the screen goes back to the list, and the count comes
                 // from the id list rather than from the matches.
@@ -1033,7 +1033,7 @@ implements CommandListener, ResponseListener
                 int j3 = 0;
                 CYahooMailClient mmcclient3 = client;
                 String s9[];
-                String as1[] = new String[(s9 = StringUtil.split(CYahooMailClient.getResponseText(abyte0), ",")).length];
+                String as1[] = new String[(s9 = StringUtil.split(CYahooMailClient.parseMidList(abyte0), ",")).length];
                 int k3 = s9.length - 1;
                 for(int j6 = 0; j6 < s9.length; j6++)
                 {
@@ -1054,24 +1054,24 @@ implements CommandListener, ResponseListener
                             {
                                 maillistitem2.messageId = s9[j7];
                                 j3++;
-                                if(client.folderList.folders[CYahooMailClient.inboxFolderIndex].messages != null)
+                                if(client.folderList.children[CYahooMailClient.inboxIndex].messages != null)
                                 {
-                                    MailListItem apart1[] = new MailListItem[client.folderList.folders[CYahooMailClient.inboxFolderIndex].messages.length + 1];
-                                    System.arraycopy(client.folderList.folders[CYahooMailClient.inboxFolderIndex].messages, 0, apart1, 1, client.folderList.folders[CYahooMailClient.inboxFolderIndex].messages.length);
+                                    MailListItem apart1[] = new MailListItem[client.folderList.children[CYahooMailClient.inboxIndex].messages.length + 1];
+                                    System.arraycopy(client.folderList.children[CYahooMailClient.inboxIndex].messages, 0, apart1, 1, client.folderList.children[CYahooMailClient.inboxIndex].messages.length);
                                     maillistitem2.flags.spam = false;
-                                    maillistitem2.flags.inbox = true;
+                                    maillistitem2.flags.ham = true;
                                     apart1[0] = maillistitem2;
-                                    client.folderList.folders[CYahooMailClient.inboxFolderIndex].messages = apart1;
+                                    client.folderList.children[CYahooMailClient.inboxIndex].messages = apart1;
                                 } else
                                 {
                                     maillistitem2.flags.spam = false;
-                                    maillistitem2.flags.inbox = true;
+                                    maillistitem2.flags.ham = true;
                                 }
-                                client.folderList.folders[CYahooMailClient.inboxFolderIndex].info.totalCount++;
+                                client.folderList.children[CYahooMailClient.inboxIndex].info.count++;
                                 if(!maillistitem2.flags.read)
-                                    client.folderList.folders[CYahooMailClient.inboxFolderIndex].info.unreadCount++;
+                                    client.folderList.children[CYahooMailClient.inboxIndex].info.unread++;
                                 currentFolder.saveToStore();
-                                client.folderList.folders[CYahooMailClient.inboxFolderIndex].saveToStore();
+                                client.folderList.children[CYahooMailClient.inboxIndex].saveToStore();
                             }
                         }
 
@@ -1086,12 +1086,12 @@ implements CommandListener, ResponseListener
                 if(foldernode3.messages != null && foldernode3.messages.length > l3)
                 {
                     focusItem((short)l3);
-                    client.activeListScreen.focusItem(l3);
+                    client.inboxScreen.focusItem(l3);
                 } else
                 if(foldernode3.messages != null)
                 {
                     focusItem((short)(foldernode3.messages.length - 1));
-                    client.activeListScreen.focusItem(foldernode3.messages.length - 1);
+                    client.inboxScreen.focusItem(foldernode3.messages.length - 1);
                 }
                 if(foldernode3.messages == null)
                 {
@@ -1170,7 +1170,7 @@ implements CommandListener, ResponseListener
                 AttachmentListItem attachmentlistitem = new AttachmentListItem();
                 CYahooMailClient mmcclient4 = client;
                 String s10[];
-                String as2[] = new String[(s10 = StringUtil.split(CYahooMailClient.getResponseText(abyte0), ",")).length];
+                String as2[] = new String[(s10 = StringUtil.split(CYahooMailClient.parseMidList(abyte0), ",")).length];
                 int j4 = s10.length - 1;
                 for(int l7 = 0; l7 < s10.length; l7++)
                 {
@@ -1198,19 +1198,19 @@ implements CommandListener, ResponseListener
                     }
 
                 // moved messages go to the front of the trash folder
-                if(i5 > 0 && client.folderList.folders[CYahooMailClient.trashFolderIndex].messages != null)
+                if(i5 > 0 && client.folderList.children[CYahooMailClient.trashIndex].messages != null)
                 {
-                    MailListItem apart2[] = new MailListItem[client.folderList.folders[CYahooMailClient.trashFolderIndex].messages.length + attachmentlistitem.parts.length];
+                    MailListItem apart2[] = new MailListItem[client.folderList.children[CYahooMailClient.trashIndex].messages.length + attachmentlistitem.parts.length];
                     System.arraycopy(attachmentlistitem.parts, 0, apart2, 0, attachmentlistitem.parts.length);
-                    System.arraycopy(client.folderList.folders[CYahooMailClient.trashFolderIndex].messages, 0, apart2, attachmentlistitem.parts.length, client.folderList.folders[CYahooMailClient.trashFolderIndex].messages.length);
-                    client.folderList.folders[CYahooMailClient.trashFolderIndex].messages = apart2;
+                    System.arraycopy(client.folderList.children[CYahooMailClient.trashIndex].messages, 0, apart2, attachmentlistitem.parts.length, client.folderList.children[CYahooMailClient.trashIndex].messages.length);
+                    client.folderList.children[CYahooMailClient.trashIndex].messages = apart2;
                 }
                 for(int j9 = 0; j9 < i5; j9++)
                     if(!attachmentlistitem.parts[j9].flags.read)
-                        client.folderList.folders[CYahooMailClient.trashFolderIndex].info.unreadCount++;
+                        client.folderList.children[CYahooMailClient.trashIndex].info.unread++;
 
-                client.folderList.folders[CYahooMailClient.trashFolderIndex].info.totalCount += i5;
-                client.folderList.folders[CYahooMailClient.trashFolderIndex].saveToStore();
+                client.folderList.children[CYahooMailClient.trashIndex].info.count += i5;
+                client.folderList.children[CYahooMailClient.trashIndex].saveToStore();
                 currentFolder = null;
                 int k9 = client.mailListScreen.getFocusIndex();
                 client.mailListScreen.currentFolder = null;
@@ -1219,12 +1219,12 @@ implements CommandListener, ResponseListener
                 if(foldernode.messages != null)
                 {
                     if(foldernode.messages.length > k9)
-                        client.activeListScreen.focusItem(k9);
+                        client.inboxScreen.focusItem(k9);
                     else
-                        client.activeListScreen.focusItem(foldernode.messages.length - 1);
+                        client.inboxScreen.focusItem(foldernode.messages.length - 1);
                 } else
                 {
-                    client.activeListScreen.focusItem(0);
+                    client.inboxScreen.focusItem(0);
                 }
                 showMessage(Localizer.pluralText("KTextMessageDeleted", "KTextMessageDeletedMultiple", i5));
                 return;
@@ -1244,11 +1244,11 @@ implements CommandListener, ResponseListener
                 CYahooMailClient mmcclient5 = client;
                 // Only a success reply clears the folder locally, and the app then returns to the
                 // folder screen.
-                if(CYahooMailClient.isSuccessResponse(abyte0))
+                if(CYahooMailClient.isOk(abyte0))
                 {
                     currentFolder.messages = null;
-                    currentFolder.info.totalCount = 0;
-                    currentFolder.info.unreadCount = 0;
+                    currentFolder.info.count = 0;
+                    currentFolder.info.unread = 0;
                     currentFolder = null;
                     client.showScreen(client.folderScreen, true);
                     client.folderScreen.showMessage(Localizer.getText("KTextFolderEmptied"));
@@ -1278,7 +1278,7 @@ implements CommandListener, ResponseListener
         default:
             return;
 
-        // Replies 30 and 31 come from the markSpam request, which goes through moveSpam next.
+        // Replies 30 and 31 come from the markSpam request, which goes through moveMessages next.
         // Those results arrive as 16 or 17.
         case 30:
             String s3 = "";
@@ -1288,7 +1288,7 @@ implements CommandListener, ResponseListener
 
             if(s3.length() > 0)
                 s3 = s3.substring(1);
-            client.moveSpam(currentFolder.info.folder, s3, true, this);
+            client.moveMessages(currentFolder.info.folder, s3, true, this);
             return;
 
         case 31:
@@ -1299,7 +1299,7 @@ implements CommandListener, ResponseListener
 
             if(s5.length() > 0)
                 s5 = s5.substring(1);
-            client.moveSpam(currentFolder.info.folder, s5, false, this);
+            client.moveMessages(currentFolder.info.folder, s5, false, this);
             break;
         }
     }

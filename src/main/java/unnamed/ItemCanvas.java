@@ -97,7 +97,7 @@ public abstract class ItemCanvas extends Canvas {
         this.menuCommands = new CommandMenu2();
         // The bar is 2 pixels taller than the plain font, so a label fits with its 2-pixel bottom
         // margin.
-        this.softkeyBarHeight = TextFonts.fonts.fontPlain.getHeight() + 2;
+        this.softkeyBarHeight = TextFonts.fontPlain.font.getHeight() + 2;
     } 
     
     public final ConfirmDialog showMessage(String text) {
@@ -225,14 +225,14 @@ public abstract class ItemCanvas extends Canvas {
 
             g.setColor(0xffffff);
             if(this.menuCommands != null && this.menuCommands.size > 1) {
-                TextFonts.fonts.drawText(g, Localizer.getText("KTextOptions"), 2, getHeight() - 2, getWidth() * 47 / 100, Graphics.LEFT | Graphics.BOTTOM);
+                TextFonts.fontPlain.drawTruncatedText(g, Localizer.getText("KTextOptions"), 2, getHeight() - 2, getWidth() * 47 / 100, Graphics.LEFT | Graphics.BOTTOM);
             }
             else if(this.menuCommands != null && this.menuCommands.size == 1) {
-                TextFonts.fonts.drawText(g, ((Command)this.menuCommands.get(0)).getLabel(), 2, getHeight() - 2, getWidth() * 47 / 100, Graphics.LEFT | Graphics.BOTTOM);
+                TextFonts.fontPlain.drawTruncatedText(g, ((Command)this.menuCommands.get(0)).getLabel(), 2, getHeight() - 2, getWidth() * 47 / 100, Graphics.LEFT | Graphics.BOTTOM);
             }
             
             if(this.backCommand != null) {
-                TextFonts.fonts.drawText(g, backCommand.getLabel(), w - 2, getHeight() - 2, getWidth() * 47 / 100, Graphics.RIGHT | Graphics.BOTTOM);
+                TextFonts.fontPlain.drawTruncatedText(g, backCommand.getLabel(), w - 2, getHeight() - 2, getWidth() * 47 / 100, Graphics.RIGHT | Graphics.BOTTOM);
             }
         }
         catch(Exception ex) {
@@ -269,7 +269,7 @@ public abstract class ItemCanvas extends Canvas {
             // The height left for items between the header and the softkey bar.
             int validAreaHeight = (screenHeight - softkeyBarHeight) - rootHeight;
     
-            ListNode actualItem = this.items != null ? this.items.first : null;
+            ListNode actualItem = this.items != null ? this.items.head : null;
             
             int i = 0;
             while(actualItem != null) {
@@ -382,14 +382,14 @@ public abstract class ItemCanvas extends Canvas {
         }
     }
     
-    public void keyPressed(int keyCode) {
+    protected void keyPressed(int keyCode) {
         try {
             // look for a menu command bound to this key
             if(keyCode >= 33 && this.menuCommands != null && this.menuCommands.size > 1) {
                 CommandMenu menu = new CommandMenu(this);
                 this.buildMenu(menu);  
 
-                ListNode actualItem = menu.commands.first;
+                ListNode actualItem = menu.commands.head;
                 KeyCommand foundCommand = null;
                 while(actualItem != null && foundCommand == null) {
                     if(actualItem.item instanceof KeyCommand) {
@@ -642,7 +642,7 @@ public abstract class ItemCanvas extends Canvas {
         this.focusItem(viewIndex);
     }
     
-    public void pointerDragged(int x, int y) {
+    protected void pointerDragged(int x, int y) {
         // A move of more than 10 pixels on either axis turns a press into a drag. Once dragging,
         // every move scrolls.
         if(pointerState == POINTER_DRAG || Math.abs(x-pressX) > 10 || Math.abs(y-pressY) > 10) {
@@ -720,7 +720,7 @@ public abstract class ItemCanvas extends Canvas {
         
         int panelIndex = 0;
         
-        ListNode actualItem = this.items != null ? this.items.first : null;
+        ListNode actualItem = this.items != null ? this.items.head : null;
         while(actualItem != null) {
             ListItem item = (ListItem)actualItem.item;
             
@@ -782,7 +782,7 @@ public abstract class ItemCanvas extends Canvas {
         int actualViewOffset = 0;
         int panelIndex = 0;
         
-        ListNode actualItem = this.items != null ? this.items.first : null;
+        ListNode actualItem = this.items != null ? this.items.head : null;
         while(actualItem != null) {
             ListItem item = (ListItem)actualItem.item;
             int itemHeight = item.getPrefContentHeight(screenWidth);

@@ -28,7 +28,7 @@ public final class JsonRpcThread extends Thread {
                     append(AppConfig.appId).
                     append("&").
                     append(mailClient.appId).toString(), reqHeaders, body.getBytes("UTF-8"));
-            callback.onResult(null, responseData, requestId);
+            callback.onResponse(null, responseData, requestId);
             return;
         } catch (Exception e) {
             Exception reportedException = e;
@@ -37,11 +37,11 @@ public final class JsonRpcThread extends Thread {
                     reportedException.getMessage().toLowerCase().indexOf("expired credentials") >= 0 ||
                     reportedException.getMessage().toLowerCase().indexOf("missingcredentials") >= 0)) {
                 mailClient.threadMode = 2;
-                mailClient.retryAfterLogin(callback);
+                mailClient.startLoginThread(callback);
                 return;
             }
             Exception reportedException2 = new Exception(reportedException.getMessage());
-            callback.onResult(reportedException2, responseData, requestId);
+            callback.onResponse(reportedException2, responseData, requestId);
             return;
         }
     }

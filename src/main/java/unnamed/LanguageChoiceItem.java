@@ -23,7 +23,7 @@ final class LanguageChoiceItem extends ChoiceItem {
 		for (int i = 0; i < super.choices.length; i++) {
 			// Focus starts on the entry equal to the current value, or on the first entry if none
 			// matches.
-			if (super.choices[i].equals(super.value)) {
+			if (super.choices[i].equals(super.text)) {
 				selectedIdx = i;
 			}
 			canvas.appendItem(new TextItem(super.choices[i]));
@@ -39,7 +39,7 @@ final class LanguageChoiceItem extends ChoiceItem {
 		// screen.
 		canvas.setCommandListener(new LanguageSelectListener(this,
 				selectCommand, canvas));
-		CYahooMailClient.instance.show(canvas, false);
+		CYahooMailClient.instance.showScreen(canvas, false);
 	}
 
 	static SettingsScreen getSettings(LanguageChoiceItem item) {

@@ -28,9 +28,9 @@ final class LanguageSelectListener implements
 			// The focused row index doubles as the choice index, because rows were appended in
 			// choice order.
 			languageItem.selectedIndex = form.getFocusIndex();
-			languageItem.value = languageItem.choices[languageItem.selectedIndex];
+			languageItem.text = languageItem.choices[languageItem.selectedIndex];
 		}
 		// The settings screen is shown again in every case.
-		CYahooMailClient.instance.show(LanguageChoiceItem.getSettings(languageItem), false);
+		CYahooMailClient.instance.showScreen(LanguageChoiceItem.getSettings(languageItem), false);
 	}
 }

@@ -16,7 +16,7 @@ public final class LocaleSettings {
 					rs = RecordStoreQueue.open("mail_locale",false);
 					if (rs.hasNext()) {
 						stream = rs.readInput();
-						CYahooMailClient.currentLocale = defaultLocale = stream.readUTF();
+						CYahooMailClient.locale = defaultLocale = stream.readUTF();
 						stream.close();
 					}
 					rs.close();
@@ -57,7 +57,7 @@ public final class LocaleSettings {
 			}
 			
 			defaultLocale = SettingsScreen.languageCodes[index];
-			CYahooMailClient.currentLocale = defaultLocale;
+			CYahooMailClient.locale = defaultLocale;
 		}	
 		
 		SettingsScreen.initLanguage();		
@@ -67,7 +67,7 @@ public final class LocaleSettings {
 	 	RecordOutputStream out = null;	
 		try	{
 			out = RecordStoreQueue.createWriter("_midlet_version");
-			out.writeUTF(CYahooMailClient.midlet.getAppProperty("MIDlet-Version"));
+			out.writeUTF(CYahooMailClient.instance.getAppProperty("MIDlet-Version"));
 		} catch (Exception e) {					
 		} finally {
 			try	{ out.close(); } catch (Exception e) {}
@@ -82,7 +82,7 @@ public final class LocaleSettings {
 		try {
 			out = RecordStoreQueue.open("mail_locale", true);
 			stream = out.openWriter();
-			stream.writeUTF(CYahooMailClient.currentLocale);
+			stream.writeUTF(CYahooMailClient.locale);
 			stream.flush();
 			stream.close();
 			out.close();

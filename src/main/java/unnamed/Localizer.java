@@ -36,8 +36,8 @@ public final class Localizer {
 			try	{ rec.close(); } catch (Exception e) {}
 		}	
 		if (!bundleLang.equals(file) ||
-				!midletVersion.equals(CYahooMailClient.midlet.getAppProperty("MIDlet-Version"))) {			
-			SplashCanvas splash = new SplashCanvas(CYahooMailClient.midlet, true);
+				!midletVersion.equals(CYahooMailClient.instance.getAppProperty("MIDlet-Version"))) {			
+			SplashCanvas splash = new SplashCanvas(CYahooMailClient.instance, true);
 			try	{
 				splash.startAnimation();
 				CYahooMailClient.display.setCurrent(splash);

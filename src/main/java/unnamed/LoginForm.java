@@ -122,9 +122,9 @@ public final class LoginForm extends ItemCanvas implements CommandListener, Resp
         RequestParams params = new RequestParams();
         params.put("screen", "Login");
         params.put("_li",
-                CYahooMailClient.instance.loggedIn ? "1" : "0");
+                CYahooMailClient.instance.isLoggedIn ? "1" : "0");
         // The screen view is reported with whether the client is already signed in.
-        CYahooMailClient.requestSender.send(954009867, params);
+        CYahooMailClient.analytics.trackScreen(954009867, params);
     }
 
     /**
@@ -156,10 +156,10 @@ public final class LoginForm extends ItemCanvas implements CommandListener, Resp
                 if (valid) {
                     // The progress message is shown before the pair is stored and the mail list is
                     // refreshed, so it appears during that work.
-                    mailClient.showMessage(Localizer.getText("KTextSigningIn"), form);
-                    mailClient.storeLoginPair(username, password);
-                    mailClient.mailList.refresh();
-                    mailClient.startSignIn(form);
+                    mailClient.showProgress(Localizer.getText("KTextSigningIn"), form);
+                    mailClient.storeSession(password, username);
+                    mailClient.folderScreen.stopRefreshTimer();
+                    mailClient.startLoginThread(form);
                 } else {
                     form.showMessage(Localizer.getText("KTextInvalidUsernamePassword"));
                 }
@@ -168,7 +168,7 @@ public final class LoginForm extends ItemCanvas implements CommandListener, Resp
             }
         } else if (command == this.signUpCommand) {
             // For SMS registration, fetch info asynchronously
-            mailClient.showMessage(Localizer.getText("KTextSmsRegisChecking"), this);
+            mailClient.showProgress(Localizer.getText("KTextSmsRegisChecking"), this);
 
             // Fetch in background
             SmsRegistrationTask task = new SmsRegistrationTask(this, source);
@@ -178,7 +178,7 @@ public final class LoginForm extends ItemCanvas implements CommandListener, Resp
             thread.start();
         } else if (command == this.smsYesCommand) {
             // User confirmed, send SMS
-            mailClient.showMessage(Localizer.getText("KTextSmsSending"), this);
+            mailClient.showProgress(Localizer.getText("KTextSmsSending"), this);
 
             SmsSendTask task = new SmsSendTask(this);
 
@@ -218,7 +218,7 @@ public final class LoginForm extends ItemCanvas implements CommandListener, Resp
             String jsonStr = new String(response);
 
             JsonObject root = new JsonObject(jsonStr);
-            if (root.hasKey("registration_sms")) {
+            if (root.has("registration_sms")) {
                 JsonObject regInfo = root.getObject("registration_sms");
                 String[] result = new String[2];
                 result[0] = regInfo.getString("shortcode");
@@ -342,9 +342,9 @@ public final class LoginForm extends ItemCanvas implements CommandListener, Resp
     }
 
     /**
-     * See Callback.handleResponse.
+     * See ResponseListener.onResponse.
      */
-    public final void handleResponse(Exception exception, byte[] response, int context) {
+    public final void onResponse(Exception exception, byte[] response, int context) {
         // Context 1 is sign-in, 2 a folder refresh, 26 the address fetch and 27 a folder load that
         // then shows the mail list.
         if (exception != null) {
@@ -363,18 +363,18 @@ public final class LoginForm extends ItemCanvas implements CommandListener, Resp
             // sign-in success path is run again.
             if (errMsg != null && errMsg.indexOf("\"token_expired\"") != -1) {
                 try {
-                    this.mailClient.accountId = AccountState.accountId;
+                    this.mailClient.loginName = AccountState.accountId;
                     this.mailClient.cookie = AccountState.cookie;
-                    this.mailClient.loginCookie = AccountState.token;
+                    this.mailClient.cookieSuffix = AccountState.token;
                     this.mailClient.threadMode = 1;
                     try {
                         MailCache.storeLogin(this.usernameField.getText(), this.passwordField.getText(),
-                                this.mailClient.accountId, this.mailClient.cookie, this.mailClient.loginCookie);
+                                this.mailClient.loginName, this.mailClient.cookie, this.mailClient.cookieSuffix);
                     } catch (Exception e) {
                     }
                     // Calls itself with no exception, which goes into the context 1 success
                     // branch.
-                    this.handleResponse(null, null, 1);
+                    this.onResponse(null, null, 1);
                     return;
                 } catch (Exception e) {
                     AccountState.clearState();
@@ -384,7 +384,7 @@ public final class LoginForm extends ItemCanvas implements CommandListener, Resp
             }
 
             this.clearOnEdit = false;
-            this.mailClient.loggedIn = false;
+            this.mailClient.isLoggedIn = false;
 
             // Codes 1213 and 1214 get a confirmation with OK and Cancel handled by a separate
             // listener; other codes show a plain message.
@@ -410,24 +410,23 @@ public final class LoginForm extends ItemCanvas implements CommandListener, Resp
                     if (this.lastUser != null && this.lastUser.compareTo(AccountState.userName) != 0) {
                         (folder = new FolderNode(null, null)).loadFromStore();
                         folder.removeFromStore();
-                        CYahooMailClient.clearSession();
+                        CYahooMailClient.clearRecordStores();
                         this.lastUser = AccountState.userName;
-                        this.mailClient.rootFolder = null;
-                        this.mailClient.folderTree = null;
+                        this.mailClient.folderList = null;
+                        this.mailClient.messageList = null;
                         LoginForm.clearStoredAddress();
                     }
 
                     this.clearLoginRecords();
-                    this.mailClient.folderTree = new CheckableItem(null);
-                    this.mailClient.eventQueue.add(this.mailClient.folderTree);
+                    this.mailClient.messageList = new CheckableItem(null);
                     String text;
                     // No stored address means it still has to be fetched; otherwise the cached
                     // address and folders are used at once.
                     if ((text = LoginForm.loadAddress()) == null) {
-                        this.mailClient.openLogin(this);
+                        this.mailClient.getUserData(this);
                     } else {
                         LoginForm.storeAddress(text);
-                        this.mailClient.setToken(text);
+                        CYahooMailClient.setPendingLogin(this.mailClient, text);
                         text = "";
                         // The password field is replaced by the same number of asterisks, so the
                         // real password no longer stays in the field.
@@ -440,12 +439,12 @@ public final class LoginForm extends ItemCanvas implements CommandListener, Resp
                         // Cached folders open the mail list directly; an empty cache shows the
                         // no-folders screen.
                         if (folder.children != null && folder.children.length > 0) {
-                            this.mailClient.setRootFolder(folder);
-                            this.mailClient.mailList.setFolder(this.mailClient.rootFolder);
-                            this.mailClient.showScreen(this.mailClient.mailList, true);
-                            this.mailClient.loggedIn = true;
+                            this.mailClient.setFolders(folder);
+                            this.mailClient.folderScreen.showFolders(this.mailClient.folderList);
+                            this.mailClient.showScreen(this.mailClient.folderScreen, true);
+                            this.mailClient.isLoggedIn = true;
                         } else {
-                            this.mailClient.showNoFolders(this);
+                            this.mailClient.reloadFolders(this);
                         }
                     }
 
@@ -457,36 +456,36 @@ public final class LoginForm extends ItemCanvas implements CommandListener, Resp
                     try {
                         FolderNode[] parsed = this.mailClient.parseFolders(response);
                         updated = new FolderNode(null, parsed);
-                        if (this.mailClient.rootFolder != null) {
-                            // A non-negative insertIndex keeps one old folder at that place among
-                            // the new list; with 5 new folders and insertIndex 2 the result has 6,
+                        if (this.mailClient.folderList != null) {
+                            // A non-negative conversationIndex keeps one old folder at that place among
+                            // the new list; with 5 new folders and conversationIndex 2 the result has 6,
                             // old folder at index 2.
-                            if (CYahooMailClient.insertIndex >= 0) {
+                            if (CYahooMailClient.conversationIndex >= 0) {
                                 FolderNode[] tempFolders = new FolderNode[updated.children.length + 1];
-                                System.arraycopy(updated.children, 0, tempFolders, 0, CYahooMailClient.insertIndex);
-                                tempFolders[CYahooMailClient.insertIndex] = this.mailClient.rootFolder.children[CYahooMailClient.insertIndex];
-                                System.arraycopy(updated.children, CYahooMailClient.insertIndex, tempFolders, CYahooMailClient.insertIndex + 1,
-                                        updated.children.length - CYahooMailClient.insertIndex);
+                                System.arraycopy(updated.children, 0, tempFolders, 0, CYahooMailClient.conversationIndex);
+                                tempFolders[CYahooMailClient.conversationIndex] = this.mailClient.folderList.children[CYahooMailClient.conversationIndex];
+                                System.arraycopy(updated.children, CYahooMailClient.conversationIndex, tempFolders, CYahooMailClient.conversationIndex + 1,
+                                        updated.children.length - CYahooMailClient.conversationIndex);
                                 updated.children = tempFolders;
                             }
 
                             for (int i = 0; i < updated.children.length; ++i) {
-                                for (int j = 0; j < this.mailClient.rootFolder.children.length; ++j) {
+                                for (int j = 0; j < this.mailClient.folderList.children.length; ++j) {
                                     // Folders are matched by id, not by position, since the
                                     // refreshed list can be ordered differently.
-                                    if (updated.children[i].info.name.id.compareTo(this.mailClient.rootFolder.children[j].info.name.id) == 0) {
+                                    if (updated.children[i].info.folder.folderId.compareTo(this.mailClient.folderList.children[j].info.folder.folderId) == 0) {
                                         // Any change in unread count marks the folder for reload;
                                         // context 27 reacts only to an increase.
-                                        if (updated.children[i].info.unread != this.mailClient.rootFolder.children[j].info.unread) {
+                                        if (updated.children[i].info.unread != this.mailClient.folderList.children[j].info.unread) {
                                             updated.children[i].loaded = true;
                                         }
 
                                         // Cached messages are kept unless the folder grew, but the
                                         // selected folder always keeps them.
-                                        if (updated.children[i].info.count <= this.mailClient.rootFolder.children[j].info.count ||
-                                                this.mailClient.selectedIndex == j
+                                        if (updated.children[i].info.count <= this.mailClient.folderList.children[j].info.count ||
+                                                this.mailClient.folderIndex == j
                                         ) {
-                                            updated.children[i].messages = this.mailClient.rootFolder.children[j].messages;
+                                            updated.children[i].messages = this.mailClient.folderList.children[j].messages;
                                         }
                                         break;
                                     }
@@ -500,21 +499,21 @@ public final class LoginForm extends ItemCanvas implements CommandListener, Resp
                                 newCount += updated.children[i].info.count;
                             }
 
-                            for (int i = 0; i < this.mailClient.rootFolder.children.length; ++i) {
-                                oldCount += this.mailClient.rootFolder.children[i].info.count;
+                            for (int i = 0; i < this.mailClient.folderList.children.length; ++i) {
+                                oldCount += this.mailClient.folderList.children[i].info.count;
                             }
 
-                            // New mail is flagged only when the total message count rose and the
-                            // mail list is visible.
-                            if (this.mailClient.mailList.visible && newCount > oldCount) {
+                            // New mail is flagged only when the total message count rose during a
+                            // background check, whatever screen is current.
+                            if (this.mailClient.folderScreen.busy && newCount > oldCount) {
                                 MailHeaderItem.showMailIcon = true;
                                 if (this.mailClient.currentScreen instanceof ItemCanvas &&
                                         !(this.mailClient.currentScreen instanceof MailListScreen)) {
                                     ((ItemCanvas) this.mailClient.currentScreen).repaintAsync();
                                 }
 
-                                this.mailClient.clearAttachmentCache();
-                                if (CYahooMailClient.notifyMode == 0) {
+                                this.mailClient.playNotification();
+                                if (CYahooMailClient.notifyCount == 0) {
                                     CYahooMailClient.display.vibrate(1500);
                                 }
                             }
@@ -522,15 +521,14 @@ public final class LoginForm extends ItemCanvas implements CommandListener, Resp
                             // This flag is true while the old folders are removed and the new ones
                             // saved, so other code can tell the store is changing.
                             this.updatingMailbox = true;
-                            this.mailClient.rootFolder.removeFromStore();
+                            this.mailClient.folderList.removeFromStore();
                         }
 
-                        this.mailClient.setRootFolder(updated);
-                        this.mailClient.foldersUpdated = true;
+                        this.mailClient.setFolders(updated);
                         updated.saveToStore();
                         this.updatingMailbox = false;
                         folder = null;
-                        this.mailClient.mailList.setFolder(this.mailClient.rootFolder);
+                        this.mailClient.folderScreen.showFolders(this.mailClient.folderList);
                         // If a folder is open, it is found again by id in the new tree and
                         // reopened when marked for reload.
                         if (this.mailClient.currentScreen instanceof ItemCanvas &&
@@ -541,17 +539,17 @@ public final class LoginForm extends ItemCanvas implements CommandListener, Resp
                             int i = 0;
 
                             while (true) {
-                                if (i >= this.mailClient.rootFolder.children.length) {
+                                if (i >= this.mailClient.folderList.children.length) {
                                     if (found) {
-                                        folder = this.mailClient.rootFolder.children[index];
+                                        folder = this.mailClient.folderList.children[index];
                                     }
                                     break;
                                 }
 
-                                if (openFolder.info.name.id.equals(this.mailClient.rootFolder.children[i].info.name.id)) {
+                                if (openFolder.info.folder.folderId.equals(this.mailClient.folderList.children[i].info.folder.folderId)) {
                                     found = true;
                                     index = i;
-                                    folder = this.mailClient.rootFolder.children[index];
+                                    folder = this.mailClient.folderList.children[index];
                                     break;
                                 }
 
@@ -562,9 +560,9 @@ public final class LoginForm extends ItemCanvas implements CommandListener, Resp
                             // guarantees.
                             if (found && folder.loaded) {
                                 try {
-                                    this.mailClient.showMessage(Localizer.format("KTextOpening",
-                                            new Object[]{folder.info.name.label}), (ItemCanvas) this.mailClient.currentScreen);
-                                    this.mailClient.openFolderAt(index, true, this.mailClient.mailList);
+                                    this.mailClient.showProgress(Localizer.format("KTextOpening",
+                                            new Object[]{folder.info.folder.displayName}), (ItemCanvas) this.mailClient.currentScreen);
+                                    this.mailClient.openFolder(index, true, this.mailClient.folderScreen);
                                 } catch (Exception e) {
                                     this.showMessage(Localizer.format("KTextGenericError",
                                             new Object[]{e.getMessage()}));
@@ -572,16 +570,16 @@ public final class LoginForm extends ItemCanvas implements CommandListener, Resp
                             }
                         }
 
-                        this.mailClient.loggedIn = true;
-                        if (!this.mailClient.mailList.visible) {
-                            this.mailClient.showScreen(this.mailClient.mailList, true);
-                            // Screen is shown then marked hidden, so a later refresh does not
-                            // count as visible until the user opens it.
-                            this.mailClient.mailList.setVisible(false);
+                        this.mailClient.isLoggedIn = true;
+                        if (!this.mailClient.folderScreen.busy) {
+                            this.mailClient.showScreen(this.mailClient.folderScreen, true);
+                            // Only a check the user started changes screens, and the periodic
+                            // check is restarted after it.
+                            this.mailClient.folderScreen.restartRefreshTimer(false);
                         }
                     } catch (Exception e) {
                         this.clearOnEdit = false;
-                        this.mailClient.loggedIn = false;
+                        this.mailClient.isLoggedIn = false;
                         this.showMessage(Localizer.format("KTextGenericError", new Object[]{e.getMessage()}));
                     }
 
@@ -591,8 +589,8 @@ public final class LoginForm extends ItemCanvas implements CommandListener, Resp
                         String address;
                         // The decoded reply body is the address; it is stored and set as the token
                         // before folders are loaded.
-                        LoginForm.storeAddress(address = CYahooMailClient.decodeBody(response));
-                        this.mailClient.setToken(address);
+                        LoginForm.storeAddress(address = CYahooMailClient.parseDefaultFromAddress(response));
+                        CYahooMailClient.setPendingLogin(this.mailClient, address);
                         String masked = "";
                         for (int i = 0; i < this.passwordField.getText().length(); ++i) {
                             masked = masked + "*";
@@ -600,16 +598,16 @@ public final class LoginForm extends ItemCanvas implements CommandListener, Resp
                         this.passwordField.setText(masked);
                         (folder = new FolderNode(null, null)).loadFromStore();
                         if (folder.children != null && folder.children.length > 0) {
-                            this.mailClient.setRootFolder(folder);
-                            this.mailClient.mailList.setFolder(this.mailClient.rootFolder);
-                            this.mailClient.showScreen(this.mailClient.mailList, true);
-                            this.mailClient.loggedIn = true;
+                            this.mailClient.setFolders(folder);
+                            this.mailClient.folderScreen.showFolders(this.mailClient.folderList);
+                            this.mailClient.showScreen(this.mailClient.folderScreen, true);
+                            this.mailClient.isLoggedIn = true;
                         } else {
-                            this.mailClient.showNoFolders(this);
+                            this.mailClient.reloadFolders(this);
                         }
 
                     } catch (Exception e) {
-                        this.mailClient.loggedIn = false;
+                        this.mailClient.isLoggedIn = false;
                         this.showMessage(Localizer.format("KTextGenericError", new Object[]{e.getMessage()}));
                     }
                     break;
@@ -617,29 +615,29 @@ public final class LoginForm extends ItemCanvas implements CommandListener, Resp
                     try {
                         FolderNode[] parsed = this.mailClient.parseFolders(response);
                         updated = new FolderNode(null, parsed);
-                        if (this.mailClient.rootFolder != null) {
-                            if (CYahooMailClient.insertIndex >= 0) {
+                        if (this.mailClient.folderList != null) {
+                            if (CYahooMailClient.conversationIndex >= 0) {
                                 FolderNode[] expanded = new FolderNode[updated.children.length + 1];
-                                System.arraycopy(updated.children, 0, expanded, 0, CYahooMailClient.insertIndex);
-                                expanded[CYahooMailClient.insertIndex] = this.mailClient.rootFolder.children[CYahooMailClient
-                                      .insertIndex];
-                                System.arraycopy(updated.children, CYahooMailClient.insertIndex, expanded, CYahooMailClient.insertIndex +
-                                      1, updated.children.length - CYahooMailClient.insertIndex);
+                                System.arraycopy(updated.children, 0, expanded, 0, CYahooMailClient.conversationIndex);
+                                expanded[CYahooMailClient.conversationIndex] = this.mailClient.folderList.children[CYahooMailClient
+                                      .conversationIndex];
+                                System.arraycopy(updated.children, CYahooMailClient.conversationIndex, expanded, CYahooMailClient.conversationIndex +
+                                      1, updated.children.length - CYahooMailClient.conversationIndex);
                                 updated.children = expanded;
                             }
 
                             for (int i = 0; i < updated.children.length; ++i) {
-                                for (int j = 0; j < this.mailClient.rootFolder.children.length; ++j) {
-                                    if (updated.children[i].info.name.id.compareTo(this.mailClient.rootFolder.children[j].info.name.id)
+                                for (int j = 0; j < this.mailClient.folderList.children.length; ++j) {
+                                    if (updated.children[i].info.folder.folderId.compareTo(this.mailClient.folderList.children[j].info.folder.folderId)
                                           == 0) {
-                                        if (updated.children[i].info.unread > this.mailClient.rootFolder.children[j].info.unread) {
+                                        if (updated.children[i].info.unread > this.mailClient.folderList.children[j].info.unread) {
                                             updated.children[i].loaded = true;
                                         }
 
-                                        if (updated.children[i].info.count <= this.mailClient.rootFolder.children[j].info.count ||
-                                                this.mailClient.selectedIndex == j
+                                        if (updated.children[i].info.count <= this.mailClient.folderList.children[j].info.count ||
+                                                this.mailClient.folderIndex == j
                                         ) {
-                                            updated.children[i].messages = this.mailClient.rootFolder.children[j].messages;
+                                            updated.children[i].messages = this.mailClient.folderList.children[j].messages;
                                         }
                                         break;
                                     }
@@ -653,35 +651,34 @@ public final class LoginForm extends ItemCanvas implements CommandListener, Resp
                                 newCount += updated.children[i].info.count;
                             }
 
-                            for (int i = 0; i < this.mailClient.rootFolder.children.length; ++i) {
-                                oldCount += this.mailClient.rootFolder.children[i].info.count;
+                            for (int i = 0; i < this.mailClient.folderList.children.length; ++i) {
+                                oldCount += this.mailClient.folderList.children[i].info.count;
                             }
 
                             // Unlike context 2, new mail is flagged here without checking whether
                             // the mail list is visible.
                             if (newCount > oldCount) {
                                 MailHeaderItem.showMailIcon = true;
-                                this.mailClient.clearAttachmentCache();
-                                if (CYahooMailClient.notifyMode == 0) {
+                                this.mailClient.playNotification();
+                                if (CYahooMailClient.notifyCount == 0) {
                                     CYahooMailClient.display.vibrate(1500);
                                 }
                             }
 
                             this.updatingMailbox = true;
-                            this.mailClient.rootFolder.removeFromStore();
+                            this.mailClient.folderList.removeFromStore();
                         }
 
-                        this.mailClient.setRootFolder(updated);
-                        this.mailClient.foldersUpdated = true;
-                        this.mailClient.rootFolder.saveToStore();
+                        this.mailClient.setFolders(updated);
+                        this.mailClient.folderList.saveToStore();
                         this.updatingMailbox = false;
-                        this.mailClient.mailList.setFolder(this.mailClient.rootFolder);
+                        this.mailClient.folderScreen.showFolders(this.mailClient.folderList);
                         // This context always ends on the mail list screen.
-                        this.mailClient.showScreen(this.mailClient.mailList, true);
-                        this.mailClient.loggedIn = true;
+                        this.mailClient.showScreen(this.mailClient.folderScreen, true);
+                        this.mailClient.isLoggedIn = true;
                     } catch (Exception e) {
                         this.clearOnEdit = false;
-                        this.mailClient.loggedIn = false;
+                        this.mailClient.isLoggedIn = false;
                         this.showMessage(Localizer.format("KTextGenericError", new Object[]{e.getMessage()}));
                     }
                     break;

@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.util.Hashtable;
-
 import main.CYahooMailClient;
 
 public final class LoginThread extends Thread {
@@ -22,23 +20,23 @@ public final class LoginThread extends Thread {
         mailClient.threadMode = 3;
 
         String[] loginData;
-        if (!mailClient.loggedIn && (loginData = MailCache.loadLogin(mailClient.mailboxScreen.userField.getValue(), mailClient.mailboxScreen.passwordField.getValue())) != null) {
-            mailClient.loginToken = loginData[0];
+        if (!mailClient.isLoggedIn && (loginData = MailCache.loadLogin(mailClient.mailboxScreen.usernameField.getText(), mailClient.mailboxScreen.passwordField.getText())) != null) {
+            mailClient.loginName = loginData[0];
             mailClient.cookie = loginData[1];
             mailClient.cookieSuffix = loginData[2];
   
             mailClient.appId = loginData[3];
-            if (mailClient.loginToken != null && mailClient.cookie != null && mailClient.cookieSuffix != null) {
-                mailClient.loggedIn = true;
+            if (mailClient.loginName != null && mailClient.cookie != null && mailClient.cookieSuffix != null) {
+                mailClient.isLoggedIn = true;
                 mailClient.threadMode = 1;
-                callback.onResult(null, null, 1);
+                callback.onResponse(null, null, 1);
                 return;
             }
         }
 
         String clientId = null;
-        if (CYahooMailClient.clientId(mailClient) != null && CYahooMailClient.clientId(mailClient).length() > 0) {
-            clientId = CYahooMailClient.clientId(mailClient);
+        if (CYahooMailClient.deviceIdOf(mailClient) != null && CYahooMailClient.deviceIdOf(mailClient).length() > 0) {
+            clientId = CYahooMailClient.deviceIdOf(mailClient);
         }
         String[][] headers = null;
         if (clientId != null) {
@@ -53,13 +51,13 @@ public final class LoginThread extends Thread {
                 CYahooMailClient.loginServer = new String(responseData).trim();
             } catch (Exception e) {
                 mailClient.threadMode = previousMode;
-                callback.onResult(e, null, 1);
+                callback.onResponse(e, null, 1);
                 return;
             }
         }
 
         StringBuffer loginUrl = new StringBuffer();
-        if (!mailClient.loggedIn) {
+        if (!mailClient.isLoggedIn) {
             try {
                 byte[] responseData = HttpClient.httpGet(new StringBuffer().append("http://").append(CYahooMailClient.loginServer).append("/ws/get_challenge").toString(), headers);
                 String challenge = new String(responseData).trim();
@@ -67,7 +65,7 @@ public final class LoginThread extends Thread {
                     challenge = challenge.substring(3);
                 }
                 Md5Digest md5 = new Md5Digest();
-                md5.update(CYahooMailClient.password(mailClient));
+                md5.update(CYahooMailClient.sessionTokenOf(mailClient));
                 String passDigest = md5.digestHex();
                 String hashInput = new StringBuffer().append(passDigest).append(challenge).toString();
                 md5 = new Md5Digest();
@@ -75,13 +73,13 @@ public final class LoginThread extends Thread {
                 String finalHash = md5.digestHex();
                 responseData = HttpClient.httpGet(new StringBuffer().append("http://").append(CYahooMailClient.loginServer)
                         .append("/config/pwtoken_get?src=").append(AppConfig.appId)
-                        .append("&login=").append(StringUtil.urlEncode(CYahooMailClient.userName(mailClient)))
+                        .append("&login=").append(StringUtil.urlEncode(CYahooMailClient.userNameOf(mailClient)))
                         .append("&passwd=").append(StringUtil.urlEncode(finalHash))
                         .append("&md5=1&challenge=").append(StringUtil.urlEncode(challenge)).toString(), headers);
                 String response = new String(responseData);
                 if (response.charAt(0) != '0') {
                     mailClient.threadMode = previousMode;
-                    callback.onResult(new Exception(Localizer.getText("KTextInvalidUsernamePassword")), responseData, 1);
+                    callback.onResponse(new Exception(Localizer.getText("KTextInvalidUsernamePassword")), responseData, 1);
                     return;
                 }
                 int endIndex;
@@ -89,23 +87,23 @@ public final class LoginThread extends Thread {
                 if ((endIndex = tokenData.indexOf("\r")) == -1) {
                     endIndex = tokenData.length();
                 }
-                mailClient.loginToken = tokenData.substring(0, endIndex);
-                if (mailClient.loginToken.indexOf(AppConfig.appId) >= 0) {
-                    mailClient.loginToken = mailClient.loginToken.substring(AppConfig.appId.length() + 1);
+                mailClient.loginName = tokenData.substring(0, endIndex);
+                if (mailClient.loginName.indexOf(AppConfig.appId) >= 0) {
+                    mailClient.loginName = mailClient.loginName.substring(AppConfig.appId.length() + 1);
                 }
-                mailClient.loginToken = tokenData.substring(0, tokenData.indexOf("\r"));
+                mailClient.loginName = tokenData.substring(0, tokenData.indexOf("\r"));
                 loginUrl.append(new StringBuffer().append("http://").append(CYahooMailClient.loginServer).append("/config/pwtoken_login?src=").append(AppConfig.appId).toString());
-                loginUrl.append(new StringBuffer().append("&token=").append(mailClient.loginToken).toString());
+                loginUrl.append(new StringBuffer().append("&token=").append(mailClient.loginName).toString());
             } catch (Exception e) {
                 mailClient.threadMode = previousMode;
-                callback.onResult(e, null, 1);
+                callback.onResponse(e, null, 1);
                 return;
             }
-            CYahooMailClient.clearCache();
-            CYahooMailClient.saveCredentials();
+            MailCache.clearLogin();
+            AccountState.saveState();
         } else {
             loginUrl.append(new StringBuffer().append("http://").append(CYahooMailClient.loginServer).append("/config/pwtoken_login?src=").append(AppConfig.appId).toString());
-            loginUrl.append(new StringBuffer().append("&token=").append(mailClient.loginToken).toString());
+            loginUrl.append(new StringBuffer().append("&token=").append(mailClient.loginName).toString());
         }
         Exception fatalError = null;
         try {
@@ -131,18 +129,18 @@ public final class LoginThread extends Thread {
                 if (autoreply != 0) {
                     // Missing credentials: show login screen so user can retry.
                     mailClient.threadMode = 2;
-                    mailClient.folderScreen.reload();
-                    if (!mailClient.mailboxScreen.rememberField.checked) {
-                        mailClient.mailboxScreen.passwordField.setValue("");
-                        mailClient.mailboxScreen.userField.setValue("");
+                    mailClient.folderScreen.stopRefreshTimer();
+                    if (!mailClient.mailboxScreen.rememberMeBox.checked) {
+                        mailClient.mailboxScreen.passwordField.setText("");
+                        mailClient.mailboxScreen.usernameField.setText("");
                         AccountState.clearState();
                         MailCache.clearLogin();
                     }
-                    mailClient.loggedIn = false;
+                    mailClient.isLoggedIn = false;
                     MailHeaderItem.showMailIcon = false;
                     MailHeaderItem.showPostbox = false;
-                    mailClient.mailboxScreen.autoLogin = false;
-                    mailClient.mailboxScreen.passwordField.setValue("");
+                    mailClient.mailboxScreen.clearOnEdit = false;
+                    mailClient.mailboxScreen.passwordField.setText("");
                     
                     mailClient.showScreen(mailClient.mailboxScreen, false);
                     mailClient.mailboxScreen.showMessage(Localizer.getText("KTextMissingCredentials"));
@@ -156,18 +154,12 @@ public final class LoginThread extends Thread {
                 String query = responseText.substring(responseText.toLowerCase().indexOf("?") + 1);
                 String appId = query.substring(0, query.indexOf("\""));
                 mailClient.appId = appId;
-                if (mailClient.loginToken != null && mailClient.cookie != null && mailClient.cookieSuffix != null) {
+                if (mailClient.loginName != null && mailClient.cookie != null && mailClient.cookieSuffix != null) {
                     mailClient.threadMode = 1;
-                    // Hand the session cookies to the cookie jar for later requests.
-                    Hashtable<String,String> cookies=new Hashtable<String,String>();
- 
-                    cookies.put("Y", mailClient.cookie.substring(2));
-                    cookies.put("T", mailClient.cookieSuffix.substring(2));
-                    CYahooMailClient.cookieJar.setCookies(cookies);
                     try {
                         AccountState.saveState();
-                        MailCache.storeLoginData(mailClient.mailboxScreen.userField.getValue(),
-                                mailClient.mailboxScreen.passwordField.getValue(), mailClient.loginToken,
+                        MailCache.storeLoginData(mailClient.mailboxScreen.usernameField.getText(),
+                                mailClient.mailboxScreen.passwordField.getText(), mailClient.loginName,
                                 mailClient.cookie, mailClient.cookieSuffix, mailClient.appId);
                     } catch (Exception ignore) {
                     }
@@ -182,6 +174,6 @@ public final class LoginThread extends Thread {
             mailClient.threadMode = previousMode;
         }
 
-        callback.onResult(fatalError, null, 1);
+        callback.onResponse(fatalError, null, 1);
     }
 }

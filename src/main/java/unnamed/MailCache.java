@@ -2,6 +2,8 @@ package unnamed;
 
 import java.io.IOException;
 
+import javax.microedition.rms.RecordStoreException;
+
 public final class MailCache {
     public String key;
     public String value;
@@ -9,7 +11,7 @@ public final class MailCache {
     public MailCache() {
     }
 
-    public static void storeLogin(String user, String pass, String cookie, String cookie2, String cookie3) throws IOException {
+    public static void storeLogin(String user, String pass, String cookie, String cookie2, String cookie3) throws IOException, RecordStoreException {
         if (RecordStoreQueue.storeExists("YahooMailRMSYT")) {
             RecordStoreQueue.deleteStores("YahooMailRMSYT");
         }
@@ -35,7 +37,7 @@ public final class MailCache {
         rms.close();
     }
 
-    public static void storeLoginData(String username, String password, String loginToken, String cookie, String cookieSuffix, String appId) throws IOException {
+    public static void storeLoginData(String username, String password, String loginToken, String cookie, String cookieSuffix, String appId) throws IOException, RecordStoreException {
         RecordOutputStream rms;
         RecordStoreQueue recordStore = null;
         rms = null;
@@ -57,7 +59,7 @@ public final class MailCache {
             int suffixParts = (int) Math.ceil((double) cookieSuffix.length() / 127.0);
             rms.writeUTF("" + suffixParts);
             int start = 0;
-            for (int tmp = cookieSuffix.length() - 127 - 1; start < tmp; start += 127) {
+            for (int tmp = cookieSuffix.length() - 127; start < tmp; start += 127) {
                 rms.writeUTF(cookieSuffix.substring(start, start + 127));
             }
             rms.writeUTF(cookieSuffix.substring(start));

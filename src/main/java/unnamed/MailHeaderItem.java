@@ -111,8 +111,8 @@ public final class MailHeaderItem extends ListItem
     }
     
     protected final int getMinContentWidth() {
-        if (this.form != null) {
-            return this.form.getWidth();
+        if (this.canvas != null) {
+            return this.canvas.getWidth();
         }
         // Without a form the width of the current displayable is used.
         return CYahooMailClient.display.getCurrent().getWidth();
@@ -131,8 +131,8 @@ public final class MailHeaderItem extends ListItem
     }
     
     public final int getPrefContentWidth(final int n) {
-        if (this.form != null) {
-            return this.form.getWidth();
+        if (this.canvas != null) {
+            return this.canvas.getWidth();
         }
         return CYahooMailClient.display.getCurrent().getWidth();
     }

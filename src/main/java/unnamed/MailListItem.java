@@ -145,11 +145,11 @@ public final class MailListItem extends ListItem {
 		int xToSender = 3 + mailUnreadIcon.getWidth() + 5;
 
 		// timestamp is held in seconds; formatTime is given milliseconds.
-		String dateTime = CYahooMailClient.formatTime(timestamp * 1000, true, false);
+		String dateTime = CYahooMailClient.formatDate(timestamp * 1000, true, false);
 		g.setColor(0x343CD0);
 		// The date is right-aligned, leaving half the flag icon's width plus 4 pixels free on the
 		// right; dateWidth below repeats this so the sender text is cut to the remaining space.
-		TextFonts.fontSmallPlain.drawString(g, dateTime, w - flagIcon.getWidth() / 2 - 4, yStart, Graphics.RIGHT | Graphics.TOP);
+		TextFonts.fontSmallPlain.drawText(g, dateTime, w - flagIcon.getWidth() / 2 - 4, yStart, Graphics.RIGHT | Graphics.TOP);
 
 		if (flags.hasAttachment == true) {
 			g.drawImage(paperclipIcon, w - flagIcon.getWidth() / 2 - 4 - TextFonts.fontSmallPlain.stringWidth(dateTime) - 4, 4, Graphics.RIGHT | Graphics.TOP);
@@ -167,24 +167,24 @@ public final class MailListItem extends ListItem {
 		// In Sent, Drafts and Outbox the first recipient is shown instead of the sender, when
 		// there is one; otherwise the sender's address is preferred and the name is used only when
 		// the address is empty.
-		if (CYahooMailClient.instance.viewMode == -1) {
-			if (sender.address == null || sender.address.length() == 0) {
-				senderName = this.sender.name;
+		if (CYahooMailClient.instance.folderIndex == -1) {
+			if (sender.value == null || sender.value.length() == 0) {
+				senderName = this.sender.key;
 			} else {
-				senderName = this.sender.address;
+				senderName = this.sender.value;
 			}
 		} else {
-			if ((CYahooMailClient.instance.viewMode == CYahooMailClient.modeSent || CYahooMailClient.instance.viewMode == CYahooMailClient.modeDrafts || CYahooMailClient.instance.viewMode == CYahooMailClient.modeOutbox) && (this.to != null) && (this.to.length > 0)) {
-				if (this.to[0].address == null || this.to[0].address.length() == 0) {
-					senderName = this.to[0].name;
+			if ((CYahooMailClient.instance.folderIndex == CYahooMailClient.sentIndex || CYahooMailClient.instance.folderIndex == CYahooMailClient.draftIndex || CYahooMailClient.instance.folderIndex == CYahooMailClient.mobileDraftIndex) && (this.to != null) && (this.to.length > 0)) {
+				if (this.to[0].value == null || this.to[0].value.length() == 0) {
+					senderName = this.to[0].key;
 				} else {
-					senderName = this.to[0].address;
+					senderName = this.to[0].value;
 				}
 			} else {
-				if (sender.address == null || sender.address.length() == 0) {
-					senderName = this.sender.name;
+				if (sender.value == null || sender.value.length() == 0) {
+					senderName = this.sender.key;
 				} else {
-					senderName = this.sender.address;
+					senderName = this.sender.value;
 				}
 			}
 		}
@@ -193,7 +193,7 @@ public final class MailListItem extends ListItem {
 			senderName = TextFonts.ellipsize(senderName, w - xToSender - dateWidth, TextFonts.fontPlain);
 		}
 
-		TextFonts.fontPlain.drawString(g, senderName, xToSender, yStart, Graphics.LEFT | Graphics.TOP);
+		TextFonts.fontPlain.drawText(g, senderName, xToSender, yStart, Graphics.LEFT | Graphics.TOP);
 
 		if (flags.flagged == true) {
 			g.drawImage(flagIcon, w, 0, Graphics.RIGHT | Graphics.TOP);
@@ -217,7 +217,7 @@ public final class MailListItem extends ListItem {
 			g.setColor(0x555555);
 		}
 
-		TextFonts.fontSmallPlain.drawString(g, subjectFormatted, xToSender, yToSubject, Graphics.LEFT | Graphics.TOP);
+		TextFonts.fontSmallPlain.drawText(g, subjectFormatted, xToSender, yToSubject, Graphics.LEFT | Graphics.TOP);
 	}
 
 	public final void activate() {
@@ -227,7 +227,7 @@ public final class MailListItem extends ListItem {
 			} else {
 				this.checked = true;
 			}
-			repaintItem();
+			refresh();
 		} else {
 			Displayable scr = CYahooMailClient.display.getCurrent();
 
@@ -235,7 +235,7 @@ public final class MailListItem extends ListItem {
 				MessageListForm mlf = (MessageListForm) scr;
 				mlf.commandAction(mlf.openCommand, scr);
 			} else {
-				CYahooMailClient.instance.composeScreen.commandAction(CYahooMailClient.instance.composeScreen.backCommand, null);
+				CYahooMailClient.instance.mailListScreen.commandAction(CYahooMailClient.instance.mailListScreen.openCommand, null);
 			}
 		}
 	}
@@ -310,49 +310,49 @@ public final class MailListItem extends ListItem {
 			ros.writeUTF("" + priority);
 
 			if (sender != null) {
-				if (sender.address == null || sender.address.length() == 0) {
-					ros.writeUTF("from|" + sender.name + "|");
+				if (sender.value == null || sender.value.length() == 0) {
+					ros.writeUTF("from|" + sender.key + "|");
 				} else {
-					ros.writeUTF("from|" + sender.name + "|" + sender.address);
+					ros.writeUTF("from|" + sender.key + "|" + sender.value);
 				}
 			}
 
 			if (replyTo != null) {
 				for (int i = 0; i < replyTo.length; i++) {
-					if (replyTo[i].address == null || replyTo[i].address.length() == 0) {
-						ros.writeUTF("replyto|" + replyTo[i].name + "|");
+					if (replyTo[i].value == null || replyTo[i].value.length() == 0) {
+						ros.writeUTF("replyto|" + replyTo[i].key + "|");
 					} else {
-						ros.writeUTF("replyto|" + replyTo[i].name + "|" + replyTo[i].address);
+						ros.writeUTF("replyto|" + replyTo[i].key + "|" + replyTo[i].value);
 					}
 				}
 			}
 
 			if (to != null) {
 				for (int i = 0; i < to.length; i++) {
-					if (to[i].address == null || to[i].address.length() == 0) {
-						ros.writeUTF("to|" + to[i].name + "|");
+					if (to[i].value == null || to[i].value.length() == 0) {
+						ros.writeUTF("to|" + to[i].key + "|");
 					} else {
-						ros.writeUTF("to|" + to[i].name + "|" + to[i].address);
+						ros.writeUTF("to|" + to[i].key + "|" + to[i].value);
 					}
 				}
 			}
 
 			if (cc != null) {
 				for (int i = 0; i < cc.length; i++) {
-					if (cc[i].address == null || cc[i].address.length() == 0) {
-						ros.writeUTF("cc|" + cc[i].name + "|");
+					if (cc[i].value == null || cc[i].value.length() == 0) {
+						ros.writeUTF("cc|" + cc[i].key + "|");
 					} else {
-						ros.writeUTF("cc|" + cc[i].name + "|" + cc[i].address);
+						ros.writeUTF("cc|" + cc[i].key + "|" + cc[i].value);
 					}
 				}
 			}
 
 			if (bcc != null) {
 				for (int i = 0; i < bcc.length; i++) {
-					if (bcc[i].address == null || bcc[i].address.length() == 0) {
-						ros.writeUTF("bcc|" + bcc[i].name + "|");
+					if (bcc[i].value == null || bcc[i].value.length() == 0) {
+						ros.writeUTF("bcc|" + bcc[i].key + "|");
 					} else {
-						ros.writeUTF("bcc|" + bcc[i].name + "|" + bcc[i].address);
+						ros.writeUTF("bcc|" + bcc[i].key + "|" + bcc[i].value);
 					}
 				}
 			}
@@ -375,7 +375,7 @@ public final class MailListItem extends ListItem {
 			}
 
 			if (flags != null) {
-				ros.writeUTF("flag|" + flags.replied + "|" + flags.flagged + "|" + flags.read + "|" + flags.forwarded + "|" + flags.draft + "|" + flags.important + "|" + flags.junk + "|" + flags.hasAttachment + "|" + flags.hidden);
+				ros.writeUTF("flag|" + flags.replied + "|" + flags.flagged + "|" + flags.read + "|" + flags.forwarded + "|" + flags.draft + "|" + flags.ham + "|" + flags.spam + "|" + flags.hasAttachment + "|" + flags.inAddressBook);
 			}
 
 			if (mimeType != null) {
@@ -558,18 +558,18 @@ public final class MailListItem extends ListItem {
 						index = line.indexOf("|");
 						if (index >= 0) {
 							if (line.substring(0, index).compareTo("true") == 0) {
-								flags.important = true;
+								flags.ham = true;
 							} else {
-								flags.important = false;
+								flags.ham = false;
 							}
 							line = line.substring(index + 1);
 						}
 						index = line.indexOf("|");
 						if (index >= 0) {
 							if (line.substring(0, index).compareTo("true") == 0) {
-								flags.junk = true;
+								flags.spam = true;
 							} else {
-								flags.junk = false;
+								flags.spam = false;
 							}
 							line = line.substring(index + 1);
 						}
@@ -584,9 +584,9 @@ public final class MailListItem extends ListItem {
 						}
 						if (line.length() > 0) {
 							if (line.compareTo("true") == 0) {
-								flags.hidden = true;
+								flags.inAddressBook = true;
 							} else {
-								flags.hidden = false;
+								flags.inAddressBook = false;
 							}
 						}
 					} else if (line.indexOf("mimetype|") == 0) {

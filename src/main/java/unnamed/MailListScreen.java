@@ -47,14 +47,14 @@ public final class MailListScreen extends ItemCanvas
         addCommand(deleteCommand);
         // Capture the menu node that holds the delete command right after adding it; showFolder
         // checks the node after it to tell whether the empty-folder command is already in place.
-        deleteCommandGroup = menuCommands.group;
+        deleteCommandGroup = menuCommands.tail;
         addCommand(markSpamCommand);
-        spamCommandGroup = menuCommands.group;
+        spamCommandGroup = menuCommands.tail;
         addCommand(moveCommand);
         addCommand(markReadCommand);
-        readCommandGroup = menuCommands.group;
+        readCommandGroup = menuCommands.tail;
         addCommand(addFlagCommand);
-        flagCommandGroup = menuCommands.group;
+        flagCommandGroup = menuCommands.tail;
         addCommand(backCommand9);
     }
 
@@ -65,20 +65,20 @@ public final class MailListScreen extends ItemCanvas
         MailListItem.selectionMode = false;
         Object obj = null;
         int index = super.focusIndex;
-        focusFirst();
+        reset();
         // The menu is rebuilt from scratch on every call, so the group nodes must be captured
         // again in the same order as in the constructor.
         menuCommands = new CommandMenu2();
         super.backCommand = null;
-        if(folder.info.threaded)
+        if(folder.info.mobile)
         {
             addCommand(composeCommand);
             addCommand(deleteCommand);
-            deleteCommandGroup = menuCommands.group;
+            deleteCommandGroup = menuCommands.tail;
             addCommand(markReadCommand);
-            readCommandGroup = menuCommands.group;
+            readCommandGroup = menuCommands.tail;
             addCommand(addFlagCommand);
-            flagCommandGroup = menuCommands.group;
+            flagCommandGroup = menuCommands.tail;
             addCommand(backCommand9);
         } else
         {
@@ -86,21 +86,21 @@ public final class MailListScreen extends ItemCanvas
             addCommand(composeCommand);
             addCommand(showMultipleCommand);
             addCommand(deleteCommand);
-            deleteCommandGroup = menuCommands.group;
+            deleteCommandGroup = menuCommands.tail;
             addCommand(markSpamCommand);
-            spamCommandGroup = menuCommands.group;
+            spamCommandGroup = menuCommands.tail;
             addCommand(moveCommand);
             addCommand(markReadCommand);
-            readCommandGroup = menuCommands.group;
+            readCommandGroup = menuCommands.tail;
             addCommand(addFlagCommand);
-            flagCommandGroup = menuCommands.group;
+            flagCommandGroup = menuCommands.tail;
             addCommand(backCommand9);
         }
         if(folder != null)
         {
 
             String title = null;
-            String folderName = folder.info.folderId.name;
+            String folderName = folder.info.folder.displayName;
             if(folderName.equals(Localizer.getText("KTextInbox")))
                 title = "Inbox";
             else
@@ -126,39 +126,39 @@ public final class MailListScreen extends ItemCanvas
             this.folderName = title;
             // Only Spam and Trash offer "Empty", and only while they hold at least one message.
             // For every other folder the command is removed.
-            if(((folderName.compareTo(Localizer.getText("KTextSpam")) == 0) || (folderName.compareTo(Localizer.getText("KTextTrash")) == 0)) && folder.info.total > 0)
+            if(((folderName.compareTo(Localizer.getText("KTextSpam")) == 0) || (folderName.compareTo(Localizer.getText("KTextTrash")) == 0)) && folder.info.count > 0)
             {
                 // Insert the empty command only once. If the node after delete already holds it, a
                 // repeat call must not add a second copy.
-                if((Command)deleteCommandGroup.next.value != emptyFolderCommand)
-                    menuCommands.insertCommand(4, emptyFolderCommand);
+                if((Command)deleteCommandGroup.next.item != emptyFolderCommand)
+                    menuCommands.insert(4, emptyFolderCommand);
             } else
             {
-                menuCommands.removeCommand(emptyFolderCommand);
+                menuCommands.remove(emptyFolderCommand);
             }
             // Spam and not-spam take turns in the same menu node, so the item keeps its place and
             // key '7'.
             if(folderName.compareTo(Localizer.getText("KTextSpam")) == 0)
-                spamCommandGroup.value = markNotSpamCommand;
+                spamCommandGroup.item = markNotSpamCommand;
             else
-                spamCommandGroup.value = markSpamCommand;
+                spamCommandGroup.item = markSpamCommand;
             if(folderName.compareTo(Localizer.getText("KTextSent")) == 0)
-                menuCommands.removeCommand(markSpamCommand);
+                menuCommands.remove(markSpamCommand);
             if(folderName.compareTo(Localizer.getText("KTextDraft")) == 0)
             {
-                menuCommands.removeCommand(markSpamCommand);
-                menuCommands.removeCommand(moveCommand);
+                menuCommands.remove(markSpamCommand);
+                menuCommands.remove(moveCommand);
             }
             if(folderName.compareTo(Localizer.getText("KTextConversation")) == 0)
             {
-                menuCommands.removeCommand(deleteCommand);
-                menuCommands.removeCommand(markSpamCommand);
-                menuCommands.removeCommand(moveCommand);
-                menuCommands.removeCommand(markReadCommand);
-                menuCommands.removeCommand(markUnreadCommand);
+                menuCommands.remove(deleteCommand);
+                menuCommands.remove(markSpamCommand);
+                menuCommands.remove(moveCommand);
+                menuCommands.remove(markReadCommand);
+                menuCommands.remove(markUnreadCommand);
             }
             String header = Localizer.format("KHeaderFolder", new Object[] {
-                Integer.toString(folder.info.unread), Integer.toString(folder.info.total), folderName
+                Integer.toString(folder.info.unread), Integer.toString(folder.info.count), folderName
             });
             // shorten the folder name so the header fits the screen width
             if(TextFonts.fontSmallBold.stringWidth(header) > getWidth())
@@ -175,34 +175,34 @@ public final class MailListScreen extends ItemCanvas
         // append only the messages that are not shown yet
         if(folder != null && folder.messages != null)
         {
-            // Items already on screen are kept. Only messages past the current item count are
-            // appended, so a newly loaded page adds just its new entries.
-            int i = items.count;
+            // The loop starts at the current item count, which reset left at 0, so every message
+            // is appended once.
+            int i = items.size;
 
             for(int j = i; j < folder.messages.length; j++)
                 appendItem((Item)folder.messages[j]);
 
         }
-        // Put back the focus index saved before focusFirst, so paging or refreshing does not jump
+        // Put back the focus index saved before reset, so paging or refreshing does not jump
         // to the top. A negative index means nothing was focused.
         if(index < 0)
             focusItem(0);
         else
             focusItem(index);
         currentFolder = folder;
-        if(items == null || items.count == 0)
+        if(items == null || items.size == 0)
         {
             appendItem((Item)emptyItem);
-            menuCommands.removeCommand(showMultipleCommand);
-            menuCommands.removeCommand(deleteCommand);
-            menuCommands.removeCommand(markSpamCommand);
-            menuCommands.removeCommand(moveCommand);
-            menuCommands.removeCommand(markReadCommand);
-            menuCommands.removeCommand(markUnreadCommand);
-            menuCommands.removeCommand(addFlagCommand);
-            menuCommands.removeCommand(removeFlagCommand);
+            menuCommands.remove(showMultipleCommand);
+            menuCommands.remove(deleteCommand);
+            menuCommands.remove(markSpamCommand);
+            menuCommands.remove(moveCommand);
+            menuCommands.remove(markReadCommand);
+            menuCommands.remove(markUnreadCommand);
+            menuCommands.remove(addFlagCommand);
+            menuCommands.remove(removeFlagCommand);
         } else
-        if((items.entry.item instanceof TextItem) && currentFolder.messages != null && currentFolder.messages.length > 0)
+        if((items.head.item instanceof TextItem) && currentFolder.messages != null && currentFolder.messages.length > 0)
             removeItem(0);
     }
 
@@ -211,14 +211,14 @@ public final class MailListScreen extends ItemCanvas
         RequestParams paramlist = new RequestParams();
         paramlist.put("screen", folderName);
         String bVal = "0";
-        if(CYahooMailClient.session.loggedIn)
+        if(CYahooMailClient.instance.isLoggedIn)
             bVal = "1";
         paramlist.put("_li", bVal);
         // Screen tracking uses a different id for the default folder than for other folders.
-        if(client.folderIndex == CYahooMailClient.defaultFolderIndex)
-            CYahooMailClient.tracker.trackScreen(954010462, paramlist);
+        if(client.folderIndex == CYahooMailClient.inboxIndex)
+            CYahooMailClient.analytics.trackScreen(954010462, paramlist);
         else
-            CYahooMailClient.tracker.trackScreen(954010464, paramlist);
+            CYahooMailClient.analytics.trackScreen(954010464, paramlist);
     }
 
     protected final void pointerDragged(int x, int y)
@@ -226,7 +226,7 @@ public final class MailListScreen extends ItemCanvas
         super.pointerDragged(x, y);
         // Dragging to the bottom loads the next page. pageLoading blocks repeat requests until the
         // page arrives or the request fails.
-        if(super.scrollOffset == maxScroll && !currentFolder.info.threaded && !pageLoading)
+        if(super.scrollOffset == maxScroll && !currentFolder.info.mobile && !pageLoading)
         {
             pageLoading = true;
             commandAction(nextPageCommand, this);
@@ -238,17 +238,17 @@ public final class MailListScreen extends ItemCanvas
 
         // The read and flag menu items are relabelled to the opposite of the focused message's
         // current state.
-        if (items != null && items.count > 0 && getFocusedItem() instanceof MailListItem) {
+        if (items != null && items.size > 0 && getFocusedItem() instanceof MailListItem) {
 			MailListItem mailitem = (MailListItem)getFocusedItem();
 			if (mailitem.flags.read) {
-				readCommandGroup.value = markUnreadCommand;
+				readCommandGroup.item = markUnreadCommand;
 			} else {
-				readCommandGroup.value = markReadCommand;
+				readCommandGroup.item = markReadCommand;
 			}
 			if (mailitem.flags.flagged) {
-				flagCommandGroup.value = removeFlagCommand;
+				flagCommandGroup.item = removeFlagCommand;
 			} else {
-				flagCommandGroup.value = addFlagCommand;
+				flagCommandGroup.item = addFlagCommand;
 			}
 		}
     }
@@ -269,7 +269,7 @@ public final class MailListScreen extends ItemCanvas
     {
         // The client sees each command first. A false return means it handled the command itself
         // and nothing more happens here.
-        if(!client.handleCommand(command, this))
+        if(!client.deferCommand(command, this))
             return;
         if(command == openCommand)
         {
@@ -279,7 +279,7 @@ public final class MailListScreen extends ItemCanvas
                 if(!((MailListItem)getFocusedItem()).flags.read)
                     MailHeaderItem.showMailIcon = false;
                 client.showProgress(Localizer.getText("KTextOpeningMessage"), (ItemCanvas)this);
-                client.openMessage(super.focusIndex, this);
+                client.selectMessage(super.focusIndex, this);
             }
         } else
         if(command == markSpamCommand)
@@ -287,10 +287,10 @@ public final class MailListScreen extends ItemCanvas
             if(currentFolder.messages != null && currentFolder.messages.length > 0)
             {
                 client.showProgress(Localizer.getText("KTextMarkingAsSpam"), (ItemCanvas)this);
-                client.selectedIndex = super.focusIndex;
+                client.messageIndex = super.focusIndex;
                 FolderNode folder = client.getCurrentFolder();
-                MailListItem message = client.getSelectedMessage();
-                client.markSpam(folder.info.folderId, message.messageId, true, this);
+                MailListItem message = client.getCurrentMessage();
+                client.markSpam(folder.info.folder, message.messageId, true, this);
             }
         } else
         if(command == markNotSpamCommand)
@@ -298,19 +298,19 @@ public final class MailListScreen extends ItemCanvas
             if(currentFolder.messages != null && currentFolder.messages.length > 0)
             {
                 client.showProgress(Localizer.getText("KTextMarkingNotSpam"), (ItemCanvas)this);
-                client.selectedIndex = super.focusIndex;
+                client.messageIndex = super.focusIndex;
                 FolderNode folder = client.getCurrentFolder();
-                MailListItem message = client.getSelectedMessage();
-                client.markSpam(folder.info.folderId, message.messageId, false, this);
+                MailListItem message = client.getCurrentMessage();
+                client.markSpam(folder.info.folder, message.messageId, false, this);
             }
         } else
         if(command == moveCommand)
         {
             if(currentFolder.messages != null && currentFolder.messages.length > 0)
             {
-                client.selectedIndex = super.focusIndex;
-                client.moveScreen.prepare(client.getSelectedMessage(), client.getCurrentFolder());
-                client.showScreen(client.moveScreen, true);
+                client.messageIndex = super.focusIndex;
+                client.moveMessageForm.prepare(client.getCurrentMessage(), client.getCurrentFolder());
+                client.showScreen(client.moveMessageForm, true);
             }
         } else
         if(command == markReadCommand)
@@ -319,24 +319,24 @@ public final class MailListScreen extends ItemCanvas
             {
                 // Threaded folders are kept only on the device, so their read state changes
                 // locally with no server request.
-                if(currentFolder.info.threaded)
+                if(currentFolder.info.mobile)
                 {
                     ((MailListItem)getFocusedItem()).flags.read = true;
                     currentFolder.info.unread--;
                     currentFolder.saveToStore();
                     showFolder(currentFolder);
-                    rotateRead();
+                    repaintAsync();
                 } else
                 {
-                    client.selectedIndex = super.focusIndex;
+                    client.messageIndex = super.focusIndex;
                     FolderNode folder = client.getCurrentFolder();
-                    MailListItem message = client.getSelectedMessage();
+                    MailListItem message = client.getCurrentMessage();
                     client.showProgress(Localizer.getText("KTextMarkingRead"), (ItemCanvas)this);
                     // pendingAction 14 or 15 tells the response handler that the user asked for
                     // this change. In that case a result message is shown. The automatic mark-read
                     // after opening a message does not set it.
                     pendingAction = 14;
-                    client.markRead(folder.info.folderId, message.messageId, true, message.flags.version, this);
+                    client.flagMessage(folder.info.folder, message.messageId, true, message.flags.replied, this);
                 }
             }
         } else
@@ -344,21 +344,21 @@ public final class MailListScreen extends ItemCanvas
         {
             if(currentFolder.messages != null && currentFolder.messages.length > 0)
             {
-                if(currentFolder.info.threaded)
+                if(currentFolder.info.mobile)
                 {
                     ((MailListItem)getFocusedItem()).flags.read = false;
                     currentFolder.info.unread++;
                     currentFolder.saveToStore();
                     showFolder(currentFolder);
-                    rotateRead();
+                    repaintAsync();
                 } else
                 {
                     client.showProgress(Localizer.getText("KTextMarkingUnRead"), (ItemCanvas)this);
-                    client.selectedIndex = super.focusIndex;
+                    client.messageIndex = super.focusIndex;
                     FolderNode folder = client.getCurrentFolder();
-                    MailListItem message = client.getSelectedMessage();
+                    MailListItem message = client.getCurrentMessage();
                     pendingAction = 15;
-                    client.markRead(folder.info.folderId, message.messageId, false, message.flags.version, this);
+                    client.flagMessage(folder.info.folder, message.messageId, false, message.flags.replied, this);
                 }
             }
         } else
@@ -366,19 +366,19 @@ public final class MailListScreen extends ItemCanvas
         {
             if(currentFolder.messages != null && currentFolder.messages.length > 0)
             {
-                if(currentFolder.info.threaded)
+                if(currentFolder.info.mobile)
                 {
                     ((MailListItem)getFocusedItem()).flags.flagged = true;
                     ((MailListItem)getFocusedItem()).saveToStore();
-                    rotateRead();
+                    repaintAsync();
                 } else
                 {
-                    client.selectedIndex = super.focusIndex;
+                    client.messageIndex = super.focusIndex;
                     FolderNode folder = client.getCurrentFolder();
-                    MailListItem message = client.getSelectedMessage();
+                    MailListItem message = client.getCurrentMessage();
                     client.showProgress(Localizer.getText("KTextAddingFlag"), (ItemCanvas)this);
-                    client.selectedIndex = super.focusIndex;
-                    client.markFlagged(folder.info.folderId, message.messageId, true, this);
+                    client.messageIndex = super.focusIndex;
+                    client.markFlagged(folder.info.folder, message.messageId, true, this);
                 }
             }
         } else
@@ -386,18 +386,18 @@ public final class MailListScreen extends ItemCanvas
         {
             if(currentFolder.messages != null && currentFolder.messages.length > 0)
             {
-                if(currentFolder.info.threaded)
+                if(currentFolder.info.mobile)
                 {
                     ((MailListItem)getFocusedItem()).flags.flagged = false;
                     ((MailListItem)getFocusedItem()).saveToStore();
-                    rotateRead();
+                    repaintAsync();
                 } else
                 {
                     client.showProgress(Localizer.getText("KTextRemovingFlag"), (ItemCanvas)this);
-                    client.selectedIndex = super.focusIndex;
+                    client.messageIndex = super.focusIndex;
                     FolderNode folder = client.getCurrentFolder();
-                    MailListItem message = client.getSelectedMessage();
-                    client.markFlagged(folder.info.folderId, message.messageId, false, this);
+                    MailListItem message = client.getCurrentMessage();
+                    client.markFlagged(folder.info.folder, message.messageId, false, this);
                 }
             }
         } else
@@ -405,26 +405,26 @@ public final class MailListScreen extends ItemCanvas
         {
             // -1 means no folder is open while the folder list is on screen.
             client.folderIndex = -1;
-            client.composeScreen.clearItems();
+            client.mailListScreen.reset();
             client.showScreen(client.folderScreen, true);
         } else
         if(command == nextPageCommand)
         {
-            if(client.hasMorePages())
+            if(client.advancePage())
             {
                 // true means the page was already stored locally. Otherwise it is requested from
                 // the server and shown when the response arrives.
-                if(client.loadPage(client.currentPage() + 1))
+                if(client.hasMorePages(client.getPageIndex() + 1))
                 {
                     FolderNode folder = client.getCurrentFolder();
-                    client.currentPage();
+                    client.getPageIndex();
                     showFolder(folder);
                     // A page served from local storage is shown at once, so the loading flag is
                     // cleared here. A network page clears it through the response path.
                     pageLoading = false;
                 } else
                 {
-                    client.requestNextPage(this);
+                    client.loadAllMessages(this);
                 }
             }
         } else
@@ -433,9 +433,9 @@ public final class MailListScreen extends ItemCanvas
             try
             {
                 client.showProgress(Localizer.getText("KTextCheckingMail"), (ItemCanvas)this);
-                client.checkMail(this);
-                client.folderScreen.prepareRefresh();
-                client.folderScreen.setLoaded(false);
+                client.listFolders(this);
+                client.folderScreen.stopRefreshTimer();
+                client.folderScreen.restartRefreshTimer(false);
             }
             catch(Exception ignored) { }
         } else
@@ -444,7 +444,7 @@ public final class MailListScreen extends ItemCanvas
             try
             {
                 client.showProgress(Localizer.getText("KTextCheckingMail"), (ItemCanvas)this);
-                client.refreshMail(this);
+                client.reloadFolders(this);
             }
             catch(Exception ignored) { }
         } else
@@ -458,20 +458,20 @@ public final class MailListScreen extends ItemCanvas
         if(command == deleteYesCommand)
             try
             {
-                if(currentFolder.info.threaded)
+                if(currentFolder.info.mobile)
                 {
                     client.showProgress(Localizer.getText("KTextDeletingMessage"), (ItemCanvas)this);
-                    // A threaded message is deleted locally only. Once the conversation folder is
+                    // A threaded message is deleted locally only. Once the mobile drafts folder is
                     // empty, it is removed from the folder tree, and the indices and store are
                     // updated.
                     currentFolder.removeMessage((MailListItem)getFocusedItem());
-                    // an empty conversation folder is dropped from the folder list
+                    // an empty mobile drafts folder is dropped from the folder list
                     if(currentFolder.messages == null || currentFolder.messages.length == 0)
                     {
-                        client.folderTree.removeSubfolder(CYahooMailClient.conversationIndex);
-                        CYahooMailClient.updateFolderIndices();
-                        client.folderTree.saveToStore();
-                        client.folderScreen.setFolders(client.folderTree);
+                        client.folderList.removeChild(CYahooMailClient.mobileDraftIndex);
+                        CYahooMailClient.useDefaultOffsets();
+                        client.folderList.saveToStore();
+                        client.folderScreen.showFolders(client.folderList);
                     }
                     FolderNode folder = currentFolder;
                     currentFolder = null;
@@ -480,15 +480,15 @@ public final class MailListScreen extends ItemCanvas
                 } else
                 {
                     client.showProgress(Localizer.getText("KTextDeletingMessage"), (ItemCanvas)this);
-                    client.selectedIndex = super.focusIndex;
+                    client.messageIndex = super.focusIndex;
                     // A message already in Trash is deleted for good. Messages in any other folder
                     // are moved to Trash.
-                    if(client.folderTree.subfolders[CYahooMailClient.trashIndex] == currentFolder)
+                    if(client.folderList.children[CYahooMailClient.trashIndex] == currentFolder)
                     {
-                        client.deleteMessage(client.getCurrentFolder().info.folderId, client.getSelectedMessage().messageId, this);
+                        client.deleteMessage(client.getCurrentFolder().info.folder, client.getCurrentMessage().messageId, this);
                     } else
                     {
-                        client.moveMessage(currentFolder.info.folderId, client.folderTree.subfolders[CYahooMailClient.trashIndex].info.folderId, client.getSelectedMessage().messageId, this);
+                        client.moveMessagesTo(currentFolder.info.folder, client.folderList.children[CYahooMailClient.trashIndex].info.folder, client.getCurrentMessage().messageId, this);
                     }
                 }
             }
@@ -510,9 +510,9 @@ public final class MailListScreen extends ItemCanvas
         if(command == composeCommand)
         {
             // Compose opens the compose screen with empty address, subject and body fields.
-            client.settingsScreen.setup("", "", "", "", false, this, false);
-            client.settingsScreen.screenName = "new_mail";
-            client.showScreen(client.settingsScreen, true);
+            client.composeScreen.populate("", "", "", "", false, this, false);
+            client.composeScreen.logTag = "new_mail";
+            client.showScreen(client.composeScreen, true);
         } else
         if(command == emptyFolderCommand)
         {
@@ -523,11 +523,11 @@ public final class MailListScreen extends ItemCanvas
             {
                 // Emptying a threaded folder clears its store and counters locally. Other folders
                 // are emptied on the server, and the result is handled in case 24.
-                if(currentFolder.info.threaded)
+                if(currentFolder.info.mobile)
                 {
                     currentFolder.removeFromStore();
                     currentFolder.messages = null;
-                    currentFolder.info.total = 0;
+                    currentFolder.info.count = 0;
                     currentFolder.info.unread = 0;
                     currentFolder.saveToStore();
                     FolderNode folder = currentFolder;
@@ -538,7 +538,7 @@ public final class MailListScreen extends ItemCanvas
                 {
                     client.showProgress(Localizer.getText("KTextEmptyingFolder"), (ItemCanvas)this);
                     FolderNode folder = client.getCurrentFolder();
-                    client.emptyFolder(folder.info.folderId, this);
+                    client.emptyFolder(folder.info.folder, this);
                 }
             }
             catch(Exception e)
@@ -548,8 +548,8 @@ public final class MailListScreen extends ItemCanvas
         else
         if(command == showMultipleCommand && currentFolder.messages != null && currentFolder.messages.length > 0)
         {
-            client.multiSelectScreen.setFolder(currentFolder);
-            client.showScreen(client.multiSelectScreen, true);
+            client.inboxScreen.showFolder(currentFolder);
+            client.showScreen(client.inboxScreen, true);
         }
     }
 
@@ -557,7 +557,7 @@ public final class MailListScreen extends ItemCanvas
     {
         // Game action 6 is DOWN. Moving down within the last three items starts loading the next
         // page ahead of time, once per load.
-        if(!currentFolder.info.threaded && getGameAction(keyCode) == 6 && !pageLoading && super.focusIndex >= items.count - 3)
+        if(!currentFolder.info.mobile && getGameAction(keyCode) == 6 && !pageLoading && super.focusIndex >= items.size - 3)
         {
             pageLoading = true;
             commandAction(nextPageCommand, this);
@@ -565,7 +565,7 @@ public final class MailListScreen extends ItemCanvas
         super.keyPressed(keyCode);
     }
 
-    public final void onMailResponse(Exception exception, byte data[], int requestType)
+    public final void onResponse(Exception exception, byte data[], int requestType)
     {
         // Statistics are logged before the error check, so failed requests are counted too. Codes
         // 2/27 are mail checks, 8/20 are deletes, and 30/31 are spam marks.
@@ -601,11 +601,11 @@ public final class MailListScreen extends ItemCanvas
             return;
         }
         FolderNode folder = client.getCurrentFolder();
-        MailListItem message = client.getSelectedMessage();
+        MailListItem message = client.getCurrentMessage();
         switch(requestType)
         {
         case 1: // '\001'
-            client.continueRequest(this, this);
+            client.dispatchDeferred(this, this);
             break;
 
         case 2: // '\002'
@@ -620,35 +620,35 @@ public final class MailListScreen extends ItemCanvas
                 // keep the local conversation folder at its position
                 if(CYahooMailClient.conversationIndex >= 0)
                 {
-                    folders = new FolderNode[tree.subfolders.length + 1];
-                    System.arraycopy(tree.subfolders, 0, folders, 0, CYahooMailClient.conversationIndex);
-                    folders[CYahooMailClient.conversationIndex] = client.folderTree.subfolders[CYahooMailClient.conversationIndex];
-                    System.arraycopy(tree.subfolders, CYahooMailClient.conversationIndex, folders, CYahooMailClient.conversationIndex + 1, tree.subfolders.length - CYahooMailClient.conversationIndex);
-                    tree.subfolders = folders;
+                    folders = new FolderNode[tree.children.length + 1];
+                    System.arraycopy(tree.children, 0, folders, 0, CYahooMailClient.conversationIndex);
+                    folders[CYahooMailClient.conversationIndex] = client.folderList.children[CYahooMailClient.conversationIndex];
+                    System.arraycopy(tree.children, CYahooMailClient.conversationIndex, folders, CYahooMailClient.conversationIndex + 1, tree.children.length - CYahooMailClient.conversationIndex);
+                    tree.children = folders;
                 }
                 int newUnread = 0;
                 int oldUnread = 0;
                 // Unread totals across all folders, before and after the check, decide whether new
                 // mail has arrived.
-                for(int j = 0; j < tree.subfolders.length; j++)
-                    newUnread += tree.subfolders[j].info.unread;
+                for(int j = 0; j < tree.children.length; j++)
+                    newUnread += tree.children[j].info.unread;
 
-                for(int j = 0; j < client.folderTree.subfolders.length; j++)
-                    oldUnread += client.folderTree.subfolders[j].info.unread;
+                for(int j = 0; j < client.folderList.children.length; j++)
+                    oldUnread += client.folderList.children[j].info.unread;
 
                 boolean changed = false;
                 int matched = 0;
-                for(int j = 0; j < tree.subfolders.length; j++)
+                for(int j = 0; j < tree.children.length; j++)
                 {
-                    for(int k = 0; k < client.folderTree.subfolders.length; k++)
+                    for(int k = 0; k < client.folderList.children.length; k++)
                     {
-                        if(tree.subfolders[j].info.folderId.id.compareTo(client.folderTree.subfolders[k].info.folderId.id) != 0)
+                        if(tree.children[j].info.folder.folderId.compareTo(client.folderList.children[k].info.folder.folderId) != 0)
                             continue;
                         matched++;
                         // Only folders other than the open one, whose total grew, are marked as
                         // having new mail.
-                        if(j != client.folderIndex && tree.subfolders[j].info.total > client.folderTree.subfolders[k].info.total)
-                            tree.subfolders[j].hasNewMail = true;
+                        if(j != client.folderIndex && tree.children[j].info.count > client.folderList.children[k].info.count)
+                            tree.children[j].loaded = true;
                         break;
                     }
 
@@ -660,34 +660,29 @@ public final class MailListScreen extends ItemCanvas
                 {
                     MailHeaderItem.showMailIcon = true;
                     if(client.currentScreen instanceof ItemCanvas)
-                        ((ItemCanvas)client.currentScreen).rotateRead();
-                    client.notifyNewMail();
-                    if(CYahooMailClient.vibrateMode == 0)
+                        ((ItemCanvas)client.currentScreen).repaintAsync();
+                    client.playNotification();
+                    if(CYahooMailClient.notifyCount == 0)
                         CYahooMailClient.display.vibrate(1500);
                 }
                 // If the folder count differs, or a server folder has no local match, the whole
                 // stored tree is removed before the new one is saved.
-                if(tree.subfolders.length != client.folderTree.subfolders.length || matched < tree.subfolders.length)
+                if(tree.children.length != client.folderList.children.length || matched < tree.children.length)
                     changed = true;
                 for(int j = 0; j < folders.length; j++)
                 {
-                    if(folders[j].info.folderId.id.equals(client.folderTree.subfolders[index].info.folderId.id))
+                    if(folders[j].info.folder.folderId.equals(client.folderList.children[index].info.folder.folderId))
                     {
-                        client.folderTree.subfolders[index] = folders[j];
+                        client.folderList.children[index] = folders[j];
                         break;
                     }
                 }
 
-                // batchUpdate brackets the removal and save so the store writes are made as one
-                // batch.
-                client.storeManager.batchUpdate = true;
                 if(changed)
-                    client.folderTree.removeFromStore();
-                client.setFolderTree(tree);
-                client.foldersChanged = true;
-                client.folderTree.saveToStore();
-                client.storeManager.batchUpdate = false;
-                client.folderScreen.setFolders(client.folderTree);
+                    client.folderList.removeFromStore();
+                client.setFolders(tree);
+                client.folderList.saveToStore();
+                client.folderScreen.showFolders(client.folderList);
                 // setFolders may change folderIndex, so the saved index is put back before the
                 // open folder is reloaded.
                 client.folderIndex = index;
@@ -702,23 +697,23 @@ public final class MailListScreen extends ItemCanvas
             break;
 
         case 3: // '\003'
-            client.folderScreen.onMailResponse(exception, data, requestType);
+            client.folderScreen.onResponse(exception, data, requestType);
             pageLoading = false;
             break;
 
         case 4: // '\004'
             try
             {
-                client.parseMessage(data, message);
+                client.parseMessageDetail(data, message);
                 message.saveToStore();
                 // drafts and conversation messages open in the compose screen
-                if(client.folderIndex == CYahooMailClient.draftIndex || CYahooMailClient.conversationIndex >= 0 && client.folderTree.subfolders[CYahooMailClient.conversationIndex] == currentFolder)
+                if(client.folderIndex == CYahooMailClient.draftIndex || CYahooMailClient.conversationIndex >= 0 && client.folderList.children[CYahooMailClient.conversationIndex] == currentFolder)
                 {
                     String to = "";
                     // Addresses are joined with a leading comma that is stripped afterwards. For
                     // example, "a" and "b" give ",a,b" and then "a,b". An empty list stays "".
                     for(int j = 0; j < message.to.length; j++)
-                        to = to + "," + message.to[j].address;
+                        to = to + "," + message.to[j].key;
 
                     if(to.length() > 0)
                         to = to.substring(1);
@@ -726,7 +721,7 @@ public final class MailListScreen extends ItemCanvas
                     if(message.cc != null)
                     {
                         for(int j = 0; j < message.cc.length; j++)
-                            cc = cc + "," + message.cc[j].address;
+                            cc = cc + "," + message.cc[j].key;
 
                         if(cc.length() > 0)
                             cc = cc.substring(1);
@@ -735,12 +730,12 @@ public final class MailListScreen extends ItemCanvas
                     if(message.bcc != null)
                     {
                         for(int j = 0; j < message.bcc.length; j++)
-                            bcc = bcc + "," + message.bcc[j].address;
+                            bcc = bcc + "," + message.bcc[j].key;
 
                         if(bcc.length() > 0)
                             bcc = bcc.substring(1);
                     }
-                    client.settingsScreen.setupFromMessage(folder, message, to, cc, bcc, message.subject, this);
+                    client.composeScreen.openDraft(folder, message, to, cc, bcc, message.subject, this);
                     int plainIndex = -1;
                     int htmlIndex = -1;
                     int otherIndex = -1;
@@ -749,31 +744,31 @@ public final class MailListScreen extends ItemCanvas
                     // skipped.
                     for(int j = 0; j < message.parts.length; j++)
                     {
-                        if(message.parts[j].section == null || message.parts[j].section.equals("HEADER") || message.parts[j].section.equals("TEXT") || message.parts[j].content == null)
+                        if(message.parts[j].contentId == null || message.parts[j].contentId.equals("HEADER") || message.parts[j].contentId.equals("TEXT") || message.parts[j].text == null)
                             continue;
-                        if(message.parts[j].subtype != null && message.parts[j].subtype.toLowerCase().compareTo("plain") == 0 && plainIndex == -1)
+                        if(message.parts[j].subType != null && message.parts[j].subType.toLowerCase().compareTo("plain") == 0 && plainIndex == -1)
                             plainIndex = j;
                         else
-                        if(message.parts[j].subtype != null && message.parts[j].subtype.toLowerCase().compareTo("html") == 0 && htmlIndex == -1)
+                        if(message.parts[j].subType != null && message.parts[j].subType.toLowerCase().compareTo("html") == 0 && htmlIndex == -1)
                             htmlIndex = j;
                         else
-                        if(message.parts[j].content != null && otherIndex == -1)
+                        if(message.parts[j].text != null && otherIndex == -1)
                             otherIndex = j;
                     }
 
                     String body = "";
                     if(plainIndex != -1)
-                        body = message.parts[plainIndex].content;
+                        body = message.parts[plainIndex].text;
                     else
                     if(htmlIndex != -1)
-                        body = message.parts[htmlIndex].content;
+                        body = message.parts[htmlIndex].text;
                     else
                     if(otherIndex != -1)
-                        body = message.parts[otherIndex].content;
-                    client.settingsScreen.setBody(body);
+                        body = message.parts[otherIndex].text;
+                    client.composeScreen.setBody(body);
                     // Conversation messages are marked read locally, and the unread count drops
                     // only if the message was unread.
-                    if(CYahooMailClient.conversationIndex >= 0 && client.folderTree.subfolders[CYahooMailClient.conversationIndex] == currentFolder)
+                    if(CYahooMailClient.conversationIndex >= 0 && client.folderList.children[CYahooMailClient.conversationIndex] == currentFolder)
                     {
                         if(!message.flags.read)
                             currentFolder.info.unread--;
@@ -781,32 +776,32 @@ public final class MailListScreen extends ItemCanvas
                         message.saveToStore();
                         currentFolder.saveToStore();
                         showFolder(currentFolder);
-                        client.settingsScreen.setMessage(message);
+                        client.composeScreen.loadAttachments(message);
                     }
                     if(!message.flags.read)
                     {
                         pendingAction = 4;
                         client.lastRpcCode = 4;
                         pendingAction = 0;
-                        client.markRead(folder.info.folderId, message.messageId, true, false, this);
+                        client.flagMessage(folder.info.folder, message.messageId, true, false, this);
                         return;
                     }
-                    client.settingsScreen.screenName = "new_mail";
-                    client.showScreen(client.settingsScreen, true);
+                    client.composeScreen.logTag = "new_mail";
+                    client.showScreen(client.composeScreen, true);
                     return;
                 }
                 // An unread message is shown only after the server confirms mark-read (case 7). A
                 // read message is shown at once.
-                client.messageScreen.open(folder, message, this);
+                client.messageForm.show(folder, message, this);
                 if(!message.flags.read)
                 {
                     pendingAction = 4;
                     client.lastRpcCode = 4;
                     pendingAction = 0;
-                    client.markRead(folder.info.folderId, message.messageId, true, false, this);
+                    client.flagMessage(folder.info.folder, message.messageId, true, false, this);
                     return;
                 }
-                client.showScreen(client.messageScreen, true);
+                client.showScreen(client.messageForm, true);
             }
             catch(NullPointerException e)
             {
@@ -836,8 +831,8 @@ public final class MailListScreen extends ItemCanvas
                         message.flags.read = true;
                         int focus = getFocusIndex();
                         currentFolder = null;
-                        MailListScreen listScreen = client.composeScreen;
-                        client.currentPage();
+                        MailListScreen listScreen = client.mailListScreen;
+                        client.getPageIndex();
                         listScreen.showFolder(folder);
                         focusItem((short)focus);
                     }
@@ -867,8 +862,8 @@ public final class MailListScreen extends ItemCanvas
                     // selected.
                     int focus = getFocusIndex();
                     currentFolder = null;
-                    MailListScreen listScreen = client.composeScreen;
-                    client.currentPage();
+                    MailListScreen listScreen = client.mailListScreen;
+                    client.getPageIndex();
                     listScreen.showFolder(folder);
                     focusItem((short)focus);
                 }
@@ -880,11 +875,11 @@ public final class MailListScreen extends ItemCanvas
                 }
                 if(client.folderIndex == CYahooMailClient.draftIndex)
                 {
-                    client.settingsScreen.screenName = "Compose";
-                    client.showScreen(client.settingsScreen, true);
+                    client.composeScreen.logTag = "Compose";
+                    client.showScreen(client.composeScreen, true);
                     return;
                 }
-                client.showScreen(client.messageScreen, true);
+                client.showScreen(client.messageForm, true);
             }
             catch(Exception e)
             {
@@ -899,25 +894,25 @@ public final class MailListScreen extends ItemCanvas
             {
                 // Code 8 is a permanent delete from Trash. On success, the cached attachments of
                 // the message are cleared while it is still the focused item.
-                if(CYahooMailClient.isSuccess(data))
+                if(CYahooMailClient.isOk(data))
                 {
                     clearAttachmentCache();
-                    client.resetMessageCache();
+                    client.removeCurrentMessage();
                     currentFolder = null;
                     showFolder(folder);
-                    showMessage(Localizer.formatPlural("KTextMessageDeleted", "KTextMessageDeletedMultiple", 1));
+                    showMessage(Localizer.pluralText("KTextMessageDeleted", "KTextMessageDeletedMultiple", 1));
                     // If the old selection is past the end of the shorter list, focus moves to the
                     // last message. For example, with 5 messages left and index 5 selected, focus
                     // goes to 4.
-                    int selected = client.selectedIndex;
+                    int selected = client.messageIndex;
                     if(folder.messages != null && folder.messages.length > selected)
                     {
-                        client.selectedIndex = selected;
+                        client.messageIndex = selected;
                         focusItem((short)selected);
                     } else
                     if(folder.messages != null)
                     {
-                        client.selectedIndex = folder.messages.length - 1;
+                        client.messageIndex = folder.messages.length - 1;
                         focusItem((short)(folder.messages.length - 1));
                     }
                     return;
@@ -937,16 +932,16 @@ public final class MailListScreen extends ItemCanvas
             int count = 0;
             try
             {
-                String newId = CYahooMailClient.parseMessageId(data);
+                String newId = CYahooMailClient.parseMidList(data);
                 int index = client.folderIndex;
-                client.resetMessageCache();
+                client.removeCurrentMessage();
                 // A new id containing '_' after its first character counts as success. In that
                 // case the message is moved to the front of the Spam list locally and the counters
                 // are updated. Otherwise count stays 0.
                 if(newId.lastIndexOf('_') > 0)
                 {
                     count++;
-                    FolderNode spamFolder = client.folderTree.subfolders[CYahooMailClient.spamIndex];
+                    FolderNode spamFolder = client.folderList.children[CYahooMailClient.spamIndex];
                     if(spamFolder.messages != null)
                     {
                         MailListItem moved[] = new MailListItem[spamFolder.messages.length + 1];
@@ -954,15 +949,15 @@ public final class MailListScreen extends ItemCanvas
                         // Flags are updated whether or not the Spam folder list is loaded. Only
                         // the totals and the id change when it is not.
                         message.flags.spam = true;
-                        message.flags.inbox = false;
+                        message.flags.ham = false;
                         moved[0] = message;
                         spamFolder.messages = moved;
                     } else
                     {
                         message.flags.spam = true;
-                        message.flags.inbox = false;
+                        message.flags.ham = false;
                     }
-                    spamFolder.info.total++;
+                    spamFolder.info.count++;
                     if(!message.flags.read)
                         spamFolder.info.unread++;
                     // The server returns the message id as it is in its new folder, and that id
@@ -971,25 +966,25 @@ public final class MailListScreen extends ItemCanvas
                         message.messageId = newId;
                     folder.saveToStore();
                     spamFolder.saveToStore();
-                    client.folderScreen.setFolders(client.folderTree);
+                    client.folderScreen.showFolders(client.folderList);
                     // setFolders may change folderIndex, so the index is put back.
                     client.folderIndex = index;
                 }
-                int selected = client.selectedIndex;
+                int selected = client.messageIndex;
                 currentFolder = null;
-                client.currentPage();
+                client.getPageIndex();
                 showFolder(folder);
                 if(folder.messages != null && folder.messages.length > selected)
                 {
-                    client.selectedIndex = selected;
+                    client.messageIndex = selected;
                     focusItem((short)selected);
                 } else
                 if(folder.messages != null)
                 {
-                    client.selectedIndex = folder.messages.length - 1;
+                    client.messageIndex = folder.messages.length - 1;
                     focusItem((short)(folder.messages.length - 1));
                 }
-                showMessage(Localizer.formatPlural("KTextMarkSpamSuccessfully", "KTextMarkSpamSuccessfullyMultiple", count));
+                showMessage(Localizer.pluralText("KTextMarkSpamSuccessfully", "KTextMarkSpamSuccessfullyMultiple", count));
             }
             catch(Exception e)
             {
@@ -1005,52 +1000,52 @@ public final class MailListScreen extends ItemCanvas
             int count = 0;
             try
             {
-                String newId = CYahooMailClient.parseMessageId(data);
+                String newId = CYahooMailClient.parseMidList(data);
                 int index = client.folderIndex;
-                client.resetMessageCache();
+                client.removeCurrentMessage();
                 if(newId.lastIndexOf('_') > 0)
                 {
                     count++;
                     // This mirrors the spam case, moving the message to the front of the Inbox.
-                    FolderNode inboxFolder = client.folderTree.subfolders[CYahooMailClient.inboxIndex];
+                    FolderNode inboxFolder = client.folderList.children[CYahooMailClient.inboxIndex];
                     if(inboxFolder.messages != null)
                     {
                         MailListItem moved[] = new MailListItem[inboxFolder.messages.length + 1];
                         System.arraycopy(inboxFolder.messages, 0, moved, 1, inboxFolder.messages.length);
                         message.flags.spam = false;
-                        message.flags.inbox = true;
+                        message.flags.ham = true;
                         moved[0] = message;
                         inboxFolder.messages = moved;
                     } else
                     {
                         message.flags.spam = false;
-                        message.flags.inbox = true;
+                        message.flags.ham = true;
                     }
-                    inboxFolder.info.total++;
+                    inboxFolder.info.count++;
                     if(!message.flags.read)
                         inboxFolder.info.unread++;
                     if(newId.length() > 0)
                         message.messageId = newId;
                     folder.saveToStore();
                     inboxFolder.saveToStore();
-                    client.folderScreen.setFolders(client.folderTree);
+                    client.folderScreen.showFolders(client.folderList);
                     client.folderIndex = index;
                 }
-                int selected = client.selectedIndex;
+                int selected = client.messageIndex;
                 currentFolder = null;
-                client.currentPage();
+                client.getPageIndex();
                 showFolder(folder);
                 if(folder.messages != null && folder.messages.length > selected)
                 {
-                    client.selectedIndex = selected;
+                    client.messageIndex = selected;
                     focusItem((short)selected);
                 } else
                 if(folder.messages != null)
                 {
-                    client.selectedIndex = folder.messages.length - 1;
+                    client.messageIndex = folder.messages.length - 1;
                     focusItem((short)(folder.messages.length - 1));
                 }
-                showMessage(Localizer.formatPlural("KTextMarkNotSpamSuccessfully", "KTextMarkNotSpamSuccessfullyMultiple", count));
+                showMessage(Localizer.pluralText("KTextMarkNotSpamSuccessfully", "KTextMarkNotSpamSuccessfullyMultiple", count));
             }
             catch(Exception e)
             {
@@ -1096,14 +1091,14 @@ public final class MailListScreen extends ItemCanvas
             int count = 0;
             try
             {
-                client.resetMessageCache();
+                client.removeCurrentMessage();
                 // The id is replaced by the Trash id before it is checked. A '_' after the first
                 // character means the move succeeded.
-                message.messageId = CYahooMailClient.parseMessageId(data);
+                message.messageId = CYahooMailClient.parseMidList(data);
                 if(message.messageId.lastIndexOf('_') > 0)
                 {
                     count++;
-                    FolderNode trashFolder = client.folderTree.subfolders[CYahooMailClient.trashIndex];
+                    FolderNode trashFolder = client.folderList.children[CYahooMailClient.trashIndex];
                     // The message is put at the front of Trash only when its list is loaded. The
                     // counters are updated either way.
                     if(trashFolder.messages != null)
@@ -1115,21 +1110,21 @@ public final class MailListScreen extends ItemCanvas
                     }
                     if(!message.flags.read)
                         trashFolder.info.unread++;
-                    trashFolder.info.total++;
+                    trashFolder.info.count++;
                     trashFolder.saveToStore();
                 }
                 currentFolder = null;
                 showFolder(folder);
-                showMessage(Localizer.formatPlural("KTextMessageDeleted", "KTextMessageDeletedMultiple", count));
-                int selected = client.selectedIndex;
+                showMessage(Localizer.pluralText("KTextMessageDeleted", "KTextMessageDeletedMultiple", count));
+                int selected = client.messageIndex;
                 if(folder.messages != null && folder.messages.length > selected)
                 {
-                    client.selectedIndex = selected;
+                    client.messageIndex = selected;
                     focusItem((short)selected);
                 } else
                 if(folder.messages != null)
                 {
-                    client.selectedIndex = folder.messages.length - 1;
+                    client.messageIndex = folder.messages.length - 1;
                     focusItem((short)(folder.messages.length - 1));
                 }
             }
@@ -1145,9 +1140,9 @@ public final class MailListScreen extends ItemCanvas
         case 24: // '\030'
             try
             {
-                if(CYahooMailClient.isSuccess(data))
+                if(CYahooMailClient.isOk(data))
                 {
-                    int itemCount = getItemCount();
+                    int itemCount = size2();
                     // clearAttachmentCache works on the focused item, so each item is focused in
                     // turn, from last to first, to clear its cache.
                     for(int j = itemCount - 1; j >= 0; j--)
@@ -1160,7 +1155,7 @@ public final class MailListScreen extends ItemCanvas
                     // shown.
                     currentFolder.removeFromStore();
                     currentFolder.messages = null;
-                    currentFolder.info.total = 0;
+                    currentFolder.info.count = 0;
                     currentFolder.info.unread = 0;
                     currentFolder = null;
                     client.showScreen(client.folderScreen, true);
@@ -1185,15 +1180,15 @@ public final class MailListScreen extends ItemCanvas
                 FolderNode folders[] = client.parseFolders(data);
                 for(int j = 0; j < folders.length; j++)
                 {
-                    if(folders[j].info.folderId.id.equals(client.getCurrentFolder().info.folderId.id))
+                    if(folders[j].info.folder.folderId.equals(client.getCurrentFolder().info.folder.folderId))
                     {
-                        client.folderTree.subfolders[client.folderIndex] = folders[j];
+                        client.folderList.children[client.folderIndex] = folders[j];
                         break;
                     }
                 }
 
                 int index = client.folderIndex;
-                client.folderScreen.setFolders(client.folderTree);
+                client.folderScreen.showFolders(client.folderList);
                 client.folderIndex = index;
                 client.openFolder(client.folderIndex, true, this);
             }
@@ -1205,16 +1200,16 @@ public final class MailListScreen extends ItemCanvas
             }
             break;
 
-        // On success, these codes send the spam request again for the focused message. The result
+        // On success, the focused message is moved to Spam or to the Inbox. The result
         // is handled in cases 16 and 17.
         case 30: // '\036'
-            client.selectedIndex = getFocusIndex();
-            client.markSpam(folder.info.folderId, message.messageId, true, this);
+            client.messageIndex = getFocusIndex();
+            client.moveMessages(folder.info.folder, message.messageId, true, this);
             break;
 
         case 31: // '\037'
-            client.selectedIndex = getFocusIndex();
-            client.markSpam(folder.info.folderId, message.messageId, false, this);
+            client.messageIndex = getFocusIndex();
+            client.moveMessages(folder.info.folder, message.messageId, false, this);
             break;
 
         default:

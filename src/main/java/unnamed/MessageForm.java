@@ -151,7 +151,7 @@ public final class MessageForm extends ItemCanvas implements CommandListener, Re
 
         backCommand7 = new Command(Localizer.getText("KCmdBack"), Command.EXIT, 1);
         
-        quickReplyCommand = new KeyCommand(Localizer.getText("KCmdQuickReply"), 0, '0');
+        quickReplyCommand = new KeyCommand(Localizer.getText("KCmdQuickReply"), 1, '0');
         deleteCommand = new KeyCommand(Localizer.getText("KCmdDelete"), 1, '3');
         replyCommand = new KeyCommand(Localizer.getText("KCmdReply"), 1, '4');
         nextCommand = new Command("Next", Command.SCREEN, 1);
@@ -178,23 +178,23 @@ public final class MessageForm extends ItemCanvas implements CommandListener, Re
         appendItem(subjectField);
         appendItem(dateField);
         // the attachment field is inserted after this node when needed
-        attachmentSlot = items.last;
+        attachmentSlot = items.tail;
         appendItem(new SeparatorItem());
         appendItem(bodyItem);
         
         addCommand(replyCommand);
         addCommand(replyAllCommand);
         addCommand(forwardCommand);
-        detailSlot = menuCommands.last;
+        detailSlot = menuCommands.tail;
         addCommand(detailCommand);
         addCommand(deleteCommand);
         addCommand(addFlagCommand);
-        flagSlot = menuCommands.last;
+        flagSlot = menuCommands.tail;
         addCommand(moveCommand);
         addCommand(markUnreadCommand);
-        readSlot = menuCommands.last;
+        readSlot = menuCommands.tail;
         addCommand(markSpamCommand);
-        spamSlot = menuCommands.last;
+        spamSlot = menuCommands.tail;
         addCommand(backCommand7);
         setCommandListener(this);
     }
@@ -226,21 +226,21 @@ public final class MessageForm extends ItemCanvas implements CommandListener, Re
         addCommand(forwardCommand);
         // detailSlot, flagSlot, readSlot and spamSlot keep the list nodes whose values buildMenu
         // swaps in place, so these must be taken right after the matching addCommand call.
-        detailSlot = menuCommands.last;
+        detailSlot = menuCommands.tail;
         addCommand(detailCommand);
         addCommand(deleteCommand);
         addCommand(message.flags.flagged ? removeFlagCommand : addFlagCommand);
-        flagSlot = menuCommands.last;
+        flagSlot = menuCommands.tail;
         addCommand(moveCommand);
         addCommand(markUnreadCommand);
-        readSlot = menuCommands.last;
+        readSlot = menuCommands.tail;
         addCommand(markSpamCommand);
-        spamSlot = menuCommands.last;
+        spamSlot = menuCommands.tail;
         addCommand(backCommand7);
         menuCommands.remove(quickReplyCommand);
         // The quick reply command leads the menu only for the Inbox and for folders that are not
         // system folders; it is removed first so it can never appear twice.
-        if (this.folder.info.folderRef.path.equals("Inbox") || !this.folder.info.isSystem) {
+        if (this.folder.info.folder.folderId.equals("Inbox") || !this.folder.info.system) {
             menuCommands.insert(0, quickReplyCommand);
         }
         
@@ -267,7 +267,7 @@ public final class MessageForm extends ItemCanvas implements CommandListener, Re
         if (hasAttachments) {
             // Comparing against the node after detailSlot keeps the download command from being
             // inserted a second time when the form is reused.
-            if ((Command)detailSlot.next.value != downloadCommand) {
+            if ((Command)detailSlot.next.item != downloadCommand) {
                 menuCommands.insert(3, downloadCommand);
             }
             if (att.length() > 0) {
@@ -278,14 +278,14 @@ public final class MessageForm extends ItemCanvas implements CommandListener, Re
             attachmentField.text = att;
             // A separator straight after attachmentSlot means the attachment field is not linked
             // yet, so it is inserted once at index 3, after from, subject and date.
-            if (attachmentSlot.next.value instanceof SeparatorItem) {
+            if (attachmentSlot.next.item instanceof SeparatorItem) {
                 insertItem(3, attachmentField);
             }
         } else {
             menuCommands.remove(downloadCommand);
             // A labeled item after attachmentSlot can only be the attachment field left from an
             // earlier message, so it is unlinked by hand.
-            if (attachmentSlot.next.value instanceof LabeledTextItem) {
+            if (attachmentSlot.next.item instanceof LabeledTextItem) {
                 // unlink the attachment field
                 attachmentSlot.next.next.prev = attachmentSlot;
                 attachmentSlot.next = attachmentSlot.next.next;
@@ -295,22 +295,22 @@ public final class MessageForm extends ItemCanvas implements CommandListener, Re
         // A message is treated as a chat when the chats folder is current or the message's own
         // folder path is the chats path; the same test also picks the JSON body and hides mail
         // commands below.
-        if (this.client.currentFolderIndex == CYahooMailClient.chatsFolderIndex || (this.message.owner != null && this.message.owner.path.equals("%40C%40Chats"))) {
+        if (this.client.folderIndex == CYahooMailClient.conversationIndex || (this.message.owner != null && this.message.owner.folderId.equals("%40C%40Chats"))) {
             fromField.label = Localizer.getText("KTextParticipant");
             // For chats the field lists every participant, comma separated and on several lines,
             // starting with the sender.
-            String participants = AddressFormatter.formatAddress(message.sender.email, message.sender.name);
+            String participants = AddressFormatter.formatAddress(message.sender.key, message.sender.value);
             for (int i = 0; i < this.message.to.length; i++) {
-                participants = participants + "," + AddressFormatter.formatAddress(this.message.to[i].email, message.sender.name);
+                participants = participants + "," + AddressFormatter.formatAddress(this.message.to[i].key, this.message.to[i].value);
             }
             if (this.message.cc != null) {
                 for (int i = 0; i < this.message.cc.length; i++) {
-                    participants = participants + "," + AddressFormatter.formatAddress(this.message.cc[i].email, message.sender.name);
+                    participants = participants + "," + AddressFormatter.formatAddress(this.message.cc[i].key, this.message.cc[i].value);
                 }
             }
             if (this.message.bcc != null) {
                 for (int i = 0; i < this.message.bcc.length; i++) {
-                    participants = participants + "," + AddressFormatter.formatAddress(this.message.bcc[i].email, message.sender.name);
+                    participants = participants + "," + AddressFormatter.formatAddress(this.message.bcc[i].key, this.message.bcc[i].value);
                 }
             }
             fromField.text = participants;
@@ -318,17 +318,17 @@ public final class MessageForm extends ItemCanvas implements CommandListener, Re
         } else {
             fromField.label = Localizer.getText("KTextFrom");
             // Shows the sender name when there is one and the address otherwise.
-            if (message.sender.name != null) {
-                fromField.text = message.sender.name;
+            if (message.sender.value != null) {
+                fromField.text = message.sender.value;
             } else {
-                fromField.text = message.sender.email;
+                fromField.text = message.sender.key;
             }
             fromField.multiLine = false;
         }
                 
         subjectField.text = message.subject;
         // The timestamp is in seconds and is scaled to milliseconds, e.g. 1000 becomes 1000000.
-        dateField.text = CYahooMailClient.formatDate(message.timestamp * 1000L);
+        dateField.text = CYahooMailClient.formatDatePattern(message.timestamp * 1000L);
 
         // StringBuffer(int) takes message.priority as the initial capacity only; the buffer starts
         // empty.
@@ -355,8 +355,8 @@ public final class MessageForm extends ItemCanvas implements CommandListener, Re
                 plainTextBodyPartIndex = i;
             } else if ((message.parts[i].subType != null) && (message.parts[i].subType.toLowerCase().compareTo("html") == 0) && (htmlBodyPartIndex == -1)) {
                 htmlBodyPartIndex = i;
-            } else if (((message.parts[i].subType != null) && (message.parts[i].subType.toLowerCase().compareTo("json") == 0) && (jsonMessageBody == null) && (this.client.currentFolderIndex == CYahooMailClient.chatsFolderIndex))
-                           || (this.message.owner != null && this.message.owner.path.equals("%40C%40Chats"))) {
+            } else if (((message.parts[i].subType != null) && (message.parts[i].subType.toLowerCase().compareTo("json") == 0) && (jsonMessageBody == null) && (this.client.folderIndex == CYahooMailClient.conversationIndex))
+                           || (this.message.owner != null && this.message.owner.folderId.equals("%40C%40Chats"))) {
                 // jsonToText returns null on malformed JSON, which leaves jsonMessageBody null so
                 // the plain, html or text part is used instead.
                 jsonMessageBody = jsonToText(message.parts[i].text);
@@ -387,22 +387,22 @@ public final class MessageForm extends ItemCanvas implements CommandListener, Re
             ((MailHeaderItem)getRootItem()).setTitle(Localizer.getText("KTextSearchResult"));
         } else {                
             FolderNode tab = this.folder;
-            // The header shows a 1-based position, so currentMessageIndex 4 is shown as "5".
-            String headerText = Localizer.format("KHeaderNumbering", new Object[] { Integer.toString(this.client.currentMessageIndex + 1), Integer.toString(tab.info.totalCount), tab.info.folderRef.displayName });
+            // The header shows a 1-based position, so messageIndex 4 is shown as "5".
+            String headerText = Localizer.format("KHeaderNumbering", new Object[] { Integer.toString(this.client.messageIndex + 1), Integer.toString(tab.info.count), tab.info.folder.displayName });
             if (TextFonts.fontSmallBold.stringWidth(headerText) > getWidth()) {
                 // This assumes the formatted header begins with the folder display name; only that
                 // name is shortened and the numbering suffix is kept whole.
-                String headerSuffix = headerText.substring(tab.info.folderRef.displayName.length());
+                String headerSuffix = headerText.substring(tab.info.folder.displayName.length());
                 int headerSuffixLen = TextFonts.fontSmallBold.stringWidth(headerSuffix);
                 // The name is given the screen width minus the suffix width minus a 4 pixel
                 // margin, e.g. a 176 wide screen and a 60 wide suffix leave 112 for the name.
-                headerText = TextFonts.ellipsize(tab.info.folderRef.displayName, getWidth() - headerSuffixLen - 4, TextFonts.fontSmallBold) + headerSuffix;
+                headerText = TextFonts.ellipsize(tab.info.folder.displayName, getWidth() - headerSuffixLen - 4, TextFonts.fontSmallBold) + headerSuffix;
             }
             ((MailHeaderItem)rootItem).setTitle(headerText);
         }
             
         // Chats offer no reply, forward, delete, move, read, spam or detail actions.
-        if (this.client.currentFolderIndex == CYahooMailClient.chatsFolderIndex || (this.message.owner != null && this.message.owner.path.equals("%40C%40Chats"))) {
+        if (this.client.folderIndex == CYahooMailClient.conversationIndex || (this.message.owner != null && this.message.owner.folderId.equals("%40C%40Chats"))) {
             menuCommands.remove(replyCommand);
             menuCommands.remove(replyAllCommand);
             menuCommands.remove(forwardCommand);
@@ -430,11 +430,11 @@ public final class MessageForm extends ItemCanvas implements CommandListener, Re
             // Expects an object holding a "messages" array whose entries carry "ts" in seconds,
             // "from" and "txt"; each entry becomes one line "[time] from: txt".
             JsonArray array = root.getArray("messages");
-            for (int i = 0; i < array.list.size(); i++) {
+            for (int i = 0; i < array.items.size(); i++) {
                 long ts;
                 // A ts of -1 means no time is known and the bracketed time is left out.
                 if ((ts = (chatMessage = array.getObject(i)).getLong("ts")) != -1) {
-                    textVer.append("[" + CYahooMailClient.formatTime(ts * 1000, false, true) + "] ");
+                    textVer.append("[" + CYahooMailClient.formatDate(ts * 1000, false, true) + "] ");
                 }
                 String from = chatMessage.getString("from", "");
                 textVer.append(from + ": ");
@@ -470,8 +470,8 @@ public final class MessageForm extends ItemCanvas implements CommandListener, Re
         }
         else
         {
-            this.client.composeScreen.setup(url, "", "", "", false, this, false);
-            this.client.composeScreen.source = "new_mail";
+            this.client.composeScreen.populate(url, "", "", "", false, this, false);
+            this.client.composeScreen.logTag = "new_mail";
             this.client.showScreen(this.client.composeScreen, true);
         }
     }
@@ -485,20 +485,20 @@ public final class MessageForm extends ItemCanvas implements CommandListener, Re
     {
         // In the spam folder the menu always offers not spam, even if the message's own spam flag
         // is unset.
-        if (this.message.flags.spam || CYahooMailClient.instance.currentFolderIndex == CYahooMailClient.spamFolderIndex) {
-            spamSlot.value = markNotSpamCommand;
+        if (this.message.flags.spam || CYahooMailClient.instance.folderIndex == CYahooMailClient.spamIndex) {
+            spamSlot.item = markNotSpamCommand;
         } else {
-            spamSlot.value = markSpamCommand;
+            spamSlot.item = markSpamCommand;
         }
         if (this.message.flags.read) {
-            readSlot.value = markUnreadCommand;
+            readSlot.item = markUnreadCommand;
         } else {
-            readSlot.value = markReadCommand;
+            readSlot.item = markReadCommand;
         }
         if (this.message.flags.flagged) {
-            flagSlot.value = removeFlagCommand;
+            flagSlot.item = removeFlagCommand;
         } else {
-            flagSlot.value = addFlagCommand;
+            flagSlot.item = addFlagCommand;
         }
     }
 
@@ -509,7 +509,7 @@ public final class MessageForm extends ItemCanvas implements CommandListener, Re
      * @param result the response data
      * @param context the request kind
      */
-    public void onResult(Exception error, byte[] result, int context)
+    public void onResponse(Exception error, byte[] result, int context)
     {
         // Analytics are logged before the error check so failures of delete and spam requests are
         // counted too.
@@ -532,7 +532,7 @@ public final class MessageForm extends ItemCanvas implements CommandListener, Re
 
             switch (context) {
             case 1:
-                this.client.reloadScreen(this, this);
+                this.client.dispatchDeferred(this, this);
                 break;
             // Context 3 carries a fetched page of messages. After a delete the current message, or
             // else the first one, is reopened; otherwise the fetch came from the next command and
@@ -540,22 +540,22 @@ public final class MessageForm extends ItemCanvas implements CommandListener, Re
             case 3:
                 try {
                     if (result != null) {
-                        MailListItem[] messages = CYahooMailClient.parseMessages(result);
+                        MailListItem[] messages = CYahooMailClient.parseMessageList(result);
                         client.getCurrentFolder().addMessages(messages);
                     }
                     
                     if (deletePending) {
                         MailListScreen listScreen = client.mailListScreen;
                         FolderNode currentFolder = client.getCurrentFolder();
-                        client.getCurrentIndex();
+                        client.getPageIndex();
                         listScreen.showFolder(currentFolder);
                         // An index of -1 means no current message is left in the folder.
-                        if (client.currentMessageIndex != -1) {
-                            client.openMessage(client.currentMessageIndex, this);
+                        if (client.messageIndex != -1) {
+                            client.selectMessage(client.messageIndex, this);
                         } else {
                             if (client.getCurrentFolder().messages != null) {
-                                client.currentMessageIndex = 0;
-                                client.openMessage(client.currentMessageIndex, this);
+                                client.messageIndex = 0;
+                                client.selectMessage(client.messageIndex, this);
                             } else {                        
                                 // With no messages in the folder the list screen is shown instead.
                                 client.showScreen(client.mailListScreen, true);
@@ -571,7 +571,7 @@ public final class MessageForm extends ItemCanvas implements CommandListener, Re
                 break;
             case 4:
                 if (!(previousDisplayable instanceof MessageListForm)) {
-                    client.mailListScreen.onResult(error, result, context);
+                    client.mailListScreen.onResponse(error, result, context);
                 }
                 break;
             // Context 7 toggles the read state already held in the message and moves the folder
@@ -579,11 +579,11 @@ public final class MessageForm extends ItemCanvas implements CommandListener, Re
             case 7:
                 try {
                     if (message.flags.read) {
-                        folder.info.unreadCount++;
+                        folder.info.unread++;
                         message.flags.read = false;
                         showMessage(Localizer.getText("KTextMarkUnReadSuccessfully"));
                     } else {
-                        folder.info.unreadCount--;
+                        folder.info.unread--;
                         message.flags.read = true;
                         showMessage(Localizer.getText("KTextMarkReadSuccessfully"));
                     }
@@ -597,17 +597,17 @@ public final class MessageForm extends ItemCanvas implements CommandListener, Re
             // made and its result arrives as context 3.
             case 8:
                 try {
-                    if (CYahooMailClient.isSuccess(result)) {
-                        client.invalidateMessages();
-                        if (!client.hasMessage(client.getCurrentIndex())) {
-                            client.fetchMessages((ResponseListener)this);
+                    if (CYahooMailClient.isOk(result)) {
+                        client.removeCurrentMessage();
+                        if (!client.hasMorePages(client.getPageIndex())) {
+                            client.loadAllMessages((ResponseListener)this);
                         } else {
                             MailListScreen listScreen = client.mailListScreen;
                             FolderNode currentFolder = client.getCurrentFolder();
-                            client.getCurrentIndex();
+                            client.getPageIndex();
                             listScreen.showFolder(currentFolder);
-                            if (client.currentMessageIndex != -1) {
-                                client.openMessage(client.currentMessageIndex, this);                               
+                            if (client.messageIndex != -1) {
+                                client.selectMessage(client.messageIndex, this);                               
                             } else {
                                 // With nothing left to open the form goes back and the list or
                                 // home screen reports the deletion.
@@ -616,7 +616,7 @@ public final class MessageForm extends ItemCanvas implements CommandListener, Re
                                     client.mailListScreen.showMessage(Localizer.format("KTextMessageDeleted",
                                                                     new Object[] { "1" }));
                                 } else {
-                                    client.homeScreen.showMessage(Localizer
+                                    client.inboxScreen.showMessage(Localizer
                                             .getText("KTextMessageDeleted"));
                                 }
                             }
@@ -636,83 +636,83 @@ public final class MessageForm extends ItemCanvas implements CommandListener, Re
                 int deleteCount = 0;
                 try {
                     // Opened from search results, the message is removed at the search selection
-                    // rather than at currentMessageIndex.
+                    // rather than at messageIndex.
                     if (previousDisplayable instanceof MessageListForm) {
-                        String messageId = CYahooMailClient.parseMessageId(result);
-                        int messageIndex = client.searchResults.getSelectedIndex();
+                        String messageId = CYahooMailClient.parseMid(result);
+                        int messageIndex = client.messageListScreen.getFocusIndex();
                         folder.removeMessageAt(messageIndex);
                         
                         // When the spam list is not loaded only the flags change; the counts below
                         // are updated either way.
-                        if (client.folderList.folders[CYahooMailClient.spamFolderIndex].messages != null) {
-                            MailListItem[] spamMessages = new MailListItem[client.folderList.folders[CYahooMailClient.spamFolderIndex].messages.length + 1];
-                            System.arraycopy(client.folderList.folders[CYahooMailClient.spamFolderIndex].messages, 0, spamMessages, 1, client.folderList.folders[CYahooMailClient.spamFolderIndex].messages.length);
+                        if (client.folderList.children[CYahooMailClient.spamIndex].messages != null) {
+                            MailListItem[] spamMessages = new MailListItem[client.folderList.children[CYahooMailClient.spamIndex].messages.length + 1];
+                            System.arraycopy(client.folderList.children[CYahooMailClient.spamIndex].messages, 0, spamMessages, 1, client.folderList.children[CYahooMailClient.spamIndex].messages.length);
                             message.flags.spam = true;
-                            message.flags.notSpam = false;
+                            message.flags.ham = false;
                             spamMessages[0] = message;
-                            client.folderList.folders[CYahooMailClient.spamFolderIndex].messages = spamMessages;
+                            client.folderList.children[CYahooMailClient.spamIndex].messages = spamMessages;
                         } else {
                             message.flags.spam = true;
-                            message.flags.notSpam = false;
+                            message.flags.ham = false;
                         }
-                        client.folderList.folders[CYahooMailClient.spamFolderIndex].info.totalCount++;
-                        folder.info.totalCount--;
+                        client.folderList.children[CYahooMailClient.spamIndex].info.count++;
+                        folder.info.count--;
                         // Unread counts move only for unread messages, so totals stay consistent
                         // between the two folders.
                         if (!message.flags.read) {
-                            folder.info.unreadCount--;
-                            client.folderList.folders[CYahooMailClient.spamFolderIndex].info.unreadCount++;
+                            folder.info.unread--;
+                            client.folderList.children[CYahooMailClient.spamIndex].info.unread++;
                         }
                         // An empty id from the response keeps the old message id.
                         if (messageId.length() > 0) {
                             message.messageId = messageId;
                         }
-                        client.folderList.folders[CYahooMailClient.spamFolderIndex].saveToStore();
-                        // currentFolderIndex is saved and put back around setFolders so the folder
+                        client.folderList.children[CYahooMailClient.spamIndex].saveToStore();
+                        // folderIndex is saved and put back around showFolders so the folder
                         // in view stays the same.
-                        int oldmode = client.currentFolderIndex;
-                        client.folderScreen.setFolders(client.folderList);
-                        client.currentFolderIndex = oldmode;
+                        int oldmode = client.folderIndex;
+                        client.folderScreen.showFolders(client.folderList);
+                        client.folderIndex = oldmode;
                         
-                        client.searchResults.refresh();
+                        client.messageListScreen.removeSelected();
                         commandAction(backCommand7, this);
                         int deletedMessages = 1;
                         String message = Localizer.pluralText("KTextMarkSpamSuccessfully", "KTextMarkSpamSuccessfullyMultiple", deletedMessages);
-                        client.searchResults.showMessage(message);
+                        client.messageListScreen.showMessage(message);
                     } else {
-                        String messageId = CYahooMailClient.parseMessageId(result);
-                        int oldmode = client.currentFolderIndex;
-                        folder.removeMessageAt(client.currentMessageIndex);
+                        String messageId = CYahooMailClient.parseMid(result);
+                        int oldmode = client.folderIndex;
+                        folder.removeMessageAt(client.messageIndex);
                         
                         // The spam folder is updated only when the returned id contains '_' after
                         // its first character; deleteCount then reports one message.
                         if (messageId.lastIndexOf('_') > 0) {
                             ++deleteCount;
 
-                            if (client.folderList.folders[CYahooMailClient.spamFolderIndex].messages != null) {
-                                MailListItem[] spamMessages = new MailListItem[client.folderList.folders[CYahooMailClient.spamFolderIndex].messages.length + 1];
-                                System.arraycopy(client.folderList.folders[CYahooMailClient.spamFolderIndex].messages, 0, spamMessages, 1, client.folderList.folders[CYahooMailClient.spamFolderIndex].messages.length);
+                            if (client.folderList.children[CYahooMailClient.spamIndex].messages != null) {
+                                MailListItem[] spamMessages = new MailListItem[client.folderList.children[CYahooMailClient.spamIndex].messages.length + 1];
+                                System.arraycopy(client.folderList.children[CYahooMailClient.spamIndex].messages, 0, spamMessages, 1, client.folderList.children[CYahooMailClient.spamIndex].messages.length);
                                 message.flags.spam = true;
-                                message.flags.notSpam = false;
+                                message.flags.ham = false;
                                 spamMessages[0] = message;
-                                client.folderList.folders[CYahooMailClient.spamFolderIndex].messages = spamMessages;
+                                client.folderList.children[CYahooMailClient.spamIndex].messages = spamMessages;
                             } else {
                                 message.flags.spam = true;
-                                message.flags.notSpam = false;
+                                message.flags.ham = false;
                             }
-                            client.folderList.folders[CYahooMailClient.spamFolderIndex].info.totalCount++;
+                            client.folderList.children[CYahooMailClient.spamIndex].info.count++;
                             if (!message.flags.read) {
-                                client.folderList.folders[CYahooMailClient.spamFolderIndex].info.unreadCount++;
+                                client.folderList.children[CYahooMailClient.spamIndex].info.unread++;
                             }
                             if (messageId.length() > 0) {
                                 message.messageId = messageId;
                             }
                             folder.saveToStore();
-                            client.folderList.folders[CYahooMailClient.spamFolderIndex].saveToStore();
-                            client.folderScreen.setFolders(client.folderList);
-                            client.currentFolderIndex = oldmode;
+                            client.folderList.children[CYahooMailClient.spamIndex].saveToStore();
+                            client.folderScreen.showFolders(client.folderList);
+                            client.folderIndex = oldmode;
                         }
-                        int index = client.currentMessageIndex;
+                        int index = client.messageIndex;
                         commandAction(backCommand7, this);
                         if (previousDisplayable instanceof MailListScreen) {
                             client.mailListScreen
@@ -720,7 +720,7 @@ public final class MessageForm extends ItemCanvas implements CommandListener, Re
                                                     "KTextMarkSpamSuccessfullyMultiple",
                                                     deleteCount));
                         } else {
-                            client.homeScreen.showMessage(Localizer.pluralText("KTextMarkSpamSuccessfully",
+                            client.inboxScreen.showMessage(Localizer.pluralText("KTextMarkSpamSuccessfully",
                                                                 "KTextMarkSpamSuccessfullyMultiple",
                                                                 deleteCount));
                         }
@@ -736,70 +736,70 @@ public final class MessageForm extends ItemCanvas implements CommandListener, Re
             case 17:
                 try {
                     if (previousDisplayable instanceof MessageListForm) {
-                        String messageId = CYahooMailClient.parseMessageId(result);
-                        int oldmode = client.currentFolderIndex;
-                        folder.removeMessageAt(client.searchResults.getSelectedIndex());
-                        if (client.folderList.folders[CYahooMailClient.inboxFolderIndex].messages != null) {
-                            MailListItem[] notSpamMessages = new MailListItem[client.folderList.folders[CYahooMailClient.inboxFolderIndex].messages.length + 1];
-                            System.arraycopy(client.folderList.folders[CYahooMailClient.inboxFolderIndex].messages, 0, notSpamMessages, 1, client.folderList.folders[CYahooMailClient.inboxFolderIndex].messages.length);
+                        String messageId = CYahooMailClient.parseMid(result);
+                        int oldmode = client.folderIndex;
+                        folder.removeMessageAt(client.messageListScreen.getFocusIndex());
+                        if (client.folderList.children[CYahooMailClient.inboxIndex].messages != null) {
+                            MailListItem[] notSpamMessages = new MailListItem[client.folderList.children[CYahooMailClient.inboxIndex].messages.length + 1];
+                            System.arraycopy(client.folderList.children[CYahooMailClient.inboxIndex].messages, 0, notSpamMessages, 1, client.folderList.children[CYahooMailClient.inboxIndex].messages.length);
                             message.flags.spam = false;
-                            message.flags.notSpam = true;
+                            message.flags.ham = true;
                             notSpamMessages[0] = message;
-                            client.folderList.folders[CYahooMailClient.inboxFolderIndex].messages = notSpamMessages;
+                            client.folderList.children[CYahooMailClient.inboxIndex].messages = notSpamMessages;
                         } else {
                             message.flags.spam = false;
-                            message.flags.notSpam = true;
+                            message.flags.ham = true;
                         }
-                        client.folderList.folders[CYahooMailClient.inboxFolderIndex].info.totalCount++;
-                        folder.info.totalCount--;
+                        client.folderList.children[CYahooMailClient.inboxIndex].info.count++;
+                        folder.info.count--;
                         if (!message.flags.read) {
-                            folder.info.unreadCount--;
-                            client.folderList.folders[CYahooMailClient.inboxFolderIndex].info.unreadCount++;
+                            folder.info.unread--;
+                            client.folderList.children[CYahooMailClient.inboxIndex].info.unread++;
                         }
                         if (messageId.length() > 0) {
                             message.messageId = messageId;
                         }
-                        client.folderList.folders[CYahooMailClient.inboxFolderIndex].saveToStore();
-                        client.folderScreen.setFolders(client.folderList);
-                        client.currentFolderIndex = oldmode;
+                        client.folderList.children[CYahooMailClient.inboxIndex].saveToStore();
+                        client.folderScreen.showFolders(client.folderList);
+                        client.folderIndex = oldmode;
                         
-                        client.searchResults.refresh();
+                        client.messageListScreen.removeSelected();
                         commandAction(backCommand7, this);
-                        client.searchResults
+                        client.messageListScreen
                         .showMessage(Localizer.getText("KTextMarkNotSpamSuccessfully"));
                     } else {
                         int count = 0;
-                        String msgId = CYahooMailClient.parseMessageId(result);
-                        int oldmode = client.currentFolderIndex;
-                        folder.removeMessageAt(client.currentMessageIndex);
+                        String msgId = CYahooMailClient.parseMid(result);
+                        int oldmode = client.folderIndex;
+                        folder.removeMessageAt(client.messageIndex);
                         // Same '_' test as for spam before the Inbox is updated.
                         if (msgId.lastIndexOf('_') > 0) {
-                            if (client.folderList.folders[CYahooMailClient.inboxFolderIndex].messages != null) {
-                                MailListItem[] notSpamMessages = new MailListItem[client.folderList.folders[CYahooMailClient.inboxFolderIndex].messages.length + 1];
-                                System.arraycopy(client.folderList.folders[CYahooMailClient.inboxFolderIndex].messages, 0, notSpamMessages, 1, client.folderList.folders[CYahooMailClient.inboxFolderIndex].messages.length);
+                            if (client.folderList.children[CYahooMailClient.inboxIndex].messages != null) {
+                                MailListItem[] notSpamMessages = new MailListItem[client.folderList.children[CYahooMailClient.inboxIndex].messages.length + 1];
+                                System.arraycopy(client.folderList.children[CYahooMailClient.inboxIndex].messages, 0, notSpamMessages, 1, client.folderList.children[CYahooMailClient.inboxIndex].messages.length);
                                 message.flags.spam = false;
-                                message.flags.notSpam = true;
+                                message.flags.ham = true;
                                 notSpamMessages[0] = message;
                                 
-                                client.folderList.folders[CYahooMailClient.inboxFolderIndex].messages = notSpamMessages;
+                                client.folderList.children[CYahooMailClient.inboxIndex].messages = notSpamMessages;
                             } else {
                                 message.flags.spam = false;
-                                message.flags.notSpam = true;
+                                message.flags.ham = true;
                             }
                             
-                            client.folderList.folders[CYahooMailClient.inboxFolderIndex].info.totalCount++;
+                            client.folderList.children[CYahooMailClient.inboxIndex].info.count++;
                             if (!message.flags.read) {
-                                client.folderList.folders[CYahooMailClient.inboxFolderIndex].info.unreadCount++;
+                                client.folderList.children[CYahooMailClient.inboxIndex].info.unread++;
                             }
                             if (msgId.length() > 0) {
                                 message.messageId = msgId;
                             }
                             folder.saveToStore();
-                            client.folderList.folders[CYahooMailClient.inboxFolderIndex].saveToStore();
-                            client.folderScreen.setFolders(client.folderList);
-                            client.currentFolderIndex = oldmode;
+                            client.folderList.children[CYahooMailClient.inboxIndex].saveToStore();
+                            client.folderScreen.showFolders(client.folderList);
+                            client.folderIndex = oldmode;
                         }
-                        int index = client.currentMessageIndex;
+                        int index = client.messageIndex;
                         commandAction(backCommand7, this);
                         if (previousDisplayable instanceof MailListScreen) {
                             client.mailListScreen
@@ -807,7 +807,7 @@ public final class MessageForm extends ItemCanvas implements CommandListener, Re
                                                     "KTextMarkNotSpamSuccessfullyMultiple",
                                                     count));
                         } else {
-                            client.homeScreen.showMessage(Localizer.pluralText("KTextMarkNotSpamSuccessfully",
+                            client.inboxScreen.showMessage(Localizer.pluralText("KTextMarkNotSpamSuccessfully",
                                                                 "KTextMarkNotSpamSuccessfullyMultiple",
                                                                 count));
                         }
@@ -817,16 +817,16 @@ public final class MessageForm extends ItemCanvas implements CommandListener, Re
                                                  new Object[] { e.getMessage() }));
                 }
                 break;
-            // Context 18 sets the flag; the menu entry is swapped only when menuCommands.state is
-            // 1.
+            // Context 18 sets the flag; the menu entry is swapped here only when the menu holds
+            // a single command; otherwise buildMenu swaps it when the menu opens.
             case 18:
                 try {
                     message.flags.flagged = true;
                     
-                    if (menuCommands != null && menuCommands.state == 1) {
+                    if (menuCommands != null && menuCommands.size == 1) {
                         menuCommands.remove(addFlagCommand);
                         menuCommands.add(removeFlagCommand);
-                        flagSlot.value = removeFlagCommand;
+                        flagSlot.item = removeFlagCommand;
                     }
                     
                     // Messages opened from search results are not written to the store.
@@ -845,10 +845,10 @@ public final class MessageForm extends ItemCanvas implements CommandListener, Re
                 try {
                     message.flags.flagged = false;
                     
-                    if (menuCommands != null && menuCommands.state == 1) {
+                    if (menuCommands != null && menuCommands.size == 1) {
                         menuCommands.remove(removeFlagCommand);
                         menuCommands.add(addFlagCommand);
-                        flagSlot.value = addFlagCommand;
+                        flagSlot.item = addFlagCommand;
                     }
                     
                     if (!(previousDisplayable instanceof MessageListForm)) {
@@ -868,35 +868,35 @@ public final class MessageForm extends ItemCanvas implements CommandListener, Re
                 int deleteCount = 0;
 
                 try {
-                    client.invalidateMessages();
-                    message.messageId = CYahooMailClient.parseMessageId(result);
+                    client.removeCurrentMessage();
+                    message.messageId = CYahooMailClient.parseMid(result);
                     if (message.messageId.lastIndexOf('_') > 0) {
                         ++deleteCount;
                         
                         // The message is put first in the trash list only when that list is
                         // loaded; counts are raised either way.
-                        if (client.folderList.folders[CYahooMailClient.trashFolderIndex].messages != null) {
-                            MailListItem[] deletedMessages = new MailListItem[client.folderList.folders[CYahooMailClient.trashFolderIndex].messages.length + 1];
+                        if (client.folderList.children[CYahooMailClient.trashIndex].messages != null) {
+                            MailListItem[] deletedMessages = new MailListItem[client.folderList.children[CYahooMailClient.trashIndex].messages.length + 1];
                             deletedMessages[0] = message;
-                            System.arraycopy(client.folderList.folders[CYahooMailClient.trashFolderIndex].messages, 0, deletedMessages, 1, client.folderList.folders[CYahooMailClient.trashFolderIndex].messages.length);
-                            client.folderList.folders[CYahooMailClient.trashFolderIndex].messages = deletedMessages;
+                            System.arraycopy(client.folderList.children[CYahooMailClient.trashIndex].messages, 0, deletedMessages, 1, client.folderList.children[CYahooMailClient.trashIndex].messages.length);
+                            client.folderList.children[CYahooMailClient.trashIndex].messages = deletedMessages;
                         }
                         
                         if (!message.flags.read) {
-                            client.folderList.folders[CYahooMailClient.trashFolderIndex].info.unreadCount++;
+                            client.folderList.children[CYahooMailClient.trashIndex].info.unread++;
                         }
-                        client.folderList.folders[CYahooMailClient.trashFolderIndex].info.totalCount++;
+                        client.folderList.children[CYahooMailClient.trashIndex].info.count++;
                         
-                        client.folderList.folders[CYahooMailClient.trashFolderIndex].saveToStore();
+                        client.folderList.children[CYahooMailClient.trashIndex].saveToStore();
                     }
                     commandAction(backCommand7, this);
                     // The deletion notice goes to whichever screen the form returns to.
                     if (previousDisplayable instanceof MessageListForm) {
-                        client.searchResults.showMessage(Localizer.pluralText("KTextMessageDeleted", "KTextMessageDeletedMultiple", deleteCount));
+                        client.messageListScreen.showMessage(Localizer.pluralText("KTextMessageDeleted", "KTextMessageDeletedMultiple", deleteCount));
                     } else if (previousDisplayable instanceof MailListScreen) {
                         client.mailListScreen.showMessage(Localizer.pluralText("KTextMessageDeleted", "KTextMessageDeletedMultiple", deleteCount));
                     } else {
-                        client.homeScreen.showMessage(Localizer.pluralText("KTextMessageDeleted", "KTextMessageDeletedMultiple", deleteCount));
+                        client.inboxScreen.showMessage(Localizer.pluralText("KTextMessageDeleted", "KTextMessageDeletedMultiple", deleteCount));
                     }
                 } catch (Exception e) {
                     showMessage(Localizer.format("KTextGenericError",
@@ -907,10 +907,10 @@ public final class MessageForm extends ItemCanvas implements CommandListener, Re
             // Contexts 30 and 31 follow a successful mark and go on to report the message as spam
             // or not spam.
             case 30:                
-                client.reportSpam(folder.info.folderRef, message.messageId, true, this);
+                client.moveMessages(folder.info.folder, message.messageId, true, this);
                 break;
             case 31:                
-                client.reportSpam(folder.info.folderRef, message.messageId, false, this);
+                client.moveMessages(folder.info.folder, message.messageId, false, this);
                 break;
             }
         }
@@ -922,7 +922,7 @@ public final class MessageForm extends ItemCanvas implements CommandListener, Re
     public void commandAction(Command command, Displayable disp)
     {
         // Commands are handled here only when handleCommand returns true.
-        if (client.handleCommand(command, this)) {
+        if (client.deferCommand(command, this)) {
             
             // Back to mail list
             //
@@ -934,12 +934,12 @@ public final class MessageForm extends ItemCanvas implements CommandListener, Re
                     if (previousDisplayable instanceof MailListScreen) {
                         // A folder flagged for refresh is reopened from the server with a progress
                         // screen instead of redrawn from memory.
-                        if (client.folderList.folders[client.folderScreen.getSelectedIndex()].needsRefresh) {
+                        if (client.folderList.children[client.folderScreen.getFocusIndex()].loaded) {
                             try {
                                 client.showProgress(Localizer.format("KTextOpening",
-                                                          new Object[] { folder.info.folderRef.displayName }), 
+                                                          new Object[] { folder.info.folder.displayName }), 
                                           this);
-                                client.openFolder(client.folderScreen.getSelectedIndex(), true, client.folderScreen);
+                                client.openFolder(client.folderScreen.getFocusIndex(), true, client.folderScreen);
                             }
                             catch (Exception e) {
                                 showMessage(Localizer.format("KTextGenericError", new Object[] { e.getMessage() }));
@@ -948,25 +948,25 @@ public final class MessageForm extends ItemCanvas implements CommandListener, Re
                         else
                         {
                             // The selected row is saved before the refresh and restored after it.
-                            int index = client.mailListScreen.getSelectedIndex();
-                            client.mailListScreen.displayedFolder = null; // force to refresh
+                            int index = client.mailListScreen.getFocusIndex();
+                            client.mailListScreen.currentFolder = null; // force to refresh
                             client.mailListScreen.showFolder(client.getCurrentFolder());
-                            client.mailListScreen.setSelectedIndex(index);
+                            client.mailListScreen.focusItem(index);
                             client.showScreen(client.mailListScreen, true);
                         }
                     } else {
-                        int index = client.homeScreen.getSelectedIndex();
-                        client.homeScreen.displayedFolder = null; // force to refresh
-                        client.homeScreen.showFolder(client.getCurrentFolder());
-                        client.homeScreen.setSelectedIndex(index);
-                        client.showScreen(client.homeScreen, true);
+                        int index = client.inboxScreen.getFocusIndex();
+                        client.inboxScreen.currentFolder = null; // force to refresh
+                        client.inboxScreen.showFolder(client.getCurrentFolder());
+                        client.inboxScreen.focusItem(index);
+                        client.showScreen(client.inboxScreen, true);
                     }
                 }
                 
             } else if (command == quickReplyCommand) {
                 // Quick reply takes over the display directly and returns to this form.
                 QuickReplyBox quickReply = new QuickReplyBox(message, client, this);             
-                CYahooMailClient.setCurrent(quickReply);
+                CYahooMailClient.showScreen(quickReply);
                 
             } else if (command == replyCommand) {
                 String subject = message.subject;
@@ -975,35 +975,35 @@ public final class MessageForm extends ItemCanvas implements CommandListener, Re
                 if (subject.indexOf(Localizer.getText("KTextRe")) != 0) {
                     subject = Localizer.getText("KTextRe") + subject;
                 }
-                client.composeScreen.setup(message.sender.email, "", "", subject, true, this, false);
+                client.composeScreen.populate(message.sender.key, "", "", subject, true, this, false);
                 
                 String body = "";
                 // A missing or empty sender name is replaced by the address in the quoted header.
-                if (message.sender.name == null || message.sender.name.length() <= 0) {
+                if (message.sender.value == null || message.sender.value.length() <= 0) {
                     body = Localizer.format("KTextBody",
-                            new Object[] { dateField.text, message.sender.email, message.sender.email });
+                            new Object[] { dateField.text, message.sender.key, message.sender.key });
                 } else {
                     body = Localizer.format("KTextBody",
-                            new Object[] { dateField.text, message.sender.name, message.sender.email });
+                            new Object[] { dateField.text, message.sender.value, message.sender.key });
                 }
                 
                 body += bodyItem.text;
                 client.composeScreen.setBody(body);
-                client.composeScreen.source = "reply";
+                client.composeScreen.logTag = "reply";
                 client.showScreen(client.composeScreen, true);
                 
             } else if (command == nextCommand) {
                 // When the next message cannot be opened and is not loaded, the next page is
                 // fetched and the result arrives as context 3, which then moves on.
-                if (!client.openNextMessage(this)) {
-                    if (!client.hasMessage(client.getCurrentIndex() + 1)) {
-                        client.prepareNextPage();
-                        client.fetchMessages((ResponseListener)this);
+                if (!client.nextMessage(this)) {
+                    if (!client.hasMorePages(client.getPageIndex() + 1)) {
+                        client.advancePage();
+                        client.loadAllMessages((ResponseListener)this);
                     }
                 }
                 
             } else if (command == prevCommand) {
-                if (!client.openPreviousMessage(this)) {
+                if (!client.previousMessage(this)) {
                     client.showAlert("Already at the beginning of message list", AlertType.INFO);
                 }
                 
@@ -1016,10 +1016,10 @@ public final class MessageForm extends ItemCanvas implements CommandListener, Re
                     client.showProgress(Localizer.getText("KTextDeletingMessage"), this);
                     // A message already in trash is deleted for good; from any other folder it is
                     // moved to trash.
-                    if (folder == client.folderList.folders[CYahooMailClient.trashFolderIndex]) {
-                        client.deleteMessage(client.getCurrentFolder().info.folderRef, client.getCurrentMessage().messageId, this);
+                    if (folder == client.folderList.children[CYahooMailClient.trashIndex]) {
+                        client.deleteMessage(client.getCurrentFolder().info.folder, client.getCurrentMessage().messageId, this);
                     } else {
-                        client.moveMessage(folder.info.folderRef, client.folderList.folders[CYahooMailClient.trashFolderIndex].info.folderRef,
+                        client.moveMessagesTo(folder.info.folder, client.folderList.children[CYahooMailClient.trashIndex].info.folder,
                                 client.getCurrentMessage().messageId, this);
                     }
                     // Set only after the request is issued, so a failed request leaves it false
@@ -1048,7 +1048,7 @@ public final class MessageForm extends ItemCanvas implements CommandListener, Re
                 String cc = "";
                 if (message.cc != null) {
                     for (int i = 0; i < message.cc.length; i++) {
-                        cc += "," + message.cc[i].email;
+                        cc += "," + message.cc[i].key;
                     }
                     if (cc.length() > 0) {
                         // Drops the leading comma, e.g. ",a,b" becomes "a,b"; the same applies to
@@ -1059,7 +1059,7 @@ public final class MessageForm extends ItemCanvas implements CommandListener, Re
                 String bcc = "";
                 if (message.bcc != null) {
                     for (int i = 0; i < message.bcc.length; i++) {
-                        bcc += "," + message.bcc[i].email;
+                        bcc += "," + message.bcc[i].key;
                     }
                     if (bcc.length() > 0) {
                         bcc = bcc.substring(1);
@@ -1068,29 +1068,29 @@ public final class MessageForm extends ItemCanvas implements CommandListener, Re
                 // With a single To address only the sender gets the reply; otherwise every To
                 // address except the user's own is added after the sender.
                 if (message.to.length == 1) {
-                    client.composeScreen.setup(message.sender.email, cc, bcc, subject, true, this, false);
+                    client.composeScreen.populate(message.sender.key, cc, bcc, subject, true, this, false);
                 }
                 else
                 {
-                    String recipients = message.sender.email;
+                    String recipients = message.sender.key;
                     for (int i = 0; i < message.to.length; i++) {
-                        if (message.to[i].email.compareTo(client.getUserEmail()) != 0) {
-                            recipients += "," + message.to[i].email;
+                        if (message.to[i].key.compareTo(CYahooMailClient.getPendingLogin(client)) != 0) {
+                            recipients += "," + message.to[i].key;
                         }
                     }
-                    client.composeScreen.setup(recipients, cc, bcc, subject, true, this, false);
+                    client.composeScreen.populate(recipients, cc, bcc, subject, true, this, false);
                 }
                 String body = "";
-                if (message.sender.name == null || message.sender.name.length() <= 0) {
+                if (message.sender.value == null || message.sender.value.length() <= 0) {
                     body = Localizer.format("KTextBody",
-                            new Object[] { dateField.text, message.sender.email, message.sender.email });
+                            new Object[] { dateField.text, message.sender.key, message.sender.key });
                 } else {
                     body = Localizer.format("KTextBody",
-                            new Object[] { dateField.text, message.sender.name, message.sender.email });
+                            new Object[] { dateField.text, message.sender.value, message.sender.key });
                 }
                 body += bodyItem.text;
                 client.composeScreen.setBody(body);
-                client.composeScreen.source = "reply";
+                client.composeScreen.logTag = "reply";
                 client.showScreen(client.composeScreen, true);
                 }
                 else if (command == forwardCommand) {
@@ -1098,7 +1098,7 @@ public final class MessageForm extends ItemCanvas implements CommandListener, Re
                     if (subject.indexOf(Localizer.getText("KTextFwd")) != 0) {
                         subject = Localizer.getText("KTextFwd") + subject;
                     }
-                    client.composeScreen.setup("", "", "", subject,
+                    client.composeScreen.populate("", "", "", subject,
                             false, this, false);
                     
                     if (hasAttachments && message.parts != null) {
@@ -1108,18 +1108,18 @@ public final class MessageForm extends ItemCanvas implements CommandListener, Re
                                 if (message.parts[i].disposition != null && message.parts[i].disposition.toLowerCase().compareTo("attachment") == 0) {
                                     AttachmentItem attachment = new AttachmentItem();
                                     attachment.recordKey = "message://"
-                                                + StringUtil.encode(folder.info.folderRef.path)
-                                                + '/' + StringUtil.encode(message.messageId) + '/'
-                                                + StringUtil.encode(message.parts[i].recordKey);
+                                                + StringUtil.urlEncode(folder.info.folder.folderId)
+                                                + '/' + StringUtil.urlEncode(message.messageId) + '/'
+                                                + StringUtil.urlEncode(message.parts[i].recordKey);
                                     attachment.mainType = message.parts[i].mainType;
                                     attachment.fileName = message.parts[i].fileName;
                                     client.composeScreen.addAttachment(attachment);
                                 } else if (message.parts[i].fileName != null && message.parts[i].fileName.length() > 0 && message.parts[i].mainType.length() > 0 && message.parts[i].mainType.toLowerCase().compareTo("image") == 0) {
                                     AttachmentItem attachment = new AttachmentItem();
                                     attachment.recordKey = "message://"
-                                                + StringUtil.encode(folder.info.folderRef.path)
-                                                + '/' + StringUtil.encode(message.messageId) + '/'
-                                                + StringUtil.encode(message.parts[i].recordKey);
+                                                + StringUtil.urlEncode(folder.info.folder.folderId)
+                                                + '/' + StringUtil.urlEncode(message.messageId) + '/'
+                                                + StringUtil.urlEncode(message.parts[i].recordKey);
                                     attachment.mainType = message.parts[i].mainType;
                                     attachment.fileName = message.parts[i].fileName;
                                     client.composeScreen.addAttachment(attachment);
@@ -1128,62 +1128,62 @@ public final class MessageForm extends ItemCanvas implements CommandListener, Re
                         }
                     }
                     String body = "";
-                    if (message.sender.name == null || message.sender.name.length() <= 0) {
+                    if (message.sender.value == null || message.sender.value.length() <= 0) {
                         body = Localizer.format("KTextBody",
-                                                new Object[] { dateField.text, message.sender.email, message.sender.email });
+                                                new Object[] { dateField.text, message.sender.key, message.sender.key });
                     }
                     else {
-                        body = Localizer.format("KTextBody", new Object[] { dateField.text, message.sender.name, message.sender.email });
+                        body = Localizer.format("KTextBody", new Object[] { dateField.text, message.sender.value, message.sender.key });
                     }
                     body += bodyItem.text;
                     client.composeScreen.setBody(body);
-                    client.composeScreen.source = "forward";
+                    client.composeScreen.logTag = "forward";
                     client.showScreen(client.composeScreen, true);
                     
                 }
                 else if (command == markReadCommand) {
                     client.showProgress(Localizer.getText("KTextMarkingRead"), this);
-                    client.setRead(folder.info.folderRef, message.messageId, true,
-                            message.flags.raw, this);
+                    client.flagMessage(folder.info.folder, message.messageId, true,
+                            message.flags.replied, this);
                     
                 }
                 else if (command == markUnreadCommand) {
                     client.showProgress(Localizer.getText("KTextMarkingUnRead"), this);
-                    client.setRead(folder.info.folderRef, message.messageId, false,
-                            message.flags.raw, this);
+                    client.flagMessage(folder.info.folder, message.messageId, false,
+                            message.flags.replied, this);
                     
                 }
                 else if (command == markSpamCommand) {
                     client.showProgress(Localizer.getText("KTextMarkingAsSpam"), this);
-                    client.markSpam(folder.info.folderRef, message.messageId, true, this);
+                    client.markSpam(folder.info.folder, message.messageId, true, this);
                     
                 }
                 else if (command == markNotSpamCommand) {
                     client.showProgress(Localizer.getText("KTextMarkingNotSpam"), this);
-                    client.markSpam(folder.info.folderRef, message.messageId, false, this);
+                    client.markSpam(folder.info.folder, message.messageId, false, this);
                     
                 }
                 else if (command == moveCommand) {
                     // From search results the form's own message and folder are moved; otherwise
                     // the client's current ones, returning to the mail list.
                     if (previousDisplayable instanceof MessageListForm) {
-                        client.moveScreen.prepare(message, folder, previousDisplayable, this);
+                        client.moveMessageForm.prepare(message, folder, previousDisplayable, this);
                     }
                     else
                     {
-                        client.moveScreen.prepare(client.getCurrentMessage(), client.getCurrentFolder(), client.mailListScreen, this);
+                        client.moveMessageForm.prepare(client.getCurrentMessage(), client.getCurrentFolder(), client.mailListScreen, this);
                     }
-                    client.showScreen(client.moveScreen, true);
+                    client.showScreen(client.moveMessageForm, true);
                     
                 }
                 else if (command == addFlagCommand) {
                     client.showProgress(Localizer.getText("KTextAddingFlag"), this);
-                    client.setFlagged(folder.info.folderRef, message.messageId, true, this);
+                    client.markFlagged(folder.info.folder, message.messageId, true, this);
                     
                 }
                 else if (command == removeFlagCommand) {
                     client.showProgress(Localizer.getText("KTextRemovingFlag"), this);
-                    client.setFlagged(folder.info.folderRef, message.messageId, false, this);
+                    client.markFlagged(folder.info.folder, message.messageId, false, this);
                     
                 }
                 else if (command == detailCommand) {
@@ -1199,7 +1199,7 @@ public final class MessageForm extends ItemCanvas implements CommandListener, Re
                 }
                 else if (command == noUrlCommand) {
                     // Declining returns to this form without opening the link.
-                    CYahooMailClient.setCurrent(this);
+                    CYahooMailClient.showScreen(this);
                 }
         }
     }

@@ -109,7 +109,7 @@ public final class MessageListForm extends ItemCanvas implements CommandListener
         this.folder.messages = this.messages;
         // With no messages, the placeholder is shown and all message actions leave the menu. They
         // are not added back here when messages return.
-        if ((items == null) || (items.count == 0)) {
+        if ((items == null) || (items.size == 0)) {
             appendItem(emptyLabel);
             menuCommands.remove(deleteCommand);
             menuCommands.remove(markNotSpamCommand);
@@ -144,7 +144,7 @@ public final class MessageListForm extends ItemCanvas implements CommandListener
 
     // adjusts the menu commands to the focused message
     public final void buildMenu(CommandMenu menu) {
-        if ((items != null) && (items.count > 0)) {
+        if ((items != null) && (items.size > 0)) {
             if (getFocusedItem() instanceof MailListItem) {
                 MailListItem mli;
                 if ((mli = (MailListItem) getFocusedItem()).flags.read) {
@@ -159,9 +159,9 @@ public final class MessageListForm extends ItemCanvas implements CommandListener
                 }
             }
             // Chat items keep only the flag commands. The return skips the draft rules below.
-            if ((messages[focusIndex].owner != null) && messages[focusIndex].owner.name.equals("%40C%40Chats")) {
+            if ((messages[focusIndex].owner != null) && messages[focusIndex].owner.folderId.equals("%40C%40Chats")) {
                 CommandMenu2 cmds;
-                (cmds = menu.commands.getMenu()).remove(deleteCommand);
+                (cmds = menu.commands.copy()).remove(deleteCommand);
                 cmds.remove(markNotSpamCommand);
                 cmds.remove(markSpamCommand);
                 cmds.remove(moveCommand);
@@ -171,9 +171,9 @@ public final class MessageListForm extends ItemCanvas implements CommandListener
                 return;
             }
             // Drafts can't be marked as spam or moved, but can still be deleted.
-            if ((messages[focusIndex].owner != null) && messages[focusIndex].owner.name.equals("Draft")) {
+            if ((messages[focusIndex].owner != null) && messages[focusIndex].owner.folderId.equals("Draft")) {
                 CommandMenu2 cmds;
-                (cmds = menu.commands.getMenu()).remove(markNotSpamCommand);
+                (cmds = menu.commands.copy()).remove(markNotSpamCommand);
                 cmds.remove(markSpamCommand);
                 cmds.remove(moveCommand);
                 menu.setCommands(cmds);
@@ -183,14 +183,14 @@ public final class MessageListForm extends ItemCanvas implements CommandListener
     
     public final void commandAction(Command c, Displayable d) {
         // The mail client may block a command on this screen. In that case nothing happens.
-        if (!mailClient.allowCommand(c, this)) {
+        if (!mailClient.deferCommand(c, this)) {
             return;
         }
         if (c == openCommand) {
             if ((folder.messages != null) && (folder.messages.length > 0)) {
                 try {
-                    mailClient.showStatus(Localizer.getText("KTextOpeningMessage"), this);
-                    mailClient.openMessage(folder.info.folderId, messages[focusIndex].messageId, this);
+                    mailClient.showProgress(Localizer.getText("KTextOpeningMessage"), this);
+                    mailClient.getMessage(folder.info.folder, messages[focusIndex].messageId, this);
                 } catch (Exception ex) {
                     showMessage(Localizer.format("KTextGenericError", new Object[]{ex.getMessage()}));
                 }
@@ -198,8 +198,8 @@ public final class MessageListForm extends ItemCanvas implements CommandListener
         } else if (c == markSpamCommand) {
             if ((folder.messages != null) && (folder.messages.length > 0)) {
                 try {
-                    mailClient.showStatus(Localizer.getText("KTextMarkingAsSpam"), this);
-                    mailClient.setSpam(folder.info.folderId, ((MailListItem) getFocusedItem()).messageId, true, this);
+                    mailClient.showProgress(Localizer.getText("KTextMarkingAsSpam"), this);
+                    mailClient.markSpam(folder.info.folder, ((MailListItem) getFocusedItem()).messageId, true, this);
                 } catch (Exception ex) {
                     showMessage(Localizer.format("KTextGenericError", new Object[]{ex.getMessage()}));
                 }
@@ -207,39 +207,39 @@ public final class MessageListForm extends ItemCanvas implements CommandListener
         } else if (c == markNotSpamCommand) {
             if ((folder.messages != null) && (folder.messages.length > 0)) {
                 try {
-                    mailClient.showStatus(Localizer.getText("KTextMarkingNotSpam"), this);
-                    mailClient.setSpam(folder.info.folderId, ((MailListItem) getFocusedItem()).messageId, false, this);
+                    mailClient.showProgress(Localizer.getText("KTextMarkingNotSpam"), this);
+                    mailClient.markSpam(folder.info.folder, ((MailListItem) getFocusedItem()).messageId, false, this);
                 } catch (Exception ex) {
                     showMessage(Localizer.format("KTextGenericError", new Object[]{ex.getMessage()}));
                 }
             }
         } else if (c == moveCommand) {
             if ((folder.messages != null) && (folder.messages.length > 0)) {
-                mailClient.moveIndex = focusIndex;
-                mailClient.moveScreen.moveMessage((MailListItem) getFocusedItem(), folder);
-                mailClient.showScreen(mailClient.moveScreen, true);
+                mailClient.messageIndex = focusIndex;
+                mailClient.moveMessageForm.prepare((MailListItem) getFocusedItem(), folder);
+                mailClient.showScreen(mailClient.moveMessageForm, true);
             }
         } else if (c == markReadCommand) {
             if ((folder.messages != null) && (folder.messages.length > 0)) {
                 MailListItem mailListItem = (MailListItem) getFocusedItem();
-                mailClient.showStatus(Localizer.getText("KTextMarkingRead"), this);
+                mailClient.showProgress(Localizer.getText("KTextMarkingRead"), this);
                 // 14 and 15 tell the type 7 reply that the user marked the message, so it should
                 // show a status instead of opening the message view.
                 pendingAction = 14;
-                mailClient.setRead(folder.info.folderId, mailListItem.messageId, true, mailListItem.flags.important, this);
+                mailClient.flagMessage(folder.info.folder, mailListItem.messageId, true, mailListItem.flags.replied, this);
             }
         } else if (c == markUnreadCommand) {
             if ((folder.messages != null) && (folder.messages.length > 0)) {
                 MailListItem mailListItem = (MailListItem) getFocusedItem();
-                mailClient.showStatus(Localizer.getText("KTextMarkingUnRead"), this);
+                mailClient.showProgress(Localizer.getText("KTextMarkingUnRead"), this);
                 pendingAction = 15;
-                mailClient.setRead(folder.info.folderId, mailListItem.messageId, false, mailListItem.flags.important, this);
+                mailClient.flagMessage(folder.info.folder, mailListItem.messageId, false, mailListItem.flags.replied, this);
             }
         } else if (c == addFlagCommand) {
             if ((folder.messages != null) && (folder.messages.length > 0)) {
                 try {
-                    mailClient.showStatus(Localizer.getText("KTextAddingFlag"), this);
-                    mailClient.setFlag(folder.info.folderId, ((MailListItem) getFocusedItem()).messageId, true, this);
+                    mailClient.showProgress(Localizer.getText("KTextAddingFlag"), this);
+                    mailClient.markFlagged(folder.info.folder, ((MailListItem) getFocusedItem()).messageId, true, this);
                 } catch (Exception ex) {
                     showMessage(Localizer.format("KTextGenericError", new Object[]{ex.getMessage()}));
                 }
@@ -247,8 +247,8 @@ public final class MessageListForm extends ItemCanvas implements CommandListener
         } else if (c == removeFlagCommand) {
             if ((folder.messages != null) && (folder.messages.length > 0)) {
                 try {
-                    mailClient.showStatus(Localizer.getText("KTextRemovingFlag"), this);
-                    mailClient.setFlag(folder.info.folderId, ((MailListItem) getFocusedItem()).messageId, false, this);
+                    mailClient.showProgress(Localizer.getText("KTextRemovingFlag"), this);
+                    mailClient.markFlagged(folder.info.folder, ((MailListItem) getFocusedItem()).messageId, false, this);
                 } catch (Exception ex) {
                     showMessage(Localizer.format("KTextGenericError", new Object[]{ex.getMessage()}));
                 }
@@ -258,7 +258,7 @@ public final class MessageListForm extends ItemCanvas implements CommandListener
         } else if (c == nextPageCommand) {
             // The next page starts at the number of messages already loaded and uses the text
             // still in the search screen's field.
-            mailClient.loadMore(mailClient.searchForm.queryField.getText(), messages.length, this);
+            mailClient.searchMessagesAt(mailClient.searchScreen.queryField.getText(), messages.length, this);
         } else if ((c != prevPageCommand) && (c != okCommand)) {
             if (c == deleteCommand) {
                 if ((folder.messages != null) && (folder.messages.length > 0)) {
@@ -271,14 +271,14 @@ public final class MessageListForm extends ItemCanvas implements CommandListener
                 }
             } else if (c == yesCommand) {
                 try {
-                    mailClient.showStatus(Localizer.getText("KTextDeletingMessage"), this);
-                    mailClient.moveToTrash(folder.info.folderId, mailClient.folderTree.folders[CYahooMailClient.TRASH_INDEX].info.folderId,
+                    mailClient.showProgress(Localizer.getText("KTextDeletingMessage"), this);
+                    mailClient.moveMessagesTo(folder.info.folder, mailClient.folderList.children[CYahooMailClient.trashIndex].info.folder,
                             ((MailListItem) getFocusedItem()).messageId, this);
                 } catch (Exception ex) {
                     showMessage(Localizer.format("KTextGenericError", new Object[]{ex.getMessage()}));
                 }
             } else if (c == noCommand) {
-                Logger.logAction("cancel", "<5");
+                StyledFont.logDelete("cancel", "<5");
                 mailClient.showScreen(this, false);
             }
         }
@@ -287,7 +287,7 @@ public final class MessageListForm extends ItemCanvas implements CommandListener
     protected final void keyPressed(int type) {
         // load the next page when moving down near the end of the list
         if ((this.getGameAction(type) == DOWN) && !loadingMore) {
-            if ((focusIndex >= items.count - 3) && (messages.length < folder.info.totalCount)) {
+            if ((focusIndex >= items.size - 3) && (messages.length < folder.info.count)) {
                 commandAction(nextPageCommand, this);
                 loadingMore = true;
             }
@@ -299,7 +299,7 @@ public final class MessageListForm extends ItemCanvas implements CommandListener
         super.pointerDragged(x, y);
         // For touch, reaching the bottom of the scroll area loads the next page under the same
         // rules.
-        if ((scrollOffset == maxScroll) && !loadingMore && (messages.length < folder.info.totalCount)) {
+        if ((scrollOffset == maxScroll) && !loadingMore && (messages.length < folder.info.count)) {
             loadingMore = true;
             commandAction(nextPageCommand, this);
         }
@@ -311,13 +311,13 @@ public final class MessageListForm extends ItemCanvas implements CommandListener
         switch (type) {
             case 8:
             case 20:
-                Logger.logAction((e == null) ? "succ" : "fail", "<5");
+                StyledFont.logDelete((e == null) ? "succ" : "fail", "<5");
                 break;
             case 30:
-                Logger.logActionInfo((e == null) ? "succ" : "fail", "spam", "<5");
+                StyledFont.logMarkSpam((e == null) ? "succ" : "fail", "spam", "<5");
                 break;
             case 31:
-                Logger.logActionInfo((e == null) ? "succ" : "fail", "not_spam", "<5");
+                StyledFont.logMarkSpam((e == null) ? "succ" : "fail", "not_spam", "<5");
                 break;
             default:
                 break;
@@ -334,28 +334,28 @@ public final class MessageListForm extends ItemCanvas implements CommandListener
         MailListItem mailListItem = (MailListItem) getFocusedItem();
         switch (type) {
             case 1:
-                mailClient.refreshScreen(this, this);
+                mailClient.dispatchDeferred(this, this);
                 return;
             case 3:
-                mailClient.listener.onResponse(e, data, type);
+                mailClient.folderScreen.onResponse(e, data, type);
                 return;
             case 4:
                 try {
-                    mailClient.loadMessage(data, mailListItem);
+                    mailClient.parseMessageDetail(data, mailListItem);
                     messageView.show(folder, mailListItem, this);
                     // An unread message is marked read on the server before the view is shown. The
                     // view is shown by the type 7 reply. pendingAction is set to 0 so that reply
                     // takes the open path.
                     if (!mailListItem.flags.read) {
                         pendingAction = 4;
-                        mailClient.fetchState = 4;
+                        mailClient.lastRpcCode = 4;
                         pendingAction = 0;
-                        mailClient.setRead(folder.info.folderId, mailListItem.messageId, true, mailListItem.flags.important, this);
+                        mailClient.flagMessage(folder.info.folder, mailListItem.messageId, true, mailListItem.flags.replied, this);
                         return;
                     }
                     mailClient.showScreen(messageView, true);
                     return;
-                } catch (InvalidIdException ex) {
+                } catch (JsonException ex) {
                     showMessage(Localizer.getText("KTextInvalidMessageId"));
                     return;
                 } catch (NullPointerException ex) {
@@ -374,13 +374,13 @@ public final class MessageListForm extends ItemCanvas implements CommandListener
                             if (!mailListItem.flags.read) {
                                 // The count changes only when the flag actually flips, so a
                                 // repeated mark does not miscount.
-                                folder.info.unreadCount--;
+                                folder.info.unread--;
                                 mailListItem.flags.read = true;
                             }
                         } else {
                             statusText = Localizer.getText("KTextMarkUnReadSuccessfully");
                             if (mailListItem.flags.read) {
-                                folder.info.unreadCount++;
+                                folder.info.unread++;
                                 mailListItem.flags.read = false;
                             }
                         }
@@ -390,8 +390,8 @@ public final class MessageListForm extends ItemCanvas implements CommandListener
                     // marked as read after opening the message
                     mailListItem.flags.read = true;
                     // After opening, the unread count is lowered but never goes below zero.
-                    if (folder.info.unreadCount > 0) {
-                        folder.info.unreadCount--;
+                    if (folder.info.unread > 0) {
+                        folder.info.unread--;
                     }
                     mailClient.showScreen(messageView, true);
                     return;
@@ -401,12 +401,12 @@ public final class MessageListForm extends ItemCanvas implements CommandListener
                 }
             case 8:
                 try {
-                    if (CYahooMailClient.isSuccessResponse(data)) {
+                    if (CYahooMailClient.isOk(data)) {
                         if (this.folder.messages != null) {
                             MailListItem deleted = (MailListItem) getFocusedItem();
                             // drop the stored attachments of the deleted message
-                            if (RecordStoreQueue.exists("att_" + deleted.messageId.substring(deleted.messageId.length() - 20))) {
-                                RecordStoreQueue.delete("att_" + deleted.messageId.substring(deleted.messageId.length() - 20));
+                            if (RecordStoreQueue.storeExists("att_" + deleted.messageId.substring(deleted.messageId.length() - 20))) {
+                                RecordStoreQueue.deleteStores("att_" + deleted.messageId.substring(deleted.messageId.length() - 20));
                             }
                         }
                         // The folder array and the shown items are both updated at the focused
@@ -428,30 +428,30 @@ public final class MessageListForm extends ItemCanvas implements CommandListener
                     // The list is cut down before the reply is parsed. The item object was taken
                     // earlier, so it stays valid and is moved to the spam folder.
                     removeSelected();
-                    mailListItem.messageId = CYahooMailClient.parseMessageId(data);
+                    mailListItem.messageId = CYahooMailClient.parseMidList(data);
                     // Only an id with an underscore after its first character counts as moved.
                     // Otherwise the count stays 0 and the plural text reflects that.
                     if (mailListItem.messageId.lastIndexOf('_') > 0) {
                         movedCount++;
-                        if (mailClient.folderTree.folders[CYahooMailClient.SPAM_INDEX].messages != null) {
+                        if (mailClient.folderList.children[CYahooMailClient.spamIndex].messages != null) {
                             // The moved message goes at the front of a cached spam list. An
                             // uncached list only gets the flags and the counts.
-                            MailListItem[] messageList = new MailListItem[mailClient.folderTree.folders[CYahooMailClient.SPAM_INDEX].messages.length + 1];
-                            System.arraycopy(mailClient.folderTree.folders[CYahooMailClient.SPAM_INDEX].messages, 0, messageList, 1,
-                                    mailClient.folderTree.folders[CYahooMailClient.SPAM_INDEX].messages.length);
+                            MailListItem[] messageList = new MailListItem[mailClient.folderList.children[CYahooMailClient.spamIndex].messages.length + 1];
+                            System.arraycopy(mailClient.folderList.children[CYahooMailClient.spamIndex].messages, 0, messageList, 1,
+                                    mailClient.folderList.children[CYahooMailClient.spamIndex].messages.length);
                             mailListItem.flags.spam = true;
-                            mailListItem.flags.notSpam = false;
+                            mailListItem.flags.ham = false;
                             messageList[0] = mailListItem;
-                            mailClient.folderTree.folders[CYahooMailClient.SPAM_INDEX].messages = messageList;
+                            mailClient.folderList.children[CYahooMailClient.spamIndex].messages = messageList;
                         } else {
                             mailListItem.flags.spam = true;
-                            mailListItem.flags.notSpam = false;
+                            mailListItem.flags.ham = false;
                         }
                         if (!mailListItem.flags.read) {
-                            mailClient.folderTree.folders[CYahooMailClient.SPAM_INDEX].info.unreadCount++;
+                            mailClient.folderList.children[CYahooMailClient.spamIndex].info.unread++;
                         }
-                        mailClient.folderTree.folders[CYahooMailClient.SPAM_INDEX].info.totalCount++;
-                        mailClient.folderTree.folders[CYahooMailClient.SPAM_INDEX].update();
+                        mailClient.folderList.children[CYahooMailClient.spamIndex].info.count++;
+                        mailClient.folderList.children[CYahooMailClient.spamIndex].saveToStore();
                     }
                     showMessage(Localizer.pluralText("KTextMarkSpamSuccessfully", "KTextMarkSpamSuccessfullyMultiple", movedCount));
                     return;
@@ -462,19 +462,19 @@ public final class MessageListForm extends ItemCanvas implements CommandListener
             }
             case 17:
                 try {
-                    // The refresh of the folder tree may change savedState, so it is saved and put
+                    // The refresh of the folder tree may change folderIndex, so it is saved and put
                     // back.
-                    int oldState = mailClient.savedState;
+                    int oldState = mailClient.folderIndex;
                     folder.removeMessageAt(focusIndex);
                     mailListItem.flags.spam = false;
-                    mailListItem.flags.notSpam = true;
-                    mailClient.folderTree.folders[CYahooMailClient.INBOX_INDEX].info.totalCount++;
+                    mailListItem.flags.ham = true;
+                    mailClient.folderList.children[CYahooMailClient.inboxIndex].info.count++;
                     if (!mailListItem.flags.read) {
-                        mailClient.folderTree.folders[CYahooMailClient.INBOX_INDEX].info.unreadCount++;
+                        mailClient.folderList.children[CYahooMailClient.inboxIndex].info.unread++;
                     }
-                    mailClient.folderTree.folders[CYahooMailClient.INBOX_INDEX].update();
-                    mailClient.listener.refresh(mailClient.folderTree);
-                    mailClient.savedState = oldState;
+                    mailClient.folderList.children[CYahooMailClient.inboxIndex].saveToStore();
+                    mailClient.folderScreen.showFolders(mailClient.folderList);
+                    mailClient.folderIndex = oldState;
                     showMessage(Localizer.pluralText("KTextMarkNotSpamSuccessfully", "KTextMarkNotSpamSuccessfullyMultiple", 1));
                     return;
                 } catch (Exception ex) {
@@ -484,7 +484,7 @@ public final class MessageListForm extends ItemCanvas implements CommandListener
             case 18:
                 try {
                     mailListItem.flags.flagged = true;
-                    mailListItem.updateView();
+                    mailListItem.refresh();
                     showMessage(Localizer.getText("KTextFlagAdded"));
                     return;
                 } catch (Exception ex) {
@@ -494,7 +494,7 @@ public final class MessageListForm extends ItemCanvas implements CommandListener
             case 19:
                 try {
                     mailListItem.flags.flagged = false;
-                    mailListItem.updateView();
+                    mailListItem.refresh();
                     showMessage(Localizer.getText("KTextFlagRemoved"));
                     return;
                 } catch (Exception ex) {
@@ -505,21 +505,21 @@ public final class MessageListForm extends ItemCanvas implements CommandListener
                 int movedCount = 0;
                 try {
                     removeSelected();
-                    mailListItem.messageId = CYahooMailClient.parseMessageId(data);
+                    mailListItem.messageId = CYahooMailClient.parseMidList(data);
                     if (mailListItem.messageId.lastIndexOf('_') > 0) {
                         movedCount++;
-                        if (mailClient.folderTree.folders[CYahooMailClient.TRASH_INDEX].messages != null) {
+                        if (mailClient.folderList.children[CYahooMailClient.trashIndex].messages != null) {
                             MailListItem[] messageList;
-                            (messageList = new MailListItem[mailClient.folderTree.folders[CYahooMailClient.TRASH_INDEX].messages.length + 1])[0] = mailListItem;
-                            System.arraycopy(mailClient.folderTree.folders[CYahooMailClient.TRASH_INDEX].messages, 0, messageList, 1,
-                                    mailClient.folderTree.folders[CYahooMailClient.TRASH_INDEX].messages.length);
-                            mailClient.folderTree.folders[CYahooMailClient.TRASH_INDEX].messages = messageList;
+                            (messageList = new MailListItem[mailClient.folderList.children[CYahooMailClient.trashIndex].messages.length + 1])[0] = mailListItem;
+                            System.arraycopy(mailClient.folderList.children[CYahooMailClient.trashIndex].messages, 0, messageList, 1,
+                                    mailClient.folderList.children[CYahooMailClient.trashIndex].messages.length);
+                            mailClient.folderList.children[CYahooMailClient.trashIndex].messages = messageList;
                         }
                         if (!mailListItem.flags.read) {
-                            mailClient.folderTree.folders[CYahooMailClient.TRASH_INDEX].info.unreadCount++;
+                            mailClient.folderList.children[CYahooMailClient.trashIndex].info.unread++;
                         }
-                        mailClient.folderTree.folders[CYahooMailClient.TRASH_INDEX].info.totalCount++;
-                        mailClient.folderTree.folders[CYahooMailClient.TRASH_INDEX].update();
+                        mailClient.folderList.children[CYahooMailClient.trashIndex].info.count++;
+                        mailClient.folderList.children[CYahooMailClient.trashIndex].saveToStore();
                     }
                     showMessage(Localizer.pluralText("KTextMessageDeleted", "KTextMessageDeletedMultiple", movedCount));
                     return;
@@ -549,12 +549,12 @@ public final class MessageListForm extends ItemCanvas implements CommandListener
                 loadingMore = false;
                 break;
             case 30:
-                // Types 30 and 31 come back from setSpam. The spam change is then applied through
+                // Types 30 and 31 come back from markSpam. The spam change is then applied through
                 // the mail client for the focused message.
-                mailClient.applySpamStatus(this.folder.info.folderId, ((MailListItem) getFocusedItem()).messageId, true, this);
+                mailClient.moveMessages(this.folder.info.folder, ((MailListItem) getFocusedItem()).messageId, true, this);
                 return;
             case 31:
-                mailClient.applySpamStatus(this.folder.info.folderId, ((MailListItem) getFocusedItem()).messageId, false, this);
+                mailClient.moveMessages(this.folder.info.folder, ((MailListItem) getFocusedItem()).messageId, false, this);
                 return;
             default:
                 break;

@@ -33,6 +33,6 @@ public final class PartDownloader extends Thread {
         } catch (Exception e) {
             error = e;
         }
-        this.callback.onResult(error, result, 25);
+        this.callback.onResponse(error, result, 25);
     }
 }

@@ -20,10 +20,10 @@ final class PollTask
    */
   public final void run()
   {
-    if (this.client.loginScreen.isReady()) {
+    if (this.client.termsScreen.isAccepted()) {
       this.client.showScreen(this.client.mailboxScreen, true);
     } else {
-      this.client.showScreen(this.client.loginScreen, true);
+      this.client.showScreen(this.client.termsScreen, true);
     }
   }
 }

@@ -55,7 +55,7 @@ public final class QuickReplyBox
     setCommandListener(this);
     this.messageUid = this.message.messageId;
     this.parentScreen = parentScreen;
-    this.sender = new MailCache(mailClient.getUserAddress(), null);
+    this.sender = new MailCache(CYahooMailClient.getPendingLogin(mailClient), null);
     System.out.println("from: " + this.message.sender.key);
     this.replyTo = new MailCache[] { this.message.sender };
     this.replyAllTo = buildRecipients(this.message.to, this.mailClient, this.message.sender);
@@ -67,7 +67,7 @@ public final class QuickReplyBox
     if ((this.message.sender.value != null) && (this.message.sender.value.length() > 0))
     {
       Object[] bodyParam = new Object[3];
-      bodyParam[0] = CYahooMailClient.formatDate(this.message.timestamp * 1000L);
+      bodyParam[0] = CYahooMailClient.formatDatePattern(this.message.timestamp * 1000L);
       bodyParam[1] = this.message.sender.value;
       bodyParam[2] = this.message.sender.key;
       contentBuffer.append(Localizer.format("KTextBody", bodyParam));
@@ -75,7 +75,7 @@ public final class QuickReplyBox
     else
     {
       Object[] bodyParam = new Object[3];
-      bodyParam[0] = CYahooMailClient.formatDate(this.message.timestamp * 1000L);
+      bodyParam[0] = CYahooMailClient.formatDatePattern(this.message.timestamp * 1000L);
       bodyParam[1] = this.message.sender.key;
       bodyParam[2] = this.message.sender.key;
       contentBuffer.append(Localizer.format("KTextBody", bodyParam));
@@ -137,10 +137,10 @@ public final class QuickReplyBox
     Vector temp = new Vector();
     String addr;
     int ind;
-    if ((ind = mailClient.getUserAddress().indexOf('@')) != -1) {
-      addr = mailClient.getUserAddress().substring(0, ind);
+    if ((ind = CYahooMailClient.getPendingLogin(mailClient).indexOf('@')) != -1) {
+      addr = CYahooMailClient.getPendingLogin(mailClient).substring(0, ind);
     } else {
-      addr = mailClient.getUserAddress();
+      addr = CYahooMailClient.getPendingLogin(mailClient);
     }
     for (int a = 0; a < origAdrs.length; a++)
     {
@@ -163,7 +163,7 @@ public final class QuickReplyBox
   /**
    * opCode 5 is the send result and 7 the follow-up load; only 5 is logged as a compose outcome.
    */
-  public final void onSendResult(Exception ex, byte[] data, int opCode)
+  public final void onResponse(Exception ex, byte[] data, int opCode)
   {
     if (opCode == 5)
     {
@@ -182,12 +182,12 @@ public final class QuickReplyBox
       {
         String msgId = null;
         String err;
-        if ((err = CYahooMailClient.parseSendResult(data)) != null) {
+        if ((err = CYahooMailClient.parseError(data)) != null) {
           // A leading '@' means a captcha is needed and the rest is its id; a leading '#' carries
           // a captcha error text.
           if (err.charAt(0) == '@')
           {
-            this.mailClient.httpClient.fetchCaptcha(err.substring(1), this, this);
+            this.mailClient.captchaForm.show(err.substring(1), this, this);
             return;
           }
           if (err.charAt(0) == '#')
@@ -199,14 +199,14 @@ public final class QuickReplyBox
         }
         else
         {
-          // On success the reply is added at the front of listItems[1] as a local copy marked
-          // answered, so it shows without a new fetch.
+          // On success the reply is added at the front of the sent folder as a local copy marked
+          // read, so it shows without a new fetch.
           deleteFromRMS();
           
-          msgId = CYahooMailClient.extractMessageId(data);
+          msgId = CYahooMailClient.parseMid(data);
           
-          this.mailClient.loadMessage(this.mailClient.getSession().accountId.folderKey, this.messageUid, true, true, this);
-          if (this.mailClient.mailboxes.listItems[1].parts != null)
+          this.mailClient.flagMessage(this.mailClient.getCurrentFolder().info.folder, this.messageUid, true, true, this);
+          if (this.mailClient.folderList.children[CYahooMailClient.sentIndex].messages != null)
           {
             MailListItem newMessg = new MailListItem(msgId, System.currentTimeMillis() / 1000L, this.subject);
             
@@ -222,22 +222,22 @@ public final class QuickReplyBox
             att[0].text = this.bodyText;
             newMessg.parts = att;
             newMessg.flags = new MailFlags();
-            newMessg.flags.answered = true;
-            MailListItem[] adList = new MailListItem[this.mailClient.mailboxes.listItems[1].parts.length + 1];
+            newMessg.flags.read = true;
+            MailListItem[] adList = new MailListItem[this.mailClient.folderList.children[CYahooMailClient.sentIndex].messages.length + 1];
             adList[0] = newMessg;
-            System.arraycopy(this.mailClient.mailboxes.listItems[1].parts, 0, adList, 1, this.mailClient.mailboxes.listItems[1].parts.length);
-            this.mailClient.mailboxes.listItems[1].parts = adList;
+            System.arraycopy(this.mailClient.folderList.children[CYahooMailClient.sentIndex].messages, 0, adList, 1, this.mailClient.folderList.children[CYahooMailClient.sentIndex].messages.length);
+            this.mailClient.folderList.children[CYahooMailClient.sentIndex].messages = adList;
             // The list is re-rooted only when it is in view, and the focus position is kept.
-            if ((this.mailClient.viewMode == 1) || ((this.mailClient.composeScreen.activeList != null) && (this.mailClient.mailboxes.listItems[1].accountName.accountId.name.equals(this.mailClient.composeScreen.activeList.accountName.accountId.name))))
+            if ((this.mailClient.folderIndex == CYahooMailClient.sentIndex) || ((this.mailClient.mailListScreen.currentFolder != null) && (this.mailClient.folderList.children[CYahooMailClient.sentIndex].info.folder.folderId.equals(this.mailClient.mailListScreen.currentFolder.info.folder.folderId))))
             {
-              int pos = this.mailClient.composeScreen.getFocusIndex();
-              this.mailClient.composeScreen.activeList = null;
-              this.mailClient.composeScreen.setRootItem(this.mailClient.mailboxes.listItems[1]);
-              this.mailClient.composeScreen.focusItem(pos);
+              int pos = this.mailClient.mailListScreen.getFocusIndex();
+              this.mailClient.mailListScreen.currentFolder = null;
+              this.mailClient.mailListScreen.showFolder(this.mailClient.folderList.children[CYahooMailClient.sentIndex]);
+              this.mailClient.mailListScreen.focusItem(pos);
             }
           }
-          this.mailClient.mailboxes.listItems[1].accountName.unreadCount += 1;
-          this.mailClient.mailboxes.listItems[1].getParts();
+          this.mailClient.folderList.children[CYahooMailClient.sentIndex].info.count += 1;
+          this.mailClient.folderList.children[CYahooMailClient.sentIndex].saveToStore();
         }
       }
       catch (Exception ex1)
@@ -246,7 +246,7 @@ public final class QuickReplyBox
       }
       break;
     case 7: 
-      this.message.flags.sent = true;
+      this.message.flags.replied = true;
       this.mailClient.showScreen(this.parentScreen, true);
       this.parentScreen.showMessage(Localizer.getText("KTextMessageSent"));
     }
@@ -263,7 +263,7 @@ public final class QuickReplyBox
       }
       // The typed text goes above the quote, separated by a blank line.
       this.bodyText = (getString().trim() + "\n\n" + this.bodyText);
-      this.mailClient.showStatus(Localizer.getText("KTextSendingMessage"), this.parentScreen);
+      this.mailClient.showProgress(Localizer.getText("KTextSendingMessage"), this.parentScreen);
       if (command == this.replyCommand)
       {
         this.targets = this.replyTo;
@@ -274,11 +274,11 @@ public final class QuickReplyBox
       {
         this.targets = this.replyAllTo;
       }
-      this.mailClient.sendReply(this.sender, this.targets, this.ccList, null, this.subject, this.bodyText, this);
+      this.mailClient.sendMessage(this.sender, this.targets, this.ccList, null, this.subject, this.bodyText, this);
       
-      this.mailClient.folderScreen.cancel();
+      this.mailClient.folderScreen.stopRefreshTimer();
       // Restarts the folder poll so it runs again after 1000 ms.
-      this.mailClient.folderScreen.schedule(1000, true);
+      this.mailClient.folderScreen.startRefreshTimer(1000, true);
     }
     else if (command == this.cancelCommand)
     {

@@ -52,7 +52,7 @@ public final class SearchScreen extends ItemCanvas implements CommandListener, R
 				query = StringReplacer.replaceAll(query, "/", "\\/");
 				
 				client.showProgress(Localizer.getText("KTextSearching"), (ItemCanvas) this);
-				client.searchMail(query, (ResponseListener)this);
+				client.searchMessages(query, (ResponseListener)this);
             }
         } else if(c == backCommand16)
             client.showScreen(returnScreen, true);
@@ -61,7 +61,7 @@ public final class SearchScreen extends ItemCanvas implements CommandListener, R
     public final void onActivate() {
 	}
     
-    public final void onResult(Exception ex, byte[] data, int cb) {
+    public final void onResponse(Exception ex, byte[] data, int cb) {
 		if(ex != null && ex.getMessage() != null) {
 			showMessage("" + ex.getMessage());
 			return;
@@ -71,16 +71,16 @@ public final class SearchScreen extends ItemCanvas implements CommandListener, R
 		// node with zero counts, and null data leaves the screen unchanged.
 		switch(cb) {
 		case 1:
-			client.requestMailboxView(this, this);
+			client.dispatchDeferred(this, this);
 			break;
 			
 		case 21:
 			try {
 				if(data != null) {
 					FolderNode node = new FolderNode(new FolderItem(new FolderInfo("", "", ""), 0, 0, 0, false), null);
-					MailListItem[] list = client.parseMailList(data, node);
-					client.mailListScreen.setMailList(node, list, this);
-					client.showScreen(client.mailListScreen, true);
+					MailListItem[] list = client.parseMessages(data, node);
+					client.messageListScreen.showMessages(node, list, this);
+					client.showScreen(client.messageListScreen, true);
 				}
 			} catch (Exception ex2) {
 				// Parse failures are shown as a generic error rather than leaving the progress

@@ -78,7 +78,7 @@ public final class SettingsScreen extends ItemCanvas implements
 	public static void initLanguage() {
 		try {
 			languageTag = localeTags[indexOfLanguage(
-					CYahooMailClient.language)];
+					CYahooMailClient.locale)];
 		} catch (Exception ex) {
 			// An unknown language gives index -1, which throws, so the en_US entry is used
 			// instead.
@@ -86,7 +86,7 @@ public final class SettingsScreen extends ItemCanvas implements
 		}
 		try {
 			languageValue = localeValues[indexOfLanguage(
-					CYahooMailClient.language)];
+					CYahooMailClient.locale)];
 		} catch (Exception ex) {
 			languageValue = localeValues[indexOfLanguage("en_US")];
 		}
@@ -149,7 +149,7 @@ public final class SettingsScreen extends ItemCanvas implements
 	public final void show(Displayable displayable) {
 		previousScreen = displayable;
 		loadSettings();
-		originalLanguage = CYahooMailClient.language;
+		originalLanguage = CYahooMailClient.locale;
 		languageChoice.setSelectedIndex(indexOfLanguage(originalLanguage));
 	}
 
@@ -178,13 +178,13 @@ public final class SettingsScreen extends ItemCanvas implements
 		} else if (selectedIndex == 5) {
 			CYahooMailClient.refreshInterval = 0;
 		}
-		CYahooMailClient.volume = volumeChoice.getSelectedIndex();
-		CYahooMailClient.vibrate = vibrateChoice.getSelectedIndex();
-		CYahooMailClient.logEnabled = logChoice.getSelectedIndex();
+		CYahooMailClient.notificationVolume = volumeChoice.getSelectedIndex();
+		CYahooMailClient.notifyCount = vibrateChoice.getSelectedIndex();
+		CYahooMailClient.logMode = logChoice.getSelectedIndex();
 		int i1 = -1;
 		for (int i = 0; i < languageCodes.length; i++) {
 
-			if (CYahooMailClient.language
+			if (CYahooMailClient.locale
 					.equals(languageCodes[i])) {
 				i1 = i;
 				break;
@@ -199,9 +199,9 @@ public final class SettingsScreen extends ItemCanvas implements
 		// The folder list is refreshed only when the interval has changed and the account is
 		// ready.
 		if (refreshInterval != CYahooMailClient.refreshInterval
-				&& client.accountReady) {
-			client.folderScreen.refresh();
-			client.folderScreen.setLoaded(false);
+				&& client.isLoggedIn) {
+			client.folderScreen.stopRefreshTimer();
+			client.folderScreen.restartRefreshTimer(false);
 		}
 	}
 
@@ -211,16 +211,16 @@ public final class SettingsScreen extends ItemCanvas implements
 		// reloads them from the store.
 		if (command == saveCommand) {
 			saveSettings();
-			CYahooMailClient.language = languageCodes[languageChoice
+			CYahooMailClient.locale = languageCodes[languageChoice
 					.getSelectedIndex()];
 			applySettings();
 			LocaleSettings.saveLocale();
 		}
-		client.show(previousScreen, true);
+		client.showScreen(previousScreen, true);
 		// The restart prompt is shown over the previous screen, which must be an ItemCanvas.
 		if (command == saveCommand
 				&& !originalLanguage
-						.equalsIgnoreCase(CYahooMailClient.language)) {
+						.equalsIgnoreCase(CYahooMailClient.locale)) {
 			((ItemCanvas) previousScreen).showMessage(Localizer
 					.getText("KTextChangeLanguagePrompt"));
 		}

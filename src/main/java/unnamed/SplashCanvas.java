@@ -60,7 +60,7 @@ public final class SplashCanvas extends Canvas {
 				}
 			} else {
 				g.drawString(Localizer.format("KVersion",
-						new Object[] { CYahooMailClient.version }), getWidth() / 2,
+						new Object[] { CYahooMailClient.appVersion }), getWidth() / 2,
 						(getHeight() + splashImage.getHeight()) / 2 + 5,
 						17);
 			}

@@ -66,10 +66,10 @@ public final class StyledFont
     private static void reportEvent(final String s, final Hashtable hashtable) {
         if (s != null && s.length() > 0) {
             if (hashtable != null) {
-                UsageReporter.sendEvent(s, hashtable);
+                UsageReporter.logEvent(s, hashtable);
             }
             else {
-                UsageReporter.sendSimpleEvent(s);
+                UsageReporter.logEvent(s);
             }
         }
     }

@@ -60,7 +60,7 @@ public final class TermsScreen extends ItemCanvas implements
 				RecordStoreQueue.open("mail_tos", true).close();
 			} catch (Exception ex) {
 			}
-			client.show(this.client.mailboxScreen, true);
+			client.showScreen(this.client.mailboxScreen, true);
 			this.client.mailboxScreen.showMessage(Localizer
 					.getText("KTextKeyboardNotice"));
 		} else if (command == viewTermsCommand) {

@@ -29,6 +29,6 @@ final class TextBoxListener implements CommandListener
             this.owner.caretPosition = this.owner.text.length();
             this.owner.onEdited();
         }
-        CYahooMailClient.display.setCurrent(this.owner.form);
+        CYahooMailClient.display.setCurrent(this.owner.canvas);
     }
 }

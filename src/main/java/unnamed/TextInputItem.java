@@ -58,7 +58,7 @@ public class TextInputItem extends ListItem {
         int width;
         // Zero or negative width means no width was offered, so the form width is used.
         if ((width = n) <= 0) {
-            width = this.form.getWidth();
+            width = this.canvas.getWidth();
         }
         // For type 6 the row count follows from how many 'M' widths maxLength plus two needs, over
         // the width left after the counter column and a 5 px margin, capped at 5 rows.
@@ -81,11 +81,11 @@ public class TextInputItem extends ListItem {
     }
     
     public int getPrefContentWidth(int n) {
-        return this.form.getWidth();
+        return this.canvas.getWidth();
     }
     
     protected int getMinContentWidth() {
-        return this.form.getWidth();
+        return this.canvas.getWidth();
     }
     
     protected int getMinContentHeight() {
@@ -132,7 +132,7 @@ public class TextInputItem extends ListItem {
         this.text = null;
         this.text = new StringBuffer(value);
         try {
-            if (this.form != null && this.form.items != null && this.form.getFocusedItem() == this) {
+            if (this.canvas != null && this.canvas.items != null && this.canvas.getFocusedItem() == this) {
                 this.text.length();
             }
         }
@@ -228,7 +228,7 @@ public class TextInputItem extends ListItem {
                     // first line.
                     ListNode node = TextFonts.wrapText(tii.text.toString(), n14, tii.font).head;
                     while (node != null) {
-                        String line = (String)node.value;
+                        String line = (String)node.item;
                         if (tii.inputType == 0 || tii.inputType == 3) {
                             // password types show one '*' per character, as far as they fit
                             final StringBuffer sb = new StringBuffer();
@@ -286,7 +286,7 @@ public class TextInputItem extends ListItem {
     public void onEdited() {
     }
     
-    public final CommandMenu2 getCommandMenu() {
-        return super.getCommandMenu();
+    public final CommandMenu2 getCommands() {
+        return super.getCommands();
     }
 }

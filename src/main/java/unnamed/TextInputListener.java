@@ -34,7 +34,7 @@ final class TextInputListener implements CommandListener {
             this.owner.caretPosition = this.owner.text.length();
             this.owner.onEdited();
         }
-        CYahooMailClient.display.setCurrent(this.owner.returnScreen);
+        CYahooMailClient.display.setCurrent(this.owner.canvas);
     }
 
 }

@@ -11,7 +11,7 @@ public class TextItem extends ListItem {
 	public void select() {
 		// Only selectable items act; they run the first canvas menu command, and any failure is
 		// swallowed.
-		if ((this.selectable) && (this.canvas != null) && (this.canvas.menuCommands != null) && (this.canvas.menuCommands.count > 0))
+		if ((this.selectable) && (this.canvas != null) && (this.canvas.menuCommands != null) && (this.canvas.menuCommands.size > 0))
 			try {
 				this.canvas.dispatchCommand((Command) this.canvas.menuCommands.head.item);
 			} catch (Exception ex) {
@@ -79,7 +79,7 @@ public class TextItem extends ListItem {
 		}
 		CommandMenu2 lines = TextFonts.wrapText(this.text, width - 20, TextFonts.fontPlain);
 
-		return TextFonts.fontPlain.font.getHeight() * lines.count + 4;
+		return TextFonts.fontPlain.font.getHeight() * lines.size + 4;
 	}
 
 	public int getPrefContentWidth(int height) {

@@ -65,8 +65,8 @@ public final class TextSearchForm extends ItemCanvas implements CommandListener,
                 query = StringReplacer.replaceAll(query, "\\", "\\\\");
                 query = StringReplacer.replaceAll(query, "\"", "\\\"");
                 query = StringReplacer.replaceAll(query, "/", "\\/");
-                mailClient.showStatus(Localizer.getText("KTextSearching"), this);
-                mailClient.requestSearch(query, this, (byte) 0);
+                mailClient.showProgress(Localizer.getText("KTextSearching"), this);
+                mailClient.startByteRequest(query, this, (byte) 0);
             } else {
                 showMessage(Localizer.getText("KTextSearchMinimalCharacter"));
             }
@@ -90,14 +90,14 @@ public final class TextSearchForm extends ItemCanvas implements CommandListener,
                     try {
                         // The results are kept in the field because the second request's reply
                         // (type 28) appends to this same table.
-                        results = CYahooMailClient.parseResults(data);
+                        results = CYahooMailClient.parseContactSearch(data);
                         System.gc();
                         if (results.isEmpty()) {
                             showMessage(Localizer.getText("KTextNoSearchResult"));
                         } else {
                             // The second request reuses the escaped query kept in the field, not
                             // the current text of the input.
-                            mailClient.requestSearch(query, this, (byte) 1);
+                            mailClient.startByteRequest(query, this, (byte) 1);
                         }
                     } catch (Exception ex) {
                         showMessage(Localizer.format("KTextGenericError", new Object[]{ex.getMessage()}));
@@ -107,7 +107,7 @@ public final class TextSearchForm extends ItemCanvas implements CommandListener,
                     try {
                         // A failed append is ignored, and whatever the first request found is
                         // still shown.
-                        CYahooMailClient.appendResults(data, results);
+                        CYahooMailClient.fillContactNames(data, results);
                         System.gc();
                     } catch (Exception ex) {
                     }
@@ -124,7 +124,7 @@ public final class TextSearchForm extends ItemCanvas implements CommandListener,
                     }
                     // The array is sized from the flattened list's count, so every node must hold
                     // a CheckableItem or the cast fails.
-                    CheckableItem[] items = new CheckableItem[list.count];
+                    CheckableItem[] items = new CheckableItem[list.size];
                     ListNode p = list.head;
                     int j = 0;
                     while (p != null) {
@@ -132,7 +132,7 @@ public final class TextSearchForm extends ItemCanvas implements CommandListener,
                         p = p.next;
                     }
                     checkableItem = new CheckableItem(items);
-                    mailClient.searchResults = checkableItem;
+                    mailClient.messageList = checkableItem;
                     // The table is dropped once its items are copied into the shared search
                     // results.
                     results = null;
@@ -141,7 +141,7 @@ public final class TextSearchForm extends ItemCanvas implements CommandListener,
                     // show.
                     mailClient.contactListScreen.returnTo = this;
                     mailClient.contactListScreen.pickTarget = returnState;
-                    mailClient.contactListScreen.showContacts(mailClient.searchResults);
+                    mailClient.contactListScreen.showContacts(mailClient.messageList);
                     mailClient.showScreen(mailClient.contactListScreen, true);
                     break;
                 default:

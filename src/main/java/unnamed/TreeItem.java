@@ -111,12 +111,12 @@ public final class TreeItem extends ListItem {
 		super.traverseOut();
 	}
 
-	public final void onSelect() {
+	public final void select() {
 		// Selecting a node that has children acts as OK on the tree screen.
 		if (children.size() > 0) {
-			CYahooMailClient.instance.treeScreen
-					.commandAction(CYahooMailClient.instance.treeScreen.okCommand,
-							owner);
+			CYahooMailClient.instance.helpScreen
+					.commandAction(CYahooMailClient.instance.helpScreen.openCommand,
+							canvas);
 		}
 	}
 
@@ -146,7 +146,7 @@ public final class TreeItem extends ListItem {
 				// Lines before the first visible line are skipped, so scrolling shifts the text
 				// upward.
 				if (lineIndex >= firstLine) {
-					String line = (String) node.value;
+					String line = (String) node.item;
 					TextFonts.fontPlain.drawText(g, line, x, y, 20);
 					y += lineHeight;
 				}
@@ -158,7 +158,7 @@ public final class TreeItem extends ListItem {
 	public final int getPrefContentHeight(int targetWidth) {
 		// A non-positive width falls back to the owner width.
 		if (targetWidth <= 0) {
-			targetWidth = owner.getWidth();
+			targetWidth = canvas.getWidth();
 		}
 		// The text is wrapped again only when the width or the text has changed, with a 10 px
 		// margin.
@@ -171,7 +171,7 @@ public final class TreeItem extends ListItem {
 		lastText = text;
 		// Height counts only the lines from the first visible one down, for example 5 lines,
 		// scrolled by 2, at 13 px each gives 3*13+2 = 41.
-		int headerCount = lines.lineCount - firstLine;
+		int headerCount = lines.size - firstLine;
 		int lineHeight = TextFonts.fontPlain.font.getHeight()
 				+ 1;
 		contentHeight = headerCount * lineHeight + 2;
@@ -179,11 +179,11 @@ public final class TreeItem extends ListItem {
 	}
 
 	public final int getPrefContentWidth(int i) {
-		return owner.getWidth();
+		return canvas.getWidth();
 	}
 
 	protected final int getMinContentWidth() {
-		return owner.getWidth();
+		return canvas.getWidth();
 	}
 
 	protected final int getMinContentHeight() {

@@ -14,16 +14,16 @@ final class UsernameField extends TextInputItem {
         this.lastText = null;
     }
 
-    public final void openTextBox() {
+    public final void onTap() {
         if (!this.owner.clearOnEdit) {
             this.owner.clearOnEdit = true;
-            this.owner.mailClient.loggedIn = false;
+            this.owner.mailClient.isLoggedIn = false;
             this.owner.passwordField.setText("");
         }
 
         // Text before editing is kept so onEdited can tell if the name changed.
         this.lastText = super.text.toString();
-        super.openTextBox();
+        super.onTap();
     }
 
     public final void onEdited() {
@@ -40,7 +40,7 @@ final class UsernameField extends TextInputItem {
         // leave the filled values in place.
         if (!this.owner.clearOnEdit && (keyCode > 32 || keyCode == 8 || keyCode == -8 || keyCode == -7)) {
             this.owner.clearOnEdit = true;
-            this.owner.mailClient.loggedIn = false;
+            this.owner.mailClient.isLoggedIn = false;
             this.owner.passwordField.setText("");
         }
 

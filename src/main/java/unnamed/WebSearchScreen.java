@@ -39,13 +39,13 @@ public final class WebSearchScreen extends ItemCanvas implements CommandListener
 	}
 
 	/**
-	 * Clears the query and focuses the field; Back always returns to the client's home screen
-	 * after this call.
+	 * Clears the query and focuses the field; Back always returns to the screen shown when it was
+	 * called.
 	 */
 	public final void reset2() {
 		focusItem(0);
 		queryField.setText("");
-		previousScreen = client.homeScreen;
+		previousScreen = client.currentScreen;
 	}
 
 	public final void onActivate() {
@@ -70,11 +70,11 @@ public final class WebSearchScreen extends ItemCanvas implements CommandListener
 						noCommand).setCommandListener(this);
 			}
 		} else if (command == backCommand13) {
-			client.show(previousScreen, true);
+			client.showScreen(previousScreen, true);
 		} else if (command == yesCommand) {
 			client.openUrl(searchUrl);
 		} else if (command == noCommand) {
-			client.closeDialog(this);
+			client.showScreen(this, false);
 		}
 	}
 }

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Unchecked error of Analytics.init.
+ */
+public class AnalyticsException extends RuntimeException {
+}
