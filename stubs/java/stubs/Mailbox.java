@@ -196,7 +196,7 @@ public final class Mailbox {
 
     // ---- JSON-RPC ----
 
-    /** Runs one method; captchaHeaders holds {imageUrl, answer} or nulls; checkCaptcha tells if imageUrl is one of ours. */
+    /** Runs one method; captcha holds the X-HumanVerification-ImageUrl and -Answer headers (or nulls). */
     public synchronized Map<String, Object> call(String method, Map<String, Object> p, String[] captcha, Captcha captchas) {
         switch (method) {
             case "ListFolders": {
@@ -472,7 +472,8 @@ public final class Mailbox {
         List<Object> hits = new ArrayList<>();
         for (Map<String, Object> c : contacts) {
             String given = str(c, "givenName", null), family = str(c, "familyName", null);
-            boolean hit = ql.length() > 0 && ((given + " " + family).toLowerCase(Locale.ROOT).contains(ql));
+            String full = ((given == null ? "" : given) + " " + (family == null ? "" : family)).trim();
+            boolean hit = ql.length() > 0 && full.toLowerCase(Locale.ROOT).contains(ql);
             for (Object e : list(c.get("emails"))) hit |= ql.length() > 0 && e.toString().toLowerCase(Locale.ROOT).contains(ql);
             if (!hit) continue;
             String id = str(c, "id", "");

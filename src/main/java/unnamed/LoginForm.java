@@ -342,7 +342,7 @@ public final class LoginForm extends ItemCanvas implements CommandListener, Resp
     }
 
     /**
-     * See ResponseListener.onResponse.
+     * See Callback.handleResponse.
      */
     public final void onResponse(Exception exception, byte[] response, int context) {
         // Context 1 is sign-in, 2 a folder refresh, 26 the address fetch and 27 a folder load that
@@ -457,8 +457,8 @@ public final class LoginForm extends ItemCanvas implements CommandListener, Resp
                         FolderNode[] parsed = this.mailClient.parseFolders(response);
                         updated = new FolderNode(null, parsed);
                         if (this.mailClient.folderList != null) {
-                            // A non-negative conversationIndex keeps one old folder at that place among
-                            // the new list; with 5 new folders and conversationIndex 2 the result has 6,
+                            // A non-negative insertIndex keeps one old folder at that place among
+                            // the new list; with 5 new folders and insertIndex 2 the result has 6,
                             // old folder at index 2.
                             if (CYahooMailClient.conversationIndex >= 0) {
                                 FolderNode[] tempFolders = new FolderNode[updated.children.length + 1];
