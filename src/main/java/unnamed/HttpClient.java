@@ -507,7 +507,7 @@ public final class HttpClient {
                     rms.closeRecordStore();
                 }   
             }
-            outputStream.close();
+            outputStream.flush();
             
             inputStream = connection.openInputStream();
             

@@ -27,7 +27,7 @@ public abstract class AppHarness {
             System.setProperty("microedition.locale", "en");
         Thread emulator = new Thread(() -> org.microemu.app.Headless.main(new String[] {
                 "--usesystemclassloader", "--rms", "memory",
-                "--propertiesjad", "target/CYahooMailClient.jad", "main.CYahooMailClient" }));
+                "--propertiesjad", System.getProperty("suite.jad", "target/CYahooMailClient.jad"), "main.CYahooMailClient" }));
         emulator.setDaemon(true);
         emulator.start();
         for (int i = 0; i < 300 && (CYahooMailClient.instance == null || CYahooMailClient.display == null); i++)
