@@ -76,7 +76,7 @@ public abstract class AppHarness {
     }
 
     private static void collect(Object item, StringBuilder out, int depth) throws IllegalAccessException {
-        for (Class<?> c = item.getClass(); c != null && c != ListItem.class; c = c.getSuperclass()) {
+        for (Class<?> c = item.getClass(); c != ListItem.class && c.getPackage() == ListItem.class.getPackage(); c = c.getSuperclass()) {
             for (Field f : c.getDeclaredFields()) {
                 if (java.lang.reflect.Modifier.isStatic(f.getModifiers()))
                     continue;
