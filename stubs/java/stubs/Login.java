@@ -54,6 +54,7 @@ public final class Login {
 
     /** GET /config/pwtoken_get: passwd = hex(MD5(hex(MD5(password)) + challenge)). */
     public synchronized String pwtokenGet(String login, String passwd, String challenge) {
+        if (login != null && box.loginErrors.containsKey(login.toLowerCase())) return box.loginErrors.get(login.toLowerCase()) + "\r\n";
         if (login == null || !login.equalsIgnoreCase(box.login)) return "1235\r\n";
         if (challenge == null || passwd == null || !challenges.remove(challenge)
                 || !passwd.equalsIgnoreCase(md5hex(md5hex(box.password) + challenge))) return "1212\r\n";

@@ -40,6 +40,8 @@ public final class Mailbox {
 
     public final String login, password, email, name;
     public final String smsShortcode, smsCommand;
+    /** Special accounts (login -> error code) whose sign-in pwtoken_get answers with that code. */
+    public final Map<String, Object> loginErrors;
     /** When true every SendMessage needs a solved captcha (X-HumanVerification-* headers). */
     public volatile boolean captchaRequired;
     public final String captchaAnswer;
@@ -62,6 +64,7 @@ public final class Mailbox {
         Map<String, Object> sms = map(d.get("sms"));
         smsShortcode = str(sms, "shortcode", "");
         smsCommand = str(sms, "command", "");
+        loginErrors = d.containsKey("loginErrors") ? map(d.get("loginErrors")) : new HashMap<>();
         for (Object o : list(d.get("folders"))) {
             Map<String, Object> f = map(o);
             Folder folder = new Folder();

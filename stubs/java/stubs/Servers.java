@@ -47,6 +47,8 @@ public final class Servers {
     static final int EXPIRED_STATUS = Integer.getInteger("stubs.expiredStatus", 200);
     static final String EXPIRED_BODY = "{\"result\":null,\"error\":{\"code\":\"Client.ExpiredCredentials\",\"message\":\"Expired credentials\"}}";
 
+    /** Milliseconds every JSON-RPC call waits before it is answered (a slow server, e.g. to cancel a request). */
+    public static volatile long rpcDelay;
     public static Mailbox mail;
     public static Login login;
     public static Captcha captcha;
@@ -220,6 +222,10 @@ public final class Servers {
     }
 
     private static void jsonRpc(HttpExchange ex, Map<String, String> q, String cookie, byte[] body) throws IOException {
+        try {
+            Thread.sleep(rpcDelay);
+        } catch (InterruptedException e) {
+        }
         if (!login.cookieValid(cookie) || (q.containsKey("wssid") && !login.sessionValid(q.get("wssid")))) {
             send(ex, EXPIRED_STATUS, "application/json", EXPIRED_BODY);
             return;

@@ -368,8 +368,8 @@ public final class LoginForm extends ItemCanvas implements CommandListener, Resp
                     this.mailClient.cookieSuffix = AccountState.token;
                     this.mailClient.threadMode = 1;
                     try {
-                        MailCache.storeLogin(this.usernameField.getText(), this.passwordField.getText(),
-                                this.mailClient.loginName, this.mailClient.cookie, this.mailClient.cookieSuffix);
+                        MailCache.storeLoginData(this.usernameField.getText(), this.passwordField.getText(),
+                                this.mailClient.loginName, this.mailClient.cookie, this.mailClient.cookieSuffix, this.mailClient.appId);
                     } catch (Exception e) {
                     }
                     // Calls itself with no exception, which goes into the context 1 success

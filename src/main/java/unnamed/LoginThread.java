@@ -91,7 +91,6 @@ public final class LoginThread extends Thread {
                 if (mailClient.loginName.indexOf(AppConfig.appId) >= 0) {
                     mailClient.loginName = mailClient.loginName.substring(AppConfig.appId.length() + 1);
                 }
-                mailClient.loginName = tokenData.substring(0, tokenData.indexOf("\r"));
                 loginUrl.append(new StringBuffer().append("http://").append(CYahooMailClient.loginServer).append("/config/pwtoken_login?src=").append(AppConfig.appId).toString());
                 loginUrl.append(new StringBuffer().append("&token=").append(mailClient.loginName).toString());
             } catch (Exception e) {
