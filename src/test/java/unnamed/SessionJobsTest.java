@@ -10,7 +10,6 @@ import java.util.List;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 
 import org.junit.FixMethodOrder;
@@ -24,8 +23,10 @@ import stubs.Servers;
 /**
  * J1 start, J2 terms, J3 sign in (remember me), J8 check mail, J7 cancel, B2 session recovery,
  * J5 sign out, J6 exit and the next start: one MIDlet, the jobs one after another as a person runs
- * them. The next start is MicroEmulator's own: after exit its launcher is shown, and launching the
- * suite again starts a new MIDlet on the same (in-memory) record stores.
+ * them. After exit MicroEmulator shows its launcher; the next start is checked through the code a
+ * start runs (TermsScreen, LoginForm, MailCache.loadLogin) on the same in-memory record stores, since
+ * a second start in this JVM would meet the first one's statics (SettingsScreen.initLanguage then
+ * fails), which a phone's fresh VM does not.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SessionJobsTest extends AppHarness {
@@ -178,7 +179,7 @@ public class SessionJobsTest extends AppHarness {
     }
 
     @Test
-    public void j7_exitAsksWaitsForTheMailboxWriteAndTheNextStartSignsInFromTheStoredLogin() throws Exception {
+    public void j7_exitAsksAndWaitsForTheMailboxWriteAndTheNextStartFindsTheStoredLogin() throws Exception {
         CYahooMailClient first = client;
         choose(client.folderScreen, "KCmdExit");
         ConfirmDialog confirm = waitForDialog(Localizer.getText("KTextExitConfirmation"));
