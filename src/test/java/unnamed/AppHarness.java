@@ -126,6 +126,9 @@ public abstract class AppHarness {
 
     /** Gives the command of this text key to the screen's listener, as its menu or softkey does. */
     protected static void choose(ItemCanvas screen, String key) {
+        // A screen is often shown before its listener is set.
+        for (long end = System.currentTimeMillis() + 2000; screen.commandListener == null && System.currentTimeMillis() < end; )
+            Thread.yield();
         screen.commandListener.commandAction(command(screen, key), screen);
     }
 
