@@ -91,11 +91,8 @@ public final class FolderListScreen extends ItemCanvas implements
         addCommand(this.checkCommand);
         addCommand(this.composeCommand);
         addCommand(this.createCommand);
-        addCommand(this.renameCommand);
-        addCommand(this.deleteCommand);
         addCommand(this.searchCommand);
         addCommand(this.client.searchWebCommand);
-        addCommand(this.emptyCommand);
         addCommand(this.client.helpCommand);
         addCommand(this.client.signOutCommand);
         addCommand(this.client.settingsCommand);
@@ -153,7 +150,7 @@ public final class FolderListScreen extends ItemCanvas implements
 
             final CommandMenu2 collection = menu.commands.copy();
 
-            if (!item.system && !item.mobile) {
+            if (item.system || item.mobile) {
                 collection.add(this.emptyCommand);
             } else {
                 collection.add(this.renameCommand);

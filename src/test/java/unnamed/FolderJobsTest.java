@@ -1,0 +1,160 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** J30-J33: create, rename, delete and empty a folder from the folder list; the name rules of the form. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class FolderJobsTest extends AppHarness {
+
+    /** The server's folders: name -> number of messages. */
+    @SuppressWarnings("unchecked")
+    static Map<String, Integer> serverFolders() {
+        Map<String, Object> answer = stubs.Servers.mail.call("ListFolders", new HashMap<>(), null, null);
+        Map<String, Integer> out = new LinkedHashMap<>();
+        for (Object o : (List<Object>) ((Map<String, Object>) answer.get("result")).get("folder")) {
+            Map<String, Object> f = (Map<String, Object>) o;
+            out.put((String) ((Map<String, Object>) f.get("folderInfo")).get("name"), ((Number) f.get("total")).intValue());
+        }
+        return out;
+    }
+
+    /** Focuses the folder of this name in the list, as the arrow keys do. */
+    static FolderListScreen focus(String name) throws Exception {
+        FolderListScreen folders = waitFor(FolderListScreen.class);
+        for (int i = 0; i < folders.folders.children.length; i++)
+            if (folders.folders.children[i].info.folder.displayName.equals(name)) {
+                folders.focusItem(i);
+                return folders;
+            }
+        throw new AssertionError("no folder " + name + " on the list");
+    }
+
+    /** Types a name into the shown folder name form and submits it with its OK softkey. */
+    static void submitName(String name, String okKey) throws Exception {
+        FolderNameForm form = waitFor(FolderNameForm.class);
+        ((TextInputItem) form.items.head.item).setText(name);
+        choose(form, okKey);
+    }
+
+    /** Closes a plain message with the fire key. */
+    static void dismiss() throws Exception {
+        press(waitFor(ConfirmDialog.class), -5);
+    }
+
+    /** Waits until the shown screen's text holds this text key's words (a progress box on screen is waited out). */
+    static ItemCanvas waitForMessage(String key) throws Exception {
+        String piece = Localizer.getText(key);
+        for (int i = 0; i < 400; i++) {
+            try {
+                return (ItemCanvas) waitForText(piece);
+            } catch (RuntimeException busy) {
+                Thread.sleep(50);
+            }
+        }
+        throw new AssertionError("no " + key);
+    }
+
+    @Test
+    public void j30_createsAFolder() throws Exception {
+        FolderListScreen folders = signIn();
+        choose(folders, "KCmdCreateFolder");
+        submitName("  Trips ", "KCmdCreate");
+        waitForMessage("KTextFolderCreated");
+        assertTrue(serverFolders().containsKey("Trips"));
+        assertTrue(text(client.folderScreen).contains("Trips"));
+    }
+
+    /** Refused by the form, before any request: empty, forbidden characters, an existing name. */
+    @Test
+    public void j30_folderNameRules() throws Exception {
+        FolderListScreen folders = signIn();
+        Map<String, Integer> before = serverFolders();
+        String[][] cases = {
+                {"   ", "KTextFolderCantEmpty"},
+                {"a/b", "KTextInvalidFolderName"},
+                {"50%", "KTextInvalidFolderName"},
+                {"x|y", "KTextInvalidFolderName"},
+                {"wORK", "KTextFolderExist"},
+                {"Work:old", "KTextInvalidFolderName"},
+                {"Conversations", "KTextFolderExist"},
+        };
+        for (String[] c : cases) {
+            choose(folders, "KCmdCreateFolder");
+            submitName(c[0], "KCmdCreate");
+            assertTrue(c[0], text(waitFor(ConfirmDialog.class)).contains(Localizer.getText(c[1])));
+            dismiss();
+            choose(waitFor(FolderNameForm.class), "KCmdCancel");
+            waitFor(FolderListScreen.class);
+        }
+        assertEquals(before, serverFolders());
+    }
+
+    @Test
+    public void j31_renamesAFolder() throws Exception {
+        signIn();
+        choose(focus("Family"), "KCmdRenameFolder");
+        submitName("Relatives", "KCmdRename");
+        waitForMessage("KTextFolderRenamed");
+        Map<String, Integer> server = serverFolders();
+        assertTrue(server.containsKey("Relatives"));
+        assertFalse(server.containsKey("Family"));
+        assertTrue(text(client.folderScreen).contains("Relatives"));
+    }
+
+    /** The menu of a system folder offers no rename or delete; a user folder's offers each once. */
+    @Test
+    public void j31_onlyUserFoldersCanBeRenamedOrDeleted() throws Exception {
+        signIn();
+        assertEquals("", folderCommands("Inbox"));
+        assertEquals("RD", folderCommands("Work"));
+    }
+
+    private static String folderCommands(String folder) throws Exception {
+        FolderListScreen folders = focus(folder);
+        CommandMenu menu = new CommandMenu(folders);
+        folders.buildMenu(menu);
+        String out = "";
+        for (Object c : list(menu.commands)) {
+            String label = ((javax.microedition.lcdui.Command) c).getLabel();
+            out += label.equals(Localizer.getText("KCmdRenameFolder")) ? "R" : label.equals(Localizer.getText("KCmdDeleteFolder")) ? "D" : "";
+        }
+        return out;
+    }
+
+    @Test
+    public void j32_deletesAnEmptyFolderButNotOneWithMail() throws Exception {
+        signIn();
+        choose(focus("Work"), "KCmdDeleteFolder");
+        choose(waitFor(ConfirmDialog.class), "KCmdYes");
+        waitForMessage("KTextErrorNotEmptyFolder");
+        dismiss();
+        assertTrue(serverFolders().containsKey("Work"));
+
+        choose(focus("Trips"), "KCmdDeleteFolder");
+        choose(waitFor(ConfirmDialog.class), "KCmdYes");
+        waitForMessage("KTextFolderDeleted");
+        assertFalse(serverFolders().containsKey("Trips"));
+        assertFalse(text(client.folderScreen).contains("Trips"));
+    }
+
+    @Test
+    public void j33_emptiesTheTrash() throws Exception {
+        signIn();
+        assertTrue(serverFolders().get("Trash") > 0);
+        choose(focus("Trash"), "KCmdEmpty");
+        choose(waitFor(ConfirmDialog.class), "KCmdYes");
+        waitForMessage("KTextFolderEmptied");
+        assertEquals(0, (int) serverFolders().get("Trash"));
+    }
+}
