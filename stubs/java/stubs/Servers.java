@@ -54,6 +54,12 @@ public final class Servers {
     public static File dataDir;
     /** Problem reports received: {query, body}. */
     public static final List<String[]> feedback = Collections.synchronizedList(new ArrayList<>());
+    /** Paths under /langpacks/ asked for (language packs, update.xml), in order. */
+    public static final List<String> files = Collections.synchronizedList(new ArrayList<>());
+    /** Usage agent reports received, as decoded by usageSummary. */
+    public static final List<String> usage = Collections.synchronizedList(new ArrayList<>());
+    /** When set, update.xml offers this version instead of the one in the file. */
+    public static volatile String updateVersion;
 
     private static HttpServer http;
     private static HttpsServer https;
@@ -76,6 +82,8 @@ public final class Servers {
         loginServer = Json.str(d, "loginServer", "login.yahoo.com");
         captcha = new Captcha(Json.str(d, "captchaHost", "us.mg.mail.yahoo.com"));
         feedback.clear();
+        files.clear();
+        usage.clear();
         pool = Executors.newCachedThreadPool();
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
         http.createContext("/", Servers::handle);
@@ -205,10 +213,15 @@ public final class Servers {
                 String rest = path.substring("/langpacks/".length());
                 rest = rest.indexOf('/') >= 0 ? rest.substring(rest.indexOf('/') + 1) : rest;
                 File f = new File(new File(dataDir, "langpacks"), urlDecode(rest));
+                files.add(rest);
                 if (rest.contains("..") || !f.isFile()) send(ex, 404, "text/plain", "not found");
+                else if (rest.equals("update.xml") && updateVersion != null)
+                    send(ex, 200, "text/xml", new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)
+                            .replaceAll("<Version>[^<]*</Version>", "<Version>" + updateVersion + "</Version>"));
                 else send(ex, 200, f.getName().endsWith(".xml") ? "text/xml" : "text/plain", Files.readAllBytes(f.toPath()));
             } else if (path.equals("/aap.do")) {
-                System.out.println("stubs: usage report " + usageSummary(body));
+                usage.add(usageSummary(body));
+                System.out.println("stubs: usage report " + usage.get(usage.size() - 1));
                 send(ex, 200, "application/octet-stream", new byte[0]);
             } else {
                 send(ex, 404, "text/plain", "not found");

@@ -15,7 +15,7 @@ import org.junit.runners.MethodSorters;
 
 /** J30-J33: create, rename, delete and empty a folder from the folder list; the name rules of the form. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class FolderJobsTest extends AppHarness {
+public class FolderJobsTest extends JobSteps {
 
     /** The server's folders: name -> number of messages. */
     @SuppressWarnings("unchecked")
@@ -47,30 +47,13 @@ public class FolderJobsTest extends AppHarness {
         choose(form, okKey);
     }
 
-    /** Closes a plain message with the fire key. */
-    static void dismiss() throws Exception {
-        press(waitFor(ConfirmDialog.class), -5);
-    }
-
-    /** Waits until the shown screen's text holds this text key's words (a progress box on screen is waited out). */
-    static ItemCanvas waitForMessage(String key) throws Exception {
-        String piece = Localizer.getText(key);
-        for (int i = 0; i < 400; i++) {
-            try {
-                return (ItemCanvas) waitForText(piece);
-            } catch (RuntimeException busy) {
-                Thread.sleep(50);
-            }
-        }
-        throw new AssertionError("no " + key);
-    }
-
     @Test
     public void j30_createsAFolder() throws Exception {
         FolderListScreen folders = signIn();
         choose(folders, "KCmdCreateFolder");
         submitName("  Trips ", "KCmdCreate");
         waitForMessage("KTextFolderCreated");
+        dismiss();
         assertTrue(serverFolders().containsKey("Trips"));
         assertTrue(text(client.folderScreen).contains("Trips"));
     }
@@ -106,6 +89,7 @@ public class FolderJobsTest extends AppHarness {
         choose(focus("Family"), "KCmdRenameFolder");
         submitName("Relatives", "KCmdRename");
         waitForMessage("KTextFolderRenamed");
+        dismiss();
         Map<String, Integer> server = serverFolders();
         assertTrue(server.containsKey("Relatives"));
         assertFalse(server.containsKey("Family"));
@@ -144,6 +128,7 @@ public class FolderJobsTest extends AppHarness {
         choose(focus("Trips"), "KCmdDeleteFolder");
         choose(waitFor(ConfirmDialog.class), "KCmdYes");
         waitForMessage("KTextFolderDeleted");
+        dismiss();
         assertFalse(serverFolders().containsKey("Trips"));
         assertFalse(text(client.folderScreen).contains("Trips"));
     }
@@ -155,6 +140,7 @@ public class FolderJobsTest extends AppHarness {
         choose(focus("Trash"), "KCmdEmpty");
         choose(waitFor(ConfirmDialog.class), "KCmdYes");
         waitForMessage("KTextFolderEmptied");
+        dismiss();
         assertEquals(0, (int) serverFolders().get("Trash"));
     }
 }
