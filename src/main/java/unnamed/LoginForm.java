@@ -450,6 +450,7 @@ public final class LoginForm extends ItemCanvas implements CommandListener, Resp
 
                     // Log success
                     StyledFont.logLoginSuccess();
+                    this.mailClient.folderScreen.restartRefreshTimer(false);
                     break;
                 }
                 case 2:

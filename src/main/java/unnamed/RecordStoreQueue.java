@@ -77,26 +77,22 @@ public final class RecordStoreQueue {
 			byte[] buffer;
 			
 			if (ascending) {
-				enumerator.nextRecordId();
-				// On the first read the enumerator is reset so the first record is returned; later
-				// reads step back one so nextRecord returns the element just checked.
+				// On the first read the enumerator is reset (the order probe may have moved it) so
+				// the first record is returned; later reads go on from there.
 				if (atStart) {
 					enumerator.reset();
-				} else {
-					enumerator.previousRecordId();
 				}
 				buffer = enumerator.nextRecord();
 			} else {
 				byte[] buffer2 = null;
 				
-				// The previous/next/previous sequence positions the enumerator so nextRecord
-				// returns the current record, then steps back once more for the next call.
+				// The record at cursor is reached by stepping from the start, which does not depend
+				// on what previousRecordId does at the end of an enumeration.
 				if (cursor > 0) {
-					enumerator.previousRecordId();
-					enumerator.nextRecordId();
-					enumerator.previousRecordId();
+					enumerator.reset();
+					for (int k = 0; k < cursor; k++)
+						enumerator.nextRecordId();
 					buffer2 = enumerator.nextRecord();
-					enumerator.previousRecordId();
 				} else {
 					enumerator.reset();
 					enumerator.nextRecordId();

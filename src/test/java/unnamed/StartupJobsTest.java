@@ -1,0 +1,111 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TimerTask;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * What runs without a command, on a phone set to German with a newer version on offer: B3 the
+ * language pack, B4 the update check, B5 the usage agent, B1 the periodic new-mail check, B6 the
+ * record-store cache.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class StartupJobsTest extends JobSteps {
+    static {
+        System.setProperty("microedition.locale", "de-DE");
+        stubs.Servers.updateVersion = "1.1.0";
+    }
+
+    /** Downloaded at start, English where the pack has no key, kept in the record store for the next start. */
+    @Test
+    public void s1_languagePackDownloadedAtStart() throws Exception {
+        startApp();
+        waitFor(TermsScreen.class);
+        assertTrue(stubs.Servers.files.contains("bundle/text_de_DE.properties"));
+        assertEquals("Posteingang", Localizer.getText("KTextInbox"));
+        assertEquals("Accept", Localizer.getText("KCmdAccept"));
+        int asked = stubs.Servers.files.size();
+        Localizer.init("de_DE");
+        assertEquals(asked, stubs.Servers.files.size());
+        assertEquals("Papierkorb", Localizer.getText("KTextTrash"));
+    }
+
+    @Test
+    public void s2_newerVersionOffered() throws Exception {
+        startApp();
+        int urls = platformUrls.size();
+        ItemCanvas offer = waitForShown("1.1.0");
+        choose(offer, "KCmdYes");
+        assertEquals("http://files.example/langpacks/mail/Mail.jad", nextPlatformUrl(urls));
+        assertTrue(stubs.Servers.files.contains("update.xml"));
+    }
+
+    @Test
+    public void s3_usageReportReachesTheServer() throws Exception {
+        startApp();
+        for (int i = 0; i < 200 && stubs.Servers.usage.isEmpty(); i++)
+            Thread.sleep(50);
+        assertFalse(stubs.Servers.usage.isEmpty());
+        assertTrue(stubs.Servers.usage.get(0), stubs.Servers.usage.get(0).contains("apiKey=CRASH_REPORTER_APP_ID version=1.0.0"));
+    }
+
+    /** Started by signing in; a check that finds more mail shows the mail icon. */
+    @Test
+    public void s4_periodicCheckFindsNewMail() throws Exception {
+        startApp();
+        choose(waitFor(TermsScreen.class), "KCmdAccept");
+        waitForMessage("KTextKeyboardNotice");
+        dismiss();
+        waitFor(LoginForm.class).rememberMeBox.checked = true;
+        FolderListScreen folders = signIn();
+        assertTrue(text(folders).contains("Posteingang"));
+        TimerTask check = scheduledCheck(folders);
+        assertNotNull("no periodic check after signing in", check);
+
+        Map<String, Object> mail = new HashMap<>();
+        mail.put("to", List.of(Map.of("email", "alice@mail.example")));
+        mail.put("subject", "Ping");
+        mail.put("simplebody", Map.of("text", "new"));
+        stubs.Servers.mail.call("SendMessage", new HashMap<>(Map.of("message", mail)), null, null);
+        assertFalse(MailHeaderItem.showMailIcon);
+        check.run();
+        for (int i = 0; i < 200 && (folders.busy || !MailHeaderItem.showMailIcon); i++)
+            Thread.sleep(50);
+        assertTrue(MailHeaderItem.showMailIcon);
+        assertTrue(current() instanceof FolderListScreen);
+    }
+
+    /** Signed in again with "remember me": the folders come from the record store, not the server. */
+    @Test
+    public void s5_cachedFoldersOnTheNextSignIn() throws Exception {
+        FolderListScreen folders = signIn();
+        choose(folders, "KCmdSignOut");
+        waitFor(LoginForm.class);
+        Map<String, Object> name = new HashMap<>(Map.of("name", "Zeta"));
+        stubs.Servers.mail.call("CreateFolder", name, null, null);
+        folders = signIn();
+        assertTrue(text(folders).contains("Posteingang"));
+        assertFalse(text(folders).contains("Zeta"));
+        choose(folders, "KCmdCheckMail");
+        waitForShown("Zeta");
+    }
+
+    private static TimerTask scheduledCheck(FolderListScreen folders) throws Exception {
+        Field timer = FolderListScreen.class.getDeclaredField("refreshTimer");
+        Field task = FolderListScreen.class.getDeclaredField("refreshTask");
+        timer.setAccessible(true);
+        task.setAccessible(true);
+        return timer.get(folders) == null ? null : (TimerTask) task.get(folders);
+    }
+}
