@@ -353,7 +353,9 @@ public final class Localizer {
 			if(tmp == -1)
 				break;
 			char ch = (char)tmp;
-			if(ch == '\r' || ch == '\n')
+			if(ch == '\r')
+				continue;
+			if(ch == '\n')
 				return builder.toString();
 			builder.append(ch);
 		}

@@ -83,6 +83,19 @@ public class FolderJobsTest extends JobSteps {
         assertEquals(before, serverFolders());
     }
 
+    /** A name the list does not show but the server holds: the server's answer is shown, the list stays. */
+    @Test
+    public void j30_serverRefusesAnExistingName() throws Exception {
+        FolderListScreen folders = signIn();
+        stubs.Servers.mail.call("CreateFolder", new HashMap<>(Map.of("name", "Zeta")), null, null);
+        choose(folders, "KCmdCreateFolder");
+        submitName("zeta", "KCmdCreate");
+        waitForMessage("KTextFolderExist");
+        dismiss();
+        assertFalse(text(client.folderScreen).contains("zeta"));
+        choose(waitFor(FolderNameForm.class), "KCmdCancel");
+    }
+
     @Test
     public void j31_renamesAFolder() throws Exception {
         signIn();

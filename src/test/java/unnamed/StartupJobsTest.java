@@ -101,6 +101,23 @@ public class StartupJobsTest extends JobSteps {
         waitForShown("Zeta");
     }
 
+    /** The properties parser on a downloaded pack: comments, separators, escapes, continued lines, CRLF ends. */
+    @Test
+    public void s6_languagePackParsed() throws Exception {
+        startApp();
+        assertTrue(Localizer.init("fr_FR"));
+        assertEquals("Bo\u00eete de r\u00e9ception", Localizer.getText("KTextInbox"));
+        assertEquals("Envoy\u00e9s", Localizer.getText("KTextSent"));
+        assertEquals("Corbeille", Localizer.getText("KTextTrash"));
+        assertEquals("Brouillons en cours", Localizer.getText("KTextDraft"));
+        assertEquals("Ce dossier existe\nd\u00e9j\u00e0", Localizer.getText("KTextFolderExist"));
+        assertEquals("cl\u00e9 avec =", Localizer.getText("KText=Odd"));
+        assertEquals("Ind\u00e9sirables et pub", Localizer.getText("KTextSpam"));
+        assertEquals("Oui", Localizer.getText("KCmdYes"));
+        assertEquals("Accept", Localizer.getText("KCmdAccept"));
+        assertEquals("???", Localizer.getText("KNoSuchKey"));
+    }
+
     private static TimerTask scheduledCheck(FolderListScreen folders) throws Exception {
         Field timer = FolderListScreen.class.getDeclaredField("refreshTimer");
         Field task = FolderListScreen.class.getDeclaredField("refreshTask");
