@@ -51,4 +51,13 @@ abstract class JobSteps extends AppHarness {
         screen.focusItem(index);
         press(screen, -5);
     }
+
+    /** From the start: Terms accepted, the tip shown over the sign-in form closed; returns the form. */
+    static LoginForm acceptTerms() throws Exception {
+        startApp();
+        choose(waitFor(TermsScreen.class), "KCmdAccept");
+        waitForMessage("KTextKeyboardNotice");
+        dismiss();
+        return waitFor(LoginForm.class);
+    }
 }

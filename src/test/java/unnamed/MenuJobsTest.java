@@ -21,9 +21,7 @@ public class MenuJobsTest extends JobSteps {
 
     @Test
     public void j04_signUpHandsTheSmsToThePhone() throws Exception {
-        startApp();
-        choose(waitFor(TermsScreen.class), "KCmdAccept");
-        LoginForm form = waitFor(LoginForm.class);
+        LoginForm form = acceptTerms();
         int urls = platformUrls.size();
         fire(form, 4);
         ItemCanvas ask = waitForShown("\"REG\" to 92466");

@@ -63,11 +63,7 @@ public class StartupJobsTest extends JobSteps {
     /** Started by signing in; a check that finds more mail shows the mail icon. */
     @Test
     public void s4_periodicCheckFindsNewMail() throws Exception {
-        startApp();
-        choose(waitFor(TermsScreen.class), "KCmdAccept");
-        waitForMessage("KTextKeyboardNotice");
-        dismiss();
-        waitFor(LoginForm.class).rememberMeBox.checked = true;
+        acceptTerms().rememberMeBox.checked = true;
         FolderListScreen folders = signIn();
         assertTrue(text(folders).contains("Posteingang"));
         TimerTask check = scheduledCheck(folders);
