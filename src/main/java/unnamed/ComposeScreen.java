@@ -825,7 +825,7 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
                         this.showMessage(Localizer.getText("KTextDeleteMessageFailed"));
                     }
                     else {
-                        this.client.getPageIndex();
+                        this.client.removeCurrentMessage();
                         this.client.mailListScreen.currentFolder = null;
                         this.client.mailListScreen.showFolder(folder);
                         this.client.showScreen(this.client.mailListScreen, true);
@@ -866,7 +866,7 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
                             }
                             else {
                                 if (CYahooMailClient.mobileDraftIndex >= 0 && folder == this.client.folderList.children[CYahooMailClient.mobileDraftIndex]) {
-                                    this.client.getPageIndex();
+                                    this.client.removeCurrentMessage();
                                     this.message.messageId = newMessageId;
                                     // A local drafts folder with no messages left is removed from
                                     // the folder list, and the screen then returns to the main

@@ -706,8 +706,8 @@ public final class MailListScreen extends ItemCanvas
             {
                 client.parseMessageDetail(data, message);
                 message.saveToStore();
-                // drafts and conversation messages open in the compose screen
-                if(client.folderIndex == CYahooMailClient.draftIndex || CYahooMailClient.conversationIndex >= 0 && client.folderList.children[CYahooMailClient.conversationIndex] == currentFolder)
+                // server and mobile drafts open in the compose screen
+                if(client.folderIndex == CYahooMailClient.draftIndex || CYahooMailClient.mobileDraftIndex >= 0 && client.folderList.children[CYahooMailClient.mobileDraftIndex] == currentFolder)
                 {
                     String to = "";
                     // Addresses are joined with a leading comma that is stripped afterwards. For
@@ -766,9 +766,9 @@ public final class MailListScreen extends ItemCanvas
                     if(otherIndex != -1)
                         body = message.parts[otherIndex].text;
                     client.composeScreen.setBody(body);
-                    // Conversation messages are marked read locally, and the unread count drops
+                    // Mobile drafts are marked read locally, and the unread count drops
                     // only if the message was unread.
-                    if(CYahooMailClient.conversationIndex >= 0 && client.folderList.children[CYahooMailClient.conversationIndex] == currentFolder)
+                    if(CYahooMailClient.mobileDraftIndex >= 0 && client.folderList.children[CYahooMailClient.mobileDraftIndex] == currentFolder)
                     {
                         if(!message.flags.read)
                             currentFolder.info.unread--;
