@@ -120,6 +120,13 @@ public final class CheckableItem extends ListItem {
 		else checked = true;
 		this.refresh();
 	}
+
+	/**
+	 * Fire or a tap checks or unchecks the contact.
+	 */
+	public final void activate() {
+		toggle();
+	}
 	
 	/**
 	 * With no content image the row takes the width of the current screen.
