@@ -350,7 +350,7 @@ public final class Mailbox {
                         return captchaError("Client.HumanVerificationRequired", "Human verification required", captchas);
                     captchas.used(captcha[0]);
                     if (!captcha[1].trim().equalsIgnoreCase(captchaAnswer))
-                        return captchaError("Client.WrongInput", "Wrong answer to the verification", captchas);
+                        return error("Client.WrongInput", "Wrong answer to the verification");
                 }
                 Map<String, Object> jm = map(p.get("message"));
                 Msg m = compose(jm);

@@ -1,0 +1,132 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+
+/** J14 reply, reply all, forward; J15 quick reply; J17 captcha. */
+public class ReplyTest extends MailJobs {
+
+    private static int flag(String fid, String subject, String flag) {
+        return (int) stubs.Json.num(stubs.Json.map(serverMessage(fid, subject).get("flags")), flag, -1);
+    }
+
+    /** Closes the message and goes back to the folder list. */
+    private static void backToFolders(MessageForm form) throws Exception {
+        choose(form, "KCmdBack");
+        choose(waitFor(MailListScreen.class), "KCmdBack");
+        waitFor(FolderListScreen.class);
+    }
+
+    @Test
+    public void repliesRepliesToAllAndForwards() throws Exception {
+        signIn();
+        MessageForm form = openMessage("Inbox", "Hello", MessageForm.class);
+        press(form, '4');
+        ComposeScreen compose = waitFor(ComposeScreen.class);
+        assertEquals("bob@example.com", compose.toField.getText());
+        assertEquals("Re: Hello", field(compose, "KTextSubject").getText());
+        String body = field(compose, "").getText();
+        assertTrue(body, body.contains("Bob Stone <bob@example.com> wrote:") && body.endsWith("how are you?\n\nBob"));
+        assertEquals(0, flag("Inbox", "Hello", "isReplied"));
+        choose(compose, "KCmdSend");
+        form = (MessageForm) dismiss(shows(Localizer.getText("KTextMessageSent")));
+        assertEquals(1, flag("Inbox", "Hello", "isReplied"));
+        assertNotNull(serverMessage("Sent", "Re: Hello"));
+        backToFolders(form);
+
+        // One To address: the reply goes to the sender only, the Cc is kept.
+        form = openMessage("Inbox", "Lunch on Friday?", MessageForm.class);
+        press(form, '5');
+        compose = waitFor(ComposeScreen.class);
+        assertEquals("carol@example.org", compose.toField.getText());
+        assertEquals("bob@example.com", compose.ccField.getText());
+        choose(compose, "KCmdBack");
+        choose((ConfirmDialog) shows(Localizer.getText("KTextBackConfirmation")), "KCmdNo");
+        waitFor(MessageForm.class);
+        backToFolders(form);
+
+        // The attachment travels as message://<fid>/<mid>/<part>, not uploaded again.
+        form = openMessage("Inbox", "Holiday photo", MessageForm.class);
+        press(form, '6');
+        compose = waitFor(ComposeScreen.class);
+        assertEquals("", compose.toField.getText());
+        assertEquals("Fwd: Holiday photo", field(compose, "KTextSubject").getText());
+        assertEquals("lake.png", field(compose, "KTextAttachment").getText());
+        choose(compose, "KCmdAddAttachment");
+        AttachmentForm2 attached = waitFor(AttachmentForm2.class);
+        assertTrue(((AttachmentItem) attached.items.head.item).recordKey.startsWith("message://Inbox/"));
+        choose(attached, "KCmdDone");
+        waitFor(ComposeScreen.class);
+        type(compose, "KTextTo", "alice@mail.example");
+        choose(compose, "KCmdSend");
+        form = (MessageForm) dismiss(shows(Localizer.getText("KTextMessageSent")));
+        Map<String, Object> fwd = serverMessage("Inbox", "Fwd: Holiday photo");
+        List<Object> parts = stubs.Json.list(serverFull("Inbox", (String) fwd.get("mid")).get("part"));
+        assertEquals("lake.png", stubs.Json.str(stubs.Json.map(parts.get(parts.size() - 1)), "filename", ""));
+        backToFolders(form);
+    }
+
+    @Test
+    public void quickRepliesToTheSender() throws Exception {
+        signIn();
+        MessageForm form = openMessage("Inbox", "Meeting notes", MessageForm.class);
+        press(form, '0');
+        QuickReplyBox box = waitFor(QuickReplyBox.class);
+        nativeCommand(box, "KQuickReplyTo");
+        dismiss(shows(Localizer.getText("KQuickReplyEmpty")));
+        box.setString("Thanks, Erin!");
+        nativeCommand(box, "KQuickReplyTo");
+        form = (MessageForm) dismiss(shows(Localizer.getText("KTextMessageSent")));
+        Map<String, Object> sent = serverMessage("Sent", "Re: Meeting notes");
+        Map<String, Object> full = serverFull("Sent", (String) sent.get("mid"));
+        assertEquals("erin@example.com", stubs.Json.str(stubs.Json.map(stubs.Json.list(full.get("to")).get(0)), "email", ""));
+        String text = stubs.Json.str(stubs.Json.map(stubs.Json.list(full.get("part")).get(1)), "text", "");
+        assertTrue(text, text.startsWith("Thanks, Erin!\n\n--- On ") && text.endsWith("in the attached text file."));
+        assertEquals(1, flag("Inbox", "Meeting notes", "isReplied"));
+        backToFolders(form);
+    }
+
+    /** J17: the server asks for verification; a wrong answer says so; the same message goes again with the answer. */
+    @Test
+    public void sendsAfterTheCaptchaIsAnswered() throws Exception {
+        FolderListScreen folders = signIn();
+        stubs.Servers.mail.captchaRequired = true;
+        try {
+            press(folders, '2');
+            ComposeScreen compose = waitFor(ComposeScreen.class);
+            type(compose, "KTextTo", "bob@example.com");
+            type(compose, "KTextSubject", "Verified");
+            choose(compose, "KCmdSend");
+            CaptchaForm captcha = waitFor(CaptchaForm.class);
+            assertNotNull(captcha.captchaImage.image);
+            choose(captcha, "KCmdSend");
+            dismiss(shows(Localizer.getText("KCaptchaEmpty")));
+            type(captcha, "KTextCaptchaText", "1234");
+            choose(captcha, "KCmdSend");
+            captcha = (CaptchaForm) dismiss(shows("Wrong answer to the verification"));
+            assertNull(serverMessage("Sent", "Verified"));
+
+            choose(captcha, "KCmdBack");
+            waitFor(ComposeScreen.class);
+            choose(compose, "KCmdSend");
+            captcha = waitFor(CaptchaForm.class);
+            type(captcha, "KTextCaptchaText", "4711");
+            choose(captcha, "KCmdSend");
+            dismiss(shows(Localizer.getText("KTextMessageSent")));
+            int copies = 0;
+            for (Map<String, Object> m : serverFolder("Sent"))
+                if ("Verified".equals(m.get("subject")))
+                    copies++;
+            assertEquals(1, copies);
+        } finally {
+            stubs.Servers.mail.captchaRequired = false;
+        }
+    }
+}
