@@ -1,0 +1,140 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** J18 attach a file from the phone, J19 pick recipients from the address book. */
+public class AttachTest extends MailJobs {
+    private static final byte[] LIST = "eggs\nflour\n".getBytes();
+
+    /**
+     * The phone's file system (JSR-75 under MicroEmulator): a folder on disk whose subfolders are the
+     * roots, registered as MicroEmulator's --impl org.microemu.cldc.file.FileSystem does with fsRoot.
+     */
+    @BeforeClass
+    public static void phoneFiles() throws Exception {
+        File root = new File(System.getProperty("java.io.tmpdir"), "phone-fs-" + ProcessHandle.current().pid());
+        new File(root, "c/notes").mkdirs();
+        Files.write(new File(root, "c/notes/list.txt").toPath(), LIST);
+        Files.write(new File(root, "c/notes/lake.jpg").toPath(), new byte[] { (byte) 0xff, (byte) 0xd8, 1, 2 });
+        Files.write(new File(root, "c/notes/data.bin").toPath(), new byte[] { 0, 1, 2, 3, 4 });
+        Map<String, String> config = new HashMap<>();
+        config.put("fsRoot", root.getPath());
+        new org.microemu.cldc.file.FileSystem().registerImplementation(config);
+    }
+
+    /** From the attachment list: Add, then down the roots and folders to the file, picked with fire. */
+    private static AttachmentForm2 pick(AttachmentForm2 attached, String... path) throws Exception {
+        choose(attached, "KCmdAdd");
+        FileBrowser browser = waitFor(FileBrowser.class);
+        for (String step : path) {
+            focus(browser, step);
+            press(browser, -5);
+        }
+        return waitFor(AttachmentForm2.class);
+    }
+
+    @Test
+    public void attachesFilesFromThePhoneAndSendsThem() throws Exception {
+        FolderListScreen folders = signIn();
+        press(folders, '2');
+        ComposeScreen compose = waitFor(ComposeScreen.class);
+        type(compose, "KTextTo", "alice@mail.example");
+        type(compose, "KTextSubject", "Shopping");
+        choose(compose, "KCmdAddAttachment");
+        AttachmentForm2 attached = waitFor(AttachmentForm2.class);
+        assertTrue(text(attached).contains(Localizer.getText("KTextNoAttachment")));
+        attached = pick(attached, "c", "notes", "list.txt");
+        attached = pick(attached, "c", "notes", "lake.jpg");
+        attached = pick(attached, "c", "notes", "list.txt");
+        attached = pick(attached, "c", "notes", "data.bin");
+        assertEquals(3, attached.items.size);
+        focus(attached, "data.bin");
+        choose(attached, "KCmdRemove");
+        assertEquals(2, attached.items.size);
+        choose(attached, "KCmdDone");
+        compose = waitFor(ComposeScreen.class);
+        assertEquals("list.txt, lake.jpg", field(compose, "KTextAttachment").getText());
+        choose(compose, "KCmdSend");
+        dismiss(shows(Localizer.getText("KTextMessageSent")));
+
+        // The recipient's copy: its parts, and the file downloaded as the client downloads a part.
+        String mid = (String) serverMessage("Inbox", "Shopping").get("mid");
+        List<Object> parts = stubs.Json.list(serverFull("Inbox", mid).get("part"));
+        Map<String, Object> txt = stubs.Json.map(parts.get(parts.size() - 2));
+        Map<String, Object> jpg = stubs.Json.map(parts.get(parts.size() - 1));
+        assertEquals("list.txt text/plain", txt.get("filename") + " " + txt.get("type") + "/" + txt.get("subtype"));
+        assertEquals("lake.jpg image/jpeg", jpg.get("filename") + " " + jpg.get("type") + "/" + jpg.get("subtype"));
+        final byte[][] got = new byte[1][];
+        client.downloadPart("Inbox", mid, (String) txt.get("partId"), (error, data, code) -> {
+            synchronized (got) {
+                got[0] = data;
+                got.notifyAll();
+            }
+        });
+        synchronized (got) {
+            if (got[0] == null)
+                got.wait(10000);
+        }
+        assertArrayEquals(LIST, got[0]);
+    }
+
+    /** Two passes (emails, then names); fewer than 3 characters and no hits say so; checked ones go in once. */
+    @Test
+    public void picksRecipientsFromTheAddressBook() throws Exception {
+        FolderListScreen folders = signIn();
+        press(folders, '2');
+        ComposeScreen compose = waitFor(ComposeScreen.class);
+        type(compose, "KTextTo", "carol@example.org");
+        choose(compose, "KCmdAddAddressBook");
+        TextSearchForm search = waitFor(TextSearchForm.class);
+        type(search, "", " st ");
+        choose(search, "KCmdSearch");
+        dismiss(shows(Localizer.getText("KTextSearchMinimalCharacter")));
+        type(search, "", "zebra");
+        choose(search, "KCmdSearch");
+        dismiss(shows(Localizer.getText("KTextNoSearchResult")));
+        type(search, "", "stone");
+        choose(search, "KCmdSearch");
+        ContactListScreen contacts = waitFor(ContactListScreen.class);
+        assertEquals(2, contacts.items.size);
+        assertTrue(text(contacts).contains("Bob Stone"));
+        choose(contacts, "KCmdAdd");
+        dismiss(shows(Localizer.getText("KTextNoContactSelected")));
+        focus(contacts, "bob.stone@work.example");
+        press(contacts, -5);
+        choose(contacts, "KCmdAdd");
+        assertEquals(compose, waitFor(ComposeScreen.class));
+        assertEquals("carol@example.org, bob.stone@work.example", compose.toField.getText());
+
+        // Bcc: an address already there is not added twice; the search starts empty again.
+        choose(compose, "KCmdAddCCBCC");
+        compose.bccField.setText("dave@example.net");
+        compose.focusItem(2);
+        choose(compose, "KCmdAddAddressBook");
+        search = waitFor(TextSearchForm.class);
+        assertEquals("", field(search, "").getText());
+        type(search, "", "example.net");
+        choose(search, "KCmdSearch");
+        contacts = waitFor(ContactListScreen.class);
+        focus(contacts, "dave@example.net");
+        press(contacts, -5);
+        choose(contacts, "KCmdAdd");
+        waitFor(ComposeScreen.class);
+        assertEquals("dave@example.net", compose.bccField.getText());
+        assertEquals("", compose.ccField.getText());
+        choose(compose, "KCmdBack");
+        choose((ConfirmDialog) shows(Localizer.getText("KTextBackConfirmation")), "KCmdNo");
+        waitFor(FolderListScreen.class);
+    }
+}
