@@ -137,4 +137,35 @@ public class AttachTest extends MailJobs {
         choose((ConfirmDialog) shows(Localizer.getText("KTextBackConfirmation")), "KCmdNo");
         waitFor(FolderListScreen.class);
     }
+
+    /** A server draft keeps its files on the phone, under the draft's id; sent later, they go with it. */
+    @Test
+    public void keepsADraftsFilesOnThePhone() throws Exception {
+        FolderListScreen folders = signIn();
+        press(folders, '2');
+        ComposeScreen compose = waitFor(ComposeScreen.class);
+        type(compose, "KTextTo", "alice@mail.example");
+        type(compose, "KTextSubject", "Photo later");
+        choose(compose, "KCmdAddAttachment");
+        AttachmentForm2 attached = pick(waitFor(AttachmentForm2.class), "c", "notes", "lake.jpg");
+        choose(attached, "KCmdDone");
+        waitFor(ComposeScreen.class);
+        choose(compose, "KCmdSave");
+        dismiss(shows(Localizer.getText("KTextMessageSaved")));
+        String mid = (String) serverMessage("Draft", "Photo later").get("mid");
+        assertEquals("0", String.valueOf(stubs.Json.map(serverMessage("Draft", "Photo later").get("flags")).get("hasAttachment")));
+        assertTrue(RecordStoreQueue.storeExists("att_" + mid.substring(mid.length() - 20)));
+
+        compose = openMessage("Draft", "Photo later", ComposeScreen.class);
+        assertEquals("lake.jpg", field(compose, "KTextAttachment").getText());
+        choose(compose, "KCmdSend");
+        dismiss(shows(Localizer.getText("KTextMessageSent")));
+        assertEquals(null, serverMessage("Draft", "Photo later"));
+        assertTrue(!RecordStoreQueue.storeExists("att_" + mid.substring(mid.length() - 20)));
+        String sent = (String) serverMessage("Inbox", "Photo later").get("mid");
+        List<Object> parts = stubs.Json.list(serverFull("Inbox", sent).get("part"));
+        assertEquals("lake.jpg", stubs.Json.str(stubs.Json.map(parts.get(parts.size() - 1)), "filename", ""));
+        choose(waitFor(MailListScreen.class), "KCmdBack");
+        waitFor(FolderListScreen.class);
+    }
 }

@@ -36,17 +36,18 @@ public class ComposeTest extends MailJobs {
         choose(compose, "KCmdAddCCBCC");
         type(compose, "KTextCC", "dave@example.net");
         type(compose, "KTextBCC", "erin@example.com");
-        type(compose, "KTextSubject", "Note to all");
-        type(compose, "", "Buy milk.");
+        type(compose, "KTextSubject", "Note \"to\" all \u2013 caf\u00e9");
+        type(compose, "", "Buy milk.\nC:\\list\\");
         choose(compose, "KCmdSend");
         dismiss(shows(Localizer.getText("KTextMessageSent")));
-        Map<String, Object> sent = serverMessage("Sent", "Note to all");
+        Map<String, Object> sent = serverMessage("Sent", "Note \"to\" all \u2013 caf\u00e9");
         Map<String, Object> full = serverFull("Sent", (String) sent.get("mid"));
+        assertEquals("Buy milk.\nC:\\list\\", stubs.Json.str(stubs.Json.map(stubs.Json.list(full.get("part")).get(1)), "text", ""));
         assertEquals("alice@mail.example bob@example.com carol@example.org", addresses(full, "to"));
         assertEquals("dave@example.net", addresses(full, "cc"));
         assertEquals("erin@example.com", addresses(full, "bcc"));
         assertEquals("alice@mail.example", stubs.Json.str(stubs.Json.map(full.get("from")), "email", ""));
-        Map<String, Object> received = serverMessage("Inbox", "Note to all");
+        Map<String, Object> received = serverMessage("Inbox", "Note \"to\" all \u2013 caf\u00e9");
         assertNotNull(received);
         assertEquals("", addresses(serverFull("Inbox", (String) received.get("mid")), "bcc"));
     }

@@ -52,6 +52,22 @@ public class ReplyTest extends MailJobs {
         waitFor(MessageForm.class);
         backToFolders(form);
 
+        // Several To addresses: the sender, then every To address but one's own.
+        stubs.Servers.mail.call("SendMessage", stubs.Json.obj("savecopy", "false", "message", stubs.Json.obj(
+                "from", stubs.Json.obj("email", "carol@example.org"), "subject", "Picnic", "simplebody", stubs.Json.obj("text", "Sunday?"),
+                "to", stubs.Json.list(stubs.Json.parse("[{\"email\":\"bob@example.com\"},{\"email\":\"alice@mail.example\"}]")))),
+                new String[2], stubs.Servers.captcha);
+        press(waitFor(FolderListScreen.class), '1');
+        form = openMessage("Inbox", "Picnic", MessageForm.class);
+        press(form, '5');
+        compose = waitFor(ComposeScreen.class);
+        assertEquals("carol@example.org,bob@example.com", compose.toField.getText());
+        assertEquals("", compose.ccField.getText());
+        choose(compose, "KCmdBack");
+        choose((ConfirmDialog) shows(Localizer.getText("KTextBackConfirmation")), "KCmdNo");
+        waitFor(MessageForm.class);
+        backToFolders(form);
+
         // The attachment travels as message://<fid>/<mid>/<part>, not uploaded again.
         form = openMessage("Inbox", "Holiday photo", MessageForm.class);
         press(form, '6');
