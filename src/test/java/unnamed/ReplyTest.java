@@ -57,7 +57,11 @@ public class ReplyTest extends MailJobs {
                 "from", stubs.Json.obj("email", "carol@example.org"), "subject", "Picnic", "simplebody", stubs.Json.obj("text", "Sunday?"),
                 "to", stubs.Json.list(stubs.Json.parse("[{\"email\":\"bob@example.com\"},{\"email\":\"alice@mail.example\"}]")))),
                 new String[2], stubs.Servers.captcha);
-        press(waitFor(FolderListScreen.class), '1');
+        FolderListScreen folders = waitFor(FolderListScreen.class);
+        press(folders, '1');
+        for (int i = 0; i < 100 && current() == folders; i++)
+            Thread.sleep(20);
+        waitFor(FolderListScreen.class);
         form = openMessage("Inbox", "Picnic", MessageForm.class);
         press(form, '5');
         compose = waitFor(ComposeScreen.class);
