@@ -8,10 +8,21 @@ import static org.junit.Assert.assertTrue;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** J14 reply, reply all, forward; J15 quick reply; J17 captcha. */
 public class ReplyTest extends MailJobs {
+
+    /** A message from carol to bob and alice, in the Inbox before alice signs in. */
+    @BeforeClass
+    public static void picnic() throws Exception {
+        startApp();
+        stubs.Servers.mail.call("SendMessage", stubs.Json.obj("savecopy", "false", "message", stubs.Json.obj(
+                "from", stubs.Json.obj("email", "carol@example.org"), "subject", "Picnic", "simplebody", stubs.Json.obj("text", "Sunday?"),
+                "to", stubs.Json.list(stubs.Json.parse("[{\"email\":\"bob@example.com\"},{\"email\":\"alice@mail.example\"}]")))),
+                new String[2], stubs.Servers.captcha);
+    }
 
     private static int flag(String fid, String subject, String flag) {
         return (int) stubs.Json.num(stubs.Json.map(serverMessage(fid, subject).get("flags")), flag, -1);
@@ -53,15 +64,6 @@ public class ReplyTest extends MailJobs {
         backToFolders(form);
 
         // Several To addresses: the sender, then every To address but one's own.
-        stubs.Servers.mail.call("SendMessage", stubs.Json.obj("savecopy", "false", "message", stubs.Json.obj(
-                "from", stubs.Json.obj("email", "carol@example.org"), "subject", "Picnic", "simplebody", stubs.Json.obj("text", "Sunday?"),
-                "to", stubs.Json.list(stubs.Json.parse("[{\"email\":\"bob@example.com\"},{\"email\":\"alice@mail.example\"}]")))),
-                new String[2], stubs.Servers.captcha);
-        FolderListScreen folders = waitFor(FolderListScreen.class);
-        press(folders, '1');
-        for (int i = 0; i < 100 && current() == folders; i++)
-            Thread.sleep(20);
-        waitFor(FolderListScreen.class);
         form = openMessage("Inbox", "Picnic", MessageForm.class);
         press(form, '5');
         compose = waitFor(ComposeScreen.class);
