@@ -460,12 +460,12 @@ public final class LoginForm extends ItemCanvas implements CommandListener, Resp
                             // A non-negative insertIndex keeps one old folder at that place among
                             // the new list; with 5 new folders and insertIndex 2 the result has 6,
                             // old folder at index 2.
-                            if (CYahooMailClient.conversationIndex >= 0) {
+                            if (CYahooMailClient.mobileDraftIndex >= 0) {
                                 FolderNode[] tempFolders = new FolderNode[updated.children.length + 1];
-                                System.arraycopy(updated.children, 0, tempFolders, 0, CYahooMailClient.conversationIndex);
-                                tempFolders[CYahooMailClient.conversationIndex] = this.mailClient.folderList.children[CYahooMailClient.conversationIndex];
-                                System.arraycopy(updated.children, CYahooMailClient.conversationIndex, tempFolders, CYahooMailClient.conversationIndex + 1,
-                                        updated.children.length - CYahooMailClient.conversationIndex);
+                                System.arraycopy(updated.children, 0, tempFolders, 0, CYahooMailClient.mobileDraftIndex);
+                                tempFolders[CYahooMailClient.mobileDraftIndex] = this.mailClient.folderList.children[CYahooMailClient.mobileDraftIndex];
+                                System.arraycopy(updated.children, CYahooMailClient.mobileDraftIndex, tempFolders, CYahooMailClient.mobileDraftIndex + 1,
+                                        updated.children.length - CYahooMailClient.mobileDraftIndex);
                                 updated.children = tempFolders;
                             }
 
@@ -616,13 +616,13 @@ public final class LoginForm extends ItemCanvas implements CommandListener, Resp
                         FolderNode[] parsed = this.mailClient.parseFolders(response);
                         updated = new FolderNode(null, parsed);
                         if (this.mailClient.folderList != null) {
-                            if (CYahooMailClient.conversationIndex >= 0) {
+                            if (CYahooMailClient.mobileDraftIndex >= 0) {
                                 FolderNode[] expanded = new FolderNode[updated.children.length + 1];
-                                System.arraycopy(updated.children, 0, expanded, 0, CYahooMailClient.conversationIndex);
-                                expanded[CYahooMailClient.conversationIndex] = this.mailClient.folderList.children[CYahooMailClient
-                                      .conversationIndex];
-                                System.arraycopy(updated.children, CYahooMailClient.conversationIndex, expanded, CYahooMailClient.conversationIndex +
-                                      1, updated.children.length - CYahooMailClient.conversationIndex);
+                                System.arraycopy(updated.children, 0, expanded, 0, CYahooMailClient.mobileDraftIndex);
+                                expanded[CYahooMailClient.mobileDraftIndex] = this.mailClient.folderList.children[CYahooMailClient
+                                      .mobileDraftIndex];
+                                System.arraycopy(updated.children, CYahooMailClient.mobileDraftIndex, expanded, CYahooMailClient.mobileDraftIndex +
+                                      1, updated.children.length - CYahooMailClient.mobileDraftIndex);
                                 updated.children = expanded;
                             }
 

@@ -613,17 +613,17 @@ public final class MailListScreen extends ItemCanvas
             {
                 FolderNode folders[] = client.parseFolders(data);
                 int index = client.folderIndex;
-                // The server list does not include the local conversation folder. It is spliced
+                // The server list does not include the local mobile drafts folder. It is spliced
                 // back in at its old index. For example, with index 2 and five server folders, the
                 // result is six folders with the local one at position 2.
                 FolderNode tree = new FolderNode(null, folders);
-                // keep the local conversation folder at its position
-                if(CYahooMailClient.conversationIndex >= 0)
+                // keep the local mobile drafts folder at its position
+                if(CYahooMailClient.mobileDraftIndex >= 0)
                 {
                     folders = new FolderNode[tree.children.length + 1];
-                    System.arraycopy(tree.children, 0, folders, 0, CYahooMailClient.conversationIndex);
-                    folders[CYahooMailClient.conversationIndex] = client.folderList.children[CYahooMailClient.conversationIndex];
-                    System.arraycopy(tree.children, CYahooMailClient.conversationIndex, folders, CYahooMailClient.conversationIndex + 1, tree.children.length - CYahooMailClient.conversationIndex);
+                    System.arraycopy(tree.children, 0, folders, 0, CYahooMailClient.mobileDraftIndex);
+                    folders[CYahooMailClient.mobileDraftIndex] = client.folderList.children[CYahooMailClient.mobileDraftIndex];
+                    System.arraycopy(tree.children, CYahooMailClient.mobileDraftIndex, folders, CYahooMailClient.mobileDraftIndex + 1, tree.children.length - CYahooMailClient.mobileDraftIndex);
                     tree.children = folders;
                 }
                 int newUnread = 0;

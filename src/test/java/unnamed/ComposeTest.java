@@ -143,6 +143,15 @@ public class ComposeTest extends MailJobs {
         assertEquals(drafts, serverFolder("Draft").size());
         assertTrue(client.folderList.children[CYahooMailClient.mobileDraftIndex].messages[0].messageId.length() >= 20);
 
+        // A mail check (the server knows nothing of it) keeps the folder in its place.
+        int spam = CYahooMailClient.spamIndex;
+        press(folders, '1');
+        for (int i = 0; i < 100 && current() == folders; i++)
+            Thread.sleep(20);
+        folders = waitFor(FolderListScreen.class);
+        assertTrue(text(folders).contains(phoneDrafts));
+        assertEquals(spam, CYahooMailClient.spamIndex);
+
         compose = openMessage(phoneDrafts, "Kept here", ComposeScreen.class);
         assertEquals("dave@example.net", compose.toField.getText());
         assertEquals("Not yet.", field(compose, "").getText());
