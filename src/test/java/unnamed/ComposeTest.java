@@ -145,12 +145,13 @@ public class ComposeTest extends MailJobs {
 
         // A mail check (the server knows nothing of it) keeps the folder in its place.
         int spam = CYahooMailClient.spamIndex;
+        FolderNode before = client.folderList;
         press(folders, '1');
-        for (int i = 0; i < 100 && current() == folders; i++)
-            Thread.sleep(20);
-        folders = waitFor(FolderListScreen.class);
-        assertTrue(text(folders).contains(phoneDrafts));
+        for (int i = 0; i < 400 && client.folderList == before; i++)
+            Thread.sleep(50);
+        assertEquals("@Mobile@Draft@", client.folderList.children[CYahooMailClient.mobileDraftIndex].info.folder.folderId);
         assertEquals(spam, CYahooMailClient.spamIndex);
+        folders = (FolderListScreen) shows(phoneDrafts);
 
         compose = openMessage(phoneDrafts, "Kept here", ComposeScreen.class);
         assertEquals("dave@example.net", compose.toField.getText());
