@@ -613,17 +613,17 @@ public final class MailListScreen extends ItemCanvas
             {
                 FolderNode folders[] = client.parseFolders(data);
                 int index = client.folderIndex;
-                // The server list does not include the local conversation folder. It is spliced
+                // The server list does not include the local mobile drafts folder. It is spliced
                 // back in at its old index. For example, with index 2 and five server folders, the
                 // result is six folders with the local one at position 2.
                 FolderNode tree = new FolderNode(null, folders);
-                // keep the local conversation folder at its position
-                if(CYahooMailClient.conversationIndex >= 0)
+                // keep the local mobile drafts folder at its position
+                if(CYahooMailClient.mobileDraftIndex >= 0)
                 {
                     folders = new FolderNode[tree.children.length + 1];
-                    System.arraycopy(tree.children, 0, folders, 0, CYahooMailClient.conversationIndex);
-                    folders[CYahooMailClient.conversationIndex] = client.folderList.children[CYahooMailClient.conversationIndex];
-                    System.arraycopy(tree.children, CYahooMailClient.conversationIndex, folders, CYahooMailClient.conversationIndex + 1, tree.children.length - CYahooMailClient.conversationIndex);
+                    System.arraycopy(tree.children, 0, folders, 0, CYahooMailClient.mobileDraftIndex);
+                    folders[CYahooMailClient.mobileDraftIndex] = client.folderList.children[CYahooMailClient.mobileDraftIndex];
+                    System.arraycopy(tree.children, CYahooMailClient.mobileDraftIndex, folders, CYahooMailClient.mobileDraftIndex + 1, tree.children.length - CYahooMailClient.mobileDraftIndex);
                     tree.children = folders;
                 }
                 int newUnread = 0;
@@ -706,8 +706,8 @@ public final class MailListScreen extends ItemCanvas
             {
                 client.parseMessageDetail(data, message);
                 message.saveToStore();
-                // drafts and conversation messages open in the compose screen
-                if(client.folderIndex == CYahooMailClient.draftIndex || CYahooMailClient.conversationIndex >= 0 && client.folderList.children[CYahooMailClient.conversationIndex] == currentFolder)
+                // server and mobile drafts open in the compose screen
+                if(client.folderIndex == CYahooMailClient.draftIndex || CYahooMailClient.mobileDraftIndex >= 0 && client.folderList.children[CYahooMailClient.mobileDraftIndex] == currentFolder)
                 {
                     String to = "";
                     // Addresses are joined with a leading comma that is stripped afterwards. For
@@ -766,9 +766,9 @@ public final class MailListScreen extends ItemCanvas
                     if(otherIndex != -1)
                         body = message.parts[otherIndex].text;
                     client.composeScreen.setBody(body);
-                    // Conversation messages are marked read locally, and the unread count drops
+                    // Mobile drafts are marked read locally, and the unread count drops
                     // only if the message was unread.
-                    if(CYahooMailClient.conversationIndex >= 0 && client.folderList.children[CYahooMailClient.conversationIndex] == currentFolder)
+                    if(CYahooMailClient.mobileDraftIndex >= 0 && client.folderList.children[CYahooMailClient.mobileDraftIndex] == currentFolder)
                     {
                         if(!message.flags.read)
                             currentFolder.info.unread--;
