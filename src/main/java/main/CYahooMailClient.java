@@ -143,6 +143,10 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
                 } else {
                     alteredString = String.valueOf(rightNow.get(Calendar.HOUR));
                 }
+                // The 12-hour clock shows the hour 0 as 12.
+                if (rightNow.get(Calendar.HOUR) == 0) {
+                    alteredString = "12";
+                }
 
                 if (rightNow.get(Calendar.AM_PM) == Calendar.AM) {
                     tempString = Localizer.getText("KTextAM");
@@ -197,7 +201,9 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
         if (appendTime) {
             char separator = dateFormat.charAt(7);
             if (dateFormat.charAt(5) == 'F') {
-                if (rightNow.get(Calendar.HOUR) < 10 && dateFormat.charAt(6) == 'T') {
+                if (rightNow.get(Calendar.HOUR) == 0) {
+                    alteredString += " 12";
+                } else if (rightNow.get(Calendar.HOUR) < 10 && dateFormat.charAt(6) == 'T') {
                     alteredString += " 0" + String.valueOf(rightNow.get(Calendar.HOUR));
                 } else {
                     alteredString += " " + String.valueOf(rightNow.get(Calendar.HOUR));
@@ -295,6 +301,10 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
                 shortHour = "0" + String.valueOf(rightNow.get(Calendar.HOUR));
             } else {
                 shortHour = String.valueOf(rightNow.get(Calendar.HOUR));
+            }
+            // The 12-hour clock shows the hour 0 as 12.
+            if (rightNow.get(Calendar.HOUR) == 0) {
+                shortHour = "12";
             }
             if (rightNow.get(Calendar.AM_PM) == Calendar.AM) {
                 tempString = Localizer.getText("KTextAM");
@@ -2225,7 +2235,7 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
 
     private String htmlToText(String str) {
         str = StringReplacer.replaceAll(str, "\r", "");
-        str = StringReplacer.replaceAll(str, "\n", "");
+        str = StringReplacer.replaceAll(str, "\n", " ");
         StringBuffer buf = new StringBuffer(str.length());
         int p = 0;
         int end = str.length();
@@ -2234,7 +2244,7 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
             int index = str.indexOf("<", p);
             if (index >= p) {
                 if (index > p) {
-                    buf.append(str.substring(p, index).trim());
+                    buf.append(str.substring(p, index));
                     p = str.indexOf(">", index + 1);
                 } else if (index == p) {
                     p = str.indexOf(">", index + 1);
@@ -2317,7 +2327,7 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
         htmlEntities.put("&Igrave;", "\ufffd");
         htmlEntities.put("&Ograve;", "\ufffd");
         htmlEntities.put("&Otilde;", "\ufffd");
-        htmlEntities.put("&Oslash;", "\u0618");
+        htmlEntities.put("&Oslash;", "\u00d8");
         htmlEntities.put("&Ucirc;", "\ufffd");
         htmlEntities.put("&THORN;", "\u00de");
         htmlEntities.put("&aacute;", "\ufffd");
@@ -2332,7 +2342,7 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
         htmlEntities.put("&uuml;", "\ufffd");
         htmlEntities.put("&yuml;", "\ufffd");
         htmlEntities.put("&#353;", "\u0161");
-        htmlEntities.put("&#338", "\u0152");
+        htmlEntities.put("&#338;", "\u0152");
         htmlEntities.put("&gt;", ">");
         htmlEntities.put("&nbsp;", " ");
         htmlEntities.put("&pound;", "\ufffd");

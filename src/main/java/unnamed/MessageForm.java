@@ -154,8 +154,8 @@ public final class MessageForm extends ItemCanvas implements CommandListener, Re
         quickReplyCommand = new KeyCommand(Localizer.getText("KCmdQuickReply"), 1, '0');
         deleteCommand = new KeyCommand(Localizer.getText("KCmdDelete"), 1, '3');
         replyCommand = new KeyCommand(Localizer.getText("KCmdReply"), 1, '4');
-        nextCommand = new Command("Next", Command.SCREEN, 1);
-        prevCommand = new Command("Prev", Command.SCREEN, 1);
+        nextCommand = new Command(Localizer.getText("KCmdNextMessage"), Command.SCREEN, 1);
+        prevCommand = new Command(Localizer.getText("KCmdPrevMessage"), Command.SCREEN, 1);
         replyAllCommand = new KeyCommand(Localizer.getText("KCmdReplyAll"), 1, '5');
         forwardCommand = new KeyCommand(Localizer.getText("KCmdForward"), 1, '6');
         addFlagCommand = new KeyCommand(Localizer.getText("KCmdAddFlag"), 1, '*');
@@ -236,6 +236,8 @@ public final class MessageForm extends ItemCanvas implements CommandListener, Re
         readSlot = menuCommands.tail;
         addCommand(markSpamCommand);
         spamSlot = menuCommands.tail;
+        addCommand(nextCommand);
+        addCommand(prevCommand);
         addCommand(backCommand7);
         menuCommands.remove(quickReplyCommand);
         // The quick reply command leads the menu only for the Inbox and for folders that are not
@@ -638,7 +640,7 @@ public final class MessageForm extends ItemCanvas implements CommandListener, Re
                     // Opened from search results, the message is removed at the search selection
                     // rather than at messageIndex.
                     if (previousDisplayable instanceof MessageListForm) {
-                        String messageId = CYahooMailClient.parseMid(result);
+                        String messageId = CYahooMailClient.parseMidList(result);
                         int messageIndex = client.messageListScreen.getFocusIndex();
                         folder.removeMessageAt(messageIndex);
                         
@@ -680,7 +682,7 @@ public final class MessageForm extends ItemCanvas implements CommandListener, Re
                         String message = Localizer.pluralText("KTextMarkSpamSuccessfully", "KTextMarkSpamSuccessfullyMultiple", deletedMessages);
                         client.messageListScreen.showMessage(message);
                     } else {
-                        String messageId = CYahooMailClient.parseMid(result);
+                        String messageId = CYahooMailClient.parseMidList(result);
                         int oldmode = client.folderIndex;
                         folder.removeMessageAt(client.messageIndex);
                         
@@ -736,7 +738,7 @@ public final class MessageForm extends ItemCanvas implements CommandListener, Re
             case 17:
                 try {
                     if (previousDisplayable instanceof MessageListForm) {
-                        String messageId = CYahooMailClient.parseMid(result);
+                        String messageId = CYahooMailClient.parseMidList(result);
                         int oldmode = client.folderIndex;
                         folder.removeMessageAt(client.messageListScreen.getFocusIndex());
                         if (client.folderList.children[CYahooMailClient.inboxIndex].messages != null) {
@@ -769,7 +771,7 @@ public final class MessageForm extends ItemCanvas implements CommandListener, Re
                         .showMessage(Localizer.getText("KTextMarkNotSpamSuccessfully"));
                     } else {
                         int count = 0;
-                        String msgId = CYahooMailClient.parseMid(result);
+                        String msgId = CYahooMailClient.parseMidList(result);
                         int oldmode = client.folderIndex;
                         folder.removeMessageAt(client.messageIndex);
                         // Same '_' test as for spam before the Inbox is updated.
@@ -869,7 +871,7 @@ public final class MessageForm extends ItemCanvas implements CommandListener, Re
 
                 try {
                     client.removeCurrentMessage();
-                    message.messageId = CYahooMailClient.parseMid(result);
+                    message.messageId = CYahooMailClient.parseMidList(result);
                     if (message.messageId.lastIndexOf('_') > 0) {
                         ++deleteCount;
                         
@@ -997,7 +999,6 @@ public final class MessageForm extends ItemCanvas implements CommandListener, Re
                 // fetched and the result arrives as context 3, which then moves on.
                 if (!client.nextMessage(this)) {
                     if (!client.hasMorePages(client.getPageIndex() + 1)) {
-                        client.advancePage();
                         client.loadAllMessages((ResponseListener)this);
                     }
                 }

@@ -1,0 +1,86 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.Test;
+
+/** J9-J13: a folder's list, reading a message, next/previous, details, links; a draft opens in the composer. */
+public class ReadMailTest extends MailTestBase {
+    @Test
+    public void readsMessages() throws Exception {
+        startApp();
+        deliver("Links", "Offer at http://example.com/tea or ask bob@example.com.");
+        signIn();
+        MailListScreen list = openFolder("Inbox");
+        String rows = text(list);
+        assertTrue(rows, rows.contains("Inbox (5/7)"));
+        assertTrue(rows, rows.indexOf("Links") < rows.indexOf("Meeting notes") && rows.indexOf("Meeting notes") < rows.indexOf("Hello\n"));
+
+        // J10: an unread message shows its header, attachment and body, and is flagged read on the server
+        MessageForm form = openMessage(list, "Meeting notes");
+        String shown = text(form);
+        assertTrue(shown, shown.contains("Erin") && shown.contains("notes.txt")
+                && shown.contains("Notes from today's meeting") && shown.contains("Wed, Jan 6, 2010"));
+        readAndShown(form);
+        assertEquals(1, serverFlags("Inbox", "Meeting notes").get("isRead"));
+
+        // J11: next and previous from the menu; an HTML-only body is shown as text
+        choose(form, "KCmdNextMessage");
+        waitForText("Re: Hello");
+        choose(form, "KCmdNextMessage");
+        waitForText("Tea & biscuits");
+        readAndShown(form);
+        choose(form, "KCmdPrevMessage");
+        waitForText("Re: Hello");
+
+        // J12: '#' shows the details
+        press(form, '#');
+        MessageDetailsForm details = waitFor(MessageDetailsForm.class);
+        String detail = text(details);
+        assertTrue(detail, detail.contains("Bob Stone <bob@example.com>") && detail.contains("alice@mail.example")
+                && detail.contains("Re: Hello") && detail.contains("Inbox"));
+        choose(details, "KCmdBack");
+        waitFor(MessageForm.class);
+
+        // J13: a web link asks, then goes to the platform; an address opens the composer
+        choose(form, "KCmdBack");
+        waitFor(MailListScreen.class);
+        form = openMessage(list, "Links");
+        Vector<String> requests = new Vector<>();
+        org.microemu.app.ui.Message.addListener((level, title, text, e) -> requests.add(text));
+        form.focusItem(row(form, LinkTextItem.class));
+        press(form, -5);
+        ConfirmDialog ask = waitFor(ConfirmDialog.class);
+        choose(ask, "KCmdYes");
+        for (int i = 0; i < 100 && requests.isEmpty(); i++)
+            Thread.sleep(50);
+        assertTrue(requests.toString(), requests.toString().contains("http://example.com/tea"));
+        waitFor(MessageForm.class);
+        press(form, -2);
+        press(form, -5);
+        ComposeScreen compose = waitFor(ComposeScreen.class);
+        assertEquals("bob@example.com", compose.toField.getText());
+
+        // J10: a draft opens in the composer
+        choose(compose, "KCmdBack");
+        choose(waitFor(ConfirmDialog.class), "KCmdNo");
+        choose(waitFor(MessageForm.class), "KCmdBack");
+        choose(waitFor(MailListScreen.class), "KCmdBack");
+        list = openFolder("Draft");
+        openRow(list, "Unfinished");
+        compose = waitFor(ComposeScreen.class);
+        waitForText("Dear Carol,");
+        assertTrue(text(compose).contains("Unfinished"));
+    }
+
+    static int row(ItemCanvas screen, Class<?> type) {
+        int i = 0;
+        for (ListNode n = screen.items.head; n != null; n = n.next, i++)
+            if (type.isInstance(n.item))
+                return i;
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+}
