@@ -96,6 +96,9 @@ public final class MailListScreen extends ItemCanvas
             flagCommandGroup = menuCommands.tail;
             addCommand(backCommand9);
         }
+        // Next page is offered while the server holds more messages than are loaded.
+        if(folder.messages != null && folder.info.count > folder.messages.length)
+            addCommand(nextPageCommand);
         if(folder != null)
         {
 
