@@ -101,4 +101,21 @@ public abstract class MailTestBase extends AppHarness {
             Thread.sleep(50);
         Thread.sleep(200);
     }
+
+    /** Waits for the notice holding this piece and closes it with the select key, as a person does. */
+    static void notice(String piece) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            if (current() instanceof ConfirmDialog) {
+                ConfirmDialog dialog = (ConfirmDialog) current();
+                for (ListNode n = dialog.items.head; n != null; n = n.next)
+                    if (n.item instanceof TextItem && ((TextItem) n.item).text.contains(piece)) {
+                        press(dialog, -5);
+                        return;
+                    }
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no notice \"" + piece + "\", shown " + current()
+                + (current() instanceof ConfirmDialog ? ": " + ((TextItem) ((ConfirmDialog) current()).items.head.item).text : ""));
+    }
 }
