@@ -1,0 +1,95 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** J29: the multi-select screen's batch actions; none checked says so. */
+public class MultiSelectTest extends MailTestBase {
+    static InboxScreen multi(MailListScreen list) throws Exception {
+        choose(list, "KCmdShowMultiple");
+        return waitFor(InboxScreen.class);
+    }
+
+    static void check(InboxScreen screen, String... subjects) throws Exception {
+        for (String subject : subjects) {
+            screen.focusItem(row(screen, subject));
+            press(screen, -5);
+        }
+    }
+
+    static int flag(String fid, String subject, String flag) {
+        return (Integer) serverFlags(fid, subject).get(flag);
+    }
+
+    @Test
+    public void actsOnCheckedMessages() throws Exception {
+        signIn();
+        InboxScreen screen = multi(openFolder("Inbox"));
+
+        choose(screen, "KCmdDelete");
+        notice("No message");
+
+        check(screen, "Hello", "Holiday photo");
+        choose(screen, "KCmdMarkRead");
+        notice("2 messages marked as read");
+        assertEquals(1, flag("Inbox", "Hello", "isRead"));
+        assertEquals(1, flag("Inbox", "Holiday photo", "isRead"));
+        assertTrue(text(screen).contains("Inbox (2/6)"));
+        check(screen, "Hello", "Holiday photo");
+        choose(screen, "KCmdMarkUnRead");
+        notice("marked as unread");
+        assertEquals(0, flag("Inbox", "Hello", "isRead"));
+
+        check(screen, "Hello", "Holiday photo");
+        choose(screen, "KCmdAddFlag");
+        notice("Flag");
+        assertEquals(1, flag("Inbox", "Holiday photo", "isFlagged"));
+        check(screen, "Hello", "Holiday photo");
+        choose(screen, "KCmdRemoveFlag");
+        notice("Flag");
+        assertEquals(0, flag("Inbox", "Hello", "isFlagged"));
+
+        check(screen, "Hello", "Holiday photo");
+        choose(screen, "KCmdMove");
+        MoveMessagesForm move = waitFor(MoveMessagesForm.class);
+        move.focusItem(1 + folderIndex("Work") - 1);
+        press(move, -5);
+        notice("2 messages moved");
+        assertNotNull(serverFlags("Work", "Hello"));
+        assertNotNull(serverFlags("Work", "Holiday photo"));
+        assertTrue(text(screen), !text(screen).contains("Holiday photo"));
+
+        check(screen, "Weekly offers", "Meeting notes");
+        choose(screen, "KCmdMarkAsSpam");
+        notice("2 messages marked as spam");
+        assertEquals(1, flag("%40B%40Bulk", "Weekly offers", "isSpam"));
+        assertNull(serverFlags("Inbox", "Meeting notes"));
+
+        check(screen, "Re: Hello");
+        choose(screen, "KCmdDelete");
+        choose(waitFor(ConfirmDialog.class), "KCmdYes");
+        notice("deleted");
+        assertNotNull(serverFlags("Trash", "Re: Hello"));
+        assertEquals(1, serverMessages("Inbox").size());
+
+        choose(screen, "KCmdBack");
+        choose(waitFor(MailListScreen.class), "KCmdBack");
+        screen = multi(openFolder("%40B%40Bulk"));
+        check(screen, "Weekly offers");
+        choose(screen, "KCmdMarkNotSpam");
+        notice("marked as not spam");
+        assertEquals(0, flag("Inbox", "Weekly offers", "isSpam"));
+
+        choose(screen, "KCmdBack");
+        choose(waitFor(MailListScreen.class), "KCmdBack");
+        screen = multi(openFolder("Trash"));
+        choose(screen, "KCmdEmpty");
+        choose(waitFor(ConfirmDialog.class), "KCmdYes");
+        notice("empt");
+        assertEquals(0, serverMessages("Trash").size());
+    }
+}
