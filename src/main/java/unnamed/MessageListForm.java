@@ -108,7 +108,7 @@ public final class MessageListForm extends ItemCanvas implements CommandListener
         // The folder shares this array, so later merges and removals change both.
         this.folder.messages = this.messages;
         // With no messages, the placeholder is shown and all message actions leave the menu. They
-        // are not added back here when messages return.
+        // are added back below when messages return.
         if ((items == null) || (items.size == 0)) {
             appendItem(emptyLabel);
             menuCommands.remove(deleteCommand);
@@ -121,6 +121,15 @@ public final class MessageListForm extends ItemCanvas implements CommandListener
             menuCommands.remove(removeFlagCommand);
         } else if ((items.head.item instanceof TextItem) && (this.folder.messages != null) && (this.folder.messages.length > 0)) {
             removeItem(0);
+        }
+        if ((this.messages != null) && (this.messages.length > 0) && (menuCommands.size == 0)) {
+            addCommand(deleteCommand);
+            addCommand(markSpamCommand);
+            addCommand(moveCommand);
+            addCommand(markReadCommand);
+            readCommandSlot = menuCommands.tail;
+            addCommand(addFlagCommand);
+            flagCommandSlot = menuCommands.tail;
         }
         this.returnScreen = returnScreen;
     }

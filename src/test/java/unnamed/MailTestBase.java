@@ -110,6 +110,8 @@ public abstract class MailTestBase extends AppHarness {
                 for (ListNode n = dialog.items.head; n != null; n = n.next)
                     if (n.item instanceof TextItem && ((TextItem) n.item).text.contains(piece)) {
                         press(dialog, -5);
+                        for (int j = 0; j < 100 && current() == dialog; j++)
+                            Thread.sleep(20);
                         return;
                     }
             }
