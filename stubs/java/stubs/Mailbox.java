@@ -223,10 +223,13 @@ public final class Mailbox {
                     for (Msg m : sorted(f.msgs))
                         if (matches(m, q)) hits.add(new Object[] {f, m});
                 List<Object> l = new ArrayList<>();
-                int start = (int) num(p, "startInfo", 0), count = (int) num(p, "numInfo", 25);
+                int start = (int) num(p, "startInfo", 0), count = (int) num(p, "numInfo", 25), unread = 0;
                 for (int i = start; i < hits.size() && i < start + count; i++)
                     l.add(infoJson((Folder) hits.get(i)[0], (Msg) hits.get(i)[1], true));
-                return ok(obj("messageInfo", l));
+                for (Object[] h : hits) if (((Msg) h[1]).read == 0) unread++;
+                // The hits as one folder without an id: the client pages while it holds fewer than "total".
+                return ok(obj("folder", obj("folderInfo", obj("fid", "", "name", ""), "isSystem", false,
+                        "unread", unread, "total", hits.size(), "size", hits.size()), "messageInfo", l));
             }
             case "GetMessage": {
                 Object[] hit = find(str(p, "fid", ""), str(map(p.get("message")), "mid", ""));
