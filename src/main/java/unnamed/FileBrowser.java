@@ -238,7 +238,7 @@ public final class FileBrowser extends ItemCanvas implements Runnable {
         // folder being picked.
         FolderItem2 currentDirectory = (FolderItem2)this.history.tail.item;
 
-        CYahooMailClient.display.setCurrent(returnScreen);
+        CYahooMailClient.instance.showScreen(returnScreen, false);
         // Releases the list so it can be collected once this screen is gone.
         this.items = null;
         System.gc();
@@ -282,7 +282,7 @@ public final class FileBrowser extends ItemCanvas implements Runnable {
             // and reloads.
             if(this.history.tail == null) {
                 stopLoader();
-                CYahooMailClient.display.setCurrent(returnScreen);
+                CYahooMailClient.instance.showScreen(returnScreen, false);
                 this.reset();
                 System.gc();
             }
