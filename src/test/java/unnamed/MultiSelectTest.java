@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import main.CYahooMailClient;
+
 /** J29: the multi-select screen's batch actions; none checked says so. */
 public class MultiSelectTest extends MailTestBase {
     static InboxScreen multi(MailListScreen list) throws Exception {
@@ -91,5 +93,21 @@ public class MultiSelectTest extends MailTestBase {
         choose(waitFor(ConfirmDialog.class), "KCmdYes");
         notice("empt");
         assertEquals(0, serverMessages("Trash").size());
+
+        // new ids are matched back by their suffix: one message gone from the server meanwhile is not counted
+        screen = multi(openFolder("Inbox"));
+        check(screen, "Lunch on Friday?", "Weekly offers");
+        java.util.List<Object> gone = new java.util.ArrayList<>();
+        for (java.util.Map<String, Object> m : serverMessages("Inbox"))
+            if ("Lunch on Friday?".equals(m.get("subject")))
+                gone.add(m.get("mid"));
+        rpc("MoveMessages", "sourceFid", "Inbox", "destinationFid", "Work", "mid", gone);
+        choose(screen, "KCmdMarkAsSpam");
+        notice("Message marked as spam.");
+        assertEquals(1, flag("%40B%40Bulk", "Weekly offers", "isSpam"));
+        String spam = "";
+        for (MailListItem m : client.folderList.children[CYahooMailClient.spamIndex].messages)
+            spam += m.subject + "=" + m.messageId.startsWith("4_") + ",";
+        assertTrue(spam, spam.startsWith("Weekly offers=true,") && !spam.contains("Lunch"));
     }
 }
