@@ -17,6 +17,8 @@ public final class LinkTextItem extends ListItem {
 	private int layoutWidth;
 	// each entry is { line, first character, end character }
 	private Vector links = new Vector();
+	// the whole link of each entry, which may go on past its line when a long word was wrapped
+	private Vector linkTexts = new Vector();
 	private int selectedLink = -1;
 	private int step;
 
@@ -47,11 +49,19 @@ public final class LinkTextItem extends ListItem {
 		this.layoutWidth = width;
 		this.layoutText = this.text;
 		this.links.removeAllElements();
+		this.linkTexts.removeAllElements();
 		this.selectedLink = -1;
 
 		int lineIndex = 0;
+		int offset = 0;
 		for (ListNode node = this.lines.head; node != null; node = node.next) {
 			String line = (String) node.item;
+			// where the line starts in the text (a line ended by a line break got a space added)
+			String core = line.endsWith(" ") ? line.substring(0, line.length() - 1) : line;
+			int lineStart = this.text.indexOf(core, offset);
+			if (lineStart < 0)
+				lineStart = offset;
+			offset = lineStart + core.length();
 			int start = 0;
 			while (start < line.length()) {
 				int end = line.indexOf(' ', start);
@@ -64,10 +74,18 @@ public final class LinkTextItem extends ListItem {
 					first++;
 				while (last > first && ".,;:)>\"'".indexOf(line.charAt(last - 1)) != -1)
 					last--;
-				String word = line.substring(first, last);
+				// the word as the text has it, to its next white space, in case the wrapping cut it
+				int wordEnd = lineStart + first;
+				while (wordEnd < this.text.length() && " \t\r\n".indexOf(this.text.charAt(wordEnd)) == -1)
+					wordEnd++;
+				while (wordEnd > lineStart + first && ".,;:)>\"'".indexOf(this.text.charAt(wordEnd - 1)) != -1)
+					wordEnd--;
+				String word = this.text.substring(Math.min(lineStart + first, wordEnd), wordEnd);
 				if (word.startsWith("http://") || word.startsWith("https://")
-						|| (word.indexOf('@') > 0 && word.indexOf('.', word.indexOf('@')) > 0))
+						|| (word.indexOf('@') > 0 && word.indexOf('.', word.indexOf('@')) > 0)) {
 					this.links.addElement(new int[] { lineIndex, first, last });
+					this.linkTexts.addElement(word);
+				}
 				start = end + 1;
 			}
 			lineIndex++;
@@ -75,8 +93,7 @@ public final class LinkTextItem extends ListItem {
 	}
 
 	private String linkText(int index) {
-		int[] link = (int[]) this.links.elementAt(index);
-		return ((String) this.lines.get(link[0])).substring(link[1], link[2]);
+		return (String) this.linkTexts.elementAt(index);
 	}
 
 	public final void paint(Graphics g, int w, int h) {

@@ -84,9 +84,20 @@ public class ActionsTest extends MailTestBase {
         form = openMessage(list, "Re: Hello");
         press(form, '3');
         choose(waitFor(ConfirmDialog.class), "KCmdYes");
-        waitFor(MailListScreen.class);
+        notice("Message deleted");
         assertNotNull(serverFlags("Trash", "Re: Hello"));
         waitGone(list, "Re: Hello");
+
+        // J25 move from the message
+        form = openMessage(list, "Meeting notes");
+        readAndShown(form);
+        press(form, '8');
+        move = waitFor(MoveMessageForm.class);
+        move.focusItem(1 + folderIndex("Family") - 1);
+        press(move, -5);
+        notice("Message moved");
+        assertNotNull(serverFlags("Family", "Meeting notes"));
+        waitGone(waitFor(MailListScreen.class), "Meeting notes");
         choose(list, "KCmdBack");
 
         // J24 for good inside Trash

@@ -12,7 +12,7 @@ public class ReadMailTest extends MailTestBase {
     @Test
     public void readsMessages() throws Exception {
         startApp();
-        deliver("Links", "Offer at http://example.com/tea or ask bob@example.com.");
+        deliver("Links", "Offer at http://www.example.com/offers/tea-and-biscuits or ask bob@example.com.");
         signIn();
         MailListScreen list = openFolder("Inbox");
         String rows = text(list);
@@ -57,7 +57,7 @@ public class ReadMailTest extends MailTestBase {
         choose(ask, "KCmdYes");
         for (int i = 0; i < 100 && requests.isEmpty(); i++)
             Thread.sleep(50);
-        assertTrue(requests.toString(), requests.toString().contains("http://example.com/tea"));
+        assertTrue(requests.toString(), requests.toString().contains("http://www.example.com/offers/tea-and-biscuits"));
         waitFor(MessageForm.class);
         press(form, -2);
         press(form, -5);
