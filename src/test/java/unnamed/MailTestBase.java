@@ -8,6 +8,18 @@ import java.util.Map;
 /** Helpers for the mail jobs' tests: folders and messages opened as a person does, the server's state read back. */
 public abstract class MailTestBase extends AppHarness {
 
+    /** As AppHarness's, but reads no dialog (a progress dialog's animation holds a timer the harness can't read). */
+    protected static javax.microedition.lcdui.Displayable waitForText(String piece) throws Exception {
+        for (int i = 0; i < 400; i++) {
+            javax.microedition.lcdui.Displayable shown = current();
+            if (shown instanceof ItemCanvas && !(shown instanceof ConfirmDialog) && text((ItemCanvas) shown).contains(piece))
+                return shown;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("expected \"" + piece + "\" on screen, but it shows " + current()
+                + (current() instanceof ConfirmDialog ? "" : ": " + text((ItemCanvas) current())));
+    }
+
     /** Runs one JSON-RPC method on the replacement server's mailbox, as the server would for the client. */
     @SuppressWarnings("unchecked")
     static Map<String, Object> rpc(String method, Object... keyValues) {
@@ -75,17 +87,18 @@ public abstract class MailTestBase extends AppHarness {
         throw new AssertionError("no row \"" + subject + "\" on " + list + ": " + text(list) + " shown: " + current());
     }
 
-    /** Focuses the row of this subject and opens it with the select key. */
+    /** Focuses the row of this subject, once the list is on show, and opens it with the select key. */
     static void openRow(ItemCanvas list, String subject) throws Exception {
+        for (int i = 0; i < 100 && current() != list; i++)
+            Thread.sleep(50);
         list.focusItem(row(list, subject));
         press(list, -5);
     }
 
-    static MessageForm openMessage(MailListScreen list, String subject) throws Exception {
+    static MessageForm openMessage(ItemCanvas list, String subject) throws Exception {
         openRow(list, subject);
-        MessageForm form = waitFor(MessageForm.class);
         waitForText(subject);
-        return form;
+        return waitFor(MessageForm.class);
     }
 
     /** Waits until the screen on show is this one again and its text holds the piece. */

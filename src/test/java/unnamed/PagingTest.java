@@ -9,6 +9,8 @@ import java.util.Map;
 
 import org.junit.Test;
 
+import main.CYahooMailClient;
+
 /** J9/J11: 25 messages a page; the next page by the last rows, by drag, by Next page, and by Next message; the folder order. */
 public class PagingTest extends MailTestBase {
     static int rows(MailListScreen list) {
@@ -85,8 +87,11 @@ public class PagingTest extends MailTestBase {
         list = openFolder("Trash");
         waitRows(list, 25);
         Thread.sleep(300); // laid out on the screen
-        list.pointerPressed(10, 200);
-        list.pointerDragged(10, -5000);
+        final MailListScreen trash = list;
+        CYahooMailClient.display.callSerially(() -> { // on the event thread, as the phone delivers them
+            trash.pointerPressed(10, 200);
+            trash.pointerDragged(10, -5000);
+        });
         waitRows(list, 31);
     }
 }

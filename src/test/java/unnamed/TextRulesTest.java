@@ -35,7 +35,7 @@ public class TextRulesTest extends AppHarness {
 
     @Test
     public void turnsHtmlIntoText() throws Exception {
-        startApp();
+        signIn();
         assertEquals("Shall we meet at noon?\nCarol", htmlPart("<p>Shall we meet at <b>noon</b>?<br>Carol</p>"));
         assertEquals("two lines joined by a space", htmlPart("two lines\\njoined by a space"));
         assertEquals("Tea & biscuits < 5 \u0152 \u00d8", htmlPart("Tea &amp; biscuits &lt; 5 &#338; &Oslash;"));
@@ -44,7 +44,7 @@ public class TextRulesTest extends AppHarness {
 
     @Test
     public void formatsDatesPerLanguage() throws Exception {
-        startApp();
+        signIn();
         String tag = SettingsScreen.languageTag, value = SettingsScreen.languageValue;
         try {
             // en_US: month/day/2-digit year, 12-hour clock without leading zero
