@@ -560,6 +560,9 @@ public abstract class ItemCanvas extends Canvas {
 
     public final void insertItem(int index, Item item) {
         this.items.insert(index, item);
+        // An inserted item draws for this canvas as an appended one does.
+        if(item instanceof ListItem)
+            ((ListItem)item).setOwner(this);
      
         // Shifts focus so it stays on the same item.
         if(index <= this.focusIndex)

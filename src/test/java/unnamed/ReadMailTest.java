@@ -24,6 +24,7 @@ public class ReadMailTest extends MailTestBase {
         String shown = text(form);
         assertTrue(shown, shown.contains("Erin") && shown.contains("notes.txt")
                 && shown.contains("Notes from today's meeting") && shown.contains("Wed, Jan 6, 2010"));
+        assertTrue("the body is drawn below the attachment line", drawnRows(form) > form.getHeight() / 2);
         readAndShown(form);
         assertEquals(1, serverFlags("Inbox", "Meeting notes").get("isRead"));
 
@@ -74,6 +75,21 @@ public class ReadMailTest extends MailTestBase {
         compose = waitFor(ComposeScreen.class);
         waitForText("Dear Carol,");
         assertTrue(text(compose).contains("Unfinished"));
+    }
+
+    /** The lowest pixel row the screen draws dark (text) on, above its softkey bar. */
+    static int drawnRows(ItemCanvas screen) {
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(screen.getWidth(), screen.getHeight());
+        screen.paint(image.getGraphics());
+        int[] rgb = new int[screen.getWidth()];
+        int lowest = 0;
+        for (int y = 0; y < screen.getHeight() - screen.softkeyBarHeight; y++) {
+            image.getRGB(rgb, 0, screen.getWidth(), 0, y, screen.getWidth(), 1);
+            for (int x = 0; x < rgb.length; x++)
+                if ((rgb[x] & 0xffffff) == 0)
+                    lowest = y;
+        }
+        return lowest;
     }
 
     static int row(ItemCanvas screen, Class<?> type) {
