@@ -13,7 +13,7 @@ import main.CYahooMailClient;
 
 /** J9/J11: 25 messages a page; the next page by the last rows, by drag, by Next page, and by Next message; the folder order. */
 public class PagingTest extends MailTestBase {
-    static int rows(MailListScreen list) {
+    static int rows(ItemCanvas list) {
         int n = 0;
         for (ListNode node = list.items.head; node != null; node = node.next)
             if (node.item instanceof MailListItem)
@@ -38,13 +38,14 @@ public class PagingTest extends MailTestBase {
     @Test
     public void pagesThroughFolders() throws Exception {
         startApp();
-        for (int i = 1; i <= 120; i++)
+        for (int i = 1; i <= 150; i++)
             deliver("Bulk " + i, "Message " + i);
         moveOnServer(30, "Work");
         moveOnServer(30, "Family");
         moveOnServer(30, "Trash");
         rpc("CreateFolder", "name", "apple");
         rpc("CreateFolder", "name", "Zebra");
+        moveOnServer(30, "Zebra");
         signIn();
 
         // the folder order: system folders first, then the others by name, ignoring case
@@ -93,5 +94,17 @@ public class PagingTest extends MailTestBase {
             trash.pointerDragged(10, -5000);
         });
         waitRows(list, 31);
+        choose(list, "KCmdBack");
+
+        // Zebra, 30: on the multi-select screen too, moving down within the last rows
+        list = openFolder("Zebra");
+        waitRows(list, 25);
+        choose(list, "KCmdShowMultiple");
+        InboxScreen multi = waitFor(InboxScreen.class);
+        multi.focusItem(23);
+        press(multi, -2);
+        for (int i = 0; i < 200 && rows(multi) != 30; i++)
+            Thread.sleep(50);
+        assertEquals(30, rows(multi));
     }
 }
