@@ -387,6 +387,9 @@ public final class MessageForm extends ItemCanvas implements CommandListener, Re
         if (this.previousDisplayable instanceof MessageListForm) {
             
             ((MailHeaderItem)getRootItem()).setTitle(Localizer.getText("KTextSearchResult"));
+            // Next and previous step through a folder's list, which search results are not.
+            menuCommands.remove(nextCommand);
+            menuCommands.remove(prevCommand);
         } else {                
             FolderNode tab = this.folder;
             // The header shows a 1-based position, so messageIndex 4 is shown as "5".

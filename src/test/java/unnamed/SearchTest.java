@@ -45,6 +45,8 @@ public class SearchTest extends MailTestBase {
         openRow(results, "Bulk 7");
         MessageForm form = waitFor(MessageForm.class);
         waitForText("Message 7");
+        for (Object c : list(form.menuCommands)) // next/previous step through folders, not results
+            assertTrue(!((javax.microedition.lcdui.Command) c).getLabel().equals(Localizer.getText("KCmdNextMessage")));
         press(form, '*');
         notice("Flag added");
         assertEquals(1, serverFlags("Inbox", "Bulk 7").get("isFlagged"));
