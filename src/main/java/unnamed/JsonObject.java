@@ -45,9 +45,6 @@ public class JsonObject {
 
     public JsonObject getObject(String key) {
         Object value = value(key);
-        if (value == NULL) {
-            return null;
-        }
         if (!(value instanceof JsonObject)) {
             throw new JsonException(key + " is not an object");
         }
