@@ -9,7 +9,7 @@ import static org.junit.Assert.assertFalse;
 import org.junit.Test;
 
 /** J24-J28: delete, move, read/unread, flag, spam/not spam, from the list and from the message. */
-public class ActionsTest extends MailTestBase {
+public class ActionsTest extends AppHarness {
     static void waitServer(String fid, String subject, String flag, int value) throws Exception {
         for (int i = 0; i < 100; i++) {
             java.util.Map<String, Object> f = serverFlags(fid, subject);
@@ -55,8 +55,7 @@ public class ActionsTest extends MailTestBase {
         list.focusItem(row(list, "Lunch on Friday?"));
         press(list, '8');
         MoveMessageForm move = waitFor(MoveMessageForm.class);
-        move.focusItem(1 + folderIndex("Work") - 1);
-        press(move, -5);
+        moveTo(move, "Work");
         notice("Message moved");
         assertNotNull(serverFlags("Work", "Lunch on Friday?"));
         waitGone(list, "Lunch on Friday?");
@@ -93,8 +92,7 @@ public class ActionsTest extends MailTestBase {
         readAndShown(form);
         press(form, '8');
         move = waitFor(MoveMessageForm.class);
-        move.focusItem(1 + folderIndex("Family") - 1);
-        press(move, -5);
+        moveTo(move, "Family");
         notice("Message moved");
         assertNotNull(serverFlags("Family", "Meeting notes"));
         waitGone(waitFor(MailListScreen.class), "Meeting notes");

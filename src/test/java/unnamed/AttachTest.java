@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -14,7 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** J18 attach a file from the phone, J19 pick recipients from the address book. */
-public class AttachTest extends MailJobs {
+public class AttachTest extends AppHarness {
     private static final byte[] LIST = "eggs\nflour\n".getBytes();
 
     /**
@@ -28,9 +27,7 @@ public class AttachTest extends MailJobs {
         Files.write(new File(root, "c/notes/list.txt").toPath(), LIST);
         Files.write(new File(root, "c/notes/lake.jpg").toPath(), new byte[] { (byte) 0xff, (byte) 0xd8, 1, 2 });
         Files.write(new File(root, "c/notes/data.bin").toPath(), new byte[] { 0, 1, 2, 3, 4 });
-        Map<String, String> config = new HashMap<>();
-        config.put("fsRoot", root.getPath());
-        new org.microemu.cldc.file.FileSystem().registerImplementation(config);
+        phoneFileSystem(root);
     }
 
     /** From the attachment list: Add, then down the roots and folders to the file, picked with fire. */
@@ -46,9 +43,7 @@ public class AttachTest extends MailJobs {
 
     @Test
     public void attachesFilesFromThePhoneAndSendsThem() throws Exception {
-        FolderListScreen folders = signIn();
-        press(folders, '2');
-        ComposeScreen compose = waitFor(ComposeScreen.class);
+        ComposeScreen compose = compose();
         type(compose, "KTextTo", "alice@mail.example");
         type(compose, "KTextSubject", "Shopping");
         choose(compose, "KCmdAddAttachment");
@@ -66,7 +61,7 @@ public class AttachTest extends MailJobs {
         compose = waitFor(ComposeScreen.class);
         assertEquals("list.txt, lake.jpg", field(compose, "KTextAttachment").getText());
         choose(compose, "KCmdSend");
-        dismiss(shows(Localizer.getText("KTextMessageSent")));
+        dismiss(waitForMessage("KTextMessageSent"));
 
         // The recipient's copy: its parts, and the file downloaded as the client downloads a part.
         String mid = (String) serverMessage("Inbox", "Shopping").get("mid");
@@ -92,25 +87,23 @@ public class AttachTest extends MailJobs {
     /** Two passes (emails, then names); fewer than 3 characters and no hits say so; checked ones go in once. */
     @Test
     public void picksRecipientsFromTheAddressBook() throws Exception {
-        FolderListScreen folders = signIn();
-        press(folders, '2');
-        ComposeScreen compose = waitFor(ComposeScreen.class);
+        ComposeScreen compose = compose();
         type(compose, "KTextTo", "carol@example.org");
         choose(compose, "KCmdAddAddressBook");
         TextSearchForm search = waitFor(TextSearchForm.class);
         type(search, "", " st ");
         choose(search, "KCmdSearch");
-        dismiss(shows(Localizer.getText("KTextSearchMinimalCharacter")));
+        dismiss(waitForMessage("KTextSearchMinimalCharacter"));
         type(search, "", "zebra");
         choose(search, "KCmdSearch");
-        dismiss(shows(Localizer.getText("KTextNoSearchResult")));
+        dismiss(waitForMessage("KTextNoSearchResult"));
         type(search, "", "stone");
         choose(search, "KCmdSearch");
         ContactListScreen contacts = waitFor(ContactListScreen.class);
         assertEquals(2, contacts.items.size);
         assertTrue(text(contacts).contains("Bob Stone"));
         choose(contacts, "KCmdAdd");
-        dismiss(shows(Localizer.getText("KTextNoContactSelected")));
+        dismiss(waitForMessage("KTextNoContactSelected"));
         focus(contacts, "bob.stone@work.example");
         press(contacts, -5);
         choose(contacts, "KCmdAdd");
@@ -133,17 +126,14 @@ public class AttachTest extends MailJobs {
         waitFor(ComposeScreen.class);
         assertEquals("dave@example.net", compose.bccField.getText());
         assertEquals("", compose.ccField.getText());
-        choose(compose, "KCmdBack");
-        choose((ConfirmDialog) shows(Localizer.getText("KTextBackConfirmation")), "KCmdNo");
+        leaveCompose(compose, "KCmdNo");
         waitFor(FolderListScreen.class);
     }
 
     /** A server draft keeps its files on the phone, under the draft's id; sent later, they go with it. */
     @Test
     public void keepsADraftsFilesOnThePhone() throws Exception {
-        FolderListScreen folders = signIn();
-        press(folders, '2');
-        ComposeScreen compose = waitFor(ComposeScreen.class);
+        ComposeScreen compose = compose();
         type(compose, "KTextTo", "alice@mail.example");
         type(compose, "KTextSubject", "Photo later");
         choose(compose, "KCmdAddAttachment");
@@ -151,7 +141,7 @@ public class AttachTest extends MailJobs {
         choose(attached, "KCmdDone");
         waitFor(ComposeScreen.class);
         choose(compose, "KCmdSave");
-        dismiss(shows(Localizer.getText("KTextMessageSaved")));
+        dismiss(waitForMessage("KTextMessageSaved"));
         String mid = (String) serverMessage("Draft", "Photo later").get("mid");
         assertEquals("0", String.valueOf(stubs.Json.map(serverMessage("Draft", "Photo later").get("flags")).get("hasAttachment")));
         assertTrue(RecordStoreQueue.storeExists("att_" + mid.substring(mid.length() - 20)));
@@ -159,7 +149,7 @@ public class AttachTest extends MailJobs {
         compose = openMessage("Draft", "Photo later", ComposeScreen.class);
         assertEquals("lake.jpg", field(compose, "KTextAttachment").getText());
         choose(compose, "KCmdSend");
-        dismiss(shows(Localizer.getText("KTextMessageSent")));
+        dismiss(waitForMessage("KTextMessageSent"));
         assertEquals(null, serverMessage("Draft", "Photo later"));
         assertTrue(!RecordStoreQueue.storeExists("att_" + mid.substring(mid.length() - 20)));
         String sent = (String) serverMessage("Inbox", "Photo later").get("mid");

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Base64;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.Test;
 
@@ -16,13 +14,11 @@ import org.junit.Test;
  * J22/J23: an attachment viewed, and saved through the file browser. MicroEmulator's JSR-75 file system is
  * registered here (the launcher does it for --impl org.microemu.cldc.file.FileSystem) with its root folder "e" on disk.
  */
-public class AttachmentTest extends MailTestBase {
+public class AttachmentTest extends AppHarness {
     static File phone() throws Exception {
         File root = Files.createTempDirectory("phone-fs").toFile();
         new File(root, "e").mkdir();
-        Map<String, String> config = new HashMap<>();
-        config.put("fsRoot", root.getPath());
-        new org.microemu.cldc.file.FileSystem().registerImplementation(config);
+        phoneFileSystem(root);
         return new File(root, "e");
     }
 
@@ -39,13 +35,11 @@ public class AttachmentTest extends MailTestBase {
         FileBrowser browser = waitFor(FileBrowser.class);
         for (int i = 0; i < 100 && !(browser.items.head != null && browser.items.head.item instanceof FolderItem2); i++)
             Thread.sleep(50);
-        browser.focusItem(0);
-        press(browser, -5);
+        fire(browser, 0);
         for (int i = 0; i < 100 && !(browser.items.head != null && browser.items.head.item instanceof SelectHereItem); i++)
             Thread.sleep(50);
         assertEquals("Save in e", ((SelectHereItem) browser.items.head.item).text);
-        browser.focusItem(0);
-        press(browser, -5);
+        fire(browser, 0);
     }
 
     @Test

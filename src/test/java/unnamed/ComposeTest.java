@@ -14,13 +14,7 @@ import org.junit.Test;
 import main.CYahooMailClient;
 
 /** J16 compose and send, J20 drafts on the server, J21 drafts on the phone; the address checks. */
-public class ComposeTest extends MailJobs {
-
-    private static ComposeScreen compose() throws Exception {
-        FolderListScreen folders = signIn();
-        press(folders, '2');
-        return waitFor(ComposeScreen.class);
-    }
+public class ComposeTest extends AppHarness {
 
     private static String addresses(Map<String, Object> message, String field) {
         StringBuilder out = new StringBuilder();
@@ -39,7 +33,7 @@ public class ComposeTest extends MailJobs {
         type(compose, "KTextSubject", "Note \"to\" all \u2013 caf\u00e9");
         type(compose, "", "Buy milk.\nC:\\list\\");
         choose(compose, "KCmdSend");
-        dismiss(shows(Localizer.getText("KTextMessageSent")));
+        dismiss(waitForMessage("KTextMessageSent"));
         Map<String, Object> sent = serverMessage("Sent", "Note \"to\" all \u2013 caf\u00e9");
         Map<String, Object> full = serverFull("Sent", (String) sent.get("mid"));
         assertEquals("Buy milk.\nC:\\list\\", stubs.Json.str(stubs.Json.map(stubs.Json.list(full.get("part")).get(1)), "text", ""));
@@ -56,7 +50,7 @@ public class ComposeTest extends MailJobs {
     @Test
     public void catchesMalformedAddressesAndAsksAboutAnEmptySubject() throws Exception {
         ComposeScreen compose = compose();
-        int sent = serverFolder("Sent").size();
+        int sent = serverMessages("Sent").size();
         String[][] cases = { { "bob.example.com", "", "" }, { "bob.stone@example", "", "" },
                 { "bob@example.com", "carol", "" }, { "bob@example.com", "", "erin(at)example.com" },
                 { "bob@example.com", "carol@example.org", "erin@example" } };
@@ -66,23 +60,23 @@ public class ComposeTest extends MailJobs {
             compose.ccField.setText(c[1]);
             compose.bccField.setText(c[2]);
             choose(compose, "KCmdSend");
-            dismiss(shows(Localizer.getText("KTextMalformedTo")));
+            dismiss(waitForMessage("KTextMalformedTo"));
         }
         choose(compose, "KCmdSave");
-        dismiss(shows(Localizer.getText("KTextMalformedTo")));
-        assertEquals(sent, serverFolder("Sent").size());
+        dismiss(waitForMessage("KTextMalformedTo"));
+        assertEquals(sent, serverMessages("Sent").size());
 
         compose.bccField.setText("");
         choose(compose, "KCmdSend");
-        ConfirmDialog ask = (ConfirmDialog) shows(Localizer.getText("KTextNoSubjectNotice"));
+        ConfirmDialog ask = waitForMessage("KTextNoSubjectNotice");
         choose(ask, "KCmdNo");
         assertSame(compose, waitFor(ComposeScreen.class));
-        assertEquals(sent, serverFolder("Sent").size());
+        assertEquals(sent, serverMessages("Sent").size());
         choose(compose, "KCmdSend");
-        ask = (ConfirmDialog) shows(Localizer.getText("KTextNoSubjectNotice"));
+        ask = waitForMessage("KTextNoSubjectNotice");
         choose(ask, "KCmdYes");
-        dismiss(shows(Localizer.getText("KTextMessageSent")));
-        assertEquals(sent + 1, serverFolder("Sent").size());
+        dismiss(waitForMessage("KTextMessageSent"));
+        assertEquals(sent + 1, serverMessages("Sent").size());
         assertNotNull(serverMessage("Sent", ""));
     }
 
@@ -94,7 +88,7 @@ public class ComposeTest extends MailJobs {
         type(compose, "KTextSubject", "Plans");
         type(compose, "", "Let us meet.");
         choose(compose, "KCmdSave");
-        dismiss(shows(Localizer.getText("KTextMessageSaved")));
+        dismiss(waitForMessage("KTextMessageSaved"));
         String firstMid = (String) serverMessage("Draft", "Plans").get("mid");
 
         compose = openMessage("Draft", "Plans", ComposeScreen.class);
@@ -102,14 +96,14 @@ public class ComposeTest extends MailJobs {
         assertEquals("Let us meet.", field(compose, "").getText());
         type(compose, "KTextSubject", "Plans for Friday");
         choose(compose, "KCmdSave");
-        dismiss(shows(Localizer.getText("KTextMessageSaved")));
+        dismiss(waitForMessage("KTextMessageSaved"));
         assertNull(serverMessage("Draft", "Plans"));
         assertFalse(firstMid.equals(serverMessage("Draft", "Plans for Friday").get("mid")));
-        assertEquals(2, serverFolder("Draft").size());
+        assertEquals(2, serverMessages("Draft").size());
 
         compose = openMessage("Draft", "Plans for Friday", ComposeScreen.class);
         choose(compose, "KCmdSend");
-        MailListScreen drafts = (MailListScreen) dismiss(shows(Localizer.getText("KTextMessageSent")));
+        MailListScreen drafts = (MailListScreen) dismiss(waitForMessage("KTextMessageSent"));
         assertNull(serverMessage("Draft", "Plans for Friday"));
         assertNotNull(serverMessage("Sent", "Plans for Friday"));
         assertFalse(text(drafts).contains("Plans for Friday"));
@@ -118,13 +112,11 @@ public class ComposeTest extends MailJobs {
         choose(drafts, "KCmdBack");
         compose = compose();
         type(compose, "KTextSubject", "Half done");
-        choose(compose, "KCmdBack");
-        choose((ConfirmDialog) shows(Localizer.getText("KTextBackConfirmation")), "KCmdYes");
-        dismiss(shows(Localizer.getText("KTextMalformedTo")));
+        leaveCompose(compose, "KCmdYes");
+        dismiss(waitForMessage("KTextMalformedTo"));
         type(compose, "KTextTo", "carol@example.org");
-        choose(compose, "KCmdBack");
-        choose((ConfirmDialog) shows(Localizer.getText("KTextBackConfirmation")), "KCmdYes");
-        dismiss(shows(Localizer.getText("KTextMessageSaved")));
+        leaveCompose(compose, "KCmdYes");
+        dismiss(waitForMessage("KTextMessageSaved"));
         assertNotNull(serverMessage("Draft", "Half done"));
     }
 
@@ -132,15 +124,15 @@ public class ComposeTest extends MailJobs {
     @Test
     public void savesADraftOnThePhoneAndSendsItFromThere() throws Exception {
         ComposeScreen compose = compose();
-        int drafts = serverFolder("Draft").size();
+        int drafts = serverMessages("Draft").size();
         type(compose, "KTextTo", "dave@example.net");
         type(compose, "KTextSubject", "Kept here");
         type(compose, "", "Not yet.");
         choose(compose, "KCmdSaveLocal");
-        FolderListScreen folders = (FolderListScreen) dismiss(shows(Localizer.getText("KTextMessageSaved")));
+        FolderListScreen folders = (FolderListScreen) dismiss(waitForMessage("KTextMessageSaved"));
         String phoneDrafts = Localizer.getText("KTextMobileDraft");
         assertTrue(text(folders).contains(phoneDrafts));
-        assertEquals(drafts, serverFolder("Draft").size());
+        assertEquals(drafts, serverMessages("Draft").size());
         assertTrue(client.folderList.children[CYahooMailClient.mobileDraftIndex].messages[0].messageId.length() >= 20);
 
         // A mail check (the server knows nothing of it) keeps the folder in its place.
@@ -151,13 +143,13 @@ public class ComposeTest extends MailJobs {
             Thread.sleep(50);
         assertEquals("@Mobile@Draft@", client.folderList.children[CYahooMailClient.mobileDraftIndex].info.folder.folderId);
         assertEquals(spam, CYahooMailClient.spamIndex);
-        folders = (FolderListScreen) shows(phoneDrafts);
+        folders = waitForText(FolderListScreen.class, phoneDrafts);
 
         compose = openMessage(phoneDrafts, "Kept here", ComposeScreen.class);
         assertEquals("dave@example.net", compose.toField.getText());
         assertEquals("Not yet.", field(compose, "").getText());
         choose(compose, "KCmdSend");
-        folders = (FolderListScreen) dismiss(shows(Localizer.getText("KTextMessageSent")));
+        folders = (FolderListScreen) dismiss(waitForMessage("KTextMessageSent"));
         assertNotNull(serverMessage("Sent", "Kept here"));
         assertFalse(text(folders).contains(phoneDrafts));
         assertEquals(-1, CYahooMailClient.mobileDraftIndex);

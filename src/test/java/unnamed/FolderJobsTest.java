@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.FixMethodOrder;
@@ -15,16 +13,14 @@ import org.junit.runners.MethodSorters;
 
 /** J30-J33: create, rename, delete and empty a folder from the folder list; the name rules of the form. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class FolderJobsTest extends JobSteps {
+public class FolderJobsTest extends AppHarness {
 
     /** The server's folders: name -> number of messages. */
-    @SuppressWarnings("unchecked")
     static Map<String, Integer> serverFolders() {
-        Map<String, Object> answer = stubs.Servers.mail.call("ListFolders", new HashMap<>(), null, null);
         Map<String, Integer> out = new LinkedHashMap<>();
-        for (Object o : (List<Object>) ((Map<String, Object>) answer.get("result")).get("folder")) {
-            Map<String, Object> f = (Map<String, Object>) o;
-            out.put((String) ((Map<String, Object>) f.get("folderInfo")).get("name"), ((Number) f.get("total")).intValue());
+        for (Object o : stubs.Json.list(rpc("ListFolders").get("folder"))) {
+            Map<String, Object> f = stubs.Json.map(o);
+            out.put((String) stubs.Json.map(f.get("folderInfo")).get("name"), ((Number) f.get("total")).intValue());
         }
         return out;
     }
@@ -52,8 +48,7 @@ public class FolderJobsTest extends JobSteps {
         FolderListScreen folders = signIn();
         choose(folders, "KCmdCreateFolder");
         submitName("  Trips ", "KCmdCreate");
-        waitForMessage("KTextFolderCreated");
-        dismiss();
+        dismiss(waitForMessage("KTextFolderCreated"));
         assertTrue(serverFolders().containsKey("Trips"));
         assertTrue(text(client.folderScreen).contains("Trips"));
     }
@@ -75,8 +70,9 @@ public class FolderJobsTest extends JobSteps {
         for (String[] c : cases) {
             choose(folders, "KCmdCreateFolder");
             submitName(c[0], "KCmdCreate");
-            assertTrue(c[0], text(waitFor(ConfirmDialog.class)).contains(Localizer.getText(c[1])));
-            dismiss();
+            ConfirmDialog refused = waitFor(ConfirmDialog.class);
+            assertTrue(c[0], text(refused).contains(Localizer.getText(c[1])));
+            dismiss(refused);
             choose(waitFor(FolderNameForm.class), "KCmdCancel");
             waitFor(FolderListScreen.class);
         }
@@ -87,11 +83,10 @@ public class FolderJobsTest extends JobSteps {
     @Test
     public void j30_serverRefusesAnExistingName() throws Exception {
         FolderListScreen folders = signIn();
-        stubs.Servers.mail.call("CreateFolder", new HashMap<>(Map.of("name", "Zeta")), null, null);
+        rpc("CreateFolder", "name", "Zeta");
         choose(folders, "KCmdCreateFolder");
         submitName("zeta", "KCmdCreate");
-        waitForMessage("KTextFolderExist");
-        dismiss();
+        dismiss(waitForMessage("KTextFolderExist"));
         assertFalse(text(client.folderScreen).contains("zeta"));
         choose(waitFor(FolderNameForm.class), "KCmdCancel");
     }
@@ -101,8 +96,7 @@ public class FolderJobsTest extends JobSteps {
         signIn();
         choose(focus("Family"), "KCmdRenameFolder");
         submitName("Relatives", "KCmdRename");
-        waitForMessage("KTextFolderRenamed");
-        dismiss();
+        dismiss(waitForMessage("KTextFolderRenamed"));
         Map<String, Integer> server = serverFolders();
         assertTrue(server.containsKey("Relatives"));
         assertFalse(server.containsKey("Family"));
@@ -134,14 +128,12 @@ public class FolderJobsTest extends JobSteps {
         signIn();
         choose(focus("Work"), "KCmdDeleteFolder");
         choose(waitFor(ConfirmDialog.class), "KCmdYes");
-        waitForMessage("KTextErrorNotEmptyFolder");
-        dismiss();
+        dismiss(waitForMessage("KTextErrorNotEmptyFolder"));
         assertTrue(serverFolders().containsKey("Work"));
 
         choose(focus("Trips"), "KCmdDeleteFolder");
         choose(waitFor(ConfirmDialog.class), "KCmdYes");
-        waitForMessage("KTextFolderDeleted");
-        dismiss();
+        dismiss(waitForMessage("KTextFolderDeleted"));
         assertFalse(serverFolders().containsKey("Trips"));
         assertFalse(text(client.folderScreen).contains("Trips"));
     }
@@ -152,8 +144,7 @@ public class FolderJobsTest extends JobSteps {
         assertTrue(serverFolders().get("Trash") > 0);
         choose(focus("Trash"), "KCmdEmpty");
         choose(waitFor(ConfirmDialog.class), "KCmdYes");
-        waitForMessage("KTextFolderEmptied");
-        dismiss();
+        dismiss(waitForMessage("KTextFolderEmptied"));
         assertEquals(0, (int) serverFolders().get("Trash"));
     }
 }

@@ -17,14 +17,14 @@ import main.CYahooMailClient;
 
 /** J4 sign-up, J36/J37 settings and language, J39 problem report, J38 help, J40 about, J35 web search. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class MenuJobsTest extends JobSteps {
+public class MenuJobsTest extends AppHarness {
 
     @Test
     public void j04_signUpHandsTheSmsToThePhone() throws Exception {
         LoginForm form = acceptTerms();
         int urls = platformUrls.size();
         fire(form, 4);
-        ItemCanvas ask = waitForShown("\"REG\" to 92466");
+        ItemCanvas ask = waitForText("\"REG\" to 92466");
         choose(ask, "KCmdYes");
         assertEquals("sms:92466?body=REG", nextPlatformUrl(urls));
         waitFor(LoginForm.class);
@@ -47,8 +47,7 @@ public class MenuJobsTest extends JobSteps {
         languages.focusItem(1);
         choose(languages, "KTextSelect");
         choose(waitFor(SettingsScreen.class), "KCmdSaveAttachment");
-        waitForMessage("KTextChangeLanguagePrompt");
-        dismiss();
+        dismiss(waitForMessage("KTextChangeLanguagePrompt"));
         assertEquals(1800000, CYahooMailClient.refreshInterval);
 
         // the next start: defaults, then what start-up reads from the record store
@@ -80,8 +79,7 @@ public class MenuJobsTest extends JobSteps {
             report.messageField.setText("Can't open <mail> & \"more\"");
             report.logField.checked = withLog;
             choose(report, "KCmdSend");
-            waitForMessage("KTextThankyouFeedback");
-            dismiss();
+            dismiss(waitForMessage("KTextThankyouFeedback"));
             String[] sent = stubs.Servers.feedback.get(before);
             Map<String, String> q = query(sent[0]);
             assertEquals("Can&#039t open &ltmail&gt &amp &quotmore&quot", q.get("r"));
@@ -91,8 +89,7 @@ public class MenuJobsTest extends JobSteps {
         }
         choose(folders, "KReportProblem");
         choose(waitFor(ComposeScreen2.class), "KCmdSend");
-        waitForMessage("KReportEmpty");
-        dismiss();
+        dismiss(waitForMessage("KReportEmpty"));
         choose(waitFor(ComposeScreen2.class), "KCmdBack");
     }
 

@@ -10,21 +10,15 @@ import org.junit.Test;
 import main.CYahooMailClient;
 
 /** J29: the multi-select screen's batch actions; none checked says so. */
-public class MultiSelectTest extends MailTestBase {
+public class MultiSelectTest extends AppHarness {
     static InboxScreen multi(MailListScreen list) throws Exception {
         choose(list, "KCmdShowMultiple");
         return waitFor(InboxScreen.class);
     }
 
     static void check(InboxScreen screen, String... subjects) throws Exception {
-        for (String subject : subjects) {
-            screen.focusItem(row(screen, subject));
-            press(screen, -5);
-        }
-    }
-
-    static int flag(String fid, String subject, String flag) {
-        return (Integer) serverFlags(fid, subject).get(flag);
+        for (String subject : subjects)
+            fire(screen, row(screen, subject));
     }
 
     @Test
@@ -38,28 +32,27 @@ public class MultiSelectTest extends MailTestBase {
         check(screen, "Hello", "Holiday photo");
         choose(screen, "KCmdMarkRead");
         notice("2 messages marked as read");
-        assertEquals(1, flag("Inbox", "Hello", "isRead"));
-        assertEquals(1, flag("Inbox", "Holiday photo", "isRead"));
+        assertEquals(1, serverFlag("Inbox", "Hello", "isRead"));
+        assertEquals(1, serverFlag("Inbox", "Holiday photo", "isRead"));
         assertTrue(text(screen).contains("Inbox (2/6)"));
         check(screen, "Hello", "Holiday photo");
         choose(screen, "KCmdMarkUnRead");
         notice("marked as unread");
-        assertEquals(0, flag("Inbox", "Hello", "isRead"));
+        assertEquals(0, serverFlag("Inbox", "Hello", "isRead"));
 
         check(screen, "Hello", "Holiday photo");
         choose(screen, "KCmdAddFlag");
         notice("Flag");
-        assertEquals(1, flag("Inbox", "Holiday photo", "isFlagged"));
+        assertEquals(1, serverFlag("Inbox", "Holiday photo", "isFlagged"));
         check(screen, "Hello", "Holiday photo");
         choose(screen, "KCmdRemoveFlag");
         notice("Flag");
-        assertEquals(0, flag("Inbox", "Hello", "isFlagged"));
+        assertEquals(0, serverFlag("Inbox", "Hello", "isFlagged"));
 
         check(screen, "Hello", "Holiday photo");
         choose(screen, "KCmdMove");
         MoveMessagesForm move = waitFor(MoveMessagesForm.class);
-        move.focusItem(1 + folderIndex("Work") - 1);
-        press(move, -5);
+        moveTo(move, "Work");
         notice("2 messages moved");
         assertNotNull(serverFlags("Work", "Hello"));
         assertNotNull(serverFlags("Work", "Holiday photo"));
@@ -68,7 +61,7 @@ public class MultiSelectTest extends MailTestBase {
         check(screen, "Weekly offers", "Meeting notes");
         choose(screen, "KCmdMarkAsSpam");
         notice("2 messages marked as spam");
-        assertEquals(1, flag("%40B%40Bulk", "Weekly offers", "isSpam"));
+        assertEquals(1, serverFlag("%40B%40Bulk", "Weekly offers", "isSpam"));
         assertNull(serverFlags("Inbox", "Meeting notes"));
 
         check(screen, "Re: Hello");
@@ -84,7 +77,7 @@ public class MultiSelectTest extends MailTestBase {
         check(screen, "Weekly offers");
         choose(screen, "KCmdMarkNotSpam");
         notice("marked as not spam");
-        assertEquals(0, flag("Inbox", "Weekly offers", "isSpam"));
+        assertEquals(0, serverFlag("Inbox", "Weekly offers", "isSpam"));
 
         choose(screen, "KCmdBack");
         choose(waitFor(MailListScreen.class), "KCmdBack");
@@ -104,7 +97,7 @@ public class MultiSelectTest extends MailTestBase {
         rpc("MoveMessages", "sourceFid", "Inbox", "destinationFid", "Work", "mid", gone);
         choose(screen, "KCmdMarkAsSpam");
         notice("Message marked as spam.");
-        assertEquals(1, flag("%40B%40Bulk", "Weekly offers", "isSpam"));
+        assertEquals(1, serverFlag("%40B%40Bulk", "Weekly offers", "isSpam"));
         String spam = "";
         for (MailListItem m : client.folderList.children[CYahooMailClient.spamIndex].messages)
             spam += m.subject + "=" + m.messageId.startsWith("4_") + ",";

@@ -12,21 +12,7 @@ import org.junit.Test;
 import main.CYahooMailClient;
 
 /** J9/J11: 25 messages a page; the next page by the last rows, by drag, by Next page, and by Next message; the folder order. */
-public class PagingTest extends MailTestBase {
-    static int rows(ItemCanvas list) {
-        int n = 0;
-        for (ListNode node = list.items.head; node != null; node = node.next)
-            if (node.item instanceof MailListItem)
-                n++;
-        return n;
-    }
-
-    static void waitRows(MailListScreen list, int n) throws Exception {
-        for (int i = 0; i < 200 && rows(list) != n; i++)
-            Thread.sleep(50);
-        assertEquals(n, rows(list));
-    }
-
+public class PagingTest extends AppHarness {
     /** Moves count of the newest Inbox messages on the server to the folder. */
     static void moveOnServer(int count, String fid) {
         List<Object> mids = new ArrayList<>();
@@ -61,7 +47,7 @@ public class PagingTest extends MailTestBase {
         MessageForm form = openMessage(list, (String) inbox.get(24).get("subject"));
         readAndShown(form);
         choose(form, "KCmdNextMessage");
-        waitForText((String) inbox.get(25).get("subject"));
+        waitForText(MessageForm.class, (String) inbox.get(25).get("subject"));
         assertTrue(text(form), text(form).contains("26 of 36"));
         readAndShown(form);
         choose(form, "KCmdBack");
@@ -103,8 +89,6 @@ public class PagingTest extends MailTestBase {
         InboxScreen multi = waitFor(InboxScreen.class);
         multi.focusItem(23);
         press(multi, -2);
-        for (int i = 0; i < 200 && rows(multi) != 30; i++)
-            Thread.sleep(50);
-        assertEquals(30, rows(multi));
+        waitRows(multi, 30);
     }
 }

@@ -3,12 +3,10 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Vector;
-
 import org.junit.Test;
 
 /** J9-J13: a folder's list, reading a message, next/previous, details, links; a draft opens in the composer. */
-public class ReadMailTest extends MailTestBase {
+public class ReadMailTest extends AppHarness {
     @Test
     public void readsMessages() throws Exception {
         startApp();
@@ -30,12 +28,12 @@ public class ReadMailTest extends MailTestBase {
 
         // J11: next and previous from the menu; an HTML-only body is shown as text
         choose(form, "KCmdNextMessage");
-        waitForText("Re: Hello");
+        waitForText(MessageForm.class, "Re: Hello");
         choose(form, "KCmdNextMessage");
-        waitForText("Tea & biscuits");
+        waitForText(MessageForm.class, "Tea & biscuits");
         readAndShown(form);
         choose(form, "KCmdPrevMessage");
-        waitForText("Re: Hello");
+        waitForText(MessageForm.class, "Re: Hello");
 
         // J12: '#' shows the details
         press(form, '#');
@@ -50,15 +48,13 @@ public class ReadMailTest extends MailTestBase {
         choose(form, "KCmdBack");
         waitFor(MailListScreen.class);
         form = openMessage(list, "Links");
-        Vector<String> requests = new Vector<>();
-        org.microemu.app.ui.Message.addListener((level, title, text, e) -> requests.add(text));
+        int urls = platformUrls.size();
         form.focusItem(row(form, LinkTextItem.class));
         press(form, -5);
         ConfirmDialog ask = waitFor(ConfirmDialog.class);
         choose(ask, "KCmdYes");
-        for (int i = 0; i < 100 && requests.isEmpty(); i++)
-            Thread.sleep(50);
-        assertTrue(requests.toString(), requests.toString().contains("http://www.example.com/offers/tea-and-biscuits"));
+        String url = nextPlatformUrl(urls);
+        assertTrue(url, String.valueOf(url).contains("http://www.example.com/offers/tea-and-biscuits"));
         waitFor(MessageForm.class);
         press(form, -2);
         press(form, -5);
@@ -73,7 +69,7 @@ public class ReadMailTest extends MailTestBase {
         list = openFolder("Draft");
         openRow(list, "Unfinished");
         compose = waitFor(ComposeScreen.class);
-        waitForText("Dear Carol,");
+        waitForText(ComposeScreen.class, "Dear Carol,");
         assertTrue(text(compose).contains("Unfinished"));
     }
 

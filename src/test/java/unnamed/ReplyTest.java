@@ -12,20 +12,15 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** J14 reply, reply all, forward; J15 quick reply; J17 captcha. */
-public class ReplyTest extends MailJobs {
+public class ReplyTest extends AppHarness {
 
     /** A message from carol to bob and alice, in the Inbox before alice signs in. */
     @BeforeClass
     public static void picnic() throws Exception {
         startApp();
-        stubs.Servers.mail.call("SendMessage", stubs.Json.obj("savecopy", "false", "message", stubs.Json.obj(
+        rpc("SendMessage", "savecopy", "false", "message", stubs.Json.obj(
                 "from", stubs.Json.obj("email", "carol@example.org"), "subject", "Picnic", "simplebody", stubs.Json.obj("text", "Sunday?"),
-                "to", stubs.Json.list(stubs.Json.parse("[{\"email\":\"bob@example.com\"},{\"email\":\"alice@mail.example\"}]")))),
-                new String[2], stubs.Servers.captcha);
-    }
-
-    private static int flag(String fid, String subject, String flag) {
-        return (int) stubs.Json.num(stubs.Json.map(serverMessage(fid, subject).get("flags")), flag, -1);
+                "to", stubs.Json.list(stubs.Json.parse("[{\"email\":\"bob@example.com\"},{\"email\":\"alice@mail.example\"}]"))));
     }
 
     /** Closes the message and goes back to the folder list. */
@@ -45,10 +40,10 @@ public class ReplyTest extends MailJobs {
         assertEquals("Re: Hello", field(compose, "KTextSubject").getText());
         String body = field(compose, "").getText();
         assertTrue(body, body.contains("Bob Stone <bob@example.com> wrote:") && body.endsWith("how are you?\n\nBob"));
-        assertEquals(0, flag("Inbox", "Hello", "isReplied"));
+        assertEquals(0, serverFlag("Inbox", "Hello", "isReplied"));
         choose(compose, "KCmdSend");
-        form = (MessageForm) dismiss(shows(Localizer.getText("KTextMessageSent")));
-        assertEquals(1, flag("Inbox", "Hello", "isReplied"));
+        form = (MessageForm) dismiss(waitForMessage("KTextMessageSent"));
+        assertEquals(1, serverFlag("Inbox", "Hello", "isReplied"));
         assertNotNull(serverMessage("Sent", "Re: Hello"));
         backToFolders(form);
 
@@ -58,8 +53,7 @@ public class ReplyTest extends MailJobs {
         compose = waitFor(ComposeScreen.class);
         assertEquals("carol@example.org", compose.toField.getText());
         assertEquals("bob@example.com", compose.ccField.getText());
-        choose(compose, "KCmdBack");
-        choose((ConfirmDialog) shows(Localizer.getText("KTextBackConfirmation")), "KCmdNo");
+        leaveCompose(compose, "KCmdNo");
         waitFor(MessageForm.class);
         backToFolders(form);
 
@@ -69,8 +63,7 @@ public class ReplyTest extends MailJobs {
         compose = waitFor(ComposeScreen.class);
         assertEquals("carol@example.org,bob@example.com", compose.toField.getText());
         assertEquals("", compose.ccField.getText());
-        choose(compose, "KCmdBack");
-        choose((ConfirmDialog) shows(Localizer.getText("KTextBackConfirmation")), "KCmdNo");
+        leaveCompose(compose, "KCmdNo");
         waitFor(MessageForm.class);
         backToFolders(form);
 
@@ -88,7 +81,7 @@ public class ReplyTest extends MailJobs {
         waitFor(ComposeScreen.class);
         type(compose, "KTextTo", "alice@mail.example");
         choose(compose, "KCmdSend");
-        form = (MessageForm) dismiss(shows(Localizer.getText("KTextMessageSent")));
+        form = (MessageForm) dismiss(waitForMessage("KTextMessageSent"));
         Map<String, Object> fwd = serverMessage("Inbox", "Fwd: Holiday photo");
         List<Object> parts = stubs.Json.list(serverFull("Inbox", (String) fwd.get("mid")).get("part"));
         assertEquals("lake.png", stubs.Json.str(stubs.Json.map(parts.get(parts.size() - 1)), "filename", ""));
@@ -102,16 +95,16 @@ public class ReplyTest extends MailJobs {
         press(form, '0');
         QuickReplyBox box = waitFor(QuickReplyBox.class);
         nativeCommand(box, "KQuickReplyTo");
-        dismiss(shows(Localizer.getText("KQuickReplyEmpty")));
+        dismiss(waitForMessage("KQuickReplyEmpty"));
         box.setString("Thanks, Erin!");
         nativeCommand(box, "KQuickReplyTo");
-        form = (MessageForm) dismiss(shows(Localizer.getText("KTextMessageSent")));
+        form = (MessageForm) dismiss(waitForMessage("KTextMessageSent"));
         Map<String, Object> sent = serverMessage("Sent", "Re: Meeting notes");
         Map<String, Object> full = serverFull("Sent", (String) sent.get("mid"));
         assertEquals("erin@example.com", stubs.Json.str(stubs.Json.map(stubs.Json.list(full.get("to")).get(0)), "email", ""));
         String text = stubs.Json.str(stubs.Json.map(stubs.Json.list(full.get("part")).get(1)), "text", "");
         assertTrue(text, text.startsWith("Thanks, Erin!\n\n--- On ") && text.endsWith("in the attached text file."));
-        assertEquals(1, flag("Inbox", "Meeting notes", "isReplied"));
+        assertEquals(1, serverFlag("Inbox", "Meeting notes", "isReplied"));
         backToFolders(form);
     }
 
@@ -129,10 +122,10 @@ public class ReplyTest extends MailJobs {
             CaptchaForm captcha = waitFor(CaptchaForm.class);
             assertNotNull(captcha.captchaImage.image);
             choose(captcha, "KCmdSend");
-            dismiss(shows(Localizer.getText("KCaptchaEmpty")));
+            dismiss(waitForMessage("KCaptchaEmpty"));
             type(captcha, "KTextCaptchaText", "1234");
             choose(captcha, "KCmdSend");
-            captcha = (CaptchaForm) dismiss(shows("Wrong answer to the verification"));
+            captcha = (CaptchaForm) notice("Wrong answer to the verification");
             assertNull(serverMessage("Sent", "Verified"));
 
             choose(captcha, "KCmdBack");
@@ -141,9 +134,9 @@ public class ReplyTest extends MailJobs {
             captcha = waitFor(CaptchaForm.class);
             type(captcha, "KTextCaptchaText", "4711");
             choose(captcha, "KCmdSend");
-            dismiss(shows(Localizer.getText("KTextMessageSent")));
+            dismiss(waitForMessage("KTextMessageSent"));
             int copies = 0;
-            for (Map<String, Object> m : serverFolder("Sent"))
+            for (Map<String, Object> m : serverMessages("Sent"))
                 if ("Verified".equals(m.get("subject")))
                     copies++;
             assertEquals(1, copies);

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /** J34: search results with paging; a result opens and is acted on; no hits says so. */
-public class SearchTest extends MailTestBase {
+public class SearchTest extends AppHarness {
     static MessageListForm search(String query) throws Exception {
         choose(waitFor(FolderListScreen.class), "KTextSearchMail");
         SearchScreen form = waitFor(SearchScreen.class);
@@ -16,14 +16,6 @@ public class SearchTest extends MailTestBase {
         for (int i = 0; i < 200 && !(current() instanceof MessageListForm); i++)
             Thread.sleep(50);
         return waitFor(MessageListForm.class);
-    }
-
-    static int rows(ItemCanvas list) {
-        int n = 0;
-        for (ListNode node = list.items.head; node != null; node = node.next)
-            if (node.item instanceof MailListItem)
-                n++;
-        return n;
     }
 
     @Test
@@ -37,14 +29,12 @@ public class SearchTest extends MailTestBase {
         assertEquals(25, rows(results));
         results.focusItem(23);
         press(results, -2);
-        for (int i = 0; i < 100 && rows(results) < 30; i++)
-            Thread.sleep(50);
-        assertEquals(30, rows(results));
+        waitRows(results, 30);
 
         // a result opens, and is acted on from the message
         openRow(results, "Bulk 7");
         MessageForm form = waitFor(MessageForm.class);
-        waitForText("Message 7");
+        waitForText(MessageForm.class, "Message 7");
         for (Object c : list(form.menuCommands)) // next/previous step through folders, not results
             assertTrue(!((javax.microedition.lcdui.Command) c).getLabel().equals(Localizer.getText("KCmdNextMessage")));
         press(form, '*');

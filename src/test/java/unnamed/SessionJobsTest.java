@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.util.List;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -17,7 +16,6 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import main.CYahooMailClient;
-import stubs.Json;
 import stubs.Servers;
 
 /**
@@ -30,40 +28,6 @@ import stubs.Servers;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SessionJobsTest extends AppHarness {
-
-    /** Puts a new message into the server's Inbox (a message sent to the account itself). */
-    static void deliver(String subject) {
-        List<Object> to = new Vector<>();
-        to.add(Json.obj("email", Servers.mail.email));
-        Servers.mail.call("SendMessage", Json.obj("message", Json.obj("from", Json.obj("email", "zoe@example.com"),
-                "to", to, "subject", subject, "simplebody", Json.obj("text", "hi"))), new String[2], Servers.captcha);
-    }
-
-    /**
-     * Waits for a dialog (progress or message) whose text items hold the piece. AppHarness.text
-     * cannot read a progress dialog: its loading animation holds a java.util.TimerTask.
-     */
-    static ConfirmDialog waitForDialog(String piece) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
-            if (current() instanceof ConfirmDialog)
-                for (ListNode n = ((ConfirmDialog) current()).items.head; n != null; n = n.next)
-                    if (n.item instanceof TextItem && ((TextItem) n.item).text.contains(piece))
-                        return (ConfirmDialog) current();
-            Thread.sleep(50);
-        }
-        throw new AssertionError("expected a dialog saying \"" + piece + "\", but it shows " + current());
-    }
-
-    /** Waits until a screen (not a dialog) of this class shows the piece. */
-    static <T extends ItemCanvas> T waitForScreen(Class<T> type, String piece) throws Exception {
-        for (int i = 0; i < 400; i++) {
-            Displayable shown = current();
-            if (type.isInstance(shown) && text((ItemCanvas) shown).contains(piece))
-                return type.cast(shown);
-            Thread.sleep(50);
-        }
-        throw new AssertionError("expected " + type.getSimpleName() + " showing \"" + piece + "\", but it shows " + current());
-    }
 
     /** Waits until the folder screen lists an Inbox of this count (the check mail is over). */
     static void awaitInboxCount(int count) throws InterruptedException {
@@ -98,7 +62,7 @@ public class SessionJobsTest extends AppHarness {
     @Test
     public void j2_acceptThenSignInWithRememberMeShowsTheFolders() throws Exception {
         choose((TermsScreen) current(), "KCmdAccept");
-        waitForText(Localizer.getText("KTextKeyboardNotice"));
+        waitForMessage("KTextKeyboardNotice");
         LoginForm form = client.mailboxScreen;
         assertFalse(form.rememberMeBox.checked);
         form.rememberMeBox.select();
@@ -114,7 +78,7 @@ public class SessionJobsTest extends AppHarness {
     @Test
     public void j3_checkMailRefreshesCountsAndNewMailShowsTheIcon() throws Exception {
         FolderListScreen folders = (FolderListScreen) current();
-        deliver("First news");
+        deliver("First news", "hi");
         press(folders, Canvas.KEY_NUM1);
         awaitInboxCount(7);
         assertSame(folders, current());
@@ -124,12 +88,12 @@ public class SessionJobsTest extends AppHarness {
         inbox().activate();
         MailListScreen list = waitFor(MailListScreen.class);
         assertFalse(MailHeaderItem.showMailIcon);
-        deliver("Second news");
+        deliver("Second news", "hi");
         press(list, Canvas.KEY_NUM1);
         for (int i = 0; i < 100 && !MailHeaderItem.showMailIcon; i++)
             Thread.sleep(50);
         assertTrue(MailHeaderItem.showMailIcon);
-        choose(waitForScreen(MailListScreen.class, "Second news"), "KCmdBack");
+        choose(waitForText(MailListScreen.class, "Second news"), "KCmdBack");
         waitFor(FolderListScreen.class);
     }
 
@@ -139,10 +103,10 @@ public class SessionJobsTest extends AppHarness {
         Servers.rpcDelay = 3000;
         try {
             press(folders, Canvas.KEY_NUM1);
-            ConfirmDialog progress = waitForDialog(Localizer.getText("KTextCheckingMail"));
+            ConfirmDialog progress = waitForMessage("KTextCheckingMail");
             choose(progress, "KCmdCancel");
-            waitForDialog(Localizer.getText("KTextCancelling"));
-            waitForDialog(Localizer.getText("KTextUserCancel"));
+            waitForMessage("KTextCancelling");
+            waitForMessage("KTextUserCancel");
         } finally {
             Servers.rpcDelay = 0;
         }
@@ -153,7 +117,7 @@ public class SessionJobsTest extends AppHarness {
         FolderListScreen folders = client.folderScreen;
         client.showScreen(folders, true);
         String cookie = client.cookie;
-        deliver("After expiry");
+        deliver("After expiry", "hi");
         Servers.login.expire();
         press(folders, Canvas.KEY_NUM1);
         awaitInboxCount(9);
@@ -182,11 +146,11 @@ public class SessionJobsTest extends AppHarness {
     public void j7_exitAsksAndWaitsForTheMailboxWriteAndTheNextStartFindsTheStoredLogin() throws Exception {
         CYahooMailClient first = client;
         choose(client.folderScreen, "KCmdExit");
-        ConfirmDialog confirm = waitForDialog(Localizer.getText("KTextExitConfirmation"));
+        ConfirmDialog confirm = waitForMessage("KTextExitConfirmation");
         first.mailboxScreen.updatingMailbox = true;
         Thread yes = new Thread(() -> choose(confirm, "KCmdYes"));
         yes.start();
-        waitForDialog(Localizer.getText("KTextExit"));
+        waitForMessage("KTextExit");
         Thread.sleep(300);
         assertTrue(yes.isAlive());
         first.mailboxScreen.updatingMailbox = false;

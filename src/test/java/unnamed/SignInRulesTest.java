@@ -67,41 +67,33 @@ public class SignInRulesTest extends AppHarness {
     }
 
     static LoginForm signInAs(String user, String password) throws Exception {
-        LoginForm form = client.mailboxScreen;
-        for (int i = 0; i < 400 && current() != form && !(current() instanceof ConfirmDialog); i++)
-            Thread.sleep(50);
+        LoginForm form = loginForm();
         if (current() instanceof ConfirmDialog)
             press((ConfirmDialog) current(), -5);
         assertTrue(waitFor(LoginForm.class) == form);
-        form.usernameField.setText(user);
-        form.passwordField.setText(password);
-        choose(form, "KCmdSignIn");
+        submitLogin(form, user, password);
         return form;
-    }
-
-    static ConfirmDialog waitForMessage(String text) throws Exception {
-        return SessionJobsTest.waitForDialog(text);
     }
 
     @Test
     public void a_inputIsCheckedBeforeAnyRequestAndServerCodesShowTheirMessages() throws Exception {
         int before = requests;
         signInAs("", "wonderland7");
-        waitForMessage(Localizer.getText("KTextInvalidUsernamePassword"));
+        waitForMessage("KTextInvalidUsernamePassword");
         signInAs("alice", "wonder land");
-        waitForMessage(Localizer.getText("KTextInvalidUsernamePassword"));
+        waitForMessage("KTextInvalidUsernamePassword");
         assertEquals(before, requests);
 
         signInAs("alice", "wrong1");
-        waitForMessage(Localizer.getText("KTextInvalidUsernamePassword"));
+        waitForMessage("KTextInvalidUsernamePassword");
         assertTrue(requests > before);
         assertFalse(client.isLoggedIn);
 
         signInAs("barred1218", "any1");
-        waitForMessage(Localizer.getText("error_1218"));
+        waitForMessage("error_1218");
 
         signInAs("locked1213", "any1");
-        ConfirmDialog question = waitForMessage(Localizer.getText("KTextLoginError12131214"));
+        ConfirmDialog question = waitForMessage("KTextLoginError12131214");
         choose(question, "KCmdCancel");
         waitFor(LoginForm.class);
         assertFalse(client.isLoggedIn);

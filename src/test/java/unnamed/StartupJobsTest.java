@@ -6,9 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 import java.util.TimerTask;
 
 import org.junit.FixMethodOrder;
@@ -21,7 +18,7 @@ import org.junit.runners.MethodSorters;
  * record-store cache.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class StartupJobsTest extends JobSteps {
+public class StartupJobsTest extends AppHarness {
     static {
         System.setProperty("microedition.locale", "de-DE");
         stubs.Servers.updateVersion = "1.1.0";
@@ -45,7 +42,7 @@ public class StartupJobsTest extends JobSteps {
     public void s2_newerVersionOffered() throws Exception {
         startApp();
         int urls = platformUrls.size();
-        ItemCanvas offer = waitForShown("1.1.0");
+        ItemCanvas offer = waitForText("1.1.0");
         choose(offer, "KCmdYes");
         assertEquals("http://files.example/langpacks/mail/Mail.jad", nextPlatformUrl(urls));
         assertTrue(stubs.Servers.files.contains("update.xml"));
@@ -69,11 +66,7 @@ public class StartupJobsTest extends JobSteps {
         TimerTask check = scheduledCheck(folders);
         assertNotNull("no periodic check after signing in", check);
 
-        Map<String, Object> mail = new HashMap<>();
-        mail.put("to", List.of(Map.of("email", "alice@mail.example")));
-        mail.put("subject", "Ping");
-        mail.put("simplebody", Map.of("text", "new"));
-        stubs.Servers.mail.call("SendMessage", new HashMap<>(Map.of("message", mail)), null, null);
+        deliver("Ping", "new");
         assertFalse(MailHeaderItem.showMailIcon);
         check.run();
         for (int i = 0; i < 200 && (folders.busy || !MailHeaderItem.showMailIcon); i++)
@@ -88,13 +81,12 @@ public class StartupJobsTest extends JobSteps {
         FolderListScreen folders = signIn();
         choose(folders, "KCmdSignOut");
         waitFor(LoginForm.class);
-        Map<String, Object> name = new HashMap<>(Map.of("name", "Zeta"));
-        stubs.Servers.mail.call("CreateFolder", name, null, null);
+        rpc("CreateFolder", "name", "Zeta");
         folders = signIn();
         assertTrue(text(folders).contains("Posteingang"));
         assertFalse(text(folders).contains("Zeta"));
         choose(folders, "KCmdCheckMail");
-        waitForShown("Zeta");
+        waitForText("Zeta");
     }
 
     /** The properties parser on a downloaded pack: comments, separators, escapes, continued lines, CRLF ends. */
