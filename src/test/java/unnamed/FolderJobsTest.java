@@ -26,7 +26,7 @@ public class FolderJobsTest extends AppHarness {
     }
 
     /** Focuses the folder of this name in the list, as the arrow keys do. */
-    static FolderListScreen focus(String name) throws Exception {
+    static FolderListScreen focusFolder(String name) throws Exception {
         FolderListScreen folders = waitFor(FolderListScreen.class);
         for (int i = 0; i < folders.folders.children.length; i++)
             if (folders.folders.children[i].info.folder.displayName.equals(name)) {
@@ -94,7 +94,7 @@ public class FolderJobsTest extends AppHarness {
     @Test
     public void j31_renamesAFolder() throws Exception {
         signIn();
-        choose(focus("Family"), "KCmdRenameFolder");
+        choose(focusFolder("Family"), "KCmdRenameFolder");
         submitName("Relatives", "KCmdRename");
         dismiss(waitForMessage("KTextFolderRenamed"));
         Map<String, Integer> server = serverFolders();
@@ -112,7 +112,7 @@ public class FolderJobsTest extends AppHarness {
     }
 
     private static String folderCommands(String folder) throws Exception {
-        FolderListScreen folders = focus(folder);
+        FolderListScreen folders = focusFolder(folder);
         CommandMenu menu = new CommandMenu(folders);
         folders.buildMenu(menu);
         String out = "";
@@ -126,12 +126,12 @@ public class FolderJobsTest extends AppHarness {
     @Test
     public void j32_deletesAnEmptyFolderButNotOneWithMail() throws Exception {
         signIn();
-        choose(focus("Work"), "KCmdDeleteFolder");
+        choose(focusFolder("Work"), "KCmdDeleteFolder");
         choose(waitFor(ConfirmDialog.class), "KCmdYes");
         dismiss(waitForMessage("KTextErrorNotEmptyFolder"));
         assertTrue(serverFolders().containsKey("Work"));
 
-        choose(focus("Trips"), "KCmdDeleteFolder");
+        choose(focusFolder("Trips"), "KCmdDeleteFolder");
         choose(waitFor(ConfirmDialog.class), "KCmdYes");
         dismiss(waitForMessage("KTextFolderDeleted"));
         assertFalse(serverFolders().containsKey("Trips"));
@@ -142,7 +142,7 @@ public class FolderJobsTest extends AppHarness {
     public void j33_emptiesTheTrash() throws Exception {
         signIn();
         assertTrue(serverFolders().get("Trash") > 0);
-        choose(focus("Trash"), "KCmdEmpty");
+        choose(focusFolder("Trash"), "KCmdEmpty");
         choose(waitFor(ConfirmDialog.class), "KCmdYes");
         dismiss(waitForMessage("KTextFolderEmptied"));
         assertEquals(0, (int) serverFolders().get("Trash"));

@@ -30,6 +30,18 @@ public class ReplyTest extends AppHarness {
         waitFor(FolderListScreen.class);
     }
 
+    /** Reply all (key 5) on the Inbox message of this subject fills in this To and Cc; left without keeping a draft. */
+    private static void assertReplyAll(String subject, String to, String cc) throws Exception {
+        MessageForm form = openMessage("Inbox", subject, MessageForm.class);
+        press(form, '5');
+        ComposeScreen compose = waitFor(ComposeScreen.class);
+        assertEquals(to, compose.toField.getText());
+        assertEquals(cc, compose.ccField.getText());
+        leaveCompose(compose, "KCmdNo");
+        waitFor(MessageForm.class);
+        backToFolders(form);
+    }
+
     @Test
     public void repliesRepliesToAllAndForwards() throws Exception {
         signIn();
@@ -48,24 +60,10 @@ public class ReplyTest extends AppHarness {
         backToFolders(form);
 
         // One To address: the reply goes to the sender only, the Cc is kept.
-        form = openMessage("Inbox", "Lunch on Friday?", MessageForm.class);
-        press(form, '5');
-        compose = waitFor(ComposeScreen.class);
-        assertEquals("carol@example.org", compose.toField.getText());
-        assertEquals("bob@example.com", compose.ccField.getText());
-        leaveCompose(compose, "KCmdNo");
-        waitFor(MessageForm.class);
-        backToFolders(form);
+        assertReplyAll("Lunch on Friday?", "carol@example.org", "bob@example.com");
 
         // Several To addresses: the sender, then every To address but one's own.
-        form = openMessage("Inbox", "Picnic", MessageForm.class);
-        press(form, '5');
-        compose = waitFor(ComposeScreen.class);
-        assertEquals("carol@example.org,bob@example.com", compose.toField.getText());
-        assertEquals("", compose.ccField.getText());
-        leaveCompose(compose, "KCmdNo");
-        waitFor(MessageForm.class);
-        backToFolders(form);
+        assertReplyAll("Picnic", "carol@example.org,bob@example.com", "");
 
         // The attachment travels as message://<fid>/<mid>/<part>, not uploaded again.
         form = openMessage("Inbox", "Holiday photo", MessageForm.class);
