@@ -333,8 +333,9 @@ public final class FolderListScreen extends ItemCanvas implements
         }
 
         if (e != null) {
-            // A failed background check is cleared quietly so the timer does not pop up errors.
-            if (busy && connection == 2) {
+            // A failed background check, or its sign-in, is cleared quietly so the timer does not
+            // pop up errors.
+            if (busy && (connection == 2 || connection == 1)) {
                 busy = false;
                 MailHeaderItem.showPostbox = false;
                 if (client.currentScreen instanceof ItemCanvas) {
@@ -349,7 +350,13 @@ public final class FolderListScreen extends ItemCanvas implements
         final FolderNode folder = this.client.getCurrentFolder();
         switch (connection) {
             case 1:
-                this.client.dispatchDeferred(this, this);
+                // After a sign-in that a background check needed, that check is made again; no
+                // command the user gave earlier is run for it.
+                if (busy) {
+                    this.client.listFolders(this);
+                } else {
+                    this.client.dispatchDeferred(this, this);
+                }
                 break;
             case 2:
                 try {

@@ -18,9 +18,8 @@ import main.CYahooMailClient;
 public final class HttpClient {
 
     /**
-     * This flag is shared by every request and is never reset in this class. Once it is set, later
-     * reads stop at once and every method reports the user-cancel error until it is cleared
-     * elsewhere.
+     * This flag is shared by every request. Once it is set, reads stop at once, and the request
+     * that reports the user-cancel error clears it, so later requests run.
      */
     public static Boolean userCancelled = Boolean.FALSE;
     /**
@@ -28,6 +27,12 @@ public final class HttpClient {
      * returns before it is set, so the recursive call sets it instead.
      */
     public static int lastResponseCode = 0;
+
+    /** The user-cancel error, for the request that met the Cancel; the flag is cleared. */
+    private static Exception cancelError() {
+        userCancelled = Boolean.FALSE;
+        return new Exception(Localizer.getText("KTextUserCancel"));
+    }
 
     public static byte[] httpGet(String destination, String[][] headers) throws Exception {
         return httpGetWithListener(destination, headers, (CommandMenu2) null);
@@ -163,7 +168,7 @@ public final class HttpClient {
         
         // Cancel is checked last, so it takes precedence over every other error.
         if (userCancelled)
-            exception = new Exception(Localizer.getText("KTextUserCancel"));
+            exception = cancelError();
         
     
         if (exception !=null) {
@@ -268,7 +273,7 @@ public final class HttpClient {
                         }
                     }else {
                         if (userCancelled)
-                            exception = new Exception(Localizer.getText("KTextUserCancel"));
+                            exception = cancelError();
                         else {
                             if (result == null) {
                                 exception = new Exception("" + 
@@ -279,7 +284,7 @@ public final class HttpClient {
                 }catch (Exception ex){
                     MailLog.logException("CHTTP:httpPost", ex);
                     if (userCancelled)
-                        exception = new Exception(Localizer.getText("KTextUserCancel"));
+                        exception = cancelError();
                     else {
                         if (result == null) {
                             exception = new Exception("" + 
@@ -621,7 +626,7 @@ public final class HttpClient {
                         }
                     }else {
                         if (userCancelled)
-                           exception = new Exception(Localizer.getText("KTextUserCancel"));
+                           exception = cancelError();
                         else {
                            if (result == null) {
                                exception = new Exception("" + 
@@ -632,7 +637,7 @@ public final class HttpClient {
                 }catch (Exception ex){
                     MailLog.logException("CHTTP:httpPostSocket", ex);
                     if (userCancelled)
-                        exception = new Exception(Localizer.getText("KTextUserCancel"));
+                        exception = cancelError();
                     else {
                         if (result == null) {
                             exception = new Exception("" + 
@@ -792,7 +797,7 @@ public final class HttpClient {
                 }
                 
                 if (userCancelled)
-                    exception = new Exception(Localizer.getText("KTextUserCancel"));
+                    exception = cancelError();
 
             } else if (code >= 300 && code < 400) { // redirect
                 // The recursive call handles its own file and timer; this call's finally then

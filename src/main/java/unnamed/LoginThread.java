@@ -156,6 +156,10 @@ public final class LoginThread extends Thread {
                 if (mailClient.loginName != null && mailClient.cookie != null && mailClient.cookieSuffix != null) {
                     mailClient.threadMode = 1;
                     try {
+                        AccountState.accountId = mailClient.loginName;
+                        AccountState.serverHost = CYahooMailClient.loginServer;
+                        AccountState.cookie = mailClient.cookie;
+                        AccountState.token = mailClient.cookieSuffix;
                         AccountState.saveState();
                         MailCache.storeLoginData(mailClient.mailboxScreen.usernameField.getText(),
                                 mailClient.mailboxScreen.passwordField.getText(), mailClient.loginName,

@@ -110,6 +110,10 @@ public class SessionJobsTest extends AppHarness {
         } finally {
             Servers.rpcDelay = 0;
         }
+        // a later request, with no progress screen (the timer's check), is not cancelled too
+        deliver("After the cancel", "hi");
+        folders.runRefresh();
+        awaitInboxCount(9);
     }
 
     @Test
@@ -120,10 +124,33 @@ public class SessionJobsTest extends AppHarness {
         deliver("After expiry", "hi");
         Servers.login.expire();
         press(folders, Canvas.KEY_NUM1);
-        awaitInboxCount(9);
+        awaitInboxCount(10);
         assertNotEquals(cookie, client.cookie);
         assertEquals(1, client.threadMode);
         assertSame(folders, waitFor(FolderListScreen.class));
+    }
+
+    @Test
+    public void j5b_timerCheckAfterTheServerForgotTheSessionSignsInChecksAndGoesOn() throws Exception {
+        FolderListScreen folders = client.folderScreen;
+        choose(folders, "KCmdSettings");  // a command given earlier, not to run again
+        choose(waitFor(SettingsScreen.class), "KCmdBack");
+        waitFor(FolderListScreen.class);
+        String cookie = client.cookie;
+        deliver("While away", "hi");
+        Servers.login.expire();
+        folders.runRefresh();
+        awaitInboxCount(11);
+        assertNotEquals(cookie, client.cookie);
+        assertSame(folders, current());
+
+        deliver("Next tick", "hi");
+        folders.runRefresh();
+        awaitInboxCount(12);
+        deliver("Checked by hand", "hi");
+        press(folders, Canvas.KEY_NUM1);
+        awaitInboxCount(13);
+        assertSame(folders, current());
     }
 
     @Test
@@ -140,6 +167,24 @@ public class SessionJobsTest extends AppHarness {
         waitFor(FolderListScreen.class);
         assertTrue(client.isLoggedIn);
         assertEquals(cookie, client.cookie);
+    }
+
+    @Test
+    public void j6b_rememberMeSetAgainAfterASignOutWithoutItIsKeptForTheNextStart() throws Exception {
+        LoginForm form = client.mailboxScreen;
+        choose(client.folderScreen, "KCmdSignOut");
+        waitFor(LoginForm.class).rememberMeBox.select();
+        choose(form, "KCmdSignIn");
+        choose(waitFor(FolderListScreen.class), "KCmdSignOut");
+        waitFor(LoginForm.class);
+        assertEquals("", form.usernameField.getText());
+        form.rememberMeBox.select();
+        submitLogin(form, "alice", "wonderland7");
+        waitFor(FolderListScreen.class);
+        AccountState.userName = AccountState.password = null;  // the next start's fresh VM reads them from the store
+        LoginForm next = new LoginForm(client);
+        assertTrue(next.rememberMeBox.checked);
+        assertEquals("alice", next.usernameField.getText());
     }
 
     @Test
