@@ -94,7 +94,6 @@ final class AttachmentForm extends ItemCanvas implements CommandListener, Respon
 		// Op 12 marks a finished save or download; op 25 delivers fetched data that is then shown
 		// in the viewer.
 		if (op == 12) {
-			((AttachmentItem) this.getFocusedItem()).data = data;
 			showMessage(Localizer.getText("KTextDownloadSucceed"));
 			return;
 		} else if (op == 1) {

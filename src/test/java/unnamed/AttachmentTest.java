@@ -69,5 +69,8 @@ public class AttachmentTest extends AppHarness {
         notice("Attachment saved");
         assertArrayEquals(Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAABAAAAAQCAIAAACQkWg2AAAAHklEQVR42mP4H/AfK2LAhUY10EgDdsSAC41qoIUGALcoTxDVSB1dAAAAAElFTkSuQmCC"),
                 Files.readAllBytes(new File(e, "lake.png").toPath()));
+        // J22 after J23: Open then fetches the picture and shows it
+        choose(waitFor(AttachmentForm.class), "KCmdOpen");
+        ReadMailTest.row(waitFor(AttachmentViewer.class), ImageItem2.class);
     }
 }
