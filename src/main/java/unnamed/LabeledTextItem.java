@@ -22,10 +22,10 @@ public final class LabeledTextItem extends ListItem {
 	}
 
 	/**
-	 * A link row passes its text to the link listener; any other row runs the default action.
+	 * A link row passes its text to the link listener when it is a link; any other row runs the default action.
 	 */
 	public final void select() {
-		if (this.linkEnabled && this.listener != null)
+		if (this.linkEnabled && this.listener != null && LinkTextItem.isLink(this.text))
 			this.listener.openLink(this.text);
 		else
 			super.select();

@@ -81,8 +81,7 @@ public final class LinkTextItem extends ListItem {
 				while (wordEnd > lineStart + first && ".,;:)>\"'".indexOf(this.text.charAt(wordEnd - 1)) != -1)
 					wordEnd--;
 				String word = this.text.substring(Math.min(lineStart + first, wordEnd), wordEnd);
-				if (word.startsWith("http://") || word.startsWith("https://")
-						|| (word.indexOf('@') > 0 && word.indexOf('.', word.indexOf('@')) > 0)) {
+				if (isLink(word)) {
 					this.links.addElement(new int[] { lineIndex, first, last });
 					this.linkTexts.addElement(word);
 				}
@@ -90,6 +89,14 @@ public final class LinkTextItem extends ListItem {
 			}
 			lineIndex++;
 		}
+	}
+
+	/**
+	 * A web address, or a mail address: a name, '@' and a domain with a dot.
+	 */
+	static boolean isLink(String word) {
+		return word.startsWith("http://") || word.startsWith("https://")
+				|| (word.indexOf('@') > 0 && word.indexOf('.', word.indexOf('@')) > 0);
 	}
 
 	private String linkText(int index) {

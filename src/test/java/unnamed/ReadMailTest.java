@@ -65,6 +65,14 @@ public class ReadMailTest extends AppHarness {
         choose(compose, "KCmdBack");
         choose(waitFor(ConfirmDialog.class), "KCmdNo");
         choose(waitFor(MessageForm.class), "KCmdBack");
+
+        // J13: a file name is no link: fire on the Files row runs the message's first command, quick reply, as on From
+        form = openMessage(list, "Holiday photo");
+        readAndShown(form);
+        focus(form, "lake.png");
+        press(form, -5);
+        nativeCommand(waitFor(QuickReplyBox.class), "KCmdCancel");
+        choose(waitFor(MessageForm.class), "KCmdBack");
         choose(waitFor(MailListScreen.class), "KCmdBack");
         list = openFolder("Draft");
         openRow(list, "Unfinished");
