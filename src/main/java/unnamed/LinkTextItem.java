@@ -15,7 +15,7 @@ public final class LinkTextItem extends ListItem {
 	private CommandMenu2 lines;
 	private String layoutText;
 	private int layoutWidth;
-	// each entry is { line, first character, end character }
+	// each entry is { line, first character, end character, 1 for the part of a link the wrapping put on a later line }
 	private Vector links = new Vector();
 	// the whole link of each entry, which may go on past its line when a long word was wrapped
 	private Vector linkTexts = new Vector();
@@ -74,15 +74,18 @@ public final class LinkTextItem extends ListItem {
 					first++;
 				while (last > first && ".,;:)>\"'".indexOf(line.charAt(last - 1)) != -1)
 					last--;
-				// the word as the text has it, to its next white space, in case the wrapping cut it
+				// the word as the text has it, from its start to its next white space, in case the wrapping cut it
+				int wordStart = lineStart + first;
+				while (wordStart > 0 && " \t\r\n<(\"'".indexOf(this.text.charAt(wordStart - 1)) == -1)
+					wordStart--;
 				int wordEnd = lineStart + first;
 				while (wordEnd < this.text.length() && " \t\r\n".indexOf(this.text.charAt(wordEnd)) == -1)
 					wordEnd++;
 				while (wordEnd > lineStart + first && ".,;:)>\"'".indexOf(this.text.charAt(wordEnd - 1)) != -1)
 					wordEnd--;
-				String word = this.text.substring(Math.min(lineStart + first, wordEnd), wordEnd);
+				String word = this.text.substring(Math.min(wordStart, wordEnd), wordEnd);
 				if (isLink(word)) {
-					this.links.addElement(new int[] { lineIndex, first, last });
+					this.links.addElement(new int[] { lineIndex, first, last, wordStart < lineStart + first ? 1 : 0 });
 					this.linkTexts.addElement(word);
 				}
 				start = end + 1;
@@ -155,7 +158,7 @@ public final class LinkTextItem extends ListItem {
 		if (dir == Canvas.DOWN) {
 			for (int i = this.selectedLink + 1; i < this.links.size(); i++) {
 				int line = ((int[]) this.links.elementAt(i))[0];
-				if (line >= firstVisible && line <= lastVisible) {
+				if (line >= firstVisible && line <= lastVisible && ((int[]) this.links.elementAt(i))[3] == 0) {
 					this.selectedLink = i;
 					return true;
 				}
@@ -167,7 +170,7 @@ public final class LinkTextItem extends ListItem {
 		} else if (dir == Canvas.UP) {
 			for (int i = this.selectedLink - 1; i >= 0; i--) {
 				int line = ((int[]) this.links.elementAt(i))[0];
-				if (line >= firstVisible && line <= lastVisible) {
+				if (line >= firstVisible && line <= lastVisible && ((int[]) this.links.elementAt(i))[3] == 0) {
 					this.selectedLink = i;
 					return true;
 				}

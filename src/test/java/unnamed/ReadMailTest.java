@@ -49,6 +49,11 @@ public class ReadMailTest extends AppHarness {
         waitFor(MailListScreen.class);
         form = openMessage(list, "Links");
         int urls = platformUrls.size();
+        // a tap on the link's wrapped part ("Offer at" is the first line, the link the second and third) opens it whole
+        tap(form, row(form, LinkTextItem.class), 2);
+        choose(waitFor(ConfirmDialog.class), "KCmdYes");
+        assertTrue(String.valueOf(platformUrls), String.valueOf(nextPlatformUrl(urls++)).contains("http://www.example.com/offers/tea-and-biscuits"));
+        waitFor(MessageForm.class);
         form.focusItem(row(form, LinkTextItem.class));
         press(form, -5);
         ConfirmDialog ask = waitFor(ConfirmDialog.class);
@@ -94,6 +99,16 @@ public class ReadMailTest extends AppHarness {
                     lowest = y;
         }
         return lowest;
+    }
+
+    /** Taps the item at this index of the screen, on this line of its text. */
+    static void tap(ItemCanvas screen, int item, int line) {
+        int y = 0;
+        while (screen.itemIndexAt(y) != item)
+            y++;
+        y += line * (TextFonts.fontPlain.font.getHeight() + 1) + 3;
+        screen.pointerPressed(8, y);
+        screen.pointerReleased(8, y);
     }
 
     static int row(ItemCanvas screen, Class<?> type) {
