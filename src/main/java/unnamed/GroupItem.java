@@ -17,6 +17,8 @@ public final class GroupItem extends ListItem {
 	}
 
 	public final void paint(Graphics g, int w, int h) {
+		// Each part is clipped inside the canvas's clip, which keeps it off the title bar when scrolled.
+		int clipX = g.getClipX(), clipY = g.getClipY(), clipW = g.getClipWidth(), clipH = g.getClipHeight();
 		int y = 0;
 		ListNode node = this.items.head;
 		while (node != null) {
@@ -27,7 +29,8 @@ public final class GroupItem extends ListItem {
 			int iw = item.getPrefContentWidth(h);
 			int ih = item.getPrefContentHeight(w);
 
-			g.setClip(0, y, iw, ih);
+			g.setClip(clipX, clipY, clipW, clipH);
+			g.clipRect(0, y, iw, ih);
 			g.translate(0, y);
 
 			// Children take the group's focus state, so the whole group highlights together.
@@ -41,7 +44,8 @@ public final class GroupItem extends ListItem {
 		}
 
 		// Restricts drawing of the caption to the space below the last child.
-		g.setClip(0, y, w, h - y);
+		g.setClip(clipX, clipY, clipW, clipH);
+		g.clipRect(0, y, w, h - y);
 
 		TextFonts.fontBold.drawText(g, Localizer.getText("KTextMoveTo"), w / 2, y, 17);
 
