@@ -49,6 +49,11 @@ public class ReadMailTest extends AppHarness {
         waitFor(MailListScreen.class);
         form = openMessage(list, "Links");
         int urls = platformUrls.size();
+        // a tap on the link's wrapped part ("Offer at" is the first line, the link the second and third) opens it whole
+        tap(form, row(form, LinkTextItem.class), 2);
+        choose(waitFor(ConfirmDialog.class), "KCmdYes");
+        assertTrue(String.valueOf(platformUrls), String.valueOf(nextPlatformUrl(urls++)).contains("http://www.example.com/offers/tea-and-biscuits"));
+        waitFor(MessageForm.class);
         form.focusItem(row(form, LinkTextItem.class));
         press(form, -5);
         ConfirmDialog ask = waitFor(ConfirmDialog.class);
@@ -64,6 +69,14 @@ public class ReadMailTest extends AppHarness {
         // J10: a draft opens in the composer
         choose(compose, "KCmdBack");
         choose(waitFor(ConfirmDialog.class), "KCmdNo");
+        choose(waitFor(MessageForm.class), "KCmdBack");
+
+        // J13: a file name is no link: fire on the Files row runs the message's first command, quick reply, as on From
+        form = openMessage(list, "Holiday photo");
+        readAndShown(form);
+        focus(form, "lake.png");
+        press(form, -5);
+        nativeCommand(waitFor(QuickReplyBox.class), "KCmdCancel");
         choose(waitFor(MessageForm.class), "KCmdBack");
         choose(waitFor(MailListScreen.class), "KCmdBack");
         list = openFolder("Draft");
@@ -86,6 +99,16 @@ public class ReadMailTest extends AppHarness {
                     lowest = y;
         }
         return lowest;
+    }
+
+    /** Taps the item at this index of the screen, on this line of its text. */
+    static void tap(ItemCanvas screen, int item, int line) {
+        int y = 0;
+        while (screen.itemIndexAt(y) != item)
+            y++;
+        y += line * (TextFonts.fontPlain.font.getHeight() + 1) + 3;
+        screen.pointerPressed(8, y);
+        screen.pointerReleased(8, y);
     }
 
     static int row(ItemCanvas screen, Class<?> type) {
