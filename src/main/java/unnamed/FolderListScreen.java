@@ -561,7 +561,7 @@ public final class FolderListScreen extends ItemCanvas implements
 
     /**
      * Called from the timer thread. The busy flag allows one check at a time, and it is cleared in
-     * onResponse for connection 2.
+     * onResponse when the check, or the sign-in it needed, ends.
      */
     public final void runRefresh() {
         try {
