@@ -19,7 +19,7 @@ public final class HttpClient {
 
     /**
      * This flag is shared by every request. Once it is set, reads stop at once, and the request
-     * that reports the user-cancel error clears it, so later requests run.
+     * it meets clears it as that request ends, cancelled or with another error, so later requests run.
      */
     public static Boolean userCancelled = Boolean.FALSE;
     /**
@@ -366,6 +366,7 @@ public final class HttpClient {
         }
         
         timerTask.cancel();
+        userCancelled = Boolean.FALSE;
         
         if (exception != null)
             throw exception;
@@ -723,6 +724,7 @@ public final class HttpClient {
                 }
             }
         }
+        userCancelled = Boolean.FALSE;
         
         if (exception != null)
             throw exception;
@@ -856,6 +858,7 @@ public final class HttpClient {
             }
         }
         timerTask.cancel();
+        userCancelled = Boolean.FALSE;
         if (exception != null) {
             throw exception;
         }

@@ -117,6 +117,26 @@ public class SessionJobsTest extends AppHarness {
     }
 
     @Test
+    public void j4b_cancelOfARequestThatEndsInAServerErrorLeavesTheNextCheckAlone() throws Exception {
+        FolderListScreen folders = client.folderScreen;
+        client.showScreen(folders, true);
+        rpc("CreateFolder", "name", "Yonder");
+        Servers.rpcDelay = 3000;
+        try {
+            choose(folders, "KCmdCreateFolder");
+            FolderJobsTest.submitName("yonder", "KCmdCreate");
+            choose(waitForMessage("KTextCreatingFolder"), "KCmdCancel");
+            dismiss(waitForMessage("KTextFolderExist"));
+        } finally {
+            Servers.rpcDelay = 0;
+        }
+        choose(waitFor(FolderNameForm.class), "KCmdCancel");
+        deliver("After the error", "hi");
+        folders.runRefresh();
+        awaitInboxCount(10);
+    }
+
+    @Test
     public void j5_expiredSessionSignsInAgainAndRerunsTheCommand() throws Exception {
         FolderListScreen folders = client.folderScreen;
         client.showScreen(folders, true);
@@ -124,7 +144,7 @@ public class SessionJobsTest extends AppHarness {
         deliver("After expiry", "hi");
         Servers.login.expire();
         press(folders, Canvas.KEY_NUM1);
-        awaitInboxCount(10);
+        awaitInboxCount(11);
         assertNotEquals(cookie, client.cookie);
         assertEquals(1, client.threadMode);
         assertSame(folders, waitFor(FolderListScreen.class));
@@ -140,16 +160,16 @@ public class SessionJobsTest extends AppHarness {
         deliver("While away", "hi");
         Servers.login.expire();
         folders.runRefresh();
-        awaitInboxCount(11);
+        awaitInboxCount(12);
         assertNotEquals(cookie, client.cookie);
         assertSame(folders, current());
 
         deliver("Next tick", "hi");
         folders.runRefresh();
-        awaitInboxCount(12);
+        awaitInboxCount(13);
         deliver("Checked by hand", "hi");
         press(folders, Canvas.KEY_NUM1);
-        awaitInboxCount(13);
+        awaitInboxCount(14);
         assertSame(folders, current());
     }
 
