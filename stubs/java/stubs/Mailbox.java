@@ -24,7 +24,7 @@ public final class Mailbox {
     }
 
     static final class Msg {
-        String mid, suffix, subject = "", text, html;
+        String mid, suffix, subject = "", text, html, json;
         long date;
         Map<String, Object> from;
         List<Object> to = new ArrayList<>(), cc = new ArrayList<>(), bcc = new ArrayList<>(), replyto = new ArrayList<>();
@@ -83,6 +83,7 @@ public final class Mailbox {
             msg.date = num(m, "date", 0);
             msg.text = str(m, "text", null);
             msg.html = str(m, "html", null);
+            msg.json = str(m, "json", null);
             msg.read = (int) num(m, "read", 0);
             msg.replied = (int) num(m, "replied", 0);
             msg.flagged = (int) num(m, "flagged", 0);
@@ -172,12 +173,13 @@ public final class Mailbox {
                 "size", size, "contentId", contentId, "isTruncated", false, "hasBlockedImages", false);
     }
 
-    /** Parts as the message lists them: HEADER, then text/plain "1", text/html, then attachments. */
+    /** Parts as the message lists them: HEADER, then text/plain "1", text/html, a chat's text/json, then attachments. */
     private static List<Object[]> parts(Msg m) {
         List<Object[]> l = new ArrayList<>();
         int n = 1;
         if (m.text != null) l.add(new Object[] {"" + n++, "text", "plain", m.text});
         if (m.html != null) l.add(new Object[] {"" + n++, "text", "html", m.html});
+        if (m.json != null) l.add(new Object[] {"" + n++, "text", "json", m.json});
         for (Part p : m.attachments) l.add(new Object[] {"" + n++, p});
         return l;
     }

@@ -34,11 +34,11 @@ public class PagingTest extends AppHarness {
         moveOnServer(30, "Zebra");
         signIn();
 
-        // the folder order: system folders first, then the others by name, ignoring case
+        // the folder order: system folders first (Chats second), then the others by name, ignoring case
         List<String> order = new ArrayList<>();
         for (FolderNode f : client.folderList.children)
             order.add(f.info.folder.folderId);
-        assertEquals("[Inbox, Sent, Draft, %40B%40Bulk, Trash, apple, Family, Work, Zebra]", order.toString());
+        assertEquals("[Inbox, %40C%40Chats, Sent, Draft, %40B%40Bulk, Trash, apple, Family, Work, Zebra]", order.toString());
 
         // Inbox, 36: Next message on the last of the first page fetches the second and opens its first message
         MailListScreen list = openFolder("Inbox");
