@@ -4,6 +4,7 @@ package stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayInputStream;
@@ -31,8 +32,8 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
 /**
- * One program: plain HTTP on 127.0.0.1:80 for all hosts (by path), TLS on 127.0.0.1:443 for the SMS
- * sign-up info. Run: java -cp CLASSES stubs.Servers [dataDir]; in a test: Servers.start("stubs") / stop().
+ * One program: plain HTTP on 127.0.0.1:80 for all hosts (by path), TLS on 127.0.0.1:443 for the same
+ * paths and the SMS sign-up info. Run: java -cp CLASSES stubs.Servers [dataDir]; in a test: Servers.start("stubs") / stop().
  */
 public final class Servers {
     public static final String STORE_PASSWORD = "changeit";
@@ -60,6 +61,8 @@ public final class Servers {
     public static final List<String> files = Collections.synchronizedList(new ArrayList<>());
     /** Usage agent reports received, as decoded by usageSummary. */
     public static final List<String> usage = Collections.synchronizedList(new ArrayList<>());
+    /** Paths asked for over plain HTTP (port 80), in order. */
+    public static final List<String> plain = Collections.synchronizedList(new ArrayList<>());
     /** When set, update.xml offers this version instead of the one in the file. */
     public static volatile String updateVersion;
 
@@ -86,6 +89,7 @@ public final class Servers {
         feedback.clear();
         files.clear();
         usage.clear();
+        plain.clear();
         pool = Executors.newCachedThreadPool();
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
         http.createContext("/", Servers::handle);
@@ -96,6 +100,7 @@ public final class Servers {
         https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         https.createContext("/w/login/reg_sms_info", ex -> send(ex, 200, "application/json",
                 Json.write(Json.obj("registration_sms", Json.obj("shortcode", mail.smsShortcode, "command", mail.smsCommand)))));
+        https.createContext("/", Servers::handle);
         https.setExecutor(pool);
         https.start();
         if (System.getProperty("javax.net.ssl.trustStore") == null) {
@@ -131,7 +136,7 @@ public final class Servers {
         cert.delete();
         String keytool = new File(System.getProperty("java.home"), "bin/keytool").getPath();
         run(keytool, "-genkeypair", "-keyalg", "RSA", "-keysize", "2048", "-validity", "365", "-alias", "stubs",
-                "-dname", "CN=mlogin.yahoo.com", "-ext", "SAN=dns:mlogin.yahoo.com,dns:localhost,ip:127.0.0.1",
+                "-dname", "CN=mlogin.yahoo.com", "-ext", "SAN=dns:mlogin.yahoo.com,dns:us.mg.mail.yahoo.com,dns:login.yahoo.com,dns:login.mail.example,dns:files.example,dns:localhost,ip:127.0.0.1",
                 "-storetype", "PKCS12", "-keystore", KEY_STORE.getPath(), "-storepass", STORE_PASSWORD);
         run(keytool, "-exportcert", "-rfc", "-alias", "stubs", "-keystore", KEY_STORE.getPath(), "-storepass", STORE_PASSWORD,
                 "-file", cert.getPath());
@@ -146,7 +151,8 @@ public final class Servers {
         if (p.waitFor() != 0) throw new IOException("keytool failed: " + new String(out));
     }
 
-    private static SSLContext sslContext() throws Exception {
+    /** The server side of the TLS key made at start; a test's own TLS server can use it too. */
+    public static SSLContext sslContext() throws Exception {
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(KEY_STORE)) {
             ks.load(in, STORE_PASSWORD.toCharArray());
@@ -166,7 +172,9 @@ public final class Servers {
             Map<String, String> q = query(ex.getRequestURI().getRawQuery());
             byte[] body = ex.getRequestBody().readAllBytes();
             String cookie = ex.getRequestHeaders().getFirst("Cookie");
-            System.out.println("stubs: " + ex.getRequestMethod() + " " + ex.getRequestHeaders().getFirst("Host") + ex.getRequestURI()
+            if (!(ex instanceof HttpsExchange)) plain.add(path);
+            System.out.println("stubs: " + ex.getRequestMethod() + " " + (ex instanceof HttpsExchange ? "https://" : "")
+                    + ex.getRequestHeaders().getFirst("Host") + ex.getRequestURI()
                     + (body.length > 0 ? " (" + body.length + " bytes)" : ""));
             if (path.equals("/ws/get_login_server")) {
                 send(ex, 200, "text/plain", loginServer + "\r\n");

@@ -292,7 +292,7 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
             monthName = Localizer.getText("KTextDec");
         }
         int dayOfMonth = rightNow.get(Calendar.DATE);
-        day = (dayOfMonth < 10 && dateFormat.indexOf("(dd)") > 0 ? "0" : "") + dayOfMonth;
+        day = (dayOfMonth < 10 && dateFormat.indexOf("(dd)") >= 0 ? "0" : "") + dayOfMonth;
         year = "" + rightNow.get(Calendar.YEAR);
         String tempString = "";
         String shortHour;
@@ -553,7 +553,7 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
 
             if (mailboxScreen.updatingMailbox) {
                 String message = Localizer.getText("KTextExit");
-                ItemCanvas view = ((ConfirmDialog) disp).getOwner();
+                ItemCanvas view = disp instanceof ConfirmDialog ? ((ConfirmDialog) disp).getOwner() : disp instanceof ItemCanvas ? (ItemCanvas) disp : folderScreen;
                 ConfirmDialog errorView = new ConfirmDialog(view, 1);
                 TextItem textItem = new TextItem(message, 1);
                 errorView.appendItem((Item) textItem);
@@ -1566,9 +1566,18 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
         return retval;
     }
 
+    // The server's JSON is UTF-8, whatever the phone's default encoding is
+    private static String utf8(byte[] bstr) {
+        try {
+            return new String(bstr, "UTF-8");
+        } catch (java.io.UnsupportedEncodingException e) {
+            return new String(bstr);
+        }
+    }
+
     public final MailListItem[] parseMessages(byte[] bstr, FolderNode folder) {
         MailListItem[] messages = null;
-        String str = new String(bstr);
+        String str = utf8(bstr);
         JsonObject json = new JsonObject(str);
         JsonObject jsonresult = json.getObject("result");
         if (jsonresult != null) {
@@ -1657,7 +1666,7 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
 
     public static MailListItem[] parseMessageList(byte[] bstr) {
         MailListItem[] messages = null;
-        String str = new String(bstr);
+        String str = utf8(bstr);
         JsonObject json = new JsonObject(str);
         JsonObject jsonresult = json.getObject("result");
         if (jsonresult != null) {
@@ -2295,6 +2304,7 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
                         p = last;
                     }
                 } else {
+                    buf.append(str.charAt(index));
                     p = index + 1;
                 }
             } else {

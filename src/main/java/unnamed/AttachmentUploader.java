@@ -40,7 +40,8 @@ public final class AttachmentUploader extends Thread {
                     final byte[] bytes = new StringBuffer().append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"uploadfile\"; filename=\"").append(filePath.substring(filePath.lastIndexOf('/') + 1)).append("\"\r\nContent-Type: ").append(this.attachment.mainType).append("/").append(this.attachment.subType).append("\r\n\r\n").toString().getBytes("UTF-8");
                     final byte[] bytes2 = new StringBuffer().append("\r\n--").append(boundary).append("--\r\n").toString().getBytes();
                     lengthHeaders[headers.length][0] = "Content-Length";
-                    lengthHeaders[headers.length][1] = new StringBuffer().append("").append(fileConnection.availableSize()).append(bytes.length).append(bytes2.length).toString();
+                    lengthHeaders[headers.length][1] = new StringBuffer().append("").append(fileConnection.fileSize() + bytes.length + bytes2.length).toString();
+                    // httpPostSocket writes this same Content-Length itself (the file's size and both parts), so headers go as they are.
                     result = HttpClient.httpPostSocket("socket://us.mg.mail.yahoo.com:80", new StringBuffer().append("/ya/upload?appid=").append(AppConfig.appId).append("&output=json&uploadfile=").append(StringUtil.urlEncode(filePath)).toString(), headers, fileConnection, bytes, bytes2, false);
                 } else {
                     throw new Exception(Localizer.getText("KTextFileNotFound"));

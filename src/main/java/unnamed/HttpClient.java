@@ -66,8 +66,7 @@ public final class HttpClient {
             
             // If the reply takes longer than 60 seconds, TimeoutTask is scheduled with the
             // connection, presumably to close it so a blocked read fails. The timer is cancelled
-            // only after finally has run; a redirect return skips that cancel and leaves this
-            // timer's task pending.
+            // after finally has run, or before a redirect is followed.
             timerTask.schedule(new TimeoutTask(connection), 60000);
             outputStream  = new ByteArrayOutputStream();
             
@@ -118,6 +117,7 @@ public final class HttpClient {
             } else if (code >= 300 && code < 400) { // redirect
                 // A redirect follows the "location" header with the same request headers, with no
                 // limit on depth. A redirect loop recurses until the stack runs out.
+                timerTask.cancel();
                 return httpGet(connection.getHeaderField("location"), headers);
             } else {
                 exception = new Exception("" + Localizer.format("KTextGenericError", new Object[] {connection.getResponseMessage()}));
@@ -246,18 +246,21 @@ public final class HttpClient {
                 try {
                     JsonObject rootNode;
                     // Any body that parses as JSON with an "error" key is treated as a server
-                    // error. A body that is not JSON lands in the catch below, and since result is
-                    // never null at that point, it is returned as a success.
+                    // error. A body that is not JSON lands in the catch below, where a 200 body is
+                    // returned as a success and a 500 body is an error.
                     if ((rootNode = new JsonObject(new String(result))).has("error")) {
                         JsonObject errorNode = rootNode.getObject("error");
                         String errorString = null;
                         // human verification, wrong input and session id reissue are not reported as errors
                         if ((errorNode != null) && 
-                                ((errorNode.getString("code") == null) ||((errorNode.getString("code").toLowerCase().compareTo("client.humanverificationrequired") != 0) && (errorNode.getString("code").toLowerCase().compareTo("client.wronginput") != 0) && (errorNode.getString("code").toLowerCase().compareTo("client.clientredirect.sessionidreissue") != 0)))
+                                ((errorNode.getStringOrNull("code") == null) ||((errorNode.getString("code").toLowerCase().compareTo("client.humanverificationrequired") != 0) && (errorNode.getString("code").toLowerCase().compareTo("client.wronginput") != 0) && (errorNode.getString("code").toLowerCase().compareTo("client.clientredirect.sessionidreissue") != 0)))
                         ) {
                             // Each known error code maps to its own localized text. Every other
                             // code wraps the server's message in the generic error.
                             errorString = errorNode.getString("message");
+                            if (errorNode.getStringOrNull("code") == null) {
+                                errorString = Localizer.format("KTextGenericError",new Object[] {errorString});
+                            } else
                             if ((errorNode.getString("code").toLowerCase().compareTo("client.foldernameexists") == 0)) {
                                 errorString = Localizer.getText("KTextFolderExist");
                             } else if ((errorNode.getString("code").toLowerCase().compareTo("client.foldernameillegalcharset") == 0)) {
@@ -286,7 +289,7 @@ public final class HttpClient {
                     if (userCancelled)
                         exception = cancelError();
                     else {
-                        if (result == null) {
+                        if (result == null || code == 500) {
                             exception = new Exception("" + 
                                     Localizer.format("KTextGenericError",new Object[] {connection.getResponseMessage()}));
                         }
@@ -295,6 +298,7 @@ public final class HttpClient {
             } else if (code >= 300 && code < 400) { // redirect
                 // The redirect is followed by re-posting the same body and headers, with no depth
                 // limit.
+                timerTask.cancel();
                 return httpPost(connection.getHeaderField("location"), headers, content);
             }else if (code == 401) { //not authorized
                 tempData   = new byte[1024];
@@ -480,6 +484,7 @@ public final class HttpClient {
                 bytesRead  = 0;              
 
                 InputStream is = fileConnection.openInputStream();
+                try {
 
                 while (bytesRead != -1) {
 
@@ -489,7 +494,9 @@ public final class HttpClient {
                         outputStream.write(tempData, 0, bytesRead);
                     }                
                 }     
+                } finally {
                 is.close();
+                }
                 if (delContent != null) {
                     outputStream.write(delContent);                 
                 }   
@@ -504,13 +511,15 @@ public final class HttpClient {
                 synchronized (debugLogClass == null? debugLogClass = classForName("unnamed.MailLog") : debugLogClass) {
                     RecordStore rms = RecordStore.openRecordStore("mail_log", false);
                     int index = MailLog.recordCount == 200 ? MailLog.nextRecordIndex : 2;
+                    try {
                     for (int i = 0; i < MailLog.recordCount; i++) {                       
                         outputStream.write(rms.getRecord(index));
                         outputStream.write("\r\n".getBytes());
                         index = index + 1 > 201 ? 2 : index + 1;
                     }                  
-
+                    } finally {
                     rms.closeRecordStore();
+                    }
                 }   
             }
             outputStream.flush();
@@ -600,8 +609,8 @@ public final class HttpClient {
                bytesRead  = 0;
                
                try {
-                   // A read failure here is ignored, so whatever bytes were already decoded are
-                   // still used as the result.
+                   // A read failure here fails the request; the bytes already decoded are only
+                   // logged.
                    while (bytesRead != -1) {
 
                        bytesRead = inputStream.read(tempData);
@@ -611,7 +620,7 @@ public final class HttpClient {
                        }
                    }
                }catch (Exception ex) {
-                   
+                   exception = new Exception(Localizer.format("KTextGenericError", new Object[]{ex.getMessage()}));
                }
                
                 result = bufferStream.toByteArray();
@@ -640,7 +649,7 @@ public final class HttpClient {
                     if (userCancelled)
                         exception = cancelError();
                     else {
-                        if (result == null) {
+                        if (result == null || code == 500) {
                             exception = new Exception("" + 
                             Localizer.getText("KTextGenericError"));
                         }
@@ -804,6 +813,7 @@ public final class HttpClient {
             } else if (code >= 300 && code < 400) { // redirect
                 // The recursive call handles its own file and timer; this call's finally then
                 // closes the redirect connection.
+                timerTask.cancel();
                 return httpDownload(connection.getHeaderField("location"), destination, headers, listener);
             } else {
                 exception = new Exception("" + Localizer.format("KTextGenericError", new Object[] {connection.getResponseMessage()}));

@@ -47,7 +47,7 @@ public final class LoginThread extends Thread {
 
         if (CYahooMailClient.loginServer.length() == 0) {
             try {
-                byte[] responseData = HttpClient.httpGet("http://login.yahoo.com/ws/get_login_server", headers);
+                byte[] responseData = HttpClient.httpGet("https://login.yahoo.com/ws/get_login_server", headers);
                 CYahooMailClient.loginServer = new String(responseData).trim();
             } catch (Exception e) {
                 mailClient.threadMode = previousMode;
@@ -59,7 +59,7 @@ public final class LoginThread extends Thread {
         StringBuffer loginUrl = new StringBuffer();
         if (!mailClient.isLoggedIn) {
             try {
-                byte[] responseData = HttpClient.httpGet(new StringBuffer().append("http://").append(CYahooMailClient.loginServer).append("/ws/get_challenge").toString(), headers);
+                byte[] responseData = HttpClient.httpGet(new StringBuffer().append("https://").append(CYahooMailClient.loginServer).append("/ws/get_challenge").toString(), headers);
                 String challenge = new String(responseData).trim();
                 if (challenge.substring(0, 3).equals("0\r\n")) {
                     challenge = challenge.substring(3);
@@ -71,7 +71,7 @@ public final class LoginThread extends Thread {
                 md5 = new Md5Digest();
                 md5.update(hashInput);
                 String finalHash = md5.digestHex();
-                responseData = HttpClient.httpGet(new StringBuffer().append("http://").append(CYahooMailClient.loginServer)
+                responseData = HttpClient.httpGet(new StringBuffer().append("https://").append(CYahooMailClient.loginServer)
                         .append("/config/pwtoken_get?src=").append(AppConfig.appId)
                         .append("&login=").append(StringUtil.urlEncode(CYahooMailClient.userNameOf(mailClient)))
                         .append("&passwd=").append(StringUtil.urlEncode(finalHash))
@@ -91,7 +91,7 @@ public final class LoginThread extends Thread {
                 if (mailClient.loginName.indexOf(AppConfig.appId) >= 0) {
                     mailClient.loginName = mailClient.loginName.substring(AppConfig.appId.length() + 1);
                 }
-                loginUrl.append(new StringBuffer().append("http://").append(CYahooMailClient.loginServer).append("/config/pwtoken_login?src=").append(AppConfig.appId).toString());
+                loginUrl.append(new StringBuffer().append("https://").append(CYahooMailClient.loginServer).append("/config/pwtoken_login?src=").append(AppConfig.appId).toString());
                 loginUrl.append(new StringBuffer().append("&token=").append(mailClient.loginName).toString());
             } catch (Exception e) {
                 mailClient.threadMode = previousMode;
@@ -101,7 +101,7 @@ public final class LoginThread extends Thread {
             MailCache.clearLogin();
             AccountState.saveState();
         } else {
-            loginUrl.append(new StringBuffer().append("http://").append(CYahooMailClient.loginServer).append("/config/pwtoken_login?src=").append(AppConfig.appId).toString());
+            loginUrl.append(new StringBuffer().append("https://").append(CYahooMailClient.loginServer).append("/config/pwtoken_login?src=").append(AppConfig.appId).toString());
             loginUrl.append(new StringBuffer().append("&token=").append(mailClient.loginName).toString());
         }
         Exception fatalError = null;

@@ -20,7 +20,7 @@ public final class PartDownloader extends Thread {
 
     public final void run() {
         StringBuffer url;
-        (url = new StringBuffer()).append("http://us.mg.mail.yahoo.com/ya/download");
+        (url = new StringBuffer()).append("https://us.mg.mail.yahoo.com/ya/download");
         url.append("?mid=").append(StringUtil.urlEncode(this.messageId));
         url.append("&fid=").append(StringUtil.urlEncode(this.folderId));
         url.append("&pid=").append(StringUtil.urlEncode(this.partId));

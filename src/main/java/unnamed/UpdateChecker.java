@@ -14,7 +14,7 @@ public final class UpdateChecker extends TimerTask
 	{		
 		this.owner = owner;
 		if (baseUrl == null)
-			baseUrl = "http://" + "files.example/langpacks/"; 		
+			baseUrl = "https://" + "files.example/langpacks/"; 		
 		
 		elapsed = 86400000; // check on the first run
 	}

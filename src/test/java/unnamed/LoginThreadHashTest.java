@@ -14,7 +14,8 @@ import org.junit.Test;
 import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
 
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import main.CYahooMailClient;
 
@@ -56,7 +57,10 @@ public class LoginThreadHashTest {
     @Test(timeout = 30000)
     public void sendsChallengeHash() throws Exception {
         final String[] query = new String[1];
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        // sign-in goes over TLS: the stubs make the key and let this JVM trust it
+        stubs.Servers.start(System.getProperty("stubs.dir", "stubs"));
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(stubs.Servers.sslContext()));
         server.createContext("/", exchange -> {
             byte[] body;
             if (exchange.getRequestURI().getPath().equals("/ws/get_challenge")) {
@@ -104,6 +108,7 @@ public class LoginThreadHashTest {
                     + "&md5=1&challenge=AbCdEf0123456789", query[0]);
         } finally {
             server.stop(0);
+            stubs.Servers.stop();
         }
     }
 }

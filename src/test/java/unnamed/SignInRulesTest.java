@@ -16,7 +16,8 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import main.CYahooMailClient;
 import stubs.Servers;
@@ -35,7 +36,10 @@ public class SignInRulesTest extends AppHarness {
 
     @BeforeClass
     public static void relay() throws Exception {
-        HttpServer relay = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        startApp();
+        // sign-in goes over TLS: the relay serves the stubs' key
+        HttpsServer relay = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        relay.setHttpsConfigurator(new HttpsConfigurator(Servers.sslContext()));
         relay.createContext("/", ex -> {
             requests++;
             Map<String, String> q = new HashMap<>();
@@ -61,7 +65,6 @@ public class SignInRulesTest extends AppHarness {
             out.close();
         });
         relay.start();
-        startApp();
         CYahooMailClient.loginServer = "127.0.0.1:" + relay.getAddress().getPort();
         choose(waitFor(TermsScreen.class), "KCmdAccept");
     }
