@@ -38,6 +38,7 @@ public final class FileBrowser extends ItemCanvas implements Runnable {
     }
 
     public final void run() {
+        FileConnection conn = null;
         try {
             // An empty history means the top level, so the file system roots are listed instead of
             // a folder.
@@ -102,7 +103,7 @@ public final class FileBrowser extends ItemCanvas implements Runnable {
                 }
                 
                 String currentPath = currentDirectory.path;
-                FileConnection conn = (FileConnection)Connector.open(currentPath, Connector.READ);
+                conn = (FileConnection)Connector.open(currentPath, Connector.READ);
 
                 Enumeration filesEnum = conn.list();
 
@@ -178,7 +179,18 @@ public final class FileBrowser extends ItemCanvas implements Runnable {
             this.cancelled = true;
         }
         catch(Exception ex) {
+            // A stopped loader ends quietly; a folder that cannot be opened or listed is reported.
+            if(!this.cancelled)
+                this.showMessage(Localizer.format("KTextGenericError", new Object[] {ex.getMessage()}));
             this.cancelled = true;
+        }
+        finally {
+            // Released also when an error or an interrupt ends the listing early.
+            try {
+                if(conn != null)
+                    conn.close();
+            }
+            catch(Exception ex) {}
         }
     }
 
@@ -257,15 +269,14 @@ public final class FileBrowser extends ItemCanvas implements Runnable {
     }
 
     /**
-     * Interrupts the loader and waits 500 ms instead of joining it. A loader still running after
-     * that pause could append to the new list.
+     * Interrupts the loader and waits until it has ended, so it cannot append to the new list.
      */
     private void stopLoader() {
         this.cancelled = true;
         this.loaderThread.interrupt();
 
         try {
-            Thread.sleep(500);
+            this.loaderThread.join();
         }
         catch(Exception ex) { /* continue */ }
 

@@ -150,16 +150,18 @@ public final class FolderNode {
 		if(!RecordStoreQueue.storeExists("mail_login"))
 			return;
 		
+		// Clears the whole folder list and each child's stored data first, so the loop
+		// rewrites the list from scratch.
+		// This node's own record and messages go too, and are saved again just below.
+		if(children != null)
+			removeFromStore();
+		
 		if(info != null)
 			info.saveMessages(messages);
 		
 		if(children != null) {
 			RecordStoreQueue q = null;
 			RecordOutputStream o = null;
-			
-			// Clears the whole folder list and each child's stored data first, so the loop
-			// rewrites the list from scratch.
-			removeFromStore();
 			
 			for(int i = 0; i < children.length; i++) {
 				try {

@@ -26,7 +26,8 @@ public final class LocaleSettings {
 				}
 			}
 		} else	{
-			defaultLocale = System.getProperty("microedition.locale").toLowerCase();
+			if (System.getProperty("microedition.locale") != null)
+				defaultLocale = System.getProperty("microedition.locale").toLowerCase();
 			
 			int index = SettingsScreen.indexOfLanguage(defaultLocale = defaultLocale.replace('-', '_'));
 			if ((index < 0) && (defaultLocale.indexOf("_") < 0)) {				

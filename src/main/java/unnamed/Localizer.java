@@ -51,6 +51,9 @@ public final class Localizer {
 					rs = RecordStoreQueue.open("_bundle_stored", true);
 					rs.addRecord(bundleContent.getBytes());			
 				} catch (Exception e) {
+					// Not stored: the old marker goes, so the next start downloads the bundle again.
+					RecordStoreQueue.deleteStores("_locale_stored");
+					return new ByteArrayInputStream(bundleContent.getBytes());
 				} finally {
 					try {
 						rs.close();
@@ -125,13 +128,13 @@ public final class Localizer {
 			}
 
 			if (in == null) {
-				formatArgument("Error when initializing localization support, reason: {0}", 
-						new Object[] {"No messages found"});
+				MailLog.logException("Localizer:init", new IOException("No messages found"));
 				return false;
 			}
 
 			messages = new Hashtable();
 			loadProperties(in, messages);
+			in.close();
 
 			if (tryDefaultBundle) {
 				in = runtimeClass.getResourceAsStream("/text/templates/text.properties");
@@ -139,6 +142,7 @@ public final class Localizer {
 				if (in != null) {
 					Hashtable defaultBundle = new Hashtable();
 					loadProperties(in, defaultBundle);					
+					in.close();
 
 					StringBuffer unsavedData = new StringBuffer();
 					Enumeration en = defaultBundle.keys();
@@ -182,8 +186,7 @@ public final class Localizer {
 				System.gc();
 			}
 		} catch (Exception e) {
-			formatArgument("Error when initializing localization support, reason: {0}", 
-					new Object[] {e.getMessage()});
+			MailLog.logException("Localizer:init", e);
 			return false;
 		}
 		return true;

@@ -29,7 +29,7 @@ public final class MailCache {
         rms.writeInt(cookieLen);
         int partLen = 127;
         int i = 0;
-        for (int len = cookie.length() - partLen - 1; i < len; i += partLen) {
+        for (int len = cookie.length() - partLen; i < len; i += partLen) {
             rms.writeUTF(cookie.substring(i, i + partLen));
         }
         rms.writeUTF(cookie.substring(i));

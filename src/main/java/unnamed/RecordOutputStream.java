@@ -46,7 +46,8 @@ public final class RecordOutputStream extends DataOutputStream {
                 byteOut.reset();
                 try {
                     recordStore.rotate(this);
-                } catch (RecordStoreException ignored) {
+                } catch (RecordStoreException e) {
+                    throw new IOException(e.toString());
                 }
             }
         } while (length > 0);

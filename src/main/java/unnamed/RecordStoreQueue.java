@@ -57,7 +57,8 @@ public final class RecordStoreQueue {
 			if (cursor >= 0) {
 				return true;
 			} else {
-				return false;
+				// The next store's order is probed afresh; one of a single record reads as ascending.
+				ascending = true;
 			}
 		}
 		// end of store, go to next store

@@ -33,8 +33,9 @@ public final class SettingsScreen extends ItemCanvas implements
 	static {
 		// Each line after the count has the form code=label=tag=value, and labels and values are
 		// unescaped.
+		InputStream inputStream = null;
 		try {
-			InputStream inputStream = Runtime.getRuntime().getClass()
+			inputStream = Runtime.getRuntime().getClass()
 					.getResourceAsStream("/languagelist.properties");
 			InputStreamReader bufferedReader = new InputStreamReader(inputStream, "UTF-8");
 			int count = Integer.parseInt(Localizer.readLine(bufferedReader));
@@ -68,6 +69,11 @@ public final class SettingsScreen extends ItemCanvas implements
 			languageCodes[0] = "en_US";
 			languageLabels = new String[1];
 			languageLabels[0] = "United States - English";
+		} finally {
+			try {
+				inputStream.close();
+			} catch (Exception e) {
+			}
 		}
 	}
 

@@ -403,8 +403,8 @@ public final class UsageReporter implements Runnable {
 
     /**
      * Records are written newest first, and writing stops at the first one that does not fit, so
-     * older records are dropped. The 2 covers the length prefix. With 16000 bytes used, a 400-byte
-     * record gives 16402, which is over 16384, so writing stops.
+     * older records are dropped. The 4 covers the length prefix and the closing zero length. With
+     * 16000 bytes used, a 400-byte record gives 16404, which is over 16384, so writing stops.
      */
     private synchronized byte[] buildRecord() throws IOException {
         final int maxRecordSize = 16384;
@@ -420,7 +420,7 @@ public final class UsageReporter implements Runnable {
         for (int i = pendingRecords.size() - 1; i >= 0; --i) {
             byte[] data = (byte[]) pendingRecords.elementAt(i);
             int length = data.length;
-            if (length + bytes.size() + 2 > maxRecordSize) {
+            if (length + bytes.size() + 4 > maxRecordSize) {
                 break;
             }
             out.writeShort(length);
@@ -439,12 +439,15 @@ public final class UsageReporter implements Runnable {
         byte[] padded = new byte[16384];
         System.arraycopy(record, 0, padded, 0, record.length);
         RecordStore store = RecordStore.openRecordStore("flurry.sdk.agent", true);
-        if (store.getNumRecords() == 0) {
-            store.addRecord(padded, 0, 16384);
-        } else {
-            store.setRecord(1, padded, 0, 16384);
+        try {
+            if (store.getNumRecords() == 0) {
+                store.addRecord(padded, 0, 16384);
+            } else {
+                store.setRecord(1, padded, 0, 16384);
+            }
+        } finally {
+            store.closeRecordStore();
         }
-        store.closeRecordStore();
     }
 
     /**
