@@ -116,7 +116,11 @@ public final class CommandMenu extends Canvas {
 	protected final void paint(Graphics g) {
 		// Layout is redone on each paint because the screen size can change after a switch to
 		// full-screen mode.
+		// The offset set by a drag is kept, trimmed to the rows, instead of the one layout scrolls
+		// to for the selected row.
+		int offset = this.scrollOffset;
 		layout();
+		this.scrollOffset = Math.min(offset, this.commands.size * this.rowHeight - this.menuHeight);
 		this.owner.paintItems(g);
 
 		int headerHeight = this.footerHeight;
@@ -269,6 +273,7 @@ public final class CommandMenu extends Canvas {
 		// before navigation.
 		if (keyCode >= 33) {
 			KeyCommand keyCommand = null;
+			int index = 0;
 
 			for (ListNode node = this.commands.head; (node != null)
 					&& (keyCommand == null); node = node.next) {
@@ -276,12 +281,15 @@ public final class CommandMenu extends Canvas {
 					KeyCommand command = (KeyCommand) node.item;
 					if (keyCode == command.key) {
 						keyCommand = command;
+						this.selectedIndex = index;
 					}
 				}
+				index++;
 			}
 
+			// The shortcut's row is run as Select runs the selected row.
 			if (keyCommand != null) {
-				this.owner.commandListener.commandAction(keyCommand, this);
+				keyPressed(-5);
 				return;
 			}
 		}
@@ -388,6 +396,9 @@ public final class CommandMenu extends Canvas {
 			// 1.
 			return -99;
 		}
+		// Below the menu, the gap and the footer show no row, even where rows are scrolled away.
+		if (y >= menuY + this.menuHeight)
+			return -99;
 
 		int itemY = y - (menuY - this.scrollOffset);
 		if (itemY / this.rowHeight >= this.commands.size)

@@ -88,7 +88,7 @@ public final class FolderItem extends ListItem {
 			StringBuffer b = new StringBuffer(folder.displayName);
 			int suffixWidth = TextFonts.fontPlain.stringWidth(suffix);
 			String txt = TextFonts.takeWrappedLine(b, w - offset - 3 - suffixWidth, TextFonts.fontPlain);
-			text = txt.substring(0, txt.length() - 3) + "..." + suffix;
+			text = txt.substring(0, Math.max(0, txt.length() - 3)) + "..." + suffix;
 		}
 		
 		// Centres the text vertically within the row height.

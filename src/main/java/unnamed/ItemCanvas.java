@@ -35,7 +35,7 @@ public abstract class ItemCanvas extends Canvas {
     }
 
     /**
-     * Sets focusIndex to 0 on an empty list on purpose. clampScroll and the key handlers then
+     * Sets focusIndex to 0 on an empty list on purpose. The key handlers then
      * index item 0, which throws, and their catch blocks absorb it.
      */
     public final void reset() {
@@ -573,7 +573,7 @@ public abstract class ItemCanvas extends Canvas {
         this.items.removeAt(index);
         
         // If focus pointed past the new end, it moves back one.
-        if(this.focusIndex == this.items.size)
+        if(this.focusIndex == this.items.size && index == this.focusIndex)
             this.focusItem(this.focusIndex-1);
         
         if(index < this.focusIndex)
@@ -684,6 +684,9 @@ public abstract class ItemCanvas extends Canvas {
                 // Converts the screen y into a y inside the item, taking off the header height and
                 // the item's scrolled position.
                 int yInItem = (y - rootHeight) - (foo-scrollOffset);
+                // The header is not scrolled and starts at the top of the screen.
+                if(viewIndex == -1)
+                    yInItem = y;
                 item.handlePointer(xInItem, yInItem);
             } else {
                 if(y > this.getHeight()-softkeyBarHeight) {
@@ -751,6 +754,9 @@ public abstract class ItemCanvas extends Canvas {
      * itself until its bottom edge is reached.
      */
     protected void clampScroll() {
+        // A focus outside the list (the header, or an empty list) has no item to keep in view.
+        if(this.focusIndex < 0 || this.focusIndex >= this.items.size)
+            return;
         int itemOffset = this.itemOffset(this.focusIndex);
         int focusedItemHeight = ((ListItem)this.items.get(this.focusIndex)).getPrefContentHeight(this.getWidth());
         int viewPortHeight = this.getHeight() - (rootHeight+softkeyBarHeight);

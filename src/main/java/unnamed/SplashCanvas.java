@@ -73,6 +73,12 @@ public final class SplashCanvas extends Canvas {
 	public final void scheduleMainScreen() {
 		Timer timer = new Timer();
 		timer.schedule(new PollTask(this.client), 2000L);
+		// Tasks of one timer run in time order, so this ends the timer's thread after the poll.
+		timer.schedule(new TimerTask() {
+			public final void run() {
+				timer.cancel();
+			}
+		}, 2001L);
 	}
 
 	public final void startAnimation() {

@@ -24,8 +24,9 @@ public final class TextFonts
     // Removes the first line that fits into the given width from the buffer and returns it,
     // breaking at a space or comma where possible.
     public static final String takeWrappedLine(final StringBuffer sb, final int n, final StyledFont styledFont) {
-        // Widths under 10 px give an empty line without consuming the buffer.
+        // Widths under 10 px give an empty line and consume the buffer, so no caller loops on it.
         if (n < 10) {
+            sb.setLength(0);
             return "";
         }
         boolean b = false;

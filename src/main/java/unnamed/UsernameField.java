@@ -38,7 +38,7 @@ final class UsernameField extends TextInputItem {
     public final void keyPressed(int keyCode) {
         // Printable keys and the listed editing or soft keys count as a user edit; other keys
         // leave the filled values in place.
-        if (!this.owner.clearOnEdit && (keyCode > 32 || keyCode == 8 || keyCode == -8 || keyCode == -7)) {
+        if (!this.owner.clearOnEdit && (keyCode >= 32 || keyCode == 8 || keyCode == -8 || keyCode == -7)) {
             this.owner.clearOnEdit = true;
             this.owner.mailClient.isLoggedIn = false;
             this.owner.passwordField.setText("");

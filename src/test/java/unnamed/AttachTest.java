@@ -24,6 +24,7 @@ public class AttachTest extends AppHarness {
     public static void phoneFiles() throws Exception {
         File root = new File(System.getProperty("java.io.tmpdir"), "phone-fs-" + ProcessHandle.current().pid());
         new File(root, "c/notes").mkdirs();
+        new File(root, "c/empty").mkdirs();
         Files.write(new File(root, "c/notes/list.txt").toPath(), LIST);
         Files.write(new File(root, "c/notes/lake.jpg").toPath(), new byte[] { (byte) 0xff, (byte) 0xd8, 1, 2 });
         Files.write(new File(root, "c/notes/data.bin").toPath(), new byte[] { 0, 1, 2, 3, 4 });
@@ -156,6 +157,32 @@ public class AttachTest extends AppHarness {
         List<Object> parts = stubs.Json.list(serverFull("Inbox", sent).get("part"));
         assertEquals("lake.jpg", stubs.Json.str(stubs.Json.map(parts.get(parts.size() - 1)), "filename", ""));
         choose(waitFor(MailListScreen.class), "KCmdBack");
+        waitFor(FolderListScreen.class);
+    }
+
+    /** An empty folder on the phone: the browser still paints its header and softkeys. */
+    @Test
+    public void showsAnEmptyFolder() throws Exception {
+        ComposeScreen compose = compose();
+        type(compose, "KTextTo", "alice@mail.example");
+        choose(compose, "KCmdAddAttachment");
+        choose(waitFor(AttachmentForm2.class), "KCmdAdd");
+        FileBrowser browser = waitFor(FileBrowser.class);
+        for (String step : new String[] { "c", "empty" }) {
+            focus(browser, step);
+            press(browser, -5);
+        }
+        for (int i = 0; i < 100 && browser.items.size > 0; i++)
+            Thread.sleep(50);
+        javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(browser.getWidth(), browser.getHeight());
+        browser.paint(screen.getGraphics());
+        int[] corner = new int[1];
+        screen.getRGB(corner, 0, 1, 0, browser.getHeight() - 1, 1, 1);
+        assertTrue(Integer.toHexString(corner[0]), (corner[0] & 0xff) < 0x80);  // the dark softkey bar
+        for (int i = 0; i < 3; i++)
+            press(browser, -7);
+        choose(waitFor(AttachmentForm2.class), "KCmdDone");
+        leaveCompose(waitFor(ComposeScreen.class), "KCmdNo");
         waitFor(FolderListScreen.class);
     }
 }

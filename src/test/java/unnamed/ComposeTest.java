@@ -154,4 +154,18 @@ public class ComposeTest extends AppHarness {
         assertFalse(text(folders).contains(phoneDrafts));
         assertEquals(-1, CYahooMailClient.mobileDraftIndex);
     }
+
+    /** Cc and Bcc hidden while a row below them has the focus: the focus stays on that row. */
+    @Test
+    public void hidingCcAndBccKeepsTheFocusedRow() throws Exception {
+        ComposeScreen compose = compose();
+        type(compose, "KTextTo", "bob@example.com");
+        choose(compose, "KCmdAddCCBCC");
+        compose.focusItem(compose.items.size - 1);
+        ListItem focused = compose.getFocusedItem();
+        choose(compose, "KCmdHideCCBCC");
+        assertEquals(focused, compose.getFocusedItem());
+        leaveCompose(compose, "KCmdNo");
+        waitFor(FolderListScreen.class);
+    }
 }

@@ -142,6 +142,61 @@ public class MenuJobsTest extends AppHarness {
         waitFor(FolderListScreen.class);
     }
 
+    /** A menu longer than the screen: a drag scrolls it to its last row; a tap on the footer is its softkey, not a row scrolled away under it. */
+    @Test
+    public void j41_theMenuScrollsByDragAndItsFooterIsTheSoftkeys() throws Exception {
+        signIn();
+        MailListScreen list = openFolder("Inbox");
+        MessageForm form = openMessage(list, "Hello");
+        readAndShown(form);
+        press(form, -6);
+        CommandMenu menu = waitFor(CommandMenu.class);
+        int row = TextFonts.fontPlain.font.getHeight() + 2, w = menu.getWidth(), h = menu.getHeight();
+        int bottom = h - row - 2, top = bottom - h * 8 / 10, last = menu.commands.size - 1;
+        assertTrue(menu.commands.size * row > h * 8 / 10);
+        javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(w, h);
+        menu.paint(screen.getGraphics());
+        menu.pointerPressed(w / 2 + 4, h - 4);  // Cancel
+        menu.pointerReleased(w / 2 + 4, h - 4);
+        assertEquals(0, menu.selectedIndex);
+        waitFor(MessageForm.class);
+
+        press(form, -6);
+        menu = waitFor(CommandMenu.class);
+        menu.paint(screen.getGraphics());
+        menu.pointerPressed(20, top + row / 2);
+        menu.pointerDragged(20, top + row / 2 - 2 * row);
+        menu.pointerReleased(20, top + row / 2 - 2 * row);
+        menu.paint(screen.getGraphics());
+        menu.pointerPressed(20, bottom - row / 2);
+        assertEquals(last, menu.selectedIndex);
+        menu.keyPressed(-7);
+        choose(waitFor(MessageForm.class), "KCmdBack");
+        choose(waitFor(MailListScreen.class), "KCmdBack");
+        waitFor(FolderListScreen.class);
+    }
+
+    /** A shortcut key pressed in the open menu runs its row as Select does: the menu closes and the command runs (a flag on a phone draft). */
+    @Test
+    public void j42_aShortcutKeyInTheMenuRunsItsRow() throws Exception {
+        ComposeScreen compose = compose();
+        type(compose, "KTextTo", "dave@example.net");
+        type(compose, "KTextSubject", "Flag me");
+        choose(compose, "KCmdSaveLocal");
+        dismiss(waitForMessage("KTextMessageSaved"));
+        MailListScreen list = openFolder("@Mobile@Draft@");
+        list.focusItem(row(list, "Flag me"));
+        MailListItem draft = (MailListItem) list.getFocusedItem();
+        press(list, -6);
+        waitFor(CommandMenu.class).keyPressed('*');
+        assertEquals(list, waitFor(MailListScreen.class));
+        for (int i = 0; i < 100 && !draft.flags.flagged; i++)
+            Thread.sleep(50);
+        assertTrue(draft.flags.flagged);
+        choose(list, "KCmdBack");
+        waitFor(FolderListScreen.class);
+    }
+
     static Map<String, String> query(String raw) {
         Map<String, String> m = new HashMap<>();
         for (String kv : raw.split("&")) {
