@@ -127,9 +127,9 @@ public final class FolderListScreen extends ItemCanvas implements
             }
         }
 
-        // This reads folders.children even when the null check above skipped the loop. A focus
+        // A tree without folders has nothing to focus. A focus
         // past the end is clamped to the last folder.
-        if (focus >= folders.children.length) {
+        if (this.folders != null && this.folders.children != null && focus >= folders.children.length) {
             focusItem(folders.children.length - 1);
         } else {
             focusItem(focus);
@@ -220,6 +220,9 @@ public final class FolderListScreen extends ItemCanvas implements
                     } catch (final ArrayIndexOutOfBoundsException e) {
                         // The open is retried when the folder array changed under the index; this
                         // call repeats the whole path.
+                        // The list is first rebuilt from the current folders, which brings the
+                        // index back within them.
+                        showFolders(this.client.folderList);
                         this.commandAction(this.openCommand, this);
                     }
                 } else {
@@ -234,6 +237,8 @@ public final class FolderListScreen extends ItemCanvas implements
                 client.showProgress(Localizer.getText("KTextCheckingMail"), this);
                 client.listFolders(this);
             } catch (final Exception e) {
+                showMessage(Localizer.format("KTextGenericError",
+                 new Object[] { e.getMessage() }));
             }
         } else if (command == this.composeCommand) {
             // -1 marks that no folder is selected while composing a new mail.
@@ -378,6 +383,8 @@ public final class FolderListScreen extends ItemCanvas implements
                         showMessage(Localizer.format("KTextGenericError",
                          new Object[] { ex.getMessage() }));
                     }
+                    busy = false;
+                    MailHeaderItem.showPostbox = false;
                 }
                 break;
             case 3:
@@ -562,6 +569,7 @@ public final class FolderListScreen extends ItemCanvas implements
     /**
      * Called from the timer thread. The busy flag allows one check at a time, and it is cleared in
      * onResponse when the check, or the sign-in it needed, ends.
+     * It is also cleared here when the check cannot be started.
      */
     public final void runRefresh() {
         try {
@@ -575,6 +583,8 @@ public final class FolderListScreen extends ItemCanvas implements
             client.listFolders(this);
 
         } catch (final Exception e) {
+            busy = false;
+            MailHeaderItem.showPostbox = false;
         }
     }
 

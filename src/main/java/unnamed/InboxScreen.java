@@ -431,6 +431,9 @@ implements CommandListener, ResponseListener
                 if(client.hasMorePages(client.getPageIndex() + 1))
                 {
                     refreshFolder(client.getCurrentFolder());
+                    // No reply comes for a page shown from local storage, so the paging flag is
+                    // cleared here.
+                    nextPageRequested = false;
                     return;
                 }
                 client.loadAllMessages((ResponseListener)this);
@@ -447,6 +450,9 @@ implements CommandListener, ResponseListener
             }
             catch(Exception exception)
             {
+                showMessage(Localizer.format("KTextGenericError", new Object[] {
+                    exception.getMessage()
+                }));
                 return;
             }
         } else
@@ -545,17 +551,18 @@ implements CommandListener, ResponseListener
     }
 
     /**
-     * The paging request fires once per load. nextPageRequested is reset only when a reply arrives
+     * The paging request fires once per load. nextPageRequested is reset when a reply arrives
      * or fails, so repeated presses near the end do not queue duplicate fetches. Game action 6 is
      * DOWN in the Canvas constants.
+     * A page shown from local storage, with no reply to wait for, resets it at once.
      */
     protected final void keyPressed(int i)
     {
         // moving down near the end of the list requests the next page once
         if(getGameAction(i) == 6 && !nextPageRequested && super.focusIndex >= items.size - 3)
         {
-            commandAction(nextPageCommand, this);
             nextPageRequested = true;
+            commandAction(nextPageCommand, this);
         }
         super.keyPressed(i);
     }
@@ -580,9 +587,10 @@ implements CommandListener, ResponseListener
     public final void onResponse(Exception exception, byte abyte0[], int i)
     {
         int j = 0;
-        for(int k = currentFolder.messages.length - 1; k >= 0; k--)
-            if(currentFolder.messages[k].isChecked())
-                j++;
+        if(currentFolder.messages != null)
+            for(int k = currentFolder.messages.length - 1; k >= 0; k--)
+                if(currentFolder.messages[k].isChecked())
+                    j++;
 
         switch(i)
         {
@@ -633,9 +641,9 @@ implements CommandListener, ResponseListener
         default:
             break;
         }
-        // Only an exception with a message aborts. One with a null message falls through to the
+        // Any exception aborts, with or without a message, before the
         // normal handling.
-        if(exception != null && exception.getMessage() != null)
+        if(exception != null)
         {
             showMessage((new StringBuffer()).append("").append(exception.getMessage()).toString());
             nextPageRequested = false;
@@ -717,11 +725,14 @@ implements CommandListener, ResponseListener
                 if(client.folderIndex == CYahooMailClient.draftIndex)
                 {
                     String s = "";
-                    for(int k1 = 0; k1 < maillistitem.to.length; k1++)
-                        s = (new StringBuffer()).append(s).append(",").append(maillistitem.to[k1].key).toString();
+                    if(maillistitem.to != null)
+                    {
+                        for(int k1 = 0; k1 < maillistitem.to.length; k1++)
+                            s = (new StringBuffer()).append(s).append(",").append(maillistitem.to[k1].key).toString();
 
-                    if(s.length() > 0)
-                        s = s.substring(1);
+                        if(s.length() > 0)
+                            s = s.substring(1);
+                    }
                     String s2 = "";
                     if(maillistitem.cc != null)
                     {
