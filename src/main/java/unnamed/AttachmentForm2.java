@@ -108,6 +108,9 @@ public final class AttachmentForm2 extends ItemCanvas implements CommandListener
 			// The type comes from the last three characters of the name; a name shorter than three
 			// throws here.
 			String type = file.name.substring(file.name.length() - 3).toLowerCase();
+			// A ".jpeg" name is the long form of "jpg".
+			if(file.name.toLowerCase().endsWith(".jpeg"))
+				type = "jpg";
 			
 			if(type.compareTo("txt") == 0) {
 				item.mainType = "text";

@@ -63,7 +63,7 @@ public final class ComposeScreen2 extends ItemCanvas implements CommandListener,
     
     /**
      * Callback 29 is logged before the error check, so both success and failure are recorded. An
-     * exception without a message is not shown and continues to the thank-you path.
+     * exception, with or without a message, is shown instead of the thank-you message.
      */
     public final void onResponse(Exception ex, byte[] data, int cb) {
 		switch(cb) {
@@ -73,7 +73,7 @@ public final class ComposeScreen2 extends ItemCanvas implements CommandListener,
 			break;
 		}
 		
-		if(ex != null && ex.getMessage() != null) {
+		if(ex != null) {
 			showMessage("" + ex.getMessage());
 			return;
 		}

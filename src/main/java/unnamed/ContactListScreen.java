@@ -78,11 +78,11 @@ public final class ContactListScreen extends ItemCanvas implements
                     lastText = this.client.composeScreen.bccField.getText();
                 }
                 for (int i = 0; i < this.contacts.children.length; i++) {
-                    // A name already found anywhere in the field, even as a substring of a longer
-                    // address, is not added again.
+                    // A name already in the field as one of its comma-separated entries is not
+                    // added again; one inside a longer address is.
                     if (this.contacts.children[i].isChecked()
-                            && lastText.indexOf(this.contacts.children[i]
-                            .info.key) < 0) {
+                            && !listsAddress(lastText, this.contacts.children[i]
+                            .info.key)) {
                         lastText +=  ", "
                                 + this.contacts.children[i].info.key;
                     }
@@ -108,6 +108,17 @@ public final class ContactListScreen extends ItemCanvas implements
                 showMessage(Localizer.getText("KTextNoContactSelected"));
             }
         }
+    }
+
+    // Whether one of the comma-separated entries of the text is this address.
+    private static boolean listsAddress(final String text, final String address) {
+        final String[] entries = StringUtil.split(text, ",");
+        for (int i = 0; i < entries.length; i++) {
+            if (entries[i].trim().equals(address)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void clearSelection() {

@@ -440,7 +440,12 @@ public final class MailListScreen extends ItemCanvas
                 client.folderScreen.stopRefreshTimer();
                 client.folderScreen.restartRefreshTimer(false);
             }
-            catch(Exception ignored) { }
+            catch(Exception e)
+            {
+                showMessage(Localizer.format("KTextGenericError", new Object[] {
+                    e.getMessage()
+                }));
+            }
         } else
         if(command == okCommand)
         {
@@ -449,7 +454,12 @@ public final class MailListScreen extends ItemCanvas
                 client.showProgress(Localizer.getText("KTextCheckingMail"), (ItemCanvas)this);
                 client.reloadFolders(this);
             }
-            catch(Exception ignored) { }
+            catch(Exception e)
+            {
+                showMessage(Localizer.format("KTextGenericError", new Object[] {
+                    e.getMessage()
+                }));
+            }
         } else
         if(command == deleteCommand)
         {
@@ -595,9 +605,9 @@ public final class MailListScreen extends ItemCanvas
         default:
             break;
         }
-        // Only an exception with a message stops processing here. An exception with a null message
-        // falls through to the success handling below.
-        if(exception != null && exception.getMessage() != null)
+        // Any exception stops processing here, with or without a message, so a failed request
+        // never reaches the success handling below.
+        if(exception != null)
         {
             showMessage("" + exception.getMessage());
             pageLoading = false;
@@ -1095,11 +1105,12 @@ public final class MailListScreen extends ItemCanvas
             try
             {
                 client.removeCurrentMessage();
-                // The id is replaced by the Trash id before it is checked. A '_' after the first
+                // The id is replaced by the Trash id only once it is checked. A '_' after the first
                 // character means the move succeeded.
-                message.messageId = CYahooMailClient.parseMidList(data);
-                if(message.messageId.lastIndexOf('_') > 0)
+                String newId = CYahooMailClient.parseMidList(data);
+                if(newId.lastIndexOf('_') > 0)
                 {
+                    message.messageId = newId;
                     count++;
                     FolderNode trashFolder = client.folderList.children[CYahooMailClient.trashIndex];
                     // The message is put at the front of Trash only when its list is loaded. The

@@ -779,6 +779,7 @@ public final class MessageForm extends ItemCanvas implements CommandListener, Re
                         folder.removeMessageAt(client.messageIndex);
                         // Same '_' test as for spam before the Inbox is updated.
                         if (msgId.lastIndexOf('_') > 0) {
+                            ++count;
                             if (client.folderList.children[CYahooMailClient.inboxIndex].messages != null) {
                                 MailListItem[] notSpamMessages = new MailListItem[client.folderList.children[CYahooMailClient.inboxIndex].messages.length + 1];
                                 System.arraycopy(client.folderList.children[CYahooMailClient.inboxIndex].messages, 0, notSpamMessages, 1, client.folderList.children[CYahooMailClient.inboxIndex].messages.length);
@@ -866,16 +867,17 @@ public final class MessageForm extends ItemCanvas implements CommandListener, Re
                                                  new Object[] { e.getMessage() }));
                 }
                 break;
-            // Context 20 follows a move to trash; the returned id replaces the message id and,
-            // when it contains '_' after its first character, the message is counted into the
-            // trash folder.
+            // Context 20 follows a move to trash; when the returned id contains '_' after its first
+            // character, it replaces the message id and the message is counted into the trash
+            // folder.
             case 20: {
                 int deleteCount = 0;
 
                 try {
                     client.removeCurrentMessage();
-                    message.messageId = CYahooMailClient.parseMidList(result);
-                    if (message.messageId.lastIndexOf('_') > 0) {
+                    String messageId = CYahooMailClient.parseMidList(result);
+                    if (messageId.lastIndexOf('_') > 0) {
+                        message.messageId = messageId;
                         ++deleteCount;
                         
                         // The message is put first in the trash list only when that list is
@@ -1002,6 +1004,9 @@ public final class MessageForm extends ItemCanvas implements CommandListener, Re
                 // fetched and the result arrives as context 3, which then moves on.
                 if (!client.nextMessage(this)) {
                     if (!client.hasMorePages(client.getPageIndex() + 1)) {
+                        // This fetch is for Next, not for a delete, so its result moves on to the
+                        // next message.
+                        deletePending = false;
                         client.loadAllMessages((ResponseListener)this);
                     }
                 }

@@ -153,6 +153,10 @@ public final class MessageListForm extends ItemCanvas implements CommandListener
 
     // adjusts the menu commands to the focused message
     public final void buildMenu(CommandMenu menu) {
+        // The placeholder of an empty list is an item too, but there is no message to index.
+        if ((messages == null) || (messages.length == 0)) {
+            return;
+        }
         if ((items != null) && (items.size > 0)) {
             if (getFocusedItem() instanceof MailListItem) {
                 MailListItem mli;
@@ -331,7 +335,7 @@ public final class MessageListForm extends ItemCanvas implements CommandListener
             default:
                 break;
         }
-        if ((e != null) && (e.getMessage() != null)) {
+        if (e != null) {
             showMessage("" + e.getMessage());
             // The flag is cleared so an error during paging does not block later page loads.
             loadingMore = false;
@@ -421,7 +425,7 @@ public final class MessageListForm extends ItemCanvas implements CommandListener
                         // The folder array and the shown items are both updated at the focused
                         // index.
                         this.folder.removeMessageAt(focusIndex);
-                        removeItem(focusIndex);
+                        removeSelected();
                         showMessage(Localizer.pluralText("KTextMessageDeleted", "KTextMessageDeletedMultiple", 1));
                         return;
                     }
@@ -475,6 +479,8 @@ public final class MessageListForm extends ItemCanvas implements CommandListener
                     // back.
                     int oldState = mailClient.folderIndex;
                     folder.removeMessageAt(focusIndex);
+                    // The shown list and its array lose the message too.
+                    removeSelected();
                     mailListItem.flags.spam = false;
                     mailListItem.flags.ham = true;
                     mailClient.folderList.children[CYahooMailClient.inboxIndex].info.count++;
@@ -514,8 +520,9 @@ public final class MessageListForm extends ItemCanvas implements CommandListener
                 int movedCount = 0;
                 try {
                     removeSelected();
-                    mailListItem.messageId = CYahooMailClient.parseMidList(data);
-                    if (mailListItem.messageId.lastIndexOf('_') > 0) {
+                    String newId = CYahooMailClient.parseMidList(data);
+                    if (newId.lastIndexOf('_') > 0) {
+                        mailListItem.messageId = newId;
                         movedCount++;
                         if (mailClient.folderList.children[CYahooMailClient.trashIndex].messages != null) {
                             MailListItem[] messageList;

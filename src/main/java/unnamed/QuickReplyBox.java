@@ -243,6 +243,7 @@ public final class QuickReplyBox
       catch (Exception ex1)
       {
         ex1.printStackTrace();
+        this.parentScreen.showMessage(Localizer.format("KTextGenericError", new Object[] { ex1.getMessage() }));
       }
       break;
     case 7: 
