@@ -630,7 +630,7 @@ public final class HttpClient {
                     if ((rootNode = new JsonObject(new String(result))).has("error")) {
                         JsonObject errorNode = rootNode.getObject("error");
                         // human verification and session id reissue are not reported as errors
-                        if ((errorNode != null) && (errorNode.getString("code")==null || ((errorNode.getString("code").toLowerCase().compareTo("client.humanverificationrequired") != 0) && (errorNode.getString("code").toLowerCase().compareTo("client.clientredirect.sessionidreissue") != 0)))) {
+                        if ((errorNode != null) && (errorNode.getStringOrNull("code")==null || ((errorNode.getString("code").toLowerCase().compareTo("client.humanverificationrequired") != 0) && (errorNode.getString("code").toLowerCase().compareTo("client.clientredirect.sessionidreissue") != 0)))) {
                             exception = new Exception("" + 
                             Localizer.format("KTextGenericError", new Object[]{errorNode.getString("message")}));
                         }
