@@ -31,12 +31,19 @@ public abstract class AppHarness {
     protected static CYahooMailClient client;
 
     protected static synchronized void startApp() throws Exception {
+        // The phone's locale, as MicroEmulator sets it when it opens a suite from its jad.
+        startApp(System.getProperty("microedition.locale", "en"));
+    }
+
+    /** Starts the servers and the MIDlet with the phone's locale property set to locale, or unset where it is null. */
+    protected static synchronized void startApp(String locale) throws Exception {
         if (client != null)
             return;
         stubs.Servers.start(System.getProperty("stubs.dir", "stubs"));
-        // The phone's locale, as MicroEmulator sets it when it opens a suite from its jad.
-        if (System.getProperty("microedition.locale") == null)
-            System.setProperty("microedition.locale", "en");
+        if (locale == null)
+            System.clearProperty("microedition.locale");
+        else
+            System.setProperty("microedition.locale", locale);
         Thread emulator = new Thread(() -> org.microemu.app.Headless.main(new String[] {
                 "--usesystemclassloader", "--rms", "memory",
                 "--propertiesjad", System.getProperty("suite.jad", "target/CYahooMailClient.jad"), "main.CYahooMailClient" }));
@@ -182,6 +189,13 @@ public abstract class AppHarness {
     protected static void fire(ItemCanvas screen, int index) {
         screen.focusItem(index);
         press(screen, -5);
+    }
+
+    /** A send starts a mail check a second later, which rebuilds the folder list: waits until it has ended. */
+    protected static void awaitMailCheck() throws InterruptedException {
+        Thread.sleep(1500);
+        for (int i = 0; i < 200 && client.folderScreen.busy; i++)
+            Thread.sleep(50);
     }
 
     /** From the start: Terms accepted if shown, signed in as the data file's account, folders shown. */

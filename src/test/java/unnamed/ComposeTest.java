@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Map;
 
+import org.junit.Before;
 import org.junit.Test;
 
 import main.CYahooMailClient;
@@ -21,6 +22,13 @@ public class ComposeTest extends AppHarness {
         for (Object o : stubs.Json.list(message.get(field)))
             out.append(stubs.Json.str(stubs.Json.map(o), "email", "")).append(' ');
         return out.toString().trim();
+    }
+
+    /** A send in the test before starts a mail check that rebuilds the lists: it ends first. */
+    @Before
+    public void mailCheckEnded() throws Exception {
+        if (client != null)
+            awaitMailCheck();
     }
 
     @Test

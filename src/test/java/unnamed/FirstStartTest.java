@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
 import org.junit.Test;
 
@@ -11,26 +10,10 @@ import main.CYahooMailClient;
 public class FirstStartTest extends AppHarness {
     @Test
     public void noPhoneLocaleStartsInEnglish() throws Exception {
-        startWithoutLocale();
+        startApp(null);
         waitFor(TermsScreen.class);
         assertEquals("en_US", CYahooMailClient.locale);
         assertEquals("Accept", Localizer.getText("KCmdAccept"));
         acceptTerms();
-    }
-
-    /** As AppHarness.startApp, but the phone's locale property stays unset. */
-    private static synchronized void startWithoutLocale() throws Exception {
-        stubs.Servers.start(System.getProperty("stubs.dir", "stubs"));
-        System.clearProperty("microedition.locale");
-        Thread emulator = new Thread(() -> org.microemu.app.Headless.main(new String[] {
-                "--usesystemclassloader", "--rms", "memory",
-                "--propertiesjad", System.getProperty("suite.jad", "target/CYahooMailClient.jad"), "main.CYahooMailClient" }));
-        emulator.setDaemon(true);
-        emulator.start();
-        for (int i = 0; i < 300 && (CYahooMailClient.instance == null || CYahooMailClient.display == null); i++)
-            Thread.sleep(50);
-        client = CYahooMailClient.instance;
-        if (client == null)
-            fail("the MIDlet did not start");
     }
 }

@@ -57,10 +57,7 @@ public class ReplyTest extends AppHarness {
         form = (MessageForm) dismiss(waitForMessage("KTextMessageSent"));
         assertEquals(1, serverFlag("Inbox", "Hello", "isReplied"));
         assertNotNull(serverMessage("Sent", "Re: Hello"));
-        // a send starts a mail check a second later, which rebuilds the folder list: it ends first
-        Thread.sleep(1500);
-        for (int i = 0; i < 200 && client.folderScreen.busy; i++)
-            Thread.sleep(50);
+        awaitMailCheck();
         backToFolders(form);
 
         // One To address: the reply goes to the sender only, the Cc is kept.
