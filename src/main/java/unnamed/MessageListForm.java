@@ -270,8 +270,10 @@ public final class MessageListForm extends ItemCanvas implements CommandListener
             mailClient.showScreen(returnScreen, true);
         } else if (c == nextPageCommand) {
             // The next page starts at the number of messages already loaded and uses the text
-            // still in the search screen's field.
-            mailClient.searchMessagesAt(mailClient.searchScreen.queryField.getText(), messages.length, this);
+            // still in the search screen's field, escaped for the request body as that screen does.
+            String query = mailClient.searchScreen.queryField.getText();
+            query = StringReplacer.replaceAll(StringReplacer.replaceAll(StringReplacer.replaceAll(query, "\\", "\\\\"), "\"", "\\\""), "/", "\\/");
+            mailClient.searchMessagesAt(query, messages.length, this);
         } else if ((c != prevPageCommand) && (c != okCommand)) {
             if (c == deleteCommand) {
                 if ((folder.messages != null) && (folder.messages.length > 0)) {
