@@ -24,7 +24,7 @@ public final class AttachmentDownloader extends Thread {
     public final void run() {
         byte[] result;
         StringBuffer url;
-        (url = new StringBuffer()).append("http://us.mg.mail.yahoo.com/ya/download");
+        (url = new StringBuffer()).append("https://us.mg.mail.yahoo.com/ya/download");
         url.append("?mid=").append(StringUtil.urlEncode(this.messageId));
         url.append("&fid=").append(StringUtil.urlEncode(this.folderId));
         url.append("&pid=").append(StringUtil.urlEncode(this.partId));

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -72,5 +73,7 @@ public class AttachmentTest extends AppHarness {
         // J22 after J23: Open then fetches the picture and shows it
         choose(waitFor(AttachmentForm.class), "KCmdOpen");
         ReadMailTest.row(waitFor(AttachmentViewer.class), ImageItem2.class);
+        // opened or saved, each download goes over TLS
+        assertFalse(stubs.Servers.plain.toString(), stubs.Servers.plain.toString().contains("/ya/download"));
     }
 }
