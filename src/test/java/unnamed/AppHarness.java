@@ -317,11 +317,14 @@ public abstract class AppHarness {
         return n;
     }
 
-    /** Waits until the list screen holds this many message rows. */
+    /** Waits until the list screen holds this many message rows, and the request that brought them has ended. */
     protected static void waitRows(ItemCanvas list, int n) throws Exception {
         for (int i = 0; i < 200 && rows(list) != n; i++)
             Thread.sleep(50);
         assertEquals(n, rows(list));
+        // the reply that added them shows its screen at its end: it ends first
+        for (int i = 0; i < 200 && Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t instanceof JsonRpcThread); i++)
+            Thread.sleep(50);
     }
 
     /** Focuses the row of this subject, once the list and the row are on show, and opens it with the select key. */
