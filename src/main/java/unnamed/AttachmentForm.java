@@ -108,7 +108,7 @@ final class AttachmentForm extends ItemCanvas implements CommandListener, Respon
 	
 	public final void onFolderPicked(Object obj) {
 		client.showProgress(Localizer.getText("KTextDownloadingAttachment"), this);
-		FolderItem2 folder = (FolderItem2) obj;
+		DirectoryItem folder = (DirectoryItem) obj;
 		AttachmentItem item = (AttachmentItem) this.getFocusedItem();
 		StringBuffer file = new StringBuffer();
 		file.append(folder.path);

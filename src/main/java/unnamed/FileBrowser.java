@@ -49,7 +49,7 @@ public final class FileBrowser extends ItemCanvas implements Runnable {
                 while(rootEnum.hasMoreElements() && !this.cancelled) {
                     String fileSystem = (String)rootEnum.nextElement();
                     
-                    FolderItem2 item = new FolderItem2(this, "file:///" + fileSystem, driveIcon);
+                    DirectoryItem item = new DirectoryItem(this, "file:///" + fileSystem, driveIcon);
                     this.appendItem((Item)item);
                 }
                 
@@ -59,11 +59,11 @@ public final class FileBrowser extends ItemCanvas implements Runnable {
                 repaint();
             }
             else {
-                FolderItem2 currentDirectory = (FolderItem2)this.history.tail.item;
+                DirectoryItem currentDirectory = (DirectoryItem)this.history.tail.item;
                 // In save mode, a "select here" entry is offered only if a probe file can be
                 // created and deleted in the current folder.
                 if(this.saveMode && this.history.size > 0) {
-                    String url = ((FolderItem2)this.history.tail.item).path;
+                    String url = ((DirectoryItem)this.history.tail.item).path;
                     String newFileName = "123asdfcxnvfmgrj.txt.txt";
                     
                     // probe whether the folder is writable with a temporary file
@@ -115,7 +115,7 @@ public final class FileBrowser extends ItemCanvas implements Runnable {
                     // Folder entries returned by list() end with '/', which is how folders are
                     // told apart from files.
                     if(fullFileName.charAt(fullFileName.length() - 1) == '/') {
-                        FolderItem2 item = new FolderItem2(this, currentPath + fileName, null);
+                        DirectoryItem item = new DirectoryItem(this, currentPath + fileName, null);
                         this.appendItem((Item)item);
                     }
                 }
@@ -227,7 +227,7 @@ public final class FileBrowser extends ItemCanvas implements Runnable {
         this.loaderThread.start();
     }
 
-    public final void enterFolder(FolderItem2 item) {
+    public final void enterFolder(DirectoryItem item) {
         this.stopLoader();
 
         // Stores the current focus index on the entered folder before it is pushed onto the
@@ -248,7 +248,7 @@ public final class FileBrowser extends ItemCanvas implements Runnable {
         
         // Read after stopLoader, which resets only the items, so the history still holds the
         // folder being picked.
-        FolderItem2 currentDirectory = (FolderItem2)this.history.tail.item;
+        DirectoryItem currentDirectory = (DirectoryItem)this.history.tail.item;
 
         CYahooMailClient.instance.showScreen(returnScreen, false);
         // Releases the list so it can be collected once this screen is gone.

@@ -34,7 +34,7 @@ public class AttachmentTest extends AppHarness {
     static void saveToE(AttachmentForm form) throws Exception {
         choose(form, "KCmdSaveAttachment");
         FileBrowser browser = waitFor(FileBrowser.class);
-        for (int i = 0; i < 100 && !(browser.items.head != null && browser.items.head.item instanceof FolderItem2); i++)
+        for (int i = 0; i < 100 && !(browser.items.head != null && browser.items.head.item instanceof DirectoryItem); i++)
             Thread.sleep(50);
         fire(browser, 0);
         for (int i = 0; i < 100 && !(browser.items.head != null && browser.items.head.item instanceof SelectHereItem); i++)

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class FolderItem2 extends ListItem
+public final class DirectoryItem extends ListItem
 {
 	public String path;	
 	private FileBrowser listener;
@@ -12,7 +12,7 @@ public final class FolderItem2 extends ListItem
 	private Image icon;
 	private static Image folderIcon = null;
 	
-	public FolderItem2(FileBrowser listener, String path, Image icon)	
+	public DirectoryItem(FileBrowser listener, String path, Image icon)	
 	{
 		if (folderIcon == null) {
 			try {
