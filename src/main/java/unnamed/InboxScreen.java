@@ -21,10 +21,10 @@ implements CommandListener, ResponseListener
      * yes/no pairs for delete and empty are separate objects so commandAction can tell the two
      * confirmations apart.
      */
-    public InboxScreen(CYahooMailClient mmcclient)
+    public InboxScreen(CYahooMailClient client)
     {
         super("Inbox");
-        client = mmcclient;
+        this.client = client;
         pendingAction = 0;
         nextPageRequested = false;
         emptyNotice = new TextItem(Localizer.getText("KTextNoMessage"), 1);
@@ -41,7 +41,7 @@ implements CommandListener, ResponseListener
         markUnreadCommand = new KeyCommand(Localizer.getText("KCmdMarkUnRead"), 1, '9');
         addFlagCommand = new KeyCommand(Localizer.getText("KCmdAddFlag"), 1, '*');
         removeFlagCommand = new Command(Localizer.getText("KCmdRemoveFlag"), 1, 1);
-        backCommand10 = new Command(Localizer.getText("KCmdBack"), 2, 1);
+        backToListCommand = new Command(Localizer.getText("KCmdBack"), 2, 1);
         confirmDeleteYes = new Command(Localizer.getText("KCmdYes"), 1, 1);
         confirmDeleteNo = new Command(Localizer.getText("KCmdNo"), 2, 1);
         emptyCommand = new Command(Localizer.getText("KCmdEmpty"), 1, 1);
@@ -59,7 +59,7 @@ implements CommandListener, ResponseListener
         addCommand(markUnreadCommand);
         addCommand(addFlagCommand);
         addCommand(removeFlagCommand);
-        addCommand(backCommand10);
+        addCommand(backToListCommand);
     }
 
     /**
@@ -67,14 +67,13 @@ implements CommandListener, ResponseListener
      * shown. Callers set currentFolder to null first and then call this to force a full redraw
      * after the folder's messages change.
      */
-    public final void showFolder(FolderNode foldernode)
+    public final void showFolder(FolderNode folder)
     {
         System.gc();
         MailListItem.selectionMode = true;
-        Object obj = null;
         // The focus is saved before reset() so the same row can be focused again after the
         // rebuild.
-        int j = super.focusIndex;
+        int focus = super.focusIndex;
         reset();
         // The menu is rebuilt from scratch on every call, so removals made for an earlier folder
         // never carry over.
@@ -89,13 +88,13 @@ implements CommandListener, ResponseListener
         addCommand(markUnreadCommand);
         addCommand(addFlagCommand);
         addCommand(removeFlagCommand);
-        addCommand(backCommand10);
-        if(foldernode != null)
+        addCommand(backToListCommand);
+        if(folder != null)
         {
-            String s;
+            String name;
             // Folder kinds are recognised by comparing the name with localized texts. The empty
             // command is offered only for spam or trash and only when count is above zero.
-            if(((s = foldernode.info.folder.displayName).compareTo(Localizer.getText("KTextSpam")) == 0 || s.compareTo(Localizer.getText("KTextTrash")) == 0) && foldernode.info.count > 0)
+            if(((name = folder.info.folder.displayName).compareTo(Localizer.getText("KTextSpam")) == 0 || name.compareTo(Localizer.getText("KTextTrash")) == 0) && folder.info.count > 0)
             {
                 // the empty command goes right after the delete command
                 if((Command)emptySlot.next.item != emptyCommand)
@@ -105,19 +104,19 @@ implements CommandListener, ResponseListener
                 menuCommands.remove(emptyCommand);
             }
             // In the spam folder the same menu slot offers mark-not-spam instead of mark-spam.
-            if(s.compareTo(Localizer.getText("KTextSpam")) == 0)
+            if(name.compareTo(Localizer.getText("KTextSpam")) == 0)
                 spamSlot.item = markNotSpamCommand;
             else
                 spamSlot.item = markSpamCommand;
-            if(s.compareTo(Localizer.getText("KTextSent")) == 0)
+            if(name.compareTo(Localizer.getText("KTextSent")) == 0)
                 menuCommands.remove(markSpamCommand);
-            if(s.compareTo(Localizer.getText("KTextDraft")) == 0)
+            if(name.compareTo(Localizer.getText("KTextDraft")) == 0)
             {
                 menuCommands.remove(markSpamCommand);
                 menuCommands.remove(moveCommand);
             }
             // Conversation view keeps only the flag and back commands plus the empty rule above.
-            if(s.compareTo(Localizer.getText("KTextConversation")) == 0)
+            if(name.compareTo(Localizer.getText("KTextConversation")) == 0)
             {
                 menuCommands.remove(deleteCommand);
                 menuCommands.remove(markSpamCommand);
@@ -127,30 +126,30 @@ implements CommandListener, ResponseListener
             }
             // Header example: 3 unread of 12 in a folder gives the KHeaderFolder pattern filled
             // with "3", "12" and the folder name.
-            String s1 = Localizer.format("KHeaderFolder", new Object[] {
-                Integer.toString(foldernode.info.unread), Integer.toString(foldernode.info.count), s
+            String title = Localizer.format("KHeaderFolder", new Object[] {
+                Integer.toString(folder.info.unread), Integer.toString(folder.info.count), name
             });
-            ((MailHeaderItem)getRootItem()).setTitle(s1);
+            ((MailHeaderItem)getRootItem()).setTitle(title);
         }
         // This dereferences foldernode even when the null check above was skipped, so callers must
         // pass a non-null folder.
-        if(foldernode.messages != null)
+        if(folder.messages != null)
         {
             // The loop starts at the current item count, so rows already on screen are not
             // appended twice. Every appended message is unchecked first.
-            for(int k = super.items.size; k < foldernode.messages.length; k++)
+            for(int k = super.items.size; k < folder.messages.length; k++)
             {
-                foldernode.messages[k].uncheck();
-                appendItem(foldernode.messages[k]);
+                folder.messages[k].uncheck();
+                appendItem(folder.messages[k]);
             }
 
         }
-        currentFolder = foldernode;
+        currentFolder = folder;
         // A negative saved focus, meaning nothing was focused, falls back to the first row.
-        if(j < 0)
+        if(focus < 0)
             focusItem(0);
         else
-            focusItem(j);
+            focusItem(focus);
         // With no rows the notice item is shown and the menu is cleared. The notice is removed
         // again once messages exist and it is still at the head.
         if(items == null || items.size == 0)
@@ -167,12 +166,11 @@ implements CommandListener, ResponseListener
      * not depend on count, conversation folders keep all commands, and appended messages keep
      * their checked state.
      */
-    private void refreshFolder(FolderNode foldernode)
+    private void refreshFolder(FolderNode folder)
     {
         System.gc();
         MailListItem.selectionMode = true;
-        Object obj = null;
-        int j = super.focusIndex;
+        int focus = super.focusIndex;
         reset();
         menuCommands = new CommandMenu2();
         backCommand = null;
@@ -185,11 +183,11 @@ implements CommandListener, ResponseListener
         addCommand(markUnreadCommand);
         addCommand(addFlagCommand);
         addCommand(removeFlagCommand);
-        addCommand(backCommand10);
-        if(foldernode != null)
+        addCommand(backToListCommand);
+        if(folder != null)
         {
-            String s;
-            if((s = foldernode.info.folder.displayName).compareTo(Localizer.getText("KTextSpam")) == 0 || s.compareTo(Localizer.getText("KTextTrash")) == 0)
+            String name;
+            if((name = folder.info.folder.displayName).compareTo(Localizer.getText("KTextSpam")) == 0 || name.compareTo(Localizer.getText("KTextTrash")) == 0)
             {
                 if((Command)emptySlot.next.item != emptyCommand)
                     menuCommands.insert(1, emptyCommand);
@@ -197,36 +195,36 @@ implements CommandListener, ResponseListener
             {
                 menuCommands.remove(emptyCommand);
             }
-            if(s.compareTo(Localizer.getText("KTextSpam")) == 0)
+            if(name.compareTo(Localizer.getText("KTextSpam")) == 0)
                 spamSlot.item = markNotSpamCommand;
             else
                 spamSlot.item = markSpamCommand;
-            if(s.compareTo(Localizer.getText("KTextSent")) == 0)
+            if(name.compareTo(Localizer.getText("KTextSent")) == 0)
                 menuCommands.remove(markSpamCommand);
-            if(s.compareTo(Localizer.getText("KTextDraft")) == 0)
+            if(name.compareTo(Localizer.getText("KTextDraft")) == 0)
             {
                 menuCommands.remove(markSpamCommand);
                 menuCommands.remove(moveCommand);
             }
-            String s1 = Localizer.format("KHeaderFolder", new Object[] {
-                Integer.toString(foldernode.info.unread), Integer.toString(foldernode.info.count), s
+            String title = Localizer.format("KHeaderFolder", new Object[] {
+                Integer.toString(folder.info.unread), Integer.toString(folder.info.count), name
             });
-            ((MailHeaderItem)getRootItem()).setTitle(s1);
+            ((MailHeaderItem)getRootItem()).setTitle(title);
         }
-        if(foldernode.messages != null)
+        if(folder.messages != null)
         {
             // only the messages not shown yet are appended
-            for(int k = super.items.size; k < foldernode.messages.length; k++)
+            for(int k = super.items.size; k < folder.messages.length; k++)
             {
-                appendItem(foldernode.messages[k]);
+                appendItem(folder.messages[k]);
             }
 
         }
-        currentFolder = foldernode;
-        if(j < 0)
+        currentFolder = folder;
+        if(focus < 0)
             focusItem(0);
         else
-            focusItem(j);
+            focusItem(focus);
         if(items == null || items.size == 0)
             appendItem(emptyNotice);
         else
@@ -244,15 +242,15 @@ implements CommandListener, ResponseListener
      */
     private boolean hasSelection()
     {
-        boolean flag = false;
+        boolean found = false;
         for(int i = 0; i < currentFolder.messages.length; i++)
             if(currentFolder.messages[i].isChecked())
             {
-                flag = true;
+                found = true;
                 break;
             }
 
-        return flag;
+        return found;
     }
 
     /**
@@ -269,9 +267,7 @@ implements CommandListener, ResponseListener
             if(currentFolder.messages != null && currentFolder.messages.length > 0)
             {
                 client.showProgress(Localizer.getText("KTextOpeningMessage"), (ItemCanvas)this);
-                CYahooMailClient mmcclient = client;
-                Object obj = null;
-                mmcclient.selectMessage(super.focusIndex, this);
+                client.selectMessage(super.focusIndex, this);
                 return;
             }
         } else
@@ -280,16 +276,16 @@ implements CommandListener, ResponseListener
             if(hasSelection())
             {
                 client.showProgress(Localizer.getText("KTextMarkingAsSpam"), (ItemCanvas)this);
-                String s = "";
+                String ids = "";
                 for(int i = 0; i < currentFolder.messages.length; i++)
                     if(currentFolder.messages[i].isChecked())
-                        s = (new StringBuffer()).append(s).append(",\"").append(currentFolder.messages[i].messageId).append("\"").toString();
+                        ids = (new StringBuffer()).append(ids).append(",\"").append(currentFolder.messages[i].messageId).append("\"").toString();
 
                 // Each id is prefixed with a comma, so the first character is dropped. An empty
                 // string is left as is.
-                if(s.length() > 0)
-                    s = s.substring(1);
-                client.markSpam(currentFolder.info.folder, s, true, this);
+                if(ids.length() > 0)
+                    ids = ids.substring(1);
+                client.markSpam(currentFolder.info.folder, ids, true, this);
             } else
             {
                 showMessage(Localizer.getText("KTextNoMessageSelected"));
@@ -301,14 +297,14 @@ implements CommandListener, ResponseListener
             if(hasSelection())
             {
                 client.showProgress(Localizer.getText("KTextMarkingNotSpam"), (ItemCanvas)this);
-                String s1 = "";
-                for(int j = 0; j < currentFolder.messages.length; j++)
-                    if(currentFolder.messages[j].isChecked())
-                        s1 = (new StringBuffer()).append(s1).append(",\"").append(currentFolder.messages[j].messageId).append("\"").toString();
+                String ids = "";
+                for(int i = 0; i < currentFolder.messages.length; i++)
+                    if(currentFolder.messages[i].isChecked())
+                        ids = (new StringBuffer()).append(ids).append(",\"").append(currentFolder.messages[i].messageId).append("\"").toString();
 
-                if(s1.length() > 0)
-                    s1 = s1.substring(1);
-                client.markSpam(currentFolder.info.folder, s1, false, this);
+                if(ids.length() > 0)
+                    ids = ids.substring(1);
+                client.markSpam(currentFolder.info.folder, ids, false, this);
             } else
             {
                 showMessage(Localizer.getText("KTextNoMessageSelected"));
@@ -319,12 +315,12 @@ implements CommandListener, ResponseListener
         {
             if(hasSelection())
             {
-                AttachmentListItem attachmentlistitem = new AttachmentListItem();
-                for(int k = 0; k < currentFolder.messages.length; k++)
-                    if(currentFolder.messages[k].isChecked())
-                        attachmentlistitem.addPart(currentFolder.messages[k]);
+                AttachmentListItem checkedMessages = new AttachmentListItem();
+                for(int i = 0; i < currentFolder.messages.length; i++)
+                    if(currentFolder.messages[i].isChecked())
+                        checkedMessages.addPart(currentFolder.messages[i]);
 
-                client.moveMessagesForm.setMessages(attachmentlistitem, currentFolder);
+                client.moveMessagesForm.setMessages(checkedMessages, currentFolder);
                 client.showScreen(client.moveMessagesForm, true);
             } else
             {
@@ -340,14 +336,14 @@ implements CommandListener, ResponseListener
                 // pendingAction records read versus unread so the reply handler (case 7) knows to
                 // update the checked messages.
                 pendingAction = 14;
-                String s2 = "";
-                for(int l = 0; l < currentFolder.messages.length; l++)
-                    if(currentFolder.messages[l].isChecked())
-                        s2 = (new StringBuffer()).append(s2).append(",\"").append(currentFolder.messages[l].messageId).append("\"").toString();
+                String ids = "";
+                for(int i = 0; i < currentFolder.messages.length; i++)
+                    if(currentFolder.messages[i].isChecked())
+                        ids = (new StringBuffer()).append(ids).append(",\"").append(currentFolder.messages[i].messageId).append("\"").toString();
 
-                if(s2.length() > 0)
-                    s2 = s2.substring(1);
-                client.flagMessage(currentFolder.info.folder, s2, true, false, this);
+                if(ids.length() > 0)
+                    ids = ids.substring(1);
+                client.flagMessage(currentFolder.info.folder, ids, true, false, this);
             } else
             {
                 showMessage(Localizer.getText("KTextNoMessageSelected"));
@@ -360,14 +356,14 @@ implements CommandListener, ResponseListener
             {
                 client.showProgress(Localizer.getText("KTextMarkingUnRead"), (ItemCanvas)this);
                 pendingAction = 15;
-                String s3 = "";
-                for(int i1 = 0; i1 < currentFolder.messages.length; i1++)
-                    if(currentFolder.messages[i1].isChecked())
-                        s3 = (new StringBuffer()).append(s3).append(",\"").append(currentFolder.messages[i1].messageId).append("\"").toString();
+                String ids = "";
+                for(int i = 0; i < currentFolder.messages.length; i++)
+                    if(currentFolder.messages[i].isChecked())
+                        ids = (new StringBuffer()).append(ids).append(",\"").append(currentFolder.messages[i].messageId).append("\"").toString();
 
-                if(s3.length() > 0)
-                    s3 = s3.substring(1);
-                client.flagMessage(currentFolder.info.folder, s3, false, false, this);
+                if(ids.length() > 0)
+                    ids = ids.substring(1);
+                client.flagMessage(currentFolder.info.folder, ids, false, false, this);
             } else
             {
                 showMessage(Localizer.getText("KTextNoMessageSelected"));
@@ -379,14 +375,14 @@ implements CommandListener, ResponseListener
             if(hasSelection())
             {
                 client.showProgress(Localizer.getText("KTextAddingFlag"), (ItemCanvas)this);
-                String s4 = "";
-                for(int j1 = 0; j1 < currentFolder.messages.length; j1++)
-                    if(currentFolder.messages[j1].isChecked())
-                        s4 = (new StringBuffer()).append(s4).append(",\"").append(currentFolder.messages[j1].messageId).append("\"").toString();
+                String ids = "";
+                for(int i = 0; i < currentFolder.messages.length; i++)
+                    if(currentFolder.messages[i].isChecked())
+                        ids = (new StringBuffer()).append(ids).append(",\"").append(currentFolder.messages[i].messageId).append("\"").toString();
 
-                if(s4.length() > 0)
-                    s4 = s4.substring(1);
-                client.markFlagged(currentFolder.info.folder, s4, true, this);
+                if(ids.length() > 0)
+                    ids = ids.substring(1);
+                client.markFlagged(currentFolder.info.folder, ids, true, this);
             } else
             {
                 showMessage(Localizer.getText("KTextNoMessageSelected"));
@@ -398,21 +394,21 @@ implements CommandListener, ResponseListener
             if(hasSelection())
             {
                 client.showProgress(Localizer.getText("KTextRemovingFlag"), (ItemCanvas)this);
-                String s5 = "";
-                for(int k1 = 0; k1 < currentFolder.messages.length; k1++)
-                    if(currentFolder.messages[k1].isChecked())
-                        s5 = (new StringBuffer()).append(s5).append(",\"").append(currentFolder.messages[k1].messageId).append("\"").toString();
+                String ids = "";
+                for(int i = 0; i < currentFolder.messages.length; i++)
+                    if(currentFolder.messages[i].isChecked())
+                        ids = (new StringBuffer()).append(ids).append(",\"").append(currentFolder.messages[i].messageId).append("\"").toString();
 
-                if(s5.length() > 0)
-                    s5 = s5.substring(1);
-                client.markFlagged(currentFolder.info.folder, s5, false, this);
+                if(ids.length() > 0)
+                    ids = ids.substring(1);
+                client.markFlagged(currentFolder.info.folder, ids, false, this);
             } else
             {
                 showMessage(Localizer.getText("KTextNoMessageSelected"));
                 return;
             }
         } else
-        if(command == backCommand10)
+        if(command == backToListCommand)
         {
             // Clearing the list screen's folder forces its showFolder to redraw fully before it is
             // shown again.
@@ -448,10 +444,10 @@ implements CommandListener, ResponseListener
                 client.listFolders(this);
                 return;
             }
-            catch(Exception exception)
+            catch(Exception e)
             {
                 showMessage(Localizer.format("KTextGenericError", new Object[] {
-                    exception.getMessage()
+                    e.getMessage()
                 }));
                 return;
             }
@@ -460,9 +456,8 @@ implements CommandListener, ResponseListener
         {
             if(hasSelection())
             {
-                ConfirmDialog confirmdialog = showMessageWithCommands(Localizer.getText("KTextDeleteMessagesConfirmation"), confirmDeleteYes, confirmDeleteNo);
-                Object obj1 = null;
-                confirmdialog.setCommandListener(this);
+                ConfirmDialog dialog = showMessageWithCommands(Localizer.getText("KTextDeleteMessagesConfirmation"), confirmDeleteYes, confirmDeleteNo);
+                dialog.setCommandListener(this);
                 return;
             } else
             {
@@ -475,43 +470,41 @@ implements CommandListener, ResponseListener
             try
             {
                 client.showProgress(Localizer.getText("KTextDeletingMessages"), (ItemCanvas)this);
-                CYahooMailClient mmcclient1 = client;
-                Object obj2 = null;
                 // The focus is kept on the client so it can be restored after the delete reply.
-                mmcclient1.messageIndex = super.focusIndex;
-                String s6 = "";
-                for(int l1 = 0; l1 < currentFolder.messages.length; l1++)
-                    if(currentFolder.messages[l1].isChecked())
-                        s6 = (new StringBuffer()).append(s6).append(",\"").append(currentFolder.messages[l1].messageId).append("\"").toString();
+                client.messageIndex = super.focusIndex;
+                String ids = "";
+                for(int i = 0; i < currentFolder.messages.length; i++)
+                    if(currentFolder.messages[i].isChecked())
+                        ids = (new StringBuffer()).append(ids).append(",\"").append(currentFolder.messages[i].messageId).append("\"").toString();
 
-                if(s6.length() > 0)
-                    s6 = s6.substring(1);
+                if(ids.length() > 0)
+                    ids = ids.substring(1);
                 // inside the trash messages are deleted, elsewhere they are moved to the trash
                 if(client.folderList.children[CYahooMailClient.trashIndex] == currentFolder)
                 {
-                    client.deleteMessage(client.getCurrentFolder().info.folder, s6, this);
+                    client.deleteMessage(client.getCurrentFolder().info.folder, ids, this);
                     return;
                 } else
                 {
-                    client.moveMessagesTo(currentFolder.info.folder, client.folderList.children[CYahooMailClient.trashIndex].info.folder, s6, this);
+                    client.moveMessagesTo(currentFolder.info.folder, client.folderList.children[CYahooMailClient.trashIndex].info.folder, ids, this);
                     return;
                 }
             }
-            catch(Exception exception1)
+            catch(Exception e)
             {
-                showMessage((new StringBuffer()).append("").append(exception1.getMessage()).toString());
+                showMessage((new StringBuffer()).append("").append(e.getMessage()).toString());
                 return;
             }
         } else
         if(command == confirmDeleteNo)
         {
-            int i2 = 0;
-            for(int i3 = 0; i3 < currentFolder.messages.length; i3++)
-                if(currentFolder.messages[i3].isChecked())
-                    i2++;
+            int checkedCount = 0;
+            for(int i = 0; i < currentFolder.messages.length; i++)
+                if(currentFolder.messages[i].isChecked())
+                    checkedCount++;
 
             // The cancel is logged with the count bucketed as "<5" or ">=5".
-            StyledFont.logDelete("cancel", i2 >= 5 ? ">=5" : "<5");
+            StyledFont.logDelete("cancel", checkedCount >= 5 ? ">=5" : "<5");
             client.showScreen(this, false);
             return;
         } else
@@ -529,9 +522,8 @@ implements CommandListener, ResponseListener
         } else
         if(command == emptyCommand)
         {
-            ConfirmDialog confirmdialog1 = showMessageWithCommands(Localizer.getText("KTextEmptyConfirmation"), confirmEmptyYes, confirmEmptyNo);
-            Object obj3 = null;
-            confirmdialog1.setCommandListener(this);
+            ConfirmDialog dialog = showMessageWithCommands(Localizer.getText("KTextEmptyConfirmation"), confirmEmptyYes, confirmEmptyNo);
+            dialog.setCommandListener(this);
             return;
         } else
         if(command == confirmEmptyYes)
@@ -542,9 +534,9 @@ implements CommandListener, ResponseListener
                 client.emptyFolder(client.getCurrentFolder().info.folder, this);
                 return;
             }
-            catch(Exception exception2)
+            catch(Exception e)
             {
-                showMessage((new StringBuffer()).append("").append(exception2.getMessage()).toString());
+                showMessage((new StringBuffer()).append("").append(e.getMessage()).toString());
                 return;
             }
         }
@@ -556,23 +548,23 @@ implements CommandListener, ResponseListener
      * DOWN in the Canvas constants.
      * A page shown from local storage, with no reply to wait for, resets it at once.
      */
-    protected final void keyPressed(int i)
+    protected final void keyPressed(int keyCode)
     {
         // moving down near the end of the list requests the next page once
-        if(getGameAction(i) == 6 && !nextPageRequested && super.focusIndex >= items.size - 3)
+        if(getGameAction(keyCode) == 6 && !nextPageRequested && super.focusIndex >= items.size - 3)
         {
             nextPageRequested = true;
             commandAction(nextPageCommand, this);
         }
-        super.keyPressed(i);
+        super.keyPressed(keyCode);
     }
 
     /**
      * Dragging to the bottom of a folder that is not fully loaded requests the next page once.
      */
-    protected final void pointerDragged(int i, int j)
+    protected final void pointerDragged(int x, int y)
     {
-        super.pointerDragged(i, j);
+        super.pointerDragged(x, y);
         if(scrollOffset == maxScroll && !currentFolder.info.allLoaded && !nextPageRequested)
         {
             nextPageRequested = true;
@@ -581,35 +573,35 @@ implements CommandListener, ResponseListener
     }
 
     /**
-     * Handles the server reply for request type i. Successes and failures are logged first, with
+     * Handles the server reply for the given connection. Successes and failures are logged first, with
      * the checked count bucketed at 5, before any error is shown.
      */
-    public final void onResponse(Exception exception, byte abyte0[], int i)
+    public final void onResponse(Exception e, byte response[], int connection)
     {
-        int j = 0;
+        int checkedCount = 0;
         if(currentFolder.messages != null)
             for(int k = currentFolder.messages.length - 1; k >= 0; k--)
                 if(currentFolder.messages[k].isChecked())
-                    j++;
+                    checkedCount++;
 
-        switch(i)
+        switch(connection)
         {
         case 2:
         case 27:
-            StyledFont.logCheckMail(exception == null);
+            StyledFont.logCheckMail(e == null);
             break;
 
         case 8:
         case 20:
-            StyledFont.logDelete(exception != null ? "fail" : "succ", j >= 5 ? ">=5" : "<5");
+            StyledFont.logDelete(e != null ? "fail" : "succ", checkedCount >= 5 ? ">=5" : "<5");
             break;
 
         case 30:
-            StyledFont.logMarkSpam(exception != null ? "fail" : "succ", "spam", j >= 5 ? ">=5" : "<5");
+            StyledFont.logMarkSpam(e != null ? "fail" : "succ", "spam", checkedCount >= 5 ? ">=5" : "<5");
             break;
 
         case 31:
-            StyledFont.logMarkSpam(exception != null ? "fail" : "succ", "not_spam", j >= 5 ? ">=5" : "<5");
+            StyledFont.logMarkSpam(e != null ? "fail" : "succ", "not_spam", checkedCount >= 5 ? ">=5" : "<5");
             break;
 
         case 0:
@@ -643,15 +635,15 @@ implements CommandListener, ResponseListener
         }
         // Any exception aborts, with or without a message, before the
         // normal handling.
-        if(exception != null)
+        if(e != null)
         {
-            showMessage((new StringBuffer()).append("").append(exception.getMessage()).toString());
+            showMessage((new StringBuffer()).append("").append(e.getMessage()).toString());
             nextPageRequested = false;
             return;
         }
-        FolderNode foldernode = client.getCurrentFolder();
-        MailListItem maillistitem = client.getCurrentMessage();
-        switch(i)
+        FolderNode folder = client.getCurrentFolder();
+        MailListItem message = client.getCurrentMessage();
+        switch(connection)
         {
         case 1:
             client.dispatchDeferred(this, this);
@@ -662,23 +654,23 @@ implements CommandListener, ResponseListener
             {
                 // The refreshed entry for the current folder replaces the cached one. The index is
                 // saved around showFolders because showFolders can change folderIndex.
-                FolderNode afoldernode[] = client.parseFolders(abyte0);
-                for(int l = 0; l < afoldernode.length; l++)
-                    if(afoldernode[l].info.folder.folderId.equals(client.getCurrentFolder().info.folder.folderId))
+                FolderNode folders[] = client.parseFolders(response);
+                for(int i = 0; i < folders.length; i++)
+                    if(folders[i].info.folder.folderId.equals(client.getCurrentFolder().info.folder.folderId))
                     {
-                        client.folderList.children[client.folderIndex] = afoldernode[l];
+                        client.folderList.children[client.folderIndex] = folders[i];
                         break;
                     }
 
-                int l2 = client.folderIndex;
+                int savedIndex = client.folderIndex;
                 client.folderScreen.showFolders(client.folderList);
-                client.folderIndex = l2;
+                client.folderIndex = savedIndex;
                 client.openFolder(client.folderIndex, true, this);
                 return;
             }
-            catch(Exception exception1)
+            catch(Exception ex)
             {
-                showMessage((new StringBuffer()).append("").append(exception1.getMessage()).toString());
+                showMessage((new StringBuffer()).append("").append(ex.getMessage()).toString());
                 return;
             }
 
@@ -687,30 +679,29 @@ implements CommandListener, ResponseListener
             {
                 // A null body skips the merge but still redraws both list screens, keeping their
                 // focus.
-                if(abyte0 != null)
+                if(response != null)
                 {
-                    CYahooMailClient mmcclient = client;
-                    foldernode.addMessages(CYahooMailClient.parseMessageList(abyte0));
-                    foldernode.saveToStore();
+                    folder.addMessages(CYahooMailClient.parseMessageList(response));
+                    folder.saveToStore();
                 }
-                int i1 = client.mailListScreen.getFocusIndex();
+                int listFocus = client.mailListScreen.getFocusIndex();
                 client.mailListScreen.currentFolder = null;
-                MailListScreen mmcmaillistscreen = client.mailListScreen;
+                MailListScreen mailListScreen = client.mailListScreen;
                 client.getPageIndex();
-                mmcmaillistscreen.showFolder(foldernode);
-                client.mailListScreen.focusItem(i1);
-                int j1 = getFocusIndex();
+                mailListScreen.showFolder(folder);
+                client.mailListScreen.focusItem(listFocus);
+                int focus = getFocusIndex();
                 // currentFolder is cleared so refreshFolder redraws fully rather than only
                 // appending.
                 currentFolder = null;
-                refreshFolder(foldernode);
-                focusItem(j1);
+                refreshFolder(folder);
+                focusItem(focus);
                 client.showScreen(client.inboxScreen, true);
             }
-            catch(Exception exception2)
+            catch(Exception ex)
             {
                 showMessage(Localizer.format("KTextGenericError", new Object[] {
-                    exception2.getMessage()
+                    ex.getMessage()
                 }));
             }
             nextPageRequested = false;
@@ -719,70 +710,70 @@ implements CommandListener, ResponseListener
         case 4:
             try
             {
-                client.parseMessageDetail(abyte0, maillistitem);
-                maillistitem.saveToStore();
+                client.parseMessageDetail(response, message);
+                message.saveToStore();
                 // messages in the drafts folder open in the composer
                 if(client.folderIndex == CYahooMailClient.draftIndex)
                 {
-                    String s = "";
-                    if(maillistitem.to != null)
+                    String to = "";
+                    if(message.to != null)
                     {
-                        for(int k1 = 0; k1 < maillistitem.to.length; k1++)
-                            s = (new StringBuffer()).append(s).append(",").append(maillistitem.to[k1].key).toString();
+                        for(int i = 0; i < message.to.length; i++)
+                            to = (new StringBuffer()).append(to).append(",").append(message.to[i].key).toString();
 
-                        if(s.length() > 0)
-                            s = s.substring(1);
+                        if(to.length() > 0)
+                            to = to.substring(1);
                     }
-                    String s2 = "";
-                    if(maillistitem.cc != null)
+                    String cc = "";
+                    if(message.cc != null)
                     {
-                        for(int i2 = 0; i2 < maillistitem.cc.length; i2++)
-                            s2 = (new StringBuffer()).append(s2).append(",").append(maillistitem.cc[i2].key).toString();
+                        for(int i = 0; i < message.cc.length; i++)
+                            cc = (new StringBuffer()).append(cc).append(",").append(message.cc[i].key).toString();
 
-                        if(s2.length() > 0)
-                            s2 = s2.substring(1);
+                        if(cc.length() > 0)
+                            cc = cc.substring(1);
                     }
-                    String s4 = "";
-                    if(maillistitem.bcc != null)
+                    String bcc = "";
+                    if(message.bcc != null)
                     {
-                        for(int k2 = 0; k2 < maillistitem.bcc.length; k2++)
-                            s4 = (new StringBuffer()).append(s4).append(",").append(maillistitem.bcc[k2].key).toString();
+                        for(int i = 0; i < message.bcc.length; i++)
+                            bcc = (new StringBuffer()).append(bcc).append(",").append(message.bcc[i].key).toString();
 
-                        if(s4.length() > 0)
-                            s4 = s4.substring(1);
+                        if(bcc.length() > 0)
+                            bcc = bcc.substring(1);
                     }
-                    client.composeScreen.populate(s, s2, s4, maillistitem.subject, false, this, true);
-                    int i4 = -1;
-                    int k4 = -1;
+                    client.composeScreen.populate(to, cc, bcc, message.subject, false, this, true);
+                    int htmlPart = -1;
+                    int plainPart = -1;
                     // pick the body part, html preferred over plain text
-                    for(int i5 = 0; i5 < maillistitem.parts.length; i5++)
+                    for(int i = 0; i < message.parts.length; i++)
                     {
-                        if(!maillistitem.parts[i5].contentId.equals("HEADER") && !maillistitem.parts[i5].contentId.equals("TEXT") && maillistitem.parts[i5].text != null)
+                        if(!message.parts[i].contentId.equals("HEADER") && !message.parts[i].contentId.equals("TEXT") && message.parts[i].text != null)
                         {
-                            if(maillistitem.parts[i5].subType != null && maillistitem.parts[i5].subType.toLowerCase().compareTo("plain") == 0)
-                                k4 = i5;
+                            if(message.parts[i].subType != null && message.parts[i].subType.toLowerCase().compareTo("plain") == 0)
+                                plainPart = i;
                             else
-                            if(maillistitem.parts[i5].subType != null && maillistitem.parts[i5].subType.toLowerCase().compareTo("html") == 0)
-                                i4 = i5;
+                            if(message.parts[i].subType != null && message.parts[i].subType.toLowerCase().compareTo("html") == 0)
+                                htmlPart = i;
                         }
                     }
 
-                    // If no html or plain part with text exists, k4 stays -1 and the array access
+                    // If no html or plain part with text exists, plainPart stays -1 and the array access
                     // throws, which is then reported as a generic error.
-                    String s6;
-                    if(i4 != -1)
-                        s6 = maillistitem.parts[i4].text;
+                    String body;
+                    if(htmlPart != -1)
+                        body = message.parts[htmlPart].text;
                     else
-                        s6 = maillistitem.parts[k4].text;
-                    client.composeScreen.setBody(s6);
+                        body = message.parts[plainPart].text;
+                    client.composeScreen.setBody(body);
                     // An unread message is marked read first. The screen switch then happens in
                     // case 7 once the server confirms.
-                    if(!maillistitem.flags.read)
+                    if(!message.flags.read)
                     {
                         pendingAction = 4;
                         client.lastRpcCode = 4;
                         pendingAction = 0;
-                        client.flagMessage(foldernode.info.folder, maillistitem.messageId, true, false, this);
+                        client.flagMessage(folder.info.folder, message.messageId, true, false, this);
                         return;
                     } else
                     {
@@ -791,13 +782,13 @@ implements CommandListener, ResponseListener
                         return;
                     }
                 }
-                client.messageForm.show(foldernode, maillistitem, this);
-                if(!maillistitem.flags.read)
+                client.messageForm.show(folder, message, this);
+                if(!message.flags.read)
                 {
                     pendingAction = 4;
                     client.lastRpcCode = 4;
                     pendingAction = 0;
-                    client.flagMessage(foldernode.info.folder, maillistitem.messageId, true, false, this);
+                    client.flagMessage(folder.info.folder, message.messageId, true, false, this);
                     return;
                 } else
                 {
@@ -805,10 +796,10 @@ implements CommandListener, ResponseListener
                     return;
                 }
             }
-            catch(Exception exception3)
+            catch(Exception ex)
             {
                 showMessage(Localizer.format("KTextGenericError", new Object[] {
-                    exception3.getMessage()
+                    ex.getMessage()
                 }));
             }
             return;
@@ -816,64 +807,64 @@ implements CommandListener, ResponseListener
         case 7:
             try
             {
-                String s1 = "";
-                boolean flag = false;
+                String notice = "";
+                boolean batch = false;
                 // Read or unread batch: local counts are adjusted only for checked messages whose
                 // state actually changes. The success text is pluralised by the checked count.
                 if(pendingAction == 14 || pendingAction == 15)
                 {
-                    flag = true;
+                    batch = true;
                     if(pendingAction == 14)
                     {
                         int selected = 0;
-                        for(int j2 = 0; j2 < currentFolder.messages.length; j2++)
+                        for(int i = 0; i < currentFolder.messages.length; i++)
                         {
-                            if(currentFolder.messages[j2].isChecked() && !currentFolder.messages[j2].flags.read)
+                            if(currentFolder.messages[i].isChecked() && !currentFolder.messages[i].flags.read)
                             {
                                 currentFolder.info.unread--;
-                                currentFolder.messages[j2].flags.read = true;
+                                currentFolder.messages[i].flags.read = true;
                             }
-                            if(currentFolder.messages[j2].isChecked())
+                            if(currentFolder.messages[i].isChecked())
                                 selected++;
                         }
 
-                        s1 = Localizer.pluralText("KTextMarkReadSuccessfully", "KTextMarkReadSuccessfullyMultiple", selected);
+                        notice = Localizer.pluralText("KTextMarkReadSuccessfully", "KTextMarkReadSuccessfullyMultiple", selected);
                     } else
                     {
                         int selected = 0;
-                        for(int k2 = 0; k2 < currentFolder.messages.length; k2++)
+                        for(int i = 0; i < currentFolder.messages.length; i++)
                         {
-                            if(currentFolder.messages[k2].isChecked() && currentFolder.messages[k2].flags.read)
+                            if(currentFolder.messages[i].isChecked() && currentFolder.messages[i].flags.read)
                             {
                                 currentFolder.info.unread++;
-                                currentFolder.messages[k2].flags.read = false;
+                                currentFolder.messages[i].flags.read = false;
                             }
-                            if(currentFolder.messages[k2].isChecked())
+                            if(currentFolder.messages[i].isChecked())
                                 selected++;
                         }
 
-                        s1 = Localizer.pluralText("KTextMarkUnReadSuccessfully", "KTextMarkUnReadSuccessfullyMultiple", selected);
+                        notice = Localizer.pluralText("KTextMarkUnReadSuccessfully", "KTextMarkUnReadSuccessfullyMultiple", selected);
                     }
-                    int l2 = getFocusIndex();
-                    FolderNode foldernode2 = currentFolder;
+                    int focus = getFocusIndex();
+                    FolderNode current = currentFolder;
                     currentFolder = null;
-                    showFolder(foldernode2);
-                    focusItem((short)l2);
+                    showFolder(current);
+                    focusItem((short)focus);
                 } else
-                if(foldernode.info.unread > 0)
+                if(folder.info.unread > 0)
                 {
-                    foldernode.info.unread--;
-                    maillistitem.flags.read = true;
-                    int i3 = getFocusIndex();
+                    folder.info.unread--;
+                    message.flags.read = true;
+                    int focus = getFocusIndex();
                     currentFolder = null;
                     client.getPageIndex();
-                    showFolder(foldernode);
-                    focusItem((short)i3);
+                    showFolder(folder);
+                    focusItem((short)focus);
                 }
-                foldernode.saveToStore();
-                if(flag)
+                folder.saveToStore();
+                if(batch)
                 {
-                    showMessage(s1);
+                    showMessage(notice);
                     return;
                 }
                 if(client.folderIndex == CYahooMailClient.draftIndex)
@@ -887,10 +878,10 @@ implements CommandListener, ResponseListener
                     return;
                 }
             }
-            catch(Exception exception4)
+            catch(Exception ex)
             {
                 showMessage(Localizer.format("KTextGenericError", new Object[] {
-                    exception4.getMessage()
+                    ex.getMessage()
                 }));
             }
             return;
@@ -900,31 +891,30 @@ implements CommandListener, ResponseListener
             int deletedCount = 0;
             try
             {
-                CYahooMailClient mmcclient6 = client;
-                if(CYahooMailClient.isOk(abyte0))
+                if(CYahooMailClient.isOk(response))
                 {
                     // Removal walks from the end so the indexes not yet visited stay valid after
                     // each removeMessageAt.
-                    for(int i6 = currentFolder.messages.length - 1; i6 >= 0; i6--)
-                        if(currentFolder.messages[i6].isChecked())
+                    for(int i = currentFolder.messages.length - 1; i >= 0; i--)
+                        if(currentFolder.messages[i].isChecked())
                         {
-                            currentFolder.removeMessageAt(i6);
+                            currentFolder.removeMessageAt(i);
                             deletedCount++;
                         }
 
                     currentFolder = null;
-                    int j6 = client.inboxScreen.getFocusIndex();
+                    int focus = client.inboxScreen.getFocusIndex();
                     client.mailListScreen.currentFolder = null;
-                    client.mailListScreen.showFolder(foldernode);
-                    showFolder(foldernode);
-                    if(foldernode.messages != null)
+                    client.mailListScreen.showFolder(folder);
+                    showFolder(folder);
+                    if(folder.messages != null)
                     {
                         // Focus is clamped to the last message when the old row no longer exists.
                         // Example: 10 messages with 4 deleted and focus at 8 moves focus to row 5.
-                        if(foldernode.messages.length > j6)
-                            client.inboxScreen.focusItem(j6);
+                        if(folder.messages.length > focus)
+                            client.inboxScreen.focusItem(focus);
                         else
-                            client.inboxScreen.focusItem(foldernode.messages.length - 1);
+                            client.inboxScreen.focusItem(folder.messages.length - 1);
                     }
                     showMessage(Localizer.pluralText("KTextMessageDeleted", "KTextMessageDeletedMultiple", deletedCount));
                     return;
@@ -933,10 +923,10 @@ implements CommandListener, ResponseListener
                 showMessage((new StringBuffer()).append(0).append(" ").append(Localizer.getText("KTextDeleteMessagesFailed")).toString());
                 return;
             }
-            catch(Exception exception11)
+            catch(Exception ex)
             {
                 showMessage(Localizer.format("KTextGenericError", new Object[] {
-                    exception11.getMessage()
+                    ex.getMessage()
                 }));
                 return;
             }
@@ -945,54 +935,53 @@ implements CommandListener, ResponseListener
         case 16:
             try
             {
-                int i3 = 0;
-                CYahooMailClient mmcclient2 = client;
-                String s8[];
+                int movedCount = 0;
+                String newIds[];
                 // The reply lists the new ids, reversed here so they line up with the removal
                 // order, which runs from the end.
-                String as[] = new String[(s8 = StringUtil.split(CYahooMailClient.parseMidList(abyte0), ",")).length];
+                String reversed[] = new String[(newIds = StringUtil.split(CYahooMailClient.parseMidList(response), ",")).length];
                 // reverse the returned id list
-                int j3 = s8.length - 1;
-                for(int i6 = 0; i6 < s8.length; i6++)
+                int from = newIds.length - 1;
+                for(int i = 0; i < newIds.length; i++)
                 {
-                    as[i6] = s8[j3];
-                    j3--;
+                    reversed[i] = newIds[from];
+                    from--;
                 }
 
-                s8 = as;
-                for(int j6 = currentFolder.messages.length - 1; j6 >= 0; j6--)
-                    if(currentFolder.messages[j6].isChecked())
+                newIds = reversed;
+                for(int i = currentFolder.messages.length - 1; i >= 0; i--)
+                    if(currentFolder.messages[i].isChecked())
                     {
-                        MailListItem maillistitem1 = currentFolder.messages[j6];
-                        currentFolder.removeMessageAt(j6);
+                        MailListItem moved = currentFolder.messages[i];
+                        currentFolder.removeMessageAt(i);
                         // a new id belongs to the message whose id has the same suffix after the last '_'
-                        for(int i7 = 0; i7 < s8.length; i7++)
+                        for(int j = 0; j < newIds.length; j++)
                         {
-                            int j8;
+                            int underscore;
                             // The suffix compare includes the '_'. A new id without '_' past
                             // position 0 never matches, and that message is dropped locally
                             // without being counted.
-                            if((j8 = s8[i7].lastIndexOf('_')) > 0 && s8[i7].substring(j8).compareTo(maillistitem1.messageId.substring(maillistitem1.messageId.lastIndexOf('_'))) == 0)
+                            if((underscore = newIds[j].lastIndexOf('_')) > 0 && newIds[j].substring(underscore).compareTo(moved.messageId.substring(moved.messageId.lastIndexOf('_'))) == 0)
                             {
-                                maillistitem1.messageId = s8[i7];
-                                i3++;
+                                moved.messageId = newIds[j];
+                                movedCount++;
                                 if(client.folderList.children[CYahooMailClient.spamIndex].messages != null)
                                 {
                                     // The moved message is put at the front of the spam folder's
                                     // list, and the spam folder's counts are adjusted.
-                                    MailListItem apart[] = new MailListItem[client.folderList.children[CYahooMailClient.spamIndex].messages.length + 1];
-                                    System.arraycopy(client.folderList.children[CYahooMailClient.spamIndex].messages, 0, apart, 1, client.folderList.children[CYahooMailClient.spamIndex].messages.length);
-                                    maillistitem1.flags.spam = true;
-                                    maillistitem1.flags.ham = false;
-                                    apart[0] = maillistitem1;
-                                    client.folderList.children[CYahooMailClient.spamIndex].messages = apart;
+                                    MailListItem spamMessages[] = new MailListItem[client.folderList.children[CYahooMailClient.spamIndex].messages.length + 1];
+                                    System.arraycopy(client.folderList.children[CYahooMailClient.spamIndex].messages, 0, spamMessages, 1, client.folderList.children[CYahooMailClient.spamIndex].messages.length);
+                                    moved.flags.spam = true;
+                                    moved.flags.ham = false;
+                                    spamMessages[0] = moved;
+                                    client.folderList.children[CYahooMailClient.spamIndex].messages = spamMessages;
                                 } else
                                 {
-                                    maillistitem1.flags.spam = true;
-                                    maillistitem1.flags.ham = false;
+                                    moved.flags.spam = true;
+                                    moved.flags.ham = false;
                                 }
                                 client.folderList.children[CYahooMailClient.spamIndex].info.count++;
-                                if(!maillistitem1.flags.read)
+                                if(!moved.flags.read)
                                     client.folderList.children[CYahooMailClient.spamIndex].info.unread++;
                                 currentFolder.saveToStore();
                                 client.folderList.children[CYahooMailClient.spamIndex].saveToStore();
@@ -1001,39 +990,39 @@ implements CommandListener, ResponseListener
 
                     }
 
-                int k3 = getFocusIndex();
-                FolderNode foldernode1 = currentFolder;
+                int focus = getFocusIndex();
+                FolderNode current = currentFolder;
                 currentFolder = null;
                 client.mailListScreen.currentFolder = null;
-                client.mailListScreen.showFolder(foldernode1);
-                showFolder(foldernode1);
-                if(foldernode1.messages != null && foldernode1.messages.length > k3)
+                client.mailListScreen.showFolder(current);
+                showFolder(current);
+                if(current.messages != null && current.messages.length > focus)
                 {
-                    focusItem((short)k3);
-                    client.inboxScreen.focusItem(k3);
+                    focusItem((short)focus);
+                    client.inboxScreen.focusItem(focus);
                 } else
-                if(foldernode1.messages != null)
+                if(current.messages != null)
                 {
-                    focusItem((short)(foldernode1.messages.length - 1));
-                    client.inboxScreen.focusItem(foldernode1.messages.length - 1);
+                    focusItem((short)(current.messages.length - 1));
+                    client.inboxScreen.focusItem(current.messages.length - 1);
                 }
                 // Once the folder is empty the screen goes back to the list, and the count comes
                 // from the id list rather than from the matches.
-                if(foldernode1.messages == null)
+                if(current.messages == null)
                 {
-                    commandAction(backCommand10, this);
-                    client.mailListScreen.showMessage(Localizer.pluralText("KTextMarkSpamSuccessfully", "KTextMarkSpamSuccessfullyMultiple", s8.length));
+                    commandAction(backToListCommand, this);
+                    client.mailListScreen.showMessage(Localizer.pluralText("KTextMarkSpamSuccessfully", "KTextMarkSpamSuccessfullyMultiple", newIds.length));
                     return;
                 } else
                 {
-                    showMessage(Localizer.pluralText("KTextMarkSpamSuccessfully", "KTextMarkSpamSuccessfullyMultiple", i3));
+                    showMessage(Localizer.pluralText("KTextMarkSpamSuccessfully", "KTextMarkSpamSuccessfullyMultiple", movedCount));
                     return;
                 }
             }
-            catch(Exception exception5)
+            catch(Exception ex)
             {
                 showMessage(Localizer.format("KTextGenericError", new Object[] {
-                    exception5.getMessage()
+                    ex.getMessage()
                 }));
                 return;
             }
@@ -1041,45 +1030,44 @@ implements CommandListener, ResponseListener
         case 17:
             try
             {
-                int j3 = 0;
-                CYahooMailClient mmcclient3 = client;
-                String s9[];
-                String as1[] = new String[(s9 = StringUtil.split(CYahooMailClient.parseMidList(abyte0), ",")).length];
-                int k3 = s9.length - 1;
-                for(int j6 = 0; j6 < s9.length; j6++)
+                int movedCount = 0;
+                String newIds[];
+                String reversed[] = new String[(newIds = StringUtil.split(CYahooMailClient.parseMidList(response), ",")).length];
+                int from = newIds.length - 1;
+                for(int i = 0; i < newIds.length; i++)
                 {
-                    as1[j6] = s9[k3];
-                    k3--;
+                    reversed[i] = newIds[from];
+                    from--;
                 }
 
-                s9 = as1;
-                for(int k6 = currentFolder.messages.length - 1; k6 >= 0; k6--)
-                    if(currentFolder.messages[k6].isChecked())
+                newIds = reversed;
+                for(int i = currentFolder.messages.length - 1; i >= 0; i--)
+                    if(currentFolder.messages[i].isChecked())
                     {
-                        MailListItem maillistitem2 = currentFolder.messages[k6];
-                        currentFolder.removeMessageAt(k6);
-                        for(int j7 = 0; j7 < s9.length; j7++)
+                        MailListItem moved = currentFolder.messages[i];
+                        currentFolder.removeMessageAt(i);
+                        for(int j = 0; j < newIds.length; j++)
                         {
-                            int k8;
-                            if((k8 = s9[j7].lastIndexOf('_')) > 0 && s9[j7].substring(k8).compareTo(maillistitem2.messageId.substring(maillistitem2.messageId.lastIndexOf('_'))) == 0)
+                            int underscore;
+                            if((underscore = newIds[j].lastIndexOf('_')) > 0 && newIds[j].substring(underscore).compareTo(moved.messageId.substring(moved.messageId.lastIndexOf('_'))) == 0)
                             {
-                                maillistitem2.messageId = s9[j7];
-                                j3++;
+                                moved.messageId = newIds[j];
+                                movedCount++;
                                 if(client.folderList.children[CYahooMailClient.inboxIndex].messages != null)
                                 {
-                                    MailListItem apart1[] = new MailListItem[client.folderList.children[CYahooMailClient.inboxIndex].messages.length + 1];
-                                    System.arraycopy(client.folderList.children[CYahooMailClient.inboxIndex].messages, 0, apart1, 1, client.folderList.children[CYahooMailClient.inboxIndex].messages.length);
-                                    maillistitem2.flags.spam = false;
-                                    maillistitem2.flags.ham = true;
-                                    apart1[0] = maillistitem2;
-                                    client.folderList.children[CYahooMailClient.inboxIndex].messages = apart1;
+                                    MailListItem inboxMessages[] = new MailListItem[client.folderList.children[CYahooMailClient.inboxIndex].messages.length + 1];
+                                    System.arraycopy(client.folderList.children[CYahooMailClient.inboxIndex].messages, 0, inboxMessages, 1, client.folderList.children[CYahooMailClient.inboxIndex].messages.length);
+                                    moved.flags.spam = false;
+                                    moved.flags.ham = true;
+                                    inboxMessages[0] = moved;
+                                    client.folderList.children[CYahooMailClient.inboxIndex].messages = inboxMessages;
                                 } else
                                 {
-                                    maillistitem2.flags.spam = false;
-                                    maillistitem2.flags.ham = true;
+                                    moved.flags.spam = false;
+                                    moved.flags.ham = true;
                                 }
                                 client.folderList.children[CYahooMailClient.inboxIndex].info.count++;
-                                if(!maillistitem2.flags.read)
+                                if(!moved.flags.read)
                                     client.folderList.children[CYahooMailClient.inboxIndex].info.unread++;
                                 currentFolder.saveToStore();
                                 client.folderList.children[CYahooMailClient.inboxIndex].saveToStore();
@@ -1088,37 +1076,37 @@ implements CommandListener, ResponseListener
 
                     }
 
-                int l3 = getFocusIndex();
-                FolderNode foldernode3 = currentFolder;
+                int focus = getFocusIndex();
+                FolderNode current = currentFolder;
                 currentFolder = null;
                 client.mailListScreen.currentFolder = null;
-                client.mailListScreen.showFolder(foldernode3);
-                showFolder(foldernode3);
-                if(foldernode3.messages != null && foldernode3.messages.length > l3)
+                client.mailListScreen.showFolder(current);
+                showFolder(current);
+                if(current.messages != null && current.messages.length > focus)
                 {
-                    focusItem((short)l3);
-                    client.inboxScreen.focusItem(l3);
+                    focusItem((short)focus);
+                    client.inboxScreen.focusItem(focus);
                 } else
-                if(foldernode3.messages != null)
+                if(current.messages != null)
                 {
-                    focusItem((short)(foldernode3.messages.length - 1));
-                    client.inboxScreen.focusItem(foldernode3.messages.length - 1);
+                    focusItem((short)(current.messages.length - 1));
+                    client.inboxScreen.focusItem(current.messages.length - 1);
                 }
-                if(foldernode3.messages == null)
+                if(current.messages == null)
                 {
-                    commandAction(backCommand10, this);
-                    client.mailListScreen.showMessage(Localizer.pluralText("KTextMarkNotSpamSuccessfully", "KTextMarkNotSpamSuccessfullyMultiple", s9.length));
+                    commandAction(backToListCommand, this);
+                    client.mailListScreen.showMessage(Localizer.pluralText("KTextMarkNotSpamSuccessfully", "KTextMarkNotSpamSuccessfullyMultiple", newIds.length));
                     return;
                 } else
                 {
-                    showMessage(Localizer.pluralText("KTextMarkNotSpamSuccessfully", "KTextMarkNotSpamSuccessfullyMultiple", j3));
+                    showMessage(Localizer.pluralText("KTextMarkNotSpamSuccessfully", "KTextMarkNotSpamSuccessfullyMultiple", movedCount));
                     return;
                 }
             }
-            catch(Exception exception6)
+            catch(Exception ex)
             {
                 showMessage(Localizer.format("KTextGenericError", new Object[] {
-                    exception6.getMessage()
+                    ex.getMessage()
                 }));
                 return;
             }
@@ -1128,23 +1116,23 @@ implements CommandListener, ResponseListener
             {
                 // The flag change is applied locally only after the server replies, never
                 // beforehand.
-                for(int k3 = 0; k3 < currentFolder.messages.length; k3++)
-                    if(currentFolder.messages[k3].isChecked())
-                        currentFolder.messages[k3].flags.flagged = true;
+                for(int i = 0; i < currentFolder.messages.length; i++)
+                    if(currentFolder.messages[i].isChecked())
+                        currentFolder.messages[i].flags.flagged = true;
 
-                int l3 = getFocusIndex();
-                FolderNode foldernode4 = currentFolder;
+                int focus = getFocusIndex();
+                FolderNode current = currentFolder;
                 currentFolder = null;
-                showFolder(foldernode4);
-                focusItem((short)l3);
-                foldernode.saveToStore();
+                showFolder(current);
+                focusItem((short)focus);
+                folder.saveToStore();
                 showMessage(Localizer.getText("KTextFlagAdded"));
                 return;
             }
-            catch(Exception exception7)
+            catch(Exception ex)
             {
                 showMessage(Localizer.format("KTextGenericError", new Object[] {
-                    exception7.getMessage()
+                    ex.getMessage()
                 }));
                 return;
             }
@@ -1152,98 +1140,97 @@ implements CommandListener, ResponseListener
         case 19:
             try
             {
-                for(int l3 = 0; l3 < currentFolder.messages.length; l3++)
-                    if(currentFolder.messages[l3].isChecked())
-                        currentFolder.messages[l3].flags.flagged = false;
+                for(int i = 0; i < currentFolder.messages.length; i++)
+                    if(currentFolder.messages[i].isChecked())
+                        currentFolder.messages[i].flags.flagged = false;
 
-                int i4 = getFocusIndex();
-                FolderNode foldernode5 = currentFolder;
+                int focus = getFocusIndex();
+                FolderNode current = currentFolder;
                 currentFolder = null;
-                showFolder(foldernode5);
-                focusItem((short)i4);
-                foldernode.saveToStore();
+                showFolder(current);
+                focusItem((short)focus);
+                folder.saveToStore();
                 showMessage(Localizer.getText("KTextFlagRemoved"));
                 return;
             }
-            catch(Exception exception8)
+            catch(Exception ex)
             {
                 showMessage(Localizer.format("KTextGenericError", new Object[] {
-                    exception8.getMessage()
+                    ex.getMessage()
                 }));
             }
             return;
 
         case 20:
         {
-            int i5 = 0;
+            int movedCount = 0;
             try
             {
-                AttachmentListItem attachmentlistitem = new AttachmentListItem();
-                CYahooMailClient mmcclient4 = client;
-                String s10[];
-                String as2[] = new String[(s10 = StringUtil.split(CYahooMailClient.parseMidList(abyte0), ",")).length];
-                int j4 = s10.length - 1;
-                for(int l7 = 0; l7 < s10.length; l7++)
+                AttachmentListItem movedMessages = new AttachmentListItem();
+                String newIds[];
+                String reversed[] = new String[(newIds = StringUtil.split(CYahooMailClient.parseMidList(response), ",")).length];
+                int from = newIds.length - 1;
+                for(int i = 0; i < newIds.length; i++)
                 {
-                    as2[l7] = s10[j4];
-                    j4--;
+                    reversed[i] = newIds[from];
+                    from--;
                 }
 
-                s10 = as2;
-                for(int i8 = currentFolder.messages.length - 1; i8 >= 0; i8--)
-                    if(currentFolder.messages[i8].isChecked())
+                newIds = reversed;
+                for(int i = currentFolder.messages.length - 1; i >= 0; i--)
+                    if(currentFolder.messages[i].isChecked())
                     {
-                        MailListItem maillistitem3 = currentFolder.messages[i8];
-                        currentFolder.removeMessageAt(i8);
-                        for(int k8 = 0; k8 < s10.length; k8++)
+                        MailListItem moved = currentFolder.messages[i];
+                        currentFolder.removeMessageAt(i);
+                        for(int j = 0; j < newIds.length; j++)
                         {
-                            int l9;
-                            if((l9 = s10[k8].lastIndexOf('_')) > 0 && s10[k8].substring(l9).compareTo(maillistitem3.messageId.substring(maillistitem3.messageId.lastIndexOf('_'))) == 0)
+                            int underscore;
+                            if((underscore = newIds[j].lastIndexOf('_')) > 0 && newIds[j].substring(underscore).compareTo(moved.messageId.substring(moved.messageId.lastIndexOf('_'))) == 0)
                             {
-                                maillistitem3.messageId = s10[k8];
-                                i5++;
-                                attachmentlistitem.addPart(maillistitem3);
+                                moved.messageId = newIds[j];
+                                movedCount++;
+                                movedMessages.addPart(moved);
                             }
                         }
 
                     }
 
                 // moved messages go to the front of the trash folder
-                if(i5 > 0 && client.folderList.children[CYahooMailClient.trashIndex].messages != null)
+                if(movedCount > 0 && client.folderList.children[CYahooMailClient.trashIndex].messages != null)
                 {
-                    MailListItem apart2[] = new MailListItem[client.folderList.children[CYahooMailClient.trashIndex].messages.length + attachmentlistitem.parts.length];
-                    System.arraycopy(attachmentlistitem.parts, 0, apart2, 0, attachmentlistitem.parts.length);
-                    System.arraycopy(client.folderList.children[CYahooMailClient.trashIndex].messages, 0, apart2, attachmentlistitem.parts.length, client.folderList.children[CYahooMailClient.trashIndex].messages.length);
-                    client.folderList.children[CYahooMailClient.trashIndex].messages = apart2;
+                    MailListItem trashMessages[] = new MailListItem[client.folderList.children[CYahooMailClient.trashIndex].messages.length + movedMessages.parts.length];
+                    System.arraycopy(movedMessages.parts, 0, trashMessages, 0, movedMessages.parts.length);
+                    System.arraycopy(client.folderList.children[CYahooMailClient.trashIndex].messages, 0, trashMessages, movedMessages.parts.length, client.folderList.children[CYahooMailClient.trashIndex].messages.length);
+                    client.folderList.children[CYahooMailClient.trashIndex].messages = trashMessages;
                 }
-                for(int j9 = 0; j9 < i5; j9++)
-                    if(!attachmentlistitem.parts[j9].flags.read)
+                for(int i = 0; i < movedCount; i++)
+                    if(!movedMessages.parts[i].flags.read)
                         client.folderList.children[CYahooMailClient.trashIndex].info.unread++;
 
-                client.folderList.children[CYahooMailClient.trashIndex].info.count += i5;
+                client.folderList.children[CYahooMailClient.trashIndex].info.count += movedCount;
                 client.folderList.children[CYahooMailClient.trashIndex].saveToStore();
                 currentFolder = null;
-                int k9 = client.mailListScreen.getFocusIndex();
+                int focus = client.mailListScreen.getFocusIndex();
                 client.mailListScreen.currentFolder = null;
-                client.mailListScreen.showFolder(foldernode);
-                showFolder(foldernode);
-                if(foldernode.messages != null)
+                client.mailListScreen.showFolder(folder);
+                showFolder(folder);
+                if(folder.messages != null)
                 {
-                    if(foldernode.messages.length > k9)
-                        client.inboxScreen.focusItem(k9);
+                    if(folder.messages.length > focus)
+                        client.inboxScreen.focusItem(focus);
                     else
-                        client.inboxScreen.focusItem(foldernode.messages.length - 1);
+                        client.inboxScreen.focusItem(folder.messages.length - 1);
                 } else
                 {
                     client.inboxScreen.focusItem(0);
                 }
-                showMessage(Localizer.pluralText("KTextMessageDeleted", "KTextMessageDeletedMultiple", i5));
+                showMessage(Localizer.pluralText("KTextMessageDeleted", "KTextMessageDeletedMultiple", movedCount));
                 return;
             }
-            catch(Exception exception9)
+            catch(Exception ex)
             {
                 showMessage(Localizer.format("KTextGenericError", new Object[] {
-                    exception9.getMessage()
+                    ex.getMessage()
                 }));
             }
             return;
@@ -1252,10 +1239,9 @@ implements CommandListener, ResponseListener
         case 24:
             try
             {
-                CYahooMailClient mmcclient5 = client;
                 // Only a success reply clears the folder locally, and the app then returns to the
                 // folder screen.
-                if(CYahooMailClient.isOk(abyte0))
+                if(CYahooMailClient.isOk(response))
                 {
                     currentFolder.messages = null;
                     currentFolder.info.count = 0;
@@ -1270,10 +1256,10 @@ implements CommandListener, ResponseListener
                     return;
                 }
             }
-            catch(Exception exception10)
+            catch(Exception ex)
             {
                 showMessage(Localizer.format("KTextGenericError", new Object[] {
-                    exception10.getMessage()
+                    ex.getMessage()
                 }));
             }
             return;
@@ -1292,25 +1278,25 @@ implements CommandListener, ResponseListener
         // Replies 30 and 31 come from the markSpam request, which goes through moveMessages next.
         // Those results arrive as 16 or 17.
         case 30:
-            String s3 = "";
-            for(int l4 = 0; l4 < currentFolder.messages.length; l4++)
-                if(currentFolder.messages[l4].isChecked())
-                    s3 = (new StringBuffer()).append(s3).append(",\"").append(currentFolder.messages[l4].messageId).append("\"").toString();
+            String spamIds = "";
+            for(int i = 0; i < currentFolder.messages.length; i++)
+                if(currentFolder.messages[i].isChecked())
+                    spamIds = (new StringBuffer()).append(spamIds).append(",\"").append(currentFolder.messages[i].messageId).append("\"").toString();
 
-            if(s3.length() > 0)
-                s3 = s3.substring(1);
-            client.moveMessages(currentFolder.info.folder, s3, true, this);
+            if(spamIds.length() > 0)
+                spamIds = spamIds.substring(1);
+            client.moveMessages(currentFolder.info.folder, spamIds, true, this);
             return;
 
         case 31:
-            String s5 = "";
-            for(int i5 = 0; i5 < currentFolder.messages.length; i5++)
-                if(currentFolder.messages[i5].isChecked())
-                    s5 = (new StringBuffer()).append(s5).append(",\"").append(currentFolder.messages[i5].messageId).append("\"").toString();
+            String notSpamIds = "";
+            for(int i = 0; i < currentFolder.messages.length; i++)
+                if(currentFolder.messages[i].isChecked())
+                    notSpamIds = (new StringBuffer()).append(notSpamIds).append(",\"").append(currentFolder.messages[i].messageId).append("\"").toString();
 
-            if(s5.length() > 0)
-                s5 = s5.substring(1);
-            client.moveMessages(currentFolder.info.folder, s5, false, this);
+            if(notSpamIds.length() > 0)
+                notSpamIds = notSpamIds.substring(1);
+            client.moveMessages(currentFolder.info.folder, notSpamIds, false, this);
             break;
         }
     }
@@ -1319,7 +1305,7 @@ implements CommandListener, ResponseListener
     private CYahooMailClient client;
     private Command openCommand;
     private Command checkMailCommand;
-    private Command backCommand10;
+    private Command backToListCommand;
     private Command nextPageCommand;
     private Command deleteCommand;
     private Command composeCommand;
