@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -29,24 +30,24 @@ implements CommandListener, ResponseListener
         nextPageRequested = false;
         emptyNotice = new TextItem(Localizer.getText("KTextNoMessage"), 1);
         setCommandListener(this);
-        openCommand = new Command(Localizer.getText("KCmdOpen"), 4, 1);
-        checkMailCommand = new KeyCommand(Localizer.getText("KCmdCheckMail"), 1, '1');
-        composeCommand = new KeyCommand(Localizer.getText("KCmdCompose"), 1, '2');
-        deleteCommand = new KeyCommand(Localizer.getText("KCmdDelete"), 1, '3');
-        markSpamCommand = new KeyCommand(Localizer.getText("KCmdMarkAsSpam"), 1, '7');
-        markNotSpamCommand = new Command(Localizer.getText("KCmdMarkNotSpam"), 1, 1);
-        moveCommand = new KeyCommand(Localizer.getText("KCmdMove"), 1, '8');
-        nextPageCommand = new Command(Localizer.getText("KCmdNextPage"), 1, 1);
-        markReadCommand = new Command(Localizer.getText("KCmdMarkRead"), 1, 1);
-        markUnreadCommand = new KeyCommand(Localizer.getText("KCmdMarkUnRead"), 1, '9');
-        addFlagCommand = new KeyCommand(Localizer.getText("KCmdAddFlag"), 1, '*');
-        removeFlagCommand = new Command(Localizer.getText("KCmdRemoveFlag"), 1, 1);
-        backToListCommand = new Command(Localizer.getText("KCmdBack"), 2, 1);
-        confirmDeleteYes = new Command(Localizer.getText("KCmdYes"), 1, 1);
-        confirmDeleteNo = new Command(Localizer.getText("KCmdNo"), 2, 1);
-        emptyCommand = new Command(Localizer.getText("KCmdEmpty"), 1, 1);
-        confirmEmptyYes = new Command(Localizer.getText("KCmdYes"), 1, 1);
-        confirmEmptyNo = new Command(Localizer.getText("KCmdNo"), 2, 1);
+        openCommand = new Command(Localizer.getText("KCmdOpen"), Command.OK, 1);
+        checkMailCommand = new KeyCommand(Localizer.getText("KCmdCheckMail"), Command.SCREEN, '1');
+        composeCommand = new KeyCommand(Localizer.getText("KCmdCompose"), Command.SCREEN, '2');
+        deleteCommand = new KeyCommand(Localizer.getText("KCmdDelete"), Command.SCREEN, '3');
+        markSpamCommand = new KeyCommand(Localizer.getText("KCmdMarkAsSpam"), Command.SCREEN, '7');
+        markNotSpamCommand = new Command(Localizer.getText("KCmdMarkNotSpam"), Command.SCREEN, 1);
+        moveCommand = new KeyCommand(Localizer.getText("KCmdMove"), Command.SCREEN, '8');
+        nextPageCommand = new Command(Localizer.getText("KCmdNextPage"), Command.SCREEN, 1);
+        markReadCommand = new Command(Localizer.getText("KCmdMarkRead"), Command.SCREEN, 1);
+        markUnreadCommand = new KeyCommand(Localizer.getText("KCmdMarkUnRead"), Command.SCREEN, '9');
+        addFlagCommand = new KeyCommand(Localizer.getText("KCmdAddFlag"), Command.SCREEN, '*');
+        removeFlagCommand = new Command(Localizer.getText("KCmdRemoveFlag"), Command.SCREEN, 1);
+        backToListCommand = new Command(Localizer.getText("KCmdBack"), Command.BACK, 1);
+        confirmDeleteYes = new Command(Localizer.getText("KCmdYes"), Command.SCREEN, 1);
+        confirmDeleteNo = new Command(Localizer.getText("KCmdNo"), Command.BACK, 1);
+        emptyCommand = new Command(Localizer.getText("KCmdEmpty"), Command.SCREEN, 1);
+        confirmEmptyYes = new Command(Localizer.getText("KCmdYes"), Command.SCREEN, 1);
+        confirmEmptyNo = new Command(Localizer.getText("KCmdNo"), Command.BACK, 1);
         // emptySlot is the list node holding the delete command, so the empty command can be
         // checked for and inserted right after it. spamSlot holds the spam entry, which showFolder
         // swaps between mark-spam and mark-not-spam.
@@ -97,7 +98,7 @@ implements CommandListener, ResponseListener
             if(((name = folder.info.folder.displayName).compareTo(Localizer.getText("KTextSpam")) == 0 || name.compareTo(Localizer.getText("KTextTrash")) == 0) && folder.info.count > 0)
             {
                 // the empty command goes right after the delete command
-                if((Command)emptySlot.next.item != emptyCommand)
+                if(emptySlot.next.item != emptyCommand)
                     menuCommands.insert(1, emptyCommand);
             } else
             {
@@ -189,7 +190,7 @@ implements CommandListener, ResponseListener
             String name;
             if((name = folder.info.folder.displayName).compareTo(Localizer.getText("KTextSpam")) == 0 || name.compareTo(Localizer.getText("KTextTrash")) == 0)
             {
-                if((Command)emptySlot.next.item != emptyCommand)
+                if(emptySlot.next.item != emptyCommand)
                     menuCommands.insert(1, emptyCommand);
             } else
             {
@@ -266,7 +267,7 @@ implements CommandListener, ResponseListener
         {
             if(currentFolder.messages != null && currentFolder.messages.length > 0)
             {
-                client.showProgress(Localizer.getText("KTextOpeningMessage"), (ItemCanvas)this);
+                client.showProgress(Localizer.getText("KTextOpeningMessage"), this);
                 client.selectMessage(super.focusIndex, this);
                 return;
             }
@@ -275,7 +276,7 @@ implements CommandListener, ResponseListener
         {
             if(hasSelection())
             {
-                client.showProgress(Localizer.getText("KTextMarkingAsSpam"), (ItemCanvas)this);
+                client.showProgress(Localizer.getText("KTextMarkingAsSpam"), this);
                 String ids = "";
                 for(int i = 0; i < currentFolder.messages.length; i++)
                     if(currentFolder.messages[i].isChecked())
@@ -296,7 +297,7 @@ implements CommandListener, ResponseListener
         {
             if(hasSelection())
             {
-                client.showProgress(Localizer.getText("KTextMarkingNotSpam"), (ItemCanvas)this);
+                client.showProgress(Localizer.getText("KTextMarkingNotSpam"), this);
                 String ids = "";
                 for(int i = 0; i < currentFolder.messages.length; i++)
                     if(currentFolder.messages[i].isChecked())
@@ -332,7 +333,7 @@ implements CommandListener, ResponseListener
         {
             if(hasSelection())
             {
-                client.showProgress(Localizer.getText("KTextMarkingRead"), (ItemCanvas)this);
+                client.showProgress(Localizer.getText("KTextMarkingRead"), this);
                 // pendingAction records read versus unread so the reply handler (case 7) knows to
                 // update the checked messages.
                 pendingAction = 14;
@@ -354,7 +355,7 @@ implements CommandListener, ResponseListener
         {
             if(hasSelection())
             {
-                client.showProgress(Localizer.getText("KTextMarkingUnRead"), (ItemCanvas)this);
+                client.showProgress(Localizer.getText("KTextMarkingUnRead"), this);
                 pendingAction = 15;
                 String ids = "";
                 for(int i = 0; i < currentFolder.messages.length; i++)
@@ -374,7 +375,7 @@ implements CommandListener, ResponseListener
         {
             if(hasSelection())
             {
-                client.showProgress(Localizer.getText("KTextAddingFlag"), (ItemCanvas)this);
+                client.showProgress(Localizer.getText("KTextAddingFlag"), this);
                 String ids = "";
                 for(int i = 0; i < currentFolder.messages.length; i++)
                     if(currentFolder.messages[i].isChecked())
@@ -393,7 +394,7 @@ implements CommandListener, ResponseListener
         {
             if(hasSelection())
             {
-                client.showProgress(Localizer.getText("KTextRemovingFlag"), (ItemCanvas)this);
+                client.showProgress(Localizer.getText("KTextRemovingFlag"), this);
                 String ids = "";
                 for(int i = 0; i < currentFolder.messages.length; i++)
                     if(currentFolder.messages[i].isChecked())
@@ -432,7 +433,7 @@ implements CommandListener, ResponseListener
                     nextPageRequested = false;
                     return;
                 }
-                client.loadAllMessages((ResponseListener)this);
+                client.loadAllMessages(this);
                 return;
             }
         } else
@@ -440,7 +441,7 @@ implements CommandListener, ResponseListener
         {
             try
             {
-                client.showProgress(Localizer.getText("KTextCheckingMail"), (ItemCanvas)this);
+                client.showProgress(Localizer.getText("KTextCheckingMail"), this);
                 client.listFolders(this);
                 return;
             }
@@ -469,7 +470,7 @@ implements CommandListener, ResponseListener
         {
             try
             {
-                client.showProgress(Localizer.getText("KTextDeletingMessages"), (ItemCanvas)this);
+                client.showProgress(Localizer.getText("KTextDeletingMessages"), this);
                 // The focus is kept on the client so it can be restored after the delete reply.
                 client.messageIndex = super.focusIndex;
                 String ids = "";
@@ -530,7 +531,7 @@ implements CommandListener, ResponseListener
         {
             try
             {
-                client.showProgress(Localizer.getText("KTextEmptyingFolder"), (ItemCanvas)this);
+                client.showProgress(Localizer.getText("KTextEmptyingFolder"), this);
                 client.emptyFolder(client.getCurrentFolder().info.folder, this);
                 return;
             }
@@ -551,7 +552,7 @@ implements CommandListener, ResponseListener
     protected final void keyPressed(int keyCode)
     {
         // moving down near the end of the list requests the next page once
-        if(getGameAction(keyCode) == 6 && !nextPageRequested && super.focusIndex >= items.size - 3)
+        if(getGameAction(keyCode) == Canvas.DOWN && !nextPageRequested && super.focusIndex >= items.size - 3)
         {
             nextPageRequested = true;
             commandAction(nextPageCommand, this);
