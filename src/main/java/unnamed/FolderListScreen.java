@@ -50,10 +50,10 @@ public final class FolderListScreen extends ItemCanvas implements
         this.openCommand = new Command(Localizer.getText("KCmdOpen"), Command.OK,
          1);
         this.checkCommand = new KeyCommand(Localizer.getText("KCmdCheckMail"),
-         1,
+         Command.SCREEN,
          '1');
         this.composeCommand = new KeyCommand(Localizer.getText("KCmdCompose"),
-         1,
+         Command.SCREEN,
          '2');
         this.createCommand = new Command(Localizer.getText("KCmdCreateFolder"),
          Command.SCREEN,
@@ -256,10 +256,10 @@ public final class FolderListScreen extends ItemCanvas implements
             this.client.folderIndex = this.focusIndex;
             final String title = Localizer.getText("KTextRenameFolder");
             final String name = this.folders.children[this.focusIndex].info.folder.displayName;
-            final FolderNameForm form2 = new FolderNameForm("rename",
+            final FolderNameForm form = new FolderNameForm("rename",
             title,
             this, client, (byte) 0);
-            client.showScreen(form2, true);
+            client.showScreen(form, true);
         } else if (command == this.deleteCommand) {
             showMessageWithCommands(Localizer
              .getText("KTextDeleteFolderConfirmation"),
@@ -502,9 +502,9 @@ public final class FolderListScreen extends ItemCanvas implements
                              .toLowerCase()
                              .compareTo(this.client.folderList.children[j + 1].info.folder.displayName
                              .toLowerCase()) > 0) {
-                                final FolderNode cpfolder = this.client.folderList.children[j];
+                                final FolderNode swapped = this.client.folderList.children[j];
                                 this.client.folderList.children[j] = this.client.folderList.children[j + 1];
-                                this.client.folderList.children[j + 1] = cpfolder;
+                                this.client.folderList.children[j + 1] = swapped;
                             }
                         }
                     }
@@ -520,8 +520,8 @@ public final class FolderListScreen extends ItemCanvas implements
                 break;
             case 23:
                 try {
-                    final CheckableItem[] folders = CYahooMailClient.parseContacts(response);
-                    final CheckableItem root = new CheckableItem(folders);
+                    final CheckableItem[] contacts = CYahooMailClient.parseContacts(response);
+                    final CheckableItem root = new CheckableItem(contacts);
                     this.client.messageList = root;
                     this.client.contactListScreen.showContacts(this.client.messageList);
                     this.client.showScreen(this.client.folderScreen, true);
