@@ -14,7 +14,7 @@ import main.CYahooMailClient;
  */
 final class FolderNameForm extends ItemCanvas implements CommandListener {
     private Command submitCommand;
-    private FolderListScreen folderModel;
+    private FolderListScreen folderScreen;
     private Command cancelCommand;
     private ActionButton submitItem;
     private TextInputItem folderNameField;
@@ -22,7 +22,7 @@ final class FolderNameForm extends ItemCanvas implements CommandListener {
     private CYahooMailClient client;
     private Vector forbiddenChars;
     private boolean creating;
-    private String sourceId;
+    private String action;
 
     public final void onActivate() {
     }
@@ -30,12 +30,12 @@ final class FolderNameForm extends ItemCanvas implements CommandListener {
     /**
      * Create mode: the name field starts empty.
      */
-    public FolderNameForm(String sourceId, String title, FolderListScreen folder, CYahooMailClient client) {
+    public FolderNameForm(String action, String title, FolderListScreen folderScreen, CYahooMailClient client) {
         super(title);
-        this.sourceId = sourceId;
+        this.action = action;
         this.creating = true;
         this.client = client;
-        this.folderModel = folder;
+        this.folderScreen = folderScreen;
 
         this.cancelCommand = new Command(Localizer.getText("KCmdCancel"), Command.EXIT, 1);
 
@@ -92,12 +92,12 @@ final class FolderNameForm extends ItemCanvas implements CommandListener {
      * Rename mode: the byte argument only selects this constructor, and the current name is read
      * from the client's selected folder.
      */
-    public FolderNameForm(String sourceId, String title, FolderListScreen folderModel, CYahooMailClient client, byte b) {
+    public FolderNameForm(String action, String title, FolderListScreen folderScreen, CYahooMailClient client, byte renameMode) {
         super(title);
-        this.sourceId = sourceId;
+        this.action = action;
         this.creating = false;
         this.client = client;
-        this.folderModel = folderModel;
+        this.folderScreen = folderScreen;
 
         this.forbiddenChars = new Vector();
         this.forbiddenChars.addElement("@");
@@ -152,15 +152,15 @@ final class FolderNameForm extends ItemCanvas implements CommandListener {
      * as Cancel, is logged and returns to the folder list.
      */
     public final void commandAction(Command c, Displayable d) {
-        boolean invalid = false;
-        boolean invalidName = false;
+        boolean valid = false;
+        boolean nameExists = false;
 
         if (c == this.okCommand || c == this.submitCommand) {
             // A name made only of whitespace trims to "" and is treated as empty.
             if (!this.folderNameField.getText().trim().equals("")) {
                 // Here true means the name passes so far; the forbidden-character scan below may
                 // reset it.
-                invalid = true;
+                valid = true;
 
                 FolderNode[] folders;
 
@@ -171,20 +171,20 @@ final class FolderNameForm extends ItemCanvas implements CommandListener {
                 for (k = 0; k < this.forbiddenChars.size(); k++)
                     if (folderName.indexOf((String) this.forbiddenChars
                             .elementAt(k)) >= 0) {
-                        invalid = false;
+                        valid = false;
                         break;
                     }
 
                 // The duplicate check runs before the forbidden-character result is used, so a
                 // name that fails both shows the "folder exists" message.
-                invalidName = false;
-                folders = folderModel.folders.children;
+                nameExists = false;
+                folders = folderScreen.folders.children;
 
                 // The clash test ignores case and checks each sibling's name and altName.
                 for (k = 0; k < folders.length; k++) {
                     if (folders[k].info.folder.displayName.equalsIgnoreCase(folderName)
                             || folders[k].info.folder.altName.equalsIgnoreCase(folderName)) {
-                        invalidName = true;
+                        nameExists = true;
                         break;
                     }
                 }
@@ -193,13 +193,13 @@ final class FolderNameForm extends ItemCanvas implements CommandListener {
                 if (folderName.equals("Conversations")
                         || folderName.equals(Localizer
                         .getText("KTextConversation")))
-                    invalidName = true;
+                    nameExists = true;
 
-                if (invalidName) {
+                if (nameExists) {
                     showMessage(Localizer.getText("KTextFolderExist"));
                     return;
                 }
-                if (invalid) {
+                if (valid) {
                     if (creating) {
                         try {
                             // The wait screen is shown before the request. The form returns at
@@ -207,7 +207,7 @@ final class FolderNameForm extends ItemCanvas implements CommandListener {
                             this.client.showProgress(Localizer
                                     .getText("KTextCreatingFolder"), this);
                             this.client.createFolder(this.folderNameField
-                                    .getText().trim(), folderModel);
+                                    .getText().trim(), folderScreen);
 
                             return;
                         } catch (Exception e) {
@@ -223,7 +223,7 @@ final class FolderNameForm extends ItemCanvas implements CommandListener {
                             // The folder id is read from the current selection when the user
                             // submits, not when the form was built.
                             this.client.renameFolder(this.client.getCurrentFolder().info.folder.folderId,
-                                    this.folderNameField.getText().trim(), folderModel);
+                                    this.folderNameField.getText().trim(), folderScreen);
 
                             return;
                         } catch (Exception e) {
@@ -246,7 +246,7 @@ final class FolderNameForm extends ItemCanvas implements CommandListener {
 
         // Reached only for commands other than OK and submit, because every submit path above
         // returns first.
-        StyledFont.logFolderManagement("cancel", sourceId);
-        this.client.showScreen(this.folderModel, true);
+        StyledFont.logFolderManagement("cancel", action);
+        this.client.showScreen(this.folderScreen, true);
     }
 }
