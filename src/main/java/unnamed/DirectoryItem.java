@@ -8,7 +8,7 @@ public final class DirectoryItem extends ListItem
 	public String path;	
 	private FileBrowser listener;
 	public String name;
-	int kind;
+	int savedFocus;
 	private Image icon;
 	private static Image folderIcon = null;
 	
@@ -60,17 +60,17 @@ public final class DirectoryItem extends ListItem
 	    }		
 
 	    g.setColor(0x000000);
-	    int height = (TextFonts.fontPlain.font.getHeight() << 1) + 2 + 2;
+	    int textX = (TextFonts.fontPlain.font.getHeight() << 1) + 2 + 2;
 	    if (icon != null) {
 	    	g.drawImage(icon, maxHeight >> 1, maxHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
 	    }
-	    TextFonts.fontPlain.drawText(g, name, height, 1, Graphics.TOP | Graphics.LEFT);
+	    TextFonts.fontPlain.drawText(g, name, textX, 1, Graphics.TOP | Graphics.LEFT);
 	    if (icon == folderIcon) {
-	    	TextFonts.fontSmallItalic.drawText(g, "Folder", height, 
+	    	TextFonts.fontSmallItalic.drawText(g, "Folder", textX, 
 	    			maxHeight - 2,
 		    	     Graphics.BOTTOM | Graphics.LEFT);	    	
 	    } else {
-	    	TextFonts.fontSmallItalic.drawText(g, "Drive", height, 
+	    	TextFonts.fontSmallItalic.drawText(g, "Drive", textX, 
 	    			maxHeight - 2,
 		    	     Graphics.BOTTOM | Graphics.LEFT);	    	
 	    }

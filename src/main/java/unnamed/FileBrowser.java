@@ -232,7 +232,7 @@ public final class FileBrowser extends ItemCanvas implements Runnable {
 
         // Stores the current focus index on the entered folder before it is pushed onto the
         // history.
-        item.kind = this.getFocusIndex();
+        item.savedFocus = this.getFocusIndex();
         this.history.add(item);
 
         this.reset();

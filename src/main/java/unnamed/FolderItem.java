@@ -85,10 +85,10 @@ public final class FolderItem extends ListItem {
 		// after the suffix and its last 3 characters are replaced by "...", e.g. "Newsletters" cut
 		// to "Newslet" becomes "News... (4)".
 		if(TextFonts.fontPlain.stringWidth(text) > w - offset - 3) {
-			StringBuffer b = new StringBuffer(folder.displayName);
+			StringBuffer name = new StringBuffer(folder.displayName);
 			int suffixWidth = TextFonts.fontPlain.stringWidth(suffix);
-			String txt = TextFonts.takeWrappedLine(b, w - offset - 3 - suffixWidth, TextFonts.fontPlain);
-			text = txt.substring(0, Math.max(0, txt.length() - 3)) + "..." + suffix;
+			String line = TextFonts.takeWrappedLine(name, w - offset - 3 - suffixWidth, TextFonts.fontPlain);
+			text = line.substring(0, Math.max(0, line.length() - 3)) + "..." + suffix;
 		}
 		
 		// Centres the text vertically within the row height.
@@ -202,42 +202,42 @@ public final class FolderItem extends ListItem {
 		if(RecordStoreQueue.storeExists("YahooFolder" + CYahooMailClient.readStoredValue(folder.folderId)))
 			RecordStoreQueue.deleteStores("YahooFolder" + CYahooMailClient.readStoredValue(folder.folderId));
 		
-		RecordStoreQueue q = null;
-		RecordOutputStream o = null;
+		RecordStoreQueue store = null;
+		RecordOutputStream out = null;
 
 		try {
-			q = RecordStoreQueue.open("YahooFolder" + CYahooMailClient.lookupOrAddId(folder.folderId), true);
-			o = q.openWriter();
+			store = RecordStoreQueue.open("YahooFolder" + CYahooMailClient.lookupOrAddId(folder.folderId), true);
+			out = store.openWriter();
 			
-			o.writeUTF(folder.folderId);
-			o.writeUTF(folder.displayName);
+			out.writeUTF(folder.folderId);
+			out.writeUTF(folder.displayName);
 			// Numbers are stored as UTF strings and parsed back with Integer.parseInt; the write
 			// order here must match loadMessages.
-			o.writeUTF("" + unread);
-			o.writeUTF("" + count);
-			o.writeUTF("" + total);
-			o.writeBoolean(system);
-			o.writeBoolean(mobile);
-			o.writeUTF("" + flags);
+			out.writeUTF("" + unread);
+			out.writeUTF("" + count);
+			out.writeUTF("" + total);
+			out.writeBoolean(system);
+			out.writeBoolean(mobile);
+			out.writeUTF("" + flags);
 
 			// After the fixed header, each message id follows as its own UTF string, and each
 			// message stores its own data.
 			if(messages != null)
 				for(int i = 0; i < messages.length; i++) {
-					o.writeUTF(messages[i].messageId);
+					out.writeUTF(messages[i].messageId);
 					messages[i].saveToStore();
 				}
 			
-			o.flush();
+			out.flush();
 		} catch(Exception e) {
 		} finally {
 			try {
-				o.close();
+				out.close();
 			} catch(Exception e) {
 			}
 
 			try {
-				q.close();
+				store.close();
 			} catch(Exception e) {
 			}
 		}
@@ -258,15 +258,15 @@ public final class FolderItem extends ListItem {
 		MailListItem[] messages = null;
 		
 		if(RecordStoreQueue.storeExists("YahooFolder" + CYahooMailClient.readStoredValue(folder.folderId))) {
-			RecordStoreQueue q = null;
-			RecordInputStream i = null;
+			RecordStoreQueue store = null;
+			RecordInputStream in = null;
 
 			try {
-				q = RecordStoreQueue.open("YahooFolder" + CYahooMailClient.readStoredValue(folder.folderId), false);
-				i = q.readInput();
+				store = RecordStoreQueue.open("YahooFolder" + CYahooMailClient.readStoredValue(folder.folderId), false);
+				in = store.readInput();
 
-				folder.folderId = i.readUTF();
-				folder.displayName = i.readUTF();
+				folder.folderId = in.readUTF();
+				folder.displayName = in.readUTF();
 				
 				// Well-known folder ids get their display name from the localizer instead of the
 				// stored name.
@@ -286,16 +286,16 @@ public final class FolderItem extends ListItem {
 					folder.displayName = Localizer.getText("KTextConversation");
 				}
 				
-				unread = Integer.parseInt(i.readUTF());
-				count = Integer.parseInt(i.readUTF());
-				total = Integer.parseInt(i.readUTF());
-				system = i.readBoolean();
-				mobile = i.readBoolean();
-				flags = Integer.parseInt(i.readUTF());
+				unread = Integer.parseInt(in.readUTF());
+				count = Integer.parseInt(in.readUTF());
+				total = Integer.parseInt(in.readUTF());
+				system = in.readBoolean();
+				mobile = in.readBoolean();
+				flags = Integer.parseInt(in.readUTF());
 				
 				// reads message ids until the stream runs out and throws
 				while(true) {
-					String msgId = i.readUTF();
+					String msgId = in.readUTF();
 					
 					if(messages == null)
 						messages = new MailListItem[1];
@@ -313,12 +313,12 @@ public final class FolderItem extends ListItem {
 			} catch(Exception e) {
 			} finally {
 				try {
-					i.close();
+					in.close();
 				} catch(Exception e) {
 				}
 
 				try {
-					q.close();
+					store.close();
 				} catch(Exception e) {
 				}
 			}
