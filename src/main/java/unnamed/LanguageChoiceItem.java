@@ -30,9 +30,9 @@ final class LanguageChoiceItem extends ChoiceItem {
 		}
 		canvas.focusItem(selectedIdx);
 		Command cancelCommand = new Command(Localizer
-				.getText("KCmdCancel"), 7, 2);
+				.getText("KCmdCancel"), Command.EXIT, 2);
 		Command selectCommand = new Command(Localizer
-				.getText("KTextSelect"), 4, 1);
+				.getText("KTextSelect"), Command.OK, 1);
 		canvas.addCommand(cancelCommand);
 		canvas.addCommand(selectCommand);
 		// The listener writes the chosen index back to this item and returns to the settings

@@ -17,7 +17,7 @@ public final class SettingsScreen extends ItemCanvas implements
 	private CYahooMailClient	client;
 	private Displayable			previousScreen;
 	private Command				saveCommand;
-	private Command				backCommand14;
+	private Command				cancelCommand;
 	private ChoiceItem			periodicChoice;
 	private ChoiceItem			volumeChoice;
 	private ChoiceItem			vibrateChoice;
@@ -37,28 +37,28 @@ public final class SettingsScreen extends ItemCanvas implements
 		try {
 			inputStream = Runtime.getRuntime().getClass()
 					.getResourceAsStream("/languagelist.properties");
-			InputStreamReader bufferedReader = new InputStreamReader(inputStream, "UTF-8");
-			int count = Integer.parseInt(Localizer.readLine(bufferedReader));
+			InputStreamReader reader = new InputStreamReader(inputStream, "UTF-8");
+			int count = Integer.parseInt(Localizer.readLine(reader));
 			languageCodes = new String[count];
 			languageLabels = new String[count];
 			localeTags = new String[count];
 			localeValues = new String[count];
 			for (int i = 0; i < count; i++) {
-				String str = Localizer.readLine(bufferedReader);
+				String line = Localizer.readLine(reader);
 				// A leading newline left over from the previous line is stripped before parsing.
-				if (str.indexOf(10) == 0) {
-					str = str.substring(1);
+				if (line.indexOf('\n') == 0) {
+					line = line.substring(1);
 				}
-				int eqIdx = str.indexOf('=');
-				languageCodes[i] = str.substring(0, eqIdx);
-				str = str.substring(eqIdx + 1);
-				int secondEq = str.indexOf("=");
-				languageLabels[i] = Localizer.unescape(str
+				int eqIdx = line.indexOf('=');
+				languageCodes[i] = line.substring(0, eqIdx);
+				line = line.substring(eqIdx + 1);
+				int secondEq = line.indexOf("=");
+				languageLabels[i] = Localizer.unescape(line
 						.substring(0, secondEq));
-				str = str.substring(secondEq + 1);
-				int thirdEq = str.indexOf("=");
-				localeTags[i] = str.substring(0, thirdEq);
-				localeValues[i] = Localizer.unescape(str
+				line = line.substring(secondEq + 1);
+				int thirdEq = line.indexOf("=");
+				localeTags[i] = line.substring(0, thirdEq);
+				localeValues[i] = Localizer.unescape(line
 						.substring(thirdEq + 1));
 			}
 		} catch (Exception exception) {
@@ -135,15 +135,15 @@ public final class SettingsScreen extends ItemCanvas implements
 				new String[] {
 						Localizer.getText("KTextOn"),
 						Localizer.getText("KTextOff") }, 1);
-		saveCommand = new Command(Localizer.getText("KCmdSaveAttachment"), 4, 1);
-		backCommand14 = new Command(Localizer.getText("KCmdBack"), 7, 2);
+		saveCommand = new Command(Localizer.getText("KCmdSaveAttachment"), Command.OK, 1);
+		cancelCommand = new Command(Localizer.getText("KCmdBack"), Command.EXIT, 2);
 		appendItem(periodicChoice);
 		appendItem(vibrateChoice);
 		appendItem(volumeChoice);
 		appendItem(languageChoice);
 		appendItem(logChoice);
 		addCommand(saveCommand);
-		addCommand(backCommand14);
+		addCommand(cancelCommand);
 		setCommandListener(this);
 		originalLanguage = "";
 	}
@@ -187,21 +187,21 @@ public final class SettingsScreen extends ItemCanvas implements
 		CYahooMailClient.notificationVolume = volumeChoice.getSelectedIndex();
 		CYahooMailClient.notifyCount = vibrateChoice.getSelectedIndex();
 		CYahooMailClient.logMode = logChoice.getSelectedIndex();
-		int i1 = -1;
+		int languageIndex = -1;
 		for (int i = 0; i < languageCodes.length; i++) {
 
 			if (CYahooMailClient.locale
 					.equals(languageCodes[i])) {
-				i1 = i;
+				languageIndex = i;
 				break;
 			}
 		}
 		// unknown language falls back to the first entry
-		if (i1 < 0) {
+		if (languageIndex < 0) {
 			// -1 becomes 0.
-			i1++;
+			languageIndex++;
 		}
-		languageChoice.setSelectedIndex(i1);
+		languageChoice.setSelectedIndex(languageIndex);
 		// The folder list is refreshed only when the interval has changed and the account is
 		// ready.
 		if (refreshInterval != CYahooMailClient.refreshInterval
