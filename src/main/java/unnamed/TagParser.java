@@ -8,15 +8,15 @@ public final class TagParser
      * Returns the text between the first opening and the first closing tag, matched
      * case-insensitively; a missing tag makes substring throw.
      */
-    public final String getTagContent(final String s) {
-        final String lowerCase = s.toLowerCase();
-        final String lowerCase2 = this.html.toLowerCase();
-        return this.html.substring(lowerCase2.indexOf(new StringBuffer().append("<").append(lowerCase).append(">").toString()) + new StringBuffer().append("<").append(lowerCase).append(">").toString().length(), lowerCase2.indexOf(new StringBuffer().append("</").append(lowerCase).append(">").toString()));
+    public final String getTagContent(final String tag) {
+        final String tagName = tag.toLowerCase();
+        final String lowerHtml = this.html.toLowerCase();
+        return this.html.substring(lowerHtml.indexOf(new StringBuffer().append("<").append(tagName).append(">").toString()) + new StringBuffer().append("<").append(tagName).append(">").toString().length(), lowerHtml.indexOf(new StringBuffer().append("</").append(tagName).append(">").toString()));
     }
     
-    public final boolean hasSelfClosingTag(final String s) {
+    public final boolean hasSelfClosingTag(final String tag) {
         // Case-insensitive only on the tag name; the document text is matched as is.
-        return this.html.indexOf(new StringBuffer().append("<").append(s.toLowerCase()).append("/>").toString()) >= 0;
+        return this.html.indexOf(new StringBuffer().append("<").append(tag.toLowerCase()).append("/>").toString()) >= 0;
     }
     
     public TagParser(final String html) {
@@ -29,26 +29,26 @@ public final class TagParser
     /**
      * Unknown codes give the empty string.
      */
-    public static String getEventTypeCode(final int n) {
-        String se = "";
-        switch (n) {
+    public static String getEventTypeCode(final int type) {
+        String code = "";
+        switch (type) {
             case 0: {
-                se = "pv";
+                code = "pv";
                 break;
             }
             case 1: {
-                se = "ev";
+                code = "ev";
                 break;
             }
             case 2: {
-                se = "cl";
+                code = "cl";
                 break;
             }
             case 3: {
-                se = "lv";
+                code = "lv";
                 break;
             }
         }
-        return se;
+        return code;
     }
 }
