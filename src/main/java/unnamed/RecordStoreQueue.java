@@ -19,14 +19,14 @@ public final class RecordStoreQueue {
 	private int recordCount;
 	
 	public static boolean storeExists(String name) {
-		boolean temp = false;
+		boolean exists = false;
 		try {
 			RecordStore.openRecordStore(name+".0", false).closeRecordStore();
-			temp = true;
+			exists = true;
 		} catch (Exception ex) {
 			
 		}
-		return temp;
+		return exists;
 	}
 	
 	public static void deleteStores(String name) {
@@ -41,9 +41,9 @@ public final class RecordStoreQueue {
 	}
 	
 	public static RecordStoreQueue open(String name, boolean writable) throws RecordStoreException {
-		RecordStoreQueue store = new RecordStoreQueue(name);
-		store.reopen(writable);
-		return store;
+		RecordStoreQueue queue = new RecordStoreQueue(name);
+		queue.reopen(writable);
+		return queue;
 	}
 	
 	public final boolean hasNext() {
@@ -85,26 +85,22 @@ public final class RecordStoreQueue {
 				}
 				buffer = enumerator.nextRecord();
 			} else {
-				byte[] buffer2 = null;
-				
 				// The record at cursor is reached by stepping from the start, which does not depend
 				// on what previousRecordId does at the end of an enumeration.
 				if (cursor > 0) {
 					enumerator.reset();
 					for (int k = 0; k < cursor; k++)
 						enumerator.nextRecordId();
-					buffer2 = enumerator.nextRecord();
+					buffer = enumerator.nextRecord();
 				} else {
 					enumerator.reset();
 					enumerator.nextRecordId();
 					enumerator.reset();
-					buffer2 = enumerator.nextRecord();
+					buffer = enumerator.nextRecord();
 				}
 				
 				cursor -= 1;
-				buffer = buffer2;
 			}
-			int __temp = storeIndex;
 			atStart = false;
 			return buffer;
 		} else {
@@ -114,8 +110,8 @@ public final class RecordStoreQueue {
 	
 	public final RecordInputStream readInput() throws RecordStoreException {
 		if (!hasNext()) return null;
-		byte[] temp = readBytes();
-		ByteArrayInputStream stream = new ByteArrayInputStream(temp);
+		byte[] record = readBytes();
+		ByteArrayInputStream stream = new ByteArrayInputStream(record);
 		return new RecordInputStream(stream);
 	}
 	
@@ -125,23 +121,23 @@ public final class RecordStoreQueue {
 	
 	public static RecordOutputStream createWriter(String name) throws RecordStoreException {
 		// determine store index
-		RecordStoreQueue store = new RecordStoreQueue(name);
-		boolean ret = false;
+		RecordStoreQueue queue = new RecordStoreQueue(name);
+		boolean found = false;
 		// Probes "<name>.0", "<name>.1", and so on until one fails to open, so new data goes to a
 		// fresh store after the existing ones.
 		do {
 			try {
-				RecordStore.openRecordStore(name + "." + store.storeIndex, false).closeRecordStore();
-				store.storeIndex++;
+				RecordStore.openRecordStore(name + "." + queue.storeIndex, false).closeRecordStore();
+				queue.storeIndex++;
 			} catch (Exception ex) {
-				ret = true;
+				found = true;
 			}
-		} while (!ret);
+		} while (!found);
 		
 		// new store
-		store.store = RecordStore.openRecordStore(name + "." + store.storeIndex, true);
-		RecordOutputStream stream = new RecordOutputStream(store, new ByteArrayOutputStream());
-		stream.remaining = store.store.getSizeAvailable();
+		queue.store = RecordStore.openRecordStore(name + "." + queue.storeIndex, true);
+		RecordOutputStream stream = new RecordOutputStream(queue, new ByteArrayOutputStream());
+		stream.remaining = queue.store.getSizeAvailable();
 		stream.enabled = true;
 		return stream;
 	}
@@ -153,17 +149,17 @@ public final class RecordStoreQueue {
 	}
 	
 	public static StoredRecord readFirst(String recordName) throws RecordStoreException {
-		RecordStoreQueue store = open(recordName, false);
-		if (store.hasNext()) {
+		RecordStoreQueue queue = open(recordName, false);
+		if (queue.hasNext()) {
 			// The first record is taken straight from the enumerator; the open queue is handed to
 			// the record, so closing it is left to that record's owner.
-			byte[] rec = store.enumerator.nextRecord();
+			byte[] rec = queue.enumerator.nextRecord();
 			StoredRecord record = new StoredRecord(rec);
-			record.queue = store;
+			record.queue = queue;
 			return record;
 		} else {
 			try {
-				store.close();
+				queue.close();
 			} catch (Exception e) {
 				
 			}
@@ -176,20 +172,19 @@ public final class RecordStoreQueue {
 			storeIndex++;
 			reopen(false);
 			if (!hasNext()) return null;
-			byte[] ret = enumerator.nextRecord();
-			return ret;
+			return enumerator.nextRecord();
 		} catch (RecordStoreException e) {
 			return null;
 		}
 	}
 	
-	public final int replaceRecord(byte[] msg) throws Exception {
+	public final int replaceRecord(byte[] record) throws Exception {
 		// The replaceable record is always record 1 of store 0.
 		if (storeIndex != 0) {
 			storeIndex = 0;
 			this.reopen(false);
 		}
-		int size = msg.length;
+		int size = record.length;
 		if (size > store.getSizeAvailable()) {
 			// size exceeded
 			int capacity = store.getSize() + store.getSizeAvailable();
@@ -200,17 +195,17 @@ public final class RecordStoreQueue {
 				store.deleteRecord(1);
 				storeIndex++;
 				reopen(true);
-				return addRecord(msg);
+				return addRecord(record);
 			}
 		} else {
 			// write to 1
-			store.setRecord(1, msg, 0, size);
+			store.setRecord(1, record, 0, size);
 			return 1;
 		}
 	}
 	
-	public final int addRecord(byte[] msg) throws Exception {
-		int size = msg.length;
+	public final int addRecord(byte[] record) throws Exception {
+		int size = record.length;
 		// A record that can never fit in an empty store throws instead of opening stores without
 		// end.
 		while (size > store.getSizeAvailable()) {
@@ -223,7 +218,7 @@ public final class RecordStoreQueue {
 			storeIndex++;
 			reopen(true);
 		}
-		int id = store.addRecord(msg, 0, size);
+		int id = store.addRecord(record, 0, size);
 		// Returned id packs the store index into the high 16 bits; e.g. record 5 in store 2 gives
 		// 0x20005.
 		id |= storeIndex << 16;
@@ -240,7 +235,7 @@ public final class RecordStoreQueue {
 		}
 	}
 	
-	private void reopen(boolean mode) throws RecordStoreException {
+	private void reopen(boolean writable) throws RecordStoreException {
 		if (enumerator != null) {
 			try {
 				enumerator.destroy();
@@ -255,17 +250,17 @@ public final class RecordStoreQueue {
 		}
 		// Each logical queue is a chain of record stores named "<name>.<index>", so only the
 		// current index's store and its enumerator are open.
-		store = RecordStore.openRecordStore(recordName + "." + storeIndex, mode);
+		store = RecordStore.openRecordStore(recordName + "." + storeIndex, writable);
 		enumerator = store.enumerateRecords(null, null, false);
 		atStart = true;
 		// Write mode never probes order, so ascending keeps its earlier value; with fewer than two
 		// records there is nothing to compare either.
-		if (store.getNumRecords() > 1 && !(mode)) {
+		if (store.getNumRecords() > 1 && !(writable)) {
 			// test sorting
-			int i = enumerator.nextRecordId();
-			int j = enumerator.nextRecordId();
+			int firstId = enumerator.nextRecordId();
+			int secondId = enumerator.nextRecordId();
 			// store has at least 2
-			ascending = i < j;
+			ascending = firstId < secondId;
 			if (!(ascending)) {
 				recordCount = store.getNumRecords();
 				cursor = recordCount - 1;
