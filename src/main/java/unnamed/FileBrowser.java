@@ -8,7 +8,6 @@ import javax.microedition.io.file.FileSystemRegistry;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.Item;
 
 import main.CYahooMailClient;
 
@@ -50,7 +49,7 @@ public final class FileBrowser extends ItemCanvas implements Runnable {
                     String fileSystem = (String)rootEnum.nextElement();
                     
                     FolderItem2 item = new FolderItem2(this, "file:///" + fileSystem, driveIcon);
-                    this.appendItem((Item)item);
+                    this.appendItem(item);
                 }
                 
                 if(super.focusIndex==-1)
@@ -98,7 +97,7 @@ public final class FileBrowser extends ItemCanvas implements Runnable {
                     
                     if(success) {
                         hereItem.text = Localizer.format("KTextSelectPath", new Object[] {currentDirectory.name});
-                        this.appendItem((Item)hereItem);
+                        this.appendItem(hereItem);
                     }
                 }
                 
@@ -109,14 +108,13 @@ public final class FileBrowser extends ItemCanvas implements Runnable {
 
                 // add folders first
                 while(filesEnum.hasMoreElements() && !this.cancelled) {
-                    String fullFileName = (String)filesEnum.nextElement();
-                    String fileName = fullFileName;
+                    String fileName = (String)filesEnum.nextElement();
 
                     // Folder entries returned by list() end with '/', which is how folders are
                     // told apart from files.
-                    if(fullFileName.charAt(fullFileName.length() - 1) == '/') {
+                    if(fileName.charAt(fileName.length() - 1) == '/') {
                         FolderItem2 item = new FolderItem2(this, currentPath + fileName, null);
-                        this.appendItem((Item)item);
+                        this.appendItem(item);
                     }
                 }
 
@@ -131,16 +129,15 @@ public final class FileBrowser extends ItemCanvas implements Runnable {
     
                     // now add files
                     while(filesEnum.hasMoreElements() && !this.cancelled) {
-                        String fullFileName = (String)filesEnum.nextElement();
-                        String fileName = fullFileName;
+                        String fileName = (String)filesEnum.nextElement();
                         
-                        if(fullFileName.charAt(fullFileName.length() - 1) != '/') {
+                        if(fileName.charAt(fileName.length() - 1) != '/') {
                             FileItem item = new FileItem(this, currentPath + fileName);
                             
                             // Files are appended only while the listener reports itself active.
                             if(this.listener.isActive()) {
                                 Thread.sleep(2);
-                                this.appendItem((Item)item);
+                                this.appendItem(item);
                             }
                         }
                     }
@@ -160,16 +157,16 @@ public final class FileBrowser extends ItemCanvas implements Runnable {
             // decoding starts.
             if(this.history.head!=null && !this.cancelled) {
                 // load thumbnails
-                ListNode actualItem = this.items.head;
-                while(actualItem!=null && !this.cancelled) {
-                    Object item = actualItem.item;
+                ListNode node = this.items.head;
+                while(node!=null && !this.cancelled) {
+                    Object item = node.item;
                     if(item instanceof FileItem) {
                         Thread.sleep(2);
                         FileItem file = (FileItem)item;
                         file.loadThumbnail();
                     }
     
-                    actualItem = actualItem.next;
+                    node = node.next;
                 }
                 
                 System.gc();

@@ -10,14 +10,14 @@ import javax.microedition.lcdui.Image;
 public final class FileItem extends ListItem
 {
 	public String path;
-	private FileBrowser listener;
+	private FileBrowser browser;
 	public String name;
 	private Image icon;
 	private int size;
 	private String sizeText = "";
 	private static Image fileIcon = null;
 	
-	public FileItem(FileBrowser listener, String path)
+	public FileItem(FileBrowser browser, String path)
 	{
 		if (fileIcon == null) {
 			try {
@@ -27,7 +27,7 @@ public final class FileItem extends ListItem
 		
 		icon = fileIcon;
 		
-		this.listener = listener;
+		this.browser = browser;
 		this.path = path;
 		
 		int idx;
@@ -100,12 +100,12 @@ public final class FileItem extends ListItem
 	    }		
 
 	    g.setColor(0x000000);
-	    int height = (TextFonts.fontPlain.font.getHeight() << 1) + 2 + 2;
+	    int textX = (TextFonts.fontPlain.font.getHeight() << 1) + 2 + 2;
 	    if (icon != null) {
 	    	g.drawImage(icon, maxHeight >> 1, maxHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
 	    }
-	    TextFonts.fontPlain.drawText(g, name, height, 1, Graphics.TOP | Graphics.LEFT);
-	    TextFonts.fontSmallItalic.drawText(g, sizeText, height, 
+	    TextFonts.fontPlain.drawText(g, name, textX, 1, Graphics.TOP | Graphics.LEFT);
+	    TextFonts.fontSmallItalic.drawText(g, sizeText, textX, 
 	    			maxHeight - 2,
 		    	     Graphics.BOTTOM | Graphics.LEFT);
 	}
@@ -116,6 +116,6 @@ public final class FileItem extends ListItem
 	}
 
 	public final void activate() {
-		listener.pickFile(this);
+		browser.pickFile(this);
 	}	
 }
