@@ -161,26 +161,26 @@ public final class FolderNode {
 		
 		if(children != null) {
 			RecordStoreQueue q = null;
-			RecordOutputStream o = null;
+			RecordOutputStream out = null;
 			
 			for(int i = 0; i < children.length; i++) {
 				try {
 					// The list store is opened again for each child, so each child id becomes its
 					// own record in array order.
 					q = RecordStoreQueue.open("YahooFolderList", true);
-					o = q.openWriter();
+					out = q.openWriter();
 
 					// A child without an id writes no record, but its own data is still saved.
 					if(children[i].info != null && children[i].info.folder != null && children[i].info.folder.folderId != null)
-						o.writeUTF(children[i].info.folder.folderId);
+						out.writeUTF(children[i].info.folder.folderId);
 						
 					children[i].saveToStore();
 
-					o.flush();
+					out.flush();
 				} catch(Exception e) {
 				} finally {
 					try {
-						o.close();
+						out.close();
 					} catch(Exception e) {
 					}
 
@@ -228,14 +228,14 @@ public final class FolderNode {
 			return;
 		
 		RecordStoreQueue q = null;
-		RecordInputStream i = null;
+		RecordInputStream in = null;
 		
 		try {
 			q = RecordStoreQueue.open("YahooFolderList", false);
 			
 			while(q.hasNext()) {
-				i = q.readInput();
-				String folderId = i.readUTF();
+				in = q.readInput();
+				String folderId = in.readUTF();
 				FolderNode node = new FolderNode(new FolderItem(new FolderInfo(folderId, "", ""), 0, 0, 0, false), null);
 				
 				if(RecordStoreQueue.storeExists("mail_login") && node.info != null)
@@ -253,7 +253,7 @@ public final class FolderNode {
 				if((!node.info.mobile || (node.info.mobile && (node.messages != null) && node.messages.length > 0)) && node.info.folder.displayName != null && node.info.folder.displayName.length() > 0)
 					this.addChild(node);
 				
-				i.close();
+				in.close();
 			}
 			
 			q.close();
@@ -267,7 +267,7 @@ public final class FolderNode {
 		} catch(Exception e) {
 		} finally {
 			try {
-				i.close();
+				in.close();
 			} catch(Exception e) {				
 			}
 			

@@ -38,14 +38,14 @@ public final class LocaleSettings {
 			}
 			 
 			if (index < 0) {
-				String defLang = defaultLocale;
+				String language = defaultLocale;
 				int idx = defaultLocale.indexOf("_");
 				if (idx >= 0) {
-					defLang = defLang.substring(0, idx);
+					language = language.substring(0, idx);
 				}
 
 				for (int j = 0; j < SettingsScreen.languageCodes.length; j++) {
-					if (SettingsScreen.languageCodes[j].startsWith(defLang + "_")) {
+					if (SettingsScreen.languageCodes[j].startsWith(language + "_")) {
 						index = j;
 						break;
 					}
@@ -76,24 +76,24 @@ public final class LocaleSettings {
 	}
 
 	public static void saveLocale() {
-		RecordStoreQueue out = null;
+		RecordStoreQueue queue = null;
 		RecordOutputStream stream = null;
 		RecordStoreQueue.deleteStores("mail_locale");
 
 		try {
-			out = RecordStoreQueue.open("mail_locale", true);
-			stream = out.openWriter();
+			queue = RecordStoreQueue.open("mail_locale", true);
+			stream = queue.openWriter();
 			stream.writeUTF(CYahooMailClient.locale);
 			stream.flush();
 			stream.close();
-			out.close();
+			queue.close();
 		} catch (Exception ex) {
 			try {
 				stream.close();
 			} catch (Exception e) {
 			}
 			try {
-				out.close();
+				queue.close();
 			} catch (Exception e) {
 			}
 		}

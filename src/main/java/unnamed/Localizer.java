@@ -42,8 +42,8 @@ public final class Localizer {
 				splash.startAnimation();
 				CYahooMailClient.display.setCurrent(splash);
 				
-				String params = baseUrl + file;
-				String bundleContent = new String(HttpClient.httpGet(params, null));
+				String url = baseUrl + file;
+				String bundleContent = new String(HttpClient.httpGet(url, null));
 
 				RecordStoreQueue rs = null;
 				RecordStoreQueue.deleteStores("_bundle_stored");
@@ -110,9 +110,9 @@ public final class Localizer {
 				in = runtimeClass.getResourceAsStream("/text/templates/" + fileName);
 				tryDefaultBundle = false;
 			} else if ((locale != null) && (locale.length() > 1)) {
-				int ext = fileName.lastIndexOf('.');				
-				String file = fileName.substring(0, ext);
-				String fileExt = fileName.substring(ext);
+				int dot = fileName.lastIndexOf('.');				
+				String file = fileName.substring(0, dot);
+				String fileExt = fileName.substring(dot);
 
 				locale = locale.replace('-', '_');
 
@@ -159,20 +159,20 @@ public final class Localizer {
 					}
 
 					if (unsavedData.length() > 0) {
-						byte[] defaultBundleContent = null;
+						byte[] bundleContent = null;
 						RecordStoreQueue rs = null;
 						try	{
 							rs = RecordStoreQueue.open("_bundle_stored", true);							
-							defaultBundleContent = rs.readBytes();							
-							byte[] unsaveddata = unsavedData.toString().getBytes();
+							bundleContent = rs.readBytes();							
+							byte[] unsavedBytes = unsavedData.toString().getBytes();
 							
 							ByteArrayOutputStream baos = new ByteArrayOutputStream();
-							baos.write(defaultBundleContent);
+							baos.write(bundleContent);
 							baos.write("\n".getBytes());
-							baos.write(unsaveddata);
-							defaultBundleContent = baos.toByteArray();
+							baos.write(unsavedBytes);
+							bundleContent = baos.toByteArray();
 							
-							rs.replaceRecord(defaultBundleContent);							
+							rs.replaceRecord(bundleContent);							
 						} catch (Exception e) {							
 						} finally {
 							try {
@@ -215,13 +215,13 @@ public final class Localizer {
 
 		int strLength = message.length();
 
-		int unclosedBraptr = 0;
+		int openBraces = 0;
 		int openBrPtr = -1;
 		int lastPtr = 0;
 
 		for (int ptr = 0; ptr < strLength; ptr++)
 		{
-			if ((message.charAt(ptr) == '{') && (++unclosedBraptr == 1))
+			if ((message.charAt(ptr) == '{') && (++openBraces == 1))
 			{
 				openBrPtr = ptr;
 				sb.append(message.substring(lastPtr, ptr));
@@ -229,18 +229,18 @@ public final class Localizer {
 			}
 			if (message.charAt(ptr) == '}') 
 			{
-				if (unclosedBraptr == 1) 
+				if (openBraces == 1) 
 				{
 					sb.append(formatArgument(
 							message.substring(openBrPtr + 1, ptr), args));
 					openBrPtr = -1;
 					lastPtr = ptr + 1;
 				}
-				unclosedBraptr--;
+				openBraces--;
 			}
 		}
 
-		if (unclosedBraptr > 0) 
+		if (openBraces > 0) 
 			sb.append(formatArgument(message.substring(openBrPtr + 1), args));
 		else
 			sb.append(message.substring(lastPtr));

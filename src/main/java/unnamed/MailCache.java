@@ -25,8 +25,8 @@ public final class MailCache {
         rms.writeUTF(passStr);
         rms.writeUTF(cookie2);
         rms.writeUTF(cookie3);
-        int cookieLen = (int) Math.ceil((double) cookie.length() / 127.0);
-        rms.writeInt(cookieLen);
+        int partCount = (int) Math.ceil((double) cookie.length() / 127.0);
+        rms.writeInt(partCount);
         int partLen = 127;
         int i = 0;
         for (int len = cookie.length() - partLen; i < len; i += partLen) {
@@ -37,7 +37,7 @@ public final class MailCache {
         rms.close();
     }
 
-    public static void storeLoginData(String username, String password, String loginToken, String cookie, String cookieSuffix, String appId) throws IOException, RecordStoreException {
+    public static void storeLoginData(String username, String password, String loginName, String cookie, String cookieSuffix, String appId) throws IOException, RecordStoreException {
         RecordOutputStream rms;
         RecordStoreQueue recordStore = null;
         rms = null;
@@ -54,12 +54,12 @@ public final class MailCache {
             }
             rms.writeUTF(maskedPassword);
             rms.writeUTF(cookie);
-            rms.writeUTF(loginToken);
+            rms.writeUTF(loginName);
             rms.writeUTF(appId);
             int suffixParts = (int) Math.ceil((double) cookieSuffix.length() / 127.0);
             rms.writeUTF("" + suffixParts);
             int start = 0;
-            for (int tmp = cookieSuffix.length() - 127; start < tmp; start += 127) {
+            for (int limit = cookieSuffix.length() - 127; start < limit; start += 127) {
                 rms.writeUTF(cookieSuffix.substring(start, start + 127));
             }
             rms.writeUTF(cookieSuffix.substring(start));
@@ -67,10 +67,10 @@ public final class MailCache {
             rms.close();
             recordStore.close();
             return;
-        } catch (Exception ignore) {
+        } catch (Exception e) {
             if (rms != null) try { rms.close(); } catch (Exception ignored) {}
             if (recordStore != null) try { recordStore.close(); } catch (Exception ignored) {}
-            throw ignore;
+            throw e;
         }
     }
 
@@ -91,20 +91,20 @@ public final class MailCache {
             String storedUser = rms.readUTF();
             String storedPass = rms.readUTF();
             String cookie = rms.readUTF();
-            String token = rms.readUTF();
+            String loginName = rms.readUTF();
             String appId = rms.readUTF();
-            StringBuffer prefix = new StringBuffer();
+            StringBuffer cookieSuffix = new StringBuffer();
             int parts = Integer.parseInt(rms.readUTF());
             for (int i = 0; i < parts; i++) {
-                prefix.append(rms.readUTF());
+                cookieSuffix.append(rms.readUTF());
             }
             rms.close();
             recordStore.close();
             if (storedUser.compareTo(username) == 0 && storedPass.compareTo(password) == 0) {
                 loginData = new String[4];
-                loginData[0] = token;
+                loginData[0] = loginName;
                 loginData[1] = cookie;
-                loginData[2] = prefix.toString();
+                loginData[2] = cookieSuffix.toString();
    
                 loginData[3] = appId;
             }
