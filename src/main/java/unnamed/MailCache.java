@@ -25,7 +25,7 @@ public final class MailCache {
         rms.writeUTF(passStr);
         rms.writeUTF(cookie2);
         rms.writeUTF(cookie3);
-        int partCount = (int) Math.ceil((double) cookie.length() / 127.0);
+        int partCount = (int) Math.ceil(cookie.length() / 127.0);
         rms.writeInt(partCount);
         int partLen = 127;
         int i = 0;
@@ -56,7 +56,7 @@ public final class MailCache {
             rms.writeUTF(cookie);
             rms.writeUTF(loginName);
             rms.writeUTF(appId);
-            int suffixParts = (int) Math.ceil((double) cookieSuffix.length() / 127.0);
+            int suffixParts = (int) Math.ceil(cookieSuffix.length() / 127.0);
             rms.writeUTF("" + suffixParts);
             int start = 0;
             for (int limit = cookieSuffix.length() - 127; start < limit; start += 127) {
