@@ -14,7 +14,6 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.Item;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -130,44 +129,44 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
 
     public static String formatDate( long date, boolean todayAsTime, boolean appendTime) {
         String dateFormat = SettingsScreen.languageTag;
-        String tempString = null;
-        Calendar rightNow = Calendar.getInstance();
-        Calendar compareNow = Calendar.getInstance();
-        rightNow.setTime(new Date(date));
-        String alteredString = "";
-        if (todayAsTime && rightNow.get(Calendar.DATE) == compareNow.get(Calendar.DATE) && rightNow.get(Calendar.MONTH) == compareNow.get(Calendar.MONTH) && rightNow.get(Calendar.YEAR) == compareNow.get(Calendar.YEAR)) {
+        String amPm = null;
+        Calendar calendar = Calendar.getInstance();
+        Calendar today = Calendar.getInstance();
+        calendar.setTime(new Date(date));
+        String formatted = "";
+        if (todayAsTime && calendar.get(Calendar.DATE) == today.get(Calendar.DATE) && calendar.get(Calendar.MONTH) == today.get(Calendar.MONTH) && calendar.get(Calendar.YEAR) == today.get(Calendar.YEAR)) {
             char c = dateFormat.charAt(7);
             if (dateFormat.charAt(5) == 'F') {
-                if (rightNow.get(Calendar.HOUR) < 10 && dateFormat.charAt(6) == 'T') {
-                    alteredString = "0" + String.valueOf(rightNow.get(Calendar.HOUR));
+                if (calendar.get(Calendar.HOUR) < 10 && dateFormat.charAt(6) == 'T') {
+                    formatted = "0" + String.valueOf(calendar.get(Calendar.HOUR));
                 } else {
-                    alteredString = String.valueOf(rightNow.get(Calendar.HOUR));
+                    formatted = String.valueOf(calendar.get(Calendar.HOUR));
                 }
                 // The 12-hour clock shows the hour 0 as 12.
-                if (rightNow.get(Calendar.HOUR) == 0) {
-                    alteredString = "12";
+                if (calendar.get(Calendar.HOUR) == 0) {
+                    formatted = "12";
                 }
 
-                if (rightNow.get(Calendar.AM_PM) == Calendar.AM) {
-                    tempString = Localizer.getText("KTextAM");
+                if (calendar.get(Calendar.AM_PM) == Calendar.AM) {
+                    amPm = Localizer.getText("KTextAM");
                 } else {
-                    tempString = Localizer.getText("KTextPM");
+                    amPm = Localizer.getText("KTextPM");
                 }     
             } else {
-                if (rightNow.get(Calendar.HOUR_OF_DAY) < 10 && dateFormat.charAt(6) == 'T') {
-                    alteredString = "0" + String.valueOf(rightNow.get(Calendar.HOUR_OF_DAY));
+                if (calendar.get(Calendar.HOUR_OF_DAY) < 10 && dateFormat.charAt(6) == 'T') {
+                    formatted = "0" + String.valueOf(calendar.get(Calendar.HOUR_OF_DAY));
                 } else {
-                    alteredString = String.valueOf(rightNow.get(Calendar.HOUR_OF_DAY));
+                    formatted = String.valueOf(calendar.get(Calendar.HOUR_OF_DAY));
                 }
             }
 
-            if (rightNow.get(Calendar.MINUTE) < 10) {
-                alteredString += c + "0" + String.valueOf(rightNow.get(Calendar.MINUTE));
+            if (calendar.get(Calendar.MINUTE) < 10) {
+                formatted += c + "0" + String.valueOf(calendar.get(Calendar.MINUTE));
             } else {
-                alteredString += c + String.valueOf(rightNow.get(Calendar.MINUTE));
+                formatted += c + String.valueOf(calendar.get(Calendar.MINUTE));
             }
 
-            alteredString += (tempString == null) ? "" : " " + tempString;
+            formatted += (amPm == null) ? "" : " " + amPm;
         } else {
             char separator = dateFormat.charAt(3);
             char dateType = dateFormat.charAt(0);
@@ -177,77 +176,77 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
                     longYear = true;
                 }
             }
-            int dayOfMonth = rightNow.get(Calendar.DATE);
+            int dayOfMonth = calendar.get(Calendar.DATE);
             String day = ((dateFormat.charAt(1) != 'T' && dateFormat.charAt(1) != 'D') || dayOfMonth >= 10 ? "" : "0") + dayOfMonth;
-            int monthNumber = rightNow.get(Calendar.MONTH) + 1;
+            int monthNumber = calendar.get(Calendar.MONTH) + 1;
             String month = ((dateFormat.charAt(1) != 'T' && dateFormat.charAt(1) != 'M') || monthNumber >= 10 ? "" : "0") + monthNumber;
-            String year = Integer.toString((rightNow.get(Calendar.YEAR)));
+            String year = Integer.toString((calendar.get(Calendar.YEAR)));
             if (dateFormat.charAt(2) == 'F') {
                 year = year.substring(year.length() - 2);
             }
 
             if (dateType == 'L') {
-                alteredString = alteredString + day + separator + month + separator + year;
+                formatted = formatted + day + separator + month + separator + year;
             } else if (dateType == 'M') {
-                alteredString = alteredString + month + separator + day + separator + year;
+                formatted = formatted + month + separator + day + separator + year;
             } else {
-                alteredString = alteredString + year + separator + month + separator + day;
+                formatted = formatted + year + separator + month + separator + day;
             }
 
             if (longYear) {
-                alteredString = alteredString + separator;
+                formatted = formatted + separator;
             }
         }
         if (appendTime) {
             char separator = dateFormat.charAt(7);
             if (dateFormat.charAt(5) == 'F') {
-                if (rightNow.get(Calendar.HOUR) == 0) {
-                    alteredString += " 12";
-                } else if (rightNow.get(Calendar.HOUR) < 10 && dateFormat.charAt(6) == 'T') {
-                    alteredString += " 0" + String.valueOf(rightNow.get(Calendar.HOUR));
+                if (calendar.get(Calendar.HOUR) == 0) {
+                    formatted += " 12";
+                } else if (calendar.get(Calendar.HOUR) < 10 && dateFormat.charAt(6) == 'T') {
+                    formatted += " 0" + String.valueOf(calendar.get(Calendar.HOUR));
                 } else {
-                    alteredString += " " + String.valueOf(rightNow.get(Calendar.HOUR));
+                    formatted += " " + String.valueOf(calendar.get(Calendar.HOUR));
                 }
 
-                if (rightNow.get(Calendar.AM_PM) == Calendar.AM) {
-                    tempString = Localizer.getText("KTextAM");
+                if (calendar.get(Calendar.AM_PM) == Calendar.AM) {
+                    amPm = Localizer.getText("KTextAM");
                 } else {
-                    tempString = Localizer.getText("KTextPM");
+                    amPm = Localizer.getText("KTextPM");
                 }
             } else {
-                if (rightNow.get(Calendar.HOUR_OF_DAY) < 10 && dateFormat.charAt(6) == 'T') {
-                    alteredString += " 0" + String.valueOf(rightNow.get(Calendar.HOUR_OF_DAY));
+                if (calendar.get(Calendar.HOUR_OF_DAY) < 10 && dateFormat.charAt(6) == 'T') {
+                    formatted += " 0" + String.valueOf(calendar.get(Calendar.HOUR_OF_DAY));
                 } else {
-                    alteredString += " " + String.valueOf(rightNow.get(Calendar.HOUR_OF_DAY));
+                    formatted += " " + String.valueOf(calendar.get(Calendar.HOUR_OF_DAY));
                 }
             }
 
-            if (rightNow.get(Calendar.MINUTE) < 10) {
-                alteredString += separator + "0" + String.valueOf(rightNow.get(Calendar.MINUTE));
+            if (calendar.get(Calendar.MINUTE) < 10) {
+                formatted += separator + "0" + String.valueOf(calendar.get(Calendar.MINUTE));
             } else {
-                alteredString = alteredString + separator + String.valueOf(rightNow.get(Calendar.MINUTE));
+                formatted = formatted + separator + String.valueOf(calendar.get(Calendar.MINUTE));
             }
 
-            if (tempString == null) {
-                tempString = "";
+            if (amPm == null) {
+                amPm = "";
             } else {
-                tempString = " " + tempString;
+                amPm = " " + amPm;
             }
 
-            alteredString += tempString;
+            formatted += amPm;
         }
-        return alteredString;
+        return formatted;
     }
 
     // Formats a date with a pattern built from tokens such as (ee), (dd), (mmmm), (yyyy), (hh), (mm) and (a)
     public static String formatDatePattern(long date) {
-        Calendar rightNow = Calendar.getInstance();
-        rightNow.setTime(new Date(date));
-        String alteredString = "";
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(new Date(date));
+        String formatted = "";
         String dateFormat = SettingsScreen.languageValue.toLowerCase();
         String day = "";
         String year = "";
-        int weekDay = rightNow.get(Calendar.DAY_OF_WEEK);
+        int weekDay = calendar.get(Calendar.DAY_OF_WEEK);
         String dayTitle = "";
         if (weekDay == Calendar.MONDAY) {
             dayTitle = Localizer.getText("KTextMon");
@@ -264,80 +263,80 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
         }   else {
             dayTitle = Localizer.getText("KTextSun");
         }
-        int monthTitle = rightNow.get(Calendar.MONTH);
+        int month = calendar.get(Calendar.MONTH);
         String monthName = "";
-        if (monthTitle == Calendar.JANUARY) {
+        if (month == Calendar.JANUARY) {
             monthName = Localizer.getText("KTextJan");
-        } else if (monthTitle == Calendar.FEBRUARY) {
+        } else if (month == Calendar.FEBRUARY) {
             monthName = Localizer.getText("KTextFeb");
-        } else if (monthTitle == Calendar.MARCH) {
+        } else if (month == Calendar.MARCH) {
             monthName = Localizer.getText("KTextMar");
-        } else if (monthTitle == Calendar.APRIL) {
+        } else if (month == Calendar.APRIL) {
             monthName = Localizer.getText("KTextApr");
-        } else if (monthTitle == Calendar.MAY) {
+        } else if (month == Calendar.MAY) {
             monthName = Localizer.getText("KTextMay");
-        } else if (monthTitle == Calendar.JUNE) {
+        } else if (month == Calendar.JUNE) {
             monthName = Localizer.getText("KTextJun");
-        } else if (monthTitle == Calendar.JULY) {
+        } else if (month == Calendar.JULY) {
             monthName = Localizer.getText("KTextJul");
-        } else if ( monthTitle == Calendar.AUGUST) {
+        } else if ( month == Calendar.AUGUST) {
             monthName = Localizer.getText("KTextAug");
-        } else if ( monthTitle == Calendar.SEPTEMBER) {
+        } else if ( month == Calendar.SEPTEMBER) {
             monthName = Localizer.getText("KTextSep");
-        } else if (monthTitle == Calendar.OCTOBER) {
+        } else if (month == Calendar.OCTOBER) {
             monthName = Localizer.getText("KTextOct");
-        } else if (monthTitle == Calendar.NOVEMBER) {
+        } else if (month == Calendar.NOVEMBER) {
             monthName = Localizer.getText("KTextNov");
         } else {
             monthName = Localizer.getText("KTextDec");
         }
-        int dayOfMonth = rightNow.get(Calendar.DATE);
+        int dayOfMonth = calendar.get(Calendar.DATE);
         day = (dayOfMonth < 10 && dateFormat.indexOf("(dd)") >= 0 ? "0" : "") + dayOfMonth;
-        year = "" + rightNow.get(Calendar.YEAR);
-        String tempString = "";
+        year = "" + calendar.get(Calendar.YEAR);
+        String amPm = "";
         String shortHour;
         if (dateFormat.indexOf("(a)") > 0) {
-            if (rightNow.get(Calendar.HOUR) < 10 && dateFormat.indexOf("(hh)") > 0) {
-                shortHour = "0" + String.valueOf(rightNow.get(Calendar.HOUR));
+            if (calendar.get(Calendar.HOUR) < 10 && dateFormat.indexOf("(hh)") > 0) {
+                shortHour = "0" + String.valueOf(calendar.get(Calendar.HOUR));
             } else {
-                shortHour = String.valueOf(rightNow.get(Calendar.HOUR));
+                shortHour = String.valueOf(calendar.get(Calendar.HOUR));
             }
             // The 12-hour clock shows the hour 0 as 12.
-            if (rightNow.get(Calendar.HOUR) == 0) {
+            if (calendar.get(Calendar.HOUR) == 0) {
                 shortHour = "12";
             }
-            if (rightNow.get(Calendar.AM_PM) == Calendar.AM) {
-                tempString = Localizer.getText("KTextAM");
+            if (calendar.get(Calendar.AM_PM) == Calendar.AM) {
+                amPm = Localizer.getText("KTextAM");
             } else {
-                tempString = Localizer.getText("KTextPM");
+                amPm = Localizer.getText("KTextPM");
             }
         } else {
-            if (rightNow.get(Calendar.HOUR_OF_DAY) < 10 && dateFormat.indexOf("(hh)") > 0) {
-                shortHour = "0" + String.valueOf(rightNow.get(Calendar.HOUR_OF_DAY));
+            if (calendar.get(Calendar.HOUR_OF_DAY) < 10 && dateFormat.indexOf("(hh)") > 0) {
+                shortHour = "0" + String.valueOf(calendar.get(Calendar.HOUR_OF_DAY));
             } else {
-                shortHour = String.valueOf(rightNow.get(Calendar.HOUR_OF_DAY));
+                shortHour = String.valueOf(calendar.get(Calendar.HOUR_OF_DAY));
             }
         }
-        String sortedMinute = "";
-        if (rightNow.get(Calendar.MINUTE) < 10) {
-            sortedMinute += "0" + String.valueOf(rightNow.get(Calendar.MINUTE));
+        String paddedMinute = "";
+        if (calendar.get(Calendar.MINUTE) < 10) {
+            paddedMinute += "0" + String.valueOf(calendar.get(Calendar.MINUTE));
         } else {
-            sortedMinute += String.valueOf(rightNow.get(Calendar.MINUTE));
+            paddedMinute += String.valueOf(calendar.get(Calendar.MINUTE));
         }
 
-        alteredString = dateFormat;
-        alteredString = StringReplacer.replaceAll(alteredString, "(ee)", dayTitle);
-        alteredString = StringReplacer.replaceAll(alteredString, "(d)", day);
-        alteredString = StringReplacer.replaceAll(alteredString, "(dd)", day);
-        alteredString = StringReplacer.replaceAll(alteredString, "(mmmm)", monthName );
-        alteredString = StringReplacer.replaceAll(alteredString,"(yyyy)", year);
-        alteredString = StringReplacer.replaceAll(alteredString,"(h)", shortHour);
-        alteredString = StringReplacer.replaceAll(alteredString,"(hh)", shortHour);
-        alteredString = StringReplacer.replaceAll(alteredString,"(mm)", sortedMinute);
-        if (alteredString.indexOf("(a)") > 0) {
-            alteredString = StringReplacer.replaceAll(alteredString,"(a)", tempString);
+        formatted = dateFormat;
+        formatted = StringReplacer.replaceAll(formatted, "(ee)", dayTitle);
+        formatted = StringReplacer.replaceAll(formatted, "(d)", day);
+        formatted = StringReplacer.replaceAll(formatted, "(dd)", day);
+        formatted = StringReplacer.replaceAll(formatted, "(mmmm)", monthName );
+        formatted = StringReplacer.replaceAll(formatted,"(yyyy)", year);
+        formatted = StringReplacer.replaceAll(formatted,"(h)", shortHour);
+        formatted = StringReplacer.replaceAll(formatted,"(hh)", shortHour);
+        formatted = StringReplacer.replaceAll(formatted,"(mm)", paddedMinute);
+        if (formatted.indexOf("(a)") > 0) {
+            formatted = StringReplacer.replaceAll(formatted,"(a)", amPm);
         }
-        return alteredString;
+        return formatted;
     }
 
     public static void showScreen(javax.microedition.lcdui.Displayable nextDisplayable) {
@@ -347,8 +346,8 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
     public final void showScreen(Displayable nextDisplayable, boolean activate) {
         display.setCurrent(nextDisplayable);
         if (activate && nextDisplayable instanceof ItemCanvas) {
-            ItemCanvas boxResponse = (ItemCanvas)nextDisplayable;
-            boxResponse.onActivate();
+            ItemCanvas canvas = (ItemCanvas)nextDisplayable;
+            canvas.onActivate();
         }
         this.currentScreen = nextDisplayable;
     }
@@ -359,17 +358,17 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
         display.setCurrent(alert, currentScreen);
     }
 
-    private TextItem progressForm;
+    private TextItem progressText;
     public final void showProgress(String text, ItemCanvas owner) {
         HttpClient.userCancelled = Boolean.FALSE;
         ConfirmDialog view = new ConfirmDialog(owner, 1);
-        progressForm = new TextItem(text, 1);
-        view.appendItem((Item) progressForm);
+        progressText = new TextItem(text, 1);
+        view.appendItem(progressText);
 
         loadingIndicator.setOwner(view);
         try {
-            view.appendItem((Item) loadingIndicator);
-        } catch (Exception ie) {
+            view.appendItem(loadingIndicator);
+        } catch (Exception ignore) {
         }
         view.addCommand(cancelCommand);
         view.setCommandListener(this);
@@ -480,8 +479,8 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
         }
         if ( heartbeat == null) {
             heartbeat = new Heartbeat();
-            refreshTimer = new Timer();
-            refreshTimer.scheduleAtFixedRate(new UpdateChecker(heartbeat), 5000, 5000);
+            updateTimer = new Timer();
+            updateTimer.scheduleAtFixedRate(new UpdateChecker(heartbeat), 5000, 5000);
         }
          
         paused = false;
@@ -505,15 +504,15 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
     public void commandAction(final javax.microedition.lcdui.Command command, final javax.microedition.lcdui.Displayable disp) {
 
         if (command == exitCommand) {
-            RequestParams ae = new RequestParams();
-            ae.put("click", "Exit");
-            analytics.track(ae );
+            RequestParams event = new RequestParams();
+            event.put("click", "Exit");
+            analytics.track(event );
 
             if (isLoggedIn) {
                 if (disp instanceof ItemCanvas) {
                     ItemCanvas view = (ItemCanvas) disp;
-                    ConfirmDialog errorView = view.showMessageWithCommands(Localizer.getText("KTextExitConfirmation"), yesCommand, noCommand);
-                    errorView.setCommandListener(this);
+                    ConfirmDialog dialog = view.showMessageWithCommands(Localizer.getText("KTextExitConfirmation"), yesCommand, noCommand);
+                    dialog.setCommandListener(this);
                 } else {
                     Alert a = new Alert("Confirmation", Localizer.getText("KTextExitConfirmation"), null, AlertType.CONFIRMATION);
                     a.addCommand(noCommand);
@@ -528,9 +527,9 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
                 commandAction(yesCommand, disp);
             }
         } else if (command == signOutCommand) {
-            RequestParams ae = new RequestParams();
-            ae.put("click", "Logout");
-            analytics.track(ae );
+            RequestParams event = new RequestParams();
+            event.put("click", "Logout");
+            analytics.track(event );
             folderScreen.stopRefreshTimer();
 
             if (!mailboxScreen.rememberMeBox.checked) {
@@ -554,16 +553,16 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
             if (mailboxScreen.updatingMailbox) {
                 String message = Localizer.getText("KTextExit");
                 ItemCanvas view = disp instanceof ConfirmDialog ? ((ConfirmDialog) disp).getOwner() : disp instanceof ItemCanvas ? (ItemCanvas) disp : folderScreen;
-                ConfirmDialog errorView = new ConfirmDialog(view, 1);
+                ConfirmDialog dialog = new ConfirmDialog(view, 1);
                 TextItem textItem = new TextItem(message, 1);
-                errorView.appendItem((Item) textItem);
+                dialog.appendItem(textItem);
 
-                loadingIndicator.setOwner(errorView);
+                loadingIndicator.setOwner(dialog);
                 try {
-                    errorView.appendItem((Item) loadingIndicator);
-                } catch(Exception ie) { }
-                errorView.addCommand(new Command("", Command.BACK, 1));
-                display.setCurrent(errorView);
+                    dialog.appendItem(loadingIndicator);
+                } catch(Exception ignore) { }
+                dialog.addCommand(new Command("", Command.BACK, 1));
+                display.setCurrent(dialog);
                 while (mailboxScreen.updatingMailbox) {
                     try {
                         Thread.sleep(200);
@@ -577,11 +576,10 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
                 notifyDestroyed();
             }
         } else if (command == noCommand) {
-            Displayable d = currentScreen;
-            display.setCurrent(d);
+            display.setCurrent(currentScreen);
         } else if (command == cancelCommand) {
             HttpClient.userCancelled = Boolean.TRUE;
-            progressForm.text = Localizer.getText("KTextCancelling");
+            progressText.text = Localizer.getText("KTextCancelling");
         } else if (command == settingsCommand) {
             settingsScreen.show(currentScreen);
             showScreen(settingsScreen, true);
@@ -756,13 +754,13 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
         }
     }
 
-    public final void openUrl(String urlStr) {
+    public final void openUrl(String url) {
         try {
-           boolean isClientAlive = platformRequest(urlStr);
-           if (isClientAlive) {
+           boolean mustExit = platformRequest(url);
+           if (mustExit) {
               destroyApp(false);
               notifyDestroyed();
-              platformRequest(urlStr);
+              platformRequest(url);
            } else {
               display.setCurrent(currentScreen);
            }
@@ -772,12 +770,12 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
         }
     }
 
-    public final void openUrlStrict(String urlStr) throws javax.microedition.io.ConnectionNotFoundException {
-       boolean isClientAlive = platformRequest(urlStr);
-       if (isClientAlive) {
+    public final void openUrlStrict(String url) throws javax.microedition.io.ConnectionNotFoundException {
+       boolean mustExit = platformRequest(url);
+       if (mustExit) {
            destroyApp(false);
            notifyDestroyed();
-           platformRequest(urlStr);
+           platformRequest(url);
        }
     }
 
@@ -864,14 +862,14 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
             }
         }
 
-        String tempFeedback = replacedFeedback.toString();
+        String escapedFeedback = replacedFeedback.toString();
         Exception e = null;
         try {
             StringBuffer url = new StringBuffer();
             url.append("?intl=").append(locale);
             url.append("&f=").append("YahooMail.log");
             url.append("&bn=").append(instance.getAppProperty("MIDlet-Version"));
-            url.append("&r=").append(StringUtil.urlEncode(tempFeedback));
+            url.append("&r=").append(StringUtil.urlEncode(escapedFeedback));
             url.append("&vid=").append("603");
             url.append("&ctg=").append("50");
             url.append("&sctg=").append("1605");
@@ -1127,10 +1125,10 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
                     }
                     jto.add(jobj);
                 }
-                JsonObject jto1 = new JsonObject();
-                jto1.put("to", jto);
+                JsonObject toWrapper = new JsonObject();
+                toWrapper.put("to", jto);
 
-                temp = jto1.toString();
+                temp = toWrapper.toString();
                 rpcBuffer.append(",");
                 rpcBuffer.append(temp.substring(1, temp.length() - 1));
             }
@@ -1149,10 +1147,10 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
                     }
                     jcc.add(jobj);
                 }
-                JsonObject jcc1 = new JsonObject();
-                jcc1.put("cc", jcc);
+                JsonObject ccWrapper = new JsonObject();
+                ccWrapper.put("cc", jcc);
 
-                temp = jcc1.toString();
+                temp = ccWrapper.toString();
                 rpcBuffer.append(",");
                 rpcBuffer.append(temp.substring(1, temp.length() - 1));
             }
@@ -1171,10 +1169,10 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
                     }
                     jbcc.add(jobj);
                 }
-                JsonObject jbcc1 = new JsonObject();
-                jbcc1.put("bcc", jbcc);
+                JsonObject bccWrapper = new JsonObject();
+                bccWrapper.put("bcc", jbcc);
 
-                temp = jbcc1.toString();
+                temp = bccWrapper.toString();
                 rpcBuffer.append(",");
                 rpcBuffer.append(temp.substring(1, temp.length() - 1));
             }
@@ -1219,10 +1217,10 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
                     }
                     jto.add(jobj);
                 }
-                JsonObject jto1 = new JsonObject();
-                jto1.put("to", jto);
+                JsonObject toWrapper = new JsonObject();
+                toWrapper.put("to", jto);
 
-                temp = jto1.toString();
+                temp = toWrapper.toString();
                 rpcBuffer.append(",");
                 rpcBuffer.append(temp.substring(1, temp.length() - 1));
             }
@@ -1241,10 +1239,10 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
                     }
                     jcc.add(jobj);
                 }
-                JsonObject jcc1 = new JsonObject();
-                jcc1.put("cc", jcc);
+                JsonObject ccWrapper = new JsonObject();
+                ccWrapper.put("cc", jcc);
 
-                temp = jcc1.toString();
+                temp = ccWrapper.toString();
                 rpcBuffer.append(",");
                 rpcBuffer.append(temp.substring(1, temp.length() - 1));
             }
@@ -1263,10 +1261,10 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
                     }
                     jbcc.add(jobj);
                 }
-                JsonObject jbcc1 = new JsonObject();
-                jbcc1.put("bcc", jbcc);
+                JsonObject bccWrapper = new JsonObject();
+                bccWrapper.put("bcc", jbcc);
 
-                temp = jbcc1.toString();
+                temp = bccWrapper.toString();
                 rpcBuffer.append(",");
                 rpcBuffer.append(temp.substring(1, temp.length() - 1));
             }
@@ -1326,10 +1324,10 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
                     }
                     jto.add(jobj);
                 }
-                JsonObject jto1 = new JsonObject();
-                jto1.put("to", jto);
+                JsonObject toWrapper = new JsonObject();
+                toWrapper.put("to", jto);
 
-                temp = jto1.toString();
+                temp = toWrapper.toString();
                 rpcBuffer.append(",");
                 rpcBuffer.append(temp.substring(1, temp.length() - 1));
             }
@@ -1348,10 +1346,10 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
                     }
                     jcc.add(jobj);
                 }
-                JsonObject jcc1 = new JsonObject();
-                jcc1.put("cc", jcc);
+                JsonObject ccWrapper = new JsonObject();
+                ccWrapper.put("cc", jcc);
 
-                temp = jcc1.toString();
+                temp = ccWrapper.toString();
                 rpcBuffer.append(",");
                 rpcBuffer.append(temp.substring(1, temp.length() - 1));
             }
@@ -1370,10 +1368,10 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
                     }
                     jbcc.add(jobj);
                 }
-                JsonObject jbcc1 = new JsonObject();
-                jbcc1.put("bcc", jbcc);
+                JsonObject bccWrapper = new JsonObject();
+                bccWrapper.put("bcc", jbcc);
 
-                temp = jbcc1.toString();
+                temp = bccWrapper.toString();
                 rpcBuffer.append(",");
                 rpcBuffer.append(temp.substring(1, temp.length() - 1));
             }
@@ -1457,21 +1455,21 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
         startRpc(rpcBuffer.toString(), null, lastRpcCode, listener);
     }
 
-    public final FolderNode[] parseFolders(byte[] bstr) {
+    public final FolderNode[] parseFolders(byte[] reply) {
         
         FolderNode[] retval = null;
-        String str = new String(bstr);
+        String str = new String(reply);
         JsonObject json = new JsonObject(str);
         JsonObject jsonresult = json.getObject("result");
         if (jsonresult != null) {
             JsonArray jsonfolders = jsonresult.getArray("folder");
             if (jsonfolders != null) {
-                FolderNode[] tmpFolders = null;
+                FolderNode[] listedFolders = null;
                 JsonObject jfolder = null;
-                FolderNode[] systemFolders = null;
+                FolderNode[] orderedFolders = null;
                 FolderInfo info = null;
                 FolderItem item = null;
-                tmpFolders = new FolderNode[jsonfolders.items.size()];
+                listedFolders = new FolderNode[jsonfolders.items.size()];
                 String folderName;
                 for (int k = 0; k < jsonfolders.items.size(); k++) {
                     jfolder = (JsonObject) jsonfolders.get(k);
@@ -1491,7 +1489,7 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
 
                     info = new FolderInfo(jfolder.getObject("folderInfo").getString("fid"), folderName, jfolder.getObject("folderInfo").getString("name"));
                     item = new FolderItem(info, jfolder.getInt("unread"), jfolder.getInt("total"), jfolder.getInt("size"), jfolder.getBoolean("isSystem"));
-                    tmpFolders[k] = new FolderNode(item, null);
+                    listedFolders[k] = new FolderNode(item, null);
                 }
               int systemFolderCount;
               
@@ -1508,48 +1506,48 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
                 rpcBuffer.append("\"fid\":\"");
                 rpcBuffer.append("%40C%40Chats");
                 rpcBuffer.append("\"}]}");
-                String[][] headers = buildHeaders((String[][]) null);
-                byte[] tmp = HttpClient.httpPost("http://us.mg.mail.yahoo.com/ws/mail/v2.0/jsonrpc?appid=" + AppConfig.appId + "&" + this.appId,
+                String[][] headers = buildHeaders(null);
+                byte[] chatsReply = HttpClient.httpPost("http://us.mg.mail.yahoo.com/ws/mail/v2.0/jsonrpc?appid=" + AppConfig.appId + "&" + this.appId,
                                                   headers, rpcBuffer.toString().getBytes("UTF-8"));
-                JsonObject jfoldr = (new JsonObject(new String(tmp))).getObject("result").getObject("folder");
-                   systemFolders = new FolderNode[tmpFolders.length + 1];
-                   info = new FolderInfo("%40C%40Chats", Localizer.getText("KTextConversation"), jfoldr.getObject("folderInfo").getString("name"));
-                   item = new FolderItem(info, jfoldr.getInt("unread"), jfoldr.getInt("total"), jfoldr.getInt("size"), jfoldr.getBoolean("isSystem"));
-                   systemFolders[1] = new FolderNode(item, null);
+                JsonObject chatsFolder = (new JsonObject(new String(chatsReply))).getObject("result").getObject("folder");
+                   orderedFolders = new FolderNode[listedFolders.length + 1];
+                   info = new FolderInfo("%40C%40Chats", Localizer.getText("KTextConversation"), chatsFolder.getObject("folderInfo").getString("name"));
+                   item = new FolderItem(info, chatsFolder.getInt("unread"), chatsFolder.getInt("total"), chatsFolder.getInt("size"), chatsFolder.getBoolean("isSystem"));
+                   orderedFolders[1] = new FolderNode(item, null);
                    conversationIndex = 1;
                    systemFolderCount = 6;
             } catch (Exception ex) {
                 conversationIndex = -99;
-                systemFolders = new FolderNode[tmpFolders.length];
+                orderedFolders = new FolderNode[listedFolders.length];
                 systemFolderCount = 5;
             }
                 int index = systemFolderCount;
-                for (int i = 0; i < tmpFolders.length; i++) {
-                    if (tmpFolders[i].info.folder.displayName.compareTo(Localizer.getText("KTextInbox")) == 0 && tmpFolders[i].info.system) {
-                        systemFolders[0] = tmpFolders[i];
+                for (int i = 0; i < listedFolders.length; i++) {
+                    if (listedFolders[i].info.folder.displayName.compareTo(Localizer.getText("KTextInbox")) == 0 && listedFolders[i].info.system) {
+                        orderedFolders[0] = listedFolders[i];
                         inboxIndex = 0;
-                    } else if (tmpFolders[i].info.folder.displayName.compareTo(Localizer.getText("KTextSent")) == 0 && tmpFolders[i].info.system) {
-                        systemFolders[systemFolderCount + 1 - 5] = tmpFolders[i];
+                    } else if (listedFolders[i].info.folder.displayName.compareTo(Localizer.getText("KTextSent")) == 0 && listedFolders[i].info.system) {
+                        orderedFolders[systemFolderCount + 1 - 5] = listedFolders[i];
                         sentIndex = systemFolderCount + 1 - 5;
-                    } else if (tmpFolders[i].info.folder.displayName.compareTo(Localizer.getText("KTextDraft")) == 0 && tmpFolders[i].info.system) {
-                        systemFolders[systemFolderCount + 2 - 5] = tmpFolders[i];
+                    } else if (listedFolders[i].info.folder.displayName.compareTo(Localizer.getText("KTextDraft")) == 0 && listedFolders[i].info.system) {
+                        orderedFolders[systemFolderCount + 2 - 5] = listedFolders[i];
                         draftIndex = systemFolderCount + 2 - 5;
-                    } else if (tmpFolders[i].info.folder.displayName.compareTo(Localizer.getText("KTextSpam")) == 0 && tmpFolders[i].info.system) {
-                        systemFolders[systemFolderCount + 3 - 5] = tmpFolders[i];
+                    } else if (listedFolders[i].info.folder.displayName.compareTo(Localizer.getText("KTextSpam")) == 0 && listedFolders[i].info.system) {
+                        orderedFolders[systemFolderCount + 3 - 5] = listedFolders[i];
                         spamIndex = systemFolderCount + 3 - 5 + ((mobileDraftIndex >= 0) ? 1 : 0);
-                    } else if (tmpFolders[i].info.folder.displayName.compareTo(Localizer.getText("KTextTrash")) == 0 && tmpFolders[i].info.system) {
-                        systemFolders[systemFolderCount + 4 - 5] = tmpFolders[i];
+                    } else if (listedFolders[i].info.folder.displayName.compareTo(Localizer.getText("KTextTrash")) == 0 && listedFolders[i].info.system) {
+                        orderedFolders[systemFolderCount + 4 - 5] = listedFolders[i];
                         trashIndex = systemFolderCount + 4 - 5 + ((mobileDraftIndex >= 0) ? 1 : 0);
-                    } else if (tmpFolders[i].info.folder.displayName.toLowerCase().compareTo("@c@chats") == 0) {
+                    } else if (listedFolders[i].info.folder.displayName.toLowerCase().compareTo("@c@chats") == 0) {
                         // the chats folder is not listed among the user folders
 
                     } else {
-                        systemFolders[index] = tmpFolders[i];
+                        orderedFolders[index] = listedFolders[i];
                         index = index + 1;
                     }
                 }
                 retval = new FolderNode[index];
-                System.arraycopy(systemFolders, 0, retval, 0, index);
+                System.arraycopy(orderedFolders, 0, retval, 0, index);
                 // user folders follow the system folders, sorted by name
                 for (int i = systemFolderCount; i < retval.length; i++) {
                     for (int j = systemFolderCount; j < retval.length - i + systemFolderCount - 1; j++) {
@@ -1567,17 +1565,17 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
     }
 
     // The server's JSON is UTF-8, whatever the phone's default encoding is
-    private static String utf8(byte[] bstr) {
+    private static String utf8(byte[] bytes) {
         try {
-            return new String(bstr, "UTF-8");
+            return new String(bytes, "UTF-8");
         } catch (java.io.UnsupportedEncodingException e) {
-            return new String(bstr);
+            return new String(bytes);
         }
     }
 
-    public final MailListItem[] parseMessages(byte[] bstr, FolderNode folder) {
+    public final MailListItem[] parseMessages(byte[] reply, FolderNode folder) {
         MailListItem[] messages = null;
-        String str = utf8(bstr);
+        String str = utf8(reply);
         JsonObject json = new JsonObject(str);
         JsonObject jsonresult = json.getObject("result");
         if (jsonresult != null) {
@@ -1605,57 +1603,57 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
 
                 }
             }
-            JsonArray jsn = jsonresult.getArray("messageInfo");
-            if (jsn != null) {
-                if (jsn.items.size() > 0) {
-                    messages = new MailListItem[jsn.items.size()];
-                    JsonObject tmp = null;
+            JsonArray messageInfos = jsonresult.getArray("messageInfo");
+            if (messageInfos != null) {
+                if (messageInfos.items.size() > 0) {
+                    messages = new MailListItem[messageInfos.items.size()];
+                    JsonObject jinfo = null;
                     MailListItem item = null;
                     MailFlags flags = null;
-                    JsonObject tfl = null;
-                    FolderInfo temp = null;
-                    for (int k = 0; k < jsn.items.size(); k++) {
-                        tmp = jsn.getObject(k);
+                    JsonObject jflags = null;
+                    FolderInfo sourceFolder = null;
+                    for (int k = 0; k < messageInfos.items.size(); k++) {
+                        jinfo = messageInfos.getObject(k);
                         item = null;
                         String subject = "";
-                        if (tmp.has("subject")) {
-                            subject = tmp.getString("subject");
+                        if (jinfo.has("subject")) {
+                            subject = jinfo.getString("subject");
                         }
-                        item = new MailListItem(tmp.getString("mid"), tmp.getLong("receivedDate"), subject);
+                        item = new MailListItem(jinfo.getString("mid"), jinfo.getLong("receivedDate"), subject);
                         flags = new MailFlags();
                         item.flags = flags;
-                        tfl = tmp.getObject("flags");
-                        flags.replied = tfl.getInt("isReplied") == 1;
-                        flags.flagged = tfl.getInt("isFlagged") == 1;
-                        flags.read = tfl.getInt("isRead") == 1;
-                        flags.draft = tfl.getInt("isDraft") == 1;
-                        flags.forwarded = tfl.getInt("isForwarded") == 1;
-                        flags.ham = tfl.getInt("isHam") == 1;
-                        if (tmp.optObject("sourceFolderInfo") != null) {
-                            if (!tmp.getObject("sourceFolderInfo").getString("name").equalsIgnoreCase("Inbox")) {
-                                flags.spam = tfl.getInt("isSpam") == 1;
+                        jflags = jinfo.getObject("flags");
+                        flags.replied = jflags.getInt("isReplied") == 1;
+                        flags.flagged = jflags.getInt("isFlagged") == 1;
+                        flags.read = jflags.getInt("isRead") == 1;
+                        flags.draft = jflags.getInt("isDraft") == 1;
+                        flags.forwarded = jflags.getInt("isForwarded") == 1;
+                        flags.ham = jflags.getInt("isHam") == 1;
+                        if (jinfo.optObject("sourceFolderInfo") != null) {
+                            if (!jinfo.getObject("sourceFolderInfo").getString("name").equalsIgnoreCase("Inbox")) {
+                                flags.spam = jflags.getInt("isSpam") == 1;
                             } else {
                                 flags.spam = false;
                             }
                         } else {
-                            flags.spam = tfl.getInt("isSpam") == 1;
+                            flags.spam = jflags.getInt("isSpam") == 1;
                         }
-                        flags.inAddressBook = tfl.getInt("inAddressBook") == 1;
-                        flags.hasAttachment = tfl.getInt("hasAttachment") == 1;
-                        if (tmp.has("toEmail")) {
+                        flags.inAddressBook = jflags.getInt("inAddressBook") == 1;
+                        flags.hasAttachment = jflags.getInt("hasAttachment") == 1;
+                        if (jinfo.has("toEmail")) {
                             item.to = new MailCache[1];
-                            item.to[0] = new MailCache(tmp.getString("toEmail"), null);
+                            item.to[0] = new MailCache(jinfo.getString("toEmail"), null);
                         }
-                        temp = null;                      
+                        sourceFolder = null;                      
                           try {
-                             temp = new FolderInfo(tmp.getObject("sourceFolderInfo").getString("fid"),
-                                                   tmp.getObject("sourceFolderInfo").getString("name"),
-                                                   tmp.getObject("sourceFolderInfo").getString("name"));
+                             sourceFolder = new FolderInfo(jinfo.getObject("sourceFolderInfo").getString("fid"),
+                                                   jinfo.getObject("sourceFolderInfo").getString("name"),
+                                                   jinfo.getObject("sourceFolderInfo").getString("name"));
                           } catch(Exception ex) {}
                        
-                        JsonObject sender = tmp.getObject("from");
+                        JsonObject sender = jinfo.getObject("from");
                         item.sender = new MailCache(sender.getStringOrNull("email"), sender.getStringOrNull("name"));
-                        item.owner = temp;
+                        item.owner = sourceFolder;
                          messages[k] = item;
                     }
                 }
@@ -1664,45 +1662,45 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
         return messages;
     }
 
-    public static MailListItem[] parseMessageList(byte[] bstr) {
+    public static MailListItem[] parseMessageList(byte[] reply) {
         MailListItem[] messages = null;
-        String str = utf8(bstr);
+        String str = utf8(reply);
         JsonObject json = new JsonObject(str);
         JsonObject jsonresult = json.getObject("result");
         if (jsonresult != null) {
-            JsonArray jsn = jsonresult.getArray("messageInfo");
-            if (jsn != null) {
-                if (jsn.items.size() > 0) {
-                    messages = new MailListItem[jsn.items.size()];
-                    JsonObject tmp = null;
+            JsonArray messageInfos = jsonresult.getArray("messageInfo");
+            if (messageInfos != null) {
+                if (messageInfos.items.size() > 0) {
+                    messages = new MailListItem[messageInfos.items.size()];
+                    JsonObject jinfo = null;
                     MailListItem item = null;
                     MailFlags flags = null;
-                    JsonObject tfl = null;
-                    for (int k = 0; k < jsn.items.size(); k++) {
-                        tmp = jsn.getObject(k);
+                    JsonObject jflags = null;
+                    for (int k = 0; k < messageInfos.items.size(); k++) {
+                        jinfo = messageInfos.getObject(k);
                         item = null;
-                        if (tmp.has("subject")) {
-                            item = new MailListItem(tmp.getString("mid"), tmp.getLong("receivedDate"), tmp.getString("subject"));
+                        if (jinfo.has("subject")) {
+                            item = new MailListItem(jinfo.getString("mid"), jinfo.getLong("receivedDate"), jinfo.getString("subject"));
                         } else {
-                            item = new MailListItem(tmp.getString("mid"), tmp.getLong("receivedDate"), Localizer.getText("KTextNoSubject"));
+                            item = new MailListItem(jinfo.getString("mid"), jinfo.getLong("receivedDate"), Localizer.getText("KTextNoSubject"));
                         }
                         flags = new MailFlags();
                         item.flags = flags;
-                        tfl = tmp.getObject("flags");
-                        flags.replied = tfl.getInt("isReplied") == 1;
-                        flags.flagged = tfl.getInt("isFlagged") == 1;
-                        flags.read = tfl.getInt("isRead") == 1;
-                        flags.draft = tfl.getInt("isDraft") == 1;
-                        flags.forwarded = tfl.getInt("isForwarded") == 1;
-                        flags.ham = tfl.getInt("isHam") == 1;
-                        flags.spam = tfl.getInt("isSpam") == 1;
-                        flags.inAddressBook = tfl.getInt("inAddressBook") == 1;
-                        flags.hasAttachment = tfl.getInt("hasAttachment") == 1;
-                        if (tmp.has("toEmail")) {
+                        jflags = jinfo.getObject("flags");
+                        flags.replied = jflags.getInt("isReplied") == 1;
+                        flags.flagged = jflags.getInt("isFlagged") == 1;
+                        flags.read = jflags.getInt("isRead") == 1;
+                        flags.draft = jflags.getInt("isDraft") == 1;
+                        flags.forwarded = jflags.getInt("isForwarded") == 1;
+                        flags.ham = jflags.getInt("isHam") == 1;
+                        flags.spam = jflags.getInt("isSpam") == 1;
+                        flags.inAddressBook = jflags.getInt("inAddressBook") == 1;
+                        flags.hasAttachment = jflags.getInt("hasAttachment") == 1;
+                        if (jinfo.has("toEmail")) {
                             item.to = new MailCache[1];
-                            item.to[0] = new MailCache(tmp.getString("toEmail"), null);
+                            item.to[0] = new MailCache(jinfo.getString("toEmail"), null);
                         }
-                        JsonObject sender = tmp.getObject("from");
+                        JsonObject sender = jinfo.getObject("from");
                         item.sender = new MailCache(sender.getStringOrNull("email"), sender.getStringOrNull("name"));
                         messages[k] = item;
                     }
@@ -1712,15 +1710,15 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
         return messages;
     }
 
-    public final void parseMessageDetail(byte[] bstr, MailListItem msg) {
+    public final void parseMessageDetail(byte[] reply, MailListItem msg) {
         try {
             if (msg == null) {
                 throw new JsonException("Null message cannot be set");
             }
-            if (bstr == null) {
+            if (reply == null) {
                 return;
             }
-            String str = new String(bstr);
+            String str = new String(reply);
             JsonObject json = new JsonObject(str);
             JsonObject jsonresult = json.getObject("result");
             if (jsonresult.getInt("total") > 0) {
@@ -1753,11 +1751,11 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
                     msg.bcc[k] = new MailCache(jbcc.getObject(k).getStringOrNull("email"), jbcc.getObject(k).getStringOrNull("name"));
                 }
 
-                JsonArray jsn = jmsg.getArray("part");
-                msg.parts = new AttachmentItem[jsn.items.size()];
+                JsonArray jparts = jmsg.getArray("part");
+                msg.parts = new AttachmentItem[jparts.items.size()];
                 JsonObject jpart = null;
-                for (int i = 0; i < jsn.items.size(); i++) {
-                    jpart = jsn.getObject(i);
+                for (int i = 0; i < jparts.items.size(); i++) {
+                    jpart = jparts.getObject(i);
                     msg.parts[i] = new AttachmentItem();
                     msg.parts[i].recordKey = jpart.getString("partId");
                     msg.parts[i].mainType = jpart.getString("type");
@@ -1788,166 +1786,163 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
         }
     }
 
-    public static String parseError(byte[] bstr) {
-        String str = new String(bstr);
+    public static String parseError(byte[] reply) {
+        String str = new String(reply);
         JsonObject json = new JsonObject(str);
-        Object obj1 = json.get("error");
+        Object errorValue = json.get("error");
         String error = null;
-        if (obj1 != null) {
-            if (!obj1.toString().equals("null")) {
-                JsonObject ex = null;
-                ex = (JsonObject) obj1;
-                if (ex.has("detail")) {
-                    error = "@" + ex.getObject("detail").getString("imageurl");
+        if (errorValue != null) {
+            if (!errorValue.toString().equals("null")) {
+                JsonObject errorObject = null;
+                errorObject = (JsonObject) errorValue;
+                if (errorObject.has("detail")) {
+                    error = "@" + errorObject.getObject("detail").getString("imageurl");
                 } else {
-                    error = "#" + ex.toString();
+                    error = "#" + errorObject.toString();
                 }
             }
         }
         return error;
     }
 
-    public static String parseMid(byte[] bstr) {
-        String str = new String(bstr);
+    public static String parseMid(byte[] reply) {
+        String str = new String(reply);
         JsonObject json = new JsonObject(str);
-        JsonObject obj1 = json.getObject("result");
-        String error = null;
-        if (obj1 != null) {
-            if (obj1.has("mid")) {
-                error = obj1.getString("mid");
+        JsonObject result = json.getObject("result");
+        String mid = null;
+        if (result != null) {
+            if (result.has("mid")) {
+                mid = result.getString("mid");
             }
         }
-        return error;
+        return mid;
     }
 
-    public static String parseMidList(byte[] bstr) {
-        String str = new String(bstr);
+    public static String parseMidList(byte[] reply) {
+        String str = new String(reply);
         JsonObject json = new JsonObject(str);
-        JsonObject obj1 = json.getObject("result");
-        String error = "";
-        if (obj1 != null) {
-            if (obj1.has("mid")) {
-                JsonArray arr = obj1.getArray("mid");
+        JsonObject result = json.getObject("result");
+        String mids = "";
+        if (result != null) {
+            if (result.has("mid")) {
+                JsonArray arr = result.getArray("mid");
                 for (int i = 0; i < arr.items.size(); i++) {
-                    error += "," + arr.get(i).toString();
+                    mids += "," + arr.get(i).toString();
                 }
-                if (error.length() > 0) {
-                    error = error.substring(1);
+                if (mids.length() > 0) {
+                    mids = mids.substring(1);
                 }
             }
         }
-        return error;
+        return mids;
     }
 
-    public final FolderNode parseFolderInfo(byte[] bstr) {
+    public final FolderNode parseFolderInfo(byte[] reply) {
         FolderNode node = null;
-        String str = new String(bstr);
+        String str = new String(reply);
         JsonObject json = new JsonObject(str);
-        JsonObject obj1 = json.getObject("result");
-        if (obj1 != null) {
-            JsonObject tmp = null;
-            tmp = obj1.getObject("folderInfo");
-            FolderItem item = new FolderItem(new FolderInfo(tmp.getString("fid"), tmp.getString("name"), tmp.getString("name")), 0, 0, 0, false);
+        JsonObject result = json.getObject("result");
+        if (result != null) {
+            JsonObject folderInfo = null;
+            folderInfo = result.getObject("folderInfo");
+            FolderItem item = new FolderItem(new FolderInfo(folderInfo.getString("fid"), folderInfo.getString("name"), folderInfo.getString("name")), 0, 0, 0, false);
             node = new FolderNode(item, null);
         }
         return node;
     }
 
-    public final FolderNode parseNewFolderInfo(byte[] bstr) {
+    public final FolderNode parseNewFolderInfo(byte[] reply) {
         FolderNode node = null;
-        String str = new String(bstr);
+        String str = new String(reply);
         JsonObject json = new JsonObject(str);
-        JsonObject obj1 = json.getObject("result");
-        if (obj1 != null) {
-            JsonObject tmp = null;
-            tmp = obj1.getObject("folderInfo");
-            FolderItem item = new FolderItem(new FolderInfo(tmp.getString("fid"), tmp.getString("name"), tmp.getString("name")), 0, 0, 0, false);
+        JsonObject result = json.getObject("result");
+        if (result != null) {
+            JsonObject folderInfo = null;
+            folderInfo = result.getObject("folderInfo");
+            FolderItem item = new FolderItem(new FolderInfo(folderInfo.getString("fid"), folderInfo.getString("name"), folderInfo.getString("name")), 0, 0, 0, false);
             node = new FolderNode(item, null);
         }
         return node;
     }
 
-    public static String parseDefaultFromAddress(byte[] bstr) {
-        String str = null;
-        String stri = new String(bstr);
-        JsonObject json = new JsonObject(stri);
-        JsonObject obj1 = json.getObject("result");
-        if (obj1 != null) {
-            if ((obj1 = obj1.getObject("data")) != null) {
-                if ((obj1 = obj1.getObject("userSendPref")) != null) {
-                    str = obj1.getString("defaultFromAddress");
+    public static String parseDefaultFromAddress(byte[] reply) {
+        String address = null;
+        String text = new String(reply);
+        JsonObject json = new JsonObject(text);
+        JsonObject node = json.getObject("result");
+        if (node != null) {
+            if ((node = node.getObject("data")) != null) {
+                if ((node = node.getObject("userSendPref")) != null) {
+                    address = node.getString("defaultFromAddress");
                 }
             }
         }
-        return str;
+        return address;
     }
 
-    public static boolean hasNoError(byte[] bstr) {
+    public static boolean hasNoError(byte[] reply) {
         boolean retVal = true;
-        String tmp = new String(bstr);
-        JsonObject ob = new JsonObject(tmp);
-        Object jobj = ob.get("error");
-        if (jobj != null) {
-            if (!jobj.toString().equals("null")) {
+        String text = new String(reply);
+        JsonObject json = new JsonObject(text);
+        Object error = json.get("error");
+        if (error != null) {
+            if (!error.toString().equals("null")) {
                 retVal = false;
             }
         }
         return retVal;
     }
 
-    public static boolean isOk(byte[] bstr) {
+    public static boolean isOk(byte[] reply) {
         boolean retval = true;
-        String tmp = new String(bstr);
-        JsonObject ob = new JsonObject(tmp);
-        Object jobj = ob.get("error");
-        if (jobj != null) {
-            if (!jobj.toString().equals("null")) {
+        String text = new String(reply);
+        JsonObject json = new JsonObject(text);
+        Object error = json.get("error");
+        if (error != null) {
+            if (!error.toString().equals("null")) {
                 retval = false;
             }
         }
         return retval;
     }
 
-    public final void startByteRequest(String url, ResponseListener listener, byte mode) {
-        Runnable runner = new MailRequestThread(this, mode, url, listener);
+    public final void startByteRequest(String query, ResponseListener listener, byte mode) {
+        Runnable runner = new MailRequestThread(this, mode, query, listener);
         Thread thread = new Thread(runner);
         thread.start();
     }
 
-    public static Hashtable parseContactSearch(byte[] bstr) {
+    public static Hashtable parseContactSearch(byte[] reply) {
         Hashtable retval = new Hashtable();
         try {
-            String str = new String(bstr, "UTF-8");
+            String str = new String(reply, "UTF-8");
             JsonObject json = new JsonObject(str);
             JsonObject jsonresult = json.getObject("query");
             if (jsonresult != null && !jsonresult.isNull("results")) {
                 jsonresult = jsonresult.getObject("results");
-                JsonArray jsonfolders = null;
+                JsonArray contacts = null;
                 try {
-                    jsonfolders = jsonresult.getArray("contact");
+                    contacts = jsonresult.getArray("contact");
                 } catch (Exception e) {
                 }
-                if (jsonfolders != null) {
-                    String tmpemail;
-                    String temp;
+                if (contacts != null) {
+                    String email;
                     String id;
-                    for (int i = 0; i < jsonfolders.items.size(); i++) {
-                        id = jsonfolders.getObject(i).getString("id");
-                        tmpemail = jsonfolders.getObject(i).getObject("fields").getString("value");
+                    for (int i = 0; i < contacts.items.size(); i++) {
+                        id = contacts.getObject(i).getString("id");
+                        email = contacts.getObject(i).getObject("fields").getString("value");
                         if (retval.containsKey(id) == false) {
                             retval.put(id, new CommandMenu2());
                         }
 
-                        temp = tmpemail;
-                        ((CommandMenu2) retval.get(id)).add(new CheckableItem(tmpemail, temp));
+                        ((CommandMenu2) retval.get(id)).add(new CheckableItem(email, email));
                     }
                 } else {
                     String id = jsonresult.getObject("contact").getString("id");
-                    String tmpemail = jsonresult.getObject("contact").getObject("fields").getString("value");
-                    CommandMenu2 m = new CommandMenu2();
-                    String temp = tmpemail;
-                    m.add(new CheckableItem(tmpemail, temp));
-                    retval.put(id, m);
+                    String email = jsonresult.getObject("contact").getObject("fields").getString("value");
+                    CommandMenu2 entries = new CommandMenu2();
+                    entries.add(new CheckableItem(email, email));
+                    retval.put(id, entries);
                 }
             }
         } catch (Throwable th) {
@@ -1956,55 +1951,55 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
         return retval;
     }
 
-    public static void fillContactNames(byte[] bstr, Hashtable restbl) {
+    public static void fillContactNames(byte[] reply, Hashtable contactsById) {
         try {
-            String str = new String(bstr, "UTF-8");
+            String str = new String(reply, "UTF-8");
             JsonObject json = new JsonObject(str);
             JsonObject jsonresult = json.getObject("query");
             if (jsonresult != null && !jsonresult.isNull("results")) {
                 jsonresult = jsonresult.getObject("results");
-                JsonArray jsonfolders = null;
+                JsonArray contacts = null;
                 try {
-                    jsonfolders = jsonresult.getArray("contact");
+                    contacts = jsonresult.getArray("contact");
                 } catch (Exception e) {
                 }
-                if (jsonfolders != null) {
-                    String firstnm;
-                    String lastnm;
+                if (contacts != null) {
+                    String firstName;
+                    String lastName;
                     String id;
-                    for (int i = 0; i < jsonfolders.items.size(); i++) {
-                        id = jsonfolders.getObject(i).getString("id");
-                        JsonObject jsonObj = jsonfolders.getObject(i).getObject("fields").getObject("value");
-                        firstnm = "";
-                        if (jsonObj.isNull("givenName") == false) {
-                            firstnm = jsonObj.getString("givenName");
+                    for (int i = 0; i < contacts.items.size(); i++) {
+                        id = contacts.getObject(i).getString("id");
+                        JsonObject nameValue = contacts.getObject(i).getObject("fields").getObject("value");
+                        firstName = "";
+                        if (nameValue.isNull("givenName") == false) {
+                            firstName = nameValue.getString("givenName");
                         }
-                        lastnm = "";
-                        if (jsonObj.isNull("familyName") == false) {
-                            lastnm = jsonObj.getString("familyName");
+                        lastName = "";
+                        if (nameValue.isNull("familyName") == false) {
+                            lastName = nameValue.getString("familyName");
                         }
-                        CommandMenu2 tmp = (CommandMenu2) restbl.get(id);
-                        if (tmp != null) {
-                            for (ListNode node = tmp.head; node != null; node = node.next) {
-                                ((CheckableItem) node.item).info.value = (firstnm + " " + lastnm).trim();
+                        CommandMenu2 entries = (CommandMenu2) contactsById.get(id);
+                        if (entries != null) {
+                            for (ListNode node = entries.head; node != null; node = node.next) {
+                                ((CheckableItem) node.item).info.value = (firstName + " " + lastName).trim();
                             }
                         }
                     }
                 } else {
                     String id = jsonresult.getObject("contact").getString("id");
-                    JsonObject jsonObj = jsonresult.getObject("contact").getObject("fields").getObject("value");
-                    String firstnm = "";
-                    if (jsonObj.isNull("givenName") == false) {
-                        firstnm = jsonObj.getString("givenName");
+                    JsonObject nameValue = jsonresult.getObject("contact").getObject("fields").getObject("value");
+                    String firstName = "";
+                    if (nameValue.isNull("givenName") == false) {
+                        firstName = nameValue.getString("givenName");
                     }
-                    String lastnm = "";
-                    if (jsonObj.isNull("familyName") == false) {
-                        lastnm = jsonObj.getString("familyName");
+                    String lastName = "";
+                    if (nameValue.isNull("familyName") == false) {
+                        lastName = nameValue.getString("familyName");
                     }
-                    CommandMenu2 tmp = (CommandMenu2) restbl.get(id);
-                    if (tmp != null) {
-                        for (ListNode node = tmp.head; node != null; node = node.next) {
-                            ((CheckableItem) node.item).info.value = (firstnm + " " + lastnm).trim();
+                    CommandMenu2 entries = (CommandMenu2) contactsById.get(id);
+                    if (entries != null) {
+                        for (ListNode node = entries.head; node != null; node = node.next) {
+                            ((CheckableItem) node.item).info.value = (firstName + " " + lastName).trim();
                         }
                     }
                 }
@@ -2014,76 +2009,76 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
         }
     }
 
-    public static CheckableItem[] parseContacts(byte[] bstr) {
+    public static CheckableItem[] parseContacts(byte[] reply) {
         CheckableItem[] retval = null;
         try {
             Vector emails = new Vector();
             Vector names = new Vector();
-            String str = new String(bstr, "UTF-8");
+            String str = new String(reply, "UTF-8");
             JsonObject json = new JsonObject(str);
             JsonObject jsonresult = json.getObject("query");
             if (jsonresult != null && !jsonresult.isNull("results")) {
                 jsonresult = jsonresult.getObject("results");
-                JsonArray jsonfolders = null;
+                JsonArray contacts = null;
                 try {
-                    jsonfolders = jsonresult.getArray("contact");
+                    contacts = jsonresult.getArray("contact");
                 } catch (Exception e) {
                 }
-                if (jsonfolders != null) {
-                    JsonObject jsonObj, jso;
-                    String tmpemail = "";
-                    String tempname = null;
+                if (contacts != null) {
+                    JsonObject contact, field;
+                    String emailList = "";
+                    String name = null;
                     String yahooId = "";
-                    for (int i = 0; i < jsonfolders.items.size(); i++) {
-                        jsonObj = jsonfolders.getObject(i);
-                        if (jsonObj.has("fields")) {
-                            JsonArray jarr = null;
+                    for (int i = 0; i < contacts.items.size(); i++) {
+                        contact = contacts.getObject(i);
+                        if (contact.has("fields")) {
+                            JsonArray fields = null;
                             try {
-                                jarr = jsonObj.getArray("fields");
+                                fields = contact.getArray("fields");
                             } catch (Exception e) {
                             }
                             int idx = -1;
-                            boolean foundOne = false;
+                            boolean foundYahooId = false;
                             boolean foundEmail = false;
                             boolean foundName = false;
                             yahooId = "";
-                            tempname = "";
-                            tmpemail = "";
-                            if (jarr != null) {
-                                for (int k = 0; k < jarr.items.size(); k++) {
-                                    jso = jarr.getObject(k);
-                                    if (jso.getString("type").toLowerCase().equals("yahooid")) {
-                                        yahooId = jso.getString("value");
-                                        foundOne = true;
-                                    } else if (jso.getString("type").toLowerCase().equals("email")) {
-                                        tmpemail += ";" + jso.getString("value");
+                            name = "";
+                            emailList = "";
+                            if (fields != null) {
+                                for (int k = 0; k < fields.items.size(); k++) {
+                                    field = fields.getObject(k);
+                                    if (field.getString("type").toLowerCase().equals("yahooid")) {
+                                        yahooId = field.getString("value");
+                                        foundYahooId = true;
+                                    } else if (field.getString("type").toLowerCase().equals("email")) {
+                                        emailList += ";" + field.getString("value");
                                         idx = i;
                                         foundEmail = true;
-                                    } else if (jso.getString("type").toLowerCase().equals("name") && idx == i) {
-                                        JsonObject sjso = jso.getObject("value");
-                                        if (sjso.isNull("givenName") == false) {
-                                            if (sjso.isNull("familyName") == false) {
-                                                tempname = sjso.getString("givenName") + " " + sjso.getString("familyName");
+                                    } else if (field.getString("type").toLowerCase().equals("name") && idx == i) {
+                                        JsonObject nameValue = field.getObject("value");
+                                        if (nameValue.isNull("givenName") == false) {
+                                            if (nameValue.isNull("familyName") == false) {
+                                                name = nameValue.getString("givenName") + " " + nameValue.getString("familyName");
                                                 foundName = true;
                                             } else {
-                                                tempname = sjso.getString("givenName");
+                                                name = nameValue.getString("givenName");
                                                 foundName = true;
                                             }
                                         } else {
-                                            if (sjso.isNull("familyName") == false) {
-                                                tempname = sjso.getString("familyName");
+                                            if (nameValue.isNull("familyName") == false) {
+                                                name = nameValue.getString("familyName");
                                                 foundName = true;
                                             }
                                         }
                                     }
                                 }
                                 if (foundEmail) {
-                                    String[] parts = StringUtil.split(tmpemail, ";");
+                                    String[] parts = StringUtil.split(emailList, ";");
                                     for (int k = 0; k < parts.length; k++) {
                                         if (foundName) {
                                             emails.addElement(parts[k]);
-                                            names.addElement(tempname);
-                                        } else if (foundOne && foundName == false) {
+                                            names.addElement(name);
+                                        } else if (foundYahooId && foundName == false) {
                                             emails.addElement(parts[k]);
                                             names.addElement(yahooId);
                                         } else {
@@ -2093,14 +2088,14 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
                                     }
                                 }
                             } else {
-                                jso = jsonObj.getObject("fields");
-                                if (jso.getString("type").toLowerCase().equals("email")) {
-                                    tmpemail = jso.getString("value");
+                                field = contact.getObject("fields");
+                                if (field.getString("type").toLowerCase().equals("email")) {
+                                    emailList = field.getString("value");
                                     foundEmail = true;
                                 }
                                 if (foundEmail) {
-                                    emails.addElement(tmpemail);
-                                    names.addElement(tmpemail);
+                                    emails.addElement(emailList);
+                                    names.addElement(emailList);
                                 }
                             }
                         }
@@ -2166,10 +2161,10 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
             RecordStoreQueue storeQueue = RecordStoreQueue.open("list", true);
             while (storeQueue.hasNext()) {
                 RecordInputStream rs = storeQueue.readInput();
-                String riname = rs.readUTF();
-                String rivalue = rs.readUTF();
-                if (riname.equals(name)) {
-                    return rivalue;
+                String storedName = rs.readUTF();
+                String storedValue = rs.readUTF();
+                if (storedName.equals(name)) {
+                    return storedValue;
                 }
             }
         } catch (Throwable thrown) {
@@ -2185,7 +2180,7 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
                try {
                   try {
                      notificationStream.close();
-                  } catch (Exception ie1) {
+                  } catch (Exception ignore) {
                   }
                   notificationPlayer = null;
                   notificationStream = this.getClass().getResourceAsStream("/newmail.amr");
@@ -2203,21 +2198,21 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
                } catch (Exception e) {
                   try {
                      notificationPlayer.stop();
-                  } catch (Exception ie) {
+                  } catch (Exception ignore) {
                   }
                }
             }
         } catch (Exception e) {
             try {
                 notificationPlayer.stop();
-            } catch (Exception ie) {
+            } catch (Exception ignore) {
             }
          }
        } else {
          try {
                try {
                      notificationStream.close();
-                  } catch (Exception ie1) {}
+                  } catch (Exception ignore) {}
                   notificationPlayer = null;
                   notificationStream = this.getClass().getResourceAsStream("/newmail.amr");
                   notificationPlayer = Manager.createPlayer(notificationStream, "audio/amr");
@@ -2231,7 +2226,7 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
               } catch (Exception e) {
                  try {
                     notificationPlayer.stop();
-                 } catch (Exception ie) {}
+                 } catch (Exception ignore) {}
               }
         }    
      
@@ -2260,14 +2255,14 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
                 }
 
                 if (p > index) {
-                    int tag = p + 1;
-                    String k = str.substring(index, tag);
-                    if (k.length() >= 3) {
-                        if (k.toLowerCase().substring(0, 3).compareTo("<br") == 0) {
+                    int tagEnd = p + 1;
+                    String tag = str.substring(index, tagEnd);
+                    if (tag.length() >= 3) {
+                        if (tag.toLowerCase().substring(0, 3).compareTo("<br") == 0) {
                             buf.append("\n");
                         }
                     }
-                    p = tag;
+                    p = tagEnd;
                 } else {
                     p = index + 1;
                     buf.append(str.substring(index, p));
@@ -2293,15 +2288,15 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
                     p = str.indexOf(";", index + 1);
                 }
                 if (p > index) {
-                    int last = p + 1;
-                    String k = str.substring(index, last);
-                    String trp = (String) htmlEntities.get(k);
-                    if (trp == null) {
+                    int entityEnd = p + 1;
+                    String entity = str.substring(index, entityEnd);
+                    String replacement = (String) htmlEntities.get(entity);
+                    if (replacement == null) {
                         buf.append(str.charAt(index));
                         p = index + 1;
                     } else {
-                        buf.append(trp);
-                        p = last;
+                        buf.append(replacement);
+                        p = entityEnd;
                     }
                 } else {
                     buf.append(str.charAt(index));
@@ -2426,22 +2421,22 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
 
     public final void setFolders(FolderNode folders) {
         this.folderList = folders;
-        FolderNode[] up = this.folderList.children;
-        for (int l = 0; l < up.length; l++) {
-            if (up[l].info.folder.displayName.compareTo(Localizer.getText("KTextInbox")) == 0 && up[l].info.system) {
-                inboxIndex = l;
-            } else if (up[l].info.folder.displayName.compareTo(Localizer.getText("KTextSent")) == 0 && up[l].info.system) {
-                sentIndex = l;
-            } else if (up[l].info.folder.displayName.compareTo(Localizer.getText("KTextDraft")) == 0 && up[l].info.system) {
-                draftIndex = l;
-            } else if (up[l].info.folder.displayName.compareTo(Localizer.getText("KTextSpam")) == 0 && up[l].info.system) {
-                spamIndex = l;
-            } else if (up[l].info.folder.displayName.compareTo(Localizer.getText("KTextTrash")) == 0 && up[l].info.system) {
-                trashIndex = l;
-            } else if (up[l].info.folder.displayName.compareTo(Localizer.getText("KTextConversation")) == 0 && up[l].info.system) {
-                conversationIndex = l;
-            } else if (up[l].info.folder.displayName.compareTo(Localizer.getText("KTextMobileDraft")) == 0 && up[l].info.system) {
-                mobileDraftIndex = l;
+        FolderNode[] children = this.folderList.children;
+        for (int i = 0; i < children.length; i++) {
+            if (children[i].info.folder.displayName.compareTo(Localizer.getText("KTextInbox")) == 0 && children[i].info.system) {
+                inboxIndex = i;
+            } else if (children[i].info.folder.displayName.compareTo(Localizer.getText("KTextSent")) == 0 && children[i].info.system) {
+                sentIndex = i;
+            } else if (children[i].info.folder.displayName.compareTo(Localizer.getText("KTextDraft")) == 0 && children[i].info.system) {
+                draftIndex = i;
+            } else if (children[i].info.folder.displayName.compareTo(Localizer.getText("KTextSpam")) == 0 && children[i].info.system) {
+                spamIndex = i;
+            } else if (children[i].info.folder.displayName.compareTo(Localizer.getText("KTextTrash")) == 0 && children[i].info.system) {
+                trashIndex = i;
+            } else if (children[i].info.folder.displayName.compareTo(Localizer.getText("KTextConversation")) == 0 && children[i].info.system) {
+                conversationIndex = i;
+            } else if (children[i].info.folder.displayName.compareTo(Localizer.getText("KTextMobileDraft")) == 0 && children[i].info.system) {
+                mobileDraftIndex = i;
             }
         }
         
@@ -2449,7 +2444,7 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
 
 
     private Heartbeat heartbeat;
-    private Timer refreshTimer;
+    private Timer updateTimer;
     public static Analytics analytics;
 
     public static void clearRecordStores() {
