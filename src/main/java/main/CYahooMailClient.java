@@ -97,7 +97,7 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
     public int threadMode = 2;
     public static Display display;
 
-    public LoginForm mailboxScreen;
+    public LoginForm loginForm;
     public FolderListScreen folderScreen;
     public MailListScreen mailListScreen;
     public MessageForm messageForm;
@@ -423,7 +423,7 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
             cancelCommand = new Command(Localizer.getText("KCmdCancel"), Command.CANCEL, 1);
             searchWebCommand = new Command(Localizer.getText("KCmdSearchWeb"), Command.SCREEN, 1);
             splashScreen = new SplashCanvas(this, false);
-            mailboxScreen = new LoginForm(this);
+            loginForm = new LoginForm(this);
             folderScreen = new FolderListScreen(this);
             mailListScreen = new MailListScreen(this);
             messageForm = new MessageForm(this);
@@ -470,7 +470,7 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
                analytics.begin();
             }
             // Start the crash reporter engine
-            UsageReporter.start2(this, "CRASH_REPORTER_APP_ID");
+            UsageReporter.start(this, "CRASH_REPORTER_APP_ID");
 
             showScreen(splashScreen, true);
             splashScreen.scheduleMainScreen();
@@ -532,9 +532,9 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
             analytics.track(event );
             folderScreen.stopRefreshTimer();
 
-            if (!mailboxScreen.rememberMeBox.checked) {
-                mailboxScreen.passwordField.setText("");
-                mailboxScreen.usernameField.setText("");
+            if (!loginForm.rememberMeBox.checked) {
+                loginForm.passwordField.setText("");
+                loginForm.usernameField.setText("");
                 AccountState.clearState();
                 MailCache.clearLogin();
             }
@@ -543,14 +543,14 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
 
             MailHeaderItem.showMailIcon = false;
             MailHeaderItem.showPostbox = false;
-            mailboxScreen.clearOnEdit = false;
+            loginForm.clearOnEdit = false;
 
-            showScreen(mailboxScreen, true);
+            showScreen(loginForm, true);
             Hashtable dim = new Hashtable();
             analytics.update(dim);
         } else if (command == yesCommand) {
 
-            if (mailboxScreen.updatingMailbox) {
+            if (loginForm.updatingMailbox) {
                 String message = Localizer.getText("KTextExit");
                 ItemCanvas view = disp instanceof ConfirmDialog ? ((ConfirmDialog) disp).getOwner() : disp instanceof ItemCanvas ? (ItemCanvas) disp : folderScreen;
                 ConfirmDialog dialog = new ConfirmDialog(view, 1);
@@ -563,7 +563,7 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
                 } catch(Exception ignore) { }
                 dialog.addCommand(new Command("", Command.BACK, 1));
                 display.setCurrent(dialog);
-                while (mailboxScreen.updatingMailbox) {
+                while (loginForm.updatingMailbox) {
                     try {
                         Thread.sleep(200);
                     } catch (InterruptedException e) {
@@ -2125,8 +2125,8 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
     public final void storeSession(String newToken, String userName) {
         sessionToken = newToken;
         this.userName = userName;
-        AccountState.userName = mailboxScreen.usernameField.getText();
-        AccountState.password = mailboxScreen.passwordField.getText();
+        AccountState.userName = loginForm.usernameField.getText();
+        AccountState.password = loginForm.passwordField.getText();
     }
 
     public final String getSessionToken() {

@@ -17,7 +17,7 @@ public final class Analytics {
     public final void init(Hashtable params, MIDlet midlet) {
     }
 
-    /** The session itself is started and stopped through UsageReporter.start2/stop. */
+    /** The session itself is started and stopped through UsageReporter.start/stop. */
     public final void begin() {
     }
 

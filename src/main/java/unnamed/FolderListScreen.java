@@ -371,7 +371,7 @@ public final class FolderListScreen extends ItemCanvas implements
                         this.client.showScreen(this, true);
                     }
 
-                    this.client.mailboxScreen.onResponse(e, response, connection);
+                    this.client.loginForm.onResponse(e, response, connection);
 
                     busy = false;
                     MailHeaderItem.showPostbox = false;
@@ -557,7 +557,7 @@ public final class FolderListScreen extends ItemCanvas implements
                 break;
             case 27:
                 try {
-                    this.client.mailboxScreen.onResponse(e, response, connection);
+                    this.client.loginForm.onResponse(e, response, connection);
                 } catch (final Exception ex) {
                     showMessage(Localizer.format("KTextGenericError",
                      new Object[] { ex.getMessage() }));

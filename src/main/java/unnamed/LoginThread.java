@@ -20,7 +20,7 @@ public final class LoginThread extends Thread {
         mailClient.threadMode = 3;
 
         String[] loginData;
-        if (!mailClient.isLoggedIn && (loginData = MailCache.loadLogin(mailClient.mailboxScreen.usernameField.getText(), mailClient.mailboxScreen.passwordField.getText())) != null) {
+        if (!mailClient.isLoggedIn && (loginData = MailCache.loadLogin(mailClient.loginForm.usernameField.getText(), mailClient.loginForm.passwordField.getText())) != null) {
             mailClient.loginName = loginData[0];
             mailClient.cookie = loginData[1];
             mailClient.cookieSuffix = loginData[2];
@@ -129,20 +129,20 @@ public final class LoginThread extends Thread {
                     // Missing credentials: show login screen so user can retry.
                     mailClient.threadMode = 2;
                     mailClient.folderScreen.stopRefreshTimer();
-                    if (!mailClient.mailboxScreen.rememberMeBox.checked) {
-                        mailClient.mailboxScreen.passwordField.setText("");
-                        mailClient.mailboxScreen.usernameField.setText("");
+                    if (!mailClient.loginForm.rememberMeBox.checked) {
+                        mailClient.loginForm.passwordField.setText("");
+                        mailClient.loginForm.usernameField.setText("");
                         AccountState.clearState();
                         MailCache.clearLogin();
                     }
                     mailClient.isLoggedIn = false;
                     MailHeaderItem.showMailIcon = false;
                     MailHeaderItem.showPostbox = false;
-                    mailClient.mailboxScreen.clearOnEdit = false;
-                    mailClient.mailboxScreen.passwordField.setText("");
+                    mailClient.loginForm.clearOnEdit = false;
+                    mailClient.loginForm.passwordField.setText("");
                     
-                    mailClient.showScreen(mailClient.mailboxScreen, false);
-                    mailClient.mailboxScreen.showMessage(Localizer.getText("KTextMissingCredentials"));
+                    mailClient.showScreen(mailClient.loginForm, false);
+                    mailClient.loginForm.showMessage(Localizer.getText("KTextMissingCredentials"));
                     return;
                 }
                 // The folder list response carries the query string that later requests append.
@@ -161,8 +161,8 @@ public final class LoginThread extends Thread {
                         AccountState.cookie = mailClient.cookie;
                         AccountState.token = mailClient.cookieSuffix;
                         AccountState.saveState();
-                        MailCache.storeLoginData(mailClient.mailboxScreen.usernameField.getText(),
-                                mailClient.mailboxScreen.passwordField.getText(), mailClient.loginName,
+                        MailCache.storeLoginData(mailClient.loginForm.usernameField.getText(),
+                                mailClient.loginForm.passwordField.getText(), mailClient.loginName,
                                 mailClient.cookie, mailClient.cookieSuffix, mailClient.appId);
                     } catch (Exception ignore) {
                     }

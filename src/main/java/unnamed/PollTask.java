@@ -21,7 +21,7 @@ final class PollTask
   public final void run()
   {
     if (this.client.termsScreen.isAccepted()) {
-      this.client.showScreen(this.client.mailboxScreen, true);
+      this.client.showScreen(this.client.loginForm, true);
     } else {
       this.client.showScreen(this.client.termsScreen, true);
     }

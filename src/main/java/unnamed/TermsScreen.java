@@ -60,8 +60,8 @@ public final class TermsScreen extends ItemCanvas implements
 				RecordStoreQueue.open("mail_tos", true).close();
 			} catch (Exception ex) {
 			}
-			client.showScreen(this.client.mailboxScreen, true);
-			this.client.mailboxScreen.showMessage(Localizer
+			client.showScreen(this.client.loginForm, true);
+			this.client.loginForm.showMessage(Localizer
 					.getText("KTextKeyboardNotice"));
 		} else if (command == viewTermsCommand) {
 			client.openUrl(termsUrl);

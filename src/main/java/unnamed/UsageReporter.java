@@ -59,7 +59,7 @@ public final class UsageReporter implements Runnable {
     /**
      * Only the argument check can throw here; any failure while starting the session is swallowed.
      */
-    public static void start2(MIDlet midlet, String apiKey) {
+    public static void start(MIDlet midlet, String apiKey) {
         if (midlet == null || apiKey == null || apiKey.length() == 0) {
             throw new IllegalArgumentException("MIDlet and api key are required");
         }

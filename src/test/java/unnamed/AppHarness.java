@@ -214,7 +214,7 @@ public abstract class AppHarness {
 
     /** Waits until the sign-in form, or a message over it, is on show; returns the form. */
     protected static LoginForm loginForm() throws InterruptedException {
-        LoginForm form = client.mailboxScreen;
+        LoginForm form = client.loginForm;
         for (int i = 0; i < 400 && current() != form && !(current() instanceof ConfirmDialog); i++)
             Thread.sleep(50);
         return form;

@@ -92,7 +92,7 @@ public class LoginThreadHashTest {
             password.text = new StringBuffer("secret12");
             form.usernameField = user;
             form.passwordField = password;
-            client.mailboxScreen = form;
+            client.loginForm = form;
             set(client, "userName", "user@example.com");
             set(client, "sessionToken", "secret12");
             CYahooMailClient.loginServer = "127.0.0.1:" + server.getAddress().getPort();

@@ -63,7 +63,7 @@ public class SessionJobsTest extends AppHarness {
     public void j2_acceptThenSignInWithRememberMeShowsTheFolders() throws Exception {
         choose((TermsScreen) current(), "KCmdAccept");
         waitForMessage("KTextKeyboardNotice");
-        LoginForm form = client.mailboxScreen;
+        LoginForm form = client.loginForm;
         assertFalse(form.rememberMeBox.checked);
         form.rememberMeBox.select();
         FolderListScreen folders = signIn();
@@ -191,7 +191,7 @@ public class SessionJobsTest extends AppHarness {
 
     @Test
     public void j6b_rememberMeSetAgainAfterASignOutWithoutItIsKeptForTheNextStart() throws Exception {
-        LoginForm form = client.mailboxScreen;
+        LoginForm form = client.loginForm;
         choose(client.folderScreen, "KCmdSignOut");
         waitFor(LoginForm.class).rememberMeBox.select();
         choose(form, "KCmdSignIn");
@@ -212,13 +212,13 @@ public class SessionJobsTest extends AppHarness {
         CYahooMailClient first = client;
         choose(client.folderScreen, "KCmdExit");
         ConfirmDialog confirm = waitForMessage("KTextExitConfirmation");
-        first.mailboxScreen.updatingMailbox = true;
+        first.loginForm.updatingMailbox = true;
         Thread yes = new Thread(() -> choose(confirm, "KCmdYes"));
         yes.start();
         waitForMessage("KTextExit");
         Thread.sleep(300);
         assertTrue(yes.isAlive());
-        first.mailboxScreen.updatingMailbox = false;
+        first.loginForm.updatingMailbox = false;
         yes.join(5000);
 
         // destroyed: MicroEmulator shows its launcher in the MIDlet's place

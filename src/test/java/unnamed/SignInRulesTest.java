@@ -130,7 +130,7 @@ public class SignInRulesTest extends AppHarness {
         signInAs("alice", "wonderland7");
         waitFor(FolderListScreen.class);
         String[] session = {client.loginName, client.cookie, client.cookieSuffix, client.appId};
-        LoginForm form = client.mailboxScreen;
+        LoginForm form = client.loginForm;
         AccountState.accountId = session[0];
         AccountState.cookie = session[1];
         AccountState.token = session[2];
