@@ -29,7 +29,7 @@ public final class AttachmentDownloader extends Thread {
         url.append("&fid=").append(StringUtil.urlEncode(this.folderId));
         url.append("&pid=").append(StringUtil.urlEncode(this.partId));
         url.append("&tnef=&clean=0&inline=0");
-        String[][] headers = mailClient.buildHeaders((String[][]) null);
+        String[][] headers = mailClient.buildHeaders(null);
         Exception exception = null;
         result = null;
         try {

@@ -17,7 +17,7 @@ public final class ConnectThread extends Thread {
     }
 
     public final void run() {
-        String[][] headers = mailClient.buildHeaders((String[][]) null);
+        String[][] headers = mailClient.buildHeaders(null);
         Exception error = null;
         byte[] result = null;
         try {

@@ -35,14 +35,14 @@ public final class HttpClient {
     }
 
     public static byte[] httpGet(String destination, String[][] headers) throws Exception {
-        return httpGetWithListener(destination, headers, (CommandMenu2) null);
+        return httpGetWithListener(destination, headers, null);
     }
 
     /**
      * The listener, when given, receives every response header as a {key, value} pair before the
      * body is read. Only 200 and 401 bodies are returned; other statuses raise an exception.
      */
-    public static byte[] httpGetWithListener(String destination, String[][] headers, CommandMenu2 heads) throws Exception {
+    public static byte[] httpGetWithListener(String destination, String[][] headers, CommandMenu2 headerList) throws Exception {
         HttpConnection  connection = null;
         InputStream     inputStream = null;
         byte[]          content = null;
@@ -51,9 +51,9 @@ public final class HttpClient {
         
         byte[]          tempData;
         int             bytesRead;
-        Timer           timerTask;
+        Timer           timer;
      
-        timerTask = new Timer();
+        timer = new Timer();
        
         try
         {
@@ -67,7 +67,7 @@ public final class HttpClient {
             // If the reply takes longer than 60 seconds, TimeoutTask is scheduled with the
             // connection, presumably to close it so a blocked read fails. The timer is cancelled
             // after finally has run, or before a redirect is followed.
-            timerTask.schedule(new TimeoutTask(connection), 60000);
+            timer.schedule(new TimeoutTask(connection), 60000);
             outputStream  = new ByteArrayOutputStream();
             
             if (headers != null)
@@ -86,11 +86,11 @@ public final class HttpClient {
             
             String encodingType = connection.getHeaderField("Content-Encoding");
             
-            if (heads!=null) {
-                String keyString;
-                for (int i = 0; (keyString = connection.getHeaderFieldKey(i))!=null; i++) {
-                    String vString = connection.getHeaderField(i);
-                    heads.add(new String[] {keyString, vString});
+            if (headerList!=null) {
+                String key;
+                for (int i = 0; (key = connection.getHeaderFieldKey(i))!=null; i++) {
+                    String value = connection.getHeaderField(i);
+                    headerList.add(new String[] {key, value});
                 }
             }
             
@@ -117,7 +117,7 @@ public final class HttpClient {
             } else if (code >= 300 && code < 400) { // redirect
                 // A redirect follows the "location" header with the same request headers, with no
                 // limit on depth. A redirect loop recurses until the stack runs out.
-                timerTask.cancel();
+                timer.cancel();
                 return httpGet(connection.getHeaderField("location"), headers);
             } else {
                 exception = new Exception("" + Localizer.format("KTextGenericError", new Object[] {connection.getResponseMessage()}));
@@ -164,7 +164,7 @@ public final class HttpClient {
             }
         }
         
-        timerTask.cancel();
+        timer.cancel();
         
         // Cancel is checked last, so it takes precedence over every other error.
         if (userCancelled)
@@ -189,9 +189,9 @@ public final class HttpClient {
         
         byte[]          tempData;
         int             bytesRead;
-        Timer           timerTask;
+        Timer           timer;
      
-        timerTask = new Timer();
+        timer = new Timer();
         
         try
         {
@@ -200,7 +200,7 @@ public final class HttpClient {
             MailLog.logHttp(destination.toString(), CYahooMailClient.settings.showPasswords?null:"passwd");
             connection.setRequestMethod(HttpConnection.POST);
             
-            timerTask.schedule(new TimeoutTask(connection), 60000);
+            timer.schedule(new TimeoutTask(connection), 60000);
             bufferStream  = new ByteArrayOutputStream();
             
             if (headers != null)
@@ -298,7 +298,7 @@ public final class HttpClient {
             } else if (code >= 300 && code < 400) { // redirect
                 // The redirect is followed by re-posting the same body and headers, with no depth
                 // limit.
-                timerTask.cancel();
+                timer.cancel();
                 return httpPost(connection.getHeaderField("location"), headers, content);
             }else if (code == 401) { //not authorized
                 tempData   = new byte[1024];
@@ -369,7 +369,7 @@ public final class HttpClient {
             }
         }
         
-        timerTask.cancel();
+        timer.cancel();
         userCancelled = Boolean.FALSE;
         
         if (exception != null)
@@ -380,16 +380,16 @@ public final class HttpClient {
     
     /**
      * This writes an HTTP/1.0 POST by hand over a raw socket, so the body can stream from a file
-     * without being held in memory. The body is addContent, then the file bytes, then delContent,
+     * without being held in memory. The body is bodyPrefix, then the file bytes, then bodySuffix,
      * then optional debug log records. No timeout timer is used here, unlike the HttpConnection
      * methods.
      */
     public static byte[] httpPostSocket(String host, 
-                                             String URL, 
+                                             String path, 
                                              String[][] headers, 
                                              FileConnection fileConnection,
-                                             byte[] addContent, 
-                                             byte[] delContent,
+                                             byte[] bodyPrefix, 
+                                             byte[] bodySuffix,
                                              boolean isDebug) throws Exception {
         
        
@@ -412,10 +412,10 @@ public final class HttpClient {
         {
             // Open the connection and extract the data.
             connection = (SocketConnection) Connector.open(host);
-            MailLog.logHttp(host + URL, CYahooMailClient.settings.showPasswords?null:"passwd");
+            MailLog.logHttp(host + path, CYahooMailClient.settings.showPasswords?null:"passwd");
             outputStream = connection.openOutputStream();     
             
-            outputStream.write(("POST " + URL + " HTTP/1.0\r\n").getBytes());
+            outputStream.write(("POST " + path + " HTTP/1.0\r\n").getBytes());
             if (headers != null)
                 for (int i = 0; i < headers.length; i++)
                     if ((headers[i]!=null) && (headers[i][0]!=null) && (headers[i][1]!=null)) {
@@ -427,8 +427,8 @@ public final class HttpClient {
             // reply.
             outputStream.write("Connection: close\r\n".getBytes());
            
-            int index1 = host.indexOf(":");
-            String hostName = host.substring(host.indexOf("//") + 2, host.indexOf(":" , index1 + 1));
+            int schemeEnd = host.indexOf(":");
+            String hostName = host.substring(host.indexOf("//") + 2, host.indexOf(":" , schemeEnd + 1));
             outputStream.write(("Host: " + hostName + "\r\n").getBytes());
             
             outputStream.write("Accept-Encoding: gzip\r\n".getBytes());   
@@ -436,19 +436,19 @@ public final class HttpClient {
             long fileSize = 0;
             
             // Content-Length counts only the file plus the prefix and suffix. If there is no file,
-            // addContent and delContent are neither counted nor written, so the length stays 0
+            // bodyPrefix and bodySuffix are neither counted nor written, so the length stays 0
             // unless debug records are added.
             if (fileConnection != null) {
                 fileSize += fileConnection.fileSize();
-                if (addContent != null)
-                    fileSize += addContent.length;
-                if (delContent != null)
-                    fileSize += delContent.length;
+                if (bodyPrefix != null)
+                    fileSize += bodyPrefix.length;
+                if (bodySuffix != null)
+                    fileSize += bodySuffix.length;
             }
            
             //DEBUG
             if (isDebug) {
-                // The lock is the Class object of dh, created lazily on first use, so every debug
+                // The lock is the Class object of MailLog, created lazily on first use, so every debug
                 // block here shares one monitor while it walks the log record store.
                 synchronized (debugLogClass == null? debugLogClass = classForName("unnamed.MailLog") : debugLogClass) {
                     RecordStore rms = RecordStore.openRecordStore("mail_log", false);
@@ -477,8 +477,8 @@ public final class HttpClient {
             
             // Write Da File            
             if (fileConnection != null) {
-                if (addContent != null){                
-                    outputStream.write(addContent);                 
+                if (bodyPrefix != null){                
+                    outputStream.write(bodyPrefix);                 
                 }                
                 
                 bytesRead  = 0;              
@@ -497,8 +497,8 @@ public final class HttpClient {
                 } finally {
                 is.close();
                 }
-                if (delContent != null) {
-                    outputStream.write(delContent);                 
+                if (bodySuffix != null) {
+                    outputStream.write(bodySuffix);                 
                 }   
         
             }
@@ -538,21 +538,21 @@ public final class HttpClient {
             int code = -1;
             secondBufferStream = new ByteArrayOutputStream();
                 
-            byte[] bufferTemp = rawBufferStream.toByteArray();
+            byte[] rawReply = rawBufferStream.toByteArray();
 
             boolean isHeader = true;
                 String line = "";
                 boolean gzipped = false;
             
-            int temp;
-            ByteArrayInputStream rawStream = new ByteArrayInputStream(bufferTemp);
+            int nextByte;
+            ByteArrayInputStream rawStream = new ByteArrayInputStream(rawReply);
             // This parses the raw reply byte by byte. Header bytes are collected into lines until
             // a blank line is seen; every byte after that is body. A '\r' stays in the line, which
             // is why the blank-line test trims it.
             while (true) {
-                if ((temp = rawStream.read()) != -1){
+                if ((nextByte = rawStream.read()) != -1){
                     if (isHeader) {
-                        if (temp == '\n') {                         
+                        if (nextByte == '\n') {                         
                             String oldLine = line;
                             if (line.trim().length() == 0)
                                 isHeader = false;
@@ -579,10 +579,10 @@ public final class HttpClient {
                                     }
                                 }
                             } else {
-                                line += (char) temp;
+                                line += (char) nextByte;
                             }
                     } else {        
-                        secondBufferStream.write(temp);            
+                        secondBufferStream.write(nextByte);            
                     } 
                 } else {
                     break;
@@ -752,9 +752,9 @@ public final class HttpClient {
         FileConnection          fc = null;
         OutputStream            os = null;
         Exception               exception = null;
-        Timer                   timerTask;
+        Timer                   timer;
         
-        timerTask = new Timer();
+        timer = new Timer();
         
         
         try
@@ -763,7 +763,7 @@ public final class HttpClient {
             connection = (HttpConnection)Connector.open(source);
             MailLog.logHttp(source, CYahooMailClient.settings.showPasswords?null:"passwd");
 
-            timerTask.schedule(new TimeoutTask(connection), 60000);
+            timer.schedule(new TimeoutTask(connection), 60000);
             
             connection.setRequestMethod(HttpConnection.GET);
 
@@ -813,7 +813,7 @@ public final class HttpClient {
             } else if (code >= 300 && code < 400) { // redirect
                 // The recursive call handles its own file and timer; this call's finally then
                 // closes the redirect connection.
-                timerTask.cancel();
+                timer.cancel();
                 return httpDownload(connection.getHeaderField("location"), destination, headers, listener);
             } else {
                 exception = new Exception("" + Localizer.format("KTextGenericError", new Object[] {connection.getResponseMessage()}));
@@ -867,7 +867,7 @@ public final class HttpClient {
                 }
             }
         }
-        timerTask.cancel();
+        timer.cancel();
         userCancelled = Boolean.FALSE;
         if (exception != null) {
             throw exception;
@@ -887,8 +887,8 @@ public final class HttpClient {
     private static Class classForName(String className) {
 	try {
 	    return Class.forName(className);
-	} catch (ClassNotFoundException classnotfoundexception) {
-	    throw new NoClassDefFoundError(classnotfoundexception.getMessage());
+	} catch (ClassNotFoundException e) {
+	    throw new NoClassDefFoundError(e.getMessage());
 	}
     }
     

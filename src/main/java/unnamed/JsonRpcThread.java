@@ -40,8 +40,8 @@ public final class JsonRpcThread extends Thread {
                 mailClient.startLoginThread(callback);
                 return;
             }
-            Exception reportedException2 = new Exception(reportedException.getMessage());
-            callback.onResponse(reportedException2, responseData, requestId);
+            Exception plainError = new Exception(reportedException.getMessage());
+            callback.onResponse(plainError, responseData, requestId);
             return;
         }
     }

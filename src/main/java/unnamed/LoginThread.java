@@ -108,14 +108,14 @@ public final class LoginThread extends Thread {
         try {
             byte[] responseData = HttpClient.httpGet(loginUrl.toString(), headers);
             if (responseData != null) {
-                String template = new String(responseData);
+                String loginReply = new String(responseData);
                 mailClient.cookie = null;
                 mailClient.cookieSuffix = null;
-                String[] lines = StringUtil.split(template, "\n");
-                int autoreply = 0;
+                String[] lines = StringUtil.split(loginReply, "\n");
+                int missingCredentials = 0;
                 for (int i = 0; i < lines.length; i++) {
                     if (lines[i].toLowerCase().indexOf("100") == 0) {
-                        autoreply = 1;
+                        missingCredentials = 1;
                     }
 
                     if (lines[i].toLowerCase().indexOf("y=") == 0) {
@@ -125,7 +125,7 @@ public final class LoginThread extends Thread {
                     if (lines[i].toLowerCase().indexOf("t=") != 0) continue;
                     mailClient.cookieSuffix = lines[i].trim();
                 }
-                if (autoreply != 0) {
+                if (missingCredentials != 0) {
                     // Missing credentials: show login screen so user can retry.
                     mailClient.threadMode = 2;
                     mailClient.folderScreen.stopRefreshTimer();
@@ -146,10 +146,10 @@ public final class LoginThread extends Thread {
                     return;
                 }
                 // The folder list response carries the query string that later requests append.
-                byte[] response2 = HttpClient.httpPost("http://us.mg.mail.yahoo.com/ws/mail/v2.0/jsonrpc",
+                byte[] folderReply = HttpClient.httpPost("http://us.mg.mail.yahoo.com/ws/mail/v2.0/jsonrpc",
                         mailClient.buildHeaders(null),
                         "{\"method\":\"ListFolders\",\"params\":[{}]}".getBytes());
-                String responseText = new String(response2);
+                String responseText = new String(folderReply);
                 String query = responseText.substring(responseText.toLowerCase().indexOf("?") + 1);
                 String appId = query.substring(0, query.indexOf("\""));
                 mailClient.appId = appId;

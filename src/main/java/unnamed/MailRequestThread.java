@@ -27,7 +27,7 @@ public final class MailRequestThread implements Runnable {
         (url = new StringBuffer()).append("http://us.mg.mail.yahoo.com/ws/contacts/search");
         url.append("?fields=").append(this.mode == 0 ? "email" : "name");
         url.append("&query=").append(StringUtil.urlEncode(this.query));
-        String[][] headers = mailClient.buildHeaders((String[][]) null);
+        String[][] headers = mailClient.buildHeaders(null);
         Exception error = null;
         byte[] result = null;
         try {

@@ -25,7 +25,7 @@ public final class PartDownloader extends Thread {
         url.append("&fid=").append(StringUtil.urlEncode(this.folderId));
         url.append("&pid=").append(StringUtil.urlEncode(this.partId));
         url.append("&tnef=&clean=0&inline=0");
-        String[][] headers = mailClient.buildHeaders((String[][]) null);
+        String[][] headers = mailClient.buildHeaders(null);
         Exception error = null;
         byte[] result = null;
         try {

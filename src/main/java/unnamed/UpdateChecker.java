@@ -23,8 +23,8 @@ public final class UpdateChecker extends TimerTask
 		if (elapsed >= 86400000)	{
 			elapsed = 0;			
 			try	{
-				String params = baseUrl + CYahooMailClient.appCode + "/update.xml";
-				String updateXml = new String(HttpClient.httpGet(params, null), "UTF-8");			
+				String url = baseUrl + CYahooMailClient.appCode + "/update.xml";
+				String updateXml = new String(HttpClient.httpGet(url, null), "UTF-8");			
 				
 				TagParser parser = new TagParser(updateXml);
 				if (parser.hasSelfClosingTag("SecurityDisabled")) {

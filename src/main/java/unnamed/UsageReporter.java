@@ -11,10 +11,8 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.bluetooth.LocalDevice;
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -342,13 +340,13 @@ public final class UsageReporter implements Runnable {
      */
     private boolean upload(byte[] payload) throws IOException {
         boolean success = false;
-        HttpConnection connection = (HttpConnection) Connector.open(reportUrl, 2, true);
+        HttpConnection connection = (HttpConnection) Connector.open(reportUrl, Connector.WRITE, true);
         try {
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "application/octet-stream");
             connection.setRequestProperty("Content-Length", Integer.toString(payload.length));
             connection.setRequestProperty("Connection", "close");
-            OutputStream out = ((OutputConnection) connection).openOutputStream();
+            OutputStream out = connection.openOutputStream();
             out.write(payload);
             out.flush();
             out.close();
@@ -368,7 +366,7 @@ public final class UsageReporter implements Runnable {
                 sentRecords = null;
             }
         } finally {
-            ((Connection) connection).close();
+            connection.close();
         }
         return success;
     }
