@@ -85,20 +85,19 @@ public final class LoginForm extends ItemCanvas implements CommandListener, Resp
         this.appendItem(this.rememberMeBox);
         this.appendItem(this.signInButton);
         this.appendItem(this.signUpButton);
-        LoginForm form = this;
         // Filling saved credentials must not count as a user edit, so the flag is cleared first.
-        form.clearOnEdit = false;
+        this.clearOnEdit = false;
         // An existing "mail_login" store is what marks "remember me" as set.
         if (RecordStoreQueue.storeExists("mail_login")) {
-            form.rememberMeBox.checked = true;
+            this.rememberMeBox.checked = true;
         } else {
-            form.rememberMeBox.checked = false;
+            this.rememberMeBox.checked = false;
         }
 
         AccountState.loadState();
         // The previous user is kept so handleResponse can spot a change of account and drop that
         // account's cached data.
-        form.lastUser = AccountState.userName;
+        this.lastUser = AccountState.userName;
         if (this.rememberMeBox.checked) {
             if (AccountState.userName != null) {
                 this.usernameField.setText(AccountState.userName);
@@ -132,13 +131,12 @@ public final class LoginForm extends ItemCanvas implements CommandListener, Resp
      */
     public final void commandAction(Command command, Displayable source) {
         if (command == this.signInCommand) {
-            LoginForm form = this;
-            if (usernameField.getText().length() > 0 && form.passwordField.getText().length() > 0) {
+            if (usernameField.getText().length() > 0 && this.passwordField.getText().length() > 0) {
                 // The username is lowercased in the field before it is read, so the stored pair
                 // uses the lowercase form.
-                form.usernameField.setText(form.usernameField.getText().toLowerCase());
-                String username = form.usernameField.getText();
-                String password = form.passwordField.getText();
+                this.usernameField.setText(this.usernameField.getText().toLowerCase());
+                String username = this.usernameField.getText();
+                String password = this.passwordField.getText();
                 boolean valid = true;
                 // The character check is skipped when the password equals the saved one, so a
                 // saved password is accepted as it is.
@@ -156,15 +154,15 @@ public final class LoginForm extends ItemCanvas implements CommandListener, Resp
                 if (valid) {
                     // The progress message is shown before the pair is stored and the mail list is
                     // refreshed, so it appears during that work.
-                    mailClient.showProgress(Localizer.getText("KTextSigningIn"), form);
+                    mailClient.showProgress(Localizer.getText("KTextSigningIn"), this);
                     mailClient.storeSession(password, username);
                     mailClient.folderScreen.stopRefreshTimer();
-                    mailClient.startLoginThread(form);
+                    mailClient.startLoginThread(this);
                 } else {
-                    form.showMessage(Localizer.getText("KTextInvalidUsernamePassword"));
+                    this.showMessage(Localizer.getText("KTextInvalidUsernamePassword"));
                 }
             } else {
-                form.showMessage(Localizer.getText("KTextInvalidUsernamePassword"));
+                this.showMessage(Localizer.getText("KTextInvalidUsernamePassword"));
             }
         } else if (command == this.signUpCommand) {
             // For SMS registration, fetch info asynchronously
