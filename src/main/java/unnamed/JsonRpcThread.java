@@ -31,16 +31,15 @@ public final class JsonRpcThread extends Thread {
             callback.onResponse(null, responseData, requestId);
             return;
         } catch (Exception e) {
-            Exception reportedException = e;
             if (e.getMessage() != null && (
-                    reportedException.getMessage().toLowerCase().indexOf("\"token_expired\"") >= 0 ||
-                    reportedException.getMessage().toLowerCase().indexOf("expired credentials") >= 0 ||
-                    reportedException.getMessage().toLowerCase().indexOf("missingcredentials") >= 0)) {
+                    e.getMessage().toLowerCase().indexOf("\"token_expired\"") >= 0 ||
+                    e.getMessage().toLowerCase().indexOf("expired credentials") >= 0 ||
+                    e.getMessage().toLowerCase().indexOf("missingcredentials") >= 0)) {
                 mailClient.threadMode = 2;
                 mailClient.startLoginThread(callback);
                 return;
             }
-            Exception plainError = new Exception(reportedException.getMessage());
+            Exception plainError = new Exception(e.getMessage());
             callback.onResponse(plainError, responseData, requestId);
             return;
         }

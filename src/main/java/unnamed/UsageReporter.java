@@ -510,8 +510,7 @@ public final class UsageReporter implements Runnable {
     public final void run() {
         boolean owner = false;
         try {
-            UsageReporter r = this;
-            if (!r.initialized) {
+            if (!initialized) {
                 try {
                     byte[] record = null;
                     RecordStore store = RecordStore.openRecordStore("flurry.sdk.agent", true);
@@ -523,7 +522,7 @@ public final class UsageReporter implements Runnable {
                         DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
                         // a stored record starts with a fixed marker; anything else is discarded
                         if (in.readUnsignedShort() == 46586) {
-                            r.loadState(in);
+                            loadState(in);
                         } else {
                             // A record without the marker makes the whole store get deleted.
                             RecordStore.deleteRecordStore("flurry.sdk.agent");
@@ -531,14 +530,14 @@ public final class UsageReporter implements Runnable {
                     }
                 } catch (Throwable t) {
                 }
-                if (!r.initialized) {
-                    synchronized (r) {
-                        r.uploaded = false;
+                if (!initialized) {
+                    synchronized (this) {
+                        uploaded = false;
                         // The first session start becomes the install time.
-                        r.installTime = r.sessionStart;
-                        r.deviceId = resolveDeviceId();
-                        r.pendingRecords = new Vector();
-                        r.initialized = true;
+                        installTime = sessionStart;
+                        deviceId = resolveDeviceId();
+                        pendingRecords = new Vector();
+                        initialized = true;
                     }
                 }
             }
