@@ -2232,8 +2232,8 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
      
     }
 
-    public static String setPendingLogin(CYahooMailClient client, String value) {
-        client.pendingLogin = value;
+    public static String setFromAddress(CYahooMailClient client, String value) {
+        client.fromAddress = value;
         return value;
     }
 
@@ -2474,19 +2474,19 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
         return client.sessionToken;
     }
 
-    public static String getPendingLogin(CYahooMailClient client) {
-        return client.pendingLogin;
+    public static String getFromAddress(CYahooMailClient client) {
+        return client.fromAddress;
     }
 
     public String getStatus() {
-        return pendingLogin;
+        return fromAddress;
     }
 
     // Only passed to HttpClient.httpDownload as its listener, which reports nothing back
     public void onResponse(Exception error, byte[] data, int code) {
     }
 
-    private String pendingLogin;
+    private String fromAddress;
 
     // rethrows any throwable unchanged, checked or not
     @SuppressWarnings("unchecked")

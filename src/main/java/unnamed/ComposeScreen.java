@@ -416,7 +416,7 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
                             bcc[i] = new MailCache(bccNames[i].trim(), null);
                         }
                     }
-                    this.client.sendMessage(new MailCache(CYahooMailClient.getPendingLogin(this.client), null), to, cc, bcc, this.subjectField.getText(), this.bodyField.getText(), this);
+                    this.client.sendMessage(new MailCache(CYahooMailClient.getFromAddress(this.client), null), to, cc, bcc, this.subjectField.getText(), this.bodyField.getText(), this);
                 }
             }
             catch (Exception ex) {
@@ -481,10 +481,10 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
                 // An existing server draft is updated by its id only when it was opened from the
                 // Drafts folder. In every other case the server creates a new draft.
                 if (this.folder != null && this.client.folderList != null && this.message != null && this.folder == this.client.folderList.children[CYahooMailClient.draftIndex]) {
-                    this.client.saveDraft(this.message.messageId, new MailCache(CYahooMailClient.getPendingLogin(this.client), null), to, cc, bcc, this.subjectField.getText(), this.bodyField.getText(), this);
+                    this.client.saveDraft(this.message.messageId, new MailCache(CYahooMailClient.getFromAddress(this.client), null), to, cc, bcc, this.subjectField.getText(), this.bodyField.getText(), this);
                 }
                 else {
-                    this.client.saveDraft(null, new MailCache(CYahooMailClient.getPendingLogin(this.client), null), to, cc, bcc, this.subjectField.getText(), this.bodyField.getText(), this);
+                    this.client.saveDraft(null, new MailCache(CYahooMailClient.getFromAddress(this.client), null), to, cc, bcc, this.subjectField.getText(), this.bodyField.getText(), this);
                 }
             }
             catch (Exception ex2) {
@@ -691,7 +691,7 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
                                 bcc[i] = new MailCache(bccNames[i].trim(), null);
                             }
                         }
-                        this.client.sendMessage(new MailCache(CYahooMailClient.getPendingLogin(this.client), null), to, cc, bcc, this.subjectField.getText(), this.bodyField.getText(), this);
+                        this.client.sendMessage(new MailCache(CYahooMailClient.getFromAddress(this.client), null), to, cc, bcc, this.subjectField.getText(), this.bodyField.getText(), this);
                     }
                 }
                 catch (Exception ex3) {
@@ -747,7 +747,7 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
     private MailListItem buildMessage(final String messageId) {
         // The timestamp is in seconds.
         final MailListItem mailListItem = new MailListItem(messageId, System.currentTimeMillis() / 1000L, this.subjectField.getText());
-        mailListItem.sender = new MailCache(CYahooMailClient.getPendingLogin(this.client), null);
+        mailListItem.sender = new MailCache(CYahooMailClient.getFromAddress(this.client), null);
         final String[] toNames = StringUtil.split(StringReplacer.replaceAll(this.toField.getText(), ";", ","), ",");
         final MailCache[] to = new MailCache[toNames.length];
         for (int i = 0; i < toNames.length; ++i) {
@@ -978,7 +978,7 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
                                 bcc[i] = new MailCache(bccNames[i].trim(), null);
                             }
                         }
-                        this.client.sendMessageWithAttachments(new MailCache(CYahooMailClient.getPendingLogin(this.client), null), to, cc, bcc, this.subjectField.getText(), this.bodyField.getText(), parts, this);
+                        this.client.sendMessageWithAttachments(new MailCache(CYahooMailClient.getFromAddress(this.client), null), to, cc, bcc, this.subjectField.getText(), this.bodyField.getText(), parts, this);
                     }
                 }
                 catch (Exception ex4) {

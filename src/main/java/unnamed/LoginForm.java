@@ -424,7 +424,7 @@ public final class LoginForm extends ItemCanvas implements CommandListener, Resp
                         this.mailClient.getUserData(this);
                     } else {
                         LoginForm.storeAddress(text);
-                        CYahooMailClient.setPendingLogin(this.mailClient, text);
+                        CYahooMailClient.setFromAddress(this.mailClient, text);
                         text = "";
                         // The password field is replaced by the same number of asterisks, so the
                         // real password no longer stays in the field.
@@ -589,7 +589,7 @@ public final class LoginForm extends ItemCanvas implements CommandListener, Resp
                         // The decoded reply body is the address; it is stored and set as the token
                         // before folders are loaded.
                         LoginForm.storeAddress(address = CYahooMailClient.parseDefaultFromAddress(response));
-                        CYahooMailClient.setPendingLogin(this.mailClient, address);
+                        CYahooMailClient.setFromAddress(this.mailClient, address);
                         String masked = "";
                         for (int i = 0; i < this.passwordField.getText().length(); ++i) {
                             masked = masked + "*";

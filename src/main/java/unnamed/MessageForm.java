@@ -1083,7 +1083,7 @@ public final class MessageForm extends ItemCanvas implements CommandListener, Re
                 {
                     String recipients = message.sender.key;
                     for (int i = 0; i < message.to.length; i++) {
-                        if (message.to[i].key.compareTo(CYahooMailClient.getPendingLogin(client)) != 0) {
+                        if (message.to[i].key.compareTo(CYahooMailClient.getFromAddress(client)) != 0) {
                             recipients += "," + message.to[i].key;
                         }
                     }

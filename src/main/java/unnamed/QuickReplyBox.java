@@ -55,7 +55,7 @@ public final class QuickReplyBox
     setCommandListener(this);
     this.messageUid = this.message.messageId;
     this.parentScreen = parentScreen;
-    this.sender = new MailCache(CYahooMailClient.getPendingLogin(mailClient), null);
+    this.sender = new MailCache(CYahooMailClient.getFromAddress(mailClient), null);
     System.out.println("from: " + this.message.sender.key);
     this.replyTo = new MailCache[] { this.message.sender };
     this.replyAllTo = buildRecipients(this.message.to, this.mailClient, this.message.sender);
@@ -137,10 +137,10 @@ public final class QuickReplyBox
     Vector temp = new Vector();
     String addr;
     int ind;
-    if ((ind = CYahooMailClient.getPendingLogin(mailClient).indexOf('@')) != -1) {
-      addr = CYahooMailClient.getPendingLogin(mailClient).substring(0, ind);
+    if ((ind = CYahooMailClient.getFromAddress(mailClient).indexOf('@')) != -1) {
+      addr = CYahooMailClient.getFromAddress(mailClient).substring(0, ind);
     } else {
-      addr = CYahooMailClient.getPendingLogin(mailClient);
+      addr = CYahooMailClient.getFromAddress(mailClient);
     }
     for (int a = 0; a < origAdrs.length; a++)
     {
