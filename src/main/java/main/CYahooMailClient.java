@@ -1906,7 +1906,7 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
         return retval;
     }
 
-    public final void startByteRequest(String query, ResponseListener listener, byte mode) {
+    public final void startContactSearch(String query, ResponseListener listener, byte mode) {
         Runnable runner = new MailRequestThread(this, mode, query, listener);
         Thread thread = new Thread(runner);
         thread.start();

@@ -66,7 +66,7 @@ public final class TextSearchForm extends ItemCanvas implements CommandListener,
                 query = StringReplacer.replaceAll(query, "\"", "\\\"");
                 query = StringReplacer.replaceAll(query, "/", "\\/");
                 mailClient.showProgress(Localizer.getText("KTextSearching"), this);
-                mailClient.startByteRequest(query, this, (byte) 0);
+                mailClient.startContactSearch(query, this, (byte) 0);
             } else {
                 showMessage(Localizer.getText("KTextSearchMinimalCharacter"));
             }
@@ -97,7 +97,7 @@ public final class TextSearchForm extends ItemCanvas implements CommandListener,
                         } else {
                             // The second request reuses the escaped query kept in the field, not
                             // the current text of the input.
-                            mailClient.startByteRequest(query, this, (byte) 1);
+                            mailClient.startContactSearch(query, this, (byte) 1);
                         }
                     } catch (Exception ex) {
                         showMessage(Localizer.format("KTextGenericError", new Object[]{ex.getMessage()}));
