@@ -15,8 +15,8 @@ final class PollTask
   }
   
   /**
-   * Runs on the timer thread and shows the mailbox once login is ready; until then it shows the
-   * login screen.
+   * Runs on the timer thread and shows the login form once the terms are accepted; until then it
+   * shows the terms screen.
    */
   public final void run()
   {
