@@ -1108,9 +1108,9 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
             JsonObject jsubject = new JsonObject();
             jsubject.put("subject", subject);
 
-            String temp;
-            temp = jsubject.toString();
-            rpcBuffer.append(temp.substring(1, temp.length() - 1));
+            String jsonText;
+            jsonText = jsubject.toString();
+            rpcBuffer.append(jsonText.substring(1, jsonText.length() - 1));
             if (to != null) {
                 JsonArray jto = null;
                 jto = new JsonArray();
@@ -1128,9 +1128,9 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
                 JsonObject toWrapper = new JsonObject();
                 toWrapper.put("to", jto);
 
-                temp = toWrapper.toString();
+                jsonText = toWrapper.toString();
                 rpcBuffer.append(",");
-                rpcBuffer.append(temp.substring(1, temp.length() - 1));
+                rpcBuffer.append(jsonText.substring(1, jsonText.length() - 1));
             }
 
             if (cc != null) {
@@ -1150,9 +1150,9 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
                 JsonObject ccWrapper = new JsonObject();
                 ccWrapper.put("cc", jcc);
 
-                temp = ccWrapper.toString();
+                jsonText = ccWrapper.toString();
                 rpcBuffer.append(",");
-                rpcBuffer.append(temp.substring(1, temp.length() - 1));
+                rpcBuffer.append(jsonText.substring(1, jsonText.length() - 1));
             }
 
             if (bcc != null) {
@@ -1172,9 +1172,9 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
                 JsonObject bccWrapper = new JsonObject();
                 bccWrapper.put("bcc", jbcc);
 
-                temp = bccWrapper.toString();
+                jsonText = bccWrapper.toString();
                 rpcBuffer.append(",");
-                rpcBuffer.append(temp.substring(1, temp.length() - 1));
+                rpcBuffer.append(jsonText.substring(1, jsonText.length() - 1));
             }
 
             rpcBuffer.append("}}]}");
@@ -1201,8 +1201,8 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
             JsonObject jsubject = new JsonObject();
             jsubject.put("subject", subject);
 
-            String temp = jsubject.toString();
-            rpcBuffer.append(temp.substring(1, temp.length() - 1));
+            String jsonText = jsubject.toString();
+            rpcBuffer.append(jsonText.substring(1, jsonText.length() - 1));
             if (to != null) {
                 JsonArray jto = null;
                 jto = new JsonArray();
@@ -1220,9 +1220,9 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
                 JsonObject toWrapper = new JsonObject();
                 toWrapper.put("to", jto);
 
-                temp = toWrapper.toString();
+                jsonText = toWrapper.toString();
                 rpcBuffer.append(",");
-                rpcBuffer.append(temp.substring(1, temp.length() - 1));
+                rpcBuffer.append(jsonText.substring(1, jsonText.length() - 1));
             }
 
             if (cc != null) {
@@ -1242,9 +1242,9 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
                 JsonObject ccWrapper = new JsonObject();
                 ccWrapper.put("cc", jcc);
 
-                temp = ccWrapper.toString();
+                jsonText = ccWrapper.toString();
                 rpcBuffer.append(",");
-                rpcBuffer.append(temp.substring(1, temp.length() - 1));
+                rpcBuffer.append(jsonText.substring(1, jsonText.length() - 1));
             }
 
             if (bcc != null) {
@@ -1264,9 +1264,9 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
                 JsonObject bccWrapper = new JsonObject();
                 bccWrapper.put("bcc", jbcc);
 
-                temp = bccWrapper.toString();
+                jsonText = bccWrapper.toString();
                 rpcBuffer.append(",");
-                rpcBuffer.append(temp.substring(1, temp.length() - 1));
+                rpcBuffer.append(jsonText.substring(1, jsonText.length() - 1));
             }
 
             rpcBuffer.append("}}]}");
@@ -1308,8 +1308,8 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
             JsonObject jsubject = new JsonObject();
             jsubject.put("subject", subject);
 
-            String temp = jsubject.toString();
-            rpcBuffer.append(temp.substring(1, temp.length() - 1));
+            String jsonText = jsubject.toString();
+            rpcBuffer.append(jsonText.substring(1, jsonText.length() - 1));
             if (to != null) {
                 JsonArray jto = null;
                 jto = new JsonArray();
@@ -1327,9 +1327,9 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
                 JsonObject toWrapper = new JsonObject();
                 toWrapper.put("to", jto);
 
-                temp = toWrapper.toString();
+                jsonText = toWrapper.toString();
                 rpcBuffer.append(",");
-                rpcBuffer.append(temp.substring(1, temp.length() - 1));
+                rpcBuffer.append(jsonText.substring(1, jsonText.length() - 1));
             }
 
             if (cc != null) {
@@ -1349,9 +1349,9 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
                 JsonObject ccWrapper = new JsonObject();
                 ccWrapper.put("cc", jcc);
 
-                temp = ccWrapper.toString();
+                jsonText = ccWrapper.toString();
                 rpcBuffer.append(",");
-                rpcBuffer.append(temp.substring(1, temp.length() - 1));
+                rpcBuffer.append(jsonText.substring(1, jsonText.length() - 1));
             }
 
             if (bcc != null) {
@@ -1371,9 +1371,9 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
                 JsonObject bccWrapper = new JsonObject();
                 bccWrapper.put("bcc", jbcc);
 
-                temp = bccWrapper.toString();
+                jsonText = bccWrapper.toString();
                 rpcBuffer.append(",");
-                rpcBuffer.append(temp.substring(1, temp.length() - 1));
+                rpcBuffer.append(jsonText.substring(1, jsonText.length() - 1));
             }
 
             rpcBuffer.append("}}]}");
