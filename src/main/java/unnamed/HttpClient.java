@@ -399,7 +399,7 @@ public final class HttpClient {
         byte[]          result = null;
         ByteArrayOutputStream   bufferStream = null;
         ByteArrayOutputStream   rawBufferStream = null;
-        ByteArrayOutputStream   secondBufferStream = null;
+        ByteArrayOutputStream   bodyStream = null;
         Exception       exception = null;
         
         byte[]          tempData = new byte[1024];       
@@ -536,7 +536,7 @@ public final class HttpClient {
 
             //process data (strip off headers, and unzip if necessary)
             int code = -1;
-            secondBufferStream = new ByteArrayOutputStream();
+            bodyStream = new ByteArrayOutputStream();
                 
             byte[] rawReply = rawBufferStream.toByteArray();
 
@@ -582,7 +582,7 @@ public final class HttpClient {
                                 line += (char) nextByte;
                             }
                     } else {        
-                        secondBufferStream.write(nextByte);            
+                        bodyStream.write(nextByte);            
                     } 
                 } else {
                     break;
@@ -595,7 +595,7 @@ public final class HttpClient {
             inputStream.close();
             connection.close();          
 
-                inputStream = new ByteArrayInputStream(secondBufferStream.toByteArray());
+                inputStream = new ByteArrayInputStream(bodyStream.toByteArray());
 
             if (gzipped){   
                 inputStream = new GzipInputStream(inputStream);     
@@ -717,9 +717,9 @@ public final class HttpClient {
                 }
             }
             
-            if (secondBufferStream != null) {
+            if (bodyStream != null) {
                 try {
-                    secondBufferStream.close();
+                    bodyStream.close();
                 } catch (Exception ex) {
                     exception = new Exception(Localizer.format("KTextGenericError",new Object[]{ex.getMessage()}));
                 }
