@@ -114,7 +114,7 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
     private SettingsScreen settingsScreen;
     public TermsScreen termsScreen;
     public ContactListScreen contactListScreen;
-    public ComposeScreen2 composeScreen2;
+    public ComposeScreen2 feedbackScreen;
     public HelpScreen helpScreen;
     private Alert alert;
     public Command exitCommand, signOutCommand, helpCommand, settingsCommand, searchWebCommand;
@@ -440,7 +440,7 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
             helpScreen = new HelpScreen(this);
             termsScreen = new TermsScreen(this);
             contactListScreen = new ContactListScreen(this);
-            composeScreen2 = new ComposeScreen2(this);
+            feedbackScreen = new ComposeScreen2(this);
             folderIndex = -1;
             messageIndex = -1;
             pendingCommand = null;

@@ -178,14 +178,14 @@ public final class FolderListScreen extends ItemCanvas implements
             return;
         }
         if (command == this.reportCommand) {
-            final ComposeScreen2 composeScreen = this.client.composeScreen2;
+            final ComposeScreen2 composeScreen = this.client.feedbackScreen;
             composeScreen.focusItem(0);
             composeScreen.messageField.setText("");
             composeScreen.logField.checked = CYahooMailClient
              .logMode == 0;
             composeScreen.returnScreen = this;
 
-            this.client.showScreen(this.client.composeScreen2, true);
+            this.client.showScreen(this.client.feedbackScreen, true);
         } else if (command == this.openCommand) {
             try {
                 if (this.focusIndex >= 0 && this.focusIndex < this.items.size) {
