@@ -31,17 +31,16 @@ public final class JsonRpcThread extends Thread {
             callback.onResponse(null, responseData, requestId);
             return;
         } catch (Exception e) {
-            Exception reportedException = e;
             if (e.getMessage() != null && (
-                    reportedException.getMessage().toLowerCase().indexOf("\"token_expired\"") >= 0 ||
-                    reportedException.getMessage().toLowerCase().indexOf("expired credentials") >= 0 ||
-                    reportedException.getMessage().toLowerCase().indexOf("missingcredentials") >= 0)) {
+                    e.getMessage().toLowerCase().indexOf("\"token_expired\"") >= 0 ||
+                    e.getMessage().toLowerCase().indexOf("expired credentials") >= 0 ||
+                    e.getMessage().toLowerCase().indexOf("missingcredentials") >= 0)) {
                 mailClient.threadMode = 2;
                 mailClient.startLoginThread(callback);
                 return;
             }
-            Exception reportedException2 = new Exception(reportedException.getMessage());
-            callback.onResponse(reportedException2, responseData, requestId);
+            Exception plainError = new Exception(e.getMessage());
+            callback.onResponse(plainError, responseData, requestId);
             return;
         }
     }

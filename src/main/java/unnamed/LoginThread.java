@@ -20,7 +20,7 @@ public final class LoginThread extends Thread {
         mailClient.threadMode = 3;
 
         String[] loginData;
-        if (!mailClient.isLoggedIn && (loginData = MailCache.loadLogin(mailClient.mailboxScreen.usernameField.getText(), mailClient.mailboxScreen.passwordField.getText())) != null) {
+        if (!mailClient.isLoggedIn && (loginData = MailCache.loadLogin(mailClient.loginForm.usernameField.getText(), mailClient.loginForm.passwordField.getText())) != null) {
             mailClient.loginName = loginData[0];
             mailClient.cookie = loginData[1];
             mailClient.cookieSuffix = loginData[2];
@@ -108,14 +108,14 @@ public final class LoginThread extends Thread {
         try {
             byte[] responseData = HttpClient.httpGet(loginUrl.toString(), headers);
             if (responseData != null) {
-                String template = new String(responseData);
+                String loginReply = new String(responseData);
                 mailClient.cookie = null;
                 mailClient.cookieSuffix = null;
-                String[] lines = StringUtil.split(template, "\n");
-                int autoreply = 0;
+                String[] lines = StringUtil.split(loginReply, "\n");
+                int missingCredentials = 0;
                 for (int i = 0; i < lines.length; i++) {
                     if (lines[i].toLowerCase().indexOf("100") == 0) {
-                        autoreply = 1;
+                        missingCredentials = 1;
                     }
 
                     if (lines[i].toLowerCase().indexOf("y=") == 0) {
@@ -125,31 +125,31 @@ public final class LoginThread extends Thread {
                     if (lines[i].toLowerCase().indexOf("t=") != 0) continue;
                     mailClient.cookieSuffix = lines[i].trim();
                 }
-                if (autoreply != 0) {
+                if (missingCredentials != 0) {
                     // Missing credentials: show login screen so user can retry.
                     mailClient.threadMode = 2;
                     mailClient.folderScreen.stopRefreshTimer();
-                    if (!mailClient.mailboxScreen.rememberMeBox.checked) {
-                        mailClient.mailboxScreen.passwordField.setText("");
-                        mailClient.mailboxScreen.usernameField.setText("");
+                    if (!mailClient.loginForm.rememberMeBox.checked) {
+                        mailClient.loginForm.passwordField.setText("");
+                        mailClient.loginForm.usernameField.setText("");
                         AccountState.clearState();
                         MailCache.clearLogin();
                     }
                     mailClient.isLoggedIn = false;
                     MailHeaderItem.showMailIcon = false;
                     MailHeaderItem.showPostbox = false;
-                    mailClient.mailboxScreen.clearOnEdit = false;
-                    mailClient.mailboxScreen.passwordField.setText("");
+                    mailClient.loginForm.clearOnEdit = false;
+                    mailClient.loginForm.passwordField.setText("");
                     
-                    mailClient.showScreen(mailClient.mailboxScreen, false);
-                    mailClient.mailboxScreen.showMessage(Localizer.getText("KTextMissingCredentials"));
+                    mailClient.showScreen(mailClient.loginForm, false);
+                    mailClient.loginForm.showMessage(Localizer.getText("KTextMissingCredentials"));
                     return;
                 }
                 // The folder list response carries the query string that later requests append.
-                byte[] response2 = HttpClient.httpPost("http://us.mg.mail.yahoo.com/ws/mail/v2.0/jsonrpc",
+                byte[] folderReply = HttpClient.httpPost("http://us.mg.mail.yahoo.com/ws/mail/v2.0/jsonrpc",
                         mailClient.buildHeaders(null),
                         "{\"method\":\"ListFolders\",\"params\":[{}]}".getBytes());
-                String responseText = new String(response2);
+                String responseText = new String(folderReply);
                 String query = responseText.substring(responseText.toLowerCase().indexOf("?") + 1);
                 String appId = query.substring(0, query.indexOf("\""));
                 mailClient.appId = appId;
@@ -161,8 +161,8 @@ public final class LoginThread extends Thread {
                         AccountState.cookie = mailClient.cookie;
                         AccountState.token = mailClient.cookieSuffix;
                         AccountState.saveState();
-                        MailCache.storeLoginData(mailClient.mailboxScreen.usernameField.getText(),
-                                mailClient.mailboxScreen.passwordField.getText(), mailClient.loginName,
+                        MailCache.storeLoginData(mailClient.loginForm.usernameField.getText(),
+                                mailClient.loginForm.passwordField.getText(), mailClient.loginName,
                                 mailClient.cookie, mailClient.cookieSuffix, mailClient.appId);
                     } catch (Exception ignore) {
                     }

@@ -11,10 +11,8 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.bluetooth.LocalDevice;
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -59,7 +57,7 @@ public final class UsageReporter implements Runnable {
     /**
      * Only the argument check can throw here; any failure while starting the session is swallowed.
      */
-    public static void start2(MIDlet midlet, String apiKey) {
+    public static void start(MIDlet midlet, String apiKey) {
         if (midlet == null || apiKey == null || apiKey.length() == 0) {
             throw new IllegalArgumentException("MIDlet and api key are required");
         }
@@ -342,13 +340,13 @@ public final class UsageReporter implements Runnable {
      */
     private boolean upload(byte[] payload) throws IOException {
         boolean success = false;
-        HttpConnection connection = (HttpConnection) Connector.open(reportUrl, 2, true);
+        HttpConnection connection = (HttpConnection) Connector.open(reportUrl, Connector.WRITE, true);
         try {
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "application/octet-stream");
             connection.setRequestProperty("Content-Length", Integer.toString(payload.length));
             connection.setRequestProperty("Connection", "close");
-            OutputStream out = ((OutputConnection) connection).openOutputStream();
+            OutputStream out = connection.openOutputStream();
             out.write(payload);
             out.flush();
             out.close();
@@ -368,7 +366,7 @@ public final class UsageReporter implements Runnable {
                 sentRecords = null;
             }
         } finally {
-            ((Connection) connection).close();
+            connection.close();
         }
         return success;
     }
@@ -512,8 +510,7 @@ public final class UsageReporter implements Runnable {
     public final void run() {
         boolean owner = false;
         try {
-            UsageReporter r = this;
-            if (!r.initialized) {
+            if (!initialized) {
                 try {
                     byte[] record = null;
                     RecordStore store = RecordStore.openRecordStore("flurry.sdk.agent", true);
@@ -525,7 +522,7 @@ public final class UsageReporter implements Runnable {
                         DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
                         // a stored record starts with a fixed marker; anything else is discarded
                         if (in.readUnsignedShort() == 46586) {
-                            r.loadState(in);
+                            loadState(in);
                         } else {
                             // A record without the marker makes the whole store get deleted.
                             RecordStore.deleteRecordStore("flurry.sdk.agent");
@@ -533,14 +530,14 @@ public final class UsageReporter implements Runnable {
                     }
                 } catch (Throwable t) {
                 }
-                if (!r.initialized) {
-                    synchronized (r) {
-                        r.uploaded = false;
+                if (!initialized) {
+                    synchronized (this) {
+                        uploaded = false;
                         // The first session start becomes the install time.
-                        r.installTime = r.sessionStart;
-                        r.deviceId = resolveDeviceId();
-                        r.pendingRecords = new Vector();
-                        r.initialized = true;
+                        installTime = sessionStart;
+                        deviceId = resolveDeviceId();
+                        pendingRecords = new Vector();
+                        initialized = true;
                     }
                 }
             }
