@@ -62,7 +62,7 @@ import unnamed.MailHeaderItem;
 import unnamed.TextFonts;
 import unnamed.MailLog;
 import unnamed.Heartbeat;
-import unnamed.CommandMenu2;
+import unnamed.ObjectList;
 import unnamed.ListNode;
 import unnamed.RequestParams;
 import unnamed.AnalyticsException;
@@ -1935,16 +1935,16 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
                         id = jsonfolders.getObject(i).getString("id");
                         tmpemail = jsonfolders.getObject(i).getObject("fields").getString("value");
                         if (retval.containsKey(id) == false) {
-                            retval.put(id, new CommandMenu2());
+                            retval.put(id, new ObjectList());
                         }
 
                         temp = tmpemail;
-                        ((CommandMenu2) retval.get(id)).add(new CheckableItem(tmpemail, temp));
+                        ((ObjectList) retval.get(id)).add(new CheckableItem(tmpemail, temp));
                     }
                 } else {
                     String id = jsonresult.getObject("contact").getString("id");
                     String tmpemail = jsonresult.getObject("contact").getObject("fields").getString("value");
-                    CommandMenu2 m = new CommandMenu2();
+                    ObjectList m = new ObjectList();
                     String temp = tmpemail;
                     m.add(new CheckableItem(tmpemail, temp));
                     retval.put(id, m);
@@ -1983,7 +1983,7 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
                         if (jsonObj.isNull("familyName") == false) {
                             lastnm = jsonObj.getString("familyName");
                         }
-                        CommandMenu2 tmp = (CommandMenu2) restbl.get(id);
+                        ObjectList tmp = (ObjectList) restbl.get(id);
                         if (tmp != null) {
                             for (ListNode node = tmp.head; node != null; node = node.next) {
                                 ((CheckableItem) node.item).info.value = (firstnm + " " + lastnm).trim();
@@ -2001,7 +2001,7 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
                     if (jsonObj.isNull("familyName") == false) {
                         lastnm = jsonObj.getString("familyName");
                     }
-                    CommandMenu2 tmp = (CommandMenu2) restbl.get(id);
+                    ObjectList tmp = (ObjectList) restbl.get(id);
                     if (tmp != null) {
                         for (ListNode node = tmp.head; node != null; node = node.next) {
                             ((CheckableItem) node.item).info.value = (firstnm + " " + lastnm).trim();

@@ -65,7 +65,7 @@ public final class AnimatedImageItem extends ListItem
 			stopTimer();
 
 			timer = new Timer();
-			timerTask = new RepaintTask2(this);
+			timerTask = new AnimationRepaintTask(this);
 				
 			
 			timer.schedule(this.timerTask, 100L);

@@ -48,7 +48,7 @@ public final class AttachmentViewer extends ItemCanvas implements CommandListene
 			try {
 				image = Image.createImage(new ByteArrayInputStream(this.attachment.data));
 				image = GradientPainter.scaleImage(image, getWidth() - 10, imageSpace);
-				appendItem(new ImageItem2(image));
+				appendItem(new ImageListItem(image));
 			} catch (Throwable e) {
 				System.gc();
 				appendItem(new TextItem(Localizer.getText("KTextUnableOpenFile"), 1));

@@ -12,7 +12,7 @@ import main.CYahooMailClient;
 public final class CaptchaForm extends ItemCanvas implements CommandListener, ResponseListener {
 	private CYahooMailClient app;
 	private TextInputItem captchaField;
-	public ImageItem2 captchaImage;
+	public ImageListItem captchaImage;
 	private Command sendCommand, backCommand3;
 	private String captchaUrl;
 	private ResponseListener callback;
@@ -52,7 +52,7 @@ public final class CaptchaForm extends ItemCanvas implements CommandListener, Re
 			// screen is not displayed.
 			byte[] b = HttpClient.httpGet(this.captchaUrl, null);
 			Image image = Image.createImage(new ByteArrayInputStream(b));
-			captchaImage = new ImageItem2(image);
+			captchaImage = new ImageListItem(image);
 			appendItem(captchaImage);
 			appendItem(captchaField);
 			// Index 1 is the text field, after the image at index 0.

@@ -15,7 +15,7 @@ public final class CommandMenu extends Canvas {
 	ItemCanvas owner;
 
 	int selectedIndex = 0;
-	public CommandMenu2 commands = null;
+	public ObjectList commands = null;
 	CommandListener listener;
 	ListItem sourceItem = null;
 	int sourceCount = 0;
@@ -40,7 +40,7 @@ public final class CommandMenu extends Canvas {
 
 		ListItem item = owner.getFocusedItem();
 		this.commands = owner.menuCommands;
-		CommandMenu2 itemCommands;
+		ObjectList itemCommands;
 		if ((item != null)
 				&& ((itemCommands = item.getCommands()) != null)
 				&& (itemCommands.size > 0)) {
@@ -49,10 +49,10 @@ public final class CommandMenu extends Canvas {
 			this.commands = this.commands.copy();
 
 			// the focused item's commands come first, followed by the canvas commands
-			CommandMenu2 cmds = itemCommands.copy();
+			ObjectList cmds = itemCommands.copy();
 			this.sourceItem = item;
 			this.sourceCount = cmds.size;
-			// Indexes below sourceCount belong to the focused item; CommandDispatchThread2 relies
+			// Indexes below sourceCount belong to the focused item; MenuCommandThread relies
 			// on this order.
 			cmds.tail.next = this.commands.head;
 			cmds.tail = this.commands.tail;
@@ -68,7 +68,7 @@ public final class CommandMenu extends Canvas {
 		layout();
 	}
 
-	public CommandMenu(ItemCanvas owner, CommandMenu2 commands,
+	public CommandMenu(ItemCanvas owner, ObjectList commands,
 			CommandListener listener) {
 		this.owner = owner;
 		setFullScreenMode(true);
@@ -103,7 +103,7 @@ public final class CommandMenu extends Canvas {
 		clampScroll();
 	}
 
-	public final void setCommands(CommandMenu2 commands) {
+	public final void setCommands(ObjectList commands) {
 		this.commands = commands;
 		layout();
 	}
@@ -313,12 +313,12 @@ public final class CommandMenu extends Canvas {
 			// thread is not blocked.
 			CYahooMailClient.display.setCurrent(this.owner );
 
-			new CommandDispatchThread2(this).start();
+			new MenuCommandThread(this).start();
 			break;
 		case -6:
 			CYahooMailClient.display.setCurrent(this.owner );
 
-			new CommandDispatchThread2(this).start();
+			new MenuCommandThread(this).start();
 			break;
 		case -7:
 			CYahooMailClient.display.setCurrent(this.owner);

@@ -33,9 +33,9 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
     private Command addBccAddressBookCommand;
     private Command editBccCommand;
     private Command saveLocalCommand;
-    public CommandPage toField;
-    public CommandPage ccField;
-    public CommandPage bccField;
+    public AddressInputItem toField;
+    public AddressInputItem ccField;
+    public AddressInputItem bccField;
     private TextInputItem subjectField;
     private TextInputItem bodyField;
     private TextInputItem attachmentField;
@@ -74,7 +74,7 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
         if (Localizer.getText("KTextAttachment").length() > longestLabel.length()) {
             longestLabel = Localizer.getText("KTextAttachment");
         }
-        this.toField = new CommandPage(Localizer.getText("KTextTo"), "");
+        this.toField = new AddressInputItem(Localizer.getText("KTextTo"), "");
         this.toField.labelOnTop = false;
         // Every header field gets the longest label as its hint, so the To, Cc, Bcc, Subject and
         // Attachment values start in one aligned column.
@@ -86,13 +86,13 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
         this.editCcCommand = new Command(Localizer.getText("KCmdEdit"), 1, 1);
         this.addBccAddressBookCommand = new Command(Localizer.getText("KCmdAddAddressBook"), 1, 1);
         this.editBccCommand = new Command(Localizer.getText("KCmdEdit"), 1, 1);
-        (this.ccField = new CommandPage(Localizer.getText("KTextCC"), "")).setOwner(this);
+        (this.ccField = new AddressInputItem(Localizer.getText("KTextCC"), "")).setOwner(this);
         this.ccField.labelOnTop = false;
         this.ccField.setHint(longestLabel);
         this.ccField.addCommand(this.addCcAddressBookCommand);
         this.ccField.addCommand(this.editCcCommand);
         this.ccField.setCommandListener(this);
-        (this.bccField = new CommandPage(Localizer.getText("KTextBCC"), "")).setOwner(this);
+        (this.bccField = new AddressInputItem(Localizer.getText("KTextBCC"), "")).setOwner(this);
         this.bccField.labelOnTop = false;
         this.bccField.setHint(longestLabel);
         this.bccField.addCommand(this.addBccAddressBookCommand);
@@ -719,7 +719,7 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
             this.attachmentField.setText(names.substring(2));
             boolean alreadyShown = false;
             final ListItem secondItem = this.getItem(1);
-            if (secondItem instanceof CommandPage && secondItem == this.ccField) {
+            if (secondItem instanceof AddressInputItem && secondItem == this.ccField) {
                 final ListItem fifthItem = this.getItem(4);
                 if (fifthItem instanceof TextInputItem && fifthItem == this.attachmentField) {
                     alreadyShown = true;

@@ -24,7 +24,7 @@ public final class FileBrowser extends ItemCanvas implements Runnable {
     private boolean saveMode = false;
     private FilePickListener listener;
     private static Image driveIcon;
-    private CommandMenu2 history = null;
+    private ObjectList history = null;
 
     private TextItem hereItem;
     /**
@@ -207,7 +207,7 @@ public final class FileBrowser extends ItemCanvas implements Runnable {
             cancelCommand = new Command(Localizer.getText("KCmdBack"), Command.BACK, 99);
         }
         
-        this.history = new CommandMenu2();
+        this.history = new ObjectList();
         
         this.addCommand(selectCommand);
         this.addCommand(cancelCommand);

@@ -148,7 +148,7 @@ public final class FolderListScreen extends ItemCanvas implements
         if (this.items != null && this.items.size > 0) {
             final FolderItem item = (FolderItem)getFocusedItem();
 
-            final CommandMenu2 collection = menu.commands.copy();
+            final ObjectList collection = menu.commands.copy();
 
             if (item.system || item.mobile) {
                 collection.add(this.emptyCommand);

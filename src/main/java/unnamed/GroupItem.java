@@ -8,7 +8,7 @@ import main.CYahooMailClient;
  * Stacks child items vertically and then draws a bold "move to" caption with an underline.
  */
 public final class GroupItem extends ListItem {
-	public CommandMenu2 items = new CommandMenu2();
+	public ObjectList items = new ObjectList();
 
 	public final void addItem(ListItem item) {
 		this.items.add(item);

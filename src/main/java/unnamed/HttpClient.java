@@ -35,14 +35,14 @@ public final class HttpClient {
     }
 
     public static byte[] httpGet(String destination, String[][] headers) throws Exception {
-        return httpGetWithListener(destination, headers, (CommandMenu2) null);
+        return httpGetWithListener(destination, headers, (ObjectList) null);
     }
 
     /**
      * The listener, when given, receives every response header as a {key, value} pair before the
      * body is read. Only 200 and 401 bodies are returned; other statuses raise an exception.
      */
-    public static byte[] httpGetWithListener(String destination, String[][] headers, CommandMenu2 heads) throws Exception {
+    public static byte[] httpGetWithListener(String destination, String[][] headers, ObjectList heads) throws Exception {
         HttpConnection  connection = null;
         InputStream     inputStream = null;
         byte[]          content = null;

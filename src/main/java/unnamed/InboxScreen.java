@@ -78,7 +78,7 @@ implements CommandListener, ResponseListener
         reset();
         // The menu is rebuilt from scratch on every call, so removals made for an earlier folder
         // never carry over.
-        menuCommands = new CommandMenu2();
+        menuCommands = new ObjectList();
         backCommand = null;
         addCommand(deleteCommand);
         emptySlot = menuCommands.tail;
@@ -156,7 +156,7 @@ implements CommandListener, ResponseListener
         if(items == null || items.size == 0)
         {
             appendItem(emptyNotice);
-            menuCommands = new CommandMenu2();
+            menuCommands = new ObjectList();
         } else
         if((items.head.item instanceof TextItem) && currentFolder.messages != null && currentFolder.messages.length > 0)
             removeItem(0);
@@ -174,7 +174,7 @@ implements CommandListener, ResponseListener
         Object obj = null;
         int j = super.focusIndex;
         reset();
-        menuCommands = new CommandMenu2();
+        menuCommands = new ObjectList();
         backCommand = null;
         addCommand(deleteCommand);
         emptySlot = menuCommands.tail;

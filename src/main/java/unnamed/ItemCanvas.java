@@ -15,9 +15,9 @@ import main.CYahooMailClient;
  */
 public abstract class ItemCanvas extends Canvas {
     protected ListItem rootItem;
-    public CommandMenu2 items;
+    public ObjectList items;
     public int focusIndex = -1;
-    public CommandMenu2 menuCommands;
+    public ObjectList menuCommands;
     protected Command backCommand;
     protected CommandListener commandListener;
     
@@ -39,7 +39,7 @@ public abstract class ItemCanvas extends Canvas {
      * index item 0, which throws, and their catch blocks absorb it.
      */
     public final void reset() {
-        this.items = new CommandMenu2();
+        this.items = new ObjectList();
         this.focusItem(-1);
         this.focusIndex = 0;
         this.scrollOffset = 0;
@@ -93,8 +93,8 @@ public abstract class ItemCanvas extends Canvas {
     public ItemCanvas() {
         setFullScreenMode(true);
         
-        this.items = new CommandMenu2();
-        this.menuCommands = new CommandMenu2();
+        this.items = new ObjectList();
+        this.menuCommands = new ObjectList();
         // The bar is 2 pixels taller than the plain font, so a label fits with its 2-pixel bottom
         // margin.
         this.softkeyBarHeight = TextFonts.fontPlain.font.getHeight() + 2;

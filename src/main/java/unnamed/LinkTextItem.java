@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
 public final class LinkTextItem extends ListItem {
 	public String text;
 	private MessageForm listener;
-	private CommandMenu2 lines;
+	private ObjectList lines;
 	private String layoutText;
 	private int layoutWidth;
 	// each entry is { line, first character, end character, 1 for the part of a link the wrapping put on a later line }

@@ -14,7 +14,7 @@ public abstract class ListItem extends CustomItem {
 	protected int viewOffset;
 	protected int viewOverflow;
 	protected int viewHeight;
-	private CommandMenu2 commands;
+	private ObjectList commands;
 
 	public ListItem() {
 		super(null);
@@ -116,7 +116,7 @@ public abstract class ListItem extends CustomItem {
 		if (command == null)
 			return;
 		if (this.commands == null)
-			this.commands = new CommandMenu2();
+			this.commands = new ObjectList();
 		for (ListNode node = this.commands.head; node != null; node = node.next) {
 			if (node.item == command)
 				return;
@@ -124,7 +124,7 @@ public abstract class ListItem extends CustomItem {
 		this.commands.add(command);
 	}
 
-	public CommandMenu2 getCommands() {
+	public ObjectList getCommands() {
 		return this.commands;
 	}
 

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Node of a CommandMenu2 list.
+ * Node of a ObjectList list.
  */
 public final class ListNode {
     public Object item;

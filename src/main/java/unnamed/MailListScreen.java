@@ -68,7 +68,7 @@ public final class MailListScreen extends ItemCanvas
         reset();
         // The menu is rebuilt from scratch on every call, so the group nodes must be captured
         // again in the same order as in the constructor.
-        menuCommands = new CommandMenu2();
+        menuCommands = new ObjectList();
         super.backCommand = null;
         if(folder.info.mobile)
         {

@@ -218,7 +218,7 @@ public final class MessageForm extends ItemCanvas implements CommandListener, Re
         
         // A fresh menu is built for every message so that toggled entries and the commands
         // stripped for chats on a previous message do not carry over.
-        menuCommands = new CommandMenu2();        
+        menuCommands = new ObjectList();        
         backCommand = null;
 
         addCommand(replyCommand);

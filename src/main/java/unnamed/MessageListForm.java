@@ -173,7 +173,7 @@ public final class MessageListForm extends ItemCanvas implements CommandListener
             }
             // Chat items keep only the flag commands. The return skips the draft rules below.
             if ((messages[focusIndex].owner != null) && messages[focusIndex].owner.folderId.equals("%40C%40Chats")) {
-                CommandMenu2 cmds;
+                ObjectList cmds;
                 (cmds = menu.commands.copy()).remove(deleteCommand);
                 cmds.remove(markNotSpamCommand);
                 cmds.remove(markSpamCommand);
@@ -185,7 +185,7 @@ public final class MessageListForm extends ItemCanvas implements CommandListener
             }
             // Drafts can't be marked as spam or moved, but can still be deleted.
             if ((messages[focusIndex].owner != null) && messages[focusIndex].owner.folderId.equals("Draft")) {
-                CommandMenu2 cmds;
+                ObjectList cmds;
                 (cmds = menu.commands.copy()).remove(markNotSpamCommand);
                 cmds.remove(markSpamCommand);
                 cmds.remove(moveCommand);

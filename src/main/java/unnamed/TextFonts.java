@@ -186,8 +186,8 @@ public final class TextFonts
         return takeEllipsizedLine(new StringBuffer(s), n, styledFont);
     }
     
-    public static final CommandMenu2 wrapText(final String s, final int n, final StyledFont styledFont) {
-        final CommandMenu2 commandMenu2 = new CommandMenu2();
+    public static final ObjectList wrapText(final String s, final int n, final StyledFont styledFont) {
+        final ObjectList commandMenu2 = new ObjectList();
         final StringBuffer sb = new StringBuffer(s);
         do {
             String string = takeWrappedLine(sb, n, styledFont);

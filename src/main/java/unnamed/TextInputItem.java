@@ -286,7 +286,7 @@ public class TextInputItem extends ListItem {
     public void onEdited() {
     }
     
-    public final CommandMenu2 getCommands() {
+    public final ObjectList getCommands() {
         return super.getCommands();
     }
 }

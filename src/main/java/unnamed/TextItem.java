@@ -77,7 +77,7 @@ public class TextItem extends ListItem {
 			// A non-positive width means no width was given, so the canvas width is used instead.
 			width = this.canvas.getWidth();
 		}
-		CommandMenu2 lines = TextFonts.wrapText(this.text, width - 20, TextFonts.fontPlain);
+		ObjectList lines = TextFonts.wrapText(this.text, width - 20, TextFonts.fontPlain);
 
 		return TextFonts.fontPlain.font.getHeight() * lines.size + 4;
 	}

@@ -113,10 +113,10 @@ public final class TextSearchForm extends ItemCanvas implements CommandListener,
                     }
                     CheckableItem checkableItem;
                     // flatten all result lists into one
-                    CommandMenu2 list = new CommandMenu2();
+                    ObjectList list = new ObjectList();
                     Enumeration e2 = results.elements();
                     while (e2.hasMoreElements()) {
-                        ListNode p = ((CommandMenu2) e2.nextElement()).head;
+                        ListNode p = ((ObjectList) e2.nextElement()).head;
                         while (p != null) {
                             list.add(p.item);
                             p = p.next;

@@ -14,7 +14,7 @@ public final class TreeItem extends ListItem {
 	private String				text;
 	private String				lastText;
 	private Vector				children;
-	private CommandMenu2				lines;
+	private ObjectList				lines;
 	private int					layoutWidth;
 	private int					contentHeight;
 	private int					firstLine;

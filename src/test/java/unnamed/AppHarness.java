@@ -136,8 +136,8 @@ public abstract class AppHarness {
                 else if (value instanceof String[])
                     for (String s : (String[]) value)
                         out.append(s).append('\n');
-                else if (value instanceof CommandMenu2) {
-                    for (ListNode n = ((CommandMenu2) value).head; n != null; n = n.next)
+                else if (value instanceof ObjectList) {
+                    for (ListNode n = ((ObjectList) value).head; n != null; n = n.next)
                         if (n.item instanceof String)
                             out.append(n.item).append('\n');
                 } else if (depth > 0 && value != null && value.getClass().getPackage() == ListItem.class.getPackage()
@@ -235,7 +235,7 @@ public abstract class AppHarness {
         return waitFor(LoginForm.class);
     }
 
-    protected static Vector<Object> list(CommandMenu2 list) {
+    protected static Vector<Object> list(ObjectList list) {
         Vector<Object> out = new Vector<>();
         for (ListNode n = list.head; n != null; n = n.next)
             out.add(n.item);

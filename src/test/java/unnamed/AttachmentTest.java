@@ -72,7 +72,7 @@ public class AttachmentTest extends AppHarness {
                 Files.readAllBytes(new File(e, "lake.png").toPath()));
         // J22 after J23: Open then fetches the picture and shows it
         choose(waitFor(AttachmentForm.class), "KCmdOpen");
-        ReadMailTest.row(waitFor(AttachmentViewer.class), ImageItem2.class);
+        ReadMailTest.row(waitFor(AttachmentViewer.class), ImageListItem.class);
         // opened or saved, each download goes over TLS
         assertFalse(stubs.Servers.plain.toString(), stubs.Servers.plain.toString().contains("/ya/download"));
     }

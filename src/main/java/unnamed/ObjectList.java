@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Doubly linked list of objects: menu commands, canvas items, text lines.
  */
-public final class CommandMenu2 {
+public final class ObjectList {
     public int size;
     public ListNode head;
     public ListNode tail;
@@ -102,8 +102,8 @@ public final class CommandMenu2 {
     }
 
     /** Shallow copy with new nodes, so changing the copy leaves this list as it is. */
-    public final CommandMenu2 copy() {
-        CommandMenu2 list = new CommandMenu2();
+    public final ObjectList copy() {
+        ObjectList list = new ObjectList();
         for (ListNode node = head; node != null; node = node.next) {
             list.add(node.item);
         }

@@ -7,10 +7,10 @@ import javax.microedition.lcdui.CommandListener;
  * Runs the chosen menu command off the event thread and routes it to the item, the listener or the
  * owner.
  */
-final class CommandDispatchThread2 extends Thread {
+final class MenuCommandThread extends Thread {
 	private final CommandMenu canvas;
 
-	CommandDispatchThread2(CommandMenu canvas) {
+	MenuCommandThread(CommandMenu canvas) {
 		this.canvas = canvas;
 	}
 

@@ -5,10 +5,10 @@ import java.util.TimerTask;
 /**
  * One-shot task that asks the owning item's canvas to repaint, which paints the next frame.
  */
-final class RepaintTask2 extends TimerTask {
+final class AnimationRepaintTask extends TimerTask {
 	private final AnimatedImageItem owner;
 
-	RepaintTask2(AnimatedImageItem owner) {
+	AnimationRepaintTask(AnimatedImageItem owner) {
 		this.owner = owner;
 	}
 

@@ -10,7 +10,7 @@ import main.CYahooMailClient;
  * sets centred alignment, so the left and right branches of paint are reached only if alignment
  * changes.
  */
-public final class ImageItem2 extends ListItem {
+public final class ImageListItem extends ListItem {
 	private int alignment = 0;
 
 	private int imageHeight;
@@ -20,7 +20,7 @@ public final class ImageItem2 extends ListItem {
 	private byte leftMargin = 2;
 	private byte rightMargin = 2;
 
-	public ImageItem2(Image image)
+	public ImageListItem(Image image)
 	{
 		this.imageHeight = image.getHeight();
 		this.image = image;

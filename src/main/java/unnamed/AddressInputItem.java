@@ -7,10 +7,10 @@ import javax.microedition.lcdui.Displayable;
 /**
  * Address field with its own menu commands, which it hands to its command listener.
  */
-public final class CommandPage extends TextInputItem implements CommandListener {
+public final class AddressInputItem extends TextInputItem implements CommandListener {
     private CommandListener listener;
 
-    public CommandPage(String label, String text) {
+    public AddressInputItem(String label, String text) {
         super(label, text, 500, (byte)1);
     }
 
