@@ -182,7 +182,6 @@ public abstract class ItemCanvas extends Canvas {
                 
             }
             else if(index<0) {
-                int focused = this.focusIndex;
             }
             return;
         }
@@ -204,7 +203,6 @@ public abstract class ItemCanvas extends Canvas {
             item.focused = true;
             item.traverse(Canvas.DOWN, 0, 0, null);
             
-            int focused = this.focusIndex;
             this.onFocusChanged();
 
             repaint();
@@ -258,7 +256,7 @@ public abstract class ItemCanvas extends Canvas {
                 int contentWidth = this.rootItem.getPrefContentWidth(screenHeight);
     
                 g.setClip(0, 0, contentWidth, this.rootHeight);
-                ((ListItem)this.rootItem).focused = this.focusIndex == -1;
+                this.rootItem.focused = this.focusIndex == -1;
 
                 this.rootItem.paint( g, contentWidth, this.rootHeight );
             }
@@ -269,11 +267,11 @@ public abstract class ItemCanvas extends Canvas {
             // The height left for items between the header and the softkey bar.
             int validAreaHeight = (screenHeight - softkeyBarHeight) - rootHeight;
     
-            ListNode actualItem = this.items != null ? this.items.head : null;
+            ListNode node = this.items != null ? this.items.head : null;
             
             int i = 0;
-            while(actualItem != null) {
-                ListItem item = (ListItem)actualItem.item;
+            while(node != null) {
+                ListItem item = (ListItem)node.item;
                 
                 item.focused = (i == this.focusIndex);
                 
@@ -303,7 +301,7 @@ public abstract class ItemCanvas extends Canvas {
                 
                 top += itemHeight;
     
-                actualItem = actualItem.next;
+                node = node.next;
                 i++;
             }
             
@@ -389,17 +387,17 @@ public abstract class ItemCanvas extends Canvas {
                 CommandMenu menu = new CommandMenu(this);
                 this.buildMenu(menu);  
 
-                ListNode actualItem = menu.commands.head;
+                ListNode node = menu.commands.head;
                 KeyCommand foundCommand = null;
-                while(actualItem != null && foundCommand == null) {
-                    if(actualItem.item instanceof KeyCommand) {
-                        KeyCommand keyCommand = ((KeyCommand)actualItem.item);
+                while(node != null && foundCommand == null) {
+                    if(node.item instanceof KeyCommand) {
+                        KeyCommand keyCommand = ((KeyCommand)node.item);
                         
                         if(keyCode == keyCommand.keyCode)
                             foundCommand = keyCommand;
                     }
                 
-                    actualItem = actualItem.next;
+                    node = node.next;
                 }
 
                 if(foundCommand != null) {
@@ -429,9 +427,8 @@ public abstract class ItemCanvas extends Canvas {
                 case -1: // up
                 {
                     int startIndex = this.focusIndex;
-                    ListItem root = this.rootItem;
         
-                    if( startIndex <= 0 && startIndex <=0 && !((ListItem)this.items.get(this.focusIndex)).isFocusable())
+                    if( startIndex <= 0 && !((ListItem)this.items.get(this.focusIndex)).isFocusable())
                         break;
         
                     ListItem item = (ListItem)items.get(this.focusIndex);
@@ -448,7 +445,6 @@ public abstract class ItemCanvas extends Canvas {
                             focusItem( i );
                             
                             if(i==-1) {
-                                ListItem rr = (ListItem)this.rootItem;
                                 if(this.items.size > 0) {
                                     
                                     item = (ListItem)items.get( 0 );
@@ -462,7 +458,6 @@ public abstract class ItemCanvas extends Canvas {
                             this.focusIndex--;
                             
                             if(this.focusIndex == -1) {
-                                ListItem rr = (ListItem)this.rootItem;
                                 this.focusItem(0);
                             }
                             
@@ -543,8 +538,6 @@ public abstract class ItemCanvas extends Canvas {
     public final int appendItem(Item item) {
         this.items.add(item);
         
-        ListItem root = this.rootItem;
-        
         if(this.focusIndex == -1)
            this.focusItem(0);
         
@@ -582,7 +575,7 @@ public abstract class ItemCanvas extends Canvas {
             this.focusItem(this.focusIndex-1);
     }
     
-    public final int size2() {
+    public final int getItemCount() {
         return this.items.size;
     }
     
@@ -679,11 +672,11 @@ public abstract class ItemCanvas extends Canvas {
             }
 
             if(item != null) {
-                int foo = itemOffset(viewIndex);
+                int itemTop = itemOffset(viewIndex);
                 int xInItem = x;
                 // Converts the screen y into a y inside the item, taking off the header height and
                 // the item's scrolled position.
-                int yInItem = (y - rootHeight) - (foo-scrollOffset);
+                int yInItem = (y - rootHeight) - (itemTop-scrollOffset);
                 // The header is not scrolled and starts at the top of the screen.
                 if(viewIndex == -1)
                     yInItem = y;
@@ -726,9 +719,9 @@ public abstract class ItemCanvas extends Canvas {
         
         int panelIndex = 0;
         
-        ListNode actualItem = this.items != null ? this.items.head : null;
-        while(actualItem != null) {
-            ListItem item = (ListItem)actualItem.item;
+        ListNode node = this.items != null ? this.items.head : null;
+        while(node != null) {
+            ListItem item = (ListItem)node.item;
             
             int itemHeight = item.getPrefContentHeight(screenWidth);
             // Uses <= on both ends, so a y on a boundary matches the earlier item.
@@ -739,7 +732,7 @@ public abstract class ItemCanvas extends Canvas {
             actualViewOffset += itemHeight;
             panelIndex++;
 
-            actualItem = actualItem.next;
+            node = node.next;
         }
 
         return -99;
@@ -791,9 +784,9 @@ public abstract class ItemCanvas extends Canvas {
         int actualViewOffset = 0;
         int panelIndex = 0;
         
-        ListNode actualItem = this.items != null ? this.items.head : null;
-        while(actualItem != null) {
-            ListItem item = (ListItem)actualItem.item;
+        ListNode node = this.items != null ? this.items.head : null;
+        while(node != null) {
+            ListItem item = (ListItem)node.item;
             int itemHeight = item.getPrefContentHeight(screenWidth);
             
             if(panelIndex == searchIndex) {
@@ -803,7 +796,7 @@ public abstract class ItemCanvas extends Canvas {
             actualViewOffset += itemHeight;
             panelIndex++;
 
-            actualItem = actualItem.next;
+            node = node.next;
         }
 
         // -1 when the index is not in the list.

@@ -1156,7 +1156,7 @@ public final class MailListScreen extends ItemCanvas
             {
                 if(CYahooMailClient.isOk(data))
                 {
-                    int itemCount = size2();
+                    int itemCount = getItemCount();
                     // clearAttachmentCache works on the focused item, so each item is focused in
                     // turn, from last to first, to clear its cache.
                     for(int j = itemCount - 1; j >= 0; j--)
