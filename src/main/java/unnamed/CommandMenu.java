@@ -123,27 +123,26 @@ public final class CommandMenu extends Canvas {
 		this.scrollOffset = Math.min(offset, this.commands.size * this.rowHeight - this.menuHeight);
 		this.owner.paintItems(g);
 
-		int headerHeight = this.footerHeight;
+		int barHeight = this.footerHeight;
 		// The menu sits just above the footer, with a 2-pixel gap.
-		int menuY = getHeight() - headerHeight - 2 - this.menuHeight;
+		int menuY = getHeight() - barHeight - 2 - this.menuHeight;
 
 		int w = getWidth();
 
-		g.setClip(0, getHeight() - headerHeight, w, headerHeight);
+		g.setClip(0, getHeight() - barHeight, w, barHeight);
 
-		GradientPainter.fillGradient(g, getHeight() - headerHeight, w, headerHeight,
+		GradientPainter.fillGradient(g, getHeight() - barHeight, w, barHeight,
 				new int[] { 0x3A3A3A, 0x131313 }, new short[] { 0,
-						(short) headerHeight });
+						(short) barHeight });
 
 		g.setColor(16777215);
 
-		// Anchors 36 and 40 are BOTTOM|LEFT and BOTTOM|RIGHT; each label is limited to 47% of the
-		// width.
+		// Each label is limited to 47% of the width.
 		TextFonts.fontPlain.drawTruncatedText(g, Localizer.getText("KTextSelect"), 2,
-				getHeight() - 2, (getWidth() * 47) / 100, 36);
+				getHeight() - 2, (getWidth() * 47) / 100, Graphics.LEFT | Graphics.BOTTOM);
 
 		TextFonts.fontPlain.drawTruncatedText(g, Localizer.getText("KCmdCancel"), w - 2,
-				getHeight() - 2, (getWidth() * 47) / 100, 40);
+				getHeight() - 2, (getWidth() * 47) / 100, Graphics.RIGHT | Graphics.BOTTOM);
 
 		g.setClip(1, menuY - 5, this.menuWidth + 11, this.menuHeight + 7);
 
@@ -173,7 +172,7 @@ public final class CommandMenu extends Canvas {
 				itemY += menuY;
 
 				g.setClip(1, Math.max(itemY, menuY), this.menuWidth + 11,
-						Math.min(this.rowHeight, getHeight() - headerHeight
+						Math.min(this.rowHeight, getHeight() - barHeight
 								- itemY));
 
 				if (itemIndex == this.selectedIndex) {
@@ -198,7 +197,7 @@ public final class CommandMenu extends Canvas {
 
 				TextFonts.fontPlain.drawTruncatedText(g,
 						command.getLabel(), 13, itemY + 1, this.menuWidth - 6
-								- TextFonts.fontSmallPlain.font.getHeight() - 4, 20);
+								- TextFonts.fontSmallPlain.font.getHeight() - 4, Graphics.TOP | Graphics.LEFT);
 
 				if ((command instanceof KeyCommand)) {
 					KeyCommand keyCommand = (KeyCommand) command;
@@ -224,7 +223,7 @@ public final class CommandMenu extends Canvas {
 								"" + keyCommand.key,
 								this.menuWidth - 2 - (TextFonts.fontSmallPlain.font.getHeight() >> 1),
 								itemY + (this.rowHeight - TextFonts.fontSmallPlain.font.getHeight() >> 1),
-								TextFonts.fontSmallPlain.font.getHeight(), 17);
+								TextFonts.fontSmallPlain.font.getHeight(), Graphics.TOP | Graphics.HCENTER);
 					}
 				}
 			}
@@ -250,7 +249,7 @@ public final class CommandMenu extends Canvas {
 				g.drawImage(ItemCanvas.scrollUpImage, scrollbarX, menuY, Graphics.RIGHT | Graphics.TOP);
 			}
 			if (this.scrollOffset < this.maxScroll) {
-				int barY = getHeight() - headerHeight - 2;
+				int barY = getHeight() - barHeight - 2;
 				g.setClip(scrollbarX - ItemCanvas.scrollDownImage.getWidth(),
 						barY - ItemCanvas.scrollDownImage.getHeight(), ItemCanvas.scrollDownImage
 								.getWidth(), ItemCanvas.scrollDownImage.getHeight());

@@ -8,31 +8,31 @@ import javax.microedition.lcdui.CommandListener;
  * owner.
  */
 final class MenuCommandThread extends Thread {
-	private final CommandMenu canvas;
+	private final CommandMenu menu;
 
-	MenuCommandThread(CommandMenu canvas) {
-		this.canvas = canvas;
+	MenuCommandThread(CommandMenu menu) {
+		this.menu = menu;
 	}
 
 	public final void run() {
 		try {
 			// Indexes below sourceCount are the focused item's own commands; the item receives
 			// them only if it is a CommandListener.
-			if ((this.canvas.sourceItem != null)
-					&& (this.canvas.selectedIndex < this.canvas.sourceCount)) {
-				ListItem sourceItem = this.canvas.sourceItem;
+			if ((this.menu.sourceItem != null)
+					&& (this.menu.selectedIndex < this.menu.sourceCount)) {
+				ListItem sourceItem = this.menu.sourceItem;
 				if ((sourceItem instanceof CommandListener)) {
 					((CommandListener) sourceItem)
-							.commandAction((Command) this.canvas.commands
-									.get(this.canvas.selectedIndex),
-									this.canvas.owner);
+							.commandAction((Command) this.menu.commands
+									.get(this.menu.selectedIndex),
+									this.menu.owner);
 				}
-			} else if (this.canvas.listener != null) {
-				this.canvas.listener.commandAction((Command) this.canvas.commands
-						.get(this.canvas.selectedIndex), this.canvas.owner);
+			} else if (this.menu.listener != null) {
+				this.menu.listener.commandAction((Command) this.menu.commands
+						.get(this.menu.selectedIndex), this.menu.owner);
 			} else {
-				this.canvas.owner.dispatchCommand((Command) this.canvas.commands
-						.get(this.canvas.selectedIndex));
+				this.menu.owner.dispatchCommand((Command) this.menu.commands
+						.get(this.menu.selectedIndex));
 			}
 		} catch (Exception ignored) {
 		}
