@@ -3,6 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 import main.CYahooMailClient;
 
@@ -28,24 +29,24 @@ public class TextInputItem extends ListItem {
         // TextField constraints: 65536 = PASSWORD, 2 = NUMERIC, 131072 = UNEDITABLE
         switch(this.inputType) {
             case 3:
-                extraFlags = 2;
+                extraFlags = TextField.NUMERIC;
             case 0:
-                constraints = extraFlags | 65536;
+                constraints = extraFlags | TextField.PASSWORD;
                 break;
             case 2:
-                constraints = 2;
+                constraints = TextField.NUMERIC;
                 break;
             case 5:
-                constraints = 131072;
+                constraints = TextField.UNEDITABLE;
                 break;
             default:
-                constraints = 0;
+                constraints = TextField.ANY;
                 break;
         }
         // OK is an OK-type command (4) and Cancel a CANCEL-type command (3); the listener tells
         // them apart by identity, not by type.
-        Command okCommand = new Command(Localizer.getText("KCmdOK"), 4, 1);
-        Command cancelCommand = new Command(Localizer.getText("KCmdCancel"), 3, 9);
+        Command okCommand = new Command(Localizer.getText("KCmdOK"), Command.OK, 1);
+        Command cancelCommand = new Command(Localizer.getText("KCmdCancel"), Command.CANCEL, 9);
         TextBox box;
         (box = new TextBox(this.label, this.text == null ? "" : this.text.toString(), this.maxLength, constraints)).addCommand(okCommand);
         box.addCommand(cancelCommand);
@@ -54,10 +55,10 @@ public class TextInputItem extends ListItem {
         CYahooMailClient.display.setCurrent(box);
     }
     
-    public int getPrefContentHeight(final int n) {
+    public int getPrefContentHeight(final int availableWidth) {
         int width;
         // Zero or negative width means no width was offered, so the form width is used.
-        if ((width = n) <= 0) {
+        if ((width = availableWidth) <= 0) {
             width = this.canvas.getWidth();
         }
         // For type 6 the row count follows from how many 'M' widths maxLength plus two needs, over
@@ -72,15 +73,15 @@ public class TextInputItem extends ListItem {
         }
         // At least one row even when the division rounds to zero.
         this.rows = Math.max(this.rows, 1);
-        int rows = this.rows;
+        int lineCount = this.rows;
         if (this.labelOnTop) {
-            ++rows;
+            ++lineCount;
         }
         // A label on top costs one extra line of font height; the padding is 6 then, else 4.
-        return this.font.font.getHeight() * rows + (this.labelOnTop ? 6 : 4);
+        return this.font.font.getHeight() * lineCount + (this.labelOnTop ? 6 : 4);
     }
     
-    public int getPrefContentWidth(int n) {
+    public int getPrefContentWidth(int height) {
         return this.canvas.getWidth();
     }
     
@@ -105,8 +106,8 @@ public class TextInputItem extends ListItem {
         // numeric types drop an initial text that is not made of digits only
         if ((inputType == 2 || inputType == 3) && this.text != null) {
             final int length = this.text.length();
-            for (int n = 0; n < length; n++) {
-                if (this.text.charAt(n) < '0' || this.text.charAt(n) > '9') {
+            for (int i = 0; i < length; i++) {
+                if (this.text.charAt(i) < '0' || this.text.charAt(i) > '9') {
                     this.text.setLength(0);
                     break;
                 }
@@ -153,40 +154,34 @@ public class TextInputItem extends ListItem {
         this.hint = hint;
     }
     
-    public void paint(final Graphics graphics, final int n, final int n2) {
-        int n3 = 1;
-        int n4 = 5;
-        int n5 = graphics.getClipWidth() - 10;
-        final int n6 = this.font.font.getHeight() * this.rows + 2;
-        graphics.setColor(0);
+    public void paint(final Graphics g, final int width, final int height) {
+        int boxY = 1;
+        int boxX = 5;
+        int boxWidth = g.getClipWidth() - 10;
+        final int boxHeight = this.font.font.getHeight() * this.rows + 2;
+        g.setColor(0);
         if (this.label != null && this.label.length() > 0) {
-            this.font.drawText(graphics, this.label, 5, 2, 20);
-            final int n7 = this.font.stringWidth(this.label) + 3;
+            this.font.drawText(g, this.label, 5, 2, Graphics.TOP | Graphics.LEFT);
+            final int labelWidth = this.font.stringWidth(this.label) + 3;
             if (this.labelOnTop) {
                 // The box starts one line plus one pixel below the label.
-                n3 = 1 + (this.font.font.getHeight() + 1);
+                boxY = 1 + (this.font.font.getHeight() + 1);
             }
             else {
                 // A side label shifts the box right by its width plus 3 and narrows it by as much.
-                n4 += n7;
-                n5 -= n7;
+                boxX += labelWidth;
+                boxWidth -= labelWidth;
             }
         }
         try {
             // With a hint the box is narrowed so the hint width plus 13 px stays free on the
             // right.
-            if (this.hint != null && this.hint.length() > 0 && n5 > n - this.font.stringWidth(this.hint) - 13) {
-                n5 = n - this.font.stringWidth(this.hint) - 13;
-                n4 = n - n5 - 5;
+            if (this.hint != null && this.hint.length() > 0 && boxWidth > width - this.font.stringWidth(this.hint) - 13) {
+                boxWidth = width - this.font.stringWidth(this.hint) - 13;
+                boxX = width - boxWidth - 5;
             }
             final boolean focused = this.focused;
-            final int n8 = n6;
-            final int n9 = n5;
-            final int n10 = n3;
-            final int n11 = n4;
-            final Graphics g = graphics;
-            final TextInputItem tii = this;
-            if (tii.inputType == 5) {
+            if (this.inputType == 5) {
                 g.setColor(16777215);
             }
             else if (focused) {
@@ -195,90 +190,83 @@ public class TextInputItem extends ListItem {
             else {
                 g.setColor(15061223);
             }
-            g.fillRoundRect(n11, n10, n9, n8, 6, 6);
+            g.fillRoundRect(boxX, boxY, boxWidth, boxHeight, 6, 6);
             g.setColor(11634101);
-            g.drawRoundRect(n11, n10, n9, n8, 6, 6);
+            g.drawRoundRect(boxX, boxY, boxWidth, boxHeight, 6, 6);
             // Text bounds sit 2 px inside the box horizontally and 1 px vertically.
-            tii.textX = n11 + 2;
-            tii.textY = n10 + 1;
-            tii.textWidth = n9 - 3;
-            tii.textHeight = n8 - 2;
-            int stringWidth = 0;
+            this.textX = boxX + 2;
+            this.textY = boxY + 1;
+            this.textWidth = boxWidth - 3;
+            this.textHeight = boxHeight - 2;
+            int counterWidth = 0;
             // When focused, room as wide as "ABC " is kept for the remaining-characters counter.
             if (focused) {
-                stringWidth = tii.font.stringWidth("ABC ");
-                tii.textWidth -= stringWidth;
+                counterWidth = this.font.stringWidth("ABC ");
+                this.textWidth -= counterWidth;
             }
             try {
-                final Graphics g2 = g;
                 // Focused and empty shows the watermark instead of text.
-                if (tii.focused && (tii.text == null || tii.text.length() == 0)) {
-                    final String text = Localizer.getText("KTextfieldWatermark");
-                    tii.font.drawTruncatedText(g2, text, tii.textX + 3, tii.textY, tii.textWidth - 5, 20);
+                if (this.focused && (this.text == null || this.text.length() == 0)) {
+                    final String watermark = Localizer.getText("KTextfieldWatermark");
+                    this.font.drawTruncatedText(g, watermark, this.textX + 3, this.textY, this.textWidth - 5, Graphics.TOP | Graphics.LEFT);
                 }
-                else if (tii.text != null) {
-                    final int n12 = tii.textX + 3;
-                    final int n13 = tii.textX + tii.textWidth - 2;
-                    int lineY = tii.textY;
-                    if (tii.inputType == 5) {
-                        StyledFont styledFont = tii.font;
-                    }
-                    final int n14 = n13 - n12 + 1;
+                else if (this.text != null) {
+                    final int lineX = this.textX + 3;
+                    final int lineRight = this.textX + this.textWidth - 2;
+                    int lineY = this.textY;
+                    final int lineWidth = lineRight - lineX + 1;
                     // Lines are wrapped to the inner width; the single-line types draw only the
                     // first line.
-                    ListNode node = TextFonts.wrapText(tii.text.toString(), n14, tii.font).head;
+                    ListNode node = TextFonts.wrapText(this.text.toString(), lineWidth, this.font).head;
                     while (node != null) {
                         String line = (String)node.item;
-                        if (tii.inputType == 0 || tii.inputType == 3) {
+                        if (this.inputType == 0 || this.inputType == 3) {
                             // password types show one '*' per character, as far as they fit
                             final StringBuffer sb = new StringBuffer();
-                            for (int n15 = 0; n15 < line.length() && tii.font.stringWidth(new StringBuffer().append(sb.toString()).append("*").toString()) <= n14; n15++) {
+                            for (int i = 0; i < line.length() && this.font.stringWidth(new StringBuffer().append(sb.toString()).append("*").toString()) <= lineWidth; i++) {
                                 sb.append("*");
                             }
                             line = sb.toString();
                         }
-                        tii.font.drawText(g2, line, n12, lineY, 20);
-                        lineY += tii.font.font.getHeight();
+                        this.font.drawText(g, line, lineX, lineY, Graphics.TOP | Graphics.LEFT);
+                        lineY += this.font.font.getHeight();
                         node = node.next;
-                        if (tii.inputType != 6) {
+                        if (this.inputType != 6) {
                             break;
                         }
-                    }
-                    if (tii.inputType == 5) {
-                        StyledFont styledFont2 = tii.font;
                     }
                 }
             }
             catch (Exception ex) {}
-            if (focused && tii.inputType != 5) {
+            if (focused && this.inputType != 5) {
                 // separator and the count of characters still allowed
                 g.setColor(789516);
                 // The counter column starts right after the text area.
-                int n16 = tii.textX + tii.textWidth;
-                g.drawLine(n16, tii.textY + 1, n16, tii.textY + tii.textHeight);
-                ++n16;
+                int counterX = this.textX + this.textWidth;
+                g.drawLine(counterX, this.textY + 1, counterX, this.textY + this.textHeight);
+                ++counterX;
                 // This shifts the stored textY by one each focused paint; it is reset at the next
                 // paint.
-                ++tii.textY;
+                ++this.textY;
                 // Characters left, drawn centred in the counter column.
-                final String s = tii.maxLength - tii.text.length() + "";
+                final String remaining = this.maxLength - this.text.length() + "";
                 g.setColor(6114388);
-                g.drawLine(n16 - 1, n10 + 5, n16 - 1, n10 + n8 - 4);
+                g.drawLine(counterX - 1, boxY + 5, counterX - 1, boxY + boxHeight - 4);
                 g.setColor(657930);
-                if (tii.inputType != 6) {
-                    tii.font.drawText(g, s, n16 + (stringWidth >> 1), tii.textY, 17);
+                if (this.inputType != 6) {
+                    this.font.drawText(g, remaining, counterX + (counterWidth >> 1), this.textY, Graphics.TOP | Graphics.HCENTER);
                 }
                 else {
-                    tii.font.drawText(g, s, n16 + (stringWidth >> 1), n10 + 5, 17);
+                    this.font.drawText(g, remaining, counterX + (counterWidth >> 1), boxY + 5, Graphics.TOP | Graphics.HCENTER);
                 }
             }
         }
-        catch (Exception ex2) {}
+        catch (Exception e) {}
     }
     
-    public void keyPressed(final int n) {
+    public void keyPressed(final int keyCode) {
         // -5 is the common fire key code and 10 is a newline, both open the editor.
-        if (n == -5 || n == 10) {
+        if (keyCode == -5 || keyCode == 10) {
             this.onTap();
         }
     }
