@@ -12,8 +12,8 @@ public final class StyledFont
 {
     public Font font;
     
-    public StyledFont(final Font a) {
-        this.font = a;
+    public StyledFont(final Font font) {
+        this.font = font;
     }
     
     public final int stringWidth(final String s) {
@@ -24,37 +24,37 @@ public final class StyledFont
         return this.font.charWidth(c);
     }
     
-    public final void drawText(final Graphics graphics, final String s, final int n, final int n2, final int n3) {
-        int n4 = n2;
-        int n5 = n3;
+    public final void drawText(final Graphics g, final String text, final int x, final int y, final int anchor) {
+        int drawY = y;
+        int drawAnchor = anchor;
         // vertical centering is done by hand: VCENTER becomes TOP shifted by half the font height
-        if ((n5 & 0x2) != 0x0) {
-            n5 = ((n5 ^ 0x2) | 0x10);
-            n4 = n2 - (this.font.getHeight() >> 1);
+        if ((drawAnchor & Graphics.VCENTER) != 0x0) {
+            drawAnchor = ((drawAnchor ^ Graphics.VCENTER) | Graphics.TOP);
+            drawY = y - (this.font.getHeight() >> 1);
         }
-        final Font font = graphics.getFont();
-        graphics.setFont(this.font);
-        graphics.drawString(s, n, n4, n5);
+        final Font previousFont = g.getFont();
+        g.setFont(this.font);
+        g.drawString(text, x, drawY, drawAnchor);
         // The caller's font is restored after drawing.
-        graphics.setFont(font);
+        g.setFont(previousFont);
     }
     
-    public final void drawTruncatedText(final Graphics graphics, final String s, final int n, final int n2, final int n3, final int n4) {
-        int n5 = n2;
-        int n6 = n4;
-        if ((n6 & 0x2) != 0x0) {
-            n6 = ((n6 ^ 0x2) | 0x10);
-            n5 = n2 - (this.font.getHeight() >> 1);
+    public final void drawTruncatedText(final Graphics g, final String text, final int x, final int y, final int maxWidth, final int anchor) {
+        int drawY = y;
+        int drawAnchor = anchor;
+        if ((drawAnchor & Graphics.VCENTER) != 0x0) {
+            drawAnchor = ((drawAnchor ^ Graphics.VCENTER) | Graphics.TOP);
+            drawY = y - (this.font.getHeight() >> 1);
         }
-        String s2 = s;
+        String shownText = text;
         // Only text wider than the limit is ellipsized.
-        if (this.stringWidth(s) > n3) {
-            s2 = TextFonts.takeEllipsizedLine(new StringBuffer(s), n3, this);
+        if (this.stringWidth(text) > maxWidth) {
+            shownText = TextFonts.takeEllipsizedLine(new StringBuffer(text), maxWidth, this);
         }
-        final Font font = graphics.getFont();
-        graphics.setFont(this.font);
-        graphics.drawString(s2, n, n5, n6);
-        graphics.setFont(font);
+        final Font previousFont = g.getFont();
+        g.setFont(this.font);
+        g.drawString(shownText, x, drawY, drawAnchor);
+        g.setFont(previousFont);
     }
     
     public StyledFont() {
@@ -63,13 +63,13 @@ public final class StyledFont
     /**
      * Events with a null or empty name are dropped; without parameters a simple event is sent.
      */
-    private static void reportEvent(final String s, final Hashtable hashtable) {
-        if (s != null && s.length() > 0) {
+    private static void reportEvent(final String name, final Hashtable hashtable) {
+        if (name != null && name.length() > 0) {
             if (hashtable != null) {
-                UsageReporter.logEvent(s, hashtable);
+                UsageReporter.logEvent(name, hashtable);
             }
             else {
-                UsageReporter.logEvent(s);
+                UsageReporter.logEvent(name);
             }
         }
     }
@@ -80,60 +80,60 @@ public final class StyledFont
         reportEvent("login_membership", hashtable);
     }
     
-    public static void logLoginFailure(final String s, final String s2) {
+    public static void logLoginFailure(final String httpCode, final String errorCode) {
         final Hashtable hashtable;
         (hashtable = new Hashtable()).put("result", "fail");
         // The error code is sent as "first-second".
-        hashtable.put("errCode", new StringBuffer().append(s).append("-").append(s2).toString());
+        hashtable.put("errCode", new StringBuffer().append(httpCode).append("-").append(errorCode).toString());
         reportEvent("login_membership", hashtable);
     }
     
-    public static void logCheckMail(final boolean b) {
+    public static void logCheckMail(final boolean success) {
         final Hashtable hashtable;
-        (hashtable = new Hashtable()).put("result", b ? "succ" : "fail");
+        (hashtable = new Hashtable()).put("result", success ? "succ" : "fail");
         reportEvent("check_mail", hashtable);
     }
     
-    public static void logCompose(final String s, final String s2) {
+    public static void logCompose(final String result, final String type) {
         final Hashtable hashtable;
-        (hashtable = new Hashtable()).put("result", s);
-        hashtable.put("type", s2);
+        (hashtable = new Hashtable()).put("result", result);
+        hashtable.put("type", type);
         reportEvent("compose", hashtable);
     }
     
-    public static void logDelete(final String s, final String s2) {
+    public static void logDelete(final String result, final String count) {
         final Hashtable hashtable;
-        (hashtable = new Hashtable()).put("result", s);
-        hashtable.put("count", s2);
+        (hashtable = new Hashtable()).put("result", result);
+        hashtable.put("count", count);
         reportEvent("delete", hashtable);
     }
     
-    public static void logMarkSpam(final String s, final String s2, final String s3) {
+    public static void logMarkSpam(final String result, final String type, final String count) {
         final Hashtable hashtable;
-        (hashtable = new Hashtable()).put("result", s);
-        hashtable.put("type", s2);
-        hashtable.put("count", s3);
+        (hashtable = new Hashtable()).put("result", result);
+        hashtable.put("type", type);
+        hashtable.put("count", count);
         reportEvent("mark_spam", hashtable);
     }
     
-    public static void logReportProblem(final String s, final boolean b) {
+    public static void logReportProblem(final String result, final boolean includeLog) {
         final Hashtable hashtable;
-        (hashtable = new Hashtable()).put("result", s);
-        hashtable.put("include_log", b ? "yes" : "no");
+        (hashtable = new Hashtable()).put("result", result);
+        hashtable.put("include_log", includeLog ? "yes" : "no");
         reportEvent("report_problem", hashtable);
     }
     
-    public static void logFolderManagement(final String s, final String s2) {
+    public static void logFolderManagement(final String result, final String type) {
         final Hashtable hashtable;
-        (hashtable = new Hashtable()).put("result", s);
-        hashtable.put("type", s2);
+        (hashtable = new Hashtable()).put("result", result);
+        hashtable.put("type", type);
         reportEvent("folder_management", hashtable);
     }
     
-    public static void logUpdate(final String s, final String s2) {
+    public static void logUpdate(final String type, final String response) {
         final Hashtable hashtable;
-        (hashtable = new Hashtable()).put("type", s);
-        hashtable.put("response", s2);
+        (hashtable = new Hashtable()).put("type", type);
+        hashtable.put("response", response);
         reportEvent("update", hashtable);
     }
 }

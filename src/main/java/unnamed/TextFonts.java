@@ -11,192 +11,192 @@ public final class TextFonts
     public static StyledFont fontSmallBold;
     
     public static void initFonts() {
-        TextFonts.fontPlain = new StyledFont(Font.getFont(0, 0, 0));
+        TextFonts.fontPlain = new StyledFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
         TextFonts.fontPlain.font.getHeight();
-        TextFonts.fontBold = new StyledFont(Font.getFont(0, 1, 0));
-        new StyledFont(Font.getFont(0, 2, 0));
-        TextFonts.fontSmallPlain = new StyledFont(Font.getFont(0, 0, 8));
-        TextFonts.fontSmallItalic = new StyledFont(Font.getFont(0, 2, 8));
-        TextFonts.fontSmallBold = new StyledFont(Font.getFont(0, 1, 8));
+        TextFonts.fontBold = new StyledFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+        new StyledFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_ITALIC, Font.SIZE_MEDIUM));
+        TextFonts.fontSmallPlain = new StyledFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        TextFonts.fontSmallItalic = new StyledFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_ITALIC, Font.SIZE_SMALL));
+        TextFonts.fontSmallBold = new StyledFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
         System.gc();
     }
     
     // Removes the first line that fits into the given width from the buffer and returns it,
     // breaking at a space or comma where possible.
-    public static final String takeWrappedLine(final StringBuffer sb, final int n, final StyledFont styledFont) {
+    public static final String takeWrappedLine(final StringBuffer sb, final int width, final StyledFont styledFont) {
         // Widths under 10 px give an empty line and consume the buffer, so no caller loops on it.
-        if (n < 10) {
+        if (width < 10) {
             sb.setLength(0);
             return "";
         }
-        boolean b = false;
-        String substring = null;
-        while (!b) {
+        boolean haveLine = false;
+        String line = null;
+        while (!haveLine) {
             // Leading line breaks are dropped one at a time; the line ends at the first CR or LF.
             if (sb.length() == 0) {
                 return "";
             }
-            int n2 = sb.toString().indexOf(10);
-            final int index = sb.toString().indexOf(13);
-            if (n2 == -1 && index != -1) {
-                n2 = index;
+            int lineEnd = sb.toString().indexOf(10);
+            final int crIndex = sb.toString().indexOf(13);
+            if (lineEnd == -1 && crIndex != -1) {
+                lineEnd = crIndex;
             }
-            else if (index != -1 && index < n2) {
-                n2 = index;
+            else if (crIndex != -1 && crIndex < lineEnd) {
+                lineEnd = crIndex;
             }
-            if (n2 > 0) {
-                substring = sb.toString().substring(0, n2);
-                b = true;
+            if (lineEnd > 0) {
+                line = sb.toString().substring(0, lineEnd);
+                haveLine = true;
             }
-            else if (n2 == 0) {
+            else if (lineEnd == 0) {
                 sb.deleteCharAt(0);
             }
             else {
-                substring = sb.toString();
-                b = true;
+                line = sb.toString();
+                haveLine = true;
             }
         }
         // The whole segment fits; it is removed but its line break stays for the next call.
-        if (styledFont.stringWidth(substring) < n) {
-            if (sb.length() == substring.length()) {
+        if (styledFont.stringWidth(line) < width) {
+            if (sb.length() == line.length()) {
                 sb.setLength(0);
             }
             else {
-                sb.delete(0, substring.length());
+                sb.delete(0, line.length());
             }
         }
         else {
-            final StringBuffer sb2 = new StringBuffer(substring);
+            final StringBuffer fitted = new StringBuffer(line);
             // The first guess is the width in 'a' widths plus 15 characters, then trimmed from the
             // end until it fits.
-            int n3 = n / styledFont.charWidth('a') + 15;
-            if (n3 > substring.length()) {
-                n3 = substring.length() - 1;
+            int length = width / styledFont.charWidth('a') + 15;
+            if (length > line.length()) {
+                length = line.length() - 1;
             }
-            sb2.setLength(n3);
-            int stringWidth = styledFont.stringWidth(sb2.toString());
-            while (stringWidth > n) {
-                sb2.charAt(n3 - 1);
-                --n3;
-                stringWidth -= styledFont.charWidth(sb2.charAt(n3));
-                sb2.deleteCharAt(n3);
+            fitted.setLength(length);
+            int fittedWidth = styledFont.stringWidth(fitted.toString());
+            while (fittedWidth > width) {
+                fitted.charAt(length - 1);
+                --length;
+                fittedWidth -= styledFont.charWidth(fitted.charAt(length));
+                fitted.deleteCharAt(length);
             }
-            if (n3 == sb.length()) {
+            if (length == sb.length()) {
                 sb.setLength(0);
-                return sb2.toString();
+                return fitted.toString();
             }
-            boolean b2 = false;
+            boolean atBreak = false;
             // Back off further to the last space or comma while still at or over the width.
-            while (n3 > 0 && !b2) {
-                final char c = sb2.charAt(n3 - 1);
-                if (stringWidth >= n && c != ' ' && c != ',') {
-                    --n3;
-                    stringWidth -= styledFont.charWidth(sb2.charAt(n3));
-                    sb2.deleteCharAt(n3);
+            while (length > 0 && !atBreak) {
+                final char c = fitted.charAt(length - 1);
+                if (fittedWidth >= width && c != ' ' && c != ',') {
+                    --length;
+                    fittedWidth -= styledFont.charWidth(fitted.charAt(length));
+                    fitted.deleteCharAt(length);
                 }
                 else {
-                    b2 = true;
+                    atBreak = true;
                 }
             }
-            int j = n3;
-            boolean b4 = false;
+            int j = length;
+            boolean foundBreak = false;
             // The break search reads the source buffer; break points in the first three characters
             // are ignored.
-            while (j > 3 && !b4) {
-                final char char1;
-                if ((char1 = sb.charAt(j - 1)) != ' ' && char1 != ',') {
+            while (j > 3 && !foundBreak) {
+                final char prev;
+                if ((prev = sb.charAt(j - 1)) != ' ' && prev != ',') {
                     --j;
                 }
                 else {
-                    b4 = true;
+                    foundBreak = true;
                 }
             }
-            if (b4 && j > 3 && j < n3) {
-                sb2.setLength(j);
+            if (foundBreak && j > 3 && j < length) {
+                fitted.setLength(j);
             }
             // Exactly the returned characters are removed from the source.
-            sb.delete(0, sb2.length());
-            substring = sb2.toString();
-            sb2.setLength(0);
+            sb.delete(0, fitted.length());
+            line = fitted.toString();
+            fitted.setLength(0);
         }
-        return substring;
+        return line;
     }
     
     // Removes the first line from the buffer and returns it, cut to the given width with ".." appended if too long.
-    public static final String takeEllipsizedLine(final StringBuffer sb, final int n, final StyledFont styledFont) {
-        boolean b = false;
-        String substring = null;
-        while (!b) {
+    public static final String takeEllipsizedLine(final StringBuffer sb, final int width, final StyledFont styledFont) {
+        boolean haveLine = false;
+        String line = null;
+        while (!haveLine) {
             if (sb.length() == 0) {
                 return "";
             }
-            int n2 = sb.toString().indexOf(10);
-            final int index = sb.toString().indexOf(13);
-            if (n2 == -1 && index != -1) {
-                n2 = index;
+            int lineEnd = sb.toString().indexOf(10);
+            final int crIndex = sb.toString().indexOf(13);
+            if (lineEnd == -1 && crIndex != -1) {
+                lineEnd = crIndex;
             }
-            else if (index != -1 && index < n2) {
-                n2 = index;
+            else if (crIndex != -1 && crIndex < lineEnd) {
+                lineEnd = crIndex;
             }
-            if (n2 > 0) {
-                substring = sb.toString().substring(0, n2);
-                b = true;
+            if (lineEnd > 0) {
+                line = sb.toString().substring(0, lineEnd);
+                haveLine = true;
             }
-            else if (n2 == 0) {
+            else if (lineEnd == 0) {
                 sb.deleteCharAt(0);
             }
             else {
-                substring = sb.toString();
-                b = true;
+                line = sb.toString();
+                haveLine = true;
             }
         }
-        if (styledFont.stringWidth(substring) < n) {
-            if (sb.length() == substring.length()) {
+        if (styledFont.stringWidth(line) < width) {
+            if (sb.length() == line.length()) {
                 sb.setLength(0);
             }
             else {
-                sb.delete(0, substring.length());
+                sb.delete(0, line.length());
             }
         }
         else {
             // Room for ".." is reserved before trimming.
-            final int available = n - styledFont.stringWidth("..");
-            final StringBuffer sb2 = new StringBuffer(substring);
-            int n3 = available / styledFont.charWidth('a') + 15;
-            if (n3 > substring.length()) {
-                n3 = substring.length() - 1;
+            final int available = width - styledFont.stringWidth("..");
+            final StringBuffer fitted = new StringBuffer(line);
+            int length = available / styledFont.charWidth('a') + 15;
+            if (length > line.length()) {
+                length = line.length() - 1;
             }
-            sb2.setLength(n3);
-            int width = styledFont.stringWidth(sb2.toString());
-            while (width > available) {
-                --n3;
-                width -= styledFont.charWidth(sb2.charAt(n3));
-                sb2.deleteCharAt(n3);
+            fitted.setLength(length);
+            int fittedWidth = styledFont.stringWidth(fitted.toString());
+            while (fittedWidth > available) {
+                --length;
+                fittedWidth -= styledFont.charWidth(fitted.charAt(length));
+                fitted.deleteCharAt(length);
             }
-            sb2.append("..");
+            fitted.append("..");
             // This removes as many characters as the line plus ".." has, two more than were kept.
-            sb.delete(0, sb2.length());
-            substring = sb2.toString();
-            sb2.setLength(0);
+            sb.delete(0, fitted.length());
+            line = fitted.toString();
+            fitted.setLength(0);
         }
-        return substring;
+        return line;
     }
     
-    public static String ellipsize(final String s, final int n, final StyledFont styledFont) {
-        return takeEllipsizedLine(new StringBuffer(s), n, styledFont);
+    public static String ellipsize(final String text, final int width, final StyledFont styledFont) {
+        return takeEllipsizedLine(new StringBuffer(text), width, styledFont);
     }
     
-    public static final ObjectList wrapText(final String s, final int n, final StyledFont styledFont) {
-        final ObjectList commandMenu2 = new ObjectList();
-        final StringBuffer sb = new StringBuffer(s);
+    public static final ObjectList wrapText(final String text, final int width, final StyledFont styledFont) {
+        final ObjectList lines = new ObjectList();
+        final StringBuffer sb = new StringBuffer(text);
         do {
-            String string = takeWrappedLine(sb, n, styledFont);
+            String line = takeWrappedLine(sb, width, styledFont);
             // A line ending at a line break gets a trailing space.
             if (sb.length() > 0 && (sb.charAt(0) == '\r' || sb.charAt(0) == '\n')) {
-                string = new StringBuffer().append(string).append(" ").toString();
+                line = new StringBuffer().append(line).append(" ").toString();
             }
-            commandMenu2.add(string);
+            lines.add(line);
         } while (sb.length() != 0);
-        return commandMenu2;
+        return lines;
     }
 }
