@@ -34,8 +34,7 @@ public final class ActionButton extends ListItem {
 		g.setColor(11634101);
 		g.drawRoundRect(x, 2, buttonWidth, h - 4, 6, 6);
 		g.setColor(0);
-		// Anchor 17 is TOP|HCENTER.
-		TextFonts.fontPlain.drawText(g, this.command.getLabel(), w >> 1, 4, 17);
+		TextFonts.fontPlain.drawText(g, this.command.getLabel(), w >> 1, 4, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	public final int getPrefContentHeight(int width) {

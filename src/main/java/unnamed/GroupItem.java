@@ -26,19 +26,19 @@ public final class GroupItem extends ListItem {
 
 			// The arguments look swapped, but each child only receives the canvas width and its
 			// own preferred height.
-			int iw = item.getPrefContentWidth(h);
-			int ih = item.getPrefContentHeight(w);
+			int childWidth = item.getPrefContentWidth(h);
+			int childHeight = item.getPrefContentHeight(w);
 
 			g.setClip(clipX, clipY, clipW, clipH);
-			g.clipRect(0, y, iw, ih);
+			g.clipRect(0, y, childWidth, childHeight);
 			g.translate(0, y);
 
 			// Children take the group's focus state, so the whole group highlights together.
 			item.focused = this.focused;
-			item.paint(g, iw, ih);
+			item.paint(g, childWidth, childHeight);
 
 			g.translate(0, -y);
-			y += ih;
+			y += childHeight;
 
 			node = node.next;
 		}
@@ -47,7 +47,7 @@ public final class GroupItem extends ListItem {
 		g.setClip(clipX, clipY, clipW, clipH);
 		g.clipRect(0, y, w, h - y);
 
-		TextFonts.fontBold.drawText(g, Localizer.getText("KTextMoveTo"), w / 2, y, 17);
+		TextFonts.fontBold.drawText(g, Localizer.getText("KTextMoveTo"), w / 2, y, Graphics.TOP | Graphics.HCENTER);
 
 		g.setColor(0xAFAFAF);
 		g.drawLine(0, y + TextFonts.fontBold.font.getHeight() + 1, w, y

@@ -23,10 +23,10 @@ public abstract class LabeledItem extends ListItem
             g.fillRect(0, 0, w, h);
         }
         g.setColor(0);
-        TextFonts.fontBold.drawText(g, this.title, 1, 1, 20);
+        TextFonts.fontBold.drawText(g, this.title, 1, 1, Graphics.TOP | Graphics.LEFT);
         g.setColor(9704088);
-        // Anchor 40 is BOTTOM|RIGHT, so the value hugs the lower-right corner.
-        TextFonts.fontPlain.drawText(g, this.text, w - 2, h - 1, 40);
+        // The value hugs the lower-right corner.
+        TextFonts.fontPlain.drawText(g, this.text, w - 2, h - 1, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     public int getPrefContentHeight(int width)

@@ -41,7 +41,7 @@ public final class LabeledTextItem extends ListItem {
 			g.fillRect(0, 0, w, h);
 		}
 		g.setColor(0);
-		TextFonts.fontBold.drawText(g, this.label, 3, 2, 20);
+		TextFonts.fontBold.drawText(g, this.label, 3, 2, Graphics.TOP | Graphics.LEFT);
 
 		int x = textX();
 		if (this.linkEnabled)
@@ -49,11 +49,11 @@ public final class LabeledTextItem extends ListItem {
 		if (this.multiLine) {
 			int y = 2;
 			for (ListNode node = TextFonts.wrapText(this.text, w - x - 3, TextFonts.fontPlain).head; node != null; node = node.next) {
-				TextFonts.fontPlain.drawText(g, (String) node.item, x, y, 20);
+				TextFonts.fontPlain.drawText(g, (String) node.item, x, y, Graphics.TOP | Graphics.LEFT);
 				y += TextFonts.fontPlain.font.getHeight();
 			}
 		} else {
-			TextFonts.fontPlain.drawTruncatedText(g, this.text, x, 2, w - x - 3, 20);
+			TextFonts.fontPlain.drawTruncatedText(g, this.text, x, 2, w - x - 3, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 

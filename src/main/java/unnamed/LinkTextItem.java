@@ -113,7 +113,7 @@ public final class LinkTextItem extends ListItem {
 		g.setColor(0);
 		int y = 1;
 		for (ListNode node = this.lines.head; node != null; node = node.next) {
-			TextFonts.fontPlain.drawText(g, (String) node.item, 5, y, 20);
+			TextFonts.fontPlain.drawText(g, (String) node.item, 5, y, Graphics.TOP | Graphics.LEFT);
 			y += lineHeight;
 		}
 
@@ -130,7 +130,7 @@ public final class LinkTextItem extends ListItem {
 				g.fillRect(x - 1, linkY, linkWidth + 2, lineHeight);
 			}
 			g.setColor(0x343CD0);
-			TextFonts.fontPlain.drawText(g, linkText, x, linkY, 20);
+			TextFonts.fontPlain.drawText(g, linkText, x, linkY, Graphics.TOP | Graphics.LEFT);
 			g.drawLine(x, linkY + lineHeight - 2, x + linkWidth, linkY + lineHeight - 2);
 		}
 	}

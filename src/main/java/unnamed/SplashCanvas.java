@@ -42,7 +42,7 @@ public final class SplashCanvas extends Canvas {
 		g.setColor(0x7B0099);
 		g.fillRect(0, 0, getWidth(), getHeight());
 		if (splashImage != null) {
-			g.drawImage(splashImage, getWidth() / 2, getHeight() / 2, 3);
+			g.drawImage(splashImage, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
 			g.setColor(0xFFFFFF);
 			if (loading) {
 				// The frame wraps 0..11, so between 0 and 11 blocks are drawn.
@@ -56,13 +56,13 @@ public final class SplashCanvas extends Canvas {
 					g.drawImage(loadingImage, startX + (i * frameWidth),
 							(getHeight() + splashImage.getHeight()) / 2
 									+ 5,
-							20);
+							Graphics.TOP | Graphics.LEFT);
 				}
 			} else {
 				g.drawString(Localizer.format("KVersion",
 						new Object[] { CYahooMailClient.appVersion }), getWidth() / 2,
 						(getHeight() + splashImage.getHeight()) / 2 + 5,
-						17);
+						Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 	}

@@ -61,12 +61,11 @@ public class TextItem extends ListItem {
 			// the painted line count agrees with the measured height.
 			String line = TextFonts.takeWrappedLine(sb, w - 20, TextFonts.fontPlain);
 			if (this.alignment == 0) {
-				// Anchors 20, 17 and 24 are TOP|LEFT, TOP|HCENTER and TOP|RIGHT.
-				TextFonts.fontPlain.drawText(g, line, 5, yPos, 20);
+				TextFonts.fontPlain.drawText(g, line, 5, yPos, Graphics.TOP | Graphics.LEFT);
 			} else if (this.alignment == 1) {
-				TextFonts.fontPlain.drawText(g, line, w >> 1, yPos, 17);
+				TextFonts.fontPlain.drawText(g, line, w >> 1, yPos, Graphics.TOP | Graphics.HCENTER);
 			} else {
-				TextFonts.fontPlain.drawText(g, line, w - 5, yPos, 24);
+				TextFonts.fontPlain.drawText(g, line, w - 5, yPos, Graphics.TOP | Graphics.RIGHT);
 			}
 			yPos += TextFonts.fontPlain.font.getHeight();
 		}

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import main.CYahooMailClient;
@@ -76,14 +77,14 @@ public final class TreeItem extends ListItem {
 		if (!focused || children.size() != 0) {
 			firstLine = 0;
 		} else {
-			// A direction of 1 scrolls up while above the first line, and 6 scrolls down while
-			// content exceeds the view.
-			if (direction == 1) {
+			// Up scrolls up while above the first line, and down scrolls down while content
+			// exceeds the view.
+			if (direction == Canvas.UP) {
 				if (firstLine > 0) {
 					handled = true;
 					firstLine--;
 				}
-			} else if (viewHeight < contentHeight && direction == 6) {
+			} else if (viewHeight < contentHeight && direction == Canvas.DOWN) {
 				handled = true;
 				firstLine++;
 			}
@@ -101,7 +102,7 @@ public final class TreeItem extends ListItem {
 		if (children.size() == 0) {
 			// A leaf can scroll only when its wrapped text is taller than the last painted box
 			// height.
-			result = viewHeight < contentHeight ? true : false;
+			result = viewHeight < contentHeight;
 		}
 		return result;
 	}
@@ -147,7 +148,7 @@ public final class TreeItem extends ListItem {
 				// upward.
 				if (lineIndex >= firstLine) {
 					String line = (String) node.item;
-					TextFonts.fontPlain.drawText(g, line, x, y, 20);
+					TextFonts.fontPlain.drawText(g, line, x, y, Graphics.TOP | Graphics.LEFT);
 					y += lineHeight;
 				}
 				node = node.next;
@@ -171,14 +172,14 @@ public final class TreeItem extends ListItem {
 		lastText = text;
 		// Height counts only the lines from the first visible one down, for example 5 lines,
 		// scrolled by 2, at 13 px each gives 3*13+2 = 41.
-		int headerCount = lines.size - firstLine;
+		int visibleLineCount = lines.size - firstLine;
 		int lineHeight = TextFonts.fontPlain.font.getHeight()
 				+ 1;
-		contentHeight = headerCount * lineHeight + 2;
+		contentHeight = visibleLineCount * lineHeight + 2;
 		return contentHeight;
 	}
 
-	public final int getPrefContentWidth(int i) {
+	public final int getPrefContentWidth(int height) {
 		return canvas.getWidth();
 	}
 
