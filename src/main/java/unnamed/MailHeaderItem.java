@@ -51,7 +51,7 @@ public final class MailHeaderItem extends ListItem
             try {
                 MailHeaderItem.mailIcon = Image.createImage("/mail16.png");
             }
-            catch (Exception ex2) {}
+            catch (Exception ex) {}
         }
         if (MailHeaderItem.postboxImages == null) {
             // If any frame fails the array stays partly null, but it is not reloaded.
@@ -60,7 +60,7 @@ public final class MailHeaderItem extends ListItem
                 MailHeaderItem.postboxImages[1] = Image.createImage("/redpostbox2.png");
                 MailHeaderItem.postboxImages[2] = Image.createImage("/redpostbox3.png");
             }
-            catch (Exception ex3) {}
+            catch (Exception ex) {}
         }
         this.title = title;
         // Title is centred by default; 2 means right aligned, anything else left.
@@ -71,41 +71,41 @@ public final class MailHeaderItem extends ListItem
         this.title = title;
     }
     
-    public final void paint(final Graphics graphics, final int n, final int n2) {
-        int n3 = n2;
+    public final void paint(final Graphics g, final int w, final int h) {
+        int gradientHeight = h;
         if (this.title != null && this.title.length() > 0) {
             // With a title the gradient covers only the logo strip; without, the whole item
             // height.
-            n3 = this.marginTop + MailHeaderItem.logoImage.getHeight() + 3;
+            gradientHeight = this.marginTop + MailHeaderItem.logoImage.getHeight() + 3;
         }
-        GradientPainter.fillGradient(graphics, 0, n, n3, new int[] { 8061081, 4260176 }, new short[] { 0, (short)n3 });
-        graphics.setColor(16777215);
-        graphics.drawImage(MailHeaderItem.logoImage, this.marginLeft, this.marginTop, 20);
+        GradientPainter.fillGradient(g, 0, w, gradientHeight, new int[] { 8061081, 4260176 }, new short[] { 0, (short)gradientHeight });
+        g.setColor(16777215);
+        g.drawImage(MailHeaderItem.logoImage, this.marginLeft, this.marginTop, Graphics.TOP | Graphics.LEFT);
         if (MailHeaderItem.showPostbox) {
             // postboxFrame must stay within 0..2, the three loaded frames.
-            graphics.drawImage(MailHeaderItem.postboxImages[MailHeaderItem.postboxFrame], n - this.marginRight, this.marginTop, 24);
+            g.drawImage(MailHeaderItem.postboxImages[MailHeaderItem.postboxFrame], w - this.marginRight, this.marginTop, Graphics.TOP | Graphics.RIGHT);
         }
         else if (MailHeaderItem.showMailIcon) {
-            graphics.drawImage(MailHeaderItem.mailIcon, n - this.marginRight, this.marginTop, 24);
+            g.drawImage(MailHeaderItem.mailIcon, w - this.marginRight, this.marginTop, Graphics.TOP | Graphics.RIGHT);
         }
         if (this.title != null && this.title.length() > 0) {
-            graphics.drawLine(0, n3, n, n3);
-            final int n4 = n3 + 1;
-            graphics.setColor(7864726);
+            g.drawLine(0, gradientHeight, w, gradientHeight);
+            final int titleBarY = gradientHeight + 1;
+            g.setColor(7864726);
             // The title bar fills everything from below the separator line to the item bottom.
-            graphics.fillRect(0, n4, n, n2 - n4);
-            graphics.setColor(16777215);
+            g.fillRect(0, titleBarY, w, h - titleBarY);
+            g.setColor(16777215);
             // Ellipsized using the small plain font but drawn in small bold, so a long title may
             // run a little wider.
-            final String ellipsize = TextFonts.takeEllipsizedLine(new StringBuffer(this.title), n, TextFonts.fontSmallPlain);
+            final String shortTitle = TextFonts.takeEllipsizedLine(new StringBuffer(this.title), w, TextFonts.fontSmallPlain);
             if (this.alignment == 1) {
-                TextFonts.fontSmallBold.drawText(graphics, ellipsize, n >> 1, this.marginTop + MailHeaderItem.logoImage.getHeight() + 5, 17);
+                TextFonts.fontSmallBold.drawText(g, shortTitle, w >> 1, this.marginTop + MailHeaderItem.logoImage.getHeight() + 5, Graphics.TOP | Graphics.HCENTER);
             }
             else if (this.alignment == 2) {
-                TextFonts.fontSmallBold.drawText(graphics, ellipsize, n - this.marginRight, this.marginTop + MailHeaderItem.logoImage.getHeight() + 5, 24);
+                TextFonts.fontSmallBold.drawText(g, shortTitle, w - this.marginRight, this.marginTop + MailHeaderItem.logoImage.getHeight() + 5, Graphics.TOP | Graphics.RIGHT);
             }
             else {
-                TextFonts.fontSmallBold.drawText(graphics, ellipsize, this.marginLeft, this.marginTop + MailHeaderItem.logoImage.getHeight() + 5, 20);
+                TextFonts.fontSmallBold.drawText(g, shortTitle, this.marginLeft, this.marginTop + MailHeaderItem.logoImage.getHeight() + 5, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -119,31 +119,31 @@ public final class MailHeaderItem extends ListItem
     }
     
     protected final int getMinContentHeight() {
-        final int n = MailHeaderItem.logoImage.getHeight() + this.marginTop + this.marginBottom;
+        final int logoAreaHeight = MailHeaderItem.logoImage.getHeight() + this.marginTop + this.marginBottom;
         // Without a title the height is the logo plus margins, but never less than a small bold
         // line plus 2.
         if (this.title == null || this.title.length() == 0) {
-            final int n2 = TextFonts.fontSmallBold.font.getHeight() + 2;
-            return (n < n2) ? n2 : n;
+            final int minHeight = TextFonts.fontSmallBold.font.getHeight() + 2;
+            return (logoAreaHeight < minHeight) ? minHeight : logoAreaHeight;
         }
         // With a title, one small bold line plus 6 is added to the logo height and margins.
-        return TextFonts.fontSmallBold.font.getHeight() + n + 6;
+        return TextFonts.fontSmallBold.font.getHeight() + logoAreaHeight + 6;
     }
     
-    public final int getPrefContentWidth(final int n) {
+    public final int getPrefContentWidth(final int height) {
         if (this.canvas != null) {
             return this.canvas.getWidth();
         }
         return CYahooMailClient.display.getCurrent().getWidth();
     }
     
-    public final int getPrefContentHeight(final int n) {
-        final int n2 = MailHeaderItem.logoImage.getHeight() + this.marginTop + this.marginBottom;
+    public final int getPrefContentHeight(final int width) {
+        final int logoAreaHeight = MailHeaderItem.logoImage.getHeight() + this.marginTop + this.marginBottom;
         if (this.title == null || this.title.length() == 0) {
-            final int n3 = TextFonts.fontSmallBold.font.getHeight() + 2;
-            return (n2 < n3) ? n3 : n2;
+            final int minHeight = TextFonts.fontSmallBold.font.getHeight() + 2;
+            return (logoAreaHeight < minHeight) ? minHeight : logoAreaHeight;
         }
-        return TextFonts.fontSmallBold.font.getHeight() + n2 + 6;
+        return TextFonts.fontSmallBold.font.getHeight() + logoAreaHeight + 6;
     }
     
     public final void onTap() {
