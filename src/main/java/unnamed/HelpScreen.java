@@ -16,7 +16,7 @@ import main.CYahooMailClient;
 public final class HelpScreen extends ItemCanvas implements CommandListener {
     private Displayable previousScreen;
     public Command openCommand;
-    private Command backCommand6;
+    private Command helpBackCommand;
     private Vector helpNodes;
     private TreeItem currentNode;
 
@@ -34,14 +34,14 @@ public final class HelpScreen extends ItemCanvas implements CommandListener {
         super(Localizer.getText("KCmdHelp"));
         this.mailClient = mailClient;
         this.openCommand = new Command(Localizer.getText("KCmdOpen"), Command.OK, 1);
-        this.backCommand6 = new Command(Localizer.getText("KCmdBack"), Command.EXIT, 2);
+        this.helpBackCommand = new Command(Localizer.getText("KCmdBack"), Command.EXIT, 2);
         // The No and Yes commands are only attached to the link confirmation message, never to
         // this canvas.
         this.noCommand = new Command(Localizer.getText("KCmdNo"), Command.EXIT, 1);
         this.yesCommand = new Command(Localizer.getText("KCmdYes"), Command.OK, 1);
         this.addCommand(this.openCommand);
 
-        this.addCommand(this.backCommand6);
+        this.addCommand(this.helpBackCommand);
         this.setCommandListener(this);
         this.currentNode = null;
         // The tree must be parsed before the first level is shown, since showCurrentLevel reads
@@ -67,7 +67,6 @@ public final class HelpScreen extends ItemCanvas implements CommandListener {
         this.helpNodes = new Vector();
         TreeItem topic = null;
         TreeItem section = null;
-        Object item = null;
 
         // Lines starting with '*' are topics, '+' are sections, anything else is section text
         for (String line : StringUtil.split(helpText, "\n")) {
@@ -137,7 +136,6 @@ public final class HelpScreen extends ItemCanvas implements CommandListener {
                 this.menuCommands.add(this.openCommand);
             }
 
-            Object item = null;
             StringBuffer buffer = new StringBuffer();
 
             for (int i = 0; i < children.size(); ++i) {
@@ -158,12 +156,11 @@ public final class HelpScreen extends ItemCanvas implements CommandListener {
                 // Drops the leading '\n' added before the first joined entry.
                 buffer.deleteCharAt(0);
                 merged.setText(buffer.toString());
-                this.appendItem((Item) merged);
+                this.appendItem(merged);
             }
 
             this.focusItem(0);
         } else {
-            Vector nodes = this.helpNodes;
             this.showHelpList(this.previousScreen);
         }
     }
@@ -183,7 +180,7 @@ public final class HelpScreen extends ItemCanvas implements CommandListener {
             // The focus index is kept on the node so Back can restore focus on the same row.
             this.currentNode.setLevel(super.focusIndex);
             this.showCurrentLevel();
-        } else if (command == this.backCommand6) {
+        } else if (command == this.helpBackCommand) {
             if (this.currentNode == null) {
                 this.mailClient.showScreen(this.previousScreen, true);
             } else {
