@@ -85,11 +85,6 @@ public abstract class ItemCanvas extends Canvas {
         }
     }
 
-    static {
-        // The command is created and never stored.
-        Command command = new Command("", Command.OK, 1);
-    }
-    
     public ItemCanvas() {
         setFullScreenMode(true);
         

@@ -12,9 +12,7 @@ public final class TextFonts
     
     public static void initFonts() {
         TextFonts.fontPlain = new StyledFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
-        TextFonts.fontPlain.font.getHeight();
         TextFonts.fontBold = new StyledFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
-        new StyledFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_ITALIC, Font.SIZE_MEDIUM));
         TextFonts.fontSmallPlain = new StyledFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         TextFonts.fontSmallItalic = new StyledFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_ITALIC, Font.SIZE_SMALL));
         TextFonts.fontSmallBold = new StyledFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
