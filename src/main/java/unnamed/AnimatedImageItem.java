@@ -110,7 +110,7 @@ public final class AnimatedImageItem extends ListItem
 		return frameHeight + 4;
 	}
 
-	public final int getPrefContentWidth(int width)
+	public final int getPrefContentWidth(int height)
 	{
 		return canvas.getWidth();
 	}

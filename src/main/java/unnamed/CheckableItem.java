@@ -15,8 +15,8 @@ public final class CheckableItem extends ListItem {
 	private static Image checkedImage;
 	private static Image unreadIcon;
 
-	public CheckableItem(CheckableItem[] aChildItems){
-		children = aChildItems;
+	public CheckableItem(CheckableItem[] childItems){
+		children = childItems;
 		// Images are static and loaded once for all items; a failed load leaves the field null,
 		// and paint would then fail.
 		if (unreadIcon == null) {
@@ -143,12 +143,12 @@ public final class CheckableItem extends ListItem {
 				+ TextFonts.fontSmallPlain.font.getHeight() + 2 * 3 + 1;
 	}
 
-	public final int getPrefContentWidth(int aWidth) {
+	public final int getPrefContentWidth(int height) {
 		if (canvas != null) return canvas.getWidth();
 		else return CYahooMailClient.display.getCurrent().getWidth();
 	}
 
-	public final int getPrefContentHeight(int aWidth) {
+	public final int getPrefContentHeight(int width) {
 		return TextFonts.fontPlain.font.getHeight()
 				+ TextFonts.fontSmallPlain.font.getHeight() + 2 * 3 + 1;
 	}

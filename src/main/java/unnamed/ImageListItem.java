@@ -53,7 +53,7 @@ public final class ImageListItem extends ListItem {
 		return canvas != null ? canvas.getWidth() : CYahooMailClient.display.getCurrent().getWidth();
 	}
 
-	public final int getPrefContentWidth(int width)
+	public final int getPrefContentWidth(int height)
 	{
 		return canvas != null ? canvas.getWidth() : CYahooMailClient.display.getCurrent().getWidth();
 	}
