@@ -61,7 +61,7 @@ import unnamed.MailHeaderItem;
 import unnamed.TextFonts;
 import unnamed.MailLog;
 import unnamed.Heartbeat;
-import unnamed.CommandMenu2;
+import unnamed.ObjectList;
 import unnamed.ListNode;
 import unnamed.RequestParams;
 import unnamed.AnalyticsException;
@@ -1932,15 +1932,15 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
                         id = contacts.getObject(i).getString("id");
                         email = contacts.getObject(i).getObject("fields").getString("value");
                         if (retval.containsKey(id) == false) {
-                            retval.put(id, new CommandMenu2());
+                            retval.put(id, new ObjectList());
                         }
 
-                        ((CommandMenu2) retval.get(id)).add(new CheckableItem(email, email));
+                        ((ObjectList) retval.get(id)).add(new CheckableItem(email, email));
                     }
                 } else {
                     String id = jsonresult.getObject("contact").getString("id");
                     String email = jsonresult.getObject("contact").getObject("fields").getString("value");
-                    CommandMenu2 entries = new CommandMenu2();
+                    ObjectList entries = new ObjectList();
                     entries.add(new CheckableItem(email, email));
                     retval.put(id, entries);
                 }
@@ -1978,7 +1978,7 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
                         if (nameValue.isNull("familyName") == false) {
                             lastName = nameValue.getString("familyName");
                         }
-                        CommandMenu2 entries = (CommandMenu2) contactsById.get(id);
+                        ObjectList entries = (ObjectList) contactsById.get(id);
                         if (entries != null) {
                             for (ListNode node = entries.head; node != null; node = node.next) {
                                 ((CheckableItem) node.item).info.value = (firstName + " " + lastName).trim();
@@ -1996,7 +1996,7 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
                     if (nameValue.isNull("familyName") == false) {
                         lastName = nameValue.getString("familyName");
                     }
-                    CommandMenu2 entries = (CommandMenu2) contactsById.get(id);
+                    ObjectList entries = (ObjectList) contactsById.get(id);
                     if (entries != null) {
                         for (ListNode node = entries.head; node != null; node = node.next) {
                             ((CheckableItem) node.item).info.value = (firstName + " " + lastName).trim();

@@ -42,7 +42,7 @@ public final class HttpClient {
      * The listener, when given, receives every response header as a {key, value} pair before the
      * body is read. Only 200 and 401 bodies are returned; other statuses raise an exception.
      */
-    public static byte[] httpGetWithListener(String destination, String[][] headers, CommandMenu2 headerList) throws Exception {
+    public static byte[] httpGetWithListener(String destination, String[][] headers, ObjectList headerList) throws Exception {
         HttpConnection  connection = null;
         InputStream     inputStream = null;
         byte[]          content = null;

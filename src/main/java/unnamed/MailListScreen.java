@@ -68,7 +68,7 @@ public final class MailListScreen extends ItemCanvas
         reset();
         // The menu is rebuilt from scratch on every call, so the group nodes must be captured
         // again in the same order as in the constructor.
-        menuCommands = new CommandMenu2();
+        menuCommands = new ObjectList();
         super.backCommand = null;
         if(folder.info.mobile)
         {
@@ -1156,7 +1156,7 @@ public final class MailListScreen extends ItemCanvas
             {
                 if(CYahooMailClient.isOk(data))
                 {
-                    int itemCount = size2();
+                    int itemCount = getItemCount();
                     // clearAttachmentCache works on the focused item, so each item is focused in
                     // turn, from last to first, to clear its cache.
                     for(int j = itemCount - 1; j >= 0; j--)
