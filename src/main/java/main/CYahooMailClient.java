@@ -38,7 +38,7 @@ import unnamed.InboxScreen;
 import unnamed.MoveMessageForm;
 import unnamed.MoveMessagesForm;
 import unnamed.UsageReporter;
-import unnamed.ComposeScreen2;
+import unnamed.ReportProblemScreen;
 import unnamed.SearchScreen;
 import unnamed.TextSearchForm;
 import unnamed.MessageListForm;
@@ -115,7 +115,7 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
     private SettingsScreen settingsScreen;
     public TermsScreen termsScreen;
     public ContactListScreen contactListScreen;
-    public ComposeScreen2 composeScreen2;
+    public ReportProblemScreen composeScreen2;
     public HelpScreen helpScreen;
     private Alert alert;
     public Command exitCommand, signOutCommand, helpCommand, settingsCommand, searchWebCommand;
@@ -441,7 +441,7 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
             helpScreen = new HelpScreen(this);
             termsScreen = new TermsScreen(this);
             contactListScreen = new ContactListScreen(this);
-            composeScreen2 = new ComposeScreen2(this);
+            composeScreen2 = new ReportProblemScreen(this);
             folderIndex = -1;
             messageIndex = -1;
             pendingCommand = null;

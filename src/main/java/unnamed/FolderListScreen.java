@@ -178,7 +178,7 @@ public final class FolderListScreen extends ItemCanvas implements
             return;
         }
         if (command == this.reportCommand) {
-            final ComposeScreen2 composeScreen = this.client.composeScreen2;
+            final ReportProblemScreen composeScreen = this.client.composeScreen2;
             composeScreen.focusItem(0);
             composeScreen.messageField.setText("");
             composeScreen.logField.checked = CYahooMailClient

@@ -75,7 +75,7 @@ public class MenuJobsTest extends AppHarness {
         for (boolean withLog : new boolean[] {true, false}) {
             int before = stubs.Servers.feedback.size();
             choose(folders, "KReportProblem");
-            ComposeScreen2 report = waitFor(ComposeScreen2.class);
+            ReportProblemScreen report = waitFor(ReportProblemScreen.class);
             report.messageField.setText("Can't open <mail> & \"more\"");
             report.logField.checked = withLog;
             choose(report, "KCmdSend");
@@ -88,9 +88,9 @@ public class MenuJobsTest extends AppHarness {
             assertEquals(!withLog, sent[1].equals("No data provided"));
         }
         choose(folders, "KReportProblem");
-        choose(waitFor(ComposeScreen2.class), "KCmdSend");
+        choose(waitFor(ReportProblemScreen.class), "KCmdSend");
         dismiss(waitForMessage("KReportEmpty"));
-        choose(waitFor(ComposeScreen2.class), "KCmdBack");
+        choose(waitFor(ReportProblemScreen.class), "KCmdBack");
     }
 
     /** Topics, sections and their text from AllHelp; the last entry of a list hands the help URL to the platform. */

@@ -9,7 +9,7 @@ import main.CYahooMailClient;
 /**
  * Problem-report form with a message of up to 480 characters and an option to include the log.
  */
-public final class ComposeScreen2 extends ItemCanvas implements CommandListener, ResponseListener {
+public final class ReportProblemScreen extends ItemCanvas implements CommandListener, ResponseListener {
     private CYahooMailClient client;
     Displayable returnScreen;
     private Command sendCommand;
@@ -18,7 +18,7 @@ public final class ComposeScreen2 extends ItemCanvas implements CommandListener,
     TextInputItem messageField;
     CheckBoxItem logField;
     
-    public ComposeScreen2(CYahooMailClient client) {
+    public ReportProblemScreen(CYahooMailClient client) {
         super(Localizer.getText("KReportProblem"));
         this.client = client;
         
