@@ -46,7 +46,7 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
     private Displayable returnScreen;
     private FolderNode folder;
     private MailListItem message;
-    private AttachmentForm2 attachments;
+    private AddAttachmentForm attachments;
     private ListNode attachmentCursor;
     private ListNode ccToggleSlot; // menu slot showing either the add or the hide Cc/Bcc command
     private Vector attachmentParts;
@@ -200,7 +200,7 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
             RecordStoreQueue recordStore = null;
             RecordInputStream openInput = null;
             if (this.attachments == null) {
-                (this.attachments = new AttachmentForm2(this.client)).setParentScreen(this);
+                (this.attachments = new AddAttachmentForm(this.client)).setParentScreen(this);
             }
             try {
                 recordStore = RecordStoreQueue.open(new StringBuffer().append("att_").append(this.message.messageId.substring(this.message.messageId.length() - 20)).toString(), false);
@@ -270,7 +270,7 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
             for (int i = 0; i < mailListItem.parts.length; ++i) {
                 if (mailListItem.parts[i].fileName != null && mailListItem.parts[i].fileName.length() > 0 && mailListItem.parts[i].disposition != null && mailListItem.parts[i].disposition.toLowerCase().compareTo("attachment") == 0) {
                     if (this.attachments == null) {
-                        (this.attachments = new AttachmentForm2(this.client)).setParentScreen(this);
+                        (this.attachments = new AddAttachmentForm(this.client)).setParentScreen(this);
                     }
                     this.attachments.appendAttachment(mailListItem.parts[i]);
                     found = true;
@@ -289,7 +289,7 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
     public final void addAttachment(final AttachmentItem pendingPart) {
         this.pendingPart = pendingPart;
         if (this.attachments == null) {
-            (this.attachments = new AttachmentForm2(this.client)).setParentScreen(this);
+            (this.attachments = new AddAttachmentForm(this.client)).setParentScreen(this);
         }
         this.attachments.appendAttachment(this.pendingPart);
         this.refreshAttachmentField();
@@ -515,7 +515,7 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
             }
             if (command == this.addAttachmentCommand) {
                 if (this.attachments == null) {
-                    (this.attachments = new AttachmentForm2(this.client)).setParentScreen(this);
+                    (this.attachments = new AddAttachmentForm(this.client)).setParentScreen(this);
                 }
                 this.client.showScreen(this.attachments, true);
                 return;

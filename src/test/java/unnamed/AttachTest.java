@@ -32,14 +32,14 @@ public class AttachTest extends AppHarness {
     }
 
     /** From the attachment list: Add, then down the roots and folders to the file, picked with fire. */
-    private static AttachmentForm2 pick(AttachmentForm2 attached, String... path) throws Exception {
+    private static AddAttachmentForm pick(AddAttachmentForm attached, String... path) throws Exception {
         choose(attached, "KCmdAdd");
         FileBrowser browser = waitFor(FileBrowser.class);
         for (String step : path) {
             focus(browser, step);
             press(browser, -5);
         }
-        return waitFor(AttachmentForm2.class);
+        return waitFor(AddAttachmentForm.class);
     }
 
     @Test
@@ -48,7 +48,7 @@ public class AttachTest extends AppHarness {
         type(compose, "KTextTo", "alice@mail.example");
         type(compose, "KTextSubject", "Shopping");
         choose(compose, "KCmdAddAttachment");
-        AttachmentForm2 attached = waitFor(AttachmentForm2.class);
+        AddAttachmentForm attached = waitFor(AddAttachmentForm.class);
         assertTrue(text(attached).contains(Localizer.getText("KTextNoAttachment")));
         attached = pick(attached, "c", "notes", "list.txt");
         attached = pick(attached, "c", "notes", "lake.jpg");
@@ -138,7 +138,7 @@ public class AttachTest extends AppHarness {
         type(compose, "KTextTo", "alice@mail.example");
         type(compose, "KTextSubject", "Photo later");
         choose(compose, "KCmdAddAttachment");
-        AttachmentForm2 attached = pick(waitFor(AttachmentForm2.class), "c", "notes", "lake.jpg");
+        AddAttachmentForm attached = pick(waitFor(AddAttachmentForm.class), "c", "notes", "lake.jpg");
         choose(attached, "KCmdDone");
         waitFor(ComposeScreen.class);
         choose(compose, "KCmdSave");
@@ -166,7 +166,7 @@ public class AttachTest extends AppHarness {
         ComposeScreen compose = compose();
         type(compose, "KTextTo", "alice@mail.example");
         choose(compose, "KCmdAddAttachment");
-        choose(waitFor(AttachmentForm2.class), "KCmdAdd");
+        choose(waitFor(AddAttachmentForm.class), "KCmdAdd");
         FileBrowser browser = waitFor(FileBrowser.class);
         for (String step : new String[] { "c", "empty" }) {
             focus(browser, step);
@@ -181,7 +181,7 @@ public class AttachTest extends AppHarness {
         assertTrue(Integer.toHexString(corner[0]), (corner[0] & 0xff) < 0x80);  // the dark softkey bar
         for (int i = 0; i < 3; i++)
             press(browser, -7);
-        choose(waitFor(AttachmentForm2.class), "KCmdDone");
+        choose(waitFor(AddAttachmentForm.class), "KCmdDone");
         leaveCompose(waitFor(ComposeScreen.class), "KCmdNo");
         waitFor(FolderListScreen.class);
     }

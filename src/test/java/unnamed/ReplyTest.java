@@ -74,7 +74,7 @@ public class ReplyTest extends AppHarness {
         assertEquals("Fwd: Holiday photo", field(compose, "KTextSubject").getText());
         assertEquals("lake.png", field(compose, "KTextAttachment").getText());
         choose(compose, "KCmdAddAttachment");
-        AttachmentForm2 attached = waitFor(AttachmentForm2.class);
+        AddAttachmentForm attached = waitFor(AddAttachmentForm.class);
         assertTrue(((AttachmentItem) attached.items.head.item).recordKey.startsWith("message://Inbox/"));
         choose(attached, "KCmdDone");
         waitFor(ComposeScreen.class);

@@ -8,14 +8,14 @@ import javax.microedition.lcdui.Displayable;
 
 import main.CYahooMailClient;
 
-public final class AttachmentForm2 extends ItemCanvas implements CommandListener, FilePickListener {
+public final class AddAttachmentForm extends ItemCanvas implements CommandListener, FilePickListener {
 	private CYahooMailClient app;
 	private Command addAttachmentCommand, removeAttachmentCommand, doneCommand;
 	private Displayable parentScreen;
 	private Hashtable selectedAttachments;
 	public TextItem placeholderItem;
 	
-	public AttachmentForm2(CYahooMailClient app) {
+	public AddAttachmentForm(CYahooMailClient app) {
 		super(Localizer.getText("KTextAddAttachment"));
 		this.app = app;
 		selectedAttachments = new Hashtable();
