@@ -319,10 +319,10 @@ implements CommandListener, ResponseListener
         {
             if(hasSelection())
             {
-                AttachmentListItem attachmentlistitem = new AttachmentListItem();
+                MessageGroupItem attachmentlistitem = new MessageGroupItem();
                 for(int k = 0; k < currentFolder.messages.length; k++)
                     if(currentFolder.messages[k].isChecked())
-                        attachmentlistitem.addPart(currentFolder.messages[k]);
+                        attachmentlistitem.addMessage(currentFolder.messages[k]);
 
                 client.moveMessagesForm.setMessages(attachmentlistitem, currentFolder);
                 client.showScreen(client.moveMessagesForm, true);
@@ -1178,7 +1178,7 @@ implements CommandListener, ResponseListener
             int i5 = 0;
             try
             {
-                AttachmentListItem attachmentlistitem = new AttachmentListItem();
+                MessageGroupItem attachmentlistitem = new MessageGroupItem();
                 CYahooMailClient mmcclient4 = client;
                 String s10[];
                 String as2[] = new String[(s10 = StringUtil.split(CYahooMailClient.parseMidList(abyte0), ",")).length];
@@ -1202,7 +1202,7 @@ implements CommandListener, ResponseListener
                             {
                                 maillistitem3.messageId = s10[k8];
                                 i5++;
-                                attachmentlistitem.addPart(maillistitem3);
+                                attachmentlistitem.addMessage(maillistitem3);
                             }
                         }
 
@@ -1211,13 +1211,13 @@ implements CommandListener, ResponseListener
                 // moved messages go to the front of the trash folder
                 if(i5 > 0 && client.folderList.children[CYahooMailClient.trashIndex].messages != null)
                 {
-                    MailListItem apart2[] = new MailListItem[client.folderList.children[CYahooMailClient.trashIndex].messages.length + attachmentlistitem.parts.length];
-                    System.arraycopy(attachmentlistitem.parts, 0, apart2, 0, attachmentlistitem.parts.length);
-                    System.arraycopy(client.folderList.children[CYahooMailClient.trashIndex].messages, 0, apart2, attachmentlistitem.parts.length, client.folderList.children[CYahooMailClient.trashIndex].messages.length);
+                    MailListItem apart2[] = new MailListItem[client.folderList.children[CYahooMailClient.trashIndex].messages.length + attachmentlistitem.messages.length];
+                    System.arraycopy(attachmentlistitem.messages, 0, apart2, 0, attachmentlistitem.messages.length);
+                    System.arraycopy(client.folderList.children[CYahooMailClient.trashIndex].messages, 0, apart2, attachmentlistitem.messages.length, client.folderList.children[CYahooMailClient.trashIndex].messages.length);
                     client.folderList.children[CYahooMailClient.trashIndex].messages = apart2;
                 }
                 for(int j9 = 0; j9 < i5; j9++)
-                    if(!attachmentlistitem.parts[j9].flags.read)
+                    if(!attachmentlistitem.messages[j9].flags.read)
                         client.folderList.children[CYahooMailClient.trashIndex].info.unread++;
 
                 client.folderList.children[CYahooMailClient.trashIndex].info.count += i5;

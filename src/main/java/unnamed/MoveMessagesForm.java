@@ -6,13 +6,13 @@ import main.CYahooMailClient;
  * Folder picker that moves the checked messages of a folder.
  */
 public final class MoveMessagesForm extends MoveMessageForm {
-	private AttachmentListItem list;
+	private MessageGroupItem list;
 
 	public MoveMessagesForm(CYahooMailClient client) {
 		super(client);
 	}
 
-	public final void setMessages(AttachmentListItem list, FolderNode folder) {
+	public final void setMessages(MessageGroupItem list, FolderNode folder) {
 		this.list = list;
 		GroupItem header = new GroupItem();
 		header.addItem(list);
@@ -20,7 +20,7 @@ public final class MoveMessagesForm extends MoveMessageForm {
 	}
 
 	protected final String messageIds() {
-		return this.list.buildNameList();
+		return this.list.buildIdList();
 	}
 
 	protected final String progressKey() {
@@ -32,8 +32,8 @@ public final class MoveMessagesForm extends MoveMessageForm {
 	 */
 	protected final int moveMessages(String[] ids) {
 		int moved = 0;
-		for (int i = 0; i < this.list.parts.length; i++) {
-			MailListItem message = this.list.parts[i];
+		for (int i = 0; i < this.list.messages.length; i++) {
+			MailListItem message = this.list.messages[i];
 			String suffix = message.messageId.substring(message.messageId.lastIndexOf('_'));
 			for (int j = 0; j < ids.length; j++) {
 				int index = ids[j].lastIndexOf('_');
