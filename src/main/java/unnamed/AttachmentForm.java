@@ -15,7 +15,7 @@ final class AttachmentForm extends ItemCanvas implements CommandListener, Respon
 	private CYahooMailClient client;
 	private Displayable previous;
 	Command openCommand;
-	private Command backCommand2;
+	private Command returnCommand;
 	private Command saveCommand;
 	private FolderNode message;
 	private MailListItem part;
@@ -25,11 +25,11 @@ final class AttachmentForm extends ItemCanvas implements CommandListener, Respon
 		this.client = client;
 		this.previous = previous;
 		openCommand = new Command(Localizer.getText("KCmdOpen"), Command.OK, 1);
-		backCommand2 = new Command(Localizer.getText("KCmdBack"), Command.EXIT, 1);
+		returnCommand = new Command(Localizer.getText("KCmdBack"), Command.EXIT, 1);
 		saveCommand = new Command(Localizer.getText("KCmdSaveAttachment"), Command.SCREEN, 1);
 		this.addCommand(openCommand);
 		this.addCommand(saveCommand);
-		this.addCommand(backCommand2);
+		this.addCommand(returnCommand);
 		this.setCommandListener(this);
 	}
 	
@@ -53,7 +53,7 @@ final class AttachmentForm extends ItemCanvas implements CommandListener, Respon
 	
 	public final void commandAction(Command c, Displayable d) {
 		if (!client.deferCommand(c, this)) return;
-		if (c == backCommand2) {
+		if (c == returnCommand) {
 			client.showScreen(previous, true);
 		} else if (c == openCommand) {
 			AttachmentItem item = (AttachmentItem) this.getFocusedItem();

@@ -18,14 +18,14 @@ public final class AttachmentViewer extends ItemCanvas implements CommandListene
     private AttachmentItem attachment;
     private Displayable returnScreen;
     private Image image;
-    private Command backCommand15;
+    private Command returnCommand;
     
     public AttachmentViewer(CYahooMailClient client) {
         super(Localizer.getText("KTextOpenAttachment"));
         this.client = client;
         
-        backCommand15 = new Command(Localizer.getText("KCmdBack"), Command.EXIT, 1);
-        addCommand(backCommand15);
+        returnCommand = new Command(Localizer.getText("KCmdBack"), Command.EXIT, 1);
+        addCommand(returnCommand);
         setCommandListener(this);
     }
     
@@ -72,7 +72,7 @@ public final class AttachmentViewer extends ItemCanvas implements CommandListene
 	}
     
     public final void commandAction(Command c, Displayable d) {
-        if(c == backCommand15)
+        if(c == returnCommand)
             client.showScreen(returnScreen, true);
     }
 }

@@ -13,7 +13,7 @@ public final class CaptchaForm extends ItemCanvas implements CommandListener, Re
 	private CYahooMailClient app;
 	private TextInputItem captchaField;
 	public ImageItem2 captchaImage;
-	private Command sendCommand, backCommand3;
+	private Command sendCommand, returnCommand;
 	private String captchaUrl;
 	private ResponseListener callback;
 	private Displayable returnScreen;
@@ -27,9 +27,9 @@ public final class CaptchaForm extends ItemCanvas implements CommandListener, Re
 		setCommandListener(this);
 		
 		sendCommand = new Command(Localizer.getText("KCmdSend"), Command.SCREEN, 2);
-		backCommand3 = new Command(Localizer.getText("KCmdBack"), Command.EXIT, 1);
+		returnCommand = new Command(Localizer.getText("KCmdBack"), Command.EXIT, 1);
 		
-		addCommand(backCommand3);
+		addCommand(returnCommand);
 		addCommand(sendCommand);
 		
 		appendItem(captchaField);
@@ -80,7 +80,7 @@ public final class CaptchaForm extends ItemCanvas implements CommandListener, Re
 			} catch(Exception e) {
 				showMessage("" + e.getMessage());
 			}
-		} else if(command == backCommand3) {
+		} else if(command == returnCommand) {
 			app.showScreen(returnScreen, true);
 		} else 
 			app.commandAction(command, display);

@@ -17,7 +17,7 @@ import main.CYahooMailClient;
 public final class ComposeScreen extends ItemCanvas implements CommandListener, ResponseListener {
     private CYahooMailClient client;
     private Command sendCommand;
-    private Command backCommand4;
+    private Command returnCommand;
     private Command saveCommand;
     private Command addressBookCommand;
     private Command editToCommand;
@@ -111,7 +111,7 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
         this.sendCommand = new Command(Localizer.getText("KCmdSend"), 1, 1);
         this.saveCommand = new Command(Localizer.getText("KCmdSave"), 1, 1);
         this.saveLocalCommand = new Command(Localizer.getText("KCmdSaveLocal"), 1, 1);
-        this.backCommand4 = new Command(Localizer.getText("KCmdBack"), 7, 1);
+        this.returnCommand = new Command(Localizer.getText("KCmdBack"), 7, 1);
         this.addressBookCommand = new Command(Localizer.getText("KCmdAddAddressBook"), 1, 1);
         this.editToCommand = new Command(Localizer.getText("KCmdEdit"), 1, 1);
         this.confirmBackYesCommand = new Command(Localizer.getText("KCmdYes"), 1, 2);
@@ -129,7 +129,7 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
         this.addCommand(this.sendCommand);
         this.addCommand(this.saveCommand);
         this.addCommand(this.saveLocalCommand);
-        this.addCommand(this.backCommand4);
+        this.addCommand(this.returnCommand);
         this.toField.addCommand(this.addressBookCommand);
         this.toField.addCommand(this.editToCommand);
         this.toField.setCommandListener(this);
@@ -492,7 +492,7 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
             }
             return;
         }
-        if (command == this.backCommand4) {
+        if (command == this.returnCommand) {
             StyledFont.logCompose("cancel", this.logTag);
             // Any To, subject, body or attachment text asks for confirmation first. Cc and Bcc
             // alone do not trigger it.

@@ -34,7 +34,7 @@ public final class MailListScreen extends ItemCanvas
         markUnreadCommand = new KeyCommand(Localizer.getText("KCmdMarkUnRead"), 1, '9');
         addFlagCommand = new KeyCommand(Localizer.getText("KCmdAddFlag"), 1, '*');
         removeFlagCommand = new KeyCommand(Localizer.getText("KCmdRemoveFlag"), 1, '*');
-        backCommand9 = new Command(Localizer.getText("KCmdBack"), 2, 1);
+        returnCommand = new Command(Localizer.getText("KCmdBack"), 2, 1);
         deleteYesCommand = new Command(Localizer.getText("KCmdYes"), 1, 1);
         deleteNoCommand = new Command(Localizer.getText("KCmdNo"), 2, 1);
         emptyFolderCommand = new Command(Localizer.getText("KCmdEmpty"), 1, 1);
@@ -55,7 +55,7 @@ public final class MailListScreen extends ItemCanvas
         readCommandGroup = menuCommands.tail;
         addCommand(addFlagCommand);
         flagCommandGroup = menuCommands.tail;
-        addCommand(backCommand9);
+        addCommand(returnCommand);
     }
 
     public final void showFolder(FolderNode folder)
@@ -79,7 +79,7 @@ public final class MailListScreen extends ItemCanvas
             readCommandGroup = menuCommands.tail;
             addCommand(addFlagCommand);
             flagCommandGroup = menuCommands.tail;
-            addCommand(backCommand9);
+            addCommand(returnCommand);
         } else
         {
             addCommand(checkMailCommand);
@@ -94,7 +94,7 @@ public final class MailListScreen extends ItemCanvas
             readCommandGroup = menuCommands.tail;
             addCommand(addFlagCommand);
             flagCommandGroup = menuCommands.tail;
-            addCommand(backCommand9);
+            addCommand(returnCommand);
         }
         // Next page is offered while the server holds more messages than are loaded.
         if(folder.messages != null && folder.info.count > folder.messages.length)
@@ -404,7 +404,7 @@ public final class MailListScreen extends ItemCanvas
                 }
             }
         } else
-        if(command == backCommand9)
+        if(command == returnCommand)
         {
             // -1 means no folder is open while the folder list is on screen.
             client.folderIndex = -1;
@@ -1234,7 +1234,7 @@ public final class MailListScreen extends ItemCanvas
     public Command openCommand;
     private Command checkMailCommand;
     private Command okCommand;
-    private Command backCommand9;
+    private Command returnCommand;
     private Command nextPageCommand;
     private Command deleteCommand;
     private Command composeCommand;

@@ -47,7 +47,7 @@ public final class MessageForm extends ItemCanvas implements CommandListener, Re
     private Command deleteCommand;
     
     /** The back command. */
-    private Command backCommand7;
+    private Command returnCommand;
     
     /** The quick reply command. */
     private KeyCommand quickReplyCommand;
@@ -149,7 +149,7 @@ public final class MessageForm extends ItemCanvas implements CommandListener, Re
         bodyItem = new LinkTextItem("");
         bodyItem.setLinkListener(this);        
 
-        backCommand7 = new Command(Localizer.getText("KCmdBack"), Command.EXIT, 1);
+        returnCommand = new Command(Localizer.getText("KCmdBack"), Command.EXIT, 1);
         
         quickReplyCommand = new KeyCommand(Localizer.getText("KCmdQuickReply"), 1, '0');
         deleteCommand = new KeyCommand(Localizer.getText("KCmdDelete"), 1, '3');
@@ -195,7 +195,7 @@ public final class MessageForm extends ItemCanvas implements CommandListener, Re
         readSlot = menuCommands.tail;
         addCommand(markSpamCommand);
         spamSlot = menuCommands.tail;
-        addCommand(backCommand7);
+        addCommand(returnCommand);
         setCommandListener(this);
     }
 
@@ -238,7 +238,7 @@ public final class MessageForm extends ItemCanvas implements CommandListener, Re
         spamSlot = menuCommands.tail;
         addCommand(nextCommand);
         addCommand(prevCommand);
-        addCommand(backCommand7);
+        addCommand(returnCommand);
         menuCommands.remove(quickReplyCommand);
         // The quick reply command leads the menu only for the Inbox and for folders that are not
         // system folders; it is removed first so it can never appear twice.
@@ -616,7 +616,7 @@ public final class MessageForm extends ItemCanvas implements CommandListener, Re
                             } else {
                                 // With nothing left to open the form goes back and the list or
                                 // home screen reports the deletion.
-                                commandAction(backCommand7, this);
+                                commandAction(returnCommand, this);
                                 if (previousDisplayable instanceof MailListScreen) {
                                     client.mailListScreen.showMessage(Localizer.format("KTextMessageDeleted",
                                                                     new Object[] { "1" }));
@@ -680,7 +680,7 @@ public final class MessageForm extends ItemCanvas implements CommandListener, Re
                         client.folderIndex = oldmode;
                         
                         client.messageListScreen.removeSelected();
-                        commandAction(backCommand7, this);
+                        commandAction(returnCommand, this);
                         int deletedMessages = 1;
                         String message = Localizer.pluralText("KTextMarkSpamSuccessfully", "KTextMarkSpamSuccessfullyMultiple", deletedMessages);
                         client.messageListScreen.showMessage(message);
@@ -718,7 +718,7 @@ public final class MessageForm extends ItemCanvas implements CommandListener, Re
                             client.folderIndex = oldmode;
                         }
                         int index = client.messageIndex;
-                        commandAction(backCommand7, this);
+                        commandAction(returnCommand, this);
                         if (previousDisplayable instanceof MailListScreen) {
                             client.mailListScreen
                             .showMessage(Localizer.pluralText("KTextMarkSpamSuccessfully",
@@ -769,7 +769,7 @@ public final class MessageForm extends ItemCanvas implements CommandListener, Re
                         client.folderIndex = oldmode;
                         
                         client.messageListScreen.removeSelected();
-                        commandAction(backCommand7, this);
+                        commandAction(returnCommand, this);
                         client.messageListScreen
                         .showMessage(Localizer.getText("KTextMarkNotSpamSuccessfully"));
                     } else {
@@ -806,7 +806,7 @@ public final class MessageForm extends ItemCanvas implements CommandListener, Re
                             client.folderIndex = oldmode;
                         }
                         int index = client.messageIndex;
-                        commandAction(backCommand7, this);
+                        commandAction(returnCommand, this);
                         if (previousDisplayable instanceof MailListScreen) {
                             client.mailListScreen
                             .showMessage(Localizer.pluralText("KTextMarkNotSpamSuccessfully",
@@ -896,7 +896,7 @@ public final class MessageForm extends ItemCanvas implements CommandListener, Re
                         
                         client.folderList.children[CYahooMailClient.trashIndex].saveToStore();
                     }
-                    commandAction(backCommand7, this);
+                    commandAction(returnCommand, this);
                     // The deletion notice goes to whichever screen the form returns to.
                     if (previousDisplayable instanceof MessageListForm) {
                         client.messageListScreen.showMessage(Localizer.pluralText("KTextMessageDeleted", "KTextMessageDeletedMultiple", deleteCount));
@@ -933,7 +933,7 @@ public final class MessageForm extends ItemCanvas implements CommandListener, Re
             
             // Back to mail list
             //
-            if (command == backCommand7) {
+            if (command == returnCommand) {
                 if (previousDisplayable instanceof MessageListForm) {
                     client.showScreen(previousDisplayable,
                                       true);

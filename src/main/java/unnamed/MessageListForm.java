@@ -16,7 +16,7 @@ public final class MessageListForm extends ItemCanvas implements CommandListener
     private CYahooMailClient mailClient;
     public Command openCommand;
     private Command okCommand;
-    private Command backCommand12;
+    private Command returnCommand;
     private Command nextPageCommand;
     private Command prevPageCommand;
     private Command deleteCommand;
@@ -69,7 +69,7 @@ public final class MessageListForm extends ItemCanvas implements CommandListener
                 Command.SCREEN, '*');
         removeFlagCommand = new KeyCommand(Localizer.getText("KCmdRemoveFlag"),
                 Command.SCREEN, '*');
-        backCommand12 = new Command(Localizer.getText("KCmdBack"), Command.BACK, 1);
+        returnCommand = new Command(Localizer.getText("KCmdBack"), Command.BACK, 1);
         yesCommand = new Command(Localizer.getText("KCmdYes"), Command.SCREEN, 1);
         noCommand = new Command(Localizer.getText("KCmdNo"), Command.BACK, 1);
         okCommand = new Command(Localizer.getText("KCmdOK"), Command.SCREEN, 1);
@@ -83,7 +83,7 @@ public final class MessageListForm extends ItemCanvas implements CommandListener
         readCommandSlot = menuCommands.tail;
         addCommand(addFlagCommand);
         flagCommandSlot = menuCommands.tail;
-        addCommand(backCommand12);
+        addCommand(returnCommand);
     }
     
     /**
@@ -266,7 +266,7 @@ public final class MessageListForm extends ItemCanvas implements CommandListener
                     showMessage(Localizer.format("KTextGenericError", new Object[]{ex.getMessage()}));
                 }
             }
-        } else if (c == backCommand12) {
+        } else if (c == returnCommand) {
             mailClient.showScreen(returnScreen, true);
         } else if (c == nextPageCommand) {
             // The next page starts at the number of messages already loaded and uses the text

@@ -13,7 +13,7 @@ public final class SearchScreen extends ItemCanvas implements CommandListener, R
     private CYahooMailClient client;
     Displayable returnScreen;
     private Command searchCommand;
-    private Command backCommand16;
+    private Command returnCommand;
     private ActionButton searchButton;
     public TextInputItem queryField;
     
@@ -25,12 +25,12 @@ public final class SearchScreen extends ItemCanvas implements CommandListener, R
         queryField.labelOnTop = false;
         
         searchCommand = new Command(Localizer.getText("KCmdSearch"), Command.OK, 1);
-        backCommand16 = new Command(Localizer.getText("KCmdBack"), Command.EXIT, 1);
+        returnCommand = new Command(Localizer.getText("KCmdBack"), Command.EXIT, 1);
         
         searchButton = new ActionButton(searchCommand, this);
         
         addCommand(searchCommand);
-        addCommand(backCommand16);
+        addCommand(returnCommand);
         
         appendItem(queryField);
         appendItem(searchButton);
@@ -54,7 +54,7 @@ public final class SearchScreen extends ItemCanvas implements CommandListener, R
 				client.showProgress(Localizer.getText("KTextSearching"), (ItemCanvas) this);
 				client.searchMessages(query, (ResponseListener)this);
             }
-        } else if(c == backCommand16)
+        } else if(c == returnCommand)
             client.showScreen(returnScreen, true);
     }
     

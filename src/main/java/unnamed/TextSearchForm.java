@@ -17,7 +17,7 @@ import main.CYahooMailClient;
 public final class TextSearchForm extends ItemCanvas implements CommandListener, ResponseListener {
     
     private CYahooMailClient mailClient;
-    private Command backCommand11;
+    private Command returnCommand;
     private Command searchCommand;
     private Displayable returnScreen;
     private TextInputItem queryField;
@@ -32,10 +32,10 @@ public final class TextSearchForm extends ItemCanvas implements CommandListener,
         queryField = new TextInputItem("", "", 50, (byte) 1);
         queryField.labelOnTop = false;
         searchCommand = new Command(Localizer.getText("KCmdSearch"), Command.OK, 1);
-        backCommand11 = new Command(Localizer.getText("KCmdBack"), Command.EXIT, 1);
+        returnCommand = new Command(Localizer.getText("KCmdBack"), Command.EXIT, 1);
         searchButton = new ActionButton(searchCommand, this);
         addCommand(searchCommand);
-        addCommand(backCommand11);
+        addCommand(returnCommand);
         appendItem(queryField);
         appendItem(searchButton);
         setCommandListener(this);
@@ -70,7 +70,7 @@ public final class TextSearchForm extends ItemCanvas implements CommandListener,
             } else {
                 showMessage(Localizer.getText("KTextSearchMinimalCharacter"));
             }
-        } else if (c == backCommand11) {
+        } else if (c == returnCommand) {
             mailClient.showScreen(returnScreen, true);
         }
     }

@@ -12,7 +12,7 @@ import main.CYahooMailClient;
  */
 public final class WebSearchScreen extends ItemCanvas implements CommandListener {
 	private CYahooMailClient			client;
-	private Command						backCommand13;
+	private Command						returnCommand;
 	private Command						searchCommand;
 	private Displayable					previousScreen;
 	private TextInputItem				queryField;
@@ -27,12 +27,12 @@ public final class WebSearchScreen extends ItemCanvas implements CommandListener
 		queryField = new TextInputItem("", "", 50, (byte) 1);
 		queryField.labelOnTop = false;
 		searchCommand = new Command(Localizer.getText("KCmdSearch"), 4, 1);
-		backCommand13 = new Command(Localizer.getText("KCmdBack"), 7, 1);
+		returnCommand = new Command(Localizer.getText("KCmdBack"), 7, 1);
 		searchButton = new ActionButton(searchCommand, this);
 		noCommand = new Command(Localizer.getText("KCmdNo"), 7, 1);
 		yesCommand = new Command(Localizer.getText("KCmdYes"), 4, 1);
 		addCommand(searchCommand);
-		addCommand(backCommand13);
+		addCommand(returnCommand);
 		appendItem(queryField);
 		appendItem(searchButton);
 		setCommandListener(this);
@@ -69,7 +69,7 @@ public final class WebSearchScreen extends ItemCanvas implements CommandListener
 						.getText("KTextURLConfirmation"), yesCommand,
 						noCommand).setCommandListener(this);
 			}
-		} else if (command == backCommand13) {
+		} else if (command == returnCommand) {
 			client.showScreen(previousScreen, true);
 		} else if (command == yesCommand) {
 			client.openUrl(searchUrl);
