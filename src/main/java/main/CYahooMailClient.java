@@ -586,7 +586,7 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
             settingsScreen.show(currentScreen);
             showScreen(settingsScreen, true);
         } else if (command == searchWebCommand) {
-             webSearchScreen.reset2();
+             webSearchScreen.prepare();
              showScreen(instance.webSearchScreen, true);
         } else if (command == helpCommand) {
              helpScreen.showHelpList(currentScreen);

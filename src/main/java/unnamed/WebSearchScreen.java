@@ -42,7 +42,7 @@ public final class WebSearchScreen extends ItemCanvas implements CommandListener
 	 * Clears the query and focuses the field; Back always returns to the screen shown when it was
 	 * called.
 	 */
-	public final void reset2() {
+	public final void prepare() {
 		focusItem(0);
 		queryField.setText("");
 		previousScreen = client.currentScreen;
