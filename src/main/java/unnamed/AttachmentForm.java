@@ -17,8 +17,8 @@ final class AttachmentForm extends ItemCanvas implements CommandListener, Respon
 	Command openCommand;
 	private Command returnCommand;
 	private Command saveCommand;
-	private FolderNode message;
-	private MailListItem part;
+	private FolderNode folder;
+	private MailListItem message;
 	
 	public AttachmentForm(CYahooMailClient client, Displayable previous) {
 		super(Localizer.getText("KTextViewAttachment"));
@@ -33,17 +33,17 @@ final class AttachmentForm extends ItemCanvas implements CommandListener, Respon
 		this.setCommandListener(this);
 	}
 	
-	public final void loadParts(FolderNode message, MailListItem part) {
+	public final void loadParts(FolderNode folder, MailListItem message) {
+		this.folder = folder;
 		this.message = message;
-		this.part = part;
-		if (part.parts == null) return;
-		for (int i = 0; i < part.parts.length; i++) {
+		if (message.parts == null) return;
+		for (int i = 0; i < message.parts.length; i++) {
 			// Only parts with a non-empty file name are listed, and only if they are marked as
 			// attachments or have main type image.
-			if (part.parts[i].fileName != null && !(part.parts[i].fileName.equals("")) && part.parts[i].disposition != null && part.parts[i].disposition.toLowerCase().compareTo("attachment") == 0)
-				this.appendItem(part.parts[i]);
-			else if (part.parts[i].fileName != null && !(part.parts[i].fileName.equals("")) && part.parts[i].mainType.length() > 0 && part.parts[i].mainType.toLowerCase().compareTo("image") == 0)
-				this.appendItem(part.parts[i]);
+			if (message.parts[i].fileName != null && !(message.parts[i].fileName.equals("")) && message.parts[i].disposition != null && message.parts[i].disposition.toLowerCase().compareTo("attachment") == 0)
+				this.appendItem(message.parts[i]);
+			else if (message.parts[i].fileName != null && !(message.parts[i].fileName.equals("")) && message.parts[i].mainType.length() > 0 && message.parts[i].mainType.toLowerCase().compareTo("image") == 0)
+				this.appendItem(message.parts[i]);
 		}
 	}
 	
@@ -74,13 +74,13 @@ final class AttachmentForm extends ItemCanvas implements CommandListener, Respon
 				// When data is not loaded yet it is fetched without blocking, and the result
 				// arrives later in onResponse.
 				client.showProgress(Localizer.getText("KTextOpeningAttachment"), this);
-				client.downloadPart(message.info.folder.folderId,
-						part.messageId, item.recordKey, this);
+				client.downloadPart(folder.info.folder.folderId,
+						message.messageId, item.recordKey, this);
 				return;
 			}
 		} else if (c == saveCommand) {
-			FileBrowser main = new FileBrowser(Localizer.getText("KTextChooseFolder"), true, this, this);
-			client.showScreen(main, true);
+			FileBrowser browser = new FileBrowser(Localizer.getText("KTextChooseFolder"), true, this, this);
+			client.showScreen(browser, true);
 		} else {
 			client.commandAction(c, d);
 		}
@@ -108,16 +108,16 @@ final class AttachmentForm extends ItemCanvas implements CommandListener, Respon
 	
 	public final void onFolderPicked(Object obj) {
 		client.showProgress(Localizer.getText("KTextDownloadingAttachment"), this);
-		FolderItem2 folder = (FolderItem2) obj;
+		FolderItem2 target = (FolderItem2) obj;
 		AttachmentItem item = (AttachmentItem) this.getFocusedItem();
 		StringBuffer file = new StringBuffer();
-		file.append(folder.path);
+		file.append(target.path);
 		file.append(fileNameOnly(item.fileName));
 		// When data is not yet loaded, the client downloads it straight to the file and reports
 		// back through onResponse.
 		if (item.data == null) {
 			String recordKey = item.recordKey;
-			client.downloadAttachment(message.info.folder.folderId, part.messageId,
+			client.downloadAttachment(folder.info.folder.folderId, message.messageId,
 					recordKey, file.toString(), this);
 			return;
 		}
@@ -132,17 +132,17 @@ final class AttachmentForm extends ItemCanvas implements CommandListener, Respon
 			stream = conn.openOutputStream();
 			stream.write(item.data);
 			stream.flush();
-		} catch (Exception xx) {
-			e = xx;
+		} catch (Exception ex) {
+			e = ex;
 		} finally {
 			// Closing is attempted even when opening failed; the null stream or connection throws,
 			// and the empty catch swallows it.
 			try {
 				stream.close();
-			} catch (Exception xx) {}
+			} catch (Exception ex) {}
 			try {
 				conn.close();
-			} catch (Exception xx) {}
+			} catch (Exception ex) {}
 		}
 		// Failures are passed through onResponse with op 12, so the user sees either the message or
 		// success.
@@ -160,11 +160,11 @@ final class AttachmentForm extends ItemCanvas implements CommandListener, Respon
 	private static String fileNameOnly(String name) {
 		// Path separators are replaced so the name cannot reach outside the chosen folder; "." and
 		// ".." become underscores.
-		String n = name.replace('\\', '_').replace('/', '_');
-		if (n.equals(".") || n.equals("..")) {
-			n = n.replace('.', '_');
+		String safeName = name.replace('\\', '_').replace('/', '_');
+		if (safeName.equals(".") || safeName.equals("..")) {
+			safeName = safeName.replace('.', '_');
 		}
-		return n;
+		return safeName;
 	}
 
 }
