@@ -100,45 +100,45 @@ public final class AttachmentItem extends ListItem
 		g.setColor(0xAFAFAF);
 		g.drawLine(0, h - 1, w, h - 1);
 
-		Image curIcon;
+		Image icon;
 		// paint needs mainType set, so loadPart must have read a "type|" line first.
 		if (mainType.toLowerCase().compareTo("image") == 0){
-			curIcon = imageIcon;
+			icon = imageIcon;
 		}else if (mainType.toLowerCase().compareTo("text") == 0 && subType.toLowerCase().compareTo("plain") == 0){
-			curIcon = textIcon;
+			icon = textIcon;
 		}else{
-			curIcon = fileIcon;
+			icon = fileIcon;
 		}
-		g.drawImage(curIcon, 3, 3, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(icon, 3, 3, Graphics.TOP | Graphics.LEFT);
 
-		String itemString = "";
+		String label = "";
 		// Concatenating a null fileName shows the text "null".
-		itemString += fileName;
+		label += fileName;
 
 		// The label may use the row width minus the icon and 9 pixels of gaps; a longer name is
 		// shortened with an ellipsis.
-		if (TextFonts.fontPlain.stringWidth(itemString) > w - fileIcon.getWidth() - (6 + 3)){
-			itemString = TextFonts.takeEllipsizedLine(new StringBuffer(itemString), w - fileIcon.getWidth() - (6 + 3), TextFonts.fontPlain);
+		if (TextFonts.fontPlain.stringWidth(label) > w - fileIcon.getWidth() - (6 + 3)){
+			label = TextFonts.takeEllipsizedLine(new StringBuffer(label), w - fileIcon.getWidth() - (6 + 3), TextFonts.fontPlain);
 		}
 		
 		g.setColor(0x000000);
-		TextFonts.fontPlain.drawText(g, itemString, fileIcon.getWidth() + 6, (h - TextFonts.fontPlain.font.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
+		TextFonts.fontPlain.drawText(g, label, fileIcon.getWidth() + 6, (h - TextFonts.fontPlain.font.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
 	}
 	
 	/**
-	 * Writes the part in the layout loadPart reads, under "<accId>_<recordKey>".
+	 * Writes the part in the layout loadPart reads, under "<messageKey>_<recordKey>".
 	 */
-	public final void savePart(String accId){
+	public final void savePart(String messageKey){
 		if (!RecordStoreQueue.storeExists("mail_login")) {return;}
-		if (RecordStoreQueue.storeExists(accId + "_" + recordKey)) {
-			RecordStoreQueue.deleteStores(accId + "_" + recordKey);
+		if (RecordStoreQueue.storeExists(messageKey + "_" + recordKey)) {
+			RecordStoreQueue.deleteStores(messageKey + "_" + recordKey);
 		}
 
 		RecordStoreQueue rs = null;
 		RecordOutputStream out = null;
 
 		try{
-			rs = RecordStoreQueue.open(accId + "_" + recordKey, true);
+			rs = RecordStoreQueue.open(messageKey + "_" + recordKey, true);
 			out = rs.openWriter();
 
 			out.writeUTF(recordKey);
@@ -166,9 +166,9 @@ public final class AttachmentItem extends ListItem
 		}
 	}
 
-	public final void deleteRecord(String accId){
-		if (RecordStoreQueue.storeExists(accId + "_" + recordKey)) {
-			RecordStoreQueue.deleteStores(accId + "_" + recordKey);
+	public final void deleteRecord(String messageKey){
+		if (RecordStoreQueue.storeExists(messageKey + "_" + recordKey)) {
+			RecordStoreQueue.deleteStores(messageKey + "_" + recordKey);
 		}
 	}
 
@@ -176,49 +176,49 @@ public final class AttachmentItem extends ListItem
 	 * The record layout is: key, size as a decimal string, three flags, then "prefix|value" lines
 	 * until the first line with no known prefix.
 	 */
-	public final void loadPart(String accId){
+	public final void loadPart(String messageKey){
 		if (!RecordStoreQueue.storeExists("mail_login")) {return;}
-		// The store name is "<accId>_<recordKey>", so recordKey must be set before this call.
-		if (!RecordStoreQueue.storeExists(accId + "_" + recordKey)) {return;}
+		// The store name is "<messageKey>_<recordKey>", so recordKey must be set before this call.
+		if (!RecordStoreQueue.storeExists(messageKey + "_" + recordKey)) {return;}
 	
 		RecordStoreQueue rs = null;
-		RecordInputStream inp = null;
+		RecordInputStream in = null;
 		
 		try{
-			rs = RecordStoreQueue.open(accId + "_" + recordKey, false);
-			inp = rs.readInput();
+			rs = RecordStoreQueue.open(messageKey + "_" + recordKey, false);
+			in = rs.readInput();
 			
-			recordKey = inp.readUTF();
+			recordKey = in.readUTF();
 			// A non-numeric size throws, and the remaining fields are left as they were.
-			partSize = Integer.parseInt(inp.readUTF());
-			isEncrypted = inp.readBoolean();
-			isSigned = inp.readBoolean();
-			isHidden = inp.readBoolean();
+			partSize = Integer.parseInt(in.readUTF());
+			isEncrypted = in.readBoolean();
+			isSigned = in.readBoolean();
+			isHidden = in.readBoolean();
 			
-			String curLine = null;
+			String line = null;
 			while (true) {
-				curLine = inp.readUTF();
+				line = in.readUTF();
 				
-				if (curLine.indexOf("type|") == 0){
-					mainType = curLine.substring(5);
-				}else if (curLine.indexOf("subtype|") == 0){
-					subType = curLine.substring(8);
-				}else if (curLine.indexOf("typeparams|") == 0){
-					typeParams = curLine.substring(11);
-				}else if (curLine.indexOf("disposition|") == 0){
-					disposition = curLine.substring(12);
-				}else if (curLine.indexOf("dispparam|") == 0){
-					dispParam = curLine.substring(10);
-				}else if (curLine.indexOf("encoding|") == 0){
-					encoding = curLine.substring(9);
-				}else if (curLine.indexOf("filename|") == 0){
-					fileName = curLine.substring(9);
-				}else if (curLine.indexOf("pathfile|") == 0){
-					filePath = curLine.substring(9);
-				}else if (curLine.indexOf("contentid|") == 0){
-					contentId = curLine.substring(10);
-				}else if (curLine.indexOf("text|") == 0){
-					text = curLine.substring(5);
+				if (line.indexOf("type|") == 0){
+					mainType = line.substring(5);
+				}else if (line.indexOf("subtype|") == 0){
+					subType = line.substring(8);
+				}else if (line.indexOf("typeparams|") == 0){
+					typeParams = line.substring(11);
+				}else if (line.indexOf("disposition|") == 0){
+					disposition = line.substring(12);
+				}else if (line.indexOf("dispparam|") == 0){
+					dispParam = line.substring(10);
+				}else if (line.indexOf("encoding|") == 0){
+					encoding = line.substring(9);
+				}else if (line.indexOf("filename|") == 0){
+					fileName = line.substring(9);
+				}else if (line.indexOf("pathfile|") == 0){
+					filePath = line.substring(9);
+				}else if (line.indexOf("contentid|") == 0){
+					contentId = line.substring(10);
+				}else if (line.indexOf("text|") == 0){
+					text = line.substring(5);
 				}else{
 					// An unknown line ends the loop; reading past the end also throws and lands in
 					// the empty catch, so both end the read quietly.
@@ -227,8 +227,8 @@ public final class AttachmentItem extends ListItem
 			}
 		}catch(Exception ex){
 		}finally{
-			// inp or rs may still be null if open failed; the catch blocks absorb that.
-			try{inp.close();}catch(Exception ex){}
+			// in or rs may still be null if open failed; the catch blocks absorb that.
+			try{in.close();}catch(Exception ex){}
 			try{rs.close();}catch(Exception ex){}
 		}
 		
