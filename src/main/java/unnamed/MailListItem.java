@@ -229,11 +229,11 @@ public final class MailListItem extends ListItem {
 			}
 			refresh();
 		} else {
-			Displayable scr = CYahooMailClient.display.getCurrent();
+			Displayable current = CYahooMailClient.display.getCurrent();
 
-			if (scr instanceof MessageListForm) {
-				MessageListForm mlf = (MessageListForm) scr;
-				mlf.commandAction(mlf.openCommand, scr);
+			if (current instanceof MessageListForm) {
+				MessageListForm listForm = (MessageListForm) current;
+				listForm.commandAction(listForm.openCommand, current);
 			} else {
 				CYahooMailClient.instance.mailListScreen.commandAction(CYahooMailClient.instance.mailListScreen.openCommand, null);
 			}

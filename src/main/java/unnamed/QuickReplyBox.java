@@ -80,48 +80,49 @@ public final class QuickReplyBox
       bodyParam[2] = this.message.sender.key;
       contentBuffer.append(Localizer.format("KTextBody", bodyParam));
     }
-    // First part with text in each group: ppl plain, ppt html, ppu any other. Parts with contentId
-    // HEADER or TEXT only count as "other". Plain wins over html, and html wins over other.
-    int ppl = -1;
-    int ppt = -1;
-    int ppu = -1;
+    // First part with text in each group: plainIndex plain, htmlIndex html, otherIndex any other.
+    // Parts with contentId HEADER or TEXT only count as "other". Plain wins over html, and html wins
+    // over other.
+    int plainIndex = -1;
+    int htmlIndex = -1;
+    int otherIndex = -1;
     for (int a = 0; a < this.message.parts.length; a++) {
       // contentId must be non-null for every part, or equals throws.
       if ((!this.message.parts[a].contentId.equals("HEADER")) && (!this.message.parts[a].contentId.equals("TEXT")) && (this.message.parts[a].text != null))
       {
         if ((this.message.parts[a].subType != null) && (this.message.parts[a].subType.toLowerCase().compareTo("plain") == 0))
         {
-          if (ppl == -1) {
-            ppl = a;
+          if (plainIndex == -1) {
+            plainIndex = a;
           }
         }
         else if ((this.message.parts[a].subType != null) && (this.message.parts[a].subType.toLowerCase().compareTo("html") == 0))
         {
-          if (ppt == -1) {
-            ppt = a;
+          if (htmlIndex == -1) {
+            htmlIndex = a;
           }
         }
         else if ((this.message.parts[a].text != null) && 
-          (ppu == -1)) {
-          ppu = a;
+          (otherIndex == -1)) {
+          otherIndex = a;
         }
       }
       else if ((this.message.parts[a].text != null) && 
-        (ppu == -1)) {
-        ppu = a;
+        (otherIndex == -1)) {
+        otherIndex = a;
       }
     }
-    if (ppl != -1)
+    if (plainIndex != -1)
     {
-      contentBuffer.append(this.message.parts[ppl].text);
+      contentBuffer.append(this.message.parts[plainIndex].text);
     }
-    else if (ppt != -1)
+    else if (htmlIndex != -1)
     {
-      contentBuffer.append(this.message.parts[ppt].text);
+      contentBuffer.append(this.message.parts[htmlIndex].text);
     }
-    else if (ppu != -1)
+    else if (otherIndex != -1)
     {
-      contentBuffer.append(this.message.parts[ppu].text);
+      contentBuffer.append(this.message.parts[otherIndex].text);
     }
     this.bodyText = contentBuffer.toString().trim();
     
@@ -132,32 +133,32 @@ public final class QuickReplyBox
     }
   }
   
-  private static MailCache[] buildRecipients(MailCache[] origAdrs, CYahooMailClient mailClient, MailCache sender)
+  private static MailCache[] buildRecipients(MailCache[] recipients, CYahooMailClient mailClient, MailCache sender)
   {
-    Vector temp = new Vector();
-    String addr;
-    int ind;
-    if ((ind = CYahooMailClient.getPendingLogin(mailClient).indexOf('@')) != -1) {
-      addr = CYahooMailClient.getPendingLogin(mailClient).substring(0, ind);
+    Vector others = new Vector();
+    String userName;
+    int atIndex;
+    if ((atIndex = CYahooMailClient.getPendingLogin(mailClient).indexOf('@')) != -1) {
+      userName = CYahooMailClient.getPendingLogin(mailClient).substring(0, atIndex);
     } else {
-      addr = CYahooMailClient.getPendingLogin(mailClient);
+      userName = CYahooMailClient.getPendingLogin(mailClient);
     }
-    for (int a = 0; a < origAdrs.length; a++)
+    for (int a = 0; a < recipients.length; a++)
     {
-      int pos = origAdrs[a].key.indexOf('@');
+      int pos = recipients[a].key.indexOf('@');
       // Every key must contain '@'; otherwise substring(0, -1) throws.
-      String pref = origAdrs[a].key.substring(0, pos);
-      String suf = origAdrs[a].key.substring(pos);
-      if ((!pref.equalsIgnoreCase(addr)) || (suf.indexOf("@yahoo.") == -1)) {
-        temp.addElement(origAdrs[a]);
+      String localPart = recipients[a].key.substring(0, pos);
+      String domain = recipients[a].key.substring(pos);
+      if ((!localPart.equalsIgnoreCase(userName)) || (domain.indexOf("@yahoo.") == -1)) {
+        others.addElement(recipients[a]);
       }
     }
-    MailCache[] tempCache = new MailCache[temp.size() + 1];
-    tempCache[0] = sender;
-    for (int b = 0; b < temp.size(); b++) {
-      tempCache[(b + 1)] = ((MailCache)temp.elementAt(b));
+    MailCache[] result = new MailCache[others.size() + 1];
+    result[0] = sender;
+    for (int b = 0; b < others.size(); b++) {
+      result[(b + 1)] = ((MailCache)others.elementAt(b));
     }
-    return tempCache;
+    return result;
   }
   
   /**
@@ -208,25 +209,25 @@ public final class QuickReplyBox
           this.mailClient.flagMessage(this.mailClient.getCurrentFolder().info.folder, this.messageUid, true, true, this);
           if (this.mailClient.folderList.children[CYahooMailClient.sentIndex].messages != null)
           {
-            MailListItem newMessg = new MailListItem(msgId, System.currentTimeMillis() / 1000L, this.subject);
+            MailListItem sentCopy = new MailListItem(msgId, System.currentTimeMillis() / 1000L, this.subject);
             
-            newMessg.sender = this.sender;
-            newMessg.to = this.targets;
-            newMessg.cc = this.ccList;
-            AttachmentItem[] att = new AttachmentItem[1];
-            att[0] = new AttachmentItem();
-            att[0].recordKey = "1";
-            att[0].contentId = "1";
-            att[0].mainType = "text";
-            att[0].subType = "plain";
-            att[0].text = this.bodyText;
-            newMessg.parts = att;
-            newMessg.flags = new MailFlags();
-            newMessg.flags.read = true;
-            MailListItem[] adList = new MailListItem[this.mailClient.folderList.children[CYahooMailClient.sentIndex].messages.length + 1];
-            adList[0] = newMessg;
-            System.arraycopy(this.mailClient.folderList.children[CYahooMailClient.sentIndex].messages, 0, adList, 1, this.mailClient.folderList.children[CYahooMailClient.sentIndex].messages.length);
-            this.mailClient.folderList.children[CYahooMailClient.sentIndex].messages = adList;
+            sentCopy.sender = this.sender;
+            sentCopy.to = this.targets;
+            sentCopy.cc = this.ccList;
+            AttachmentItem[] parts = new AttachmentItem[1];
+            parts[0] = new AttachmentItem();
+            parts[0].recordKey = "1";
+            parts[0].contentId = "1";
+            parts[0].mainType = "text";
+            parts[0].subType = "plain";
+            parts[0].text = this.bodyText;
+            sentCopy.parts = parts;
+            sentCopy.flags = new MailFlags();
+            sentCopy.flags.read = true;
+            MailListItem[] sentMessages = new MailListItem[this.mailClient.folderList.children[CYahooMailClient.sentIndex].messages.length + 1];
+            sentMessages[0] = sentCopy;
+            System.arraycopy(this.mailClient.folderList.children[CYahooMailClient.sentIndex].messages, 0, sentMessages, 1, this.mailClient.folderList.children[CYahooMailClient.sentIndex].messages.length);
+            this.mailClient.folderList.children[CYahooMailClient.sentIndex].messages = sentMessages;
             // The list is re-rooted only when it is in view, and the focus position is kept.
             if ((this.mailClient.folderIndex == CYahooMailClient.sentIndex) || ((this.mailClient.mailListScreen.currentFolder != null) && (this.mailClient.folderList.children[CYahooMailClient.sentIndex].info.folder.folderId.equals(this.mailClient.mailListScreen.currentFolder.info.folder.folderId))))
             {
@@ -240,10 +241,10 @@ public final class QuickReplyBox
           this.mailClient.folderList.children[CYahooMailClient.sentIndex].saveToStore();
         }
       }
-      catch (Exception ex1)
+      catch (Exception e)
       {
-        ex1.printStackTrace();
-        this.parentScreen.showMessage(Localizer.format("KTextGenericError", new Object[] { ex1.getMessage() }));
+        e.printStackTrace();
+        this.parentScreen.showMessage(Localizer.format("KTextGenericError", new Object[] { e.getMessage() }));
       }
       break;
     case 7: 
