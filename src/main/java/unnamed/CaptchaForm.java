@@ -50,8 +50,8 @@ public final class CaptchaForm extends ItemCanvas implements CommandListener, Re
 		try {
 			// The image is fetched synchronously; on any failure only a message is shown and this
 			// screen is not displayed.
-			byte[] b = HttpClient.httpGet(this.captchaUrl, null);
-			Image image = Image.createImage(new ByteArrayInputStream(b));
+			byte[] imageData = HttpClient.httpGet(this.captchaUrl, null);
+			Image image = Image.createImage(new ByteArrayInputStream(imageData));
 			captchaImage = new ImageItem2(image);
 			appendItem(captchaImage);
 			appendItem(captchaField);
@@ -86,7 +86,7 @@ public final class CaptchaForm extends ItemCanvas implements CommandListener, Re
 			app.commandAction(command, display);
 	}
 
-	public final void onResponse(Exception e, byte[] b, int code) {
+	public final void onResponse(Exception e, byte[] data, int code) {
 		if(e != null) {
 			showMessage("" + e.getMessage());
 		} else {
@@ -95,7 +95,7 @@ public final class CaptchaForm extends ItemCanvas implements CommandListener, Re
 				// codes are ignored.
 				case 4:
 				case 5:
-					callback.onResponse(e, b, code);
+					callback.onResponse(e, data, code);
 					break;
 				case 1:
 					app.dispatchDeferred(this, this);

@@ -159,13 +159,13 @@ public final class MessageListForm extends ItemCanvas implements CommandListener
         }
         if ((items != null) && (items.size > 0)) {
             if (getFocusedItem() instanceof MailListItem) {
-                MailListItem mli;
-                if ((mli = (MailListItem) getFocusedItem()).flags.read) {
+                MailListItem message;
+                if ((message = (MailListItem) getFocusedItem()).flags.read) {
                     readCommandSlot.item = markUnreadCommand;
                 } else {
                     readCommandSlot.item = markReadCommand;
                 }
-                if (mli.flags.flagged) {
+                if (message.flags.flagged) {
                     flagCommandSlot.item = removeFlagCommand;
                 } else {
                     flagCommandSlot.item = addFlagCommand;
@@ -299,15 +299,15 @@ public final class MessageListForm extends ItemCanvas implements CommandListener
         }
     }
     
-    protected final void keyPressed(int type) {
+    protected final void keyPressed(int keyCode) {
         // load the next page when moving down near the end of the list
-        if ((this.getGameAction(type) == DOWN) && !loadingMore) {
+        if ((this.getGameAction(keyCode) == DOWN) && !loadingMore) {
             if ((focusIndex >= items.size - 3) && (messages.length < folder.info.count)) {
                 commandAction(nextPageCommand, this);
                 loadingMore = true;
             }
         }
-        super.keyPressed(type);
+        super.keyPressed(keyCode);
     }
     
     protected final void pointerDragged(int x, int y) {
@@ -479,7 +479,7 @@ public final class MessageListForm extends ItemCanvas implements CommandListener
                 try {
                     // The refresh of the folder tree may change folderIndex, so it is saved and put
                     // back.
-                    int oldState = mailClient.folderIndex;
+                    int savedFolderIndex = mailClient.folderIndex;
                     folder.removeMessageAt(focusIndex);
                     // The shown list and its array lose the message too.
                     removeSelected();
@@ -491,7 +491,7 @@ public final class MessageListForm extends ItemCanvas implements CommandListener
                     }
                     mailClient.folderList.children[CYahooMailClient.inboxIndex].saveToStore();
                     mailClient.folderScreen.showFolders(mailClient.folderList);
-                    mailClient.folderIndex = oldState;
+                    mailClient.folderIndex = savedFolderIndex;
                     showMessage(Localizer.pluralText("KTextMarkNotSpamSuccessfully", "KTextMarkNotSpamSuccessfullyMultiple", 1));
                     return;
                 } catch (Exception ex) {

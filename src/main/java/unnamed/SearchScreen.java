@@ -82,10 +82,10 @@ public final class SearchScreen extends ItemCanvas implements CommandListener, R
 					client.messageListScreen.showMessages(node, list, this);
 					client.showScreen(client.messageListScreen, true);
 				}
-			} catch (Exception ex2) {
+			} catch (Exception e) {
 				// Parse failures are shown as a generic error rather than leaving the progress
 				// screen.
-				showMessage(Localizer.format("KTextGenericError", new Object[] { ex2.getMessage() }));
+				showMessage(Localizer.format("KTextGenericError", new Object[] { e.getMessage() }));
 			}
 			break;
 		}

@@ -24,7 +24,7 @@ public final class TextSearchForm extends ItemCanvas implements CommandListener,
     private ActionButton searchButton;
     private Hashtable results;
     private String query;
-    private int returnState;
+    private int pickTarget;
     
     public TextSearchForm(CYahooMailClient mailClient) {
         super(Localizer.getText("KTextSearchContact"));
@@ -43,13 +43,13 @@ public final class TextSearchForm extends ItemCanvas implements CommandListener,
     
     /**
      * Clears the query and focuses the input each time the screen is shown. The return screen and
-     * state are kept for the back command and for the contact list opened on success.
+     * pick target are kept for the back command and for the contact list opened on success.
      */
-    public final void show(Displayable returnScreen, int state) {
+    public final void show(Displayable returnScreen, int pickTarget) {
         focusItem(0);
         queryField.setText("");
         this.returnScreen = returnScreen;
-        this.returnState = state;
+        this.pickTarget = pickTarget;
     }
     
     public final void commandAction(Command c, Displayable d) {
@@ -114,33 +114,33 @@ public final class TextSearchForm extends ItemCanvas implements CommandListener,
                     CheckableItem checkableItem;
                     // flatten all result lists into one
                     CommandMenu2 list = new CommandMenu2();
-                    Enumeration e2 = results.elements();
-                    while (e2.hasMoreElements()) {
-                        ListNode p = ((CommandMenu2) e2.nextElement()).head;
-                        while (p != null) {
-                            list.add(p.item);
-                            p = p.next;
+                    Enumeration lists = results.elements();
+                    while (lists.hasMoreElements()) {
+                        ListNode node = ((CommandMenu2) lists.nextElement()).head;
+                        while (node != null) {
+                            list.add(node.item);
+                            node = node.next;
                         }
                     }
                     // The array is sized from the flattened list's count, so every node must hold
                     // a CheckableItem or the cast fails.
-                    CheckableItem[] items = new CheckableItem[list.size];
-                    ListNode p = list.head;
+                    CheckableItem[] contacts = new CheckableItem[list.size];
+                    ListNode node = list.head;
                     int j = 0;
-                    while (p != null) {
-                        items[j++] = (CheckableItem) p.item;
-                        p = p.next;
+                    while (node != null) {
+                        contacts[j++] = (CheckableItem) node.item;
+                        node = node.next;
                     }
-                    checkableItem = new CheckableItem(items);
+                    checkableItem = new CheckableItem(contacts);
                     mailClient.messageList = checkableItem;
                     // The table is dropped once its items are copied into the shared search
                     // results.
                     results = null;
                     System.gc();
-                    // The contact list returns to this screen and receives the state passed to
+                    // The contact list returns to this screen and receives the pick target passed to
                     // show.
                     mailClient.contactListScreen.returnTo = this;
-                    mailClient.contactListScreen.pickTarget = returnState;
+                    mailClient.contactListScreen.pickTarget = pickTarget;
                     mailClient.contactListScreen.showContacts(mailClient.messageList);
                     mailClient.showScreen(mailClient.contactListScreen, true);
                     break;
