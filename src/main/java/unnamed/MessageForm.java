@@ -247,7 +247,7 @@ public final class MessageForm extends ItemCanvas implements CommandListener, Re
         }
         
         hasAttachments = false;
-        String att = "";
+        String attachmentNames = "";
         // A part counts as an attachment only when it has a file name and is either marked
         // "attachment" or has the main type "image"; the forward command applies the same rule.
         if (this.message.parts != null) {
@@ -255,11 +255,11 @@ public final class MessageForm extends ItemCanvas implements CommandListener, Re
                 if (this.message.parts[i].fileName != null && this.message.parts[i].fileName.length() > 0) {
 
                     if (this.message.parts[i].disposition != null && this.message.parts[i].disposition.toLowerCase().compareTo("attachment") == 0) {
-                        att += ", " + this.message.parts[i].fileName;
+                        attachmentNames += ", " + this.message.parts[i].fileName;
                         hasAttachments = true;
                     }
                     else if (this.message.parts[i].mainType.length() > 0 && this.message.parts[i].mainType.toLowerCase().compareTo("image") == 0) {
-                        att += ", " + this.message.parts[i].fileName;
+                        attachmentNames += ", " + this.message.parts[i].fileName;
                         hasAttachments = true;
                     }
                 }
@@ -272,12 +272,12 @@ public final class MessageForm extends ItemCanvas implements CommandListener, Re
             if ((Command)detailSlot.next.item != downloadCommand) {
                 menuCommands.insert(3, downloadCommand);
             }
-            if (att.length() > 0) {
+            if (attachmentNames.length() > 0) {
                 // Drops the leading ", " built up by the loop, e.g. ", a.jpg, b.pdf" becomes
                 // "a.jpg, b.pdf".
-                att = att.substring(2);
+                attachmentNames = attachmentNames.substring(2);
             }
-            attachmentField.text = att;
+            attachmentField.text = attachmentNames;
             // A separator straight after attachmentSlot means the attachment field is not linked
             // yet, so it is inserted once at index 3, after from, subject and date.
             if (attachmentSlot.next.item instanceof SeparatorItem) {
@@ -391,17 +391,16 @@ public final class MessageForm extends ItemCanvas implements CommandListener, Re
             menuCommands.remove(nextCommand);
             menuCommands.remove(prevCommand);
         } else {                
-            FolderNode tab = this.folder;
             // The header shows a 1-based position, so messageIndex 4 is shown as "5".
-            String headerText = Localizer.format("KHeaderNumbering", new Object[] { Integer.toString(this.client.messageIndex + 1), Integer.toString(tab.info.count), tab.info.folder.displayName });
+            String headerText = Localizer.format("KHeaderNumbering", new Object[] { Integer.toString(this.client.messageIndex + 1), Integer.toString(folder.info.count), folder.info.folder.displayName });
             if (TextFonts.fontSmallBold.stringWidth(headerText) > getWidth()) {
                 // This assumes the formatted header begins with the folder display name; only that
                 // name is shortened and the numbering suffix is kept whole.
-                String headerSuffix = headerText.substring(tab.info.folder.displayName.length());
+                String headerSuffix = headerText.substring(folder.info.folder.displayName.length());
                 int headerSuffixLen = TextFonts.fontSmallBold.stringWidth(headerSuffix);
                 // The name is given the screen width minus the suffix width minus a 4 pixel
                 // margin, e.g. a 176 wide screen and a 60 wide suffix leave 112 for the name.
-                headerText = TextFonts.ellipsize(tab.info.folder.displayName, getWidth() - headerSuffixLen - 4, TextFonts.fontSmallBold) + headerSuffix;
+                headerText = TextFonts.ellipsize(folder.info.folder.displayName, getWidth() - headerSuffixLen - 4, TextFonts.fontSmallBold) + headerSuffix;
             }
             ((MailHeaderItem)rootItem).setTitle(headerText);
         }
@@ -428,7 +427,7 @@ public final class MessageForm extends ItemCanvas implements CommandListener, Re
     private static String jsonToText(String body)
     {
         try {
-            StringBuffer textVer = new StringBuffer();
+            StringBuffer text = new StringBuffer();
             JsonObject root = new JsonObject(body);
             JsonObject chatMessage = null;
             
@@ -439,14 +438,14 @@ public final class MessageForm extends ItemCanvas implements CommandListener, Re
                 long ts;
                 // A ts of -1 means no time is known and the bracketed time is left out.
                 if ((ts = (chatMessage = array.getObject(i)).getLong("ts")) != -1) {
-                    textVer.append("[" + CYahooMailClient.formatDate(ts * 1000, false, true) + "] ");
+                    text.append("[" + CYahooMailClient.formatDate(ts * 1000, false, true) + "] ");
                 }
                 String from = chatMessage.getString("from", "");
-                textVer.append(from + ": ");
+                text.append(from + ": ");
                 String message = chatMessage.getString("txt", "");
-                textVer.append(message + "\n");
+                text.append(message + "\n");
             }
-            return textVer.toString();
+            return text.toString();
         } catch (JsonException e) {
         }
         return null;
@@ -484,9 +483,9 @@ public final class MessageForm extends ItemCanvas implements CommandListener, Re
     /**
      * Updates the toggling menu entries to the message state.
      * 
-     * @param message the event
+     * @param menu the menu
      */
-    public void buildMenu(CommandMenu message)
+    public void buildMenu(CommandMenu menu)
     {
         // In the spam folder the menu always offers not spam, even if the message's own spam flag
         // is unset.
@@ -675,18 +674,18 @@ public final class MessageForm extends ItemCanvas implements CommandListener, Re
                         client.folderList.children[CYahooMailClient.spamIndex].saveToStore();
                         // folderIndex is saved and put back around showFolders so the folder
                         // in view stays the same.
-                        int oldmode = client.folderIndex;
+                        int savedFolderIndex = client.folderIndex;
                         client.folderScreen.showFolders(client.folderList);
-                        client.folderIndex = oldmode;
+                        client.folderIndex = savedFolderIndex;
                         
                         client.messageListScreen.removeSelected();
                         commandAction(returnCommand, this);
                         int deletedMessages = 1;
-                        String message = Localizer.pluralText("KTextMarkSpamSuccessfully", "KTextMarkSpamSuccessfullyMultiple", deletedMessages);
-                        client.messageListScreen.showMessage(message);
+                        String notice = Localizer.pluralText("KTextMarkSpamSuccessfully", "KTextMarkSpamSuccessfullyMultiple", deletedMessages);
+                        client.messageListScreen.showMessage(notice);
                     } else {
                         String messageId = CYahooMailClient.parseMidList(result);
-                        int oldmode = client.folderIndex;
+                        int savedFolderIndex = client.folderIndex;
                         folder.removeMessageAt(client.messageIndex);
                         
                         // The spam folder is updated only when the returned id contains '_' after
@@ -715,9 +714,8 @@ public final class MessageForm extends ItemCanvas implements CommandListener, Re
                             folder.saveToStore();
                             client.folderList.children[CYahooMailClient.spamIndex].saveToStore();
                             client.folderScreen.showFolders(client.folderList);
-                            client.folderIndex = oldmode;
+                            client.folderIndex = savedFolderIndex;
                         }
-                        int index = client.messageIndex;
                         commandAction(returnCommand, this);
                         if (previousDisplayable instanceof MailListScreen) {
                             client.mailListScreen
@@ -742,7 +740,7 @@ public final class MessageForm extends ItemCanvas implements CommandListener, Re
                 try {
                     if (previousDisplayable instanceof MessageListForm) {
                         String messageId = CYahooMailClient.parseMidList(result);
-                        int oldmode = client.folderIndex;
+                        int savedFolderIndex = client.folderIndex;
                         folder.removeMessageAt(client.messageListScreen.getFocusIndex());
                         if (client.folderList.children[CYahooMailClient.inboxIndex].messages != null) {
                             MailListItem[] notSpamMessages = new MailListItem[client.folderList.children[CYahooMailClient.inboxIndex].messages.length + 1];
@@ -766,7 +764,7 @@ public final class MessageForm extends ItemCanvas implements CommandListener, Re
                         }
                         client.folderList.children[CYahooMailClient.inboxIndex].saveToStore();
                         client.folderScreen.showFolders(client.folderList);
-                        client.folderIndex = oldmode;
+                        client.folderIndex = savedFolderIndex;
                         
                         client.messageListScreen.removeSelected();
                         commandAction(returnCommand, this);
@@ -775,7 +773,7 @@ public final class MessageForm extends ItemCanvas implements CommandListener, Re
                     } else {
                         int count = 0;
                         String msgId = CYahooMailClient.parseMidList(result);
-                        int oldmode = client.folderIndex;
+                        int savedFolderIndex = client.folderIndex;
                         folder.removeMessageAt(client.messageIndex);
                         // Same '_' test as for spam before the Inbox is updated.
                         if (msgId.lastIndexOf('_') > 0) {
@@ -803,9 +801,8 @@ public final class MessageForm extends ItemCanvas implements CommandListener, Re
                             folder.saveToStore();
                             client.folderList.children[CYahooMailClient.inboxIndex].saveToStore();
                             client.folderScreen.showFolders(client.folderList);
-                            client.folderIndex = oldmode;
+                            client.folderIndex = savedFolderIndex;
                         }
-                        int index = client.messageIndex;
                         commandAction(returnCommand, this);
                         if (previousDisplayable instanceof MailListScreen) {
                             client.mailListScreen
