@@ -126,7 +126,7 @@ public final class MailListScreen extends ItemCanvas
                 title = "Conversations";
             else
                 title = "User Folder";
-            this.folderName = title;
+            this.trackingName = title;
             // Only Spam and Trash offer "Empty", and only while they hold at least one message.
             // For every other folder the command is removed.
             if(((folderName.compareTo(Localizer.getText("KTextSpam")) == 0) || (folderName.compareTo(Localizer.getText("KTextTrash")) == 0)) && folder.info.count > 0)
@@ -170,8 +170,8 @@ public final class MailListScreen extends ItemCanvas
                 // shortened, and the count suffix is kept whole. For example, if the suffix is 40
                 // px wide on a 176 px screen, the name is ellipsized to 176 - 40 - 4 = 132 px.
                 String suffix = header.substring(folderName.length());
-                int i = TextFonts.fontSmallBold.stringWidth(suffix);
-                header = TextFonts.ellipsize(folderName, (getWidth() - i) - 4, TextFonts.fontSmallBold) + suffix;
+                int suffixWidth = TextFonts.fontSmallBold.stringWidth(suffix);
+                header = TextFonts.ellipsize(folderName, (getWidth() - suffixWidth) - 4, TextFonts.fontSmallBold) + suffix;
             }
             ((MailHeaderItem)rootItem).setTitle(header);
         }
@@ -211,17 +211,17 @@ public final class MailListScreen extends ItemCanvas
 
     public final void onActivate()
     {
-        RequestParams paramlist = new RequestParams();
-        paramlist.put("screen", folderName);
-        String bVal = "0";
+        RequestParams params = new RequestParams();
+        params.put("screen", trackingName);
+        String loggedIn = "0";
         if(CYahooMailClient.instance.isLoggedIn)
-            bVal = "1";
-        paramlist.put("_li", bVal);
+            loggedIn = "1";
+        params.put("_li", loggedIn);
         // Screen tracking uses a different id for the default folder than for other folders.
         if(client.folderIndex == CYahooMailClient.inboxIndex)
-            CYahooMailClient.analytics.trackScreen(954010462, paramlist);
+            CYahooMailClient.analytics.trackScreen(954010462, params);
         else
-            CYahooMailClient.analytics.trackScreen(954010464, paramlist);
+            CYahooMailClient.analytics.trackScreen(954010464, params);
     }
 
     protected final void pointerDragged(int x, int y)
@@ -242,13 +242,13 @@ public final class MailListScreen extends ItemCanvas
         // The read and flag menu items are relabelled to the opposite of the focused message's
         // current state.
         if (items != null && items.size > 0 && getFocusedItem() instanceof MailListItem) {
-			MailListItem mailitem = (MailListItem)getFocusedItem();
-			if (mailitem.flags.read) {
+			MailListItem message = (MailListItem)getFocusedItem();
+			if (message.flags.read) {
 				readCommandGroup.item = markUnreadCommand;
 			} else {
 				readCommandGroup.item = markReadCommand;
 			}
-			if (mailitem.flags.flagged) {
+			if (message.flags.flagged) {
 				flagCommandGroup.item = removeFlagCommand;
 			} else {
 				flagCommandGroup.item = addFlagCommand;
@@ -260,11 +260,11 @@ public final class MailListScreen extends ItemCanvas
     {
         if(currentFolder.messages != null)
         {
-            MailListItem mailitem = (MailListItem)getFocusedItem();
+            MailListItem message = (MailListItem)getFocusedItem();
             // The record store name uses the last 20 characters of the message id, so the id must
             // be at least 20 characters long.
-            if(RecordStoreQueue.storeExists("att_" + mailitem.messageId.substring(mailitem.messageId.length() - 20)))
-                RecordStoreQueue.deleteStores("att_" + mailitem.messageId.substring(mailitem.messageId.length() - 20));
+            if(RecordStoreQueue.storeExists("att_" + message.messageId.substring(message.messageId.length() - 20)))
+                RecordStoreQueue.deleteStores("att_" + message.messageId.substring(message.messageId.length() - 20));
         }
     }
 
@@ -1261,5 +1261,5 @@ public final class MailListScreen extends ItemCanvas
     private boolean pageLoading;
     public FolderNode currentFolder;
     private TextItem emptyItem;
-    private String folderName;
+    private String trackingName;
 }
