@@ -198,16 +198,16 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
         // message ids must be at least 20 characters long.
         if (RecordStoreQueue.storeExists(new StringBuffer().append("att_").append(this.message.messageId.substring(this.message.messageId.length() - 20)).toString())) {
             RecordStoreQueue recordStore = null;
-            RecordInputStream openInput = null;
+            RecordInputStream input = null;
             if (this.attachments == null) {
                 (this.attachments = new AddAttachmentForm(this.client)).setParentScreen(this);
             }
             try {
                 recordStore = RecordStoreQueue.open(new StringBuffer().append("att_").append(this.message.messageId.substring(this.message.messageId.length() - 20)).toString(), false);
-                openInput = recordStore.readInput();
+                input = recordStore.readInput();
                 // reads entries until the end of the stream ends the loop with an exception
                 while (true) {
-                    final String entry = openInput.readUTF();
+                    final String entry = input.readUTF();
                     final AttachmentItem attachmentItem = new AttachmentItem();
                     if (entry.indexOf("message://") == 0) {
                         attachmentItem.recordKey = entry;
@@ -244,13 +244,13 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
                 // Either stream may still be null if opening failed. Close errors are ignored so
                 // the other stream still gets closed.
                 try {
-                    openInput.close();
+                    input.close();
                 }
-                catch (Exception ex2) {}
+                catch (Exception e) {}
                 try {
                     recordStore.close();
                 }
-                catch (Exception ex3) {}
+                catch (Exception e) {}
             }
             this.refreshAttachmentField();
         }
@@ -313,32 +313,32 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
         // deleted first so the new one replaces it completely.
         if (this.message != null && this.attachmentParts != null && this.attachmentParts.size() > 0) {
             this.deleteDraftRecord();
-            RecordStoreQueue open = null;
-            RecordOutputStream openWriter = null;
+            RecordStoreQueue recordStore = null;
+            RecordOutputStream writer = null;
             try {
-                open = RecordStoreQueue.open(new StringBuffer().append("att_").append(this.message.messageId.substring(this.message.messageId.length() - 20)).toString(), true);
-                openWriter = open.openWriter();
+                recordStore = RecordStoreQueue.open(new StringBuffer().append("att_").append(this.message.messageId.substring(this.message.messageId.length() - 20)).toString(), true);
+                writer = recordStore.openWriter();
                 for (int i = 0; i < this.attachmentParts.size(); ++i) {
                     final AttachmentItem attachmentItem = (AttachmentItem) this.attachmentParts.elementAt(i);
                     if (attachmentItem.recordKey != null) {
-                        openWriter.writeUTF(attachmentItem.recordKey);
+                        writer.writeUTF(attachmentItem.recordKey);
                     }
                     else {
-                        openWriter.writeUTF(attachmentItem.filePath);
+                        writer.writeUTF(attachmentItem.filePath);
                     }
                 }
-                openWriter.flush();
+                writer.flush();
             }
             catch (Exception ex) {}
             finally {
                 try {
-                    openWriter.close();
+                    writer.close();
                 }
-                catch (Exception ex2) {}
+                catch (Exception e) {}
                 try {
-                    open.close();
+                    recordStore.close();
                 }
-                catch (Exception ex3) {}
+                catch (Exception e) {}
             }
         }
     }
@@ -487,8 +487,8 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
                     this.client.saveDraft(null, new MailCache(CYahooMailClient.getPendingLogin(this.client), null), to, cc, bcc, this.subjectField.getText(), this.bodyField.getText(), this);
                 }
             }
-            catch (Exception ex2) {
-                this.showMessage(new StringBuffer().append("").append(ex2.getMessage()).toString());
+            catch (Exception e) {
+                this.showMessage(new StringBuffer().append("").append(e.getMessage()).toString());
             }
             return;
         }
@@ -694,8 +694,8 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
                         this.client.sendMessage(new MailCache(CYahooMailClient.getPendingLogin(this.client), null), to, cc, bcc, this.subjectField.getText(), this.bodyField.getText(), this);
                     }
                 }
-                catch (Exception ex3) {
-                    this.showMessage(new StringBuffer().append("").append(ex3.getMessage()).toString());
+                catch (Exception e) {
+                    this.showMessage(new StringBuffer().append("").append(e.getMessage()).toString());
                 }
                 return;
             }
@@ -787,11 +787,11 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
     }
 
     /**
-     * n identifies which request finished. For code 5, the outcome is logged before the error
-     * check, so both success and failure are logged.
+     * requestType identifies which request finished. For code 5, the outcome is logged before the
+     * error check, so both success and failure are logged.
      */
-    public final void onResponse(final Exception ex, final byte[] data, final int n) {
-        switch (n) {
+    public final void onResponse(final Exception ex, final byte[] data, final int requestType) {
+        switch (requestType) {
             case 5: {
                 StyledFont.logCompose((ex == null) ? "succ" : "fail", this.logTag);
                 break;
@@ -804,7 +804,7 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
         final FolderNode folder = this.folder;
         final MailListItem message = this.message;
         // Code 1 re-runs the command that waited for the sign-in.
-        switch (n) {
+        switch (requestType) {
             case 1: {
                 this.client.dispatchDeferred(this, this);
                 break;
@@ -832,8 +832,8 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
                         this.client.mailListScreen.showMessage(Localizer.getText("KTextMessageSent"));
                     }
                 }
-                catch (Exception ex2) {
-                    this.showMessage(new StringBuffer().append("").append(ex2.getMessage()).toString());
+                catch (Exception e) {
+                    this.showMessage(new StringBuffer().append("").append(e.getMessage()).toString());
                 }
                 break;
             }
@@ -932,7 +932,7 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
                     this.client.folderScreen.stopRefreshTimer();
                     this.client.folderScreen.startRefreshTimer(1000, true);
                 }
-                catch (Exception ex3) {
+                catch (Exception e) {
                     this.showMessage(Localizer.getText("KTextGenericError"));
                 }
                 break;
@@ -946,9 +946,9 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
             case 13: {
                 try {
                     final String s = new String(data);
-                    final JsonArray jsonParser = new JsonArray(s);
-                    final JsonObject node = jsonParser.getObject(0);
-                    ((AttachmentItem) this.attachmentParts.elementAt(this.attachmentIndex)).recordKey = node.getString("id");
+                    final JsonArray results = new JsonArray(s);
+                    final JsonObject uploaded = results.getObject(0);
+                    ((AttachmentItem) this.attachmentParts.elementAt(this.attachmentIndex)).recordKey = uploaded.getString("id");
                     if (++this.attachmentIndex < this.attachmentParts.size()) {
                         this.client.uploadAttachment((AttachmentItem) this.attachmentParts.elementAt(this.attachmentIndex), this);
                     }
@@ -981,8 +981,8 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
                         this.client.sendMessageWithAttachments(new MailCache(CYahooMailClient.getPendingLogin(this.client), null), to, cc, bcc, this.subjectField.getText(), this.bodyField.getText(), parts, this);
                     }
                 }
-                catch (Exception ex4) {
-                    this.showMessage(Localizer.format("KTextGenericError", new Object[] { ex4.getMessage() }));
+                catch (Exception e) {
+                    this.showMessage(Localizer.format("KTextGenericError", new Object[] { e.getMessage() }));
                 }
                 break;
             }
@@ -1055,8 +1055,8 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
                     this.client.showScreen(this.returnScreen, true);
                     ((ItemCanvas) this.returnScreen).showMessage(Localizer.getText("KTextMessageSaved"));
                 }
-                catch (Exception ex5) {
-                    this.showMessage(new StringBuffer().append("").append(ex5.getMessage()).toString());
+                catch (Exception e) {
+                    this.showMessage(new StringBuffer().append("").append(e.getMessage()).toString());
                 }
                 break;
             }
