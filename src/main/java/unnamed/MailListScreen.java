@@ -19,28 +19,28 @@ public final class MailListScreen extends ItemCanvas
         emptyItem = new TextItem(Localizer.getText("KTextNoMessage"), 1);
         client = mailClient;
         setCommandListener(this);
-        openCommand = new Command(Localizer.getText("KCmdOpen"), 4, 1);
+        openCommand = new Command(Localizer.getText("KCmdOpen"), Command.OK, 1);
         // Paired commands share a key: spam/not-spam on '7', read/unread on '9', add/remove flag
         // on '*'. This works because only one of each pair sits in the menu at a time.
-        checkMailCommand = new KeyCommand(Localizer.getText("KCmdCheckMail"), 1, '1');
-        okCommand = new Command(Localizer.getText("KCmdOK"), 1, 1);
-        composeCommand = new KeyCommand(Localizer.getText("KCmdCompose"), 1, '2');
-        deleteCommand = new KeyCommand(Localizer.getText("KCmdDelete"), 1, '3');
-        markSpamCommand = new KeyCommand(Localizer.getText("KCmdMarkAsSpam"), 1, '7');
-        markNotSpamCommand = new KeyCommand(Localizer.getText("KCmdMarkNotSpam"), 1, '7');
-        moveCommand = new KeyCommand(Localizer.getText("KCmdMove"), 1, '8');
-        nextPageCommand = new Command(Localizer.getText("KCmdNextPage"), 1, 1);
-        markReadCommand = new KeyCommand(Localizer.getText("KCmdMarkRead"), 1, '9');
-        markUnreadCommand = new KeyCommand(Localizer.getText("KCmdMarkUnRead"), 1, '9');
-        addFlagCommand = new KeyCommand(Localizer.getText("KCmdAddFlag"), 1, '*');
-        removeFlagCommand = new KeyCommand(Localizer.getText("KCmdRemoveFlag"), 1, '*');
-        returnCommand = new Command(Localizer.getText("KCmdBack"), 2, 1);
-        deleteYesCommand = new Command(Localizer.getText("KCmdYes"), 1, 1);
-        deleteNoCommand = new Command(Localizer.getText("KCmdNo"), 2, 1);
-        emptyFolderCommand = new Command(Localizer.getText("KCmdEmpty"), 1, 1);
-        emptyYesCommand = new Command(Localizer.getText("KCmdYes"), 1, 1);
-        emptyNoCommand = new Command(Localizer.getText("KCmdNo"), 2, 1);
-        showMultipleCommand = new Command(Localizer.getText("KCmdShowMultiple"), 1, 1);
+        checkMailCommand = new KeyCommand(Localizer.getText("KCmdCheckMail"), Command.SCREEN, '1');
+        okCommand = new Command(Localizer.getText("KCmdOK"), Command.SCREEN, 1);
+        composeCommand = new KeyCommand(Localizer.getText("KCmdCompose"), Command.SCREEN, '2');
+        deleteCommand = new KeyCommand(Localizer.getText("KCmdDelete"), Command.SCREEN, '3');
+        markSpamCommand = new KeyCommand(Localizer.getText("KCmdMarkAsSpam"), Command.SCREEN, '7');
+        markNotSpamCommand = new KeyCommand(Localizer.getText("KCmdMarkNotSpam"), Command.SCREEN, '7');
+        moveCommand = new KeyCommand(Localizer.getText("KCmdMove"), Command.SCREEN, '8');
+        nextPageCommand = new Command(Localizer.getText("KCmdNextPage"), Command.SCREEN, 1);
+        markReadCommand = new KeyCommand(Localizer.getText("KCmdMarkRead"), Command.SCREEN, '9');
+        markUnreadCommand = new KeyCommand(Localizer.getText("KCmdMarkUnRead"), Command.SCREEN, '9');
+        addFlagCommand = new KeyCommand(Localizer.getText("KCmdAddFlag"), Command.SCREEN, '*');
+        removeFlagCommand = new KeyCommand(Localizer.getText("KCmdRemoveFlag"), Command.SCREEN, '*');
+        returnCommand = new Command(Localizer.getText("KCmdBack"), Command.BACK, 1);
+        deleteYesCommand = new Command(Localizer.getText("KCmdYes"), Command.SCREEN, 1);
+        deleteNoCommand = new Command(Localizer.getText("KCmdNo"), Command.BACK, 1);
+        emptyFolderCommand = new Command(Localizer.getText("KCmdEmpty"), Command.SCREEN, 1);
+        emptyYesCommand = new Command(Localizer.getText("KCmdYes"), Command.SCREEN, 1);
+        emptyNoCommand = new Command(Localizer.getText("KCmdNo"), Command.BACK, 1);
+        showMultipleCommand = new Command(Localizer.getText("KCmdShowMultiple"), Command.SCREEN, 1);
         addCommand(checkMailCommand);
         addCommand(composeCommand);
         addCommand(showMultipleCommand);
@@ -570,7 +570,7 @@ public final class MailListScreen extends ItemCanvas
     {
         // Game action 6 is DOWN. Moving down within the last three items starts loading the next
         // page ahead of time, once per load.
-        if(!currentFolder.info.mobile && getGameAction(keyCode) == 6 && !pageLoading && super.focusIndex >= items.size - 3)
+        if(!currentFolder.info.mobile && getGameAction(keyCode) == DOWN && !pageLoading && super.focusIndex >= items.size - 3)
         {
             pageLoading = true;
             commandAction(nextPageCommand, this);

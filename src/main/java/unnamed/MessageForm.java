@@ -151,21 +151,21 @@ public final class MessageForm extends ItemCanvas implements CommandListener, Re
 
         returnCommand = new Command(Localizer.getText("KCmdBack"), Command.EXIT, 1);
         
-        quickReplyCommand = new KeyCommand(Localizer.getText("KCmdQuickReply"), 1, '0');
-        deleteCommand = new KeyCommand(Localizer.getText("KCmdDelete"), 1, '3');
-        replyCommand = new KeyCommand(Localizer.getText("KCmdReply"), 1, '4');
+        quickReplyCommand = new KeyCommand(Localizer.getText("KCmdQuickReply"), Command.SCREEN, '0');
+        deleteCommand = new KeyCommand(Localizer.getText("KCmdDelete"), Command.SCREEN, '3');
+        replyCommand = new KeyCommand(Localizer.getText("KCmdReply"), Command.SCREEN, '4');
         nextCommand = new Command(Localizer.getText("KCmdNextMessage"), Command.SCREEN, 1);
         prevCommand = new Command(Localizer.getText("KCmdPrevMessage"), Command.SCREEN, 1);
-        replyAllCommand = new KeyCommand(Localizer.getText("KCmdReplyAll"), 1, '5');
-        forwardCommand = new KeyCommand(Localizer.getText("KCmdForward"), 1, '6');
-        addFlagCommand = new KeyCommand(Localizer.getText("KCmdAddFlag"), 1, '*');
-        removeFlagCommand = new KeyCommand(Localizer.getText("KCmdRemoveFlag"), 1, '*');
-        moveCommand = new KeyCommand(Localizer.getText("KCmdMove"), 1, '8');
-        markReadCommand = new KeyCommand(Localizer.getText("KCmdMarkRead"), 1, '9');
-        markUnreadCommand = new KeyCommand(Localizer.getText("KCmdMarkUnRead"), 1, '9');
-        markSpamCommand = new KeyCommand(Localizer.getText("KCmdMarkAsSpam"), 1, '7');
-        markNotSpamCommand = new KeyCommand(Localizer.getText("KCmdMarkNotSpam"), 1, '7');
-        detailCommand = new KeyCommand(Localizer.getText("KCmdShowDetail"), 1, '#');
+        replyAllCommand = new KeyCommand(Localizer.getText("KCmdReplyAll"), Command.SCREEN, '5');
+        forwardCommand = new KeyCommand(Localizer.getText("KCmdForward"), Command.SCREEN, '6');
+        addFlagCommand = new KeyCommand(Localizer.getText("KCmdAddFlag"), Command.SCREEN, '*');
+        removeFlagCommand = new KeyCommand(Localizer.getText("KCmdRemoveFlag"), Command.SCREEN, '*');
+        moveCommand = new KeyCommand(Localizer.getText("KCmdMove"), Command.SCREEN, '8');
+        markReadCommand = new KeyCommand(Localizer.getText("KCmdMarkRead"), Command.SCREEN, '9');
+        markUnreadCommand = new KeyCommand(Localizer.getText("KCmdMarkUnRead"), Command.SCREEN, '9');
+        markSpamCommand = new KeyCommand(Localizer.getText("KCmdMarkAsSpam"), Command.SCREEN, '7');
+        markNotSpamCommand = new KeyCommand(Localizer.getText("KCmdMarkNotSpam"), Command.SCREEN, '7');
+        detailCommand = new KeyCommand(Localizer.getText("KCmdShowDetail"), Command.SCREEN, '#');
         yesCommand = new Command(Localizer.getText("KCmdYes"), Command.SCREEN, 1);
         noCommand = new Command(Localizer.getText("KCmdNo"), Command.BACK, 1);
         

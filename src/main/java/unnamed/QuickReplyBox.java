@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 import main.CYahooMailClient;
 
@@ -21,8 +22,8 @@ public final class QuickReplyBox
    * Built in the constructor because its label holds the sender's name.
    */
   private Command replyCommand;
-  private Command replyAllCommand = new Command(Localizer.getText("KQuickReplyToAll"), 4, 1);
-  private Command cancelCommand = new Command(Localizer.getText("KCmdCancel"), 3, 9);
+  private Command replyAllCommand = new Command(Localizer.getText("KQuickReplyToAll"), Command.OK, 1);
+  private Command cancelCommand = new Command(Localizer.getText("KCmdCancel"), Command.CANCEL, 9);
   private String messageUid;
   private MailListItem message;
   private CYahooMailClient mailClient;
@@ -37,13 +38,13 @@ public final class QuickReplyBox
   
   public QuickReplyBox(MailListItem message, CYahooMailClient mailClient, ItemCanvas parentScreen)
   {
-    super(Localizer.getText("KCmdQuickReply"), "", 2048, 0);
+    super(Localizer.getText("KCmdQuickReply"), "", 2048, TextField.ANY);
     this.message = message;
     // The display name is used when present, otherwise the address in key.
     if ((this.message.sender.value != null) && (this.message.sender.value.length() > 0)) {
-      this.replyCommand = new Command(Localizer.format("KQuickReplyTo", new Object[] { this.message.sender.value }), 4, 1);
+      this.replyCommand = new Command(Localizer.format("KQuickReplyTo", new Object[] { this.message.sender.value }), Command.OK, 1);
     } else {
-      this.replyCommand = new Command(Localizer.format("KQuickReplyTo", new Object[] { this.message.sender.key }), 4, 1);
+      this.replyCommand = new Command(Localizer.format("KQuickReplyTo", new Object[] { this.message.sender.key }), Command.OK, 1);
     }
     addCommand(this.replyCommand);
     this.mailClient = mailClient;

@@ -26,11 +26,11 @@ public final class WebSearchScreen extends ItemCanvas implements CommandListener
 		this.client = client;
 		queryField = new TextInputItem("", "", 50, (byte) 1);
 		queryField.labelOnTop = false;
-		searchCommand = new Command(Localizer.getText("KCmdSearch"), 4, 1);
-		returnCommand = new Command(Localizer.getText("KCmdBack"), 7, 1);
+		searchCommand = new Command(Localizer.getText("KCmdSearch"), Command.OK, 1);
+		returnCommand = new Command(Localizer.getText("KCmdBack"), Command.EXIT, 1);
 		searchButton = new ActionButton(searchCommand, this);
-		noCommand = new Command(Localizer.getText("KCmdNo"), 7, 1);
-		yesCommand = new Command(Localizer.getText("KCmdYes"), 4, 1);
+		noCommand = new Command(Localizer.getText("KCmdNo"), Command.EXIT, 1);
+		yesCommand = new Command(Localizer.getText("KCmdYes"), Command.OK, 1);
 		addCommand(searchCommand);
 		addCommand(returnCommand);
 		appendItem(queryField);
