@@ -76,13 +76,13 @@ public final class MessageGroupItem extends ListItem
 	}
 	protected final int getMinContentHeight(){
 		// Row height is the taller of the text line and the icon, each with 6 pixels of padding.
-		int height = TextFonts.fontPlain.font.getHeight() + 6;
+		int retHei = TextFonts.fontPlain.font.getHeight() + 6;
 		
-		if (height < mailIcon.getHeight() + 6){
-			height = mailIcon.getHeight() + 6;
+		if (retHei < mailIcon.getHeight() + 6){
+			retHei = mailIcon.getHeight() + 6;
 		}
 		
-		return height;
+		return retHei;
 	}
 	
 	public final int getPrefContentWidth(int h){
@@ -94,13 +94,13 @@ public final class MessageGroupItem extends ListItem
 		
 	}
 	public final int getPrefContentHeight(int w){
-		int height = TextFonts.fontPlain.font.getHeight() + 6;
+		int retHei = TextFonts.fontPlain.font.getHeight() + 6;
 		
-		if (height < mailIcon.getHeight() + 6){
-			height = mailIcon.getHeight() + 6;
+		if (retHei < mailIcon.getHeight() + 6){
+			retHei = mailIcon.getHeight() + 6;
 		}
 		
-		return height;
+		return retHei;
 	}
 
 	
@@ -111,15 +111,15 @@ public final class MessageGroupItem extends ListItem
 		g.setColor(0x000000);
 		g.drawImage(mailIcon, 3, 3, Graphics.TOP | Graphics.LEFT);
 
-		int textX = 3 + mailIcon.getWidth() + 5;
+		int curWidth = 3 + mailIcon.getWidth() + 5;
 	
 		int count = 0;
 		if (messages != null){
 			count = messages.length;
 		}
 		// singular or plural label depending on the number of messages
-		String label = Localizer.pluralText("KTextMutipleMessageItem", "KTextMutipleMessageItemMultiple", count);
-		TextFonts.fontPlain.drawText(g, label, textX, 3, Graphics.LEFT | Graphics.TOP);
+		String itemString = Localizer.pluralText("KTextMutipleMessageItem", "KTextMutipleMessageItemMultiple", count);
+		TextFonts.fontPlain.drawText(g, itemString, curWidth, 3, Graphics.LEFT | Graphics.TOP);
 	
 	}
 	
