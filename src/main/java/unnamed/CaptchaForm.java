@@ -74,7 +74,7 @@ public final class CaptchaForm extends ItemCanvas implements CommandListener, Re
 					showMessage(Localizer.getText("KCaptchaEmpty"));
 
 				else {
-					app.showProgress(Localizer.getText("KTextSendingMessage"), (ItemCanvas) this);
+					app.showProgress(Localizer.getText("KTextSendingMessage"), this);
 					app.retryWithCaptcha(captchaUrl, captchaField.getText(), this);
 				}
 			} catch(Exception e) {

@@ -5,7 +5,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Item;
 
 import main.CYahooMailClient;
 
@@ -133,13 +132,13 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
         this.toField.addCommand(this.addressBookCommand);
         this.toField.addCommand(this.editToCommand);
         this.toField.setCommandListener(this);
-        this.appendItem((Item) this.toField);
-        this.appendItem((Item) this.subjectField);
+        this.appendItem(this.toField);
+        this.appendItem(this.subjectField);
         // node of the subject field; the attachment field is shown right after it
         this.attachmentCursor = this.items.tail;
-        this.appendItem((Item) this.bodyField);
-        this.appendItem((Item) this.sendButton);
-        this.appendItem((Item) this.saveButton);
+        this.appendItem(this.bodyField);
+        this.appendItem(this.sendButton);
+        this.appendItem(this.saveButton);
     }
 
     public final void setBody(final String text) {
@@ -379,7 +378,7 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
                 return;
             }
             try {
-                this.client.showProgress(Localizer.getText("KTextSendingMessage"), (ItemCanvas) this);
+                this.client.showProgress(Localizer.getText("KTextSendingMessage"), this);
                 // A list whose head is the form's placeholder item counts as having no
                 // attachments.
                 if (this.attachments != null && this.attachments.items.size > 0 && this.attachments.items.head.item != this.attachments.placeholderItem) {
@@ -446,7 +445,7 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
                 return;
             }
             try {
-                this.client.showProgress(Localizer.getText("KTextSavingMessage"), (ItemCanvas) this);
+                this.client.showProgress(Localizer.getText("KTextSavingMessage"), this);
                 // Saving collects the attachment list so that saveAttachmentRecord can store it
                 // once the server answers (case 22).
                 if (this.attachments != null && this.attachments.items.size > 0 && this.attachments.items.head.item != this.attachments.placeholderItem) {
@@ -570,7 +569,7 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
                 return;
             }
             if (command == this.saveLocalCommand) {
-                this.client.showProgress(Localizer.getText("KTextSavingMessage"), (ItemCanvas) this);
+                this.client.showProgress(Localizer.getText("KTextSavingMessage"), this);
                 if (this.attachments != null && this.attachments.items.size > 0 && this.attachments.items.head.item != this.attachments.placeholderItem) {
                     ListNode node = this.attachments.items.head;
                     this.attachmentIndex = 0;
@@ -658,7 +657,7 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
             }
             if (command == this.confirmSendYesCommand) {
                 try {
-                    this.client.showProgress(Localizer.getText("KTextSendingMessage"), (ItemCanvas) this);
+                    this.client.showProgress(Localizer.getText("KTextSendingMessage"), this);
                     if (this.attachments != null && this.attachments.items.size > 0 && this.attachments.items.head.item != this.attachments.placeholderItem) {
                         ListNode node = this.attachments.items.head;
                         this.attachmentIndex = 0;
@@ -700,7 +699,7 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
                 return;
             }
             if (command == this.confirmSendNoCommand) {
-                CYahooMailClient.showScreen((Displayable) this);
+                CYahooMailClient.showScreen(this);
             }
             return;
         }
@@ -739,7 +738,7 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
             }
             this.repaintAsync();
         }
-        else if ((TextInputItem) this.attachmentCursor.next.item == this.attachmentField) {
+        else if (this.attachmentCursor.next.item == this.attachmentField) {
             this.items.remove(this.attachmentField);
         }
     }

@@ -3,7 +3,6 @@ package unnamed;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Item;
 
 import main.CYahooMailClient;
 
@@ -133,7 +132,7 @@ public final class MailListScreen extends ItemCanvas
             {
                 // Insert the empty command only once. If the node after delete already holds it, a
                 // repeat call must not add a second copy.
-                if((Command)deleteCommandGroup.next.item != emptyFolderCommand)
+                if(deleteCommandGroup.next.item != emptyFolderCommand)
                     menuCommands.insert(4, emptyFolderCommand);
             } else
             {
@@ -180,10 +179,8 @@ public final class MailListScreen extends ItemCanvas
         {
             // The loop starts at the current item count, which reset left at 0, so every message
             // is appended once.
-            int i = items.size;
-
-            for(int j = i; j < folder.messages.length; j++)
-                appendItem((Item)folder.messages[j]);
+            for(int j = items.size; j < folder.messages.length; j++)
+                appendItem(folder.messages[j]);
 
         }
         // Put back the focus index saved before reset, so paging or refreshing does not jump
@@ -195,7 +192,7 @@ public final class MailListScreen extends ItemCanvas
         currentFolder = folder;
         if(items == null || items.size == 0)
         {
-            appendItem((Item)emptyItem);
+            appendItem(emptyItem);
             menuCommands.remove(showMultipleCommand);
             menuCommands.remove(deleteCommand);
             menuCommands.remove(markSpamCommand);
@@ -281,7 +278,7 @@ public final class MailListScreen extends ItemCanvas
                 // Opening an unread message hides the new-mail icon in the header.
                 if(!((MailListItem)getFocusedItem()).flags.read)
                     MailHeaderItem.showMailIcon = false;
-                client.showProgress(Localizer.getText("KTextOpeningMessage"), (ItemCanvas)this);
+                client.showProgress(Localizer.getText("KTextOpeningMessage"), this);
                 client.selectMessage(super.focusIndex, this);
             }
         } else
@@ -289,7 +286,7 @@ public final class MailListScreen extends ItemCanvas
         {
             if(currentFolder.messages != null && currentFolder.messages.length > 0)
             {
-                client.showProgress(Localizer.getText("KTextMarkingAsSpam"), (ItemCanvas)this);
+                client.showProgress(Localizer.getText("KTextMarkingAsSpam"), this);
                 client.messageIndex = super.focusIndex;
                 FolderNode folder = client.getCurrentFolder();
                 MailListItem message = client.getCurrentMessage();
@@ -300,7 +297,7 @@ public final class MailListScreen extends ItemCanvas
         {
             if(currentFolder.messages != null && currentFolder.messages.length > 0)
             {
-                client.showProgress(Localizer.getText("KTextMarkingNotSpam"), (ItemCanvas)this);
+                client.showProgress(Localizer.getText("KTextMarkingNotSpam"), this);
                 client.messageIndex = super.focusIndex;
                 FolderNode folder = client.getCurrentFolder();
                 MailListItem message = client.getCurrentMessage();
@@ -334,7 +331,7 @@ public final class MailListScreen extends ItemCanvas
                     client.messageIndex = super.focusIndex;
                     FolderNode folder = client.getCurrentFolder();
                     MailListItem message = client.getCurrentMessage();
-                    client.showProgress(Localizer.getText("KTextMarkingRead"), (ItemCanvas)this);
+                    client.showProgress(Localizer.getText("KTextMarkingRead"), this);
                     // pendingAction 14 or 15 tells the response handler that the user asked for
                     // this change. In that case a result message is shown. The automatic mark-read
                     // after opening a message does not set it.
@@ -356,7 +353,7 @@ public final class MailListScreen extends ItemCanvas
                     repaintAsync();
                 } else
                 {
-                    client.showProgress(Localizer.getText("KTextMarkingUnRead"), (ItemCanvas)this);
+                    client.showProgress(Localizer.getText("KTextMarkingUnRead"), this);
                     client.messageIndex = super.focusIndex;
                     FolderNode folder = client.getCurrentFolder();
                     MailListItem message = client.getCurrentMessage();
@@ -379,7 +376,7 @@ public final class MailListScreen extends ItemCanvas
                     client.messageIndex = super.focusIndex;
                     FolderNode folder = client.getCurrentFolder();
                     MailListItem message = client.getCurrentMessage();
-                    client.showProgress(Localizer.getText("KTextAddingFlag"), (ItemCanvas)this);
+                    client.showProgress(Localizer.getText("KTextAddingFlag"), this);
                     client.messageIndex = super.focusIndex;
                     client.markFlagged(folder.info.folder, message.messageId, true, this);
                 }
@@ -396,7 +393,7 @@ public final class MailListScreen extends ItemCanvas
                     repaintAsync();
                 } else
                 {
-                    client.showProgress(Localizer.getText("KTextRemovingFlag"), (ItemCanvas)this);
+                    client.showProgress(Localizer.getText("KTextRemovingFlag"), this);
                     client.messageIndex = super.focusIndex;
                     FolderNode folder = client.getCurrentFolder();
                     MailListItem message = client.getCurrentMessage();
@@ -435,7 +432,7 @@ public final class MailListScreen extends ItemCanvas
         {
             try
             {
-                client.showProgress(Localizer.getText("KTextCheckingMail"), (ItemCanvas)this);
+                client.showProgress(Localizer.getText("KTextCheckingMail"), this);
                 client.listFolders(this);
                 client.folderScreen.stopRefreshTimer();
                 client.folderScreen.restartRefreshTimer(false);
@@ -451,7 +448,7 @@ public final class MailListScreen extends ItemCanvas
         {
             try
             {
-                client.showProgress(Localizer.getText("KTextCheckingMail"), (ItemCanvas)this);
+                client.showProgress(Localizer.getText("KTextCheckingMail"), this);
                 client.reloadFolders(this);
             }
             catch(Exception e)
@@ -473,7 +470,7 @@ public final class MailListScreen extends ItemCanvas
             {
                 if(currentFolder.info.mobile)
                 {
-                    client.showProgress(Localizer.getText("KTextDeletingMessage"), (ItemCanvas)this);
+                    client.showProgress(Localizer.getText("KTextDeletingMessage"), this);
                     // A threaded message is deleted locally only. Once the mobile drafts folder is
                     // empty, it is removed from the folder tree, and the indices and store are
                     // updated.
@@ -492,7 +489,7 @@ public final class MailListScreen extends ItemCanvas
                     client.showScreen(this, false);
                 } else
                 {
-                    client.showProgress(Localizer.getText("KTextDeletingMessage"), (ItemCanvas)this);
+                    client.showProgress(Localizer.getText("KTextDeletingMessage"), this);
                     client.messageIndex = super.focusIndex;
                     // A message already in Trash is deleted for good. Messages in any other folder
                     // are moved to Trash.
@@ -549,7 +546,7 @@ public final class MailListScreen extends ItemCanvas
                     client.showScreen(this, false);
                 } else
                 {
-                    client.showProgress(Localizer.getText("KTextEmptyingFolder"), (ItemCanvas)this);
+                    client.showProgress(Localizer.getText("KTextEmptyingFolder"), this);
                     FolderNode folder = client.getCurrentFolder();
                     client.emptyFolder(folder.info.folder, this);
                 }
@@ -847,7 +844,7 @@ public final class MailListScreen extends ItemCanvas
                         MailListScreen listScreen = client.mailListScreen;
                         client.getPageIndex();
                         listScreen.showFolder(folder);
-                        focusItem((short)focus);
+                        focusItem(focus);
                     }
                 } else
                 {
@@ -878,7 +875,7 @@ public final class MailListScreen extends ItemCanvas
                     MailListScreen listScreen = client.mailListScreen;
                     client.getPageIndex();
                     listScreen.showFolder(folder);
-                    focusItem((short)focus);
+                    focusItem(focus);
                 }
                 folder.saveToStore();
                 if(showResult)
@@ -921,12 +918,12 @@ public final class MailListScreen extends ItemCanvas
                     if(folder.messages != null && folder.messages.length > selected)
                     {
                         client.messageIndex = selected;
-                        focusItem((short)selected);
+                        focusItem(selected);
                     } else
                     if(folder.messages != null)
                     {
                         client.messageIndex = folder.messages.length - 1;
-                        focusItem((short)(folder.messages.length - 1));
+                        focusItem(folder.messages.length - 1);
                     }
                     return;
                 }
@@ -990,12 +987,12 @@ public final class MailListScreen extends ItemCanvas
                 if(folder.messages != null && folder.messages.length > selected)
                 {
                     client.messageIndex = selected;
-                    focusItem((short)selected);
+                    focusItem(selected);
                 } else
                 if(folder.messages != null)
                 {
                     client.messageIndex = folder.messages.length - 1;
-                    focusItem((short)(folder.messages.length - 1));
+                    focusItem(folder.messages.length - 1);
                 }
                 showMessage(Localizer.pluralText("KTextMarkSpamSuccessfully", "KTextMarkSpamSuccessfullyMultiple", count));
             }
@@ -1051,12 +1048,12 @@ public final class MailListScreen extends ItemCanvas
                 if(folder.messages != null && folder.messages.length > selected)
                 {
                     client.messageIndex = selected;
-                    focusItem((short)selected);
+                    focusItem(selected);
                 } else
                 if(folder.messages != null)
                 {
                     client.messageIndex = folder.messages.length - 1;
-                    focusItem((short)(folder.messages.length - 1));
+                    focusItem(folder.messages.length - 1);
                 }
                 showMessage(Localizer.pluralText("KTextMarkNotSpamSuccessfully", "KTextMarkNotSpamSuccessfullyMultiple", count));
             }
@@ -1134,12 +1131,12 @@ public final class MailListScreen extends ItemCanvas
                 if(folder.messages != null && folder.messages.length > selected)
                 {
                     client.messageIndex = selected;
-                    focusItem((short)selected);
+                    focusItem(selected);
                 } else
                 if(folder.messages != null)
                 {
                     client.messageIndex = folder.messages.length - 1;
-                    focusItem((short)(folder.messages.length - 1));
+                    focusItem(folder.messages.length - 1);
                 }
             }
             catch(Exception e)

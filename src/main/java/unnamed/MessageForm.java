@@ -269,7 +269,7 @@ public final class MessageForm extends ItemCanvas implements CommandListener, Re
         if (hasAttachments) {
             // Comparing against the node after detailSlot keeps the download command from being
             // inserted a second time when the form is reused.
-            if ((Command)detailSlot.next.item != downloadCommand) {
+            if (detailSlot.next.item != downloadCommand) {
                 menuCommands.insert(3, downloadCommand);
             }
             if (attachmentNames.length() > 0) {
@@ -604,7 +604,7 @@ public final class MessageForm extends ItemCanvas implements CommandListener, Re
                     if (CYahooMailClient.isOk(result)) {
                         client.removeCurrentMessage();
                         if (!client.hasMorePages(client.getPageIndex())) {
-                            client.loadAllMessages((ResponseListener)this);
+                            client.loadAllMessages(this);
                         } else {
                             MailListScreen listScreen = client.mailListScreen;
                             FolderNode currentFolder = client.getCurrentFolder();
@@ -1004,7 +1004,7 @@ public final class MessageForm extends ItemCanvas implements CommandListener, Re
                         // This fetch is for Next, not for a delete, so its result moves on to the
                         // next message.
                         deletePending = false;
-                        client.loadAllMessages((ResponseListener)this);
+                        client.loadAllMessages(this);
                     }
                 }
                 

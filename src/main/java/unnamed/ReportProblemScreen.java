@@ -47,7 +47,7 @@ public final class ReportProblemScreen extends ItemCanvas implements CommandList
         if(c == sendCommand) {
             // Whitespace-only text is treated as empty, and no request is sent.
             if(messageField.getText() != null && messageField.getText().trim().length() != 0) {
-                client.showProgress(Localizer.getText("KSubmitReport"), (ItemCanvas) this);
+                client.showProgress(Localizer.getText("KSubmitReport"), this);
 				client.sendFeedback(messageField.getText(), logField.checked, this);
             } else
                 showMessage(Localizer.getText("KReportEmpty"));

@@ -51,8 +51,8 @@ public final class SearchScreen extends ItemCanvas implements CommandListener, R
 				query = StringReplacer.replaceAll(query, "\"", "\\\"");
 				query = StringReplacer.replaceAll(query, "/", "\\/");
 				
-				client.showProgress(Localizer.getText("KTextSearching"), (ItemCanvas) this);
-				client.searchMessages(query, (ResponseListener)this);
+				client.showProgress(Localizer.getText("KTextSearching"), this);
+				client.searchMessages(query, this);
             }
         } else if(c == returnCommand)
             client.showScreen(returnScreen, true);
