@@ -195,14 +195,14 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
         this.loadAttachments(message);
         // The attachment store name is "att_" plus the last 20 characters of the message id, so
         // message ids must be at least 20 characters long.
-        if (RecordStoreQueue.storeExists(new StringBuffer().append("att_").append(this.message.messageId.substring(this.message.messageId.length() - 20)).toString())) {
+        if (RecordStoreQueue.storeExists("att_" + this.message.messageId.substring(this.message.messageId.length() - 20))) {
             RecordStoreQueue recordStore = null;
             RecordInputStream input = null;
             if (this.attachments == null) {
                 (this.attachments = new AddAttachmentForm(this.client)).setParentScreen(this);
             }
             try {
-                recordStore = RecordStoreQueue.open(new StringBuffer().append("att_").append(this.message.messageId.substring(this.message.messageId.length() - 20)).toString(), false);
+                recordStore = RecordStoreQueue.open("att_" + this.message.messageId.substring(this.message.messageId.length() - 20), false);
                 input = recordStore.readInput();
                 // reads entries until the end of the stream ends the loop with an exception
                 while (true) {
@@ -302,8 +302,8 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
     }
 
     private void deleteDraftRecord() {
-        if (this.message != null && RecordStoreQueue.storeExists(new StringBuffer().append("att_").append(this.message.messageId.substring(this.message.messageId.length() - 20)).toString())) {
-            RecordStoreQueue.deleteStores(new StringBuffer().append("att_").append(this.message.messageId.substring(this.message.messageId.length() - 20)).toString());
+        if (this.message != null && RecordStoreQueue.storeExists("att_" + this.message.messageId.substring(this.message.messageId.length() - 20))) {
+            RecordStoreQueue.deleteStores("att_" + this.message.messageId.substring(this.message.messageId.length() - 20));
         }
     }
 
@@ -315,7 +315,7 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
             RecordStoreQueue recordStore = null;
             RecordOutputStream writer = null;
             try {
-                recordStore = RecordStoreQueue.open(new StringBuffer().append("att_").append(this.message.messageId.substring(this.message.messageId.length() - 20)).toString(), true);
+                recordStore = RecordStoreQueue.open("att_" + this.message.messageId.substring(this.message.messageId.length() - 20), true);
                 writer = recordStore.openWriter();
                 for (int i = 0; i < this.attachmentParts.size(); ++i) {
                     final AttachmentItem attachmentItem = (AttachmentItem) this.attachmentParts.elementAt(i);
@@ -419,7 +419,7 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
                 }
             }
             catch (Exception ex) {
-                this.showMessage(new StringBuffer().append("").append(ex.getMessage()).toString());
+                this.showMessage("" + ex.getMessage());
             }
             return;
         }
@@ -487,7 +487,7 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
                 }
             }
             catch (Exception e) {
-                this.showMessage(new StringBuffer().append("").append(e.getMessage()).toString());
+                this.showMessage("" + e.getMessage());
             }
             return;
         }
@@ -582,7 +582,7 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
                 final String id = StringUtil.generateId();
                 // The id is doubled and its first five characters dropped. For example, "abcdefgh"
                 // gives "abcdefgh_abcdefgh" and then "fgh_abcdefgh".
-                final MailListItem draft = this.buildMessage(new StringBuffer().append(id).append("_").append(id).toString().substring(5));
+                final MailListItem draft = this.buildMessage((id + "_" + id).substring(5));
                 final int previousMobileDraftsIndex = CYahooMailClient.mobileDraftIndex;
                 boolean folderExisted = true;
                 // -1 means there is no local drafts folder yet. The folder is created and inserted
@@ -694,7 +694,7 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
                     }
                 }
                 catch (Exception e) {
-                    this.showMessage(new StringBuffer().append("").append(e.getMessage()).toString());
+                    this.showMessage("" + e.getMessage());
                 }
                 return;
             }
@@ -713,7 +713,7 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
             for (ListNode node = this.attachments.items.head; node != null; node = node.next) {
                 // Each name is prefixed with ", ", and substring(2) strips the first prefix. For
                 // example, two files give "a.txt, b.png".
-                names = new StringBuffer().append(names).append(", ").append(((AttachmentItem) node.item).fileName).toString();
+                names = names + ", " + ((AttachmentItem) node.item).fileName;
             }
             this.attachmentField.setText(names.substring(2));
             boolean alreadyShown = false;
@@ -797,7 +797,7 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
             }
         }
         if (ex != null) {
-            this.showMessage(new StringBuffer().append("").append(ex.getMessage()).toString());
+            this.showMessage("" + ex.getMessage());
             return;
         }
         final FolderNode folder = this.folder;
@@ -832,7 +832,7 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
                     }
                 }
                 catch (Exception e) {
-                    this.showMessage(new StringBuffer().append("").append(e.getMessage()).toString());
+                    this.showMessage("" + e.getMessage());
                 }
                 break;
             }
@@ -847,7 +847,7 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
                             this.client.captchaForm.show(replyError.substring(1), this, this);
                         }
                         else if (replyError.charAt(0) == '#') {
-                            this.showMessage(new StringBuffer().append(Localizer.getText("KTextCaptchaError")).append(replyError.substring(1)).toString());
+                            this.showMessage(Localizer.getText("KTextCaptchaError") + replyError.substring(1));
                         }
                     }
                     else {
@@ -1055,7 +1055,7 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
                     ((ItemCanvas) this.returnScreen).showMessage(Localizer.getText("KTextMessageSaved"));
                 }
                 catch (Exception e) {
-                    this.showMessage(new StringBuffer().append("").append(e.getMessage()).toString());
+                    this.showMessage("" + e.getMessage());
                 }
                 break;
             }
