@@ -61,11 +61,11 @@ public final class AttachmentViewer extends ItemCanvas implements CommandListene
     }
     
     public final void keyPressed(int keyCode) {
-		int id = getGameAction(keyCode);
+		int action = getGameAction(keyCode);
 		
 		// images ignore the direction keys
 		if(attachment.mainType.toLowerCase().compareTo("image") == 0
-			&& (id == Canvas.UP || id == Canvas.DOWN || id == Canvas.LEFT || id == Canvas.RIGHT))
+			&& (action == Canvas.UP || action == Canvas.DOWN || action == Canvas.LEFT || action == Canvas.RIGHT))
 			return;
 		
 		super.keyPressed(keyCode);
