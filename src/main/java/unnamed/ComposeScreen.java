@@ -41,7 +41,7 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
     private ActionButton sendButton;
     private ActionButton saveButton;
     private boolean isReply;
-    private boolean allowReplyAll;
+    private boolean fromDraft;
     private Displayable returnScreen;
     private FolderNode folder;
     private MailListItem message;
@@ -150,14 +150,14 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
      * Resets all per-message state before reuse. The folder and message come from the client's
      * current selection, and callers such as openDraft may overwrite them afterwards.
      */
-    public final void populate(final String toAddr, final String ccAddr, final String bccAddr, final String subject, final boolean isReply, final Displayable returnScreen, final boolean allowReplyAll) {
+    public final void populate(final String toAddr, final String ccAddr, final String bccAddr, final String subject, final boolean isReply, final Displayable returnScreen, final boolean fromDraft) {
         this.pendingPart = null;
         this.attachmentParts.removeAllElements();
         this.folder = this.client.getCurrentFolder();
         this.message = this.client.getCurrentMessage();
         this.returnScreen = returnScreen;
         this.isReply = isReply;
-        this.allowReplyAll = allowReplyAll;
+        this.fromDraft = fromDraft;
         this.bodyField.setText("");
         this.toField.setText(toAddr);
         this.ccField.setText("");
@@ -858,7 +858,7 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
                         if (!this.isReply) {
                             // A message sent from the server Drafts folder is moved out of Drafts,
                             // and its local copy takes the id returned by the server.
-                            if (folder == this.client.folderList.children[CYahooMailClient.draftIndex] && this.allowReplyAll) {
+                            if (folder == this.client.folderList.children[CYahooMailClient.draftIndex] && this.fromDraft) {
                                 this.client.messageIndex = this.client.mailListScreen.getFocusIndex();
                                 this.client.deleteMessage(folder.info.folder, message.messageId, this);
                                 this.message.messageId = newMessageId;
