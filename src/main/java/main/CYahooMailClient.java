@@ -37,7 +37,7 @@ import unnamed.InboxScreen;
 import unnamed.MoveMessageForm;
 import unnamed.MoveMessagesForm;
 import unnamed.UsageReporter;
-import unnamed.ComposeScreen2;
+import unnamed.ReportProblemScreen;
 import unnamed.SearchScreen;
 import unnamed.TextSearchForm;
 import unnamed.MessageListForm;
@@ -114,7 +114,7 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
     private SettingsScreen settingsScreen;
     public TermsScreen termsScreen;
     public ContactListScreen contactListScreen;
-    public ComposeScreen2 feedbackScreen;
+    public ReportProblemScreen feedbackScreen;
     public HelpScreen helpScreen;
     private Alert alert;
     public Command exitCommand, signOutCommand, helpCommand, settingsCommand, searchWebCommand;
@@ -440,7 +440,7 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
             helpScreen = new HelpScreen(this);
             termsScreen = new TermsScreen(this);
             contactListScreen = new ContactListScreen(this);
-            feedbackScreen = new ComposeScreen2(this);
+            feedbackScreen = new ReportProblemScreen(this);
             folderIndex = -1;
             messageIndex = -1;
             pendingCommand = null;
@@ -584,7 +584,7 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
             settingsScreen.show(currentScreen);
             showScreen(settingsScreen, true);
         } else if (command == searchWebCommand) {
-             webSearchScreen.reset2();
+             webSearchScreen.prepare();
              showScreen(instance.webSearchScreen, true);
         } else if (command == helpCommand) {
              helpScreen.showHelpList(currentScreen);

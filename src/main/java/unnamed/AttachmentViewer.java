@@ -18,14 +18,14 @@ public final class AttachmentViewer extends ItemCanvas implements CommandListene
     private AttachmentItem attachment;
     private Displayable returnScreen;
     private Image image;
-    private Command backCommand15;
+    private Command returnCommand;
     
     public AttachmentViewer(CYahooMailClient client) {
         super(Localizer.getText("KTextOpenAttachment"));
         this.client = client;
         
-        backCommand15 = new Command(Localizer.getText("KCmdBack"), Command.EXIT, 1);
-        addCommand(backCommand15);
+        returnCommand = new Command(Localizer.getText("KCmdBack"), Command.EXIT, 1);
+        addCommand(returnCommand);
         setCommandListener(this);
     }
     
@@ -61,18 +61,18 @@ public final class AttachmentViewer extends ItemCanvas implements CommandListene
     }
     
     public final void keyPressed(int keyCode) {
-		int id = getGameAction(keyCode);
+		int action = getGameAction(keyCode);
 		
 		// images ignore the direction keys
 		if(attachment.mainType.toLowerCase().compareTo("image") == 0
-			&& (id == Canvas.UP || id == Canvas.DOWN || id == Canvas.LEFT || id == Canvas.RIGHT))
+			&& (action == Canvas.UP || action == Canvas.DOWN || action == Canvas.LEFT || action == Canvas.RIGHT))
 			return;
 		
 		super.keyPressed(keyCode);
 	}
     
     public final void commandAction(Command c, Displayable d) {
-        if(c == backCommand15)
+        if(c == returnCommand)
             client.showScreen(returnScreen, true);
     }
 }

@@ -13,7 +13,7 @@ public final class CaptchaForm extends ItemCanvas implements CommandListener, Re
 	private CYahooMailClient app;
 	private TextInputItem captchaField;
 	public ImageListItem captchaImage;
-	private Command sendCommand, backCommand3;
+	private Command sendCommand, returnCommand;
 	private String captchaUrl;
 	private ResponseListener callback;
 	private Displayable returnScreen;
@@ -27,9 +27,9 @@ public final class CaptchaForm extends ItemCanvas implements CommandListener, Re
 		setCommandListener(this);
 		
 		sendCommand = new Command(Localizer.getText("KCmdSend"), Command.SCREEN, 2);
-		backCommand3 = new Command(Localizer.getText("KCmdBack"), Command.EXIT, 1);
+		returnCommand = new Command(Localizer.getText("KCmdBack"), Command.EXIT, 1);
 		
-		addCommand(backCommand3);
+		addCommand(returnCommand);
 		addCommand(sendCommand);
 		
 		appendItem(captchaField);
@@ -50,8 +50,8 @@ public final class CaptchaForm extends ItemCanvas implements CommandListener, Re
 		try {
 			// The image is fetched synchronously; on any failure only a message is shown and this
 			// screen is not displayed.
-			byte[] b = HttpClient.httpGet(this.captchaUrl, null);
-			Image image = Image.createImage(new ByteArrayInputStream(b));
+			byte[] imageData = HttpClient.httpGet(this.captchaUrl, null);
+			Image image = Image.createImage(new ByteArrayInputStream(imageData));
 			captchaImage = new ImageListItem(image);
 			appendItem(captchaImage);
 			appendItem(captchaField);
@@ -74,19 +74,19 @@ public final class CaptchaForm extends ItemCanvas implements CommandListener, Re
 					showMessage(Localizer.getText("KCaptchaEmpty"));
 
 				else {
-					app.showProgress(Localizer.getText("KTextSendingMessage"), (ItemCanvas) this);
+					app.showProgress(Localizer.getText("KTextSendingMessage"), this);
 					app.retryWithCaptcha(captchaUrl, captchaField.getText(), this);
 				}
 			} catch(Exception e) {
 				showMessage("" + e.getMessage());
 			}
-		} else if(command == backCommand3) {
+		} else if(command == returnCommand) {
 			app.showScreen(returnScreen, true);
 		} else 
 			app.commandAction(command, display);
 	}
 
-	public final void onResponse(Exception e, byte[] b, int code) {
+	public final void onResponse(Exception e, byte[] data, int code) {
 		if(e != null) {
 			showMessage("" + e.getMessage());
 		} else {
@@ -95,7 +95,7 @@ public final class CaptchaForm extends ItemCanvas implements CommandListener, Re
 				// codes are ignored.
 				case 4:
 				case 5:
-					callback.onResponse(e, b, code);
+					callback.onResponse(e, data, code);
 					break;
 				case 1:
 					app.dispatchDeferred(this, this);

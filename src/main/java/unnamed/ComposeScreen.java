@@ -5,7 +5,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Item;
 
 import main.CYahooMailClient;
 
@@ -17,7 +16,7 @@ import main.CYahooMailClient;
 public final class ComposeScreen extends ItemCanvas implements CommandListener, ResponseListener {
     private CYahooMailClient client;
     private Command sendCommand;
-    private Command backCommand4;
+    private Command returnCommand;
     private Command saveCommand;
     private Command addressBookCommand;
     private Command editToCommand;
@@ -42,11 +41,11 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
     private ActionButton sendButton;
     private ActionButton saveButton;
     private boolean isReply;
-    private boolean allowReplyAll;
+    private boolean fromDraft;
     private Displayable returnScreen;
     private FolderNode folder;
     private MailListItem message;
-    private AttachmentForm2 attachments;
+    private AddAttachmentForm attachments;
     private ListNode attachmentCursor;
     private ListNode ccToggleSlot; // menu slot showing either the add or the hide Cc/Bcc command
     private Vector attachmentParts;
@@ -82,10 +81,10 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
         this.toField.addCommand(this.addressBookCommand);
         this.toField.addCommand(this.editToCommand);
         this.toField.setCommandListener(this);
-        this.addCcAddressBookCommand = new Command(Localizer.getText("KCmdAddAddressBook"), 1, 1);
-        this.editCcCommand = new Command(Localizer.getText("KCmdEdit"), 1, 1);
-        this.addBccAddressBookCommand = new Command(Localizer.getText("KCmdAddAddressBook"), 1, 1);
-        this.editBccCommand = new Command(Localizer.getText("KCmdEdit"), 1, 1);
+        this.addCcAddressBookCommand = new Command(Localizer.getText("KCmdAddAddressBook"), Command.SCREEN, 1);
+        this.editCcCommand = new Command(Localizer.getText("KCmdEdit"), Command.SCREEN, 1);
+        this.addBccAddressBookCommand = new Command(Localizer.getText("KCmdAddAddressBook"), Command.SCREEN, 1);
+        this.editBccCommand = new Command(Localizer.getText("KCmdEdit"), Command.SCREEN, 1);
         (this.ccField = new AddressInputItem(Localizer.getText("KTextCC"), "")).setOwner(this);
         this.ccField.labelOnTop = false;
         this.ccField.setHint(longestLabel);
@@ -105,19 +104,19 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
         this.attachmentField.setHint(longestLabel);
         (this.bodyField = new TextInputItem("", "", 2048, (byte) 6)).labelOnTop = false;
         this.setCommandListener(this);
-        this.addCcBccCommand = new Command(Localizer.getText("KCmdAddCCBCC"), 1, 1);
-        this.hideCcBccCommand = new Command(Localizer.getText("KCmdHideCCBCC"), 1, 1);
-        this.addAttachmentCommand = new Command(Localizer.getText("KCmdAddAttachment"), 1, 1);
-        this.sendCommand = new Command(Localizer.getText("KCmdSend"), 1, 1);
-        this.saveCommand = new Command(Localizer.getText("KCmdSave"), 1, 1);
-        this.saveLocalCommand = new Command(Localizer.getText("KCmdSaveLocal"), 1, 1);
-        this.backCommand4 = new Command(Localizer.getText("KCmdBack"), 7, 1);
-        this.addressBookCommand = new Command(Localizer.getText("KCmdAddAddressBook"), 1, 1);
-        this.editToCommand = new Command(Localizer.getText("KCmdEdit"), 1, 1);
-        this.confirmBackYesCommand = new Command(Localizer.getText("KCmdYes"), 1, 2);
-        this.confirmBackNoCommand = new Command(Localizer.getText("KCmdNo"), 7, 2);
-        this.confirmSendYesCommand = new Command(Localizer.getText("KCmdYes"), 1, 2);
-        this.confirmSendNoCommand = new Command(Localizer.getText("KCmdNo"), 7, 2);
+        this.addCcBccCommand = new Command(Localizer.getText("KCmdAddCCBCC"), Command.SCREEN, 1);
+        this.hideCcBccCommand = new Command(Localizer.getText("KCmdHideCCBCC"), Command.SCREEN, 1);
+        this.addAttachmentCommand = new Command(Localizer.getText("KCmdAddAttachment"), Command.SCREEN, 1);
+        this.sendCommand = new Command(Localizer.getText("KCmdSend"), Command.SCREEN, 1);
+        this.saveCommand = new Command(Localizer.getText("KCmdSave"), Command.SCREEN, 1);
+        this.saveLocalCommand = new Command(Localizer.getText("KCmdSaveLocal"), Command.SCREEN, 1);
+        this.returnCommand = new Command(Localizer.getText("KCmdBack"), Command.EXIT, 1);
+        this.addressBookCommand = new Command(Localizer.getText("KCmdAddAddressBook"), Command.SCREEN, 1);
+        this.editToCommand = new Command(Localizer.getText("KCmdEdit"), Command.SCREEN, 1);
+        this.confirmBackYesCommand = new Command(Localizer.getText("KCmdYes"), Command.SCREEN, 2);
+        this.confirmBackNoCommand = new Command(Localizer.getText("KCmdNo"), Command.EXIT, 2);
+        this.confirmSendYesCommand = new Command(Localizer.getText("KCmdYes"), Command.SCREEN, 2);
+        this.confirmSendNoCommand = new Command(Localizer.getText("KCmdNo"), Command.EXIT, 2);
         this.sendButton = new ActionButton(this.sendCommand, this);
         this.saveButton = new ActionButton(this.saveCommand, this);
         this.addCommand(this.addAttachmentCommand);
@@ -129,17 +128,17 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
         this.addCommand(this.sendCommand);
         this.addCommand(this.saveCommand);
         this.addCommand(this.saveLocalCommand);
-        this.addCommand(this.backCommand4);
+        this.addCommand(this.returnCommand);
         this.toField.addCommand(this.addressBookCommand);
         this.toField.addCommand(this.editToCommand);
         this.toField.setCommandListener(this);
-        this.appendItem((Item) this.toField);
-        this.appendItem((Item) this.subjectField);
+        this.appendItem(this.toField);
+        this.appendItem(this.subjectField);
         // node of the subject field; the attachment field is shown right after it
         this.attachmentCursor = this.items.tail;
-        this.appendItem((Item) this.bodyField);
-        this.appendItem((Item) this.sendButton);
-        this.appendItem((Item) this.saveButton);
+        this.appendItem(this.bodyField);
+        this.appendItem(this.sendButton);
+        this.appendItem(this.saveButton);
     }
 
     public final void setBody(final String text) {
@@ -151,14 +150,14 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
      * Resets all per-message state before reuse. The folder and message come from the client's
      * current selection, and callers such as openDraft may overwrite them afterwards.
      */
-    public final void populate(final String toAddr, final String ccAddr, final String bccAddr, final String subject, final boolean isReply, final Displayable returnScreen, final boolean allowReplyAll) {
+    public final void populate(final String toAddr, final String ccAddr, final String bccAddr, final String subject, final boolean isReply, final Displayable returnScreen, final boolean fromDraft) {
         this.pendingPart = null;
         this.attachmentParts.removeAllElements();
         this.folder = this.client.getCurrentFolder();
         this.message = this.client.getCurrentMessage();
         this.returnScreen = returnScreen;
         this.isReply = isReply;
-        this.allowReplyAll = allowReplyAll;
+        this.fromDraft = fromDraft;
         this.bodyField.setText("");
         this.toField.setText(toAddr);
         this.ccField.setText("");
@@ -196,18 +195,18 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
         this.loadAttachments(message);
         // The attachment store name is "att_" plus the last 20 characters of the message id, so
         // message ids must be at least 20 characters long.
-        if (RecordStoreQueue.storeExists(new StringBuffer().append("att_").append(this.message.messageId.substring(this.message.messageId.length() - 20)).toString())) {
+        if (RecordStoreQueue.storeExists("att_" + this.message.messageId.substring(this.message.messageId.length() - 20))) {
             RecordStoreQueue recordStore = null;
-            RecordInputStream openInput = null;
+            RecordInputStream input = null;
             if (this.attachments == null) {
-                (this.attachments = new AttachmentForm2(this.client)).setParentScreen(this);
+                (this.attachments = new AddAttachmentForm(this.client)).setParentScreen(this);
             }
             try {
-                recordStore = RecordStoreQueue.open(new StringBuffer().append("att_").append(this.message.messageId.substring(this.message.messageId.length() - 20)).toString(), false);
-                openInput = recordStore.readInput();
+                recordStore = RecordStoreQueue.open("att_" + this.message.messageId.substring(this.message.messageId.length() - 20), false);
+                input = recordStore.readInput();
                 // reads entries until the end of the stream ends the loop with an exception
                 while (true) {
-                    final String entry = openInput.readUTF();
+                    final String entry = input.readUTF();
                     final AttachmentItem attachmentItem = new AttachmentItem();
                     if (entry.indexOf("message://") == 0) {
                         attachmentItem.recordKey = entry;
@@ -244,13 +243,13 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
                 // Either stream may still be null if opening failed. Close errors are ignored so
                 // the other stream still gets closed.
                 try {
-                    openInput.close();
+                    input.close();
                 }
-                catch (Exception ex2) {}
+                catch (Exception e) {}
                 try {
                     recordStore.close();
                 }
-                catch (Exception ex3) {}
+                catch (Exception e) {}
             }
             this.refreshAttachmentField();
         }
@@ -270,7 +269,7 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
             for (int i = 0; i < mailListItem.parts.length; ++i) {
                 if (mailListItem.parts[i].fileName != null && mailListItem.parts[i].fileName.length() > 0 && mailListItem.parts[i].disposition != null && mailListItem.parts[i].disposition.toLowerCase().compareTo("attachment") == 0) {
                     if (this.attachments == null) {
-                        (this.attachments = new AttachmentForm2(this.client)).setParentScreen(this);
+                        (this.attachments = new AddAttachmentForm(this.client)).setParentScreen(this);
                     }
                     this.attachments.appendAttachment(mailListItem.parts[i]);
                     found = true;
@@ -289,7 +288,7 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
     public final void addAttachment(final AttachmentItem pendingPart) {
         this.pendingPart = pendingPart;
         if (this.attachments == null) {
-            (this.attachments = new AttachmentForm2(this.client)).setParentScreen(this);
+            (this.attachments = new AddAttachmentForm(this.client)).setParentScreen(this);
         }
         this.attachments.appendAttachment(this.pendingPart);
         this.refreshAttachmentField();
@@ -303,8 +302,8 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
     }
 
     private void deleteDraftRecord() {
-        if (this.message != null && RecordStoreQueue.storeExists(new StringBuffer().append("att_").append(this.message.messageId.substring(this.message.messageId.length() - 20)).toString())) {
-            RecordStoreQueue.deleteStores(new StringBuffer().append("att_").append(this.message.messageId.substring(this.message.messageId.length() - 20)).toString());
+        if (this.message != null && RecordStoreQueue.storeExists("att_" + this.message.messageId.substring(this.message.messageId.length() - 20))) {
+            RecordStoreQueue.deleteStores("att_" + this.message.messageId.substring(this.message.messageId.length() - 20));
         }
     }
 
@@ -313,32 +312,32 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
         // deleted first so the new one replaces it completely.
         if (this.message != null && this.attachmentParts != null && this.attachmentParts.size() > 0) {
             this.deleteDraftRecord();
-            RecordStoreQueue open = null;
-            RecordOutputStream openWriter = null;
+            RecordStoreQueue recordStore = null;
+            RecordOutputStream writer = null;
             try {
-                open = RecordStoreQueue.open(new StringBuffer().append("att_").append(this.message.messageId.substring(this.message.messageId.length() - 20)).toString(), true);
-                openWriter = open.openWriter();
+                recordStore = RecordStoreQueue.open("att_" + this.message.messageId.substring(this.message.messageId.length() - 20), true);
+                writer = recordStore.openWriter();
                 for (int i = 0; i < this.attachmentParts.size(); ++i) {
                     final AttachmentItem attachmentItem = (AttachmentItem) this.attachmentParts.elementAt(i);
                     if (attachmentItem.recordKey != null) {
-                        openWriter.writeUTF(attachmentItem.recordKey);
+                        writer.writeUTF(attachmentItem.recordKey);
                     }
                     else {
-                        openWriter.writeUTF(attachmentItem.filePath);
+                        writer.writeUTF(attachmentItem.filePath);
                     }
                 }
-                openWriter.flush();
+                writer.flush();
             }
             catch (Exception ex) {}
             finally {
                 try {
-                    openWriter.close();
+                    writer.close();
                 }
-                catch (Exception ex2) {}
+                catch (Exception e) {}
                 try {
-                    open.close();
+                    recordStore.close();
                 }
-                catch (Exception ex3) {}
+                catch (Exception e) {}
             }
         }
     }
@@ -379,7 +378,7 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
                 return;
             }
             try {
-                this.client.showProgress(Localizer.getText("KTextSendingMessage"), (ItemCanvas) this);
+                this.client.showProgress(Localizer.getText("KTextSendingMessage"), this);
                 // A list whose head is the form's placeholder item counts as having no
                 // attachments.
                 if (this.attachments != null && this.attachments.items.size > 0 && this.attachments.items.head.item != this.attachments.placeholderItem) {
@@ -420,7 +419,7 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
                 }
             }
             catch (Exception ex) {
-                this.showMessage(new StringBuffer().append("").append(ex.getMessage()).toString());
+                this.showMessage("" + ex.getMessage());
             }
             return;
         }
@@ -446,7 +445,7 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
                 return;
             }
             try {
-                this.client.showProgress(Localizer.getText("KTextSavingMessage"), (ItemCanvas) this);
+                this.client.showProgress(Localizer.getText("KTextSavingMessage"), this);
                 // Saving collects the attachment list so that saveAttachmentRecord can store it
                 // once the server answers (case 22).
                 if (this.attachments != null && this.attachments.items.size > 0 && this.attachments.items.head.item != this.attachments.placeholderItem) {
@@ -487,12 +486,12 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
                     this.client.saveDraft(null, new MailCache(CYahooMailClient.getFromAddress(this.client), null), to, cc, bcc, this.subjectField.getText(), this.bodyField.getText(), this);
                 }
             }
-            catch (Exception ex2) {
-                this.showMessage(new StringBuffer().append("").append(ex2.getMessage()).toString());
+            catch (Exception e) {
+                this.showMessage("" + e.getMessage());
             }
             return;
         }
-        if (command == this.backCommand4) {
+        if (command == this.returnCommand) {
             StyledFont.logCompose("cancel", this.logTag);
             // Any To, subject, body or attachment text asks for confirmation first. Cc and Bcc
             // alone do not trigger it.
@@ -515,7 +514,7 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
             }
             if (command == this.addAttachmentCommand) {
                 if (this.attachments == null) {
-                    (this.attachments = new AttachmentForm2(this.client)).setParentScreen(this);
+                    (this.attachments = new AddAttachmentForm(this.client)).setParentScreen(this);
                 }
                 this.client.showScreen(this.attachments, true);
                 return;
@@ -570,7 +569,7 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
                 return;
             }
             if (command == this.saveLocalCommand) {
-                this.client.showProgress(Localizer.getText("KTextSavingMessage"), (ItemCanvas) this);
+                this.client.showProgress(Localizer.getText("KTextSavingMessage"), this);
                 if (this.attachments != null && this.attachments.items.size > 0 && this.attachments.items.head.item != this.attachments.placeholderItem) {
                     ListNode node = this.attachments.items.head;
                     this.attachmentIndex = 0;
@@ -583,7 +582,7 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
                 final String id = StringUtil.generateId();
                 // The id is doubled and its first five characters dropped. For example, "abcdefgh"
                 // gives "abcdefgh_abcdefgh" and then "fgh_abcdefgh".
-                final MailListItem draft = this.buildMessage(new StringBuffer().append(id).append("_").append(id).toString().substring(5));
+                final MailListItem draft = this.buildMessage((id + "_" + id).substring(5));
                 final int previousMobileDraftsIndex = CYahooMailClient.mobileDraftIndex;
                 boolean folderExisted = true;
                 // -1 means there is no local drafts folder yet. The folder is created and inserted
@@ -658,7 +657,7 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
             }
             if (command == this.confirmSendYesCommand) {
                 try {
-                    this.client.showProgress(Localizer.getText("KTextSendingMessage"), (ItemCanvas) this);
+                    this.client.showProgress(Localizer.getText("KTextSendingMessage"), this);
                     if (this.attachments != null && this.attachments.items.size > 0 && this.attachments.items.head.item != this.attachments.placeholderItem) {
                         ListNode node = this.attachments.items.head;
                         this.attachmentIndex = 0;
@@ -694,13 +693,13 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
                         this.client.sendMessage(new MailCache(CYahooMailClient.getFromAddress(this.client), null), to, cc, bcc, this.subjectField.getText(), this.bodyField.getText(), this);
                     }
                 }
-                catch (Exception ex3) {
-                    this.showMessage(new StringBuffer().append("").append(ex3.getMessage()).toString());
+                catch (Exception e) {
+                    this.showMessage("" + e.getMessage());
                 }
                 return;
             }
             if (command == this.confirmSendNoCommand) {
-                CYahooMailClient.showScreen((Displayable) this);
+                CYahooMailClient.showScreen(this);
             }
             return;
         }
@@ -714,7 +713,7 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
             for (ListNode node = this.attachments.items.head; node != null; node = node.next) {
                 // Each name is prefixed with ", ", and substring(2) strips the first prefix. For
                 // example, two files give "a.txt, b.png".
-                names = new StringBuffer().append(names).append(", ").append(((AttachmentItem) node.item).fileName).toString();
+                names = names + ", " + ((AttachmentItem) node.item).fileName;
             }
             this.attachmentField.setText(names.substring(2));
             boolean alreadyShown = false;
@@ -739,7 +738,7 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
             }
             this.repaintAsync();
         }
-        else if ((TextInputItem) this.attachmentCursor.next.item == this.attachmentField) {
+        else if (this.attachmentCursor.next.item == this.attachmentField) {
             this.items.remove(this.attachmentField);
         }
     }
@@ -787,24 +786,24 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
     }
 
     /**
-     * n identifies which request finished. For code 5, the outcome is logged before the error
-     * check, so both success and failure are logged.
+     * requestType identifies which request finished. For code 5, the outcome is logged before the
+     * error check, so both success and failure are logged.
      */
-    public final void onResponse(final Exception ex, final byte[] data, final int n) {
-        switch (n) {
+    public final void onResponse(final Exception ex, final byte[] data, final int requestType) {
+        switch (requestType) {
             case 5: {
                 StyledFont.logCompose((ex == null) ? "succ" : "fail", this.logTag);
                 break;
             }
         }
         if (ex != null) {
-            this.showMessage(new StringBuffer().append("").append(ex.getMessage()).toString());
+            this.showMessage("" + ex.getMessage());
             return;
         }
         final FolderNode folder = this.folder;
         final MailListItem message = this.message;
         // Code 1 re-runs the command that waited for the sign-in.
-        switch (n) {
+        switch (requestType) {
             case 1: {
                 this.client.dispatchDeferred(this, this);
                 break;
@@ -832,8 +831,8 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
                         this.client.mailListScreen.showMessage(Localizer.getText("KTextMessageSent"));
                     }
                 }
-                catch (Exception ex2) {
-                    this.showMessage(new StringBuffer().append("").append(ex2.getMessage()).toString());
+                catch (Exception e) {
+                    this.showMessage("" + e.getMessage());
                 }
                 break;
             }
@@ -848,7 +847,7 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
                             this.client.captchaForm.show(replyError.substring(1), this, this);
                         }
                         else if (replyError.charAt(0) == '#') {
-                            this.showMessage(new StringBuffer().append(Localizer.getText("KTextCaptchaError")).append(replyError.substring(1)).toString());
+                            this.showMessage(Localizer.getText("KTextCaptchaError") + replyError.substring(1));
                         }
                     }
                     else {
@@ -859,7 +858,7 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
                         if (!this.isReply) {
                             // A message sent from the server Drafts folder is moved out of Drafts,
                             // and its local copy takes the id returned by the server.
-                            if (folder == this.client.folderList.children[CYahooMailClient.draftIndex] && this.allowReplyAll) {
+                            if (folder == this.client.folderList.children[CYahooMailClient.draftIndex] && this.fromDraft) {
                                 this.client.messageIndex = this.client.mailListScreen.getFocusIndex();
                                 this.client.deleteMessage(folder.info.folder, message.messageId, this);
                                 this.message.messageId = newMessageId;
@@ -932,7 +931,7 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
                     this.client.folderScreen.stopRefreshTimer();
                     this.client.folderScreen.startRefreshTimer(1000, true);
                 }
-                catch (Exception ex3) {
+                catch (Exception e) {
                     this.showMessage(Localizer.getText("KTextGenericError"));
                 }
                 break;
@@ -946,9 +945,9 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
             case 13: {
                 try {
                     final String s = new String(data);
-                    final JsonArray jsonParser = new JsonArray(s);
-                    final JsonObject node = jsonParser.getObject(0);
-                    ((AttachmentItem) this.attachmentParts.elementAt(this.attachmentIndex)).recordKey = node.getString("id");
+                    final JsonArray results = new JsonArray(s);
+                    final JsonObject uploaded = results.getObject(0);
+                    ((AttachmentItem) this.attachmentParts.elementAt(this.attachmentIndex)).recordKey = uploaded.getString("id");
                     if (++this.attachmentIndex < this.attachmentParts.size()) {
                         this.client.uploadAttachment((AttachmentItem) this.attachmentParts.elementAt(this.attachmentIndex), this);
                     }
@@ -981,8 +980,8 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
                         this.client.sendMessageWithAttachments(new MailCache(CYahooMailClient.getFromAddress(this.client), null), to, cc, bcc, this.subjectField.getText(), this.bodyField.getText(), parts, this);
                     }
                 }
-                catch (Exception ex4) {
-                    this.showMessage(Localizer.format("KTextGenericError", new Object[] { ex4.getMessage() }));
+                catch (Exception e) {
+                    this.showMessage(Localizer.format("KTextGenericError", new Object[] { e.getMessage() }));
                 }
                 break;
             }
@@ -1055,8 +1054,8 @@ public final class ComposeScreen extends ItemCanvas implements CommandListener, 
                     this.client.showScreen(this.returnScreen, true);
                     ((ItemCanvas) this.returnScreen).showMessage(Localizer.getText("KTextMessageSaved"));
                 }
-                catch (Exception ex5) {
-                    this.showMessage(new StringBuffer().append("").append(ex5.getMessage()).toString());
+                catch (Exception e) {
+                    this.showMessage("" + e.getMessage());
                 }
                 break;
             }

@@ -178,7 +178,7 @@ public final class FolderListScreen extends ItemCanvas implements
             return;
         }
         if (command == this.reportCommand) {
-            final ComposeScreen2 composeScreen = this.client.feedbackScreen;
+            final ReportProblemScreen composeScreen = this.client.feedbackScreen;
             composeScreen.focusItem(0);
             composeScreen.messageField.setText("");
             composeScreen.logField.checked = CYahooMailClient

@@ -316,10 +316,10 @@ implements CommandListener, ResponseListener
         {
             if(hasSelection())
             {
-                AttachmentListItem checkedMessages = new AttachmentListItem();
+                MessageGroupItem checkedMessages = new MessageGroupItem();
                 for(int i = 0; i < currentFolder.messages.length; i++)
                     if(currentFolder.messages[i].isChecked())
-                        checkedMessages.addPart(currentFolder.messages[i]);
+                        checkedMessages.addMessage(currentFolder.messages[i]);
 
                 client.moveMessagesForm.setMessages(checkedMessages, currentFolder);
                 client.showScreen(client.moveMessagesForm, true);
@@ -1167,7 +1167,7 @@ implements CommandListener, ResponseListener
             int movedCount = 0;
             try
             {
-                AttachmentListItem movedMessages = new AttachmentListItem();
+                MessageGroupItem movedMessages = new MessageGroupItem();
                 String newIds[];
                 String reversed[] = new String[(newIds = StringUtil.split(CYahooMailClient.parseMidList(response), ",")).length];
                 int from = newIds.length - 1;
@@ -1190,7 +1190,7 @@ implements CommandListener, ResponseListener
                             {
                                 moved.messageId = newIds[j];
                                 movedCount++;
-                                movedMessages.addPart(moved);
+                                movedMessages.addMessage(moved);
                             }
                         }
 
@@ -1199,13 +1199,13 @@ implements CommandListener, ResponseListener
                 // moved messages go to the front of the trash folder
                 if(movedCount > 0 && client.folderList.children[CYahooMailClient.trashIndex].messages != null)
                 {
-                    MailListItem trashMessages[] = new MailListItem[client.folderList.children[CYahooMailClient.trashIndex].messages.length + movedMessages.parts.length];
-                    System.arraycopy(movedMessages.parts, 0, trashMessages, 0, movedMessages.parts.length);
-                    System.arraycopy(client.folderList.children[CYahooMailClient.trashIndex].messages, 0, trashMessages, movedMessages.parts.length, client.folderList.children[CYahooMailClient.trashIndex].messages.length);
+                    MailListItem trashMessages[] = new MailListItem[client.folderList.children[CYahooMailClient.trashIndex].messages.length + movedMessages.messages.length];
+                    System.arraycopy(movedMessages.messages, 0, trashMessages, 0, movedMessages.messages.length);
+                    System.arraycopy(client.folderList.children[CYahooMailClient.trashIndex].messages, 0, trashMessages, movedMessages.messages.length, client.folderList.children[CYahooMailClient.trashIndex].messages.length);
                     client.folderList.children[CYahooMailClient.trashIndex].messages = trashMessages;
                 }
                 for(int i = 0; i < movedCount; i++)
-                    if(!movedMessages.parts[i].flags.read)
+                    if(!movedMessages.messages[i].flags.read)
                         client.folderList.children[CYahooMailClient.trashIndex].info.unread++;
 
                 client.folderList.children[CYahooMailClient.trashIndex].info.count += movedCount;

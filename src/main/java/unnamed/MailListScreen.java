@@ -3,7 +3,6 @@ package unnamed;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Item;
 
 import main.CYahooMailClient;
 
@@ -19,28 +18,28 @@ public final class MailListScreen extends ItemCanvas
         emptyItem = new TextItem(Localizer.getText("KTextNoMessage"), 1);
         client = mailClient;
         setCommandListener(this);
-        openCommand = new Command(Localizer.getText("KCmdOpen"), 4, 1);
+        openCommand = new Command(Localizer.getText("KCmdOpen"), Command.OK, 1);
         // Paired commands share a key: spam/not-spam on '7', read/unread on '9', add/remove flag
         // on '*'. This works because only one of each pair sits in the menu at a time.
-        checkMailCommand = new KeyCommand(Localizer.getText("KCmdCheckMail"), 1, '1');
-        okCommand = new Command(Localizer.getText("KCmdOK"), 1, 1);
-        composeCommand = new KeyCommand(Localizer.getText("KCmdCompose"), 1, '2');
-        deleteCommand = new KeyCommand(Localizer.getText("KCmdDelete"), 1, '3');
-        markSpamCommand = new KeyCommand(Localizer.getText("KCmdMarkAsSpam"), 1, '7');
-        markNotSpamCommand = new KeyCommand(Localizer.getText("KCmdMarkNotSpam"), 1, '7');
-        moveCommand = new KeyCommand(Localizer.getText("KCmdMove"), 1, '8');
-        nextPageCommand = new Command(Localizer.getText("KCmdNextPage"), 1, 1);
-        markReadCommand = new KeyCommand(Localizer.getText("KCmdMarkRead"), 1, '9');
-        markUnreadCommand = new KeyCommand(Localizer.getText("KCmdMarkUnRead"), 1, '9');
-        addFlagCommand = new KeyCommand(Localizer.getText("KCmdAddFlag"), 1, '*');
-        removeFlagCommand = new KeyCommand(Localizer.getText("KCmdRemoveFlag"), 1, '*');
-        backCommand9 = new Command(Localizer.getText("KCmdBack"), 2, 1);
-        deleteYesCommand = new Command(Localizer.getText("KCmdYes"), 1, 1);
-        deleteNoCommand = new Command(Localizer.getText("KCmdNo"), 2, 1);
-        emptyFolderCommand = new Command(Localizer.getText("KCmdEmpty"), 1, 1);
-        emptyYesCommand = new Command(Localizer.getText("KCmdYes"), 1, 1);
-        emptyNoCommand = new Command(Localizer.getText("KCmdNo"), 2, 1);
-        showMultipleCommand = new Command(Localizer.getText("KCmdShowMultiple"), 1, 1);
+        checkMailCommand = new KeyCommand(Localizer.getText("KCmdCheckMail"), Command.SCREEN, '1');
+        okCommand = new Command(Localizer.getText("KCmdOK"), Command.SCREEN, 1);
+        composeCommand = new KeyCommand(Localizer.getText("KCmdCompose"), Command.SCREEN, '2');
+        deleteCommand = new KeyCommand(Localizer.getText("KCmdDelete"), Command.SCREEN, '3');
+        markSpamCommand = new KeyCommand(Localizer.getText("KCmdMarkAsSpam"), Command.SCREEN, '7');
+        markNotSpamCommand = new KeyCommand(Localizer.getText("KCmdMarkNotSpam"), Command.SCREEN, '7');
+        moveCommand = new KeyCommand(Localizer.getText("KCmdMove"), Command.SCREEN, '8');
+        nextPageCommand = new Command(Localizer.getText("KCmdNextPage"), Command.SCREEN, 1);
+        markReadCommand = new KeyCommand(Localizer.getText("KCmdMarkRead"), Command.SCREEN, '9');
+        markUnreadCommand = new KeyCommand(Localizer.getText("KCmdMarkUnRead"), Command.SCREEN, '9');
+        addFlagCommand = new KeyCommand(Localizer.getText("KCmdAddFlag"), Command.SCREEN, '*');
+        removeFlagCommand = new KeyCommand(Localizer.getText("KCmdRemoveFlag"), Command.SCREEN, '*');
+        returnCommand = new Command(Localizer.getText("KCmdBack"), Command.BACK, 1);
+        deleteYesCommand = new Command(Localizer.getText("KCmdYes"), Command.SCREEN, 1);
+        deleteNoCommand = new Command(Localizer.getText("KCmdNo"), Command.BACK, 1);
+        emptyFolderCommand = new Command(Localizer.getText("KCmdEmpty"), Command.SCREEN, 1);
+        emptyYesCommand = new Command(Localizer.getText("KCmdYes"), Command.SCREEN, 1);
+        emptyNoCommand = new Command(Localizer.getText("KCmdNo"), Command.BACK, 1);
+        showMultipleCommand = new Command(Localizer.getText("KCmdShowMultiple"), Command.SCREEN, 1);
         addCommand(checkMailCommand);
         addCommand(composeCommand);
         addCommand(showMultipleCommand);
@@ -55,7 +54,7 @@ public final class MailListScreen extends ItemCanvas
         readCommandGroup = menuCommands.tail;
         addCommand(addFlagCommand);
         flagCommandGroup = menuCommands.tail;
-        addCommand(backCommand9);
+        addCommand(returnCommand);
     }
 
     public final void showFolder(FolderNode folder)
@@ -79,7 +78,7 @@ public final class MailListScreen extends ItemCanvas
             readCommandGroup = menuCommands.tail;
             addCommand(addFlagCommand);
             flagCommandGroup = menuCommands.tail;
-            addCommand(backCommand9);
+            addCommand(returnCommand);
         } else
         {
             addCommand(checkMailCommand);
@@ -94,7 +93,7 @@ public final class MailListScreen extends ItemCanvas
             readCommandGroup = menuCommands.tail;
             addCommand(addFlagCommand);
             flagCommandGroup = menuCommands.tail;
-            addCommand(backCommand9);
+            addCommand(returnCommand);
         }
         // Next page is offered while the server holds more messages than are loaded.
         if(folder.messages != null && folder.info.count > folder.messages.length)
@@ -126,14 +125,14 @@ public final class MailListScreen extends ItemCanvas
                 title = "Conversations";
             else
                 title = "User Folder";
-            this.folderName = title;
+            this.trackingName = title;
             // Only Spam and Trash offer "Empty", and only while they hold at least one message.
             // For every other folder the command is removed.
             if(((folderName.compareTo(Localizer.getText("KTextSpam")) == 0) || (folderName.compareTo(Localizer.getText("KTextTrash")) == 0)) && folder.info.count > 0)
             {
                 // Insert the empty command only once. If the node after delete already holds it, a
                 // repeat call must not add a second copy.
-                if((Command)deleteCommandGroup.next.item != emptyFolderCommand)
+                if(deleteCommandGroup.next.item != emptyFolderCommand)
                     menuCommands.insert(4, emptyFolderCommand);
             } else
             {
@@ -170,8 +169,8 @@ public final class MailListScreen extends ItemCanvas
                 // shortened, and the count suffix is kept whole. For example, if the suffix is 40
                 // px wide on a 176 px screen, the name is ellipsized to 176 - 40 - 4 = 132 px.
                 String suffix = header.substring(folderName.length());
-                int i = TextFonts.fontSmallBold.stringWidth(suffix);
-                header = TextFonts.ellipsize(folderName, (getWidth() - i) - 4, TextFonts.fontSmallBold) + suffix;
+                int suffixWidth = TextFonts.fontSmallBold.stringWidth(suffix);
+                header = TextFonts.ellipsize(folderName, (getWidth() - suffixWidth) - 4, TextFonts.fontSmallBold) + suffix;
             }
             ((MailHeaderItem)rootItem).setTitle(header);
         }
@@ -180,10 +179,8 @@ public final class MailListScreen extends ItemCanvas
         {
             // The loop starts at the current item count, which reset left at 0, so every message
             // is appended once.
-            int i = items.size;
-
-            for(int j = i; j < folder.messages.length; j++)
-                appendItem((Item)folder.messages[j]);
+            for(int j = items.size; j < folder.messages.length; j++)
+                appendItem(folder.messages[j]);
 
         }
         // Put back the focus index saved before reset, so paging or refreshing does not jump
@@ -195,7 +192,7 @@ public final class MailListScreen extends ItemCanvas
         currentFolder = folder;
         if(items == null || items.size == 0)
         {
-            appendItem((Item)emptyItem);
+            appendItem(emptyItem);
             menuCommands.remove(showMultipleCommand);
             menuCommands.remove(deleteCommand);
             menuCommands.remove(markSpamCommand);
@@ -211,17 +208,17 @@ public final class MailListScreen extends ItemCanvas
 
     public final void onActivate()
     {
-        RequestParams paramlist = new RequestParams();
-        paramlist.put("screen", folderName);
-        String bVal = "0";
+        RequestParams params = new RequestParams();
+        params.put("screen", trackingName);
+        String loggedIn = "0";
         if(CYahooMailClient.instance.isLoggedIn)
-            bVal = "1";
-        paramlist.put("_li", bVal);
+            loggedIn = "1";
+        params.put("_li", loggedIn);
         // Screen tracking uses a different id for the default folder than for other folders.
         if(client.folderIndex == CYahooMailClient.inboxIndex)
-            CYahooMailClient.analytics.trackScreen(954010462, paramlist);
+            CYahooMailClient.analytics.trackScreen(954010462, params);
         else
-            CYahooMailClient.analytics.trackScreen(954010464, paramlist);
+            CYahooMailClient.analytics.trackScreen(954010464, params);
     }
 
     protected final void pointerDragged(int x, int y)
@@ -242,13 +239,13 @@ public final class MailListScreen extends ItemCanvas
         // The read and flag menu items are relabelled to the opposite of the focused message's
         // current state.
         if (items != null && items.size > 0 && getFocusedItem() instanceof MailListItem) {
-			MailListItem mailitem = (MailListItem)getFocusedItem();
-			if (mailitem.flags.read) {
+			MailListItem message = (MailListItem)getFocusedItem();
+			if (message.flags.read) {
 				readCommandGroup.item = markUnreadCommand;
 			} else {
 				readCommandGroup.item = markReadCommand;
 			}
-			if (mailitem.flags.flagged) {
+			if (message.flags.flagged) {
 				flagCommandGroup.item = removeFlagCommand;
 			} else {
 				flagCommandGroup.item = addFlagCommand;
@@ -260,11 +257,11 @@ public final class MailListScreen extends ItemCanvas
     {
         if(currentFolder.messages != null)
         {
-            MailListItem mailitem = (MailListItem)getFocusedItem();
+            MailListItem message = (MailListItem)getFocusedItem();
             // The record store name uses the last 20 characters of the message id, so the id must
             // be at least 20 characters long.
-            if(RecordStoreQueue.storeExists("att_" + mailitem.messageId.substring(mailitem.messageId.length() - 20)))
-                RecordStoreQueue.deleteStores("att_" + mailitem.messageId.substring(mailitem.messageId.length() - 20));
+            if(RecordStoreQueue.storeExists("att_" + message.messageId.substring(message.messageId.length() - 20)))
+                RecordStoreQueue.deleteStores("att_" + message.messageId.substring(message.messageId.length() - 20));
         }
     }
 
@@ -281,7 +278,7 @@ public final class MailListScreen extends ItemCanvas
                 // Opening an unread message hides the new-mail icon in the header.
                 if(!((MailListItem)getFocusedItem()).flags.read)
                     MailHeaderItem.showMailIcon = false;
-                client.showProgress(Localizer.getText("KTextOpeningMessage"), (ItemCanvas)this);
+                client.showProgress(Localizer.getText("KTextOpeningMessage"), this);
                 client.selectMessage(super.focusIndex, this);
             }
         } else
@@ -289,7 +286,7 @@ public final class MailListScreen extends ItemCanvas
         {
             if(currentFolder.messages != null && currentFolder.messages.length > 0)
             {
-                client.showProgress(Localizer.getText("KTextMarkingAsSpam"), (ItemCanvas)this);
+                client.showProgress(Localizer.getText("KTextMarkingAsSpam"), this);
                 client.messageIndex = super.focusIndex;
                 FolderNode folder = client.getCurrentFolder();
                 MailListItem message = client.getCurrentMessage();
@@ -300,7 +297,7 @@ public final class MailListScreen extends ItemCanvas
         {
             if(currentFolder.messages != null && currentFolder.messages.length > 0)
             {
-                client.showProgress(Localizer.getText("KTextMarkingNotSpam"), (ItemCanvas)this);
+                client.showProgress(Localizer.getText("KTextMarkingNotSpam"), this);
                 client.messageIndex = super.focusIndex;
                 FolderNode folder = client.getCurrentFolder();
                 MailListItem message = client.getCurrentMessage();
@@ -334,7 +331,7 @@ public final class MailListScreen extends ItemCanvas
                     client.messageIndex = super.focusIndex;
                     FolderNode folder = client.getCurrentFolder();
                     MailListItem message = client.getCurrentMessage();
-                    client.showProgress(Localizer.getText("KTextMarkingRead"), (ItemCanvas)this);
+                    client.showProgress(Localizer.getText("KTextMarkingRead"), this);
                     // pendingAction 14 or 15 tells the response handler that the user asked for
                     // this change. In that case a result message is shown. The automatic mark-read
                     // after opening a message does not set it.
@@ -356,7 +353,7 @@ public final class MailListScreen extends ItemCanvas
                     repaintAsync();
                 } else
                 {
-                    client.showProgress(Localizer.getText("KTextMarkingUnRead"), (ItemCanvas)this);
+                    client.showProgress(Localizer.getText("KTextMarkingUnRead"), this);
                     client.messageIndex = super.focusIndex;
                     FolderNode folder = client.getCurrentFolder();
                     MailListItem message = client.getCurrentMessage();
@@ -379,7 +376,7 @@ public final class MailListScreen extends ItemCanvas
                     client.messageIndex = super.focusIndex;
                     FolderNode folder = client.getCurrentFolder();
                     MailListItem message = client.getCurrentMessage();
-                    client.showProgress(Localizer.getText("KTextAddingFlag"), (ItemCanvas)this);
+                    client.showProgress(Localizer.getText("KTextAddingFlag"), this);
                     client.messageIndex = super.focusIndex;
                     client.markFlagged(folder.info.folder, message.messageId, true, this);
                 }
@@ -396,7 +393,7 @@ public final class MailListScreen extends ItemCanvas
                     repaintAsync();
                 } else
                 {
-                    client.showProgress(Localizer.getText("KTextRemovingFlag"), (ItemCanvas)this);
+                    client.showProgress(Localizer.getText("KTextRemovingFlag"), this);
                     client.messageIndex = super.focusIndex;
                     FolderNode folder = client.getCurrentFolder();
                     MailListItem message = client.getCurrentMessage();
@@ -404,7 +401,7 @@ public final class MailListScreen extends ItemCanvas
                 }
             }
         } else
-        if(command == backCommand9)
+        if(command == returnCommand)
         {
             // -1 means no folder is open while the folder list is on screen.
             client.folderIndex = -1;
@@ -435,7 +432,7 @@ public final class MailListScreen extends ItemCanvas
         {
             try
             {
-                client.showProgress(Localizer.getText("KTextCheckingMail"), (ItemCanvas)this);
+                client.showProgress(Localizer.getText("KTextCheckingMail"), this);
                 client.listFolders(this);
                 client.folderScreen.stopRefreshTimer();
                 client.folderScreen.restartRefreshTimer(false);
@@ -451,7 +448,7 @@ public final class MailListScreen extends ItemCanvas
         {
             try
             {
-                client.showProgress(Localizer.getText("KTextCheckingMail"), (ItemCanvas)this);
+                client.showProgress(Localizer.getText("KTextCheckingMail"), this);
                 client.reloadFolders(this);
             }
             catch(Exception e)
@@ -473,7 +470,7 @@ public final class MailListScreen extends ItemCanvas
             {
                 if(currentFolder.info.mobile)
                 {
-                    client.showProgress(Localizer.getText("KTextDeletingMessage"), (ItemCanvas)this);
+                    client.showProgress(Localizer.getText("KTextDeletingMessage"), this);
                     // A threaded message is deleted locally only. Once the mobile drafts folder is
                     // empty, it is removed from the folder tree, and the indices and store are
                     // updated.
@@ -492,7 +489,7 @@ public final class MailListScreen extends ItemCanvas
                     client.showScreen(this, false);
                 } else
                 {
-                    client.showProgress(Localizer.getText("KTextDeletingMessage"), (ItemCanvas)this);
+                    client.showProgress(Localizer.getText("KTextDeletingMessage"), this);
                     client.messageIndex = super.focusIndex;
                     // A message already in Trash is deleted for good. Messages in any other folder
                     // are moved to Trash.
@@ -549,7 +546,7 @@ public final class MailListScreen extends ItemCanvas
                     client.showScreen(this, false);
                 } else
                 {
-                    client.showProgress(Localizer.getText("KTextEmptyingFolder"), (ItemCanvas)this);
+                    client.showProgress(Localizer.getText("KTextEmptyingFolder"), this);
                     FolderNode folder = client.getCurrentFolder();
                     client.emptyFolder(folder.info.folder, this);
                 }
@@ -570,7 +567,7 @@ public final class MailListScreen extends ItemCanvas
     {
         // Game action 6 is DOWN. Moving down within the last three items starts loading the next
         // page ahead of time, once per load.
-        if(!currentFolder.info.mobile && getGameAction(keyCode) == 6 && !pageLoading && super.focusIndex >= items.size - 3)
+        if(!currentFolder.info.mobile && getGameAction(keyCode) == DOWN && !pageLoading && super.focusIndex >= items.size - 3)
         {
             pageLoading = true;
             commandAction(nextPageCommand, this);
@@ -847,7 +844,7 @@ public final class MailListScreen extends ItemCanvas
                         MailListScreen listScreen = client.mailListScreen;
                         client.getPageIndex();
                         listScreen.showFolder(folder);
-                        focusItem((short)focus);
+                        focusItem(focus);
                     }
                 } else
                 {
@@ -878,7 +875,7 @@ public final class MailListScreen extends ItemCanvas
                     MailListScreen listScreen = client.mailListScreen;
                     client.getPageIndex();
                     listScreen.showFolder(folder);
-                    focusItem((short)focus);
+                    focusItem(focus);
                 }
                 folder.saveToStore();
                 if(showResult)
@@ -921,12 +918,12 @@ public final class MailListScreen extends ItemCanvas
                     if(folder.messages != null && folder.messages.length > selected)
                     {
                         client.messageIndex = selected;
-                        focusItem((short)selected);
+                        focusItem(selected);
                     } else
                     if(folder.messages != null)
                     {
                         client.messageIndex = folder.messages.length - 1;
-                        focusItem((short)(folder.messages.length - 1));
+                        focusItem(folder.messages.length - 1);
                     }
                     return;
                 }
@@ -990,12 +987,12 @@ public final class MailListScreen extends ItemCanvas
                 if(folder.messages != null && folder.messages.length > selected)
                 {
                     client.messageIndex = selected;
-                    focusItem((short)selected);
+                    focusItem(selected);
                 } else
                 if(folder.messages != null)
                 {
                     client.messageIndex = folder.messages.length - 1;
-                    focusItem((short)(folder.messages.length - 1));
+                    focusItem(folder.messages.length - 1);
                 }
                 showMessage(Localizer.pluralText("KTextMarkSpamSuccessfully", "KTextMarkSpamSuccessfullyMultiple", count));
             }
@@ -1051,12 +1048,12 @@ public final class MailListScreen extends ItemCanvas
                 if(folder.messages != null && folder.messages.length > selected)
                 {
                     client.messageIndex = selected;
-                    focusItem((short)selected);
+                    focusItem(selected);
                 } else
                 if(folder.messages != null)
                 {
                     client.messageIndex = folder.messages.length - 1;
-                    focusItem((short)(folder.messages.length - 1));
+                    focusItem(folder.messages.length - 1);
                 }
                 showMessage(Localizer.pluralText("KTextMarkNotSpamSuccessfully", "KTextMarkNotSpamSuccessfullyMultiple", count));
             }
@@ -1134,12 +1131,12 @@ public final class MailListScreen extends ItemCanvas
                 if(folder.messages != null && folder.messages.length > selected)
                 {
                     client.messageIndex = selected;
-                    focusItem((short)selected);
+                    focusItem(selected);
                 } else
                 if(folder.messages != null)
                 {
                     client.messageIndex = folder.messages.length - 1;
-                    focusItem((short)(folder.messages.length - 1));
+                    focusItem(folder.messages.length - 1);
                 }
             }
             catch(Exception e)
@@ -1234,7 +1231,7 @@ public final class MailListScreen extends ItemCanvas
     public Command openCommand;
     private Command checkMailCommand;
     private Command okCommand;
-    private Command backCommand9;
+    private Command returnCommand;
     private Command nextPageCommand;
     private Command deleteCommand;
     private Command composeCommand;
@@ -1261,5 +1258,5 @@ public final class MailListScreen extends ItemCanvas
     private boolean pageLoading;
     public FolderNode currentFolder;
     private TextItem emptyItem;
-    private String folderName;
+    private String trackingName;
 }

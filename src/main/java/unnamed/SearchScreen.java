@@ -13,7 +13,7 @@ public final class SearchScreen extends ItemCanvas implements CommandListener, R
     private CYahooMailClient client;
     Displayable returnScreen;
     private Command searchCommand;
-    private Command backCommand16;
+    private Command returnCommand;
     private ActionButton searchButton;
     public TextInputItem queryField;
     
@@ -25,12 +25,12 @@ public final class SearchScreen extends ItemCanvas implements CommandListener, R
         queryField.labelOnTop = false;
         
         searchCommand = new Command(Localizer.getText("KCmdSearch"), Command.OK, 1);
-        backCommand16 = new Command(Localizer.getText("KCmdBack"), Command.EXIT, 1);
+        returnCommand = new Command(Localizer.getText("KCmdBack"), Command.EXIT, 1);
         
         searchButton = new ActionButton(searchCommand, this);
         
         addCommand(searchCommand);
-        addCommand(backCommand16);
+        addCommand(returnCommand);
         
         appendItem(queryField);
         appendItem(searchButton);
@@ -51,10 +51,10 @@ public final class SearchScreen extends ItemCanvas implements CommandListener, R
 				query = StringReplacer.replaceAll(query, "\"", "\\\"");
 				query = StringReplacer.replaceAll(query, "/", "\\/");
 				
-				client.showProgress(Localizer.getText("KTextSearching"), (ItemCanvas) this);
-				client.searchMessages(query, (ResponseListener)this);
+				client.showProgress(Localizer.getText("KTextSearching"), this);
+				client.searchMessages(query, this);
             }
-        } else if(c == backCommand16)
+        } else if(c == returnCommand)
             client.showScreen(returnScreen, true);
     }
     
@@ -82,10 +82,10 @@ public final class SearchScreen extends ItemCanvas implements CommandListener, R
 					client.messageListScreen.showMessages(node, list, this);
 					client.showScreen(client.messageListScreen, true);
 				}
-			} catch (Exception ex2) {
+			} catch (Exception e) {
 				// Parse failures are shown as a generic error rather than leaving the progress
 				// screen.
-				showMessage(Localizer.format("KTextGenericError", new Object[] { ex2.getMessage() }));
+				showMessage(Localizer.format("KTextGenericError", new Object[] { e.getMessage() }));
 			}
 			break;
 		}

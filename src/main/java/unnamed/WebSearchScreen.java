@@ -12,7 +12,7 @@ import main.CYahooMailClient;
  */
 public final class WebSearchScreen extends ItemCanvas implements CommandListener {
 	private CYahooMailClient			client;
-	private Command						backCommand13;
+	private Command						returnCommand;
 	private Command						searchCommand;
 	private Displayable					previousScreen;
 	private TextInputItem				queryField;
@@ -26,13 +26,13 @@ public final class WebSearchScreen extends ItemCanvas implements CommandListener
 		this.client = client;
 		queryField = new TextInputItem("", "", 50, (byte) 1);
 		queryField.labelOnTop = false;
-		searchCommand = new Command(Localizer.getText("KCmdSearch"), 4, 1);
-		backCommand13 = new Command(Localizer.getText("KCmdBack"), 7, 1);
+		searchCommand = new Command(Localizer.getText("KCmdSearch"), Command.OK, 1);
+		returnCommand = new Command(Localizer.getText("KCmdBack"), Command.EXIT, 1);
 		searchButton = new ActionButton(searchCommand, this);
-		noCommand = new Command(Localizer.getText("KCmdNo"), 7, 1);
-		yesCommand = new Command(Localizer.getText("KCmdYes"), 4, 1);
+		noCommand = new Command(Localizer.getText("KCmdNo"), Command.EXIT, 1);
+		yesCommand = new Command(Localizer.getText("KCmdYes"), Command.OK, 1);
 		addCommand(searchCommand);
-		addCommand(backCommand13);
+		addCommand(returnCommand);
 		appendItem(queryField);
 		appendItem(searchButton);
 		setCommandListener(this);
@@ -42,7 +42,7 @@ public final class WebSearchScreen extends ItemCanvas implements CommandListener
 	 * Clears the query and focuses the field; Back always returns to the screen shown when it was
 	 * called.
 	 */
-	public final void reset2() {
+	public final void prepare() {
 		focusItem(0);
 		queryField.setText("");
 		previousScreen = client.currentScreen;
@@ -69,7 +69,7 @@ public final class WebSearchScreen extends ItemCanvas implements CommandListener
 						.getText("KTextURLConfirmation"), yesCommand,
 						noCommand).setCommandListener(this);
 			}
-		} else if (command == backCommand13) {
+		} else if (command == returnCommand) {
 			client.showScreen(previousScreen, true);
 		} else if (command == yesCommand) {
 			client.openUrl(searchUrl);

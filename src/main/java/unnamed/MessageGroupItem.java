@@ -8,13 +8,13 @@ import main.CYahooMailClient;
 /**
  * List row that groups several messages under one mail icon with a count label.
  */
-public final class AttachmentListItem extends ListItem
+public final class MessageGroupItem extends ListItem
 {
-	public MailListItem[] parts;
+	public MailListItem[] messages;
 	
 	private static Image mailIcon;
 	
-	public AttachmentListItem(){
+	public MessageGroupItem(){
 		
 		if (mailIcon == null){
 			try{
@@ -25,42 +25,42 @@ public final class AttachmentListItem extends ListItem
 	}
 
 	/**
-	 * The array grows by one on each call, so adding n parts copies O(n²) entries in all.
+	 * The array grows by one on each call, so adding n messages copies O(n²) entries in all.
 	 */
-	public final void addPart(MailListItem mli){
+	public final void addMessage(MailListItem message){
 	
-		if (parts == null) {
-			parts = new MailListItem[1];
+		if (messages == null) {
+			messages = new MailListItem[1];
 		}else {
-			MailListItem[] temp = new MailListItem[parts.length + 1];
-			System.arraycopy(parts, 0, temp, 0, parts.length);
-			parts = temp;
+			MailListItem[] temp = new MailListItem[messages.length + 1];
+			System.arraycopy(messages, 0, temp, 0, messages.length);
+			messages = temp;
 		}
 		
-		parts[parts.length - 1] = mli;
+		messages[messages.length - 1] = message;
 
 	}
 	
-	public final MailListItem[] getParts() {
-		return parts;
+	public final MailListItem[] getMessages() {
+		return messages;
 	}
 	
 	/**
-	 * Builds a comma-separated list of quoted ids, e.g. two parts "a" and "b" give "a","b". It
-	 * needs parts to be non-null.
+	 * Builds a comma-separated list of quoted ids, e.g. two messages "a" and "b" give "a","b". It
+	 * needs messages to be non-null.
 	 */
-	public final String buildNameList(){
-		String parString = "";
-		for (int a = 0; a < parts.length; a++){
-			parString += "," + "\"" + parts[a].messageId + "\"";
+	public final String buildIdList(){
+		String ids = "";
+		for (int a = 0; a < messages.length; a++){
+			ids += "," + "\"" + messages[a].messageId + "\"";
 		}
 		
-		if (parString.length() > 0){
+		if (ids.length() > 0){
 			// Drops the leading comma left by the loop.
-			parString = parString.substring(1);
+			ids = ids.substring(1);
 		}
 		
-		return parString;
+		return ids;
 		
 	}
 	
@@ -114,8 +114,8 @@ public final class AttachmentListItem extends ListItem
 		int curWidth = 3 + mailIcon.getWidth() + 5;
 	
 		int count = 0;
-		if (parts != null){
-			count = parts.length;
+		if (messages != null){
+			count = messages.length;
 		}
 		// singular or plural label depending on the number of messages
 		String itemString = Localizer.pluralText("KTextMutipleMessageItem", "KTextMutipleMessageItemMultiple", count);
