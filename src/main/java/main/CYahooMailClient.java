@@ -60,7 +60,7 @@ import unnamed.HttpClient;
 import unnamed.MailHeaderItem;
 import unnamed.TextFonts;
 import unnamed.MailLog;
-import unnamed.Heartbeat;
+import unnamed.UpdateNotifier;
 import unnamed.ObjectList;
 import unnamed.ListNode;
 import unnamed.RequestParams;
@@ -76,8 +76,8 @@ import unnamed.JsonRpcThread;
 import unnamed.AttachmentDownloader;
 import unnamed.PartDownloader;
 import unnamed.AttachmentUploader;
-import unnamed.MailRequestThread;
-import unnamed.ConnectThread;
+import unnamed.ContactSearchThread;
+import unnamed.AddressBookThread;
 import unnamed.AppConfig;
 import unnamed.ResponseListener;
 import unnamed.FolderInfo;
@@ -477,10 +477,10 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
 
             settingsScreen.applySettings();
         }
-        if ( heartbeat == null) {
-            heartbeat = new Heartbeat();
+        if ( updateNotifier == null) {
+            updateNotifier = new UpdateNotifier();
             updateTimer = new Timer();
-            updateTimer.scheduleAtFixedRate(new UpdateChecker(heartbeat), 5000, 5000);
+            updateTimer.scheduleAtFixedRate(new UpdateChecker(updateNotifier), 5000, 5000);
         }
          
         paused = false;
@@ -1907,7 +1907,7 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
     }
 
     public final void startContactSearch(String query, ResponseListener listener, byte mode) {
-        Runnable runner = new MailRequestThread(this, mode, query, listener);
+        Runnable runner = new ContactSearchThread(this, mode, query, listener);
         Thread thread = new Thread(runner);
         thread.start();
     }
@@ -2119,7 +2119,7 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
     }
 
     public final void connect(final ResponseListener listener) {
-        new ConnectThread(this, listener).start();
+        new AddressBookThread(this, listener).start();
     }
 
     public final void storeSession(String newToken, String userName) {
@@ -2443,7 +2443,7 @@ public class CYahooMailClient extends MIDlet implements CommandListener, Respons
     }
 
 
-    private Heartbeat heartbeat;
+    private UpdateNotifier updateNotifier;
     private Timer updateTimer;
     public static Analytics analytics;
 

@@ -151,7 +151,7 @@ public final class MailHeaderItem extends ListItem
     
     public static void startPostboxAnimation() {
         MailHeaderItem.showPostbox = true;
-        // The timer fires once after 1 ms; DelayedTask drives the frames.
-        new Timer().schedule(new DelayedTask(), 1L);
+        // The timer fires once after 1 ms; PostboxAnimationTask drives the frames.
+        new Timer().schedule(new PostboxAnimationTask(), 1L);
     }
 }

@@ -6,11 +6,11 @@ import main.CYahooMailClient;
 
 public final class UpdateChecker extends TimerTask 
 {
-	private Heartbeat owner;
+	private UpdateNotifier owner;
 	private static String baseUrl = null;
 	private int elapsed = 0;
 	
-	public UpdateChecker(Heartbeat owner)
+	public UpdateChecker(UpdateNotifier owner)
 	{		
 		this.owner = owner;
 		if (baseUrl == null)

@@ -7,7 +7,7 @@ import main.CYahooMailClient;
 /**
  * Timer task that steps the header's postbox animation until showPostbox is cleared.
  */
-public final class DelayedTask extends TimerTask {
+public final class PostboxAnimationTask extends TimerTask {
 
     public final void run() {
         while (MailHeaderItem.showPostbox) {

@@ -8,14 +8,14 @@ import main.CYahooMailClient;
  * query-shaped JSON (query.results.contact) read by CYahooMailClient.parseContactSearch and
  * fillContactNames.
  */
-public final class MailRequestThread implements Runnable {
+public final class ContactSearchThread implements Runnable {
 
     private final byte mode;
     private final String query;
     private final ResponseListener callback;
     private final CYahooMailClient mailClient;
 
-    public MailRequestThread(CYahooMailClient mailClient, byte mode, String query, ResponseListener callback) {
+    public ContactSearchThread(CYahooMailClient mailClient, byte mode, String query, ResponseListener callback) {
         this.mailClient = mailClient;
         this.mode = mode;
         this.query = query;

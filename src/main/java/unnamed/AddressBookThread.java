@@ -6,12 +6,12 @@ import main.CYahooMailClient;
  * Fetches the whole address book (the user's connections), answered as 23 in the query-shaped
  * JSON with a fields list per contact that CYahooMailClient.parseContacts reads.
  */
-public final class ConnectThread extends Thread {
+public final class AddressBookThread extends Thread {
 
     private final ResponseListener callback;
     private final CYahooMailClient mailClient;
 
-    public ConnectThread(CYahooMailClient mailClient, ResponseListener callback) {
+    public AddressBookThread(CYahooMailClient mailClient, ResponseListener callback) {
         this.mailClient = mailClient;
         this.callback = callback;
     }

@@ -9,7 +9,7 @@ import main.CYahooMailClient;
 /**
  * Holds what UpdateChecker read from update.xml and, once, offers a newer version to the user.
  */
-public final class Heartbeat implements CommandListener {
+public final class UpdateNotifier implements CommandListener {
     public boolean securityDisabled;
     public String updateUrl;
     public String latestVersion;
