@@ -21,9 +21,9 @@ public final class TermsScreen extends ItemCanvas implements
 		super(Localizer.getText("KTextTermsOfService"));
 		this.client = client;
 		this.termsUrl = Localizer.getText("KURL");
-		acceptCommand = new Command(Localizer.getText("KCmdAccept"), 1, 1);
+		acceptCommand = new Command(Localizer.getText("KCmdAccept"), Command.SCREEN, 1);
 		viewTermsCommand = new Command(Localizer
-				.getText("KCmdViewTerms"), 1, 1);
+				.getText("KCmdViewTerms"), Command.SCREEN, 1);
 		appendItem(new TextItem(new StringBuffer()
 				.append(Localizer.getText("KTextTOS1")).append("\n ")
 				.toString(), 0));
@@ -35,12 +35,11 @@ public final class TermsScreen extends ItemCanvas implements
 		addCommand(this.client.exitCommand);
 		setCommandListener(this);
 		accepted = false;
-		TermsScreen termsScreen = this;
 		// The store's presence alone marks the terms as accepted, and its contents are never read.
 		if (RecordStoreQueue.storeExists("mail_tos")) {
-			termsScreen.accepted = true;
+			accepted = true;
 		} else {
-			termsScreen.accepted = false;
+			accepted = false;
 		}
 	}
 
