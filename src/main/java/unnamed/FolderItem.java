@@ -197,8 +197,8 @@ public final class FolderItem extends ListItem {
 		if(!RecordStoreQueue.storeExists("mail_login"))
 			return;
 		
-		// The old store is found by folderStoreKey, but the new one is created under
-		// newFolderStoreKey.
+		// The old store is found by readStoredValue, but the new one is created under
+		// lookupOrAddId.
 		if(RecordStoreQueue.storeExists("YahooFolder" + CYahooMailClient.readStoredValue(folder.folderId)))
 			RecordStoreQueue.deleteStores("YahooFolder" + CYahooMailClient.readStoredValue(folder.folderId));
 		

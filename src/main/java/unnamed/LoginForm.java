@@ -95,7 +95,7 @@ public final class LoginForm extends ItemCanvas implements CommandListener, Resp
         }
 
         AccountState.loadState();
-        // The previous user is kept so handleResponse can spot a change of account and drop that
+        // The previous user is kept so onResponse can spot a change of account and drop that
         // account's cached data.
         this.lastUser = AccountState.userName;
         if (this.rememberMeBox.checked) {
@@ -340,7 +340,7 @@ public final class LoginForm extends ItemCanvas implements CommandListener, Resp
     }
 
     /**
-     * See Callback.handleResponse.
+     * See ResponseListener.onResponse.
      */
     public final void onResponse(Exception exception, byte[] response, int context) {
         // Context 1 is sign-in, 2 a folder refresh, 26 the address fetch and 27 a folder load that
@@ -456,8 +456,8 @@ public final class LoginForm extends ItemCanvas implements CommandListener, Resp
                         FolderNode[] parsed = this.mailClient.parseFolders(response);
                         updated = new FolderNode(null, parsed);
                         if (this.mailClient.folderList != null) {
-                            // A non-negative insertIndex keeps one old folder at that place among
-                            // the new list; with 5 new folders and insertIndex 2 the result has 6,
+                            // A non-negative mobileDraftIndex keeps one old folder at that place among
+                            // the new list; with 5 new folders and mobileDraftIndex 2 the result has 6,
                             // old folder at index 2.
                             if (CYahooMailClient.mobileDraftIndex >= 0) {
                                 FolderNode[] tempFolders = new FolderNode[updated.children.length + 1];
