@@ -11,7 +11,7 @@ import main.CYahooMailClient;
  * Full-screen popup menu of commands drawn over the owner's items, with a Select / Cancel footer;
  * it supports keys, number shortcuts and touch scrolling.
  */
-public final class CommandMenu extends Canvas {
+public final class CommandMenu extends Canvas implements Runnable {
 	ItemCanvas owner;
 
 	int selectedIndex = 0;
@@ -308,16 +308,16 @@ public final class CommandMenu extends Canvas {
 				selectIndex(this.commands.size - 1);
 			break;
 		case -5:
-			// The owner is shown again first; the command then runs on a separate thread so the UI
-			// thread is not blocked.
+			// The owner is shown again first; once that queued change has taken effect, the command
+			// runs on a separate thread so the UI thread is not blocked.
 			CYahooMailClient.display.setCurrent(this.owner );
 
-			new MenuCommandThread(this).start();
+			CYahooMailClient.display.callSerially(this);
 			break;
 		case -6:
 			CYahooMailClient.display.setCurrent(this.owner );
 
-			new MenuCommandThread(this).start();
+			CYahooMailClient.display.callSerially(this);
 			break;
 		case -7:
 			CYahooMailClient.display.setCurrent(this.owner);
@@ -327,6 +327,11 @@ public final class CommandMenu extends Canvas {
 		}
 
 		System.gc();
+	}
+
+	// Called serially, after the owner is shown again: starts the chosen command.
+	public final void run() {
+		new MenuCommandThread(this).start();
 	}
 
 	protected final void pointerPressed(int x, int y) {

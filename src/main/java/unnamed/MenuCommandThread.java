@@ -16,6 +16,8 @@ final class MenuCommandThread extends Thread {
 
 	public final void run() {
 		try {
+			// The owner is drawn first, so a screen the command shows does not replace it mid-paint.
+			this.menu.owner.serviceRepaints();
 			// Indexes below sourceCount are the focused item's own commands; the item receives
 			// them only if it is a CommandListener.
 			if ((this.menu.sourceItem != null)

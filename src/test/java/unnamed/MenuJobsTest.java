@@ -117,11 +117,21 @@ public class MenuJobsTest extends AppHarness {
         waitFor(FolderListScreen.class);
     }
 
+    /** Chosen in the open menu with the select key, as a person does: still on show once the queued events have run. */
     @Test
     public void j40_aboutShowsTheNameAndVersion() throws Exception {
         FolderListScreen folders = signIn();
-        choose(folders, "KCmdAbout");
+        press(folders, -6);
+        CommandMenu menu = waitFor(CommandMenu.class);
+        while (menu.commands.get(menu.selectedIndex) != client.aboutCommand)
+            menu.selectedIndex++;
+        CYahooMailClient.display.callSerially(() -> menu.keyPressed(-5)); // on the event thread, as the phone delivers it
         Alert about = waitFor(Alert.class);
+        Thread.sleep(500);
+        java.util.concurrent.CountDownLatch events = new java.util.concurrent.CountDownLatch(1);
+        CYahooMailClient.display.callSerially(events::countDown);
+        events.await();
+        assertEquals(about, current());
         assertEquals(client.getAppProperty("MIDlet-Name") + " 1.0.0", about.getString());
         CYahooMailClient.display.setCurrent(folders);
     }
