@@ -69,7 +69,6 @@ public final class Servers {
     private static HttpServer http;
     private static HttpsServer https;
     private static ExecutorService pool;
-    private static boolean keyMade;
 
     public static void main(String[] args) throws Exception {
         start(args.length > 0 ? args[0] : "stubs");
@@ -125,10 +124,10 @@ public final class Servers {
         https = null;
     }
 
-    // ---- TLS key, made once per JVM with the JDK's keytool ----
+    // ---- TLS key, made with the JDK's keytool only where none is there yet: servers started again keep it ----
 
     private static void makeKey() throws Exception {
-        if (keyMade) return;
+        if (KEY_STORE.exists() && TRUST_STORE.exists()) return;
         KEY_STORE.getParentFile().mkdirs();
         KEY_STORE.delete();
         TRUST_STORE.delete();
@@ -142,7 +141,6 @@ public final class Servers {
                 "-file", cert.getPath());
         run(keytool, "-importcert", "-noprompt", "-alias", "stubs", "-file", cert.getPath(), "-storetype", "PKCS12",
                 "-keystore", TRUST_STORE.getPath(), "-storepass", STORE_PASSWORD);
-        keyMade = true;
     }
 
     private static void run(String... cmd) throws Exception {
